@@ -1,0 +1,39 @@
+package kmi.guiutil;
+
+import java.awt.Dimension;
+import java.net.URL;
+
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JFrame;
+
+public class ToolBarButton extends JButton {
+    /**
+     * Button preferred size is 1.5 times the icon's size, e.g. a 24 x 24 icon gives 36 x 36.
+     */
+    public ToolBarButton( JFrame f, String imageFilename ) {
+        setIcon( loadImage( f, imageFilename ) );
+        this.setPreferredSize( new Dimension( (int)(getIcon().getIconWidth() * 1.5),
+                                              (int)(getIcon().getIconHeight() * 1.5) ) );
+    }
+
+    /**
+     *  Load an image.
+     *  @param	filename	image resource filename in Frame F's directory.
+     *  @param	F			controlling frame
+     *  @return	ImageIcon or null if failure.
+     */
+    private ImageIcon loadImage( JFrame F, String filename ) {
+        ImageIcon img=null;
+        URL imgURL;
+        // The name is resolved relative to the frame's class, so the image must sit next to that
+        // class on the class path.
+        imgURL = F.getClass().getResource(filename);
+        if (imgURL != null) {
+            img = new ImageIcon( imgURL );
+        } else {
+            System.err.println("Unable to open " + filename);
+        }
+        return img;
+    }
+}

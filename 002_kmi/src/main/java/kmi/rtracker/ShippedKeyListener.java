@@ -1,0 +1,22 @@
+package kmi.rtracker;
+
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+
+class ShippedKeyListener extends KeyAdapter
+{ 
+	private final RTrackerFrame adaptee;
+	
+	ShippedKeyListener (RTrackerFrame adaptee)
+	{
+		this.adaptee = adaptee;
+	}
+
+	/**
+	 * Forwards every typed key; the frame prints only on Enter.
+	 */
+	public void keyTyped (KeyEvent keyEvent)
+	{
+		adaptee.shippedJListKeyTyped(keyEvent);
+	}
+}

@@ -1,0 +1,19 @@
+package kmi.utilities;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards the start button's click to the frame's handler.
+ */
+class Q8BETFFrame_startButton_actionAdapter implements ActionListener {
+  Q8BETFFrame adaptee;
+
+  Q8BETFFrame_startButton_actionAdapter(Q8BETFFrame adaptee) {
+    this.adaptee = adaptee;
+  }
+
+  public void actionPerformed(ActionEvent e) {
+    adaptee.startButton_actionPerformed(e);
+  }
+}

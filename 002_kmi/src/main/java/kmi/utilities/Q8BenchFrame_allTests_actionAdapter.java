@@ -1,0 +1,19 @@
+package kmi.utilities;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards the allTests action to the bench frame's handler.
+ */
+class Q8BenchFrame_allTests_actionAdapter implements ActionListener {
+  Q8BenchFrame adaptee;
+
+  Q8BenchFrame_allTests_actionAdapter(Q8BenchFrame adaptee) {
+    this.adaptee = adaptee;
+  }
+
+  public void actionPerformed(ActionEvent e) {
+    adaptee.allTests_actionPerformed(e);
+  }
+}

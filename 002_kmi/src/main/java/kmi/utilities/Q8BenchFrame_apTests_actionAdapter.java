@@ -1,0 +1,20 @@
+package kmi.utilities;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards the apTests action to the bench frame's handler.
+ */
+class Q8BenchFrame_apTests_actionAdapter implements ActionListener {
+
+  Q8BenchFrame adaptee;
+
+  Q8BenchFrame_apTests_actionAdapter(Q8BenchFrame adaptee) {
+    this.adaptee = adaptee;
+  }
+
+  public void actionPerformed(ActionEvent e) {
+    adaptee.apTests_actionPerformed(e);
+  }
+}

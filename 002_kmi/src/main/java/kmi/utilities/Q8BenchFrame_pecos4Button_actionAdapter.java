@@ -1,0 +1,19 @@
+package kmi.utilities;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards the pecos4 button's action to the bench frame's handler.
+ */
+class Q8BenchFrame_pecos4Button_actionAdapter implements ActionListener {
+  Q8BenchFrame adaptee;
+
+  Q8BenchFrame_pecos4Button_actionAdapter(Q8BenchFrame adaptee) {
+    this.adaptee = adaptee;
+  }
+
+  public void actionPerformed(ActionEvent e) {
+    adaptee.pecos4Button_actionPerformed(e);
+  }
+}

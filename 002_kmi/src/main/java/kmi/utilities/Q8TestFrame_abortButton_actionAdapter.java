@@ -1,0 +1,28 @@
+package kmi.utilities;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+//**********************************************************************
+//**
+//**			Class Q8TestFrame_abortButton_actionAdapter
+//**
+//**********************************************************************
+
+//implement the event handler
+class Q8TestFrame_abortButton_actionAdapter implements ActionListener{
+	/**
+	 * Set once by the constructor; every abort click goes to this frame.
+	 */
+	Q8TestFrame adaptee;
+
+	Q8TestFrame_abortButton_actionAdapter(Q8TestFrame adaptee) {
+		this.adaptee = adaptee;
+	}
+	/**
+	 * Passes the event unchanged to the frame's abort handler.
+	 */
+	public void actionPerformed(ActionEvent e) {
+		adaptee.abortButton_actionPerformed(e);
+	}
+}
