@@ -199,7 +199,7 @@ public class MainFrame extends JFrame {
     jMenuTools.setText(Language.translate("Tools"));
     jMenuItemEditDigitizers.setMnemonic('D');
     jMenuItemEditDigitizers.setText(Language.translate("Edit Digitizers"));
-    jMenuItemEditDigitizers.addActionListener(new jMenuItemEditDigitizers_actionAdapter(this));
+    jMenuItemEditDigitizers.addActionListener(new JMenuItemEditDigitizers_actionAdapter(this));
     jMenuItemFileBrowser.setMnemonic('F');
     jMenuItemFileBrowser.setText(Language.translate("File Browser"));
     jMenuItemFileBrowser.addActionListener(new JMenuItemFileBrowser_actionAdapter(this));
@@ -214,13 +214,13 @@ public class MainFrame extends JFrame {
     jMenuItemSensorEditor.addActionListener(new JMenuItemSensorEditor_actionAdapter(this));
     jMenuItemTerminal.setMnemonic('T');
     jMenuItemTerminal.setText(Language.translate("Terminal"));
-    jMenuItemTerminal.addActionListener(new jMenuItemTerminal_actionAdapter(this));
+    jMenuItemTerminal.addActionListener(new JButton3_actionAdapter(this));
     jMenuItemStatus.setMnemonic('S');
     jMenuItemStatus.setText(Language.translate("Status"));
-    jMenuItemStatus.addActionListener(new jMenuItemStatus_actionAdapter(this));
+    jMenuItemStatus.addActionListener(new JButton6_actionAdapter(this));
     jMenuItemSerialData.setMnemonic('W');
     jMenuItemSerialData.setText(Language.translate("Serial Data"));
-    jMenuItemSerialData.addActionListener(new jMenuItemSerialData_actionAdapter(this));
+    jMenuItemSerialData.addActionListener(new JButton7_actionAdapter(this));
     jToolBar.setFloatable(false);
     jTextArea1.setEditable(false);
     jTextArea1.setText("");
