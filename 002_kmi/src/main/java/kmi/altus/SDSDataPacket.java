@@ -267,7 +267,7 @@ public class SDSDataPacket
 		CRC16 crc = new CRC16();	
 		for( int i=0; i<_dataLen-4; i++ )
 			crc.update( _buf[i] );
-		ByteUtil.stuffInt( crc.value, _buf, _dataLen-4 );
+		ByteUtil.stuffInt( crc.value(), _buf, _dataLen-4 );
 	}
 	
 // ---------------------------------------------------------------

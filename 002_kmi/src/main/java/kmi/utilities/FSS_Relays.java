@@ -114,7 +114,7 @@ public class FSS_Relays
       // The parameter file for the Config editor is bundled as a resource and extracted at
       // startup.
       InputStream tmpFile = this.getClass().getResourceAsStream("FSS_Relays.ped");
-      File f = FileUtil.getResourceFile(tmpFile, "FSS_Relays.ped");
+      String f = FileUtil.getResourceFile(tmpFile, "FSS_Relays.ped");
 
       if (f == null) {
          GUI.error("Could not extract FSS_Relays.ped");

@@ -1,0 +1,68 @@
+package kmi.tools;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+/**
+ * Runs operating system commands. A command given as one String is split at blanks, as
+ * Runtime.exec does.
+ */
+public final class SystemCall {
+
+	private SystemCall() {}
+
+	/**
+	 * Starts the command, its output going to this program's. With wait, waits for its end
+	 * and returns its exit code, else returns 0 at once.
+	 */
+	public static int run(String cmd, boolean wait) throws IOException, InterruptedException {
+		return run(split(cmd), wait);
+	}
+
+	public static int run(String[] cmd, boolean wait) throws IOException, InterruptedException {
+		Process p = new ProcessBuilder(cmd).inheritIO().start();
+		return wait ? p.waitFor() : 0;
+	}
+
+	/**
+	 * Runs the command in workDir (null: the present one), hands it stdin (when not null) as
+	 * its input, waits for its end and returns the lines it wrote to its output.
+	 */
+	public static String[] runWithStdIO(String cmd, String stdin, File workDir) throws IOException, InterruptedException {
+		return runWithStdIO(split(cmd), stdin, workDir);
+	}
+
+	public static String[] runWithStdIO(String[] cmd, String stdin, File workDir) throws IOException, InterruptedException {
+		ProcessBuilder pb = new ProcessBuilder(cmd);
+		pb.directory(workDir);
+		pb.redirectError(ProcessBuilder.Redirect.INHERIT);
+		Process p = pb.start();
+		OutputStream os = p.getOutputStream();
+		if (stdin != null)
+			os.write(stdin.getBytes());
+		os.close();
+		Vector lines = new Vector();
+		BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		String line;
+		while ((line = in.readLine()) != null)
+			lines.addElement(line);
+		in.close();
+		p.waitFor();
+		String[] result = new String[lines.size()];
+		lines.copyInto(result);
+		return result;
+	}
+
+	private static String[] split(String cmd) {
+		StringTokenizer st = new StringTokenizer(cmd);
+		String[] a = new String[st.countTokens()];
+		for (int i = 0; i < a.length; i++)
+			a[i] = st.nextToken();
+		return a;
+	}
+}
