@@ -198,10 +198,12 @@ public class PebbleTestFrame extends JFrame {
 
   Vector _digitizerTests = null;
 
+  // output of eepromread, filled in by PlinkWorker
   String[] pebbleInfoResults = null;
 
   String _subTitle = null;
 
+  // Used for csv summary spreadsheet
   Parameters _csvResults = new Parameters();
 
   String _selectedRange = "NA";
