@@ -44,7 +44,7 @@ public class RegMgr {
 		if (!rfd.getProgramName().equalsIgnoreCase(rd.getProgramName())) return false;
 		if (!rfd.getHWIdString().equalsIgnoreCase(rd.getHWIdString())) return false;
 
-		String sComposite = rfd.getRegComposite();
+		String sComposite = Long.toString(rfd.getRegComposite());
 		if (sComposite.length() < 8) return false;
 
 		long lCalc = RegCalc.calc(rd.getMagicSeed(), sComposite);

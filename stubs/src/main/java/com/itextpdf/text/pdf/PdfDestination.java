@@ -1,0 +1,12 @@
+/*
+ * Replacement for a class of the iText 5 PDF library, which no registry may serve here (AGPL).
+ * Only the members that kmi.guiutil.KPdfWriter and its tests call; the work is handed on to
+ * OpenPDF (com.lowagie.*).
+ */
+package com.itextpdf.text.pdf;
+
+public class PdfDestination extends com.lowagie.text.pdf.PdfDestination {
+	public PdfDestination(int type) {
+		super(type);
+	}
+}

@@ -1,0 +1,14 @@
+/*
+ * Replacement for a class of the iText 5 PDF library, which no registry may serve here (AGPL).
+ * Only the members that kmi.guiutil.KPdfWriter and its tests call; the work is handed on to
+ * OpenPDF (com.lowagie.*).
+ */
+package com.itextpdf.text.pdf;
+
+import com.itextpdf.text.Element;
+
+public class PdfPTable extends com.lowagie.text.pdf.PdfPTable implements Element {
+	public PdfPTable(int columns) {
+		super(columns);
+	}
+}
