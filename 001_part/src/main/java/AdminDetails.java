@@ -257,7 +257,7 @@ public class AdminDetails extends HttpServlet {
 					selectedDHCP = "selected";
 				break;
 				
-				case "disabled":
+				case "Disabled":
 					selectedDisabled = "selected";
 				break;
 				

@@ -285,7 +285,7 @@ String clientVerify = "";
                 }
 		
 		
-		int failFlag = 0;
+		int failFlag = 1 - nothing;
 
 
 		if (failFlag != 0){

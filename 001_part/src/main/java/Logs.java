@@ -322,7 +322,7 @@ public class Logs extends HttpServlet{
             sb.append("<tr>");
             sb.append("<td>"); sb.append("Attach Image 5:");
             sb.append("<TD>");
-            sb.append("<input type=\"file\" name=\"file4\"  />");
+            sb.append("<input type=\"file\" name=\"file5\"  />");
             sb.append("</table>");
 
             sb.append("<INPUT TYPE=SUBMIT NAME=\"MaintNew\" VALUE=\"SUBMIT\"></form><br>");

@@ -188,13 +188,12 @@ public class ModuleAddRemove extends HttpServlet{
                     if(paramValue1.startsWith("SUBS_"))
                     {
                         // Each "SUBS_x" name adds ":x". For example, sourceModule=5 with SUBS_12
-                        // and SUBS_7 sends "AddModule:5::12:7", because subs already starts with
-                        // ':'.
+                        // and SUBS_7 sends "AddModule:5:12:7".
                         subs += ":" + paramValue1.substring(5);
                     }
                 }
 
-                socout.println(singleLine("AddModule:" + id + ":" + subs));
+                socout.println(singleLine("AddModule:" + id + subs));
                 tokenized = true;
 
             }

@@ -90,6 +90,7 @@ public class StateOfHealth extends HttpServlet
 	// is logged out and the user is redirected to the logged out page.
       	String user = request.getRemoteUser();
 	String sessionID;
+	this.client = false;
 
 		try
 		{

@@ -130,7 +130,7 @@ public class SystemOperation extends HttpServlet {
         // backend lines are expected to supply the table inside it.
         String paramPage = "<div><form method=\"GET\" id=\"paramform\" name=\"paramform\" action=\"/ParamSubmit\">"
                 + pwStr
-                + "<input type=\"hidden\" name=\"parametertype\" value=\"sysop\" />";
+                + "<input type=\"hidden\" name=\"paramType\" value=\"sysop\" />";
         // Determine whether apply or ok buttons appear on the page
         if (!mobile) {
             // The floating OK, Cancel and Apply menu appears only on the desktop layout. Mobile

@@ -28,8 +28,8 @@ public class TomcatGlobals
 	public Socket echoSocket = null;		// Holds socket connection to Rock.
 	public PrintWriter out = null;			// Sends commands to Rock.
 	public BufferedReader in = null;		// Receives output from Rock.
-	public String tomcatDirectory = "/usr/tomcat/";			// Holds the tomcat directory.
-	public String rockDirectory = "/usr/rock/SMARTSDist/";	// Holds the Rock directory.
+	public String tomcatDirectory = null;			// Holds the tomcat directory.
+	public String rockDirectory = null;	// Holds the Rock directory.
 	public static String UTC=null;									// Time Zone Designation ON Rock.
 	public static long UTC_OFFSET = 0;								// Time Zone Adjust ON Rock.
 	boolean fullAcc = false;				// Denotes system admin status.

@@ -163,7 +163,7 @@ public class UserUpdateAuth extends HttpServlet{
         	boolean good = false;
 
         	//note the 'username="' gets us to the right line
-        	if (line.contains("username=\"" + userToChange)){
+        	if (line.contains("username=\"" + userToChange + "\"")){
         		
         		// Check the old password
         		if(line.contains(globals2.md5PW(userToChange,oldPW))){

@@ -1,0 +1,78 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Recorded files, the file viewer, the logs and the uploads. */
+public class FilesAndLogsTest {
+	static WebTestServer.Client admin;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		WebTestServer.start();
+		admin = WebTestServer.admin;
+	}
+
+	@Test
+	public void recordedFilesAreListedDownloadedAndDeleted() throws Exception {
+		File file = new File(WebTestServer.dataDir, "ev100.evt");
+		WebTestServer.write(file, "samples 1 2 3\n");
+		String page = admin.get("/RecordedFiles");
+		assertTrue(page, page.contains("value=\"" + file.getPath() + "\"") && page.contains("action=\"/DeleteFiles\""));
+		assertEquals("samples 1 2 3\n", admin.get("/DownloadFile?paramType=downloadfile:" + file.getPath()));
+		String done = admin.get("/DeleteFiles?selectfile0=" + file.getPath());
+		assertTrue(done, done.contains("url=RecordedFiles"));
+		assertFalse(file.exists());
+		assertFalse(admin.get("/RecordedFiles").contains("ev100.evt"));
+	}
+
+	@Test
+	public void fileViewerListsTheRecordedFiles() throws Exception {
+		WebTestServer.write(new File(WebTestServer.dataDir, "ev200.evt"), "x");
+		String page = admin.get("/InteractiveFileViewer");
+		assertTrue(page, page.contains("Interactive File Viewer") && page.contains(">ev200.evt</a>"));
+	}
+
+	@Test
+	public void documentationLogListsAndDeletesDocuments() throws Exception {
+		File doc = new File(WebTestServer.rockDir, "docs/manual.txt");
+		WebTestServer.write(doc, "manual");
+		String page = admin.get("/Logs?type=docs");
+		assertTrue(page, page.contains("Documentation Page") && page.contains("value=\"" + doc.getPath() + "\""));
+		admin.get("/DeleteFiles?docspage=true&selectfile0=" + doc.getPath());
+		assertFalse(doc.exists());
+	}
+
+	@Test
+	public void maintenanceEntryIsUploadedAndLogged() throws Exception {
+		String page = admin.get("/Logs?type=maintenance");
+		assertTrue(page, page.contains("name=\"file5\"") && page.contains("maintUpdate"));
+		String b = "----b1";
+		String body = part(b, "type", null, "maintUpdate") + part(b, "VisitTime", null, "2026-01-02 10:00")
+				+ part(b, "TechID", null, "Ann Lee") + part(b, "OnSite", null, "2 h") + part(b, "Description", null, "Swapped battery")
+				+ part(b, "file1", "photo.png", "PNGDATA") + "--" + b + "--\r\n";
+		admin.request("POST", "/UploadFile", "multipart/form-data; boundary=" + b, body.getBytes("UTF-8"));
+		String log = WebTestServer.read(new File(WebTestServer.rockDir, "MaintenanceLog.log"));
+		assertTrue(log, log.contains("Technician(s): Ann Lee") && log.contains("ATTACHED IMAGE:photo.png"));
+		assertEquals("PNGDATA", WebTestServer.read(new File(WebTestServer.rockDir, "Images/photo.png")));
+		assertTrue(WebTestServer.rock.commands.contains("MAINTLOGUPDATE"));
+	}
+
+	@Test
+	public void firmwareJarIsUploadedForRock() throws Exception {
+		String b = "----b2";
+		String body = part(b, "type", null, "firmware") + part(b, "file1", "update.jar", "JARDATA") + "--" + b + "--\r\n";
+		String page = admin.request("POST", "/UploadFile", "multipart/form-data; boundary=" + b, body.getBytes("UTF-8"));
+		assertTrue(page, page.contains("AdminDetails?pageType=admindetails"));
+		assertEquals("JARDATA", WebTestServer.read(new File(WebTestServer.rockDir, "injar/ftpupdate.jar")));
+	}
+
+	static String part(String boundary, String name, String fileName, String value) {
+		return "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + name + "\""
+				+ (fileName == null ? "" : "; filename=\"" + fileName + "\"\r\nContent-Type: application/octet-stream") + "\r\n\r\n" + value + "\r\n";
+	}
+}

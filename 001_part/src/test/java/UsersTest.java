@@ -1,0 +1,62 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Users added, changed and deleted through tomcat-users.xml, which the realm re-reads. */
+public class UsersTest {
+	static WebTestServer.Client admin;
+	static File users;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		WebTestServer.start();
+		admin = WebTestServer.admin;
+		users = new File(WebTestServer.tomcatDir, "conf/tomcat-users.xml");
+	}
+
+	@Test
+	public void userIsAddedAndCanLogIn() throws Exception {
+		String page = admin.get("/ChangeAuthInfo");
+		assertTrue(page, page.contains("NewUserSubmit") && page.contains("client"));
+		page = admin.get("/NewUserSubmit?usertypeselect=clientadd&newuser=bob&npn=bobpw1&npv=bobpw1");
+		assertTrue(page, page.contains("url=StatusOverview"));
+		assertTrue(WebTestServer.read(users).contains("<user username=\"bob\" password=\"" + WebTestServer.ha1("bob", "bobpw1") + "\" roles=\"client,"));
+		WebTestServer.Client bob = new WebTestServer.Client("bob", "bobpw1");
+		for (int i = 0; i < 300 && bob.status != 200; i++) {
+			Thread.sleep(100);
+			bob.get("/StatusOverview");
+		}
+		assertEquals(200, bob.status);
+	}
+
+	@Test
+	public void passwordIsChangedOnlyForTheNamedUser() throws Exception {
+		WebTestServer.write(users, WebTestServer.read(users).replace("</tomcat-users>", "<user username=\"carol\" password=\""
+				+ WebTestServer.ha1("carol", "old") + "\" roles=\"client, tomcat, admin, manager-gui\"/>\n</tomcat-users>"));
+		admin.get("/UserUpdateAuth?userstring=car&upo=old&upn=new1&upv=new1");
+		assertTrue(WebTestServer.read(users).contains(WebTestServer.ha1("carol", "old")));
+		admin.get("/UserUpdateAuth?userstring=carol&upo=old&upn=new1&upv=new1");
+		assertTrue(WebTestServer.read(users).contains(WebTestServer.ha1("carol", "new1")));
+	}
+
+	@Test
+	public void userIsDeletedWithTheAdminPassword() throws Exception {
+		WebTestServer.write(users, WebTestServer.read(users).replace("</tomcat-users>", "<user username=\"dave\" password=\""
+				+ WebTestServer.ha1("dave", "pw") + "\" roles=\"client, tomcat, admin, manager-gui\"/>\n</tomcat-users>"));
+		admin.get("/DeleteUser?userstringomit=dave&opv=adminpw");
+		assertFalse(WebTestServer.read(users).contains("username=\"dave\""));
+	}
+
+	@Test
+	public void legacyChangeRefusesAWrongOldPassword() throws Exception {
+		String before = WebTestServer.read(users);
+		String page = admin.get("/ChangeSubmit?apo=wrong&apn=x1&apv=x1&cpo=&cpn=&cpv=");
+		assertTrue(page, page.contains("Update Failed"));
+		assertEquals(before, WebTestServer.read(users));
+	}
+}
