@@ -3850,3 +3850,153 @@ public class SOHGUI extends JFrame {
 		}
 	}
 }
+
+// ***
+// *** class listeners
+// ***
+
+class SOHGUI_digitizers_actionAdapter implements ActionListener {
+	SOHGUI adaptee;
+
+	SOHGUI_digitizers_actionAdapter(SOHGUI adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.digitizers_actionPerformed(e);
+	}
+}
+
+class SOHGUI_logs_actionAdapter implements ActionListener {
+	SOHGUI adaptee;
+
+	SOHGUI_logs_actionAdapter(SOHGUI adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.logs_actionPerformed(e);
+	}
+}
+
+class SOHGUI_general_actionAdapter implements ActionListener {
+	SOHGUI adaptee;
+
+	SOHGUI_general_actionAdapter(SOHGUI adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.general_actionPerformed(e);
+	}
+}
+
+class SOHGUI_infolink_actionAdapter implements ActionListener {
+	SOHGUI adaptee;
+
+	SOHGUI_infolink_actionAdapter(SOHGUI adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.infolink_actionPerformed(e);
+	}
+}
+
+class SOHGUI_viewer_actionAdapter implements ActionListener {
+	SOHGUI adaptee;
+
+	SOHGUI_viewer_actionAdapter(SOHGUI adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.viewer_actionPerformed(e);
+	}
+}
+
+class SOHGUI_cimarron_actionAdapter implements ActionListener {
+	SOHGUI adaptee;
+
+	SOHGUI_cimarron_actionAdapter(SOHGUI adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.cimarron_actionPerformed(e);
+	}
+}
+
+class SOHGUI_local_actionAdapter implements ActionListener {
+	SOHGUI adaptee;
+
+	SOHGUI_local_actionAdapter(SOHGUI adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.local_actionPerformed(e);
+	}
+}
+
+class SOHGUI_extract_actionAdapter implements ActionListener {
+	SOHGUI adaptee;
+
+	SOHGUI_extract_actionAdapter(SOHGUI adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.extract_actionPerformed(e);
+	}
+}
+
+class SOHGUI_decode_actionAdapter implements ActionListener {
+	SOHGUI adaptee;
+
+	SOHGUI_decode_actionAdapter(SOHGUI adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.decode_actionPerformed(e);
+	}
+}
+
+class SOHGUI_filters_actionAdapter implements ActionListener {
+	SOHGUI adaptee;
+
+	SOHGUI_filters_actionAdapter(SOHGUI adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.filters_actionPerformed(e);
+	}
+}
+
+class SOHGUI_eventReset_actionAdapter implements ActionListener {
+	SOHGUI adaptee;
+
+	SOHGUI_eventReset_actionAdapter(SOHGUI adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.eventReset_actionPerformed(e);
+	}
+}
+
+class SOHGUI_rblink_actionAdapter implements ActionListener {
+	SOHGUI adaptee;
+	String clickMe;
+
+	SOHGUI_rblink_actionAdapter(SOHGUI adaptee, String clickMe) {
+		this.adaptee = adaptee;
+		this.clickMe = clickMe;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.rblink_actionPerformed(e, clickMe);
+	}
+}
