@@ -136,7 +136,7 @@ public class KScrumAppFrame implements ActionListener {
    * Sets up the widgets, reads the user and installation configuration
    * and shows the frame.
    */
-  public void KScrumAppFrame(String[] args) {
+  public KScrumAppFrame(String[] args) {
 
     _args = args;
 
