@@ -134,7 +134,7 @@ public class FSS_Relays
     * Lists serial ports by running "wmic path Win32_SerialPort". It returns an empty Vector when
     * the command fails or finds nothing.
     */
-   public Vector getListOfPortsWoDLL() {
+   public static Vector getListOfPortsWoDLL() {
       String[] serports;
       Vector portList = new Vector();
 
@@ -180,7 +180,7 @@ public class FSS_Relays
     * Returns port unchanged when one is given. Otherwise it makes the user unplug and replug the
     * device, and takes the port that appears. This blocks on two dialogs and may end the JVM.
     */
-   public String findMeAComPortWoDLL(String port, String devname)
+   public static String findMeAComPortWoDLL(String port, String devname)
    {
       if (port != null) {
          System.out.println(devname + " Port to use: "+port);
