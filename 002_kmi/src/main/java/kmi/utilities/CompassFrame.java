@@ -227,7 +227,7 @@ public class CompassFrame extends JFrame {
 					}
 				}
 			} catch (Exception e) {
-				statusMsg(_commPort + ": " + e.getMessage());
+				statusMsg("Serial port: " + e.getMessage());
 			}
 			try {
 				if (port != null) port.disconnect();
