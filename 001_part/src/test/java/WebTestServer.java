@@ -33,10 +33,12 @@ public class WebTestServer {
 	static RockStandin rock;
 	static int port;
 	static Client admin;
+	static FileChannel lock;	// held, not collected, while this JVM runs
 
 	static synchronized void start() throws Exception {
 		if (rock != null) return;
-		FileChannel.open(Paths.get("/tmp/kmi-webapp-test.lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
+		lock = FileChannel.open(Paths.get("/tmp/kmi-webapp-test.lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+		lock.lock();
 		dir = Files.createTempDirectory("rockweb").toFile();
 		tomcatDir = new File(dir, "tomcat");
 		rockDir = new File(dir, "rock");

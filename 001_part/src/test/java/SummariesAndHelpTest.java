@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Channel and site summaries, and the help tips read from the rock folder. */
+public class SummariesAndHelpTest {
+	static WebTestServer.Client admin;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		WebTestServer.start();
+		admin = WebTestServer.admin;
+	}
+
+	@Test
+	public void channelSummaryListsTheChannels() throws Exception {
+		String page = admin.get("/ChannelSummary");
+		assertTrue(page, page.contains("Channel Summary") && page.contains("<td>dig1.ch2</td><td>100 sps</td>"));
+	}
+
+	@Test
+	public void siteSummaryShowsTheStation() throws Exception {
+		String page = admin.get("/SiteSummary");
+		assertTrue(page, page.contains("Site Summary") && page.contains("<td>Station</td><td>ST01</td>"));
+	}
+
+	@Test
+	public void helpTipsShowTheFrontEndsTips() throws Exception {
+		WebTestServer.write(new File(WebTestServer.rockDir, "UsageTips.txt"), "; tips\nTriggers|RockFrontEnd|<p>How triggers work</p>\n"
+				+ "Setup|HTTPConfig|<p>hidden</p>\nModems|Rock2FrontEnd,RockFrontEnd|<p>Modem wiring</p>\n");
+		String page = admin.get("/HelpTips?helptip=2");
+		assertTrue(page, page.contains("<option value=\"1\">Triggers</option><option value=\"2\">Modems</option>"));
+		assertTrue(page, page.contains("<b>Modems</b>") && page.contains("Modem wiring") && !page.contains("hidden"));
+	}
+}
