@@ -1,0 +1,50 @@
+package kmi.tools;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+/**
+ * Fills HTML templates: each $key$ in the template file becomes the value of key in the given
+ * Parameters. A $...$ that names no key stays as it is.
+ */
+public final class HTMLTemplateMgr {
+
+	private static String _templateDir = ".";
+
+	private HTMLTemplateMgr() {}
+
+	public static void setTemplateDir(String dir) {
+		_templateDir = dir;
+	}
+
+	/** The filled template, or a short error page when the template can't be read. */
+	public static String getHTML(String templateName, Parameters params) {
+		String text;
+		File f = new File(_templateDir, templateName);
+		try {
+			text = new String(Files.readAllBytes(f.toPath()));
+		}
+		catch (IOException e) {
+			return "<html><body>Cannot read template " + f.getPath() + "</body></html>";
+		}
+		StringBuffer sb = new StringBuffer();
+		int pos = 0;
+		while (true) {
+			int a = text.indexOf('$', pos);
+			int b = a < 0 ? -1 : text.indexOf('$', a + 1);
+			if (b < 0)
+				break;
+			String value = params.getValue(text.substring(a + 1, b));
+			if (value == null) {
+				sb.append(text.substring(pos, b));
+				pos = b;
+			}
+			else {
+				sb.append(text.substring(pos, a)).append(value);
+				pos = b + 1;
+			}
+		}
+		return sb.append(text.substring(pos)).toString();
+	}
+}
