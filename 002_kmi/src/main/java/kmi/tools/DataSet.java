@@ -9,7 +9,7 @@ public class DataSet
   /** meanType: removeMean() subtracts the plain mean (the DC offset). */
   public static final int REMOVE_DC_MEAN = 0;
   /** meanType: removeMean() subtracts the least-squares straight line (offset and drift). */
-  static final int REMOVE_LSQ_MEAN = 2;
+  private static final int REMOVE_LSQ_MEAN = 2;
 
   private final double[] _values;
   private int _meanType = REMOVE_DC_MEAN;
@@ -64,25 +64,21 @@ public class DataSet
     int n = _values.length;
     double mean = mean();
     double slope = 0.0;
+    // x runs from -(n-1)/2 to (n-1)/2, so the least-squares line passes through the mean
+    double xc = (n - 1) / 2.0;
     if (_meanType == REMOVE_LSQ_MEAN && n > 1)
     {
-      // the line through the centre of the series: x runs from -(n-1)/2 to (n-1)/2
-      double xc = (n - 1) / 2.0, sxy = 0.0, sxx = 0.0;
+      double sxy = 0.0, sxx = 0.0;
       for (int i = 0; i < n; i++)
       {
         sxy += (i - xc) * (_values[i] - mean);
         sxx += (i - xc) * (i - xc);
       }
       slope = sxy / sxx;
-      for (int i = 0; i < n; i++)
-      {
-        _values[i] -= mean + slope * (i - xc);
-      }
-      return;
     }
     for (int i = 0; i < n; i++)
     {
-      _values[i] -= mean;
+      _values[i] -= mean + slope * (i - xc);
     }
   }
 

@@ -28,9 +28,12 @@ public class TFDataSet
     double last = 0.0;
     for (int k = 0; k < _points; k++)
     {
-      double re = _w.pabRe[k] / _w.paa[k];
-      double im = _w.pabIm[k] / _w.paa[k];
-      double gain = Math.sqrt(re * re + im * im);
+      // 0 Hz holds no estimate once each segment's mean is removed: it takes the first line's
+      // gain, with no phase
+      int line = (k == 0 && _points > 1) ? 1 : k;
+      double re = _w.pabRe[line] / _w.paa[line];
+      double im = _w.pabIm[line] / _w.paa[line];
+      double gain = Math.hypot(re, im);
       if (k > 0 && _w.freqAt(k) <= cornerFreq / 20.0)
       {
         sum0 += gain;
@@ -38,7 +41,7 @@ public class TFDataSet
       }
       _gain[k] = (dB == 0) ? 20.0 * Math.log10(gain) : gain;
       // phase in degrees, unwrapped along the frequency axis
-      double phase = Math.toDegrees(Math.atan2(im, re));
+      double phase = (k == 0) ? 0.0 : Math.toDegrees(Math.atan2(im, re));
       while (k > 0 && phase - last > 180.0)
       {
         phase -= 360.0;

@@ -85,7 +85,7 @@ public class SpectraTest {
 		assertEquals(0.0, tf.tfFreqAt(0), 0.0);
 		assertTrue(tf.tfFreqAt(tf.tfPoints() - 1) <= 200.0);
 		assertTrue(tf.tfFreqAt(tf.tfPoints() - 1) + tf.tfFreqStep() > 200.0);
-		for (int k = 1; k < tf.tfPoints(); k++) {
+		for (int k = 0; k < tf.tfPoints(); k++) {
 			assertEquals(6.0206, tf.gain_factor()[k], 1e-3);
 			assertEquals(0.0, tf.phase_factor()[k], 1e-6);
 		}
