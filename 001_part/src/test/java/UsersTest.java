@@ -35,13 +35,14 @@ public class UsersTest {
 	}
 
 	@Test
-	public void passwordIsChangedOnlyForTheNamedUser() throws Exception {
-		WebTestServer.write(users, WebTestServer.read(users).replace("</tomcat-users>", "<user username=\"carol\" password=\""
+	public void passwordIsChangedForTheNamedUserBesideALongerName() throws Exception {
+		WebTestServer.write(users, WebTestServer.read(users).replace("</tomcat-users>", "<user username=\"carolyn\" password=\""
+				+ WebTestServer.ha1("carolyn", "other") + "\" roles=\"client, tomcat, admin, manager-gui\"/>\n<user username=\"carol\" password=\""
 				+ WebTestServer.ha1("carol", "old") + "\" roles=\"client, tomcat, admin, manager-gui\"/>\n</tomcat-users>"));
-		admin.get("/UserUpdateAuth?userstring=car&upo=old&upn=new1&upv=new1");
-		assertTrue(WebTestServer.read(users).contains(WebTestServer.ha1("carol", "old")));
-		admin.get("/UserUpdateAuth?userstring=carol&upo=old&upn=new1&upv=new1");
-		assertTrue(WebTestServer.read(users).contains(WebTestServer.ha1("carol", "new1")));
+		String page = admin.get("/UserUpdateAuth?userstring=carol&upo=old&upn=new1&upv=new1");
+		assertTrue(page, page.contains("Update Success"));
+		String now = WebTestServer.read(users);
+		assertTrue(now, now.contains(WebTestServer.ha1("carol", "new1")) && now.contains(WebTestServer.ha1("carolyn", "other")));
 	}
 
 	@Test

@@ -131,6 +131,7 @@ public class WebTestServer {
 			for (int hops = 0; ; ) {
 				HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
 				c.setInstanceFollowRedirects(false);
+				c.setReadTimeout(20000);	// a page that hangs fails its test instead of the build
 				c.setRequestMethod(method);
 				if (cookie != null) c.setRequestProperty("Cookie", cookie);
 				if (auth != null) c.setRequestProperty("Authorization", auth);

@@ -100,7 +100,13 @@ public class RockStandin implements Runnable {
 	/** Returns the reply to one command, null where the servlets read none; then records the command. */
 	synchronized String handle(String cmd, List<String> body) {
 		log(cmd);
-		String reply = answer(cmd, body);
+		String reply;
+		try {
+			reply = answer(cmd, body);
+		} catch (RuntimeException e) {	// a command it can't read still gets a whole reply
+			log("cannot read " + cmd + ": " + e);
+			reply = "StationID=" + group("SYSOP").get("StationID") + "\n##END##\n";
+		}
 		commands.add(cmd);
 		return reply;
 	}
