@@ -59,6 +59,7 @@ public class FilesAndLogsTest {
 		String log = WebTestServer.read(new File(WebTestServer.rockDir, "MaintenanceLog.log"));
 		assertTrue(log, log.contains("Technician(s): Ann Lee") && log.contains("ATTACHED IMAGE:photo.png"));
 		assertEquals("PNGDATA", WebTestServer.read(new File(WebTestServer.rockDir, "Images/photo.png")));
+		WebTestServer.awaitCommand("MAINTLOGUPDATE");
 		assertTrue(WebTestServer.rock.commands.contains("MAINTLOGUPDATE"));
 	}
 
