@@ -30,7 +30,7 @@ public class TCPServer implements Runnable
     }
     catch (IOException e)
     {
-      System.err.println("TCPServer: cannot listen on port " + _port + ": " + e.getMessage());
+      UserMsg.error("TCPServer: cannot listen on port " + _port + ": " + e.getMessage());
       return;
     }
     while (true)
@@ -42,7 +42,7 @@ public class TCPServer implements Runnable
       }
       catch (IOException e)
       {
-        System.err.println("TCPServer: accept on port " + _port + " failed: " + e.getMessage());
+        UserMsg.error("TCPServer: accept on port " + _port + " failed: " + e.getMessage());
         try { Thread.sleep(1000); }
         catch (InterruptedException ie) { return; }
         continue;

@@ -20,14 +20,24 @@ class Pty
   }
 
   /**
-   * A pty linked at dir/name that socat joins to the other address (run in dir); its path.
+   * socat joining two addresses, run in dir.
+   */
+  Process socat(String a, String b) throws IOException
+  {
+    Process p = new ProcessBuilder("socat", a, b).directory(dir).redirectErrorStream(true)
+                .redirectOutput(new File(dir, "socat" + _procs.size() + ".log")).start();
+    _procs.add(p);
+    return p;
+  }
+
+  /**
+   * A pty linked at dir/name plus a number, that socat joins to the other address; its path.
+   * The number keeps the name apart from other runs', as gnu.io locks a port by that short name.
    */
   String open(String name, String other) throws Exception
   {
-    File link = new File(dir, name);
-    _procs.add(new ProcessBuilder("socat", "pty,raw,echo=0,link=" + link, other)
-               .directory(dir).redirectErrorStream(true)
-               .redirectOutput(new File(dir, name + ".log")).start());
+    File link = new File(dir, name + (dir.getName().hashCode() & 0xffff));
+    socat("pty,raw,echo=0,link=" + link, other);
     for (int i = 0; i < 100 && !link.exists(); i++) Thread.sleep(50);
     return link.getPath();
   }
