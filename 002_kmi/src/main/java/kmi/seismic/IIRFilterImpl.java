@@ -7,9 +7,12 @@ package kmi.seismic;
  */
 public class IIRFilterImpl
 {
-  private final DblMultiStageIIRImpl _stages = new DblMultiStageIIRImpl(0);
+  final DblMultiStageIIRImpl _stages = new DblMultiStageIIRImpl(0);
   private final int _settle;
-  private int _decimation = 1;
+  /** the input level the filter starts from after a reset (it starts settled there) */
+  double _preset = 0.0;
+  /** the output follows every _decimation-th input sample */
+  int _decimation = 1;
   private int _count = 0;
   private int _out = 0;
 
@@ -36,6 +39,7 @@ public class IIRFilterImpl
   public void reset()
   {
     _stages.reset();
+    _stages.preset(_preset);
     _count = 0;
     _out = 0;
   }
