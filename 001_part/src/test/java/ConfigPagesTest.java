@@ -1,24 +1,15 @@
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The hardware, debug and system-operation editors and their saving through ParamSubmit. */
-public class ConfigPagesTest {
-	static WebTestServer.Client admin;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		WebTestServer.start();
-		admin = WebTestServer.admin;
-	}
-
+public class ConfigPagesTest extends WebTestServer {
 	@Test
 	public void hardwareParametersAreSaved() throws Exception {
 		String page = admin.get("/HardwareConfig");
 		assertTrue(page, page.contains("name=\"mod1:hardware_dig1.ch1.Gain\" value=\"1\"") && page.contains("Apply Changes"));
-		admin.get("/ParamSubmit?SUBMITCLICK=OK" + WebTestServer.hiddenFields(page) + "&mod1:hardware_dig1.ch1.Gain=4");
-		assertTrue(WebTestServer.rock.commands.contains("SAVEPARAMS=HARDWARE"));
+		admin.get("/ParamSubmit?SUBMITCLICK=OK" + hiddenFields(page) + "&mod1:hardware_dig1.ch1.Gain=4");
+		assertTrue(rock.commands.contains("SAVEPARAMS=HARDWARE"));
 		assertTrue(admin.get("/HardwareConfig").contains("name=\"mod1:hardware_dig1.ch1.Gain\" value=\"4\""));
 	}
 
@@ -26,8 +17,8 @@ public class ConfigPagesTest {
 	public void debugMasksAreSaved() throws Exception {
 		String page = admin.get("/DebugLevels");
 		assertTrue(page, page.contains("NAME=\"mod1:Digitizer.DebugMask\" VALUE=\"0\""));
-		admin.get("/ParamSubmit?SUBMITCLICK=OK" + WebTestServer.hiddenFields(page) + "&mod1:Digitizer.DebugMask=7");
-		WebTestServer.awaitCommand("SAVEPARAMS=DEBUG");
+		admin.get("/ParamSubmit?SUBMITCLICK=OK" + hiddenFields(page) + "&mod1:Digitizer.DebugMask=7");
+		awaitCommand("SAVEPARAMS=DEBUG");
 		assertTrue(admin.get("/DebugLevels").contains("NAME=\"mod1:Digitizer.DebugMask\" VALUE=\"7\""));
 	}
 
@@ -35,14 +26,14 @@ public class ConfigPagesTest {
 	public void systemOperationSettingsAreSaved() throws Exception {
 		String page = admin.get("/SystemOperation");
 		assertTrue(page, page.contains("name=\"mod1:Network\" value=\"SITE\""));
-		String saved = admin.get("/ParamSubmit?SUBMITCLICK=OK" + WebTestServer.hiddenFields(page) + "&mod1:Network=NET2");
+		String saved = admin.get("/ParamSubmit?SUBMITCLICK=OK" + hiddenFields(page) + "&mod1:Network=NET2");
 		assertTrue(saved, saved.contains("Parameter(s) saved"));
 		assertTrue(admin.get("/SiteSummary").contains("NET2"));
 	}
 
 	@Test
 	public void clientCannotOpenAnEditor() throws Exception {
-		WebTestServer.Client client = new WebTestServer.Client("client", "clientpw");
+		Client client = new Client("client", "clientpw");
 		client.get("/StatusOverview");
 		String page = client.get("/HardwareConfig");
 		assertTrue(page, page.contains("Unauthorized access."));

@@ -4,23 +4,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Recorded files, the file viewer, the logs and the uploads. */
-public class FilesAndLogsTest {
-	static WebTestServer.Client admin;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		WebTestServer.start();
-		admin = WebTestServer.admin;
-	}
-
+public class FilesAndLogsTest extends WebTestServer {
 	@Test
 	public void recordedFilesAreListedDownloadedAndDeleted() throws Exception {
-		File file = new File(WebTestServer.dataDir, "ev100.evt");
-		WebTestServer.write(file, "samples 1 2 3\n");
+		File file = new File(dataDir, "ev100.evt");
+		write(file, "samples 1 2 3\n");
 		String page = admin.get("/RecordedFiles");
 		assertTrue(page, page.contains("value=\"" + file.getPath() + "\"") && page.contains("action=\"/DeleteFiles\""));
 		assertEquals("samples 1 2 3\n", admin.get("/DownloadFile?paramType=downloadfile:" + file.getPath()));
@@ -32,15 +23,15 @@ public class FilesAndLogsTest {
 
 	@Test
 	public void fileViewerListsTheRecordedFiles() throws Exception {
-		WebTestServer.write(new File(WebTestServer.dataDir, "ev200.evt"), "x");
+		write(new File(dataDir, "ev200.evt"), "x");
 		String page = admin.get("/InteractiveFileViewer");
 		assertTrue(page, page.contains("Interactive File Viewer") && page.contains(">ev200.evt</a>"));
 	}
 
 	@Test
 	public void documentationLogListsAndDeletesDocuments() throws Exception {
-		File doc = new File(WebTestServer.rockDir, "docs/manual.txt");
-		WebTestServer.write(doc, "manual");
+		File doc = new File(rockDir, "docs/manual.txt");
+		write(doc, "manual");
 		String page = admin.get("/Logs?type=docs");
 		assertTrue(page, page.contains("Documentation Page") && page.contains("value=\"" + doc.getPath() + "\""));
 		admin.get("/DeleteFiles?docspage=true&selectfile0=" + doc.getPath());
@@ -56,11 +47,11 @@ public class FilesAndLogsTest {
 				+ part(b, "TechID", null, "Ann Lee") + part(b, "OnSite", null, "2 h") + part(b, "Description", null, "Swapped battery")
 				+ part(b, "file1", "photo.png", "PNGDATA") + "--" + b + "--\r\n";
 		admin.request("POST", "/UploadFile", "multipart/form-data; boundary=" + b, body.getBytes("UTF-8"));
-		String log = WebTestServer.read(new File(WebTestServer.rockDir, "MaintenanceLog.log"));
+		String log = read(new File(rockDir, "MaintenanceLog.log"));
 		assertTrue(log, log.contains("Technician(s): Ann Lee") && log.contains("ATTACHED IMAGE:photo.png"));
-		assertEquals("PNGDATA", WebTestServer.read(new File(WebTestServer.rockDir, "Images/photo.png")));
-		WebTestServer.awaitCommand("MAINTLOGUPDATE");
-		assertTrue(WebTestServer.rock.commands.contains("MAINTLOGUPDATE"));
+		assertEquals("PNGDATA", read(new File(rockDir, "Images/photo.png")));
+		awaitCommand("MAINTLOGUPDATE");
+		assertTrue(rock.commands.contains("MAINTLOGUPDATE"));
 	}
 
 	@Test
@@ -69,7 +60,7 @@ public class FilesAndLogsTest {
 		String body = part(b, "type", null, "firmware") + part(b, "file1", "update.jar", "JARDATA") + "--" + b + "--\r\n";
 		String page = admin.request("POST", "/UploadFile", "multipart/form-data; boundary=" + b, body.getBytes("UTF-8"));
 		assertTrue(page, page.contains("AdminDetails?pageType=admindetails"));
-		assertEquals("JARDATA", WebTestServer.read(new File(WebTestServer.rockDir, "injar/ftpupdate.jar")));
+		assertEquals("JARDATA", read(new File(rockDir, "injar/ftpupdate.jar")));
 	}
 
 	static String part(String boundary, String name, String fileName, String value) {

@@ -1,25 +1,16 @@
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** State of health and its update, triggering and sensors, the trigger actions and sensor control. */
-public class HealthAndTriggerTest {
-	static WebTestServer.Client admin;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		WebTestServer.start();
-		admin = WebTestServer.admin;
-	}
-
+public class HealthAndTriggerTest extends WebTestServer {
 	@Test
 	public void stateOfHealthIsShownAndUpdated() throws Exception {
 		String page = admin.get("/SOHPage");
 		assertTrue(page, page.contains("State Of Health") && page.contains("name=\"TemperatureLimit\" value=\"60\""));
 		page = admin.get("/SOHPageUpdate?TemperatureLimit=70&AlarmOnLowBattery_chkbox=1");
-		assertTrue(WebTestServer.rock.commands.contains("UPDATESOH|127.0.0.1|true|TemperatureLimit=70&AlarmOnLowBattery=false&"));
+		assertTrue(rock.commands.contains("UPDATESOH|127.0.0.1|true|TemperatureLimit=70&AlarmOnLowBattery=false&"));
 		assertTrue(page, page.contains("name=\"TemperatureLimit\" value=\"70\"") && !page.contains(" checked"));
 	}
 
@@ -29,7 +20,7 @@ public class HealthAndTriggerTest {
 		assertTrue(page, page.contains("Triggering &amp; Sensors") && page.contains("/TriggerSensor?type=doft"));
 		String done = admin.get("/TriggerSensor?type=dokb&trigtime=2026-01-02T10:00:00");
 		assertTrue(done, done.contains("url=TriggeringSensors"));
-		WebTestServer.awaitCommand("TRIGGERSUBMIT:dokb:2026-01-02T10:00:00");
+		awaitCommand("TRIGGERSUBMIT:dokb:2026-01-02T10:00:00");
 		assertTrue(admin.get("/TriggeringSensors").contains("last trigger: 2026-01-02T10:00:00"));
 	}
 
@@ -37,17 +28,17 @@ public class HealthAndTriggerTest {
 	public void sensorRelaysAndControlLinesAreSet() throws Exception {
 		String done = admin.get("/SensorControl?group=1&relaysubmit=Submit&currentrelays=0&relay1=on&currentcontrols=0&ctrl2=on&saveddac=0&dacvalue=5");
 		assertTrue(done, done.contains("url=SensorControl?selectedgroup=1"));
-		WebTestServer.awaitCommand("SENSORCONTROL|1|RELAYSET|8|2|5");
+		awaitCommand("SENSORCONTROL|1|RELAYSET|8|2|5");
 		String page = admin.get("/SensorControl?selectedgroup=1");
 		assertTrue(page, page.contains("relays 8 controls 2 dac 5"));
 	}
 
 	@Test
 	public void clientSessionDoesNotMakeLaterVisitorsClients() throws Exception {
-		WebTestServer.Client client = new WebTestServer.Client("client", "clientpw");
+		Client client = new Client("client", "clientpw");
 		client.get("/StatusOverview");
 		assertFalse(client.get("/StateOfHealth").contains("Take Full Access"));
-		WebTestServer.Client second = new WebTestServer.Client("admin", "adminpw");
+		Client second = new Client("admin", "adminpw");
 		second.get("/StatusOverview");
 		assertTrue(second.get("/StateOfHealth").contains("Take Full Access"));
 	}

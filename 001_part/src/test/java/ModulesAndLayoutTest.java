@@ -1,19 +1,10 @@
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Modules added and removed, with subscriptions, and the layout wizard and display that show them. */
-public class ModulesAndLayoutTest {
-	static WebTestServer.Client admin;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		WebTestServer.start();
-		admin = WebTestServer.admin;
-	}
-
+public class ModulesAndLayoutTest extends WebTestServer {
 	@Test
 	public void moduleIsAddedAndRemoved() throws Exception {
 		String page = admin.get("/ModuleAddRemove?modReqType=modADDReq");
@@ -31,7 +22,7 @@ public class ModulesAndLayoutTest {
 		String page = admin.get("/ModuleAddRemove?modReqType=modADDReqSUB");
 		assertTrue(page, page.contains("name=\"sourceModule\" value=\"3\"") && page.contains("name=\"SUBS_0\""));
 		String done = admin.get("/ModuleAddRemove?modReqType=modADDReqSUB&sourceModule=3&SUBS_0=on");
-		assertTrue(WebTestServer.rock.commands.contains("AddModule:3:0"));
+		assertTrue(rock.commands.contains("AddModule:3:0"));
 		assertTrue(done, done.contains("Module edit succeeded"));
 		done = admin.get("/ModuleAddRemove?modReqType=modREMReq&removeMod:0=Digitizer");
 		assertTrue(done, done.contains("Selected module has subscribers"));

@@ -5,16 +5,13 @@ import java.io.File;
 import org.junit.Test;
 
 /** A Pebble's network settings: read through wwwhelper, saved, and shown again with the saved mode chosen. */
-public class NetworkSettingsTest {
-
+public class NetworkSettingsTest extends WebTestServer {
 	@Test
 	public void networkModeIsSavedAndShownAgain() throws Exception {
-		WebTestServer.start();
 		File config = new File("/var/lib/tomcat/RockConfigs.cfg");
-		String before = WebTestServer.read(config);
-		WebTestServer.write(config, before.replace("UnitType=Rockhound", "UnitType=Pebble"));
+		String before = read(config);
+		write(config, before.replace("UnitType=Rockhound", "UnitType=Pebble"));
 		try {
-			WebTestServer.Client admin = WebTestServer.admin;
 			String page = admin.get("/AdminDetails?pageType=netconfig");
 			assertTrue(page, page.contains("Network Configuration") && page.contains("name=\"ipselect\""));
 			String host = "unit" + System.currentTimeMillis();
@@ -23,9 +20,9 @@ public class NetworkSettingsTest {
 			assertTrue(page, page.contains("NetConfig options submitted"));
 			page = admin.get("/AdminDetails?pageType=netconfig");
 			assertTrue(page, page.contains("<option value=\"Disabled\"selected>") && page.contains(host));
-			assertTrue(WebTestServer.read(new File(System.getenv("STANDIN_LOG"))).contains("wwwhelper reboot"));
+			assertTrue(read(new File(System.getenv("STANDIN_LOG"))).contains("wwwhelper reboot"));
 		} finally {
-			WebTestServer.write(config, before);
+			write(config, before);
 		}
 	}
 }

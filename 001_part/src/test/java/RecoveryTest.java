@@ -3,27 +3,18 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Restoring a saved configuration from the recovery page and from the loading page. */
-public class RecoveryTest {
-	static WebTestServer.Client admin;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		WebTestServer.start();
-		admin = WebTestServer.admin;
-	}
-
+public class RecoveryTest extends WebTestServer {
 	@Test
 	public void recoveryRestoresASavePoint() throws Exception {
-		WebTestServer.write(new File(WebTestServer.rockDir, "save/config_20260101.jar"), "saved config");
+		write(new File(rockDir, "save/config_20260101.jar"), "saved config");
 		String page = admin.get("/RockRecovery");
 		assertTrue(page, page.contains("name=\"savepoint\" value=\"config_20260101.jar\""));
 		page = admin.get("/RockRecovery?dorecovery=yes&savepoint=config_20260101.jar");
 		assertTrue(page, page.contains("url=RockRecovery"));
-		assertEquals("saved config", WebTestServer.read(new File(WebTestServer.rockDir, "injar/config.jar")));
+		assertEquals("saved config", read(new File(rockDir, "injar/config.jar")));
 	}
 
 	@Test
@@ -31,8 +22,8 @@ public class RecoveryTest {
 		assertTrue(admin.get("/RockLoading").contains("Connecting to Rockhound..."));
 		String page = admin.get("/RockLoading?recovery=true");
 		assertTrue(page, page.contains("Rockhound Recovery") && page.contains("name=\"usersave\""));
-		WebTestServer.write(new File(WebTestServer.rockDir, "save/user.jar"), "user config");
+		write(new File(rockDir, "save/user.jar"), "user config");
 		admin.get("/RockLoading?dorecovery=yes&usersave=OK&noconnect=yes");
-		assertEquals("user config", WebTestServer.read(new File(WebTestServer.rockDir, "injar/config.jar")));
+		assertEquals("user config", read(new File(rockDir, "injar/config.jar")));
 	}
 }

@@ -3,19 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Channel and site summaries, and the help tips read from the rock folder. */
-public class SummariesAndHelpTest {
-	static WebTestServer.Client admin;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		WebTestServer.start();
-		admin = WebTestServer.admin;
-	}
-
+public class SummariesAndHelpTest extends WebTestServer {
 	@Test
 	public void channelSummaryListsTheChannels() throws Exception {
 		String page = admin.get("/ChannelSummary");
@@ -30,7 +21,7 @@ public class SummariesAndHelpTest {
 
 	@Test
 	public void helpTipsShowTheFrontEndsTips() throws Exception {
-		WebTestServer.write(new File(WebTestServer.rockDir, "UsageTips.txt"), "; tips\nTriggers|RockFrontEnd|<p>How triggers work</p>\n"
+		write(new File(rockDir, "UsageTips.txt"), "; tips\nTriggers|RockFrontEnd|<p>How triggers work</p>\n"
 				+ "Setup|HTTPConfig|<p>hidden</p>\nModems|Rock2FrontEnd,RockFrontEnd|<p>Modem wiring</p>\n");
 		String page = admin.get("/HelpTips?helptip=2");
 		assertTrue(page, page.contains("<option value=\"1\">Triggers</option><option value=\"2\">Modems</option>"));

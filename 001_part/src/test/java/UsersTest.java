@@ -4,19 +4,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Users added, changed and deleted through tomcat-users.xml, which the realm re-reads. */
-public class UsersTest {
-	static WebTestServer.Client admin;
-	static File users;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		WebTestServer.start();
-		admin = WebTestServer.admin;
-		users = new File(WebTestServer.tomcatDir, "conf/tomcat-users.xml");
+public class UsersTest extends WebTestServer {
+	static File users() {
+		return new File(tomcatDir, "conf/tomcat-users.xml");
 	}
 
 	@Test
@@ -25,8 +18,8 @@ public class UsersTest {
 		assertTrue(page, page.contains("NewUserSubmit") && page.contains("client"));
 		page = admin.get("/NewUserSubmit?usertypeselect=clientadd&newuser=bob&npn=bobpw1&npv=bobpw1");
 		assertTrue(page, page.contains("url=StatusOverview"));
-		assertTrue(WebTestServer.read(users).contains("<user username=\"bob\" password=\"" + WebTestServer.ha1("bob", "bobpw1") + "\" roles=\"client,"));
-		WebTestServer.Client bob = new WebTestServer.Client("bob", "bobpw1");
+		assertTrue(read(users()).contains("<user username=\"bob\" password=\"" + ha1("bob", "bobpw1") + "\" roles=\"client,"));
+		Client bob = new Client("bob", "bobpw1");
 		for (int i = 0; i < 300 && bob.status != 200; i++) {
 			Thread.sleep(100);
 			bob.get("/StatusOverview");
@@ -36,28 +29,28 @@ public class UsersTest {
 
 	@Test
 	public void passwordIsChangedForTheNamedUserBesideALongerName() throws Exception {
-		WebTestServer.write(users, WebTestServer.read(users).replace("</tomcat-users>", "<user username=\"carolyn\" password=\""
-				+ WebTestServer.ha1("carolyn", "other") + "\" roles=\"client, tomcat, admin, manager-gui\"/>\n<user username=\"carol\" password=\""
-				+ WebTestServer.ha1("carol", "old") + "\" roles=\"client, tomcat, admin, manager-gui\"/>\n</tomcat-users>"));
+		write(users(), read(users()).replace("</tomcat-users>", "<user username=\"carolyn\" password=\""
+				+ ha1("carolyn", "other") + "\" roles=\"client, tomcat, admin, manager-gui\"/>\n<user username=\"carol\" password=\""
+				+ ha1("carol", "old") + "\" roles=\"client, tomcat, admin, manager-gui\"/>\n</tomcat-users>"));
 		String page = admin.get("/UserUpdateAuth?userstring=carol&upo=old&upn=new1&upv=new1");
 		assertTrue(page, page.contains("Update Success"));
-		String now = WebTestServer.read(users);
-		assertTrue(now, now.contains(WebTestServer.ha1("carol", "new1")) && now.contains(WebTestServer.ha1("carolyn", "other")));
+		String now = read(users());
+		assertTrue(now, now.contains(ha1("carol", "new1")) && now.contains(ha1("carolyn", "other")));
 	}
 
 	@Test
 	public void userIsDeletedWithTheAdminPassword() throws Exception {
-		WebTestServer.write(users, WebTestServer.read(users).replace("</tomcat-users>", "<user username=\"dave\" password=\""
-				+ WebTestServer.ha1("dave", "pw") + "\" roles=\"client, tomcat, admin, manager-gui\"/>\n</tomcat-users>"));
+		write(users(), read(users()).replace("</tomcat-users>", "<user username=\"dave\" password=\""
+				+ ha1("dave", "pw") + "\" roles=\"client, tomcat, admin, manager-gui\"/>\n</tomcat-users>"));
 		admin.get("/DeleteUser?userstringomit=dave&opv=adminpw");
-		assertFalse(WebTestServer.read(users).contains("username=\"dave\""));
+		assertFalse(read(users()).contains("username=\"dave\""));
 	}
 
 	@Test
 	public void legacyChangeRefusesAWrongOldPassword() throws Exception {
-		String before = WebTestServer.read(users);
+		String before = read(users());
 		String page = admin.get("/ChangeSubmit?apo=wrong&apn=x1&apv=x1&cpo=&cpn=&cpv=");
 		assertTrue(page, page.contains("Update Failed"));
-		assertEquals(before, WebTestServer.read(users));
+		assertEquals(before, read(users()));
 	}
 }

@@ -12,26 +12,17 @@ import javax.websocket.EndpointConfig;
 import javax.websocket.MessageHandler;
 import javax.websocket.Session;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The waveform viewer: its setup page, the page it writes, and the /wfviewer WebSocket relay. */
-public class WaveFormViewerTest {
-	static WebTestServer.Client admin;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		WebTestServer.start();
-		admin = WebTestServer.admin;
-	}
-
+public class WaveFormViewerTest extends WebTestServer {
 	@Test
 	public void viewerPageIsWrittenForTheChosenChannels() throws Exception {
 		String page = admin.get("/WaveFormViewer");
 		assertTrue(page, page.contains("name=\"SetupForm\"") && page.contains("name=\"dig1ch1\""));
 		page = admin.get("/WaveFormViewer?SetupForm=1&dig1ch1=on&dig1ch1_id=dig1.ch1&dig1ch2_id=dig1.ch2&columns=2");
 		page = admin.get("/WaveFormViewerPage.html");
-		assertTrue(page, page.contains("doSend(\"SelectedChannels:dig1ch1\");") && page.contains("var altPort = \":" + WebTestServer.port + "\" +"));
+		assertTrue(page, page.contains("doSend(\"SelectedChannels:dig1ch1\");") && page.contains("var altPort = \":" + port + "\" +"));
 		assertTrue(page, page.contains("\"dig1ch1masterdiv\"") && !page.contains("dig1ch2masterdiv"));
 	}
 
@@ -47,7 +38,7 @@ public class WaveFormViewerTest {
 					public void onMessage(String line) { received.add(line); }
 				});
 			}
-		}, config, URI.create("ws://127.0.0.1:" + WebTestServer.port + "/wfviewer"));
+		}, config, URI.create("ws://127.0.0.1:" + port + "/wfviewer"));
 		session.getBasicRemote().sendText("SelectedChannels:dig1ch2");
 		String line = received.poll(5, TimeUnit.SECONDS);
 		session.close();

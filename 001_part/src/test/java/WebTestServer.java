@@ -18,6 +18,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.BeforeClass;
+
 import standins.RockStandin;
 import standins.WaveDataStandin;
 
@@ -26,7 +28,7 @@ import standins.WaveDataStandin;
  * templates, tomcat-users.xml with admin/adminpw and client/clientpw, rock and data folders), points
  * /var/lib/tomcat/RockConfigs.cfg at it, starts the Rock and data-server stand-ins and the web front
  * end (WebServer) on a free port, and logs the admin in, so the admin session holds full access.
- * A file lock keeps two builds on this machine from sharing the fixed ports 9200 and 9999.
+ * The test classes extend it. A file lock keeps two builds on this machine from sharing the fixed ports 9200 and 9999.
  */
 public class WebTestServer {
 	static File dir, rockDir, dataDir, tomcatDir;
@@ -35,7 +37,8 @@ public class WebTestServer {
 	static Client admin;
 	static FileChannel lock;	// held, not collected, while this JVM runs
 
-	static synchronized void start() throws Exception {
+	@BeforeClass
+	public static synchronized void start() throws Exception {
 		if (rock != null) return;
 		lock = FileChannel.open(Paths.get("/tmp/kmi-webapp-test.lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
 		lock.lock();
