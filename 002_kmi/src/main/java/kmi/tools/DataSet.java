@@ -28,6 +28,18 @@ public class DataSet
     }
   }
 
+  /** The first n values of the array (Q8TestFrame's and Q8RackGrader's filled part of a buffer). */
+  public DataSet(int[] values, int n)
+  {
+    this(java.util.Arrays.copyOf(values, n));
+  }
+
+  /** The values from index first to index last, both included, copied. */
+  public DataSet(double[] values, int first, int last)
+  {
+    this(java.util.Arrays.copyOfRange(values, first, last + 1));
+  }
+
   public int points()
   {
     return _values.length;
