@@ -398,7 +398,8 @@ public class MiniSeedChannelHolder
     try
     {
       cleanup();
-      _compressed = new FileBasedIntArray("mseed", RAM_INTS, Integer.MAX_VALUE);
+      // compressed data rarely takes more words than there are samples; beyond that it spools
+      _compressed = new FileBasedIntArray("mseed", Math.min(RAM_INTS, _nSamples + 2 * words), Integer.MAX_VALUE);
       int idx = 0;
       while (idx < _nSamples)
       {
