@@ -2,6 +2,7 @@ package kmi.tools;
 
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.util.EnumSet;
 import java.util.concurrent.TimeUnit;
 import org.apache.sshd.client.SshClient;
 import org.apache.sshd.client.session.ClientSession;
@@ -51,6 +52,13 @@ public class SCPCom
       }
       try
       {
+        // Connected means the key exchange is done too: a port that takes the connection but
+        // never speaks SSH is no connection.
+        if (!session.waitFor(EnumSet.of(ClientSession.ClientSessionEvent.WAIT_AUTH,
+                                        ClientSession.ClientSessionEvent.CLOSED),
+                             TimeUnit.SECONDS.toMillis(timeout))
+                    .contains(ClientSession.ClientSessionEvent.WAIT_AUTH))
+          return 1;
         session.addPasswordIdentity(password);
         try
         {
