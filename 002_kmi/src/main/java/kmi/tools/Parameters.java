@@ -86,4 +86,17 @@ public class Parameters {
 			setValue(key, other.getValue(key));
 		}
 	}
+
+	/** All entries as "key=value", in order, joined by sep. */
+	public String toSingleLine(String sep) {
+		StringBuffer sb = new StringBuffer();
+		Enumeration e = getTags();
+		while (e.hasMoreElements()) {
+			String key = (String)e.nextElement();
+			sb.append(key).append('=').append(getValue(key));
+			if (e.hasMoreElements())
+				sb.append(sep);
+		}
+		return sb.toString();
+	}
 }
