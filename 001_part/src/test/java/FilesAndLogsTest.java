@@ -6,7 +6,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Recorded files, the file viewer, the logs and the uploads. */
+/** Recorded files, the file viewer, the logs, the uploads and the admin page that offers them. */
 public class FilesAndLogsTest extends WebTestServer {
 	@Test
 	public void recordedFilesAreListedDownloadedAndDeleted() throws Exception {
@@ -61,6 +61,15 @@ public class FilesAndLogsTest extends WebTestServer {
 		String page = admin.request("POST", "/UploadFile", "multipart/form-data; boundary=" + b, body.getBytes("UTF-8"));
 		assertTrue(page, page.contains("AdminDetails?pageType=admindetails"));
 		assertEquals("JARDATA", read(new File(rockDir, "injar/ftpupdate.jar")));
+	}
+
+	@Test
+	public void adminPageOffersTheUploadsAndValidation() throws Exception {
+		String page = admin.get("/AdminDetails?pageType=admindetails");
+		assertTrue(page, page.contains("Admin Details") && page.contains("name=\"type\" value=\"firmware\"") && page.contains("submittype=validate"));
+		page = admin.get("/AdminDetails?submittype=validate&pageType=admindetails");
+		assertTrue(page, page.contains("url=AdminDetails?pageType=admindetails"));
+		assertTrue(rock.commands.contains("VALIDATE"));
 	}
 
 	static String part(String boundary, String name, String fileName, String value) {
