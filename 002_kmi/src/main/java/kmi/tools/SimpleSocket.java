@@ -110,10 +110,14 @@ public class SimpleSocket implements DataConnection
     return socket.getInetAddress().getHostAddress();
   }
 
+  /**
+   * The remote address first, then the port, apart by a space (HTTPWorker takes the first word
+   * as the client host).
+   */
   public String toString()
   {
     Socket socket = _socket;
-    if (socket != null) return getRemoteAddressString() + ":" + socket.getPort();
-    return _serverSocket != null ? "port " + _serverSocket.getLocalPort() : _host + ":" + _port;
+    if (socket != null) return getRemoteAddressString() + " " + socket.getPort();
+    return _serverSocket != null ? "port " + _serverSocket.getLocalPort() : _host + " " + _port;
   }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.StringTokenizer;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -30,7 +31,7 @@ public class SimpleSocketTest
     {
       public void provideService(SimpleSocket sock)
       {
-        peers.add(sock.getRemoteAddressString());
+        peers.add(sock.getRemoteAddressString() + "|" + new StringTokenizer(sock.toString()).nextToken());
         try
         {
           int c;
@@ -62,7 +63,7 @@ public class SimpleSocketTest
     for (int i = 0; i < 4; i++) answer[i] = (byte)client.getInputStream().read();
     assertEquals("PING", new String(answer));
     assertFalse(client.isRxReady());
-    assertEquals("127.0.0.1", peers.poll(5, TimeUnit.SECONDS));
+    assertEquals("127.0.0.1|127.0.0.1", peers.poll(5, TimeUnit.SECONDS));
     client.disconnect();
     assertFalse(client.isConnected());
     assertFalse(client.isTxReady());
