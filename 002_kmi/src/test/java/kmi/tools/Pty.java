@@ -32,7 +32,8 @@ class Pty
 
   /**
    * A pty linked at dir/name plus a number, that socat joins to the other address; its path.
-   * The number keeps the name apart from other runs', as gnu.io locks a port by that short name.
+   * The number keeps the name apart from other runs', as gnu.io locks a port by its last name
+   * part; the path stays short, as a long one makes gnu.io's native code abort.
    */
   String open(String name, String other) throws Exception
   {
