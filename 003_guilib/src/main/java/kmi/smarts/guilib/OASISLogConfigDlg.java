@@ -37,6 +37,7 @@ public class OASISLogConfigDlg extends JDialog {
   LabeledChoiceField logsEnabled = null;
   LabeledTextField logSizeInK = null;
   LabeledTextField logInterval = null;
+  LabeledTextField logRows = null;
   JButton      browseLogDirectory = new JButton();
   JTextField   logDirectory = null;
   Border       logDirBorder;
@@ -108,6 +109,11 @@ public class OASISLogConfigDlg extends JDialog {
         "" + owner.logInterval(), true, null);
     logInterval.setToolTipText(Language.translate("Time interval (in minutes) between log entries"));
 
+    logRows =
+        new LabeledTextField(Language.translate("System Log Rows"),
+        "" + owner.logRows(), true, null);
+    logRows.setToolTipText(Language.translate("Rows of the system log pane"));
+
     logDirectory = new JTextField(owner.logDirectory(), 30);
     logDirectory.setToolTipText(Language.translate("Log File Directory (none is current directory)"));
 
@@ -126,7 +132,7 @@ public class OASISLogConfigDlg extends JDialog {
     insetsPanel1.setLayout(flowLayout1);
     gridLayout1.setRows(2);
     gridLayout1.setColumns(1);
-    gridLayout2.setRows(3);
+    gridLayout2.setRows(4);
     gridLayout2.setColumns(1);
     insetsPanel2.setLayout(gridLayout1);
     insetsPanel2.setBorder(new EmptyBorder(10, 10, 10, 10));
@@ -145,6 +151,7 @@ public class OASISLogConfigDlg extends JDialog {
     insetsPanel3.add(logsEnabled);
     insetsPanel3.add(logSizeInK);
     insetsPanel3.add(logInterval);
+    insetsPanel3.add(logRows);
     insetsPanel4.add(logDirectory);
     insetsPanel4.add(browseLogDirectory);
     panel2.add(insetsPanel2, BorderLayout.CENTER);
@@ -199,6 +206,14 @@ public class OASISLogConfigDlg extends JDialog {
     }
     owner.setLogInterval(logIntervalIn);
     OASISGUI.cfg().setValue("LogInterval", "" + owner.logInterval());
+
+    int logRowsIn = Misc.atoi(logRows.getText());
+    if (logRowsIn <= 0) {
+      GUI.error(Language.translate("Invalid number of log rows!"));
+      return;
+    }
+    owner.setLogRows(logRowsIn);
+    OASISGUI.cfg().setValue("LogRows", "" + owner.logRows());
 
     // Note that this isn't checked.
     owner.setLogDirectory(logDirectory.getText());
