@@ -25,12 +25,14 @@ public class HealthAndTriggerTest extends WebTestServer {
 	}
 
 	@Test
-	public void sensorRelaysAndControlLinesAreSet() throws Exception {
+	public void sensorRelaysControlLinesAndSequenceAreSet() throws Exception {
 		String done = admin.get("/SensorControl?group=1&relaysubmit=Submit&currentrelays=0&relay1=on&currentcontrols=0&ctrl2=on&saveddac=0&dacvalue=5");
 		assertTrue(done, done.contains("url=SensorControl?selectedgroup=1"));
 		awaitCommand("SENSORCONTROL|1|RELAYSET|8|2|5");
+		admin.get("/SensorControl?group=1&sequencesubmit=Submit&wavetype=sine&seqduration=9&attenuation=3&startfreq=2&endfreq=");
+		awaitCommand("SENSORCONTROL|1|SEQUENCESUBMIT|dly 300|wat 0|frq 2|ctn sine|atn 3|dur 10|wat 0|cgo 0");
 		String page = admin.get("/SensorControl?selectedgroup=1");
-		assertTrue(page, page.contains("relays 8 controls 2 dac 5"));
+		assertTrue(page, page.contains("relays 8 controls 2 dac 5") && page.contains("dly 300|wat 0|frq 2|ctn sine|atn 3|dur 10"));
 	}
 
 	@Test

@@ -125,9 +125,12 @@ public class RockStandin implements Runnable {
 		}
 		if (cmd.startsWith("TRIGGERSUBMIT:")) { trigger(cmd.split(":", 3)); return null; }
 		if (cmd.startsWith("TOGGLES|")) { testModules = f[1].equals("TRUE"); advanced = f[2].equals("TRUE"); return null; }
-		if (f[0].equals("SENSORCONTROL") && f.length > 2) {
-			if (f[2].equals("RELAYSET")) sensorState = "relays " + f[3] + " controls " + f[4] + " dac " + f[5];
-			else sequence = cmd.substring(cmd.indexOf("SEQUENCESUBMIT|") + 15);
+		if (f[0].equals("SENSORCONTROL") && cmd.contains("|RELAYSET|")) {
+			sensorState = "relays " + f[f.length - 3] + " controls " + f[f.length - 2] + " dac " + f[f.length - 1];
+			return null;
+		}
+		if (f[0].equals("SENSORCONTROL") && cmd.contains("|SEQUENCESUBMIT|")) {
+			sequence = cmd.substring(cmd.indexOf("|SEQUENCESUBMIT|") + 16);
 			return null;
 		}
 		StringBuilder page = new StringBuilder();
