@@ -47,7 +47,7 @@ public class AltusRecorder extends Thread
 		return _debug;
 	}
 
-	public long getIOTimeout()
+	long getIOTimeout()
 	{
 		return _ioTimeoutMs;
 	}
@@ -103,7 +103,7 @@ public class AltusRecorder extends Thread
 	}
 
 	/** Sends one request packet to the recorder. */
-	public synchronized void send(int type, byte[] data) throws IOException
+	synchronized void send(int type, byte[] data) throws IOException
 	{
 		_seq++;
 		AltusPacket p = new AltusPacket((byte)type, (byte)_seq, 1, 0, data.length, data);
@@ -115,7 +115,7 @@ public class AltusRecorder extends Thread
 	}
 
 	/** The next packet from the recorder; waits for one. */
-	public AltusPacket nextPacket() throws InterruptedException
+	AltusPacket nextPacket() throws InterruptedException
 	{
 		synchronized(_queue)
 		{

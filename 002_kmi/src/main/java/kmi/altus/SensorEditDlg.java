@@ -4,7 +4,6 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.JFrame;
 
-import kmi.guiutil.GUI;
 import kmi.tools.DataConnection;
 import kmi.tools.Language;
 
@@ -48,31 +47,17 @@ public class SensorEditDlg extends ParamEditDlg
       channelParamsButton.setEnabled(state);
    }
 
+   /**
+    * The parameter editor's To Recorder starts the workers (or reports why it can't); the
+    * workers are then turned to sending the sensor commands.
+    */
    void toRecorderButton_actionPerformed(ActionEvent e)
    {
-      if (_evt == null)
+      super.toRecorderButton_actionPerformed(e);
+      if (_evt != null && _con != null)
       {
-         readFirst();
-         return;
+         _digitizerRxWorker.initialState(THR_INIT);
+         _digitizerTxWorker.initialState(THR_SENDSENSORPARMS);
       }
-      if (_con == null)
-      {
-         GUI.error(Language.translate("Data connection not available"));
-         return;
-      }
-      if (_digitizerRxWorker == null)
-      {
-         _digitizerRxWorker = new DigitizerRxWorker(this);
-         _digitizerRxWorker.setName("RXWorker");
-         _digitizerRxWorker.start();
-      }
-      if (_digitizerTxWorker == null)
-      {
-         _digitizerTxWorker = new DigitizerTxWorker(this);
-         _digitizerTxWorker.setName("TXWorker");
-         _digitizerTxWorker.start();
-      }
-      _digitizerRxWorker.initialState(THR_INIT);
-      _digitizerTxWorker.initialState(THR_SENDSENSORPARMS);
    }
 }
