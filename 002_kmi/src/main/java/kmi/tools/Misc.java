@@ -22,8 +22,8 @@ public final class Misc {
 	private Misc() {}
 
 	/**
-	 * Decimal text to int. Surrounding blanks are ignored, a decimal fraction is cut off and
-	 * text that is no number gives 0.
+	 * Decimal text to int. Surrounding blanks are ignored, a decimal fraction is cut off, text
+	 * after a leading number is ignored and text that is no number gives 0.
 	 */
 	public static int atoi(String s) {
 		return (int)atol(s);
@@ -38,7 +38,19 @@ public final class Misc {
 			return Long.parseLong(s);
 		}
 		catch (NumberFormatException e) {
-			return (long)atod(s);
+			double d = atod(s);
+			if (d != 0)
+				return (long)d;
+			// As in C, a number that starts other text counts: "01Time_Quality" gives 1.
+			int n = s.startsWith("-") || s.startsWith("+") ? 1 : 0;
+			while (n < s.length() && Character.isDigit(s.charAt(n)))
+				n++;
+			try {
+				return Long.parseLong(s.substring(0, n));
+			}
+			catch (NumberFormatException e2) {
+				return 0;
+			}
 		}
 	}
 

@@ -11,6 +11,7 @@ public class TextAndChecksumTest {
 		assertEquals(42, Misc.atoi(" 42 "));
 		assertEquals(12, Misc.atoi("12.7"));
 		assertEquals(0, Misc.atoi("abc"));
+		assertEquals(1, Misc.atoi("01Time_Quality"));
 		assertEquals(0, Misc.atoi(null));
 		assertEquals(-5000000000L, Misc.atol("-5000000000"));
 		assertEquals(0.0, Misc.atod("1,5"), 0.0);
