@@ -1,0 +1,112 @@
+package kmi.utilities;
+
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JDialog;
+import javax.swing.UIManager;
+
+/**
+ * Runs a program of the instrument jobs in a child JVM (they end with System.exit, loop forever or
+ * name fixed relative paths) in a given working folder, and collects what it prints.
+ */
+public class InstrumentRuns {
+	final Process process;
+	private final StringBuffer _out = new StringBuffer();
+
+	public InstrumentRuns(File dir, Class<?> program, String... args) throws IOException {
+		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+				"-cp", System.getProperty("java.class.path"), program.getName()));
+		cmd.addAll(Arrays.asList(args));
+		process = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+		new Thread() {
+			public void run() {
+				try {
+					BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream()));
+					for (int c; (c = r.read()) >= 0; )
+						_out.append((char)c);
+				} catch (IOException e) {
+				}
+			}
+		}.start();
+	}
+
+	/** Types text on the program's standard input (left open). */
+	public void type(String s) throws IOException {
+		OutputStream in = process.getOutputStream();
+		in.write(s.getBytes());
+		in.flush();
+	}
+
+	/** What the program printed once it holds text, or ended, or after ms; the program is stopped. */
+	public String until(String text, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (_out.indexOf(text) < 0 && System.currentTimeMillis() < end && isAlive())
+			Thread.sleep(50);
+		if (!isAlive())
+			Thread.sleep(100);
+		process.destroy();
+		return _out.toString();
+	}
+
+	private boolean isAlive() {
+		try {
+			process.exitValue();
+			return false;
+		} catch (IllegalThreadStateException e) {
+			return true;
+		}
+	}
+
+	/**
+	 * A socat pty pair linked at dir/a and dir/b (keep dir short: gnu.io aborts on long paths, and
+	 * locks a port by its last name part); destroy the process to end it.
+	 */
+	public static Process ptyPair(File dir, String a, String b) throws Exception {
+		Process p = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + new File(dir, a),
+				"pty,raw,echo=0,link=" + new File(dir, b)).redirectErrorStream(true)
+				.redirectOutput(new File(dir, "socat.log")).start();
+		for (int i = 0; i < 100 && !(new File(dir, a).exists() && new File(dir, b).exists()); i++)
+			Thread.sleep(50);
+		return p;
+	}
+
+	/**
+	 * From now on, closes each message dialog the program shows (GUI.info, GUI.error) at once;
+	 * a ProgressMonitor's is left, as closing it cancels.
+	 */
+	public static void closeDialogs() {
+		Thread t = new Thread() {
+			public void run() {
+				for (;;) {
+					try {
+						Thread.sleep(100);
+						EventQueue.invokeAndWait(new Runnable() {
+							public void run() {
+								for (Window w : Window.getWindows())
+									if (w instanceof JDialog && w.isVisible() && !((JDialog)w).getTitle().equals(UIManager.getString("ProgressMonitor.progressText")))
+										w.dispose();
+							}
+						});
+					} catch (Exception e) {
+					}
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+	}
+
+	/** Runs the program to its end; what it printed. */
+	public static String run(File dir, Class<?> program, String... args) throws Exception {
+		return new InstrumentRuns(dir, program, args).until("\u0000", 30000);
+	}
+}
