@@ -17,6 +17,8 @@ public class AQPeakTest
 
   public AQPeakTest( String[] args )
   {
+    // The digitizer's address may be given, e.g. 127.0.0.1 for a stand-in on this machine.
+    if( args.length > 0 ) addr = args[0];
     int loops = 0;
     int conn = 0;
 

@@ -94,8 +94,9 @@ public class GPSAntTester
 	try
 	{
             // Ports are 0-based here and 1-based for the switch utility, so port 0 is passed as
-            // "-s 1". The executable path is quoted because it may contain spaces.
-            String[] s = {"\"" + vnxPath + "VNX_SWtest" + ".exe\"", "-s", p+1+""};
+            // "-s 1". The path is passed unquoted: as one element of the array it may hold spaces, and
+            // quote marks in it would be part of the name outside Windows.
+            String[] s = {vnxPath + "VNX_SWtest" + ".exe", "-s", p+1+""};
             // A failed switch call is ignored, and the port's data is still purged and cleared
             // below.
             SystemCall.run(s, true);

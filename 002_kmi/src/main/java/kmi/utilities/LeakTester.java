@@ -920,7 +920,7 @@ public class LeakTester {
                                         f.getParentFile().mkdirs();
                                         f.createNewFile();
                                         fwriter = new FileWriter(ltf.logFilePath, true);
-                                        fwriter.append("Unit Type, Serial No.  , Date  , Time  , Test Type  , Results  , Value  , Test Station , Program # , Program Name  , Tester Initials  ,");
+                                        fwriter.append("Unit Type, Serial No.  , Date  , Time  , Test Type  , Results  , Value  , Test Station , Program # , Program Name  , Tester Initials  ,\n");
                                         fileFound = true;
                                     } else {
                                         fwriter = new FileWriter(ltf.logFilePath, true);

@@ -21,7 +21,7 @@ import kmi.tools.CRC16;
  * Start: java -cp "stubs/standins/target/*:002_kmi/target/*:002_kmi/target/lib/*" standins.instruments.BslStandin PTYPATH
  */
 public class BslStandin {
-	public final byte[] memory = new byte[0x40000];
+	public final byte[] memory = new byte[0x50000];
 	public int packets = 0;
 	public String booted = null;
 

@@ -85,7 +85,7 @@ public class PBBLoaderAppTest {
 	public void wrongHardwareIdStopsBeforeWriting() throws Exception {
 		InstrumentRuns.closeDialogs();
 		assertFalse(loader.upload(loader.SENSOR));
-		assertEquals(157, board.packets);
+		assertEquals(loader.statusarea.getText(), 157, board.packets);
 		assertFalse(board.imageOk(0x2DC00));
 	}
 }

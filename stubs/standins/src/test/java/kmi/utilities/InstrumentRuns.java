@@ -46,15 +46,21 @@ public class InstrumentRuns {
 		in.flush();
 	}
 
-	/** What the program printed once it holds text, or ended, or after ms; the program is stopped. */
-	public String until(String text, long ms) throws Exception {
+	/** What the program printed once it holds text, or ended, or after ms. */
+	public String waitFor(String text, long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
 		while (_out.indexOf(text) < 0 && System.currentTimeMillis() < end && isAlive())
 			Thread.sleep(50);
 		if (!isAlive())
 			Thread.sleep(100);
-		process.destroy();
 		return _out.toString();
+	}
+
+	/** The same, and the program is stopped. */
+	public String until(String text, long ms) throws Exception {
+		String out = waitFor(text, ms);
+		process.destroy();
+		return out;
 	}
 
 	private boolean isAlive() {
@@ -66,14 +72,25 @@ public class InstrumentRuns {
 		}
 	}
 
+	private static Process _socat;
+
+	/** socat joining two addresses (a pty and a TCP port, say), run in dir; stopSocat ends it. */
+	public static Process socat(File dir, String a, String b) throws Exception {
+		_socat = new ProcessBuilder("socat", a, b).redirectErrorStream(true)
+				.redirectOutput(new File(dir, "socat.log")).start();
+		return _socat;
+	}
+
+	public static void stopSocat() {
+		_socat.destroy();
+	}
+
 	/**
 	 * A socat pty pair linked at dir/a and dir/b (keep dir short: gnu.io aborts on long paths, and
 	 * locks a port by its last name part); destroy the process to end it.
 	 */
 	public static Process ptyPair(File dir, String a, String b) throws Exception {
-		Process p = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + new File(dir, a),
-				"pty,raw,echo=0,link=" + new File(dir, b)).redirectErrorStream(true)
-				.redirectOutput(new File(dir, "socat.log")).start();
+		Process p = socat(dir, "pty,raw,echo=0,link=" + new File(dir, a), "pty,raw,echo=0,link=" + new File(dir, b));
 		for (int i = 0; i < 100 && !(new File(dir, a).exists() && new File(dir, b).exists()); i++)
 			Thread.sleep(50);
 		return p;

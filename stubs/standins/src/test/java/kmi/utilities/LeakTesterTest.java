@@ -1,0 +1,80 @@
+package kmi.utilities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import kmi.tools.FileUtil;
+import standins.instruments.LeakTesterStandin;
+
+/**
+ * LeakTester's test run against the leak tester stand-in: the product's settings are read back
+ * and set where they differ, the SRP record is parsed into a row of the log.
+ */
+public class LeakTesterTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void runLeakTest() throws Exception {
+		File dir = tmp.getRoot();
+		final LeakTesterStandin instrument = new LeakTesterStandin(0.0021);
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		Thread t = new Thread() {
+			public void run() {
+				try {
+					Socket s = server.accept();
+					instrument.serve(s.getInputStream(), s.getOutputStream());
+				} catch (Exception e) {
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+		File tests = new File(dir, "tests.cfg");
+		FileWriter fw = new FileWriter(tests);
+		fw.write(";Leak tests of the bench\n.Basalt\n;Pressure test of the case\nSTP 15.0\nSML 0.005\nSPN 7\nSRP\n\n.Granite\nSRP\n\n");
+		fw.close();
+		// the test file is released with its CRC stamp, as the program checks it
+		assertNull(FileUtil.crcSet(tests.getPath(), "2026-12-17", "1.0"));
+		File log = new File(dir, "log.csv");
+		fw = new FileWriter(new File(dir, "Leak Tester Settings.cfg"));
+		fw.write("StationName=Bench 1\nConnectionIP=127.0.0.1\nUserInitials=JT\nLANTestFile=" + tests + "\nLogFilePath=" + log + "\n");
+		fw.close();
+		String home = System.getProperty("user.home");
+		System.setProperty("user.home", dir.getPath());
+		InstrumentRuns.closeDialogs();
+		try {
+			LeakTester.LeakTesterFrame ltf = new LeakTester.LeakTesterFrame(null);
+			// the instrument's port (23) on a free port of this machine
+			ltf.PORT = server.getLocalPort();
+			ltf.LeakTesterFrame(new String[0]);
+			assertEquals("Basalt", ltf.productDropDown.getSelectedItem());
+			ltf.serialField.setText("B1234");
+			FSS_RelaysTest.click(ltf.runButton);
+			long end = System.currentTimeMillis() + 20000;
+			while (!log.exists() || Files.readAllLines(log.toPath()).size() < 2 && System.currentTimeMillis() < end)
+				Thread.sleep(200);
+			List<String> rows = Files.readAllLines(log.toPath());
+			assertTrue(rows.get(0).startsWith("Unit Type, Serial No."));
+			assertTrue(rows.get(1), rows.get(1).matches("Basalt,B1234,\\d\\d/\\d\\d/\\d\\d,\\d\\d:\\d\\d:\\d\\d,Press,Pass,0.0021,Bench 1,7,Program 7,JT,"));
+			assertEquals("15.0", instrument.params.get("TP"));
+			assertEquals("0.005", instrument.params.get("ML"));
+			assertEquals(1, instrument.tests);
+		} finally {
+			System.setProperty("user.home", home);
+		}
+	}
+}
