@@ -26,7 +26,7 @@ import java.util.Vector;
  * the hardware, system-operation, debug and state-of-health parameters saved, the modules added and
  * removed, the trigger state and events, the sensor relays, and the files under its data folder.
  * It appends each command to SMARTSLog.txt in the rock folder and keeps them in {@link #commands}.
- * Start: java -cp "stubs/standins/target/*:001_part/target/lib/*" standins.RockStandin ROCKDIR DATADIR
+ * Start: java -cp "stubs/standins/target/*" standins.RockStandin ROCKDIR DATADIR
  */
 public class RockStandin implements Runnable {
 	public static final int PORT = 9200;

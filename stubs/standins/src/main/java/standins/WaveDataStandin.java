@@ -14,7 +14,7 @@ import java.net.Socket;
  * banner line, takes the commands clearbuf, setdigchan CHANNELS, setjswfv and resume (each may be
  * followed by an empty line), and after resume streams one line per selected channel every 100 ms,
  * "CHANNEL TIME-MS VALUE", the value a 1 Hz sine of amplitude 1000 counts, until the reader goes.
- * Start: java -cp stubs/standins/target/classes standins.WaveDataStandin
+ * Start: java -cp "stubs/standins/target/*" standins.WaveDataStandin
  */
 public class WaveDataStandin implements Runnable {
 	public static final int PORT = 9999;
