@@ -125,8 +125,8 @@ public class K2MSEED
           double multiplier = 8388.608 / evtFile.getFullScale(chIdx);
           for (int i = 0; i < numScans; i++)
           {
-            // The 0.5 offset before the int cast makes 2.6 become 3 and 2.4 become 2.
-            buffer.set((int) ((evtFile.getEvtData(ch,i) * multiplier) + 0.5), i);
+            // Rounded to the nearest count, as K2SAC does, so negative samples are not pulled toward zero.
+            buffer.set((int) Math.round(evtFile.getEvtData(ch,i) * multiplier), i);
             buffer.setClock((byte) 100,i);
           }
   

@@ -1,0 +1,67 @@
+package kmi.utilities;
+
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import kmi.altus.GenericEvent;
+
+/** Test input: a K2-layout EVT file made by the project's own writer, the way BenchGraderFrame writes one. */
+class EvtFiles {
+	/** 2021-03-04 05:06:07.000 GMT */
+	static final long START = 1614834367000L;
+
+	/** counts[channel][scan], even values (the writer clears the lowest bit), scans a multiple of sps/10. */
+	static File write(File file, String station, int sps, int[][] counts) throws Exception {
+		GenericEvent evt = new GenericEvent();
+		evt.setHeaderVersion(130);
+		evt.setInstrumentType(9);
+		evt.setSampleRate(sps);
+		evt.setUsedChannels(counts.length);
+		evt.setInstalledChan(counts.length);
+		evt.setMaxChannels(counts.length);
+		evt.initialMemoryAlloc(counts[0].length);
+		evt.setNewScanCount(counts[0].length, false);
+		evt.initialChannelIndexes();
+		evt.setSerialNumber(1234);
+		evt.setStartTime(START);
+		evt.setStationID(station);
+		evt.setHeaderChannelBitmap((1 << counts.length) - 1);
+		for (int ch = 0; ch < counts.length; ch++) {
+			evt.setFullScale(2.5f, ch);
+			evt.setFullScaleADC(8388608, ch);
+			evt.setSensitivity(1.25f, ch);
+			evt.setChannelID("HN" + "ZNE".charAt(ch % 3), ch);
+			evt.setChannelNetworkCode("KM", ch);
+			evt.setChannelLocationCode("00", ch);
+			for (int i = 0; i < counts[ch].length; i++)
+				evt.setEvtDataCounts(ch, i, counts[ch][i]);
+			evt.updateEvtChannelData(ch);
+		}
+		DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
+		evt.calculatePeaks();
+		evt.writeHeader(out);
+		evt.writeData(out, false);
+		out.close();
+		evt.cleanupBeforeExit();
+		return file;
+	}
+
+	/** Channel ch, scan i: a ramp with a sign change, even counts. */
+	static int[][] counts(int channels, int scans) {
+		int[][] c = new int[channels][scans];
+		for (int ch = 0; ch < channels; ch++)
+			for (int i = 0; i < scans; i++)
+				c[ch][i] = 2 * ((i - scans / 2) * (ch + 1) * 37);
+		return c;
+	}
+
+	static File tempDir() throws Exception {
+		File dir = File.createTempFile("evt", "");
+		dir.delete();
+		dir.mkdirs();
+		dir.deleteOnExit();
+		return dir;
+	}
+}
