@@ -1,0 +1,531 @@
+package standins.digitizer;
+
+import java.io.*;
+import java.net.*;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.file.*;
+import java.security.KeyPair;
+import java.security.interfaces.RSAPublicKey;
+import java.util.*;
+
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.command.AbstractCommandSupport;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.scp.server.ScpCommandFactory;
+
+/**
+ * Stand-in for a Q8 digitizer unit (a device that can't be had here). One unit listens on one
+ * 127.0.0.0/8 address: the data port 7332 (connect probe), the LBB (lab breakout box) text commands
+ * on 18801, the WS status socket on 18821, the FE port on 18811 and SSH/SCP on 22 (Apache sshd) for
+ * the shell commands the test programs send through plink and SCPCom. Its file system is a folder
+ * (SCP and ls/cat/echo/touch work inside it); serial number, tag, test phase, USB power, ranges,
+ * relays and sensor power are state, and every measured value is computed from that state.
+ * Start: DigitizerStandin ADDR ROOTDIR [SERIALNO [TAG]]
+ */
+public class DigitizerStandin
+{
+  public final String addr;
+  public final File root;
+  public String serialNo;
+  public String tag;
+  public String testPhase = "bench";
+  public boolean usbPower, fsUnlocked, sensA, sensB, isoOut, highRes, highResPending;
+  public String[] range = {"HIGH1", "HIGH1", "HIGH1", "HIGH1", "HIGH1", "HIGH1", "HIGH1", "HIGH1"};
+  String[] rangePending;
+  /** I2CBITS bytes and BITSOUT ports as last set. */
+  public final int[] i2c = new int[4];
+  public final Map<Integer, int[]> bitsOut = new HashMap<>();
+  public String lbbSerial = "LBB0001";
+  public int timeQuality = 100;
+  public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+  private final List<ServerSocket> servers = new ArrayList<>();
+  private SshServer sshd;
+
+  public DigitizerStandin(String addr, File root, String serialNo, String tag)
+  {
+    this.addr = addr;
+    this.root = root;
+    this.serialNo = serialNo;
+    this.tag = tag;
+  }
+
+  public static void main(String[] args) throws Exception
+  {
+    if (args.length < 2)
+    {
+      System.err.println("DigitizerStandin ADDR ROOTDIR [SERIALNO [TAG]]");
+      System.exit(2);
+    }
+    DigitizerStandin d = new DigitizerStandin(args[0], new File(args[1]),
+        args.length > 2 ? args[2] : "100001", args.length > 3 ? args[3] : "42");
+    d.start();
+    System.out.println("Q8 stand-in on " + args[0]);
+    Thread.currentThread().join();
+  }
+
+  public void start() throws IOException
+  {
+    root.mkdirs();
+    listen(7332, null);
+    listen(18801, "LBB");
+    listen(18821, "WS");
+    listen(18811, "FE");
+    startSsh(22);
+  }
+
+  public void stop()
+  {
+    for (ServerSocket s : servers)
+      try { s.close(); } catch (IOException e) {}
+    try { if (sshd != null) sshd.stop(true); } catch (IOException e) {}
+    puttyHostKey(null);
+  }
+
+  // ---------------------------------------------------------------- text ports
+
+  private void listen(int port, final String kind) throws IOException
+  {
+    final ServerSocket ss = new ServerSocket();
+    ss.setReuseAddress(true);
+    ss.bind(new InetSocketAddress(InetAddress.getByName(addr), port));
+    servers.add(ss);
+    Thread t = new Thread(() -> {
+      while (!ss.isClosed())
+      {
+        try
+        {
+          final Socket s = ss.accept();
+          Thread c = new Thread(() -> serve(s, kind));
+          c.setDaemon(true);
+          c.start();
+        }
+        catch (IOException e) {}
+      }
+    });
+    t.setDaemon(true);
+    t.start();
+  }
+
+  private void serve(Socket s, String kind)
+  {
+    try (Socket sock = s)
+    {
+      InputStream in = sock.getInputStream();
+      OutputStream out = sock.getOutputStream();
+      StringBuilder line = new StringBuilder();
+      int c;
+      while ((c = in.read()) != -1)
+      {
+        if (kind == null)
+          continue; // data port: connect probe only
+        if (c != '\r' && c != '\n')
+        {
+          line.append((char) c);
+          continue;
+        }
+        String cmd = line.toString().trim();
+        line.setLength(0);
+        StringBuilder reply = new StringBuilder();
+        if (cmd.length() > 0)
+        {
+          log.add(kind + " " + cmd);
+          reply.append(cmd.toUpperCase()).append("\r\n");
+          List<String> lines = new ArrayList<>();
+          String err = "LBB".equals(kind) ? lbb(cmd, lines) : "WS".equals(kind) ? ws(cmd, lines) : null;
+          for (String l : lines)
+            reply.append(l).append("\r\n");
+          reply.append(err == null ? "PASS" : "FAIL " + err).append("\r\n");
+        }
+        reply.append(">");
+        out.write(reply.toString().getBytes("US-ASCII"));
+        out.flush();
+        if (cmd.equalsIgnoreCase("APPLYCHANGES") || cmd.equalsIgnoreCase("REBOOT"))
+          return; // the unit restarts
+      }
+    }
+    catch (IOException e) {}
+  }
+
+  private static String v(double d)
+  {
+    return String.format(Locale.US, "%.3f", d);
+  }
+
+  /** Sensor inputs shorted to ground by the LBB relays (I2CBITS byte 1 bit 6 or 7). */
+  boolean inputsShorted()
+  {
+    return (i2c[1] & 0xc0) != 0;
+  }
+
+  synchronized String lbb(String cmd, List<String> out)
+  {
+    String[] t = cmd.trim().split("\\s+");
+    String op = t[0].toUpperCase();
+    try
+    {
+      if (op.equals("BITINIT"))
+      {
+        Arrays.fill(i2c, 0);
+        bitsOut.clear();
+      }
+      else if (op.equals("I2CBITS"))
+      {
+        for (int i = 0; i < 4; i++)
+          i2c[i] = Integer.parseInt(t[i + 1]);
+      }
+      else if (op.equals("BITSOUT"))
+        bitsOut.put(Integer.parseInt(t[1]), new int[] {Integer.parseInt(t[2]), Integer.parseInt(t[3])});
+      else if (op.equals("BITSIN"))
+      {
+        // port 1: bit 6 sensor A power, bit 5 sensor B power (as the bench reads them)
+        char[] p1 = "00000000".toCharArray();
+        if (sensA) p1[6] = '1';
+        if (sensB) p1[5] = '1';
+        out.add("P1=" + new String(p1));
+      }
+      else if (op.equals("LBBSN"))
+        out.add("LBBSN=" + lbbSerial);
+      else if (op.equals("ADCVAL"))
+      {
+        int ch = Integer.parseInt(t[1]);
+        if (ch < 5 || (ch >= 8 && ch < 13))
+        {
+          // sensor control lines: a line pulled by its I2C bit reads low, the others 0 V when
+          // the sensor power of its side is off, else 4.9 V
+          boolean a = ch < 5;
+          int bit = a ? ch : ch - 8 + 5;
+          boolean pulled = (i2c[3] & (1 << (bit % 8))) == 0 && i2c[1] != 0;
+          boolean pw = a ? sensA : sensB;
+          out.add("SENAB." + (a ? "A" : "B") + ".PR" + (a ? ch : ch - 8) + "=" + v(pw && !pulled ? 4.9 : 0.0));
+        }
+        else if (ch == 5) out.add("+RAIL=" + v(sensA || sensB ? 12.1 : 12.3));
+        else if (ch == 6) out.add("-RAIL=" + v(sensA || sensB ? -12.1 : -12.3));
+        else if (ch == 7) out.add("V3P3P=" + v(3.3));
+        else if (ch == 13) out.add("REF2P048=" + v(2.048));
+        else if (ch == 14) out.add("X.IO-=" + v(isoOut ? 4.0 : 0.0));
+        else if (ch == 15)
+        {
+          int[] p5 = bitsOut.get(5);
+          out.add("X.COM=" + v(p5 != null && p5[0] == 1 ? 4.0 : 0.0));
+        }
+        else return "bad channel";
+      }
+      else return "unknown command";
+    }
+    catch (RuntimeException e)
+    {
+      return "bad arguments";
+    }
+    return null;
+  }
+
+  synchronized String ws(String cmd, List<String> out)
+  {
+    String c = cmd.trim().toUpperCase();
+    if (c.startsWith("RANGE,"))
+    {
+      String[] t = c.split(",");
+      rangePending = range.clone();
+      for (int i = 0; i < range.length; i++)
+        rangePending[i] = t[1 + Math.min(i * (t.length - 1) / range.length, t.length - 2)];
+    }
+    else if (c.equals("CHECKRANGE"))
+      for (int i = 0; i < range.length; i++)
+        out.add("CHANNEL" + (i + 1) + "=" + range[i]);
+    else if (c.equals("GETHIGHRES"))
+      out.add("HIGHRES=" + (highRes ? "ON" : "OFF"));
+    else if (c.equals("HIGHRES_ON") || c.equals("HIGHRES_OFF"))
+      highResPending = c.endsWith("ON");
+    else if (c.equals("APPLYCHANGES"))
+    {
+      if (rangePending != null) range = rangePending;
+      rangePending = null;
+      highRes = highResPending;
+    }
+    else if (c.equals("TIMEQUAL"))
+      out.add("TIMEQUAL=" + timeQuality);
+    else if (c.startsWith("SENSPWR_"))
+    {
+      sensA = c.equals("SENSPWR_ON") || c.equals("SENSPWR_AON_BOFF");
+      sensB = c.equals("SENSPWR_ON") || c.equals("SENSPWR_AOFF_BON");
+    }
+    else if (c.equals("GETCURRENTS"))
+    {
+      out.add("SYSTEM=" + v(95.0 + (sensA ? 30.0 : 0) + (sensB ? 30.0 : 0)));
+      out.add("SENSA=" + v(sensA ? 30.0 : 0.2));
+      out.add("SENSB=" + v(sensB ? 30.0 : 0.2));
+    }
+    else if (c.equals("ISOOUTPUT_ON") || c.equals("ISOOUTPUT_OFF"))
+      isoOut = c.endsWith("ON");
+    else if (c.equals("ISOINPUT"))
+    {
+      int[] p5 = bitsOut.get(5);
+      out.add("ISOINPUT=" + (p5 != null && p5[0] == 1 ? 100 : 0));
+    }
+    else if (c.equals("MASSPOS"))
+    {
+      // mass positions read 0 V while the LBB shorts them (I2CBITS byte 1 bit 7 and a 0 in the
+      // matching bit of byte 3), else they float at 2.5 V
+      for (int i = 0; i < 6; i++)
+      {
+        boolean shorted = (i2c[1] & 0x80) != 0 && (i2c[3] & (1 << i)) == 0;
+        out.add("MASSPOS" + (i < 3 ? "A" : "B") + (i % 3 + 1) + "=" + v(shorted ? 0.0 : 2.5));
+      }
+    }
+    else if (c.equals("STOPCAL") || c.startsWith("SENSCAL_") || c.startsWith("SETDAC")
+        || c.startsWith("DEBUG") || c.equals("REBOOT"))
+    {
+    }
+    else
+      return "unknown command";
+    return null;
+  }
+
+  // ---------------------------------------------------------------- SSH
+
+  private void startSsh(int port) throws IOException
+  {
+    sshd = SshServer.setUpDefaultServer();
+    sshd.setHost(addr);
+    sshd.setPort(port);
+    SimpleGeneratorHostKeyProvider keys = new SimpleGeneratorHostKeyProvider(
+        Paths.get(System.getProperty("java.io.tmpdir"), "q8-standin-hostkey.ser"));
+    keys.setAlgorithm("RSA");
+    keys.setKeySize(2048);
+    sshd.setKeyPairProvider(keys);
+    sshd.setPasswordAuthenticator((user, pw, session) -> "root".equals(user) && pw != null && pw.length() > 0);
+    sshd.setKeyboardInteractiveAuthenticator(null);
+    sshd.setFileSystemFactory(new VirtualFileSystemFactory(root.toPath().toAbsolutePath()));
+    ScpCommandFactory scp = new ScpCommandFactory.Builder()
+        .withDelegate((channel, command) -> new Shell(command)).build();
+    sshd.setCommandFactory(scp);
+    sshd.start();
+    try
+    {
+      for (KeyPair kp : keys.loadKeys(null))
+        if (kp.getPublic() instanceof RSAPublicKey)
+          puttyHostKey((RSAPublicKey) kp.getPublic());
+    }
+    catch (Exception e)
+    {
+      throw new IOException(e);
+    }
+  }
+
+  /**
+   * Records (or with null, removes) this unit's host key in PuTTY's cache, as accepting it once
+   * with PuTTY does, so that plink -batch talks to the unit.
+   */
+  void puttyHostKey(RSAPublicKey key)
+  {
+    String home = System.getenv("HOME") != null ? System.getenv("HOME") : System.getProperty("user.home");
+    File dir = new File(home, ".putty");
+    dir.mkdirs();
+    File f = new File(dir, "sshhostkeys");
+    String name = "rsa2@22:" + addr;
+    try (FileChannel lockCh = FileChannel.open(new File(dir, "sshhostkeys.lock").toPath(),
+        StandardOpenOption.CREATE, StandardOpenOption.WRITE); FileLock l = lockCh.lock())
+    {
+      List<String> lines = new ArrayList<>();
+      if (f.exists())
+        for (String s : Files.readAllLines(f.toPath()))
+          if (!s.startsWith(name + " "))
+            lines.add(s);
+      if (key != null)
+        lines.add(name + " 0x" + key.getPublicExponent().toString(16) + ",0x" + key.getModulus().toString(16));
+      Files.write(f.toPath(), lines);
+    }
+    catch (IOException e)
+    {
+      System.err.println("putty host key: " + e);
+    }
+  }
+
+  File file(String path)
+  {
+    return new File(root, path.startsWith("/") ? path.substring(1) : path);
+  }
+
+  /** The unit's shell, for the commands the programs send. */
+  class Shell extends AbstractCommandSupport
+  {
+    Shell(String command)
+    {
+      super(command, null);
+    }
+
+    public void run()
+    {
+      StringBuilder out = new StringBuilder();
+      int rc = 0;
+      for (String part : getCommand().split(";"))
+        rc = exec(part.trim(), out);
+      try
+      {
+        getOutputStream().write(out.toString().getBytes("UTF-8"));
+        getOutputStream().flush();
+      }
+      catch (IOException e) {}
+      onExit(rc);
+    }
+  }
+
+  List<String> words(String cmd)
+  {
+    List<String> w = new ArrayList<>();
+    StringBuilder cur = new StringBuilder();
+    char q = 0;
+    boolean any = false;
+    for (char c : cmd.toCharArray())
+    {
+      if (q != 0)
+      {
+        if (c == q) q = 0;
+        else cur.append(c);
+      }
+      else if (c == '\'' || c == '"') { q = c; any = true; }
+      else if (Character.isWhitespace(c))
+      {
+        if (cur.length() > 0 || any) w.add(cur.toString());
+        cur.setLength(0);
+        any = false;
+      }
+      else cur.append(c);
+    }
+    if (cur.length() > 0 || any) w.add(cur.toString());
+    return w;
+  }
+
+  synchronized int exec(String cmd, StringBuilder out)
+  {
+    if (cmd.isEmpty())
+      return 0;
+    log.add("SSH " + cmd);
+    String redirect = null;
+    int gt = cmd.indexOf('>');
+    if (gt > 0 && cmd.startsWith("echo"))
+    {
+      redirect = cmd.substring(gt + 1).trim();
+      cmd = cmd.substring(0, gt).trim();
+    }
+    List<String> w = words(cmd);
+    String op = w.get(0);
+    String name = op.substring(op.lastIndexOf('/') + 1);
+    switch (name)
+    {
+      case "q8bepromutil":
+        out.append("ser_no=").append(serialNo).append('\n').append("prop_tag=").append(tag).append('\n');
+        return 0;
+      case "testphase":
+        if (w.size() > 1 && !w.get(1).equals("-NOW"))
+          testPhase = w.get(1);
+        out.append(testPhase).append('\n');
+        return 0;
+      case "usbpwr":
+        usbPower = w.size() > 1 && w.get(1).equals("on");
+        return 0;
+      case "fsunlock":
+        fsUnlocked = true;
+        return 0;
+      case "touch":
+        try
+        {
+          for (String f : w.subList(1, w.size()))
+          {
+            file(f).getParentFile().mkdirs();
+            file(f).createNewFile();
+          }
+        }
+        catch (IOException e) { return 1; }
+        return 0;
+      case "echo":
+      {
+        boolean n = w.size() > 1 && w.get(1).equals("-n");
+        String text = String.join(" ", w.subList(n ? 2 : 1, w.size())).replace("\\n", "\n") + (n ? "" : "\n");
+        if (redirect == null) { out.append(text); return 0; }
+        try
+        {
+          file(redirect).getParentFile().mkdirs();
+          Files.write(file(redirect).toPath(), text.getBytes("UTF-8"));
+        }
+        catch (IOException e) { return 1; }
+        return 0;
+      }
+      case "cat":
+        try
+        {
+          for (String f : w.subList(1, w.size()))
+            out.append(new String(Files.readAllBytes(file(f).toPath()), "UTF-8"));
+        }
+        catch (IOException e) { out.append("cat: No such file or directory\n"); return 1; }
+        return 0;
+      case "ls":
+        return ls(w, out);
+      case "killall": case "kmiex": case "rock":
+        return 0;
+      default:
+        out.append("sh: ").append(op).append(": not found\n");
+        return 127;
+    }
+  }
+
+  int ls(List<String> w, StringBuilder out)
+  {
+    boolean dirOnly = false, longForm = false;
+    List<String> paths = new ArrayList<>();
+    for (String a : w.subList(1, w.size()))
+      if (a.startsWith("-"))
+      {
+        dirOnly |= a.contains("d");
+        longForm |= a.contains("l");
+      }
+      else paths.add(a);
+    if (paths.isEmpty()) paths.add("/");
+    int rc = 0;
+    for (String p : paths)
+    {
+      int slash = p.lastIndexOf('/');
+      String last = p.substring(slash + 1);
+      List<String> shown = new ArrayList<>();
+      if (last.contains("*"))
+      {
+        String dir = slash <= 0 ? "/" : p.substring(0, slash);
+        String[] names = file(dir).list();
+        String re = last.replace(".", "\\.").replace("*", ".*");
+        if (names != null)
+          for (String n : names)
+            if (n.matches(re))
+              shown.add((dir.endsWith("/") ? dir : dir + "/") + n);
+        Collections.sort(shown);
+      }
+      else if (file(p).isDirectory() && !dirOnly)
+      {
+        String[] names = file(p).list();
+        Arrays.sort(names);
+        for (String n : names)
+          shown.add(n);
+        for (int i = 0; i < shown.size(); i++)
+          out.append(longForm ? longLine(new File(file(p), shown.get(i)), shown.get(i)) : shown.get(i)).append('\n');
+        continue;
+      }
+      else if (file(p).exists())
+        shown.add(p);
+      if (shown.isEmpty())
+      {
+        out.append("ls: ").append(p).append(": No such file or directory\n");
+        rc = 1;
+      }
+      for (String s : shown)
+        out.append(longForm ? longLine(file(s), s) : s).append('\n');
+    }
+    return rc;
+  }
+
+  static String longLine(File f, String name)
+  {
+    return String.format(Locale.US, "%s 1 root root %8d %tb %<te %<tH:%<tM %s", f.isDirectory() ? "drwxr-xr-x" : "-rw-r--r--",
+        f.length(), new Date(f.lastModified()), name);
+  }
+}
