@@ -54,10 +54,7 @@ public final class Misc {
 		}
 	}
 
-	/**
-	 * Decimal text to double; as in C, a number that starts other text counts ("30*71", the last
-	 * field of an NMEA sentence, gives 30); text that starts with no number gives 0.
-	 */
+	/** Decimal text to double; text that is no number gives 0. */
 	public static double atod(String s) {
 		if (s == null)
 			return 0;
@@ -65,8 +62,7 @@ public final class Misc {
 			return Double.parseDouble(s.trim());
 		}
 		catch (NumberFormatException e) {
-			java.util.regex.Matcher m = java.util.regex.Pattern.compile("^[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?").matcher(s.trim());
-			return m.find() ? Double.parseDouble(m.group()) : 0;
+			return 0;
 		}
 	}
 

@@ -762,7 +762,8 @@ public class GPSAntTester
                 // For an empty SNR field, the next comma is read as snrStr and snr stays 0.
                 // Otherwise the trailing comma is consumed so the next block starts on a PRN.
                 if ( snrStr.equals(",") == false ) {
-                    snr = Misc.atod(snrStr);
+                    // The sentence's last SNR carries its checksum, e.g. "35*7A".
+                    snr = Misc.atod(snrStr.split("\\*")[0]);
                     if ( st.hasMoreTokens() )
                         st.nextToken();
                 }    
