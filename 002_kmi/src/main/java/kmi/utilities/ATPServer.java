@@ -2625,7 +2625,7 @@ public class ATPServer
 
             // File is html file?
             if (sid2.endsWith(".html") == false &&
-                  sid2.endsWith(".html") == false)
+                  sid2.endsWith(".htm") == false)
             {
               sid += ".html"; // Try appending .html to it
             }

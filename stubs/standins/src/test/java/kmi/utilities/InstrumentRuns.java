@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.UIManager;
 
@@ -97,8 +98,9 @@ public class InstrumentRuns {
 	}
 
 	/**
-	 * From now on, closes each message dialog the program shows (GUI.info, GUI.error) at once;
-	 * a ProgressMonitor's is left, as closing it cancels.
+	 * From now on, answers each dialog the program shows at once: Yes or OK (GUI.info, GUI.error,
+	 * GUI.getYesNo, GUI.getChoice's first choice), else closes it; a ProgressMonitor's is left, as
+	 * closing it cancels.
 	 */
 	public static void closeDialogs() {
 		Thread t = new Thread() {
@@ -109,8 +111,12 @@ public class InstrumentRuns {
 						EventQueue.invokeAndWait(new Runnable() {
 							public void run() {
 								for (Window w : Window.getWindows())
-									if (w instanceof JDialog && w.isVisible() && !((JDialog)w).getTitle().equals(UIManager.getString("ProgressMonitor.progressText")))
-										w.dispose();
+									if (w instanceof JDialog && w.isVisible() && !((JDialog)w).getTitle().equals(UIManager.getString("ProgressMonitor.progressText"))) {
+										AbstractButton b = FSS_RelaysTest.button((JDialog)w, UIManager.getString("OptionPane.yesButtonText"));
+										if (b == null)
+											b = FSS_RelaysTest.button((JDialog)w, UIManager.getString("OptionPane.okButtonText"));
+										if (b != null) b.doClick(); else w.dispose();
+									}
 							}
 						});
 					} catch (Exception e) {
