@@ -73,6 +73,22 @@ public class LeakTesterTest {
 			assertEquals("15.0", instrument.params.get("TP"));
 			assertEquals("0.005", instrument.params.get("ML"));
 			assertEquals(1, instrument.tests);
+
+			// a leak over the limit fails; the settings read back equal are not sent again
+			instrument.leak = 0.0093;
+			instrument.params.put("TP", "15");
+			end = System.currentTimeMillis() + 10000;
+			while (!ltf.runButton.isEnabled() && System.currentTimeMillis() < end)
+				Thread.sleep(100);
+			ltf.serialField.setText("B1235");
+			FSS_RelaysTest.click(ltf.runButton);
+			end = System.currentTimeMillis() + 20000;
+			while (Files.readAllLines(log.toPath()).size() < 3 && System.currentTimeMillis() < end)
+				Thread.sleep(200);
+			rows = Files.readAllLines(log.toPath());
+			assertTrue(rows.get(2), rows.get(2).matches("Basalt,B1235,.*,Press,Fail,0.0093,Bench 1,7,Program 7,JT,"));
+			assertEquals("15", instrument.params.get("TP"));
+			assertEquals(2, instrument.tests);
 		} finally {
 			System.setProperty("user.home", home);
 		}
