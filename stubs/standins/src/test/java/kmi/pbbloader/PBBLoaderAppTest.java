@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -17,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import kmi.tools.ConfigFile;
 import kmi.utilities.InstrumentRuns;
 import standins.instruments.BslStandin;
 
@@ -87,5 +89,22 @@ public class PBBLoaderAppTest {
 		assertFalse(loader.upload(loader.SENSOR));
 		assertEquals(loader.statusarea.getText(), 157, board.packets);
 		assertFalse(board.imageOk(0x2DC00));
+	}
+
+	@Test
+	public void selectPortAmongThoseThatOpen() throws Exception {
+		File dir = tmp.getRoot();
+		Process port2 = InstrumentRuns.ptyPair(dir, "pp2", "pq2");
+		FileWriter fw = new FileWriter(new File(dir, "PBB preferences.cfg"), true);
+		fw.write("SerialPortPrefix=" + dir + "/pp\nSerialPortMinimum=1\nSerialPortMaximum=3\n");
+		fw.close();
+		// the list holds only pp2 (pp1 and pp3 don't open); OK takes it
+		InstrumentRuns.closeDialogs();
+		loader.actionPerformed(new ActionEvent(loader.combutton, ActionEvent.ACTION_PERFORMED, "Select"));
+		port2.destroy();
+		assertEquals(dir + "/pp2", loader.CurrentCOM);
+		ConfigFile cfg = new ConfigFile(new File(dir, "PBB preferences.cfg").getPath());
+		cfg.read();
+		assertEquals(dir + "/pp2", cfg.getValue("CurrentSerialPort"));
 	}
 }
