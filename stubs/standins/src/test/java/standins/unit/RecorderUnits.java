@@ -1,0 +1,67 @@
+package standins.unit;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+/**
+ * Test helper: recorder-unit stand-ins on a loopback prefix of their own (127.a.b.), so builds
+ * that run at the same time don't share addresses; and child JVMs that start a program in a
+ * folder of its own.
+ */
+public class RecorderUnits
+{
+  public final String prefix;
+  public final File dir;
+  final List<RecorderUnit> _units = new ArrayList<RecorderUnit>();
+
+  public RecorderUnits() throws IOException
+  {
+    Random r = new Random();
+    prefix = "127." + (100 + r.nextInt(150)) + "." + (1 + r.nextInt(250)) + ".";
+    dir = Files.createTempDirectory("units").toFile();
+  }
+
+  /** A unit on prefix + host, its folder DIR/unitHOST, parameters key=value. */
+  public RecorderUnit start(int host, String... params) throws Exception
+  {
+    RecorderUnit u = new RecorderUnit(prefix + host, new File(dir, "unit" + host));
+    for(String p : params)
+      u.setParam(p.substring(0, p.indexOf('=')), p.substring(p.indexOf('=') + 1));
+    u.start();
+    _units.add(u);
+    return u;
+  }
+
+  public void stop()
+  {
+    for(RecorderUnit u : _units) u.stop();
+  }
+
+  /** A file in a unit's folder. */
+  public File file(int host, String path)
+  {
+    return new File(new File(dir, "unit" + host), path);
+  }
+
+  /** Runs main of cls in a child JVM in folder cwd, HOME=cwd; returns its stdout+stderr. */
+  public static String runJava(File cwd, int seconds, String cls, String... args) throws Exception
+  {
+    List<String> cmd = new ArrayList<String>();
+    cmd.add(System.getProperty("java.home") + "/bin/java");
+    cmd.add("-Duser.home=" + cwd.getAbsolutePath());
+    cmd.add("-cp");
+    cmd.add(System.getProperty("java.class.path"));
+    cmd.add(cls);
+    for(String a : args) cmd.add(a);
+    ProcessBuilder pb = new ProcessBuilder(cmd).directory(cwd).redirectErrorStream(true);
+    File log = new File(cwd, "out.log");
+    pb.redirectOutput(log);
+    Process p = pb.start();
+    if(!p.waitFor(seconds, java.util.concurrent.TimeUnit.SECONDS)) p.destroyForcibly();
+    return new String(Files.readAllBytes(log.toPath()), "ISO-8859-1");
+  }
+}
