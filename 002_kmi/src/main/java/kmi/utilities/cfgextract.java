@@ -35,7 +35,7 @@ public class cfgextract
 						if (st2.countTokens() == 3)
 						{
 							prefix = st2.nextToken();
-							String aname = (new StringBuffer().append(cfgpath).append(File.separator).append(fname).toString());
+							String aname = (new StringBuffer().append(cfgpath).append(File.separator).append(files[ai].getName()).toString());
 							BufferedReader br = new BufferedReader(new FileReader(aname));
 							String buffer;
 							while (null != (buffer = br.readLine()))

@@ -72,8 +72,8 @@ public class csvmerger {
 			dc.setDialogTitle("Select data directories");
 			if (dc.showOpenDialog(null) != JFileChooser.APPROVE_OPTION)
 				break;
-			// The trailing backslash lets file names be appended directly to the path.
-			startDir = dc.getSelectedFile().getAbsolutePath() + "\\";
+			// The trailing separator lets file names be appended directly to the path.
+			startDir = dc.getSelectedFile().getAbsolutePath() + File.separator;
 			dirs.add(startDir);
 		}
 		if (dirs.size() <= 0) {

@@ -29,8 +29,7 @@ public class filerenamer {
         return;
 
       inputDir = fc.getSelectedFile().getAbsolutePath();
-      // A backslash is appended as the separator, so paths are built in Windows form.
-      inputDir += "\\";
+      inputDir += File.separator;
 
       fc = new JFileChooser(".");
       fc.setFileSelectionMode(fc.DIRECTORIES_ONLY);
@@ -40,7 +39,7 @@ public class filerenamer {
         return;
 
       outputDir = fc.getSelectedFile().getAbsolutePath();
-      outputDir += "\\";
+      outputDir += File.separator;
 
       // copy all files of the source directory to the target directory
       File dir = new File(inputDir);
