@@ -134,12 +134,14 @@ public class DialogAnswers implements Runnable {
         start(Arrays.copyOfRange(args, 2, 2 + n));
         Class.forName(args[0]).getMethod("main", String[].class)
             .invoke(null, (Object) Arrays.copyOfRange(args, 2 + n, args.length));
-        // the program's own windows keep it open; without any it is done
+        // the program's own windows and threads keep it open; without any it is done
         for (int quiet = 0; quiet < 10; Thread.sleep(50)) {
-            boolean showing = false;
+            boolean busy = false;
             for (Window w : Window.getWindows())
-                showing |= w.isShowing();
-            quiet = showing ? 0 : quiet + 1;
+                busy |= w.isShowing();
+            for (Thread t : Thread.getAllStackTraces().keySet())
+                busy |= !t.isDaemon() && t != Thread.currentThread() && !t.getName().startsWith("AWT-") && !t.getName().equals("DestroyJavaVM");
+            quiet = busy ? 0 : quiet + 1;
         }
         System.exit(0);
     }
