@@ -137,6 +137,9 @@ public class K2Overlap
       GenericEvent temp = _evt1;     // they are in wrong order. Swap them.
       _evt1 = _evt2;
       _evt2 = temp;
+      String tempFile = file1;       // and the file names, so each event reads its own samples
+      file1 = file2;
+      file2 = tempFile;
     }
     
     // Make sure the two files don't start at the same time

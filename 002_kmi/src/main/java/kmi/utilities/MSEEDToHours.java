@@ -61,9 +61,9 @@ public class MSEEDToHours
 		chooseDst.setDialogTitle("Open Parent Path to Destination Data");
 		if (chooseDst.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) 
 			return;
-		// A backslash is appended because file names are later concatenated directly onto this
+		// A separator is appended because file names are later concatenated directly onto this
 		// path.
-		_outputDir = chooseDst.getSelectedFile().getAbsolutePath() + "\\";
+		_outputDir = chooseDst.getSelectedFile().getAbsolutePath() + Misc.FILESEP;
 		_localCfg.setValue("LastDstPath", _outputDir);
 		
 		String stemp2 = _localCfg.getValue("LastSrcPath",System.getProperty("user.home"));
@@ -86,7 +86,7 @@ public class MSEEDToHours
 			}
 
 		_localCfg.setValue("LastSrcPath", choose.getCurrentDirectory().getPath());
-		_inputDir = choose.getCurrentDirectory().getPath() + "\\";
+		_inputDir = choose.getCurrentDirectory().getPath() + Misc.FILESEP;
 
 		// Files are processed in name order, and _chnum is each file's 1-based position in that
 		// order.

@@ -14,6 +14,10 @@ class EvtFiles {
 
 	/** counts[channel][scan], even values (the writer clears the lowest bit), scans a multiple of sps/10. */
 	static File write(File file, String station, int sps, int[][] counts) throws Exception {
+		return write(file, station, sps, counts, START);
+	}
+
+	static File write(File file, String station, int sps, int[][] counts, long start) throws Exception {
 		GenericEvent evt = new GenericEvent();
 		evt.setHeaderVersion(130);
 		evt.setInstrumentType(9);
@@ -25,7 +29,7 @@ class EvtFiles {
 		evt.setNewScanCount(counts[0].length, false);
 		evt.initialChannelIndexes();
 		evt.setSerialNumber(1234);
-		evt.setStartTime(START);
+		evt.setStartTime(start);
 		evt.setStationID(station);
 		evt.setHeaderChannelBitmap((1 << counts.length) - 1);
 		for (int ch = 0; ch < counts.length; ch++) {
@@ -55,6 +59,17 @@ class EvtFiles {
 			for (int i = 0; i < scans; i++)
 				c[ch][i] = 2 * ((i - scans / 2) * (ch + 1) * 37);
 		return c;
+	}
+
+	/** Reads an EVT file back with GenericEvent, as the programs do; the caller cleans it up. */
+	static GenericEvent read(File file) throws Exception {
+		GenericEvent evt = new GenericEvent();
+		if (!evt.loadFromFile(file.getPath()))
+			throw new AssertionError("no EVT header: " + file);
+		StringBuffer err = new StringBuffer();
+		if (!evt.readTimeSeriesFromFile(file.getPath(), err))
+			throw new AssertionError(err.toString());
+		return evt;
 	}
 
 	static File tempDir() throws Exception {

@@ -58,17 +58,31 @@ class MSeedFiles {
 	}
 
 	/**
-	 * Runs a program's main in a child JVM with dir as working folder; stops it once a line of its
-	 * output contains until (or after 60 s) and returns the output.
+	 * Runs a program's main in a child JVM with dir as working folder and as home (for its ~/ settings);
+	 * stops it once a line of its output contains until (or after 60 s) and returns the output.
+	 * GUI programs run through DialogDriver: run(dir, until, "kmi.utilities.DialogDriver", ANSWER..., "--", CLASS, ARG...).
 	 */
 	static String run(File dir, String until, String cls, String... args) throws Exception {
-		String[] cmd = new String[4 + args.length];
+		String[] cmd = new String[5 + args.length];
 		cmd[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		cmd[1] = "-cp";
 		cmd[2] = System.getProperty("java.class.path");
-		cmd[3] = cls;
-		System.arraycopy(args, 0, cmd, 4, args.length);
-		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+		cmd[3] = "-Duser.home=" + dir.getAbsolutePath();
+		cmd[4] = cls;
+		System.arraycopy(args, 0, cmd, 5, args.length);
+		final Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+		Thread watchdog = new Thread() {
+			public void run() {
+				try {
+					Thread.sleep(60000);
+				} catch (InterruptedException e) {
+					return;
+				}
+				p.destroy();
+			}
+		};
+		watchdog.setDaemon(true);
+		watchdog.start();
 		StringBuilder out = new StringBuilder();
 		BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		for (String line; (line = in.readLine()) != null;) {
@@ -76,6 +90,7 @@ class MSeedFiles {
 			if (until != null && line.contains(until))
 				break;
 		}
+		watchdog.interrupt();
 		p.destroy();
 		p.waitFor(60, TimeUnit.SECONDS);
 		return out.toString();
