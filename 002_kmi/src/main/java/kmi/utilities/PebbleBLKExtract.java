@@ -55,7 +55,7 @@ public class PebbleBLKExtract
       {
          // Paths are joined with backslashes, so the block and output paths assume Windows
          // separators.
-         inputPath = fc.getSelectedFile().getAbsolutePath() + "\\";
+         inputPath = fc.getSelectedFile().getAbsolutePath() + Misc.FILESEP;
       }
       else
       {
@@ -78,7 +78,7 @@ public class PebbleBLKExtract
       if(!outputName.endsWith(".txt"))
          outputName += ".txt";
 
-      outputPath = fc.getSelectedFile().getParent() + "\\";
+      outputPath = fc.getSelectedFile().getParent() + Misc.FILESEP;
       outputPath += outputName;
 
       System.out.println("Output file: " + outputPath);

@@ -1441,7 +1441,7 @@ public class SensorAnalystFrame extends JFrame
 								_valuesSRT[i][ii] = _valuesSRT[i][ii]/8.0;		 
 							}
 						}
-						else if (instFS[0] == 5.0) {
+						else if (instFS[i] == 5.0) {
 							for (int ii=0; ii<scanCountAdj; ii++)  {
 								_valuesSRT[i][ii] = _valuesSRT[i][ii]/2.0;		 
 							}

@@ -37,7 +37,7 @@ public class orgconvert
 		if (rc == JFileChooser.APPROVE_OPTION)
 		{
 			// Paths end in a backslash because file names are appended by plain concatenation.
-			ipath = fc.getSelectedFile().getAbsolutePath() + "\\";
+			ipath = fc.getSelectedFile().getAbsolutePath() + File.separator;
 			cf.setValue("IPATH", ipath);
 		}
 		else
@@ -49,7 +49,7 @@ public class orgconvert
 		rc = fc.showSaveDialog(null);
 		if (rc == JFileChooser.APPROVE_OPTION)
 		{
-			opath = fc.getSelectedFile().getAbsolutePath() + "\\";
+			opath = fc.getSelectedFile().getAbsolutePath() + File.separator;
 			cf.setValue("OPATH", opath);
 		}
 		else
