@@ -39,7 +39,7 @@ public class Etna2Yield {
         fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         fc.setDialogTitle("Select parent Etna2 result directory");
         if (fc.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) {
-            parentDir = fc.getSelectedFile().getAbsolutePath() + "\\";
+            parentDir = fc.getSelectedFile().getAbsolutePath() + File.separator;
         }
         else
             System.exit(0);

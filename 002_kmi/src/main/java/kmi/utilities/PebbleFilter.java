@@ -607,7 +607,7 @@ public class PebbleFilter {
         else if (outSample >= 0)          // Round
           outSample = (outSample + 32) >> 6;
         else
-          outSample = (outSample - 32) >> 6;
+          outSample = -((32 - outSample) >> 6);
 
         _outSamples[channel] = outSample;
         return true;
@@ -622,7 +622,7 @@ public class PebbleFilter {
       else if (outSample >= 0)          // Round
         outSample = (outSample + 32) >> 6;
       else
-        outSample = (outSample - 32) >> 6;
+        outSample = -((32 - outSample) >> 6);
 
       _outSamples[channel] = outSample;
       return true;
