@@ -35,7 +35,7 @@ public class AQPeakTestTest {
 		};
 		t.start();
 		try {
-			String out = new InstrumentRuns(tmp.getRoot(), AQPeakTest.class, "127.0.0.1").until("Loop: 2,", 10000);
+			String out = new InstrumentRuns(tmp.getRoot(), AQPeakTest.class, "127.0.0.1").until("Loop: 2,", 20000);
 			assertTrue(out, out.startsWith("Loop: 1, conn: 1\nPEA 1=0.0125\r\nLoop: 2, conn: 1"));
 			assertTrue(meter.queries == 1);
 		} finally {

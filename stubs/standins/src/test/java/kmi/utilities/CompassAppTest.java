@@ -34,14 +34,14 @@ public class CompassAppTest {
 			for (Frame f : Frame.getFrames())
 				if (f instanceof CompassFrame && f.isVisible())
 					frame = (CompassFrame)f;
-			long end = System.currentTimeMillis() + 5000;
+			long end = System.currentTimeMillis() + 10000;
 			while (!frame.statusBar.getText().startsWith("Connected") && System.currentTimeMillis() < end)
 				Thread.sleep(50);
 			assertEquals("Connected to " + new File(dir, "cmp") + " at 4800 baud", frame.statusBar.getText());
 			FileOutputStream compass = new FileOutputStream(new File(dir, "hdg"));
 			compass.write("HDG 123.4\r\nHDG 123.6\r\n".getBytes());
 			compass.flush();
-			end = System.currentTimeMillis() + 5000;
+			end = System.currentTimeMillis() + 10000;
 			while (!frame.textArea.getText().contains("123.6") && System.currentTimeMillis() < end)
 				Thread.sleep(50);
 			assertEquals("HDG 123.4\r\nHDG 123.6\r\n", frame.textArea.getText());

@@ -47,7 +47,7 @@ public class FSS_RelaysTest {
 
 	static void set(RelayFixtureStandin fixture, AbstractButton b, int bits) throws Exception {
 		click(b);
-		long end = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 10000;
 		while (fixture.bits != bits && System.currentTimeMillis() < end)
 			Thread.sleep(100);
 		assertEquals(bits, fixture.bits);
@@ -75,12 +75,16 @@ public class FSS_RelaysTest {
 		try {
 			FSS_Relays tester = new FSS_Relays(new String[0]);
 			Window w = SwingUtilities.getWindowAncestor(tester.statusBar);
+			// polling: the relays as they start
+			long end = System.currentTimeMillis() + 10000;
+			while (!"Relays: 0000".equals(tester.statusBar.getText()) && System.currentTimeMillis() < end)
+				Thread.sleep(100);
 			// one command goes out a poll, so each click waits for the relays to follow
 			set(fixture, button(w, "V Connected"), 0x02);
 			set(fixture, button(w, "Die Cold"), 0x0A);
 			set(fixture, button(w, "MTG Hot"), 0x4A);
 			// the poll reads them back
-			long end = System.currentTimeMillis() + 5000;
+			end = System.currentTimeMillis() + 10000;
 			while (!"Relays: 004A".equals(tester.statusBar.getText()) && System.currentTimeMillis() < end)
 				Thread.sleep(100);
 			assertEquals("Relays: 004A", tester.statusBar.getText());

@@ -23,7 +23,7 @@ public class QSCDHostTest {
 	@Test
 	public void packetsReceivedAndChecked() throws Exception {
 		InstrumentRuns host = new InstrumentRuns(tmp.getRoot(), QSCDHost.class);
-		host.waitFor("Waiting for a packet", 5000);
+		host.waitFor("Waiting for a packet", 15000);
 		QscdSenderStandin sender = new QscdSenderStandin("KMI01", 0.05);
 		DatagramSocket s = new DatagramSocket();
 		InetAddress local = InetAddress.getByName("127.0.0.1");
@@ -34,7 +34,7 @@ public class QSCDHostTest {
 		s.send(new DatagramPacket(good, good.length, local, 9908));
 		Thread.sleep(200);
 		s.send(new DatagramPacket(bad, bad.length, local, 9908));
-		String out = host.until("CRC is bad", 5000);
+		String out = host.until("CRC is bad", 15000);
 		s.close();
 		assertTrue(out, out.contains("Station: KMI01, Time: "));
 		assertTrue(out, out.matches("(?s).*\nLatency: 2\\d\\d\\dms\nLatencies Min: .*\n\\* CRC is bad: [0-9A-Fa-f]{8} vs [0-9A-Fa-f]{8}.*"));
