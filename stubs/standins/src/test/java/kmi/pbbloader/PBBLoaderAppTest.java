@@ -38,7 +38,7 @@ public class PBBLoaderAppTest {
 	public void setUp() throws Exception {
 		File dir = tmp.getRoot();
 		socat = InstrumentRuns.ptyPair(dir, "pbb", "bsl");
-		final File bsl = new File(dir, "bsl");
+		final File bsl = InstrumentRuns.ptyName(dir, "bsl");
 		new Thread() {
 			public void run() {
 				try {
@@ -55,7 +55,7 @@ public class PBBLoaderAppTest {
 		fw.write("@19D80\n21 22 23\nq\n");
 		fw.close();
 		fw = new FileWriter(new File(dir, "PBB preferences.cfg"));
-		fw.write("CurrentSerialPort=" + new File(dir, "pbb") + "\nHostFilePath=" + new File(dir, "host.txt")
+		fw.write("CurrentSerialPort=" + InstrumentRuns.ptyName(dir, "pbb") + "\nHostFilePath=" + new File(dir, "host.txt")
 				+ "\nSensorFilePath=" + new File(dir, "host.txt") + "\n");
 		fw.close();
 		home = System.getProperty("user.home");
@@ -94,17 +94,20 @@ public class PBBLoaderAppTest {
 	@Test
 	public void selectPortAmongThoseThatOpen() throws Exception {
 		File dir = tmp.getRoot();
-		Process port2 = InstrumentRuns.ptyPair(dir, "pp2", "pq2");
+		String prefix = InstrumentRuns.ptyName(dir, "p") + "x";
+		Process port2 = InstrumentRuns.socat(dir, "pty,raw,echo=0,link=" + prefix + "2", "pty,raw,echo=0,link=" + prefix + "q");
+		for (int i = 0; i < 100 && !new File(prefix + "2").exists(); i++)
+			Thread.sleep(50);
 		FileWriter fw = new FileWriter(new File(dir, "PBB preferences.cfg"), true);
-		fw.write("SerialPortPrefix=" + dir + "/pp\nSerialPortMinimum=1\nSerialPortMaximum=3\n");
+		fw.write("SerialPortPrefix=" + prefix + "\nSerialPortMinimum=1\nSerialPortMaximum=3\n");
 		fw.close();
-		// the list holds only pp2 (pp1 and pp3 don't open); OK takes it
+		// the list holds only port 2 (1 and 3 don't open); OK takes it
 		InstrumentRuns.closeDialogs();
 		loader.actionPerformed(new ActionEvent(loader.combutton, ActionEvent.ACTION_PERFORMED, "Select"));
 		port2.destroy();
-		assertEquals(dir + "/pp2", loader.CurrentCOM);
+		assertEquals(prefix + "2", loader.CurrentCOM);
 		ConfigFile cfg = new ConfigFile(new File(dir, "PBB preferences.cfg").getPath());
 		cfg.read();
-		assertEquals(dir + "/pp2", cfg.getValue("CurrentSerialPort"));
+		assertEquals(prefix + "2", cfg.getValue("CurrentSerialPort"));
 	}
 }

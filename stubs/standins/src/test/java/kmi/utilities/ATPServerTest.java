@@ -54,20 +54,25 @@ public class ATPServerTest {
 		fw = new FileWriter(new File(dir, "ATPServer.cfg"));
 		fw.write("Q8=" + dir + "/q8.seq\n");
 		fw.close();
-		String home = System.getProperty("user.home");
-		System.setProperty("user.home", dir.getPath());
-		InstrumentRuns.closeDialogs();
-		Thread server = new Thread() {
-			public void run() {
-				new ATPServer(new String[0]);
-			}
-		};
-		server.setDaemon(true);
-		server.start();
-		for (int i = 0; i < 100 && !curl("/").contains("<"); i++)
-			Thread.sleep(100);
-		System.setProperty("user.home", home);
+		// in a child JVM, so that port 80 is free again after the test
+		InstrumentRuns server = new InstrumentRuns(dir, ATPServerTest.class, dir.getPath());
+		try {
+			for (int i = 0; i < 200 && !curl("/").contains("<"); i++)
+				Thread.sleep(100);
+			procedure(dir);
+		} finally {
+			server.process.destroy();
+		}
+	}
 
+	/** In the child JVM: the server with its settings in the home folder args[0]; its questions answered yes. */
+	public static void main(String[] args) {
+		System.setProperty("user.home", args[0]);
+		InstrumentRuns.closeDialogs();
+		new ATPServer(new String[0]);
+	}
+
+	static void procedure(File dir) throws Exception {
 		// a new unit: the server asks whether to create it (answered yes)
 		assertTrue(curl("/UnitUpdate?unitno=101&UnitEntry=OK").contains("userid"));
 		assertTrue(curl("/UserUpdate?userid=JT&UserEntry=OK").contains("Power-up check"));

@@ -24,7 +24,7 @@ public class CompassAppTest {
 		File dir = tmp.getRoot();
 		Process socat = InstrumentRuns.ptyPair(dir, "cmp", "hdg");
 		FileWriter fw = new FileWriter(new File(dir, "compass.ini"));
-		fw.write("CommPort=" + new File(dir, "cmp") + "\nBaudIndex=4\n");
+		fw.write("CommPort=" + InstrumentRuns.ptyName(dir, "cmp") + "\nBaudIndex=4\n");
 		fw.close();
 		String home = System.getProperty("user.home");
 		System.setProperty("user.home", dir.getPath());
@@ -37,8 +37,8 @@ public class CompassAppTest {
 			long end = System.currentTimeMillis() + 10000;
 			while (!frame.statusBar.getText().startsWith("Connected") && System.currentTimeMillis() < end)
 				Thread.sleep(50);
-			assertEquals("Connected to " + new File(dir, "cmp") + " at 4800 baud", frame.statusBar.getText());
-			FileOutputStream compass = new FileOutputStream(new File(dir, "hdg"));
+			assertEquals("Connected to " + InstrumentRuns.ptyName(dir, "cmp") + " at 4800 baud", frame.statusBar.getText());
+			FileOutputStream compass = new FileOutputStream(InstrumentRuns.ptyName(dir, "hdg"));
 			compass.write("HDG 123.4\r\nHDG 123.6\r\n".getBytes());
 			compass.flush();
 			end = System.currentTimeMillis() + 10000;

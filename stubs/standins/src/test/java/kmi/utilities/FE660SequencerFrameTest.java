@@ -4,10 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.IOException;
-import java.net.Socket;
 import java.nio.file.Files;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,24 +21,18 @@ public class FE660SequencerFrameTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	private static InstrumentRuns simulator;
+
+	/** The simulator in a child JVM, so that its port is free again after the tests. */
 	@BeforeClass
 	public static void simulator() throws Exception {
-		Thread t = new Thread() {
-			public void run() {
-				new FE660Simulator(new String[0]);
-			}
-		};
-		t.setDaemon(true);
-		t.start();
-		// listening: it takes this connection and drops it
-		for (int i = 0; i < 100; i++) {
-			try {
-				new Socket("127.0.0.1", 9980).close();
-				break;
-			} catch (IOException e) {
-				Thread.sleep(50);
-			}
-		}
+		simulator = new InstrumentRuns(new File(System.getProperty("java.io.tmpdir")), FE660Simulator.class);
+		simulator.waitFor("Waiting for connection", 20000);
+	}
+
+	@AfterClass
+	public static void stopSimulator() {
+		simulator.process.destroy();
 	}
 
 	String run(String settings, String... args) throws Exception {
@@ -66,7 +59,7 @@ public class FE660SequencerFrameTest {
 
 	@Test
 	public void sequenceOverSerial() throws Exception {
-		File pty = new File(tmp.getRoot(), "fe");
+		File pty = InstrumentRuns.ptyName(tmp.getRoot(), "fe");
 		InstrumentRuns.socat(tmp.getRoot(), "pty,raw,echo=0,link=" + pty, "tcp:127.0.0.1:9980");
 		for (int i = 0; i < 100 && !pty.exists(); i++)
 			Thread.sleep(50);

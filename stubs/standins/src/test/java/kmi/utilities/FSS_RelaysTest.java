@@ -57,7 +57,7 @@ public class FSS_RelaysTest {
 	public void setRelaysAndMonitor() throws Exception {
 		File dir = tmp.getRoot();
 		Process socat = InstrumentRuns.ptyPair(dir, "fss", "fix");
-		final File fix = new File(dir, "fix");
+		final File fix = InstrumentRuns.ptyName(dir, "fix");
 		final RelayFixtureStandin fixture = new RelayFixtureStandin();
 		new Thread() {
 			public void run() {
@@ -68,7 +68,7 @@ public class FSS_RelaysTest {
 			}
 		}.start();
 		FileWriter fw = new FileWriter(new File(dir, "FSS_Relays.cfg"));
-		fw.write("ComPort=" + new File(dir, "fss") + "\n");
+		fw.write("ComPort=" + InstrumentRuns.ptyName(dir, "fss") + "\n");
 		fw.close();
 		String home = System.getProperty("user.home");
 		System.setProperty("user.home", dir.getPath());

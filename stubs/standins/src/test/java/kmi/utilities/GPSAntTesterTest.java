@@ -36,7 +36,7 @@ public class GPSAntTesterTest {
 		Files.copy(new File("../bin/VNX_SWtest.exe").toPath(), new File(vnx, "VNX_SWtest.exe").toPath());
 		new File(vnx, "VNX_SWtest.exe").setExecutable(true);
 		final File switchFile = new File(vnx, "rfswitch.port");
-		final FileOutputStream receiver = new FileOutputStream(new File(dir, "rcv"));
+		final FileOutputStream receiver = new FileOutputStream(InstrumentRuns.ptyName(dir, "rcv"));
 		final GpsStandin gps = new GpsStandin(new String[] { "12:30", "12:29", "12:20", "5:30" });
 		Thread t = new Thread() {
 			public void run() {
@@ -48,7 +48,7 @@ public class GPSAntTesterTest {
 		};
 		t.start();
 		FileWriter fw = new FileWriter(new File(dir, "GPSAntTester.cfg"));
-		fw.write("Port=" + new File(dir, "gps") + "\nVNXPath=" + vnx + "\nWaitDelay=2\n");
+		fw.write("Port=" + InstrumentRuns.ptyName(dir, "gps") + "\nVNXPath=" + vnx + "\nWaitDelay=2\n");
 		fw.close();
 		try {
 			String out = new InstrumentRuns(dir, GPSAntTesterTest.class, dir.getPath()).until("Done", 40000);

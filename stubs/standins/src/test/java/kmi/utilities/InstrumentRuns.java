@@ -86,13 +86,19 @@ public class InstrumentRuns {
 		_socat.destroy();
 	}
 
+	/** A name for a pty link in dir: its own last name part, as gnu.io locks a port by that. */
+	public static File ptyName(File dir, String name) {
+		return new File(dir, name + (dir.getName().hashCode() & 0xffff));
+	}
+
 	/**
-	 * A socat pty pair linked at dir/a and dir/b (keep dir short: gnu.io aborts on long paths, and
-	 * locks a port by its last name part); destroy the process to end it.
+	 * A socat pty pair linked at ptyName(dir, a) and ptyName(dir, b) (keep dir short: gnu.io
+	 * aborts on long paths); destroy the process to end it.
 	 */
 	public static Process ptyPair(File dir, String a, String b) throws Exception {
-		Process p = socat(dir, "pty,raw,echo=0,link=" + new File(dir, a), "pty,raw,echo=0,link=" + new File(dir, b));
-		for (int i = 0; i < 100 && !(new File(dir, a).exists() && new File(dir, b).exists()); i++)
+		File pa = ptyName(dir, a), pb = ptyName(dir, b);
+		Process p = socat(dir, "pty,raw,echo=0,link=" + pa, "pty,raw,echo=0,link=" + pb);
+		for (int i = 0; i < 100 && !(pa.exists() && pb.exists()); i++)
 			Thread.sleep(50);
 		return p;
 	}

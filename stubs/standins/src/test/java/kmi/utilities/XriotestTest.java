@@ -26,7 +26,7 @@ public class XriotestTest {
 		File dir = tmp.getRoot();
 		Process socat = InstrumentRuns.ptyPair(dir, "xr", "brd");
 		final XrRelayStandin board = new XrRelayStandin();
-		final File brd = new File(dir, "brd");
+		final File brd = InstrumentRuns.ptyName(dir, "brd");
 		new Thread() {
 			public void run() {
 				try {
@@ -37,7 +37,7 @@ public class XriotestTest {
 		}.start();
 		try {
 			InstrumentRuns app = new InstrumentRuns(dir, Xriotest.class);
-			app.type(new File(dir, "xr") + "\n9600\n2\nfe 21\nfe 28 a5\nfe 18\n");
+			app.type(InstrumentRuns.ptyName(dir, "xr") + "\n9600\n2\nfe 21\nfe 28 a5\nfe 18\n");
 			String out = app.until("<A5>", 15000);
 			assertEquals(0xA5, board.relays);
 			assertTrue(out, out.contains("[FE][21]\n<55>\n> [FE][28][A5]\n<55>\n> [FE][18]\n<A5>"));

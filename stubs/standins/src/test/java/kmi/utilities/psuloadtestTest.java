@@ -37,7 +37,7 @@ public class psuloadtestTest {
 		File dir = tmp.getRoot();
 		Process socat = InstrumentRuns.ptyPair(dir, "psu", "mon");
 		final PsuStandin psu = new PsuStandin();
-		final File mon = new File(dir, "mon");
+		final File mon = InstrumentRuns.ptyName(dir, "mon");
 		new Thread() {
 			public void run() {
 				try {
@@ -51,7 +51,7 @@ public class psuloadtestTest {
 		fw.write(s2(0x10000, 1, 2, 3, 4, 5, 6, 7, 8) + "\n" + s2(0x10008, 9, 10, 11, 12) + "\nS804010000FA\n");
 		fw.close();
 		try {
-			String out = new InstrumentRuns(dir, psuloadtest.class, new File(dir, "psu").getPath(), image.getPath())
+			String out = new InstrumentRuns(dir, psuloadtest.class, InstrumentRuns.ptyName(dir, "psu").getPath(), image.getPath())
 					.until(" records, OK", 15000);
 			assertTrue(out, out.contains("3 records, 12 bytes, 0 bad\r\n>"));
 			assertTrue(out, out.contains("RESET\r\nPSU image: 3 records, OK"));
