@@ -57,7 +57,7 @@ public class ATPServerTest {
 		// in a child JVM, so that port 80 is free again after the test
 		InstrumentRuns server = new InstrumentRuns(dir, ATPServerTest.class, dir.getPath());
 		try {
-			for (int i = 0; i < 200 && !curl("/").contains("<"); i++)
+			for (int i = 0; i < 200 && !curl("/").contains("Q8 acceptance test"); i++)
 				Thread.sleep(100);
 			procedure(dir);
 		} finally {
