@@ -8,12 +8,12 @@ import java.io.FileOutputStream;
 import kmi.altus.GenericEvent;
 
 /** Test input: a K2-layout EVT file made by the project's own writer, the way BenchGraderFrame writes one. */
-class EvtFiles {
+public class EvtFiles {
 	/** 2021-03-04 05:06:07.000 GMT */
 	static final long START = 1614834367000L;
 
 	/** counts[channel][scan], even values (the writer clears the lowest bit), scans a multiple of sps/10. */
-	static File write(File file, String station, int sps, int[][] counts) throws Exception {
+	public static File write(File file, String station, int sps, int[][] counts) throws Exception {
 		GenericEvent evt = new GenericEvent();
 		evt.setHeaderVersion(130);
 		evt.setInstrumentType(9);
@@ -49,7 +49,7 @@ class EvtFiles {
 	}
 
 	/** Channel ch, scan i: a ramp with a sign change, even counts. */
-	static int[][] counts(int channels, int scans) {
+	public static int[][] counts(int channels, int scans) {
 		int[][] c = new int[channels][scans];
 		for (int ch = 0; ch < channels; ch++)
 			for (int i = 0; i < scans; i++)

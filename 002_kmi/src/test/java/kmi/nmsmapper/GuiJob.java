@@ -1,0 +1,153 @@
+package kmi.nmsmapper;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/**
+ * Test helper for the desktop windows: runs a test's own main in a child JVM whose working folder,
+ * home and temp folder are one test folder (the programs open relative and home files), and plays
+ * the user at the modal dialogs: each file chooser or question takes the next answer ("cancel",
+ * "yes", "no", a text, or a path); message dialogs are closed and logged in seen.
+ */
+public class GuiJob {
+    static final LinkedList<String> answers = new LinkedList<String>();
+    public static final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
+
+    /** Starts answering dialogs with these answers (after any still queued). */
+    public static void answer(String... a) {
+        synchronized (answers) {
+            answers.addAll(Arrays.asList(a));
+        }
+        if (seen.isEmpty()) {
+            seen.add("START");
+            Thread t = new Thread() {
+                public void run() {
+                    try {
+                        for (;; Thread.sleep(100))
+                            SwingUtilities.invokeAndWait(new Runnable() { public void run() { scan(); } });
+                    } catch (Exception e) {
+                    }
+                }
+            };
+            t.setDaemon(true);
+            t.start();
+        }
+    }
+
+    static String next() {
+        synchronized (answers) {
+            return answers.isEmpty() ? "cancel" : answers.removeFirst();
+        }
+    }
+
+    static void scan() {
+        for (Window w : Window.getWindows()) {
+            if (!(w instanceof Dialog) || !w.isShowing())
+                continue;
+            JFileChooser fc = find(w, JFileChooser.class);
+            JOptionPane op = find(w, JOptionPane.class);
+            if (fc != null) {
+                String a = next();
+                seen.add("CHOOSER " + fc.getDialogTitle() + " <- " + a);
+                if (a.equals("cancel")) {
+                    fc.cancelSelection();
+                } else {
+                    fc.setSelectedFile(new File(a));
+                    fc.approveSelection();
+                }
+            } else if (op != null) {
+                String text = ((Dialog) w).getTitle() + ": " + op.getMessage();
+                if (!op.getWantsInput() && op.getOptions() == null && op.getOptionType() == JOptionPane.DEFAULT_OPTION) {
+                    seen.add("MESSAGE " + text);
+                    op.setValue(Integer.valueOf(JOptionPane.OK_OPTION));
+                } else {
+                    String a = next();
+                    seen.add("QUESTION " + text + " <- " + a);
+                    if (op.getWantsInput() && !a.equals("cancel"))
+                        op.setInputValue(a);
+                    if (op.getOptions() != null && !op.getWantsInput())
+                        op.setValue(a);
+                    else
+                        op.setValue(Integer.valueOf(a.equals("cancel") ? JOptionPane.CANCEL_OPTION
+                            : a.equals("no") ? JOptionPane.NO_OPTION : JOptionPane.OK_OPTION));
+                }
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T find(Container c, Class<T> type) {
+        for (Component k : c.getComponents()) {
+            if (type.isInstance(k))
+                return (T) k;
+            if (k instanceof Container) {
+                T t = find((Container) k, type);
+                if (t != null)
+                    return t;
+            }
+        }
+        return null;
+    }
+
+    /** The first showing frame of this type. */
+    @SuppressWarnings("unchecked")
+    public static <T> T frame(Class<T> type) throws Exception {
+        for (int i = 0; i < 100; i++, Thread.sleep(100))
+            for (Frame f : Frame.getFrames())
+                if (type.isInstance(f) && f.isShowing())
+                    return (T) f;
+        throw new AssertionError("no " + type.getName() + " window");
+    }
+
+    /** Runs testClass's main with args in a child JVM in folder dir; returns its output. */
+    public static String run(File dir, Class<?> testClass, String... args) throws Exception {
+        List<String> cmd = new ArrayList<String>(Arrays.asList(
+            System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+            "-Duser.home=" + dir.getAbsolutePath(), "-Djava.io.tmpdir=" + dir.getAbsolutePath(),
+            testClass.getName()));
+        cmd.addAll(Arrays.asList(args));
+        Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+        p.getOutputStream().close();
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        final InputStream in = p.getInputStream();
+        Thread reader = new Thread() {
+            public void run() {
+                byte[] b = new byte[8192];
+                try {
+                    for (int k; (k = in.read(b)) > 0;)
+                        synchronized (out) { out.write(b, 0, k); }
+                } catch (java.io.IOException e) {
+                }
+            }
+        };
+        reader.start();
+        if (!p.waitFor(40, TimeUnit.SECONDS))
+            p.destroyForcibly().waitFor();
+        reader.join(5000);
+        synchronized (out) { return out.toString("UTF-8"); }
+    }
+
+    /** Child side: ends the JVM after the job, printing what the dialogs said. */
+    public static void done() {
+        for (String s : seen)
+            System.out.println("DIALOG " + s);
+        System.out.flush();
+        System.exit(0);
+    }
+}

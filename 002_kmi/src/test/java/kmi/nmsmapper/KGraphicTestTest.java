@@ -1,0 +1,39 @@
+package kmi.nmsmapper;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import kmi.utilities.EvtFiles;
+
+/**
+ * KGraphicTest: index 0 loads the first two channels of an EVT file into the two graphic panels
+ * (time data at the file's rate); index 1 zooms both in on X by 10 samples a side.
+ */
+public class KGraphicTestTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void loadEvtAndZoom() throws Exception {
+        File evt = EvtFiles.write(tmp.newFile("two.evt"), "STA", 100, EvtFiles.counts(2, 200));
+        KGraphicTest.main(new String[0]);
+        KGraphicTestFrame frame = GuiJob.frame(KGraphicTestFrame.class);
+        GuiJob.answer(evt.getPath());
+        frame.indexSelect.setSelectedIndex(0);
+        frame.runButton_actionPerformed(null);
+        assertEquals(100.0, frame.testArea1.getSps(), 0);
+        assertEquals(200, frame.testArea2.dataSet(0).points());
+        assertEquals(0.0, frame.testArea1.getLeft(), 0);
+        assertEquals(200.0, frame.testArea1.getRight(), 0);
+        frame.indexSelect.setSelectedIndex(1);
+        frame.runButton_actionPerformed(null);
+        assertEquals(10.0, frame.testArea2.getLeft(), 0);
+        assertEquals(190.0, frame.testArea2.getRight(), 0);
+        frame.dispose();
+    }
+}
