@@ -15,15 +15,23 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JButton;
 import javax.swing.JFileChooser;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+
+import kmi.guiutil.StringSelectDialog;
+import kmi.parameditor.ParamEditor;
 
 /**
  * Test helper for the desktop windows: runs a test's own main in a child JVM whose working folder,
  * home and temp folder are one test folder (the programs open relative and home files), and plays
  * the user at the modal dialogs: each file chooser or question takes the next answer ("cancel",
- * "yes", "no", a text, or a path); message dialogs are closed and logged in seen.
+ * "yes", "no", a text, or a path); message dialogs are closed and logged in seen. A ParamEditor
+ * form takes "form:" and the values of its text fields in order, joined by '|' ("*" keeps one),
+ * and is closed with Ok; "cancel" closes it with Cancel. A list selection takes the entry to pick.
  */
 public class GuiJob {
     static final LinkedList<String> answers = new LinkedList<String>();
@@ -56,10 +64,29 @@ public class GuiJob {
         }
     }
 
+    static volatile boolean clicking;
+
     static void scan() {
         for (Window w : Window.getWindows()) {
             if (!(w instanceof Dialog) || !w.isShowing())
                 continue;
+            if (w instanceof ParamEditor) {
+                if (!clicking)
+                    fill(w, next());
+                continue;
+            }
+            JList list = find(w, JList.class);
+            if (w instanceof StringSelectDialog && list != null) {
+                String a = next();
+                seen.add("SELECT " + ((Dialog) w).getTitle() + " <- " + a);
+                list.setSelectedValue(a, false);
+                List<Component> all = new ArrayList<Component>();
+                collect(w, all);
+                for (Component c : all)
+                    if (c instanceof JButton && ((JButton) c).getText().equals(list.isSelectionEmpty() ? "Cancel" : "OK"))
+                        ((JButton) c).doClick();
+                continue;
+            }
             JFileChooser fc = find(w, JFileChooser.class);
             JOptionPane op = find(w, JOptionPane.class);
             if (fc != null) {
@@ -91,6 +118,40 @@ public class GuiJob {
         }
     }
 
+    /** Fills a ParamEditor form and clicks Ok (or Cancel) later, as its checks may open dialogs. */
+    static void fill(Window w, String a) {
+        seen.add("FORM " + ((Dialog) w).getTitle() + " <- " + a);
+        List<Component> all = new ArrayList<Component>();
+        collect(w, all);
+        String[] v = a.startsWith("form:") ? a.substring(5).split("\\|", -1) : new String[0];
+        int f = 0;
+        JButton ok = null, cancel = null;
+        for (Component c : all) {
+            if (c instanceof JTextField && f < v.length && !v[f++].equals("*"))
+                ((JTextField) c).setText(v[f - 1]);
+            if (c instanceof JButton && "Ok".equals(((JButton) c).getActionCommand()))
+                ok = (JButton) c;
+            if (c instanceof JButton && "Cancel".equals(((JButton) c).getActionCommand()))
+                cancel = (JButton) c;
+        }
+        final JButton b = a.startsWith("form:") ? ok : cancel;
+        clicking = true;
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                b.doClick();
+                clicking = false;
+            }
+        });
+    }
+
+    static void collect(Container c, List<Component> all) {
+        for (Component k : c.getComponents()) {
+            all.add(k);
+            if (k instanceof Container)
+                collect((Container) k, all);
+        }
+    }
+
     @SuppressWarnings("unchecked")
     static <T> T find(Container c, Class<T> type) {
         for (Component k : c.getComponents()) {
@@ -115,7 +176,7 @@ public class GuiJob {
         throw new AssertionError("no " + type.getName() + " window");
     }
 
-    /** Runs testClass's main with args in a child JVM in folder dir; returns its output. */
+    /** Runs testClass's main with args in a child JVM in folder dir; returns its output, then "EXIT" and its exit code. */
     public static String run(File dir, Class<?> testClass, String... args) throws Exception {
         List<String> cmd = new ArrayList<String>(Arrays.asList(
             System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
@@ -140,7 +201,7 @@ public class GuiJob {
         if (!p.waitFor(40, TimeUnit.SECONDS))
             p.destroyForcibly().waitFor();
         reader.join(5000);
-        synchronized (out) { return out.toString("UTF-8"); }
+        synchronized (out) { return out.toString("UTF-8") + "EXIT " + p.exitValue(); }
     }
 
     /** Child side: ends the JVM after the job, printing what the dialogs said. */
