@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -17,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import kmi.tools.ConfigFile;
 import kmi.utilities.InstrumentRuns;
 import standins.instruments.BslStandin;
 
@@ -36,7 +38,7 @@ public class PBBLoaderAppTest {
 	public void setUp() throws Exception {
 		File dir = tmp.getRoot();
 		socat = InstrumentRuns.ptyPair(dir, "pbb", "bsl");
-		final File bsl = new File(dir, "bsl");
+		final File bsl = InstrumentRuns.ptyName(dir, "bsl");
 		new Thread() {
 			public void run() {
 				try {
@@ -53,7 +55,7 @@ public class PBBLoaderAppTest {
 		fw.write("@19D80\n21 22 23\nq\n");
 		fw.close();
 		fw = new FileWriter(new File(dir, "PBB preferences.cfg"));
-		fw.write("CurrentSerialPort=" + new File(dir, "pbb") + "\nHostFilePath=" + new File(dir, "host.txt")
+		fw.write("CurrentSerialPort=" + InstrumentRuns.ptyName(dir, "pbb") + "\nHostFilePath=" + new File(dir, "host.txt")
 				+ "\nSensorFilePath=" + new File(dir, "host.txt") + "\n");
 		fw.close();
 		home = System.getProperty("user.home");
@@ -87,5 +89,25 @@ public class PBBLoaderAppTest {
 		assertFalse(loader.upload(loader.SENSOR));
 		assertEquals(loader.statusarea.getText(), 157, board.packets);
 		assertFalse(board.imageOk(0x2DC00));
+	}
+
+	@Test
+	public void selectPortAmongThoseThatOpen() throws Exception {
+		File dir = tmp.getRoot();
+		String prefix = InstrumentRuns.ptyName(dir, "p") + "x";
+		Process port2 = InstrumentRuns.socat(dir, "pty,raw,echo=0,link=" + prefix + "2", "pty,raw,echo=0,link=" + prefix + "q");
+		for (int i = 0; i < 100 && !new File(prefix + "2").exists(); i++)
+			Thread.sleep(50);
+		FileWriter fw = new FileWriter(new File(dir, "PBB preferences.cfg"), true);
+		fw.write("SerialPortPrefix=" + prefix + "\nSerialPortMinimum=1\nSerialPortMaximum=3\n");
+		fw.close();
+		// the list holds only port 2 (1 and 3 don't open); OK takes it
+		InstrumentRuns.closeDialogs();
+		loader.actionPerformed(new ActionEvent(loader.combutton, ActionEvent.ACTION_PERFORMED, "Select"));
+		port2.destroy();
+		assertEquals(prefix + "2", loader.CurrentCOM);
+		ConfigFile cfg = new ConfigFile(new File(dir, "PBB preferences.cfg").getPath());
+		cfg.read();
+		assertEquals(prefix + "2", cfg.getValue("CurrentSerialPort"));
 	}
 }
