@@ -16,15 +16,22 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
+import javax.swing.JList;
+import javax.swing.JTabbedPane;
+import javax.swing.ListModel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
  * Test helper: plays the user at the modal dialogs a program opens. Each file chooser, input
  * prompt and question takes the next answer ("cancel", "yes", "no", a text, a choice, or a path;
- * several paths joined by '|'); message dialogs are closed with OK and only logged. run() starts a
- * program's main in a child JVM (its own working folder and home) with such answers.
+ * several paths joined by '|'); message dialogs are closed with OK and only logged. A step
+ * "click:TEXT" presses the button of that text, "select:TEXT" selects the list entry that starts
+ * with TEXT and "tab:TITLE" shows that tab, in whatever window shows them. run() starts a
+ * program's main in a child JVM (its own working folder and home, stand-ins logging to
+ * standin.log there) with such answers.
  */
 public class DialogAnswers implements Runnable {
     private final LinkedList<String> answers;
@@ -58,7 +65,26 @@ public class DialogAnswers implements Runnable {
         return answers.isEmpty() ? "cancel" : answers.removeFirst();
     }
 
+    synchronized boolean idle() {
+        return answers.isEmpty();
+    }
+
     private void scan() {
+        String step;
+        synchronized (this) {
+            step = answers.isEmpty() ? "" : answers.getFirst();
+        }
+        int colon = step.indexOf(':');
+        String kind = colon > 0 ? step.substring(0, colon) : "";
+        if (kind.equals("click") || kind.equals("select") || kind.equals("tab")) {
+            String what = step.substring(colon + 1);
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && act(w, kind, what)) {
+                    next();
+                    log("STEP " + step);
+                    return;
+                }
+        }
         for (Window w : Window.getWindows()) {
             if (!(w instanceof Dialog) || !w.isShowing() || done.contains(w))
                 continue;
@@ -109,6 +135,33 @@ public class DialogAnswers implements Runnable {
         }
     }
 
+    private boolean act(Container c, String kind, String what) {
+        for (final Component k : c.getComponents()) {
+            if (!k.isShowing())
+                continue;
+            if (kind.equals("click") && k instanceof AbstractButton && what.equals(((AbstractButton) k).getText())
+                && k.isEnabled()) {
+                SwingUtilities.invokeLater(new Runnable() { public void run() { ((AbstractButton) k).doClick(); } });
+                return true;
+            }
+            if (kind.equals("select") && k instanceof JList) {
+                ListModel m = ((JList) k).getModel();
+                for (int i = 0; i < m.getSize(); i++)
+                    if (String.valueOf(m.getElementAt(i)).startsWith(what)) {
+                        ((JList) k).setSelectedIndex(i);
+                        return true;
+                    }
+            }
+            if (kind.equals("tab") && k instanceof JTabbedPane && ((JTabbedPane) k).indexOfTab(what) >= 0) {
+                ((JTabbedPane) k).setSelectedIndex(((JTabbedPane) k).indexOfTab(what));
+                return true;
+            }
+            if (k instanceof Container && act((Container) k, kind, what))
+                return true;
+        }
+        return false;
+    }
+
     private void log(String s) {
         seen.add(s);
         System.err.println("DIALOG " + s);
@@ -131,14 +184,14 @@ public class DialogAnswers implements Runnable {
     /** Child JVM side: CLASS N ANSWER*N ARGS... */
     public static void main(String[] args) throws Exception {
         int n = Integer.parseInt(args[1]);
-        start(Arrays.copyOfRange(args, 2, 2 + n));
+        DialogAnswers a = start(Arrays.copyOfRange(args, 2, 2 + n));
         Class.forName(args[0]).getMethod("main", String[].class)
             .invoke(null, (Object) Arrays.copyOfRange(args, 2 + n, args.length));
-        // the program's own windows and threads keep it open; without any it is done
+        // its threads, its dialogs and, until all steps are done, its windows keep it open
         for (int quiet = 0; quiet < 10; Thread.sleep(50)) {
             boolean busy = false;
             for (Window w : Window.getWindows())
-                busy |= w.isShowing();
+                busy |= w.isShowing() && (w instanceof Dialog || !a.idle());
             for (Thread t : Thread.getAllStackTraces().keySet())
                 busy |= !t.isDaemon() && t != Thread.currentThread() && !t.getName().startsWith("AWT-") && !t.getName().equals("DestroyJavaVM");
             quiet = busy ? 0 : quiet + 1;
@@ -156,7 +209,9 @@ public class DialogAnswers implements Runnable {
             "-Duser.home=" + dir.getAbsolutePath(), DialogAnswers.class.getName(), mainClass, "" + answers.length));
         cmd.addAll(Arrays.asList(answers));
         cmd.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+        ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
+        pb.environment().put("STANDIN_LOG", new File(dir, "standin.log").getAbsolutePath());
+        Process p = pb.start();
         p.getOutputStream().close();
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         final InputStream in = p.getInputStream();
