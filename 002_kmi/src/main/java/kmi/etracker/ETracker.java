@@ -35,8 +35,6 @@ public class ETracker
   catch (Exception e) { }
 
   // Init and config read errors are only reported, and startup carries on.
-  try { ETrackerOps.init(); }
-  catch (IOException ioe) { GUI.error(ioe.getMessage()); }
 
   ConfigFile cf = new ConfigFile("etracker.cfg");
   try { cf.read(); }
@@ -44,6 +42,9 @@ public class ETracker
 
   // Falls back to "Rock" when the key is absent.
   _productClass = cf.getValue("ProductClass", "Rock");
+  // After the product class: init's list reader names the keys after it.
+  try { ETrackerOps.init(); }
+  catch (IOException ioe) { GUI.error(ioe.getMessage()); }
 
   ETrackerFrame frame = new ETrackerFrame(false);
   frame.show();

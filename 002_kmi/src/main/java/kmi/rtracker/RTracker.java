@@ -34,6 +34,20 @@ public class RTracker
 		{
 		}
 
+		ConfigFile cf = new ConfigFile("rtracker.cfg");
+		try
+		{
+			cf.read();
+		}
+		catch(Exception e)
+		{
+			GUI.error(e.getMessage());
+		}
+
+		// Falls back to "Rock" when the key is absent or the config read failed. Read before init,
+		// whose list reader names the keys after the product class.
+		_productClass = cf.getValue("ProductClass", "Rock");
+
 		try
 		{
 			// lock db
@@ -60,18 +74,6 @@ public class RTracker
 			GUI.error(ioe.getMessage());
 		}
 
-		ConfigFile cf = new ConfigFile("rtracker.cfg");
-		try
-		{
-			cf.read();
-		}
-		catch(Exception e)
-		{
-			GUI.error(e.getMessage());
-		}
-
-		// Falls back to "Rock" when the key is absent or the config read failed.
-		_productClass = cf.getValue("ProductClass", "Rock");
 
 		// The frame receives true when this process does not hold the lock, including when opening
 		// lock.cfg threw.

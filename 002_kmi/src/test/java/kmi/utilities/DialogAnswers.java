@@ -17,8 +17,10 @@ import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
+import javax.swing.JMenu;
 import javax.swing.JTabbedPane;
 import javax.swing.ListModel;
 import javax.swing.JOptionPane;
@@ -28,7 +30,7 @@ import javax.swing.SwingUtilities;
  * Test helper: plays the user at the modal dialogs a program opens. Each file chooser, input
  * prompt and question takes the next answer ("cancel", "yes", "no", a text, a choice, or a path;
  * several paths joined by '|'); message dialogs are closed with OK and only logged. A step
- * "click:TEXT" presses the button of that text, "select:TEXT" selects the list entry that starts
+ * "click:TEXT" presses the button (or menu item) of that text, "select:TEXT" selects the list or combo box entry that starts
  * with TEXT and "tab:TITLE" shows that tab, in whatever window shows them. run() starts a
  * program's main in a child JVM (its own working folder and home, stand-ins logging to
  * standin.log there) with such answers.
@@ -70,27 +72,14 @@ public class DialogAnswers implements Runnable {
     }
 
     private void scan() {
-        String step;
-        synchronized (this) {
-            step = answers.isEmpty() ? "" : answers.getFirst();
-        }
-        int colon = step.indexOf(':');
-        String kind = colon > 0 ? step.substring(0, colon) : "";
-        if (kind.equals("click") || kind.equals("select") || kind.equals("tab")) {
-            String what = step.substring(colon + 1);
-            for (Window w : Window.getWindows())
-                if (w.isShowing() && act(w, kind, what)) {
-                    next();
-                    log("STEP " + step);
-                    return;
-                }
-        }
+        boolean modal = false;
         for (Window w : Window.getWindows()) {
-            if (!(w instanceof Dialog) || !w.isShowing() || done.contains(w))
+            if (!(w instanceof Dialog) || !w.isShowing())
                 continue;
             JFileChooser fc = find(w, JFileChooser.class);
             JOptionPane op = find(w, JOptionPane.class);
-            if (fc == null && op == null)
+            modal |= fc != null || op != null;
+            if (fc == null && op == null || done.contains(w))
                 continue;
             done.add(w);
             if (fc != null) {
@@ -133,12 +122,34 @@ public class DialogAnswers implements Runnable {
                 op.setValue(Integer.valueOf(a.equals("yes") || a.equals("ok") ? 0 : a.equals("no") ? 1 : 2));
             }
         }
+        // steps wait until no chooser or prompt is up
+        String step;
+        synchronized (this) {
+            step = answers.isEmpty() ? "" : answers.getFirst();
+        }
+        int colon = step.indexOf(':');
+        String kind = colon > 0 ? step.substring(0, colon) : "";
+        if (!modal && (kind.equals("click") || kind.equals("select") || kind.equals("tab"))) {
+            String what = step.substring(colon + 1);
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && act(w, kind, what)) {
+                    next();
+                    log("STEP " + step);
+                    return;
+                }
+        }
     }
 
     private boolean act(Container c, String kind, String what) {
         for (final Component k : c.getComponents()) {
             if (!k.isShowing())
                 continue;
+            if (kind.equals("click") && k instanceof JMenu)
+                for (final Component m : ((JMenu) k).getMenuComponents())
+                    if (m instanceof AbstractButton && what.equals(((AbstractButton) m).getText())) {
+                        SwingUtilities.invokeLater(new Runnable() { public void run() { ((AbstractButton) m).doClick(); } });
+                        return true;
+                    }
             if (kind.equals("click") && k instanceof AbstractButton && what.equals(((AbstractButton) k).getText())
                 && k.isEnabled()) {
                 SwingUtilities.invokeLater(new Runnable() { public void run() { ((AbstractButton) k).doClick(); } });
@@ -149,6 +160,14 @@ public class DialogAnswers implements Runnable {
                 for (int i = 0; i < m.getSize(); i++)
                     if (String.valueOf(m.getElementAt(i)).startsWith(what)) {
                         ((JList) k).setSelectedIndex(i);
+                        return true;
+                    }
+            }
+            if (kind.equals("select") && k instanceof JComboBox) {
+                JComboBox b = (JComboBox) k;
+                for (int i = 0; i < b.getItemCount(); i++)
+                    if (String.valueOf(b.getItemAt(i)).startsWith(what)) {
+                        b.setSelectedIndex(i);
                         return true;
                     }
             }
