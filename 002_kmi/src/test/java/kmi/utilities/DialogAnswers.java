@@ -52,8 +52,15 @@ public class DialogAnswers implements Runnable {
         return a;
     }
 
+    private volatile boolean stopped;
+
+    /** Ends the answering (an in-process test calls it at its end). */
+    public void stop() {
+        stopped = true;
+    }
+
     public void run() {
-        while (true) {
+        while (!stopped) {
             try {
                 Thread.sleep(50);
                 SwingUtilities.invokeAndWait(new Runnable() { public void run() { scan(); } });
@@ -67,7 +74,7 @@ public class DialogAnswers implements Runnable {
         return answers.isEmpty() ? "cancel" : answers.removeFirst();
     }
 
-    synchronized boolean idle() {
+    public synchronized boolean idle() {
         return answers.isEmpty();
     }
 

@@ -1,0 +1,65 @@
+package kmi.utilities;
+
+import static kmi.utilities.SmallToolsTest.write;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Frame;
+import java.io.File;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Walking a question tree to its answer, and the link scan of a KB file. */
+public class KBAppTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    static final String KB = "title=Power fault\nversion=3\n\nask=serial=Unit serial number?\ni=Unit\n\n"
+        + "br=start=Does the power LED light?\ni=Check the LED\nch=fuse=No\nch=ok=Yes\n\n"
+        + "br=fuse=Is the fuse blown?\nch=fix=Yes\nch=ok=No\n\n"
+        + "leaf=fix\ni=Replace the fuse\n\nleaf=ok\ni=The unit is fine\n\n";
+
+    @Test
+    public void walksTheTreeToTheLeafWithTheAnswersGiven() throws Exception {
+        File kb = new File(tmp.getRoot(), "kb.txt");
+        write(kb, KB);
+        DialogAnswers a = DialogAnswers.start("SN42", "select:No", "click:OK", "select:Yes", "click:OK");
+        final String[] text = { "" };
+        JFrame shown = null;
+        try {
+            KBApp.main(new String[] { kb.getPath() });
+            for (int i = 0; i < 200 && !text[0].contains("Via KB"); i++) {
+                Thread.sleep(50);
+                for (Frame f : Frame.getFrames())
+                    if (f.isShowing() && f instanceof JFrame && DialogAnswers.find(f, JTextComponent.class) != null) {
+                        shown = (JFrame) f;
+                        final JTextComponent t = DialogAnswers.find(f, JTextComponent.class);
+                        SwingUtilities.invokeAndWait(new Runnable() { public void run() { text[0] = t.getText(); } });
+                    }
+            }
+        } finally {
+            a.stop();
+            if (shown != null)
+                shown.dispose();
+        }
+        assertTrue(text[0], text[0].contains("Replace the fuse") && !text[0].contains("The unit is fine"));
+        assertTrue(text[0], text[0].contains("Unit serial number?: SN42"));
+        assertTrue(text[0], text[0].contains("Does the power LED light?") && text[0].contains("Is the fuse blown?"));
+        assertTrue(text[0], text[0].contains("Via KB for Power fault v") && text[0].contains("/3"));
+    }
+
+    @Test
+    public void scanFindsEveryStepOrNamesTheMissingOne() throws Exception {
+        File kb = new File(tmp.getRoot(), "kb.txt");
+        write(kb, KB);
+        String out = DialogAnswers.run(tmp.getRoot(), "kmi.utilities.KBApp", new String[0], kb.getPath(), "SCAN");
+        assertTrue(out, out.contains("Found Does the power LED light?(fuse)") && out.contains("Scan complete"));
+        write(kb, KB.replace("leaf=fix", "leaf=fixit"));
+        out = DialogAnswers.run(tmp.getRoot(), "kmi.utilities.KBApp", new String[0], kb.getPath(), "SCAN");
+        assertTrue(out, out.contains("* Missing step fix for Branch Is the fuse blown?") && !out.contains("Scan complete"));
+    }
+}
