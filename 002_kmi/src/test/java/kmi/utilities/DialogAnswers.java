@@ -22,6 +22,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.ListModel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -136,6 +137,19 @@ public class DialogAnswers implements Runnable {
         }
         int colon = step.indexOf(':');
         String kind = colon > 0 ? step.substring(0, colon) : "";
+        if (!modal && kind.equals("field")) {
+            int eq = step.indexOf('=');
+            List<JTextField> fields = new ArrayList<JTextField>();
+            for (Window w : Window.getWindows())
+                if (w.isShowing())
+                    fields(w, fields);
+            int n = Integer.parseInt(step.substring(colon + 1, eq));
+            if (n < fields.size()) {
+                fields.get(n).setText(step.substring(eq + 1));
+                next();
+                log("STEP " + step);
+            }
+        }
         if (!modal && (kind.equals("click") || kind.equals("select") || kind.equals("tab"))) {
             String what = step.substring(colon + 1);
             for (Window w : Window.getWindows())
@@ -188,6 +202,15 @@ public class DialogAnswers implements Runnable {
         return false;
     }
 
+    private static void fields(Container c, List<JTextField> list) {
+        for (Component k : c.getComponents()) {
+            if (k instanceof JTextField && k.isShowing())
+                list.add((JTextField) k);
+            else if (k instanceof Container)
+                fields((Container) k, list);
+        }
+    }
+
     private void log(String s) {
         seen.add(s);
         System.err.println("DIALOG " + s);
@@ -227,7 +250,7 @@ public class DialogAnswers implements Runnable {
 
     /**
      * Runs mainClass in a child JVM in folder dir (also its home), answering its dialogs;
-     * returns its stdout and stderr together.
+     * returns its stdout and stderr together, then "EXIT" and its exit code.
      */
     public static String run(File dir, String mainClass, String[] answers, String... args) throws Exception {
         List<String> cmd = new ArrayList<String>(Arrays.asList(
@@ -255,6 +278,6 @@ public class DialogAnswers implements Runnable {
         if (!p.waitFor(40, TimeUnit.SECONDS))
             p.destroyForcibly().waitFor();
         reader.join(5000);
-        synchronized (out) { return out.toString("UTF-8"); }
+        synchronized (out) { return out.toString("UTF-8") + "\nEXIT " + p.exitValue(); }
     }
 }
