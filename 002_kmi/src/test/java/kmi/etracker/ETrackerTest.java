@@ -60,4 +60,51 @@ public class ETrackerTest {
     public void unitsMoveBetweenTheStateFolders() throws Exception {
         changeStates(database(tmp.getRoot(), "etracker.cfg"), "kmi.etracker.ETracker");
     }
+
+    static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()));
+    }
+
+    /** The example database folder's files (forms, settings, sheet template) copied to d. */
+    public static void forms(File d) throws Exception {
+        for (File f : new File("tracker").listFiles())
+            Files.copy(f.toPath(), new File(d, f.getName()).toPath());
+    }
+
+    /** Shipping asks the ship form, needs every attached board, moves the boards and blanks the addresses. */
+    @Test
+    public void shipsAUnitWithItsBoards() throws Exception {
+        File d = tmp.getRoot();
+        forms(d);
+        new File(d, "InProcess").mkdirs();
+        String[][] boards = { { "114250-PL", "FP1", "FrontPanelSerialNo" }, { "114255-PL", "SD1", "SDSerialNo" },
+            { "811473", "CPU1", "CPUBoardSerialNo" }, { "114260-PL", "MB1", "CarrierSerialNo" },
+            { "114265-PL", "SI1", "SensorInterface1SerialNo" }, { "114265-PL", "SI2", "SensorInterface2SerialNo" },
+            { "114265-PL", "SI3", "SensorInterface3SerialNo" } };
+        StringBuffer unit = new StringBuffer("RockUnitType=ETNA2\nRockUnitSerialNo=100\nRockUnitBaseType=ETNA2\nIPAddr=127.0.1.10\n");
+        for (String[] b : boards) {
+            new File(d, "Boards/" + b[0] + "/InProcess").mkdirs();
+            new File(d, "Boards/" + b[0] + "/Shipped").mkdirs();
+            write(new File(d, "Boards/" + b[0] + "/InProcess/" + b[1] + ".cfg"), "BoardSerialNo=" + b[1] + "\n");
+            unit.append(b[2] + "=" + b[1] + "\n");
+        }
+        write(new File(d, "InProcess/ETNA2_100.cfg"), unit.toString());
+        write(new File(d, "InProcess/ETNA2_101.cfg"), "RockUnitType=ETNA2\nRockUnitSerialNo=101\nIPAddr=127.0.1.11\n");
+        new File(d, "Tests/ETNA2/run1").mkdirs();
+        write(new File(d, "Tests/ETNA2/run1/unit_100.txt"), "All tests PASSED\n");
+        String out = DialogAnswers.run(d, "kmi.etracker.ETracker", new String[] {
+            "select:0100", "click:Ship", "field:0=to ACME", "field:1=127.0.0.1", "click:Ok",
+            "select:0101", "click:Ship", "click:Ok" });
+        assertTrue(out, new File(d, "Shipped/ETNA2_100.cfg").exists());
+        ConfigFile u = new ConfigFile(new File(d, "Shipped/ETNA2_100.cfg").getPath());
+        u.read();
+        assertEquals("to ACME", u.getValue("Comment"));
+        assertEquals("--------", u.getValue("IPAddr"));
+        assertEquals("--------", u.getValue("Gateway"));
+        assertTrue(u.getValue("ShipHistory").length() > 0);
+        for (String[] b : boards)
+            assertTrue(b[1], new File(d, "Boards/" + b[0] + "/Shipped/" + b[1] + ".cfg").exists());
+        assertTrue(out, out.contains("Attached boards missing from database"));
+        assertTrue(new File(d, "InProcess/ETNA2_101.cfg").exists());
+    }
 }

@@ -42,13 +42,13 @@ public class SmallToolsTest {
         String out = DialogAnswers.run(tmp.getRoot(), "kmi.utilities.btest", new String[0]);
         assertTrue(out, out.contains("Corr: 0.1529"));
         assertTrue(out.contains("\n0: 8000\n"));
-        assertTrue(out.trim().endsWith(": 8000"));
+        assertTrue(out, out.matches("(?s).*\n[0-9]+: 8000\n\nEXIT 0"));
     }
 
     @Test
     public void icobiPwdPrintsTheEncryptedPasswordOfThisHour() throws Exception {
         String out = DialogAnswers.run(tmp.getRoot(), "kmi.utilities.icobiPwd", new String[0]);
-        String line = out.substring(out.indexOf("Password: ") + 10).trim();
+        String line = out.substring(out.indexOf("Password: ") + 10).split("\n")[0].trim();
         Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         long h = c.get(Calendar.YEAR) * 1000000L + (c.get(Calendar.MONTH) + 1) * 10000 + c.get(Calendar.DATE) * 100 + c.get(Calendar.HOUR_OF_DAY);
         String got = StrCrypt.decrypt(line);
