@@ -33,7 +33,7 @@ import javax.swing.SwingUtilities;
  * several paths joined by '|'); message dialogs are closed with OK and only logged. A step
  * "click:TEXT" presses the button (or menu item) of that text, "select:TEXT" selects the list or combo box entry that starts
  * with TEXT and "tab:TITLE" shows that tab, in whatever window shows them. run() starts a
- * program's main in a child JVM (its own working folder and home, stand-ins logging to
+ * program's main in a child JVM (its own working folder, home and temp folder, stand-ins logging to
  * standin.log there) with such answers.
  */
 public class DialogAnswers implements Runnable {
@@ -255,7 +255,7 @@ public class DialogAnswers implements Runnable {
     public static String run(File dir, String mainClass, String[] answers, String... args) throws Exception {
         List<String> cmd = new ArrayList<String>(Arrays.asList(
             System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-            "-Duser.home=" + dir.getAbsolutePath(), DialogAnswers.class.getName(), mainClass, "" + answers.length));
+            "-Duser.home=" + dir.getAbsolutePath(), "-Djava.io.tmpdir=" + dir.getAbsolutePath(), DialogAnswers.class.getName(), mainClass, "" + answers.length));
         cmd.addAll(Arrays.asList(answers));
         cmd.addAll(Arrays.asList(args));
         ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
