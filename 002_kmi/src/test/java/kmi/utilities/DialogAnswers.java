@@ -79,7 +79,13 @@ public class DialogAnswers implements Runnable {
         return answers.isEmpty();
     }
 
+    private int settle;
+
     private void scan() {
+        if (settle > 0) {
+            settle--;
+            return;
+        }
         boolean modal = false;
         for (Window w : Window.getWindows()) {
             if (!(w instanceof Dialog) || !w.isShowing())
@@ -156,6 +162,8 @@ public class DialogAnswers implements Runnable {
                 if (w.isShowing() && act(w, kind, what)) {
                     next();
                     log("STEP " + step);
+                    // a click's own window may still be up at the next look: let it go first
+                    settle = kind.equals("click") ? 6 : 0;
                     return;
                 }
         }
