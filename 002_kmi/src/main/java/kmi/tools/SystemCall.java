@@ -25,6 +25,9 @@ public final class SystemCall {
 	}
 
 	public static int run(String[] cmd, boolean wait) throws IOException, InterruptedException {
+		// a batch file the caller wrote (rclaunch.bat, toclaunch.bat) runs through sh off Windows
+		if (!Misc.isWindows() && cmd[0].toLowerCase().endsWith(".bat") && new File(cmd[0]).isFile())
+			cmd = new String[] { "sh", cmd[0] };
 		Process p = new ProcessBuilder(cmd).inheritIO().start();
 		return wait ? p.waitFor() : 0;
 	}

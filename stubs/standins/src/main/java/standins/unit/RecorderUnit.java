@@ -61,6 +61,8 @@ public class RecorderUnit
     _ip = ip;
     _dir = dir;
     _dir.mkdirs();
+    for(String d : new String[] { "usr/rock/SMARTSDist/injar", "usr/rock/SMARTSDist/config", "tmp", "root/bin", "data/events", "etc" })
+      new File(dir, d).mkdirs();
     _cfg = new File(dir, "unit.cfg");
     if(_cfg.isFile()) readKeyValues(_cfg, _params);
   }
@@ -232,10 +234,10 @@ public class RecorderUnit
     PrintStream out = new PrintStream(os, true, "ISO-8859-1");
     UnitShell sh = new UnitShell(this);
     out.print("\r\nRockhound console on " + param("HostName", "unit") + "\r\nPassword: ");
-    while(true)
+    for(int tries = 0; ; tries++)
     {
       String pw = sh.readLine(in, false);
-      if(pw == null) return;
+      if(pw == null || tries == 3) return;
       if(passwordOk("console", pw.trim())) break;
       out.print("\r\nInvalid password\r\nPassword: ");
     }
@@ -288,7 +290,6 @@ public class RecorderUnit
     _ssh.setHost(_ip);
     _ssh.setPort(22);
     _ssh.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(new File(_dir, "etc/ssh_host_key").toPath()));
-    new File(_dir, "etc").mkdirs();
     _ssh.setPasswordAuthenticator((user, password, session) -> passwordOk(user, password));
     _ssh.setCommandFactory(new ScpCommandFactory.Builder()
       .withDelegate((channel, command) -> new ShellCommand(command)).build());

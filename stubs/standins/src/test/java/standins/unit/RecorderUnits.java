@@ -64,4 +64,36 @@ public class RecorderUnits
     if(!p.waitFor(seconds, java.util.concurrent.TimeUnit.SECONDS)) p.destroyForcibly();
     return new String(Files.readAllBytes(log.toPath()), "ISO-8859-1");
   }
+
+  /**
+   * A huddle test run (HuddleTest, Etna2HuddleTest, ObsidianHuddleTest) as an operator starts it:
+   * HOME/PROGRAM.cfg names the common folder holding PROGRAM1.cfg (Network = this prefix, hosts 2
+   * to 3, the given keys), the Rockhound model and folder (with the winrun.bat stand-in); the
+   * dialogs are answered. Returns HOME; the output is in HOME/out.log.
+   */
+  public File runHuddle(String program, String... keys) throws Exception
+  {
+    File home = Files.createTempDirectory("huddle").toFile();
+    File common = new File(home, "common");
+    File model = new File(home, "model");
+    File rh = new File(home, "rockhound");
+    new File(rh, "config").mkdirs();
+    common.mkdirs();
+    model.mkdirs();
+    Files.write(new File(model, "hardware.cfg").toPath(), "dig1.RBServer=none\n".getBytes());
+    Files.write(new File(model, "smartsregistration.cfg").toPath(), "x=1\n".getBytes());
+    Files.copy(new File("../bin/winrun.bat").toPath(), new File(rh, "winrun.bat").toPath());
+    File jar = new File(home, "unitconfig.jar");
+    java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(jar));
+    z.putNextEntry(new java.util.zip.ZipEntry("station.cfg"));
+    z.write("StationID=HUD\n".getBytes());
+    z.close();
+    StringBuilder cfg = new StringBuilder("Network=" + prefix + "\nUnitConfig=" + jar + "\nUnitRestart=0\nLongRestart=0\n"
+      + "TestLog=" + home + "/log\nRockhoundModel=" + model + "\nRockhoundDir=" + rh + "\nSPS=100\n");
+    for(String k : keys) cfg.append(k).append('\n');
+    Files.write(new File(common, program + "1.cfg").toPath(), cfg.toString().getBytes());
+    Files.write(new File(home, program + ".cfg").toPath(), ("Common=" + common + "/\n").getBytes());
+    runJava(home, 120, "standins.unit.AnswerDialogs", "kmi.utilities." + program, "2", "3");
+    return home;
+  }
 }

@@ -1,0 +1,63 @@
+package standins.unit;
+
+import java.awt.*;
+import javax.swing.*;
+
+/**
+ * Test helper: runs the main of the class named first with the other arguments, and answers its
+ * modal dialogs as an operator who accepts what they offer: lists get all their entries selected,
+ * then the OK/Yes button is pressed (Cancel when a list offers nothing).
+ */
+public class AnswerDialogs
+{
+  public static void main(String[] args) throws Exception
+  {
+    Thread t = new Thread(() -> {
+      while(true)
+      {
+        try { Thread.sleep(300); } catch(InterruptedException e) { return; }
+        SwingUtilities.invokeLater(() -> {
+          for(Window w : Window.getWindows())
+            if(w instanceof Dialog && w.isShowing()) answer(w);
+        });
+      }
+    });
+    t.setDaemon(true);
+    t.start();
+    String[] rest = new String[args.length - 1];
+    System.arraycopy(args, 1, rest, 0, rest.length);
+    Class.forName(args[0]).getMethod("main", String[].class).invoke(null, (Object)rest);
+  }
+
+  static void answer(Container c)
+  {
+    String press = "OK|Yes|Select";
+    for(Component k : all(c))
+      if(k instanceof JList)
+      {
+        if(((JList)k).getModel().getSize() == 0) press = "Cancel|Close";
+        else ((JList)k).setSelectionInterval(0, ((JList)k).getModel().getSize() - 1);
+      }
+    for(Component k : all(c))
+      if(k instanceof AbstractButton && k.isShowing())
+      {
+        String s = ((AbstractButton)k).getText();
+        if(s != null && s.matches(press))
+        {
+          ((AbstractButton)k).doClick();
+          return;
+        }
+      }
+  }
+
+  static java.util.List<Component> all(Container c)
+  {
+    java.util.List<Component> l = new java.util.ArrayList<Component>();
+    for(Component k : c.getComponents())
+    {
+      l.add(k);
+      if(k instanceof Container) l.addAll(all((Container)k));
+    }
+    return l;
+  }
+}
