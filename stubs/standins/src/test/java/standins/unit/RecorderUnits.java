@@ -36,6 +36,15 @@ public class RecorderUnits
     return u;
   }
 
+  /** The unit of folder unitHOST answering on a second address too (its second network port). */
+  public RecorderUnit alias(String ip, int host) throws Exception
+  {
+    RecorderUnit u = new RecorderUnit(ip, new File(dir, "unit" + host));
+    u.start();
+    _units.add(u);
+    return u;
+  }
+
   public void stop()
   {
     for(RecorderUnit u : _units) u.stop();
