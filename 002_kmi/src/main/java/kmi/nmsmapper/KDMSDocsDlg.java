@@ -506,7 +506,7 @@ public class KDMSDocsDlg extends JDialog {
       fc.setDialogTitle("Open document root directory");
       if(fc.showOpenDialog(this)==JFileChooser.APPROVE_OPTION) {
           // The chosen directory is stored as an absolute path with a trailing backslash.
-          _documentRoot[_documentEditIndex] = fc.getSelectedFile().getAbsolutePath()+"\\";
+          _documentRoot[_documentEditIndex] = fc.getSelectedFile().getAbsolutePath()+java.io.File.separator;
           documentRoot.setText(_documentRoot[_documentEditIndex]);
     }
   }  /*  documentRootBrowseButton_actionPerformed() */

@@ -466,7 +466,7 @@ public class SetupDlg extends javax.swing.JDialog {
 
   public static void purgeLocalMaps() {
     // _mapDirectory is joined with no separator, so it has to end with one. Example: "D:\maps\"
-    // gives "D:\maps\local". The browse button appends a backslash for this reason.
+    // gives "D:\maps\local". The browse button appends a separator for this reason.
     File locMap = new File(_mapDirectory + "local");
     if (locMap.exists()) {
       File fromDir = new File(_mapDirectory + "local");
@@ -605,9 +605,9 @@ public class SetupDlg extends javax.swing.JDialog {
     // Show it.
     int returnVal = chooser.showOpenDialog(this);
     if(returnVal == JFileChooser.APPROVE_OPTION) {
-      // The trailing backslash lets purgeLocalMaps and copyLocalMaps append names directly to the
+      // The trailing separator lets purgeLocalMaps and copyLocalMaps append names directly to the
       // path.
-      mapDirectory.setText(chooser.getSelectedFile().getAbsolutePath()+"\\");
+      mapDirectory.setText(chooser.getSelectedFile().getAbsolutePath()+File.separator);
     }
   }
 

@@ -14,7 +14,8 @@ import kmi.tools.ConfigFile;
 /**
  * KDMS: the Setup dialog saves the template, index database and document root; Run builds the
  * index document from the template: a heading per category, the newest file of each document
- * number linked, and a note for a document that is not found.
+ * number linked, and a note for a document that is not found. A document added in the Docs dialog
+ * (root chosen with Browse) is saved to the index file and found by the next run.
  */
 public class KDMSTest {
     @Rule
@@ -45,12 +46,20 @@ public class KDMSTest {
         new File(root, "D100-revA.doc").createNewFile();
         new File(root, "D100-revA.doc").setLastModified(1000000000000L);
         new File(root, "D100-revB.doc").createNewFile();
+        new File(dir, "docs/field").mkdirs();
+        new File(dir, "docs/field/F7.doc").createNewFile();
         String out = GuiJob.run(dir, KDMSTest.class, dir.getPath());
         assertTrue(out, new File(dir, "KDMSIndex.rtf").exists());
         String rtf = new String(Files.readAllBytes(new File(dir, "KDMSIndex.rtf").toPath()));
         assertTrue(out, new String(Files.readAllBytes(new File(dir, "C:\\KDMSConfig.ini").toPath())).contains("IndexDatabase=index.cfg"));
-        assertTrue(rtf, rtf.startsWith("{\\rtf1 ManualsGuides" + new File(root, "D100-revB.doc").getPath() + " ignoreD100 Install GuideHow to installNote: "));
+        assertTrue(rtf, rtf.startsWith("{\\rtf1 ManualsGuides" + new File(dir, "docs/field/F7.doc").getPath() + " ignoreF7 Field ManualOut there"
+            + new File(root, "D100-revB.doc").getPath() + " ignoreD100 Install GuideHow to installNote: "));
         assertTrue(out, out.contains("Could not find Lost Guide (D999)"));
+        assertTrue(cfgText(new File(dir, "manuals.cfg")), cfgText(new File(dir, "manuals.cfg")).contains("DocumentCount=3"));
+    }
+
+    static String cfgText(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()));
     }
 
     /** Child JVM: runs in the test folder. */
@@ -66,7 +75,14 @@ public class KDMSTest {
         KDMSIndexDlg._updateNeeded = true;
         KDMSIndexDlg.readParams();
         f.updateIndexSelection(0);
-        GuiJob.answer();
+        // Docs: a document added, its root browsed to, number and abstract typed, saved with OK
+        KDMSDocsDlg docs = new KDMSDocsDlg(f, 0);
+        GuiJob.answer("Field Manual", args[0] + "/docs/field");
+        docs.documentAdd_actionPerformed(null);
+        docs.documentRootBrowseButton_actionPerformed(null);
+        docs.documentNumber.setText("F7");
+        docs.documentAbstract.setText("Out there");
+        docs.okButton_actionPerformed(null);
         f.runButton_actionPerformed(null);
         GuiJob.done();
     }

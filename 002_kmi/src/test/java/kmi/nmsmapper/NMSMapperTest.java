@@ -13,7 +13,8 @@ import org.junit.rules.TemporaryFolder;
 import kmi.tools.ConfigFile;
 
 /**
- * NMS Mapper (Frame1): the Setup dialog saves the page title to NMSMapper.ini, and the map server
+ * NMS Mapper (Frame1): the Setup dialog saves the page title and the browsed map folder to
+ * NMSMapper.ini (from which the maps are copied for serving), and the map server
  * (HTTP port 80, when this host lets it listen there) answers a browser with the titled page that
  * shows the primary map.
  */
@@ -27,15 +28,15 @@ public class NMSMapperTest {
         new File(dir, "maps").mkdir();
         java.nio.file.Files.write(new File(dir, "maps/WORLD.bmp").toPath(), new byte[] { 'B', 'M' });
         ConfigFile cfg = new ConfigFile(new File(dir, "NMSMapper.ini").getPath());
-        cfg.setValue("MapDirectory", dir.getPath() + "/maps/");
         cfg.setValue("MapCount", "1");
         cfg.setValue("Name0", "WORLD");
         cfg.setValue("Descr0", "World map");
         cfg.setValue("PrimaryMapIndex", "0");
-        String out = GuiJob.run(dir, NMSMapperTest.class);
+        String out = GuiJob.run(dir, NMSMapperTest.class, new File(dir, "maps").getPath());
         ConfigFile ini = new ConfigFile(new File(dir, "NMSMapper.ini").getPath());
         ini.read();
         assertTrue(out, "Quake Watch".equals(ini.getValue("CustTitle")));
+        assertTrue(out, (dir.getPath() + "/maps/").equals(ini.getValue("MapDirectory")));
         assertTrue(out, out.contains("TEXT ") && out.contains(": Configuration updated"));
         assertTrue(out, out.contains("HTTP DOWN") || out.contains("<font color=blue>Quake Watch</font>")
             && out.contains("WORLD.bmp\" ALT=\"World map\""));
@@ -48,6 +49,8 @@ public class NMSMapperTest {
         Frame1 f = GuiJob.frame(Frame1.class);
         SetupDlg dlg = new SetupDlg(f);
         dlg.custTitle.setText("Quake Watch");
+        GuiJob.answer(args[0]);
+        dlg.mapBrowseButton_actionPerformed(null);
         dlg.okButton_actionPerformed(null);
         System.out.println("TEXT " + f.textArea.getText());
         if (f._httpWorker == null || f.statusBar.getText().startsWith("Unable")) {
