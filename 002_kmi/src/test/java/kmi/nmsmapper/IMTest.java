@@ -37,6 +37,7 @@ public class IMTest {
         assertTrue(out, out.contains("SENT+RECEIVED 2"));
         assertTrue(out, out.contains("QUESTION Toss it all?: Do you really want to delete the messages? <- yes"));
         assertTrue(out, out.contains("CLEARED []"));
+        assertTrue(out, out.contains("IM System - v0.001"));
     }
 
     static int freePort() throws Exception {
@@ -65,6 +66,7 @@ public class IMTest {
             n = f.textArea.getText().split("Ann Smith: hello", -1).length - 1;
         System.out.println("SENT+RECEIVED " + n);
         GuiJob.answer("yes");
+        f.aboutButton_actionPerformed(null);
         f.clearButton_actionPerformed(null);
         System.out.println("CLEARED [" + f.textArea.getText().trim() + "]");
         GuiJob.done();

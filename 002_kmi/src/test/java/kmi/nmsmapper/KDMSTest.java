@@ -55,6 +55,7 @@ public class KDMSTest {
         assertTrue(rtf, rtf.startsWith("{\\rtf1 ManualsGuides" + new File(dir, "docs/field/F7.doc").getPath() + " ignoreF7 Field ManualOut there"
             + new File(root, "D100-revB.doc").getPath() + " ignoreD100 Install GuideHow to installNote: "));
         assertTrue(out, out.contains("Could not find Lost Guide (D999)"));
+        assertTrue(out, out.contains("Document Management System - v0.003"));
         assertTrue(cfgText(new File(dir, "manuals.cfg")), cfgText(new File(dir, "manuals.cfg")).contains("DocumentCount=3"));
     }
 
@@ -84,6 +85,7 @@ public class KDMSTest {
         docs.documentAbstract.setText("Out there");
         docs.okButton_actionPerformed(null);
         f.runButton_actionPerformed(null);
+        f.aboutButton_actionPerformed(null);
         GuiJob.done();
     }
 }

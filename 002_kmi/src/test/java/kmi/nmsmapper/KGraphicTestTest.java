@@ -1,6 +1,7 @@
 package kmi.nmsmapper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
@@ -34,6 +35,9 @@ public class KGraphicTestTest {
         frame.runButton_actionPerformed(null);
         assertEquals(10.0, frame.testArea2.getLeft(), 0);
         assertEquals(190.0, frame.testArea2.getRight(), 0);
+        GuiJob.answer();
+        frame.aboutButton_actionPerformed(null);
+        assertTrue(GuiJob.seen.toString(), GuiJob.seen.toString().contains("ACME Graphic Panel Test - v0.001"));
         frame.dispose();
     }
 }

@@ -38,6 +38,7 @@ public class NMSMapperTest {
         assertTrue(out, "Quake Watch".equals(ini.getValue("CustTitle")));
         assertTrue(out, (dir.getPath() + "/maps/").equals(ini.getValue("MapDirectory")));
         assertTrue(out, out.contains("TEXT ") && out.contains(": Configuration updated"));
+        assertTrue(out, out.contains("KMI Mapper - v0.001"));
         assertTrue(out, out.contains("HTTP DOWN") || out.contains("<font color=blue>Quake Watch</font>")
             && out.contains("WORLD.bmp\" ALT=\"World map\""));
     }
@@ -53,6 +54,7 @@ public class NMSMapperTest {
         dlg.mapBrowseButton_actionPerformed(null);
         dlg.okButton_actionPerformed(null);
         System.out.println("TEXT " + f.textArea.getText());
+        f.aboutButton_actionPerformed(null);
         if (f._httpWorker == null || f.statusBar.getText().startsWith("Unable")) {
             System.out.println("HTTP DOWN");
         } else {

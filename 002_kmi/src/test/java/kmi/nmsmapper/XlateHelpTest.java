@@ -1,6 +1,7 @@
 package kmi.nmsmapper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
@@ -43,6 +44,9 @@ public class XlateHelpTest {
         ConfigFile saved = new ConfigFile(f.getPath());
         saved.read();
         assertEquals("Gr\u00fcn", saved.getValue("Green"));
+        GuiJob.answer();
+        frame.aboutButton_actionPerformed(null);
+        assertTrue(GuiJob.seen.toString(), GuiJob.seen.toString().contains("KMI Translation Help System - v0.001"));
         frame.dispose();
     }
 }
