@@ -21,6 +21,9 @@ import kmi.tools.ConfigFile;
  * are made through their forms; scheduling moves the task into the phase with its estimates
  * rounded up and active; a task edited to no hours left closes; a phase whose tasks are all
  * closed is closed into the project's Closed folder, and a closed project moves to Projects/Closed.
+ * An interruption goes straight into a phase as active development work and the phase's
+ * priorities are renumbered in order; a descheduled task goes back to the backlog on hold; a
+ * rejected backlog task moves to Rejected with its notes.
  */
 public class KScrumAppTest {
     @Rule
@@ -29,16 +32,7 @@ public class KScrumAppTest {
     @Test
     public void projectTaskPhaseLifecycle() throws Exception {
         File dir = tmp.getRoot();
-        File projects = new File(dir, "projects");
-        projects.mkdir();
-        new ConfigFile(new File(projects, "Variables.cfg").getPath()).setValue("Velocity", "0.7");
-        ConfigFile user = new ConfigFile(new File(dir, "KScrum.cfg").getPath());
-        user.setValue("ID", "jd");
-        user.setValue("Name", "Jane Doe");
-        user.setValue("Email", "jd@example.com");
-        user.setValue("Projects", projects.getPath() + File.separator);
-        user.setValue("Admin", "true");
-        user.setValue("Lead", "true");
+        File projects = user(dir);
         String out = GuiJob.run(dir, KScrumAppTest.class);
         assertTrue(out, out.contains("STATUS Existing projects:"));
         assertTrue(out, out.contains("   Radar"));
@@ -62,6 +56,53 @@ public class KScrumAppTest {
         assertFalse(new File(closed, "Phases/Phase_Sprint1").exists());
     }
 
+    @Test
+    public void interruptionDescheduleRejectAndPriorities() throws Exception {
+        File dir = tmp.getRoot();
+        File projects = user(dir);
+        File project = new File(projects, "Project_Radar");
+        new File(project, "Phases/Phase_S1").mkdirs();
+        new File(project, "BackLog").mkdirs();
+        ConfigFile p = new ConfigFile(new File(project, "project.cfg").getPath());
+        p.setValue("Title", "Radar");
+        p.setValue("Owner", "jd");
+        new ConfigFile(new File(project, "Phases/Phase_S1/phase.cfg").getPath()).setValue("Title", "S1");
+        ConfigFile a = new ConfigFile(new File(project, "Phases/Phase_S1/Task_A.cfg").getPath());
+        a.setValue("Title", "A");
+        a.setValue("Effort", "8");
+        a.setValue("RelativePriority", "5");
+        new ConfigFile(new File(project, "BackLog/Task_B.cfg").getPath()).setValue("Title", "B");
+        String out = GuiJob.run(dir, KScrumAppTest.class, "more");
+
+        assertTrue(out, out.contains("PRIORITIES A=1 Firedrill=2"));
+        ConfigFile fire = cfg(project, "Phases/Phase_S1/Task_Firedrill.cfg");
+        assertEquals(out, "6", fire.getValue("Remaining"));
+        assertEquals("0", fire.getValue("TestRemaining"));
+        assertEquals("NA", fire.getValue("Tester"));
+        assertEquals("Active", fire.getValue("State"));
+        ConfigFile held = cfg(project, "BackLog/Task_A.cfg");
+        assertEquals("On hold", held.getValue("State"));
+        assertEquals("1000", held.getValue("RelativePriority"));
+        assertEquals(null, held.getValue("Effort"));
+        assertFalse(new File(project, "Phases/Phase_S1/Task_A.cfg").exists());
+        assertEquals("not needed", cfg(project, "Rejected/Task_B.cfg").getValue("Justification"));
+        assertFalse(new File(project, "BackLog/Task_B.cfg").exists());
+    }
+
+    static File user(File dir) throws Exception {
+        File projects = new File(dir, "projects");
+        projects.mkdir();
+        new ConfigFile(new File(projects, "Variables.cfg").getPath()).setValue("Velocity", "0.7");
+        ConfigFile user = new ConfigFile(new File(dir, "KScrum.cfg").getPath());
+        user.setValue("ID", "jd");
+        user.setValue("Name", "Jane Doe");
+        user.setValue("Email", "jd@example.com");
+        user.setValue("Projects", projects.getPath() + File.separator);
+        user.setValue("Admin", "true");
+        user.setValue("Lead", "true");
+        return projects;
+    }
+
     static ConfigFile cfg(File dir, String name) throws Exception {
         ConfigFile c = new ConfigFile(new File(dir, name).getPath());
         c.read();
@@ -72,9 +113,25 @@ public class KScrumAppTest {
         k.actionPerformed(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getText()));
     }
 
+    static void more(KScrumAppFrame k) throws Exception {
+        GuiJob.answer("Radar", "S1", "Fire drill", "form:*|jd|6|*|*|*|*|*|*");
+        press(k, k.addInterruptButton);
+        String phase = System.getProperty("user.home") + "/projects/Project_Radar/Phases/Phase_S1/";
+        System.out.println("PRIORITIES A=" + cfg(new File(phase), "Task_A.cfg").getValue("RelativePriority")
+            + " Firedrill=" + cfg(new File(phase), "Task_Firedrill.cfg").getValue("RelativePriority"));
+        GuiJob.answer("Radar", "S1", "A", "cancel");
+        press(k, k.deschedTaskButton);
+        GuiJob.answer("Radar", "B", "form:*|*|*|not needed", "cancel");
+        press(k, k.rejectTaskButton);
+    }
+
     /** Child JVM: home is the test folder. */
     public static void main(String[] args) throws Exception {
-        KScrumAppFrame k = new KScrumAppFrame(args);
+        KScrumAppFrame k = new KScrumAppFrame(new String[0]);
+        if (args.length > 0) {
+            more(k);
+            GuiJob.done();
+        }
         GuiJob.answer("form:Radar|jd");
         press(k, k.addProjectButton);
         press(k, k.projectButton);
