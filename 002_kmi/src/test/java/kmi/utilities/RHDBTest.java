@@ -20,7 +20,7 @@ import kmi.tools.ConfigFile;
  * new record are numbered and filled through the forms, a record with a MAC already registered is
  * refused and removed, Generate License writes license.cfg from the record and its customer, a
  * list of units becomes one record and licence file each after the model record, and Edit
- * Customer changes the name. The check values come from RegCalc, a refusing stand-in.
+ * Customer and Edit Record change their files. The check values come from RegCalc, a refusing stand-in.
  */
 public class RHDBTest {
     @Rule
@@ -59,6 +59,8 @@ public class RHDBTest {
         assertEquals("AA:BB:CC:00:00:01", two.getValue("MacAddr"));
         assertEquals("Site One", two.getValue("Descr"));
         assertEquals("VIM", two.getValue("Module1"));
+        assertEquals("VIM2", cfg(dir, "Registrations/reg00000002.cfg").getValue("Module2"));
+        assertTrue(out, out.contains("KMI RHDB Program - v1.2"));
         assertEquals("AA:BB:CC:00:00:02", cfg(dir, "Registrations/reg00000003.cfg").getValue("MacAddr"));
         ConfigFile siteTwo = cfg(dir, desk.getName() + "/license_Site_Two.cfg");
         assertEquals("AA:BB:CC:00:00:02", siteTwo.getValue("HWId"));
@@ -89,6 +91,10 @@ public class RHDBTest {
         f.genListOfLicenses_actionPerformed(null);
         GuiJob.answer("ACME Corp", "form:ACME Inc");
         f.editCust_actionPerformed(null);
+        GuiJob.answer("00000002:0001 - Site One", "form:*|*|*|*|*|VIM2");
+        f.editRecord_actionPerformed(null);
+        GuiJob.answer();
+        f.aboutButton_actionPerformed(null);
         GuiJob.done();
     }
 }
