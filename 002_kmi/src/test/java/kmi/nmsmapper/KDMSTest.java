@@ -1,5 +1,6 @@
 package kmi.nmsmapper;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -15,7 +16,8 @@ import kmi.tools.ConfigFile;
  * KDMS: the Setup dialog saves the template, index database and document root; Run builds the
  * index document from the template: a heading per category, the newest file of each document
  * number linked, and a note for a document that is not found. A document added in the Docs dialog
- * (root chosen with Browse) is saved to the index file and found by the next run.
+ * (root chosen with Browse) is saved to the index file and found by the next run. The Index
+ * dialog adds an index with a newly created index file, and a category, to the index database.
  */
 public class KDMSTest {
     @Rule
@@ -56,6 +58,13 @@ public class KDMSTest {
             + new File(root, "D100-revB.doc").getPath() + " ignoreD100 Install GuideHow to installNote: "));
         assertTrue(out, out.contains("Could not find Lost Guide (D999)"));
         assertTrue(out, out.contains("Document Management System - v0.003"));
+        ConfigFile indexes = new ConfigFile(new File(dir, "index.cfg").getPath());
+        indexes.read();
+        assertEquals("2", indexes.getValue("IndexCount"));
+        assertEquals("Reports", indexes.getValue("IndexName1"));
+        assertEquals(new File(dir, "reports.cfg").getPath(), indexes.getValue("IndexFile1"));
+        assertEquals("Test Report", indexes.getValue("CategoryDescr1"));
+        assertTrue(new File(dir, "reports.cfg").exists());
         assertTrue(cfgText(new File(dir, "manuals.cfg")), cfgText(new File(dir, "manuals.cfg")).contains("DocumentCount=3"));
     }
 
@@ -86,6 +95,13 @@ public class KDMSTest {
         docs.okButton_actionPerformed(null);
         f.runButton_actionPerformed(null);
         f.aboutButton_actionPerformed(null);
+        // Index: a new index with a new (created) index file, and a new category, saved with OK
+        KDMSIndexDlg index = new KDMSIndexDlg(f);
+        GuiJob.answer("Reports", args[0] + "/reports.cfg", "yes", "Test Report");
+        index.indexAdd_actionPerformed(null);
+        index.indexFileBrowseButton_actionPerformed(null);
+        index.categoryAdd_actionPerformed(null);
+        index.okButton_actionPerformed(null);
         GuiJob.done();
     }
 }
