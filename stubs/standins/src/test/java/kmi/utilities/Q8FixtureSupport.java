@@ -1,0 +1,120 @@
+package kmi.utilities;
+
+import java.awt.Window;
+import java.io.*;
+import java.nio.file.Files;
+import java.util.*;
+
+import javax.swing.*;
+
+/**
+ * For the Q8 program tests: answers the programs' option-pane dialogs (as a user would, by the
+ * start of the question) and records every message shown; makes socat pty pairs; points
+ * user.home at a fresh folder for the programs' home-folder configs.
+ */
+class Q8FixtureSupport implements Closeable
+{
+  final File dir;
+  final List<String> shown = Collections.synchronizedList(new ArrayList<String>());
+  final Map<String, String> answers = new LinkedHashMap<>();
+  private final String oldHome = System.getProperty("user.home");
+  private final List<Process> procs = new ArrayList<>();
+  private volatile boolean open = true;
+
+  Q8FixtureSupport() throws IOException
+  {
+    dir = Files.createTempDirectory("q8t").toFile();
+    System.setProperty("user.home", dir.getPath());
+    Thread t = new Thread(this::answerDialogs);
+    t.setDaemon(true);
+    t.start();
+  }
+
+  private void answerDialogs()
+  {
+    while (open)
+    {
+      for (Window w : Window.getWindows())
+        if (w instanceof JDialog && w.isShowing())
+        {
+          JOptionPane pane = find(((JDialog) w).getContentPane());
+          if (pane == null || pane.getClientProperty("answered") != null)
+            continue;
+          pane.putClientProperty("answered", Boolean.TRUE);
+          String msg = String.valueOf(pane.getMessage());
+          shown.add(msg);
+          String answer = null;
+          for (Map.Entry<String, String> e : answers.entrySet())
+            if (msg.startsWith(e.getKey()))
+              answer = e.getValue();
+          final String a = answer;
+          SwingUtilities.invokeLater(() -> {
+            if (pane.getWantsInput())
+            {
+              pane.setInputValue(a);
+              pane.setValue(a == null ? JOptionPane.CANCEL_OPTION : JOptionPane.OK_OPTION);
+            }
+            else
+              pane.setValue(JOptionPane.OK_OPTION);
+          });
+        }
+      try { Thread.sleep(100); } catch (InterruptedException e) { return; }
+    }
+  }
+
+  private static JOptionPane find(java.awt.Container c)
+  {
+    if (c instanceof JOptionPane)
+      return (JOptionPane) c;
+    for (java.awt.Component k : c.getComponents())
+      if (k instanceof java.awt.Container)
+      {
+        JOptionPane p = find((java.awt.Container) k);
+        if (p != null)
+          return p;
+      }
+    return null;
+  }
+
+  /**
+   * A socat pty pair in dir: the paths of the program's end and the stand-in's end. The names
+   * carry a number of this run, as gnu.io locks a port by its last name part.
+   */
+  String[] ptyPair(String name) throws Exception
+  {
+    name += dir.getName().hashCode() & 0xffff;
+    File a = new File(dir, name + "a"), b = new File(dir, name + "b");
+    procs.add(new ProcessBuilder("socat", "pty,raw,echo=0,link=" + a, "pty,raw,echo=0,link=" + b)
+        .redirectErrorStream(true).redirectOutput(new File(dir, name + ".log")).start());
+    for (int i = 0; i < 100 && !(a.exists() && b.exists()); i++) Thread.sleep(50);
+    return new String[] {a.getPath(), b.getPath()};
+  }
+
+  /** Runs the stand-in's serve(in, out) on the far end of a pty pair in a daemon thread. */
+  interface Serve { void serve(InputStream in, OutputStream out) throws IOException; }
+
+  void attach(String far, Serve s)
+  {
+    Thread t = new Thread(() -> {
+      try { s.serve(new FileInputStream(far), new FileOutputStream(far)); }
+      catch (IOException e) {}
+    });
+    t.setDaemon(true);
+    t.start();
+  }
+
+  static void waitFor(java.util.function.BooleanSupplier done, long ms) throws InterruptedException
+  {
+    long end = System.currentTimeMillis() + ms;
+    while (!done.getAsBoolean() && System.currentTimeMillis() < end)
+      Thread.sleep(100);
+  }
+
+  public void close()
+  {
+    open = false;
+    for (Process p : procs) p.destroyForcibly();
+    System.setProperty("user.home", oldHome);
+    for (Window w : Window.getWindows()) w.dispose();
+  }
+}

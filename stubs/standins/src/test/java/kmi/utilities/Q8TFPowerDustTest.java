@@ -1,0 +1,68 @@
+package kmi.utilities;
+
+import static org.junit.Assert.*;
+
+import java.awt.Frame;
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.Test;
+
+import kmi.tools.ConfigFile;
+import standins.digitizer.PowerBoardFixture;
+
+/**
+ * Q8TFPowerDust against the power board fixture stand-in (run mode) on a pty: a run under limits in
+ * engineering mode (#CRC debug), and the CRC rules of the limit file and its password.
+ */
+public class Q8TFPowerDustTest
+{
+  @Test
+  public void runInEngineeringModeThenSetTheCrc() throws Exception
+  {
+    try (Q8FixtureSupport s = new Q8FixtureSupport())
+    {
+      String[] pty = s.ptyPair("tfpd");
+      PowerBoardFixture fixture = new PowerBoardFixture(true);
+      s.attach(pty[1], fixture::serve);
+      File data = new File(s.dir, "data");
+      data.mkdirs();
+      File limits = new File(s.dir, "Q8TFPowerDust.cfg");
+      Files.write(new File(s.dir, "Q8TFPowerDustLocal.cfg").toPath(),
+          ("COM=" + pty[0] + "\nTestDir=" + data + "/\nCSVFile=" + s.dir + "/pd.csv\n").getBytes());
+      Files.write(limits.toPath(), "#CRC debug\nV12L_MIN=11.9\nV12L_MAX=12.1\nIIN_MAX=0.01\nIIN_MIN=0\n".getBytes());
+      s.answers.put("Enter your initials", "JT");
+      s.answers.put("Enter Power/Dust SN", "PD9");
+
+      new Q8TFPowerDust();
+      Q8TFPowerDustFrame f = null;
+      for (Frame w : Frame.getFrames())
+        if (w instanceof Q8TFPowerDustFrame) f = (Q8TFPowerDustFrame) w;
+      f.startButton_actionPerformed(null);
+      File result = new File(data, "Q8_PDBoard_PD9_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".cfg");
+      Q8FixtureSupport.waitFor(() -> result.exists(), 30000);
+      assertTrue(s.shown.toString(), result.exists());
+      ConfigFile r = new ConfigFile(result.getPath());
+      r.read();
+      assertTrue(r.getValue("Parameters"), r.getValue("Parameters").contains("under development"));
+      assertEquals("12.000", r.getValue("V12L"));
+      assertEquals("!_<0.038", r.getValue("IIN"));
+      assertEquals("PD9", r.getValue("UUT SN"));
+
+      // the CRC header: refused without the password, set with it, and broken by an edit
+      s.answers.put("CRC updates", "guess");
+      f.crcButton_actionPerformed(null);
+      assertTrue(s.shown.contains("Not authorized"));
+      assertTrue(Q8TFPowerDustFrame.crcCheck(limits.getPath(), "#").startsWith("*"));
+      s.answers.put("CRC updates", "OKtoSetCRC");
+      s.answers.put("Use this form", "2026/12/17");
+      s.answers.put("Version information", "1");
+      f.crcButton_actionPerformed(null);
+      assertNull(Q8TFPowerDustFrame.crcCheck(limits.getPath(), "#"));
+      Files.write(limits.toPath(), new String(Files.readAllBytes(limits.toPath())).replace("12.1", "12.2").getBytes());
+      assertEquals("CRC mismatch in " + limits, Q8TFPowerDustFrame.crcCheck(limits.getPath(), "#"));
+    }
+  }
+}
