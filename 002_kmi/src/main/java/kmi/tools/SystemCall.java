@@ -5,12 +5,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
- * Runs operating system commands. A command given as one String is split at blanks, as
- * Runtime.exec does.
+ * Runs operating system commands. A command given as one String is split at blanks outside
+ * double quotes, which group and are dropped (\" is a quote), as the Windows command line that
+ * the callers write does: plink -pw X "ls -1 /" hands plink the remote command ls -1 /.
  */
 public final class SystemCall {
 
@@ -59,10 +59,29 @@ public final class SystemCall {
 	}
 
 	private static String[] split(String cmd) {
-		StringTokenizer st = new StringTokenizer(cmd);
-		String[] a = new String[st.countTokens()];
-		for (int i = 0; i < a.length; i++)
-			a[i] = st.nextToken();
-		return a;
+		Vector a = new Vector();
+		StringBuffer arg = new StringBuffer();
+		boolean quoted = false, any = false;
+		for (int i = 0; i < cmd.length(); i++) {
+			char c = cmd.charAt(i);
+			if (c == '\\' && i + 1 < cmd.length() && cmd.charAt(i + 1) == '"') {
+				arg.append('"');
+				i++;
+			} else if (c == '"') {
+				quoted = !quoted;
+				any = true;
+			} else if (!quoted && Character.isWhitespace(c)) {
+				if (arg.length() > 0 || any)
+					a.add(arg.toString());
+				arg.setLength(0);
+				any = false;
+			} else
+				arg.append(c);
+		}
+		if (arg.length() > 0 || any)
+			a.add(arg.toString());
+		String[] r = new String[a.size()];
+		a.copyInto(r);
+		return r;
 	}
 }

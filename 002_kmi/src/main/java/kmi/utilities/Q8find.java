@@ -1,11 +1,13 @@
 package kmi.utilities;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
 import kmi.guiutil.GUI;
+import kmi.tools.ConfigFile;
 import kmi.tools.Misc;
 import kmi.tools.Parameters;
 import kmi.tools.SimpleSocket;
@@ -34,7 +36,12 @@ Hashtable foundUnits = new Hashtable();
 //***** CONSTRUCTOR ******************************************************
 public Q8find (String[] args) {
 
-	// local host info
+	// local host info; LocalAddress in ~/Q8find.cfg names the address whose network is scanned
+	ConfigFile cfg = new ConfigFile(System.getProperty("user.home") + File.separatorChar + "Q8find.cfg");
+	try {cfg.read();}
+	catch (IOException e) {}
+	_localHost = cfg.getValue("LocalAddress");
+	if (_localHost == null)
 	try {_localHost = Misc.getMyInsideIPAddress(false);}
 	catch (Exception e) {}
 
