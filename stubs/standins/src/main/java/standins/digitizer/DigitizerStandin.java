@@ -39,6 +39,7 @@ public class DigitizerStandin
   public final Map<Integer, int[]> bitsOut = new HashMap<>();
   public String lbbSerial = "LBB0001";
   public int timeQuality = 100;
+  public boolean antennaFitted = true;
   public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
   private final List<ServerSocket> servers = new ArrayList<>();
   private SshServer sshd;
@@ -256,6 +257,7 @@ public class DigitizerStandin
       out.add("SYSTEM=" + v(95.0 + (sensA ? 30.0 : 0) + (sensB ? 30.0 : 0)));
       out.add("SENSA=" + v(sensA ? 30.0 : 0.2));
       out.add("SENSB=" + v(sensB ? 30.0 : 0.2));
+      out.add("ANTENNA=" + v(antennaFitted ? 12.5 : 0.0));
     }
     else if (c.equals("ISOOUTPUT_ON") || c.equals("ISOOUTPUT_OFF"))
       isoOut = c.endsWith("ON");
