@@ -37,7 +37,9 @@ public class DigitizerStandin
   /** I2CBITS bytes and BITSOUT ports as last set. */
   public final int[] i2c = new int[4];
   public final Map<Integer, int[]> bitsOut = new HashMap<>();
-  public String lbbSerial = "LBB0001";
+  public String lbbSerial = "5180047";
+  /** uV per count of channel 7 on the unit's status page (a 7-channel unit is near 3.5) */
+  public double ch7BitWeight = 0.0;
   public int timeQuality = 100;
   public boolean antennaFitted = true;
   public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
@@ -187,7 +189,7 @@ public class DigitizerStandin
         out.add("P1=" + new String(p1));
       }
       else if (op.equals("LBBSN"))
-        out.add("LBBSN=" + lbbSerial);
+        out.add("SN=" + lbbSerial);
       else if (op.equals("ADCVAL"))
       {
         int ch = Integer.parseInt(t[1]);
@@ -405,6 +407,14 @@ public class DigitizerStandin
     if (cmd.isEmpty())
       return 0;
     log.add("SSH " + cmd);
+    if (cmd.startsWith("wget") && cmd.contains("7330/Q/"))
+    {
+      // the unit's status page, as text
+      out.append("Unit ").append(tag).append(" status\n");
+      if (ch7BitWeight > 0)
+        out.append("Channel 7 uV per count ").append(ch7BitWeight).append('\n');
+      return 0;
+    }
     String redirect = null;
     int gt = cmd.indexOf('>');
     if (gt > 0 && cmd.startsWith("echo"))
@@ -414,6 +424,8 @@ public class DigitizerStandin
     }
     List<String> w = words(cmd);
     String op = w.get(0);
+    if (op.matches("[A-Za-z_]+=.*"))
+      return 0; // a shell variable
     String name = op.substring(op.lastIndexOf('/') + 1);
     switch (name)
     {

@@ -103,6 +103,30 @@ class Q8FixtureSupport implements Closeable
     t.start();
   }
 
+  /** The outside tool NAME.jar in folder, made of the stand-in classes, with main class main. */
+  static File jar(File folder, String name, String main, String... classes) throws IOException
+  {
+    folder.mkdirs();
+    File jar = new File(folder, name + ".jar");
+    java.util.jar.Manifest m = new java.util.jar.Manifest();
+    m.getMainAttributes().put(java.util.jar.Attributes.Name.MANIFEST_VERSION, "1.0");
+    m.getMainAttributes().put(java.util.jar.Attributes.Name.MAIN_CLASS, main);
+    try (java.util.jar.JarOutputStream out = new java.util.jar.JarOutputStream(new FileOutputStream(jar), m))
+    {
+      for (String c : classes)
+      {
+        String path = c.replace('.', '/') + ".class";
+        out.putNextEntry(new java.util.jar.JarEntry(path));
+        try (InputStream in = Q8FixtureSupport.class.getClassLoader().getResourceAsStream(path))
+        {
+          byte[] b = new byte[8192];
+          for (int n; (n = in.read(b)) > 0;) out.write(b, 0, n);
+        }
+      }
+    }
+    return jar;
+  }
+
   static void waitFor(java.util.function.BooleanSupplier done, long ms) throws InterruptedException
   {
     long end = System.currentTimeMillis() + ms;
