@@ -386,7 +386,7 @@ public class Q8RackGrader
                 {
                 GUI.floater("Fetching IPs",bigFont);
             
-                reply = SystemCall.runWithStdIO("java -jar Q8ProductionUtil.jar \"10.0.2,10.0.3\" \"PATH=/root/bin:$PATH; kmiex @KMITester\" \"" + _sns + "\"",null,null);
+                reply = SystemCall.runWithStdIO("java -jar Q8ProductionUtil.jar \"" + _cfg.getValue("Networks","10.0.2,10.0.3") + "\" \"PATH=/root/bin:$PATH; kmiex @KMITester\" \"" + _sns + "\"",null,null);
                 
                 GUI.floater(null);
                 }
