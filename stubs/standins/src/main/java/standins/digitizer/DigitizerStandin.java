@@ -36,7 +36,8 @@ public class DigitizerStandin
   String[] rangePending;
   /** I2CBITS bytes and BITSOUT ports as last set. */
   public final int[] i2c = new int[4];
-  public final Map<Integer, int[]> bitsOut = new HashMap<>();
+  /** BITSOUT lines by "port.bit" */
+  public final Map<String, Integer> bitsOut = new HashMap<>();
   public String lbbSerial = "5180047";
   /** uV per count of channel 7 on the unit's status page (a 7-channel unit is near 3.5) */
   public double ch7BitWeight = 0.0;
@@ -179,7 +180,7 @@ public class DigitizerStandin
           i2c[i] = Integer.parseInt(t[i + 1]);
       }
       else if (op.equals("BITSOUT"))
-        bitsOut.put(Integer.parseInt(t[1]), new int[] {Integer.parseInt(t[2]), Integer.parseInt(t[3])});
+        bitsOut.put(Integer.parseInt(t[1]) + "." + Integer.parseInt(t[2]), Integer.parseInt(t[3]));
       else if (op.equals("BITSIN"))
       {
         // port 1: bit 6 sensor A power, bit 5 sensor B power (as the bench reads them)
@@ -209,10 +210,7 @@ public class DigitizerStandin
         else if (ch == 13) out.add("REF2P048=" + v(2.048));
         else if (ch == 14) out.add("X.IO-=" + v(isoOut ? 4.0 : 0.0));
         else if (ch == 15)
-        {
-          int[] p5 = bitsOut.get(5);
-          out.add("X.COM=" + v(p5 != null && p5[0] == 1 ? 4.0 : 0.0));
-        }
+          out.add("X.COM=" + v(isoDriven() ? 4.0 : 0.0));
         else return "bad channel";
       }
       else return "unknown command";
@@ -222,6 +220,12 @@ public class DigitizerStandin
       return "bad arguments";
     }
     return null;
+  }
+
+  /** The LBB drives the isolated input (BITSOUT 5 1 1). */
+  boolean isoDriven()
+  {
+    return Integer.valueOf(1).equals(bitsOut.get("5.1"));
   }
 
   synchronized String ws(String cmd, List<String> out)
@@ -264,10 +268,7 @@ public class DigitizerStandin
     else if (c.equals("ISOOUTPUT_ON") || c.equals("ISOOUTPUT_OFF"))
       isoOut = c.endsWith("ON");
     else if (c.equals("ISOINPUT"))
-    {
-      int[] p5 = bitsOut.get(5);
-      out.add("ISOINPUT=" + (p5 != null && p5[0] == 1 ? 100 : 0));
-    }
+      out.add("ISOINPUT=" + (isoDriven() ? 100 : 0));
     else if (c.equals("MASSPOS"))
     {
       // mass positions read 0 V while the LBB shorts them (I2CBITS byte 1 bit 7 and a 0 in the

@@ -59,4 +59,42 @@ public class Q8BenchTest
       log.delete();
     }
   }
+
+  @Test
+  public void relayDiagnosticsSwitchTheLbbRelays() throws Exception
+  {
+    String addr = "127." + (1 + new Random().nextInt(250)) + "." + (1 + new Random().nextInt(250)) + ".10";
+    try (Q8FixtureSupport s = new Q8FixtureSupport())
+    {
+      DigitizerStandin unit = new DigitizerStandin(addr, new File(s.dir, "unit"), "100126", "80");
+      unit.start();
+      try
+      {
+        s.answers.put("IP address of the unit", addr);
+        s.answers.put("Serial number of the unit", "100126");
+        new Q8Bench();
+        Q8BenchFrame f = null;
+        for (Frame w : Frame.getFrames())
+          if (w instanceof Q8BenchFrame && w.isShowing()) f = (Q8BenchFrame) w;
+        f.discoverButton_actionPerformed(null);
+        final Q8BenchFrame bench = f;
+        javax.swing.SwingUtilities.invokeLater(() -> bench.relayDiagButton_actionPerformed(null));
+        Q8FixtureSupport.waitFor(() -> Q8BenchFrame._relays != null && Q8BenchFrame._relays._next != null, 10000);
+        RelayObj k1 = Q8BenchFrame._relays, k4 = k1._next._next._next;
+        javax.swing.SwingUtilities.invokeAndWait(() -> { k1._button.doClick(); k4._button.doClick(); });
+        Q8FixtureSupport.waitFor(() -> unit.i2c[0] == 128 && Integer.valueOf(1).equals(unit.bitsOut.get("5.0")), 15000);
+        assertEquals(128, unit.i2c[0]);
+        assertEquals(Integer.valueOf(1), unit.bitsOut.get("5.0"));
+        for (java.awt.Window w : java.awt.Window.getWindows())
+          if (w instanceof RelayDiagDlg) javax.swing.SwingUtilities.invokeAndWait(() -> ((RelayDiagDlg) w).close_actionPerformed(null));
+        Q8FixtureSupport.waitFor(() -> unit.i2c[0] == 0 && unit.bitsOut.get("5.0") == 0, 15000);
+        assertEquals(0, unit.i2c[0]);
+        assertEquals(Integer.valueOf(0), unit.bitsOut.get("5.0"));
+      }
+      finally
+      {
+        unit.stop();
+      }
+    }
+  }
 }
