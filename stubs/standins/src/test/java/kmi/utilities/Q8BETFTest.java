@@ -39,10 +39,7 @@ public class Q8BETFTest
       new Q8BETF();
       SwingUtilities.invokeAndWait(() -> Q8BETFFrame._startButton.doClick());
       File result = new File(data, "Q8_PDBoard_BE77_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".cfg");
-      Q8FixtureSupport.waitFor(() -> result.exists(), 20000);
-      assertTrue(s.shown.toString(), result.exists());
-      ConfigFile r = new ConfigFile(result.getPath());
-      r.read();
+      ConfigFile r = Q8FixtureSupport.waitForKeys(result, 20000, "Loaded V5", "Unloaded V5", "I2CS", "SN", "TECH");
       // 5.02 V less 0.5 A through 0.08 ohm is below the 4.99 V floor; 10 mA unloaded is not
       assertEquals("!_>4.980", r.getValue("Loaded V5"));
       assertEquals("5.019", r.getValue("Unloaded V5"));

@@ -127,6 +127,18 @@ class Q8FixtureSupport implements Closeable
     return jar;
   }
 
+  /** Waits for the config file (written a value at a time) to hold all the keys. */
+  static kmi.tools.ConfigFile waitForKeys(File f, long ms, String... keys) throws InterruptedException
+  {
+    kmi.tools.ConfigFile c = new kmi.tools.ConfigFile(f.getPath());
+    waitFor(() -> {
+      try { c.read(); } catch (IOException e) { return false; }
+      for (String k : keys) if (c.getValue(k) == null) return false;
+      return true;
+    }, ms);
+    return c;
+  }
+
   static void waitFor(java.util.function.BooleanSupplier done, long ms) throws InterruptedException
   {
     long end = System.currentTimeMillis() + ms;

@@ -42,10 +42,7 @@ public class Q8TFPowerDustTest
         if (w instanceof Q8TFPowerDustFrame) f = (Q8TFPowerDustFrame) w;
       f.startButton_actionPerformed(null);
       File result = new File(data, "Q8_PDBoard_PD9_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".cfg");
-      Q8FixtureSupport.waitFor(() -> result.exists(), 30000);
-      assertTrue(s.shown.toString(), result.exists());
-      ConfigFile r = new ConfigFile(result.getPath());
-      r.read();
+      ConfigFile r = Q8FixtureSupport.waitForKeys(result, 30000, "Parameters");
       assertTrue(r.getValue("Parameters"), r.getValue("Parameters").contains("under development"));
       assertEquals("12.000", r.getValue("V12L"));
       assertEquals("!_<0.038", r.getValue("IIN"));
