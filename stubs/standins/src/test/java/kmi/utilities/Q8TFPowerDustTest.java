@@ -15,12 +15,13 @@ import standins.digitizer.PowerBoardFixture;
 
 /**
  * Q8TFPowerDust against the power board fixture stand-in (run mode) on a pty: a run under limits in
- * engineering mode (#CRC debug), and the CRC rules of the limit file and its password.
+ * engineering mode (#CRC debug), the merge into the CSV, and the CRC rules of the limit file and
+ * its password.
  */
 public class Q8TFPowerDustTest
 {
   @Test
-  public void runInEngineeringModeThenSetTheCrc() throws Exception
+  public void runInEngineeringModeMergeThenSetTheCrc() throws Exception
   {
     try (Q8FixtureSupport s = new Q8FixtureSupport())
     {
@@ -47,6 +48,13 @@ public class Q8TFPowerDustTest
       assertEquals("12.000", r.getValue("V12L"));
       assertEquals("!_<0.038", r.getValue("IIN"));
       assertEquals("PD9", r.getValue("UUT SN"));
+
+      // Merge appends the result to the CSV and marks it absorbed
+      f.mergeButton_actionPerformed(null);
+      String merged = new String(Files.readAllBytes(new File(s.dir, "pd.csv").toPath()));
+      assertTrue(merged, merged.contains("!_<0.038") && merged.contains("PD9"));
+      r.read();
+      assertEquals("true", r.getValue("ABSORBED"));
 
       // the CRC header: refused without the password, set with it, and broken by an edit
       s.answers.put("CRC updates", "guess");
