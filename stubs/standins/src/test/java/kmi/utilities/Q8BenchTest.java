@@ -2,7 +2,6 @@ package kmi.utilities;
 
 import static org.junit.Assert.*;
 
-import java.awt.Frame;
 import java.io.File;
 import java.util.Random;
 
@@ -34,9 +33,7 @@ public class Q8BenchTest
       s.answers.put("IP address of the unit", addr);
       s.answers.put("Serial number of the unit", "100124");
       new Q8Bench();
-      Q8BenchFrame f = null;
-      for (Frame w : Frame.getFrames())
-        if (w instanceof Q8BenchFrame) f = (Q8BenchFrame) w;
+      Q8BenchFrame f = Q8FixtureSupport.frame(Q8BenchFrame.class);
       f.discoverButton_actionPerformed(null);
       f.noTests_actionPerformed(null);
       for (int i = 0; i < ATest.count(); i++)
@@ -73,9 +70,7 @@ public class Q8BenchTest
         s.answers.put("IP address of the unit", addr);
         s.answers.put("Serial number of the unit", "100126");
         new Q8Bench();
-        Q8BenchFrame f = null;
-        for (Frame w : Frame.getFrames())
-          if (w instanceof Q8BenchFrame && w.isShowing()) f = (Q8BenchFrame) w;
+        Q8BenchFrame f = Q8FixtureSupport.frame(Q8BenchFrame.class);
         f.discoverButton_actionPerformed(null);
         final Q8BenchFrame bench = f;
         javax.swing.SwingUtilities.invokeLater(() -> bench.relayDiagButton_actionPerformed(null));

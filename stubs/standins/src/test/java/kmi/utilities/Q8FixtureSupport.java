@@ -103,6 +103,15 @@ class Q8FixtureSupport implements Closeable
     t.start();
   }
 
+  /** The showing window of the program's frame class. */
+  static <T> T frame(Class<T> c)
+  {
+    T found = null;
+    for (java.awt.Frame w : java.awt.Frame.getFrames())
+      if (c.isInstance(w) && w.isShowing()) found = c.cast(w);
+    return found;
+  }
+
   /** The outside tool NAME.jar in folder, made of the stand-in classes, with main class main. */
   static File jar(File folder, String name, String main, String... classes) throws IOException
   {

@@ -2,7 +2,6 @@ package kmi.utilities;
 
 import static org.junit.Assert.*;
 
-import java.awt.Frame;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
@@ -36,9 +35,7 @@ public class Q8LBBCalDlgTest
         s.answers.put("IP address of the unit", addr);
         s.answers.put("Serial number of the unit", "100127");
         new Q8Bench();
-        Q8BenchFrame f = null;
-        for (Frame w : Frame.getFrames())
-          if (w instanceof Q8BenchFrame && w.isShowing()) f = (Q8BenchFrame) w;
+        Q8BenchFrame f = Q8FixtureSupport.frame(Q8BenchFrame.class);
         f.discoverButton_actionPerformed(null);
         Q8LBBCalDlg dlg = new Q8LBBCalDlg(f);
         s.answers.put("Enter measurement using DMM between TP3", "3.301");

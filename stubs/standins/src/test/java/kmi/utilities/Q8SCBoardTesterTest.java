@@ -2,7 +2,6 @@ package kmi.utilities;
 
 import static org.junit.Assert.*;
 
-import java.awt.Frame;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -33,9 +32,7 @@ public class Q8SCBoardTesterTest
       s.answers.put("Enter SN", "SC12");
 
       new Q8SCBoardTester();
-      Q8SCBoardTesterFrame f = null;
-      for (Frame w : Frame.getFrames())
-        if (w instanceof Q8SCBoardTesterFrame) f = (Q8SCBoardTesterFrame) w;
+      Q8SCBoardTesterFrame f = Q8FixtureSupport.frame(Q8SCBoardTesterFrame.class);
       f.startButton_actionPerformed(null);
       Q8FixtureSupport.waitFor(() -> csv.exists() && csv.length() > 0, 40000);
       String rows = new String(Files.readAllBytes(csv.toPath()));

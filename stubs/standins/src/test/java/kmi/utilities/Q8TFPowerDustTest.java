@@ -2,7 +2,6 @@ package kmi.utilities;
 
 import static org.junit.Assert.*;
 
-import java.awt.Frame;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -38,9 +37,7 @@ public class Q8TFPowerDustTest
       s.answers.put("Enter Power/Dust SN", "PD9");
 
       new Q8TFPowerDust();
-      Q8TFPowerDustFrame f = null;
-      for (Frame w : Frame.getFrames())
-        if (w instanceof Q8TFPowerDustFrame) f = (Q8TFPowerDustFrame) w;
+      Q8TFPowerDustFrame f = Q8FixtureSupport.frame(Q8TFPowerDustFrame.class);
       f.startButton_actionPerformed(null);
       File result = new File(data, "Q8_PDBoard_PD9_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".cfg");
       ConfigFile r = Q8FixtureSupport.waitForKeys(result, 30000, "Parameters");

@@ -2,7 +2,6 @@ package kmi.utilities;
 
 import static org.junit.Assert.*;
 
-import java.awt.Frame;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
@@ -33,9 +32,7 @@ public class Q8TestFrameTest
         Files.write(new File(s.dir, "Q8Test.cfg").toPath(), ("Eth1Network=" + net + "\nEth1Start=6\nEth1End=8\nQ8Dir=" + s.dir
             + "/\nReadSNFromLBB=true\nIgnoreChamber=true\n").getBytes());
         Q8Test.main(new String[0]);
-        Q8TestFrame f = null;
-        for (Frame w : Frame.getFrames())
-          if (w instanceof Q8TestFrame) f = (Q8TestFrame) w;
+        Q8TestFrame f = Q8FixtureSupport.frame(Q8TestFrame.class);
         f.discoverButton_actionPerformed(null);
         Q8FixtureSupport.waitFor(() -> s.shown.contains("1 units discovered"), 40000);
         assertTrue(s.shown.toString(), s.shown.contains("1 units discovered"));
