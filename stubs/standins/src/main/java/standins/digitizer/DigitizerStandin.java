@@ -330,6 +330,8 @@ public class DigitizerStandin
     dir.mkdirs();
     File f = new File(dir, "sshhostkeys");
     String name = "rsa2@22:" + addr;
+    synchronized (DigitizerStandin.class) // the file lock keeps other programs out, this other units
+    {
     try (FileChannel lockCh = FileChannel.open(new File(dir, "sshhostkeys.lock").toPath(),
         StandardOpenOption.CREATE, StandardOpenOption.WRITE); FileLock l = lockCh.lock())
     {
@@ -345,6 +347,7 @@ public class DigitizerStandin
     catch (IOException e)
     {
       System.err.println("putty host key: " + e);
+    }
     }
   }
 
