@@ -332,22 +332,22 @@ public class DigitizerStandin
     String name = "rsa2@22:" + addr;
     synchronized (DigitizerStandin.class) // the file lock keeps other programs out, this other units
     {
-    try (FileChannel lockCh = FileChannel.open(new File(dir, "sshhostkeys.lock").toPath(),
-        StandardOpenOption.CREATE, StandardOpenOption.WRITE); FileLock l = lockCh.lock())
-    {
-      List<String> lines = new ArrayList<>();
-      if (f.exists())
-        for (String s : Files.readAllLines(f.toPath()))
-          if (!s.startsWith(name + " "))
-            lines.add(s);
-      if (key != null)
-        lines.add(name + " 0x" + key.getPublicExponent().toString(16) + ",0x" + key.getModulus().toString(16));
-      Files.write(f.toPath(), lines);
-    }
-    catch (IOException e)
-    {
-      System.err.println("putty host key: " + e);
-    }
+      try (FileChannel lockCh = FileChannel.open(new File(dir, "sshhostkeys.lock").toPath(),
+          StandardOpenOption.CREATE, StandardOpenOption.WRITE); FileLock l = lockCh.lock())
+      {
+        List<String> lines = new ArrayList<>();
+        if (f.exists())
+          for (String s : Files.readAllLines(f.toPath()))
+            if (!s.startsWith(name + " "))
+              lines.add(s);
+        if (key != null)
+          lines.add(name + " 0x" + key.getPublicExponent().toString(16) + ",0x" + key.getModulus().toString(16));
+        Files.write(f.toPath(), lines);
+      }
+      catch (IOException e)
+      {
+        System.err.println("putty host key: " + e);
+      }
     }
   }
 
