@@ -201,7 +201,7 @@ public class CD1p1Extract
 					fc2.setDialogTitle("Select target MSEED directory (Unit ID)");
 					if(fc2.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) // modal
 						return;
-					String mmm = fc2.getSelectedFile().getAbsolutePath() + "\\";
+					String mmm = fc2.getSelectedFile().getAbsolutePath() + Misc.FILESEP;
 					cfg.setValue("MPATH", mmm);
 					_MSEEDPath = mmm;
 					}
