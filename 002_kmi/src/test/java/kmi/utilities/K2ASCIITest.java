@@ -31,4 +31,18 @@ public class K2ASCIITest {
 		assertTrue(hdr, hdr.startsWith("Header file for " + new File(dir, "quake.evt").getPath()));
 		assertTrue(hdr, hdr.contains("ST01"));
 	}
+
+	@Test
+	public void helpSwitchShowsUsageOnly() throws Exception {
+		java.io.PrintStream err = System.err;
+		java.io.ByteArrayOutputStream text = new java.io.ByteArrayOutputStream();
+		System.setErr(new java.io.PrintStream(text, true));
+		try {
+			K2ASCII.main(new String[] { "-?", "never.evt" });
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(text.toString(), text.toString().contains("Commandline Usage: k2ascii [filename|-?] -switches"));
+		assertTrue(!new File("never.001").exists());
+	}
 }
