@@ -72,11 +72,24 @@ class EvtFiles {
 		return evt;
 	}
 
+	/** A new temp folder, removed with its contents when the test JVM ends. */
 	static File tempDir() throws Exception {
-		File dir = File.createTempFile("evt", "");
+		final File dir = File.createTempFile("evt", "");
 		dir.delete();
 		dir.mkdirs();
-		dir.deleteOnExit();
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			public void run() {
+				remove(dir);
+			}
+		});
 		return dir;
+	}
+
+	static void remove(File f) {
+		File[] in = f.listFiles();
+		if (in != null)
+			for (File g : in)
+				remove(g);
+		f.delete();
 	}
 }
