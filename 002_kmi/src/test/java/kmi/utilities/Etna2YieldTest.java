@@ -29,7 +29,7 @@ public class Etna2YieldTest {
 		result(new File(fix, "u2-1.txt"), "Test TEST_GAIN: FAIL low", "Elapsed secs 240");
 		result(new File(fix, "u3-1.txt"), "Test TEST_GAIN: PASS", "Elapsed secs 50");
 
-		String out = MSeedFiles.run(dir, null, "kmi.utilities.DialogDriver", fix.getParent(), "--", "kmi.utilities.Etna2Yield");
+		String out = MSeedFiles.run(dir, "DRIVER: main returned", "kmi.utilities.DialogDriver", fix.getParent(), "--", "kmi.utilities.Etna2Yield");
 
 		List<String> lines = Files.readAllLines(new File(fix.getParent(), "results.txt").toPath());
 		assertEquals(out, Arrays.asList("For fixA", "2 passed out of 3 units (66% yield)", "0 passed on another fixture", "----", "",

@@ -24,7 +24,7 @@ public class orgconvertTest {
 		org[109] = 50;   // records carry messages: 4096 bytes each
 		Files.write(new File(in, "a.org").toPath(), org);
 
-		String text = MSeedFiles.run(dir, null, "kmi.utilities.DialogDriver", in.getPath(), out.getPath(), "--",
+		String text = MSeedFiles.run(dir, "DRIVER: main returned", "kmi.utilities.DialogDriver", in.getPath(), out.getPath(), "--",
 				"kmi.utilities.orgconvert");
 
 		byte[] conv = Files.readAllBytes(new File(out, "a.org").toPath());
