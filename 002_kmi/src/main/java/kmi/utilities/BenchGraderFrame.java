@@ -290,7 +290,7 @@ public class BenchGraderFrame extends JFrame
                 curName = findFiles2[a2].getName();
                 if(!curName.endsWith(".USR"))
                     continue;
-                dataPath = batchDirectory + testFName + "\\" + curName;
+                dataPath = batchDirectory + testFName + File.separator + curName;
                 localMiniSeedChannelHolder = new MiniSeedChannelHolder(DEFAULT_MSEED_EXP);
                 StringBuffer errBuf = new StringBuffer();
                 boolean readOK;
@@ -423,7 +423,7 @@ public class BenchGraderFrame extends JFrame
                         curName = findFiles2[folderIndex].getName();
                         if(!curName.endsWith(element))
                             continue;
-                        dataPath = batchDirectory + testFName + "\\" + curName;
+                        dataPath = batchDirectory + testFName + File.separator + curName;
                         localMiniSeedChannelHolder = new MiniSeedChannelHolder(DEFAULT_MSEED_EXP);
                         StringBuffer errBuf = new StringBuffer();
                         boolean readOK;
@@ -537,7 +537,7 @@ public class BenchGraderFrame extends JFrame
                 curName = findFiles2[a2].getName();
                 if(!curName.endsWith(".USR"))
                     continue;
-                dataPath = batchDirectory + testFName + "\\" + curName;
+                dataPath = batchDirectory + testFName + File.separator + curName;
                 localMiniSeedChannelHolder = new MiniSeedChannelHolder(DEFAULT_MSEED_EXP);
                 StringBuffer errBuf = new StringBuffer();
                 boolean readOK;
@@ -623,7 +623,7 @@ public class BenchGraderFrame extends JFrame
                         curName = findFiles2[folderIndex].getName();
                         if(!curName.endsWith(element))
                             continue;
-                        dataPath = batchDirectory + testFName + "\\" + curName;
+                        dataPath = batchDirectory + testFName + File.separator + curName;
                         localMiniSeedChannelHolder = new MiniSeedChannelHolder(DEFAULT_MSEED_EXP);
                         StringBuffer errBuf = new StringBuffer();
                         boolean readOK;
@@ -1144,7 +1144,7 @@ public class BenchGraderFrame extends JFrame
             return;
         
         // A trailing separator is added because every path below is built by plain concatenation.
-        String archDir = fileSelect.getSelectedFile().getAbsolutePath() + "\\";
+        String archDir = fileSelect.getSelectedFile().getAbsolutePath() + File.separator;
         BenchGraderSetupDlg.setOutputDirectory(archDir);
         BenchGraderSetupDlg.writeParams();
         if(!confirm("Archive " + archDir))
@@ -1171,7 +1171,7 @@ public class BenchGraderFrame extends JFrame
         // under the base directory's "Batch Tests" folder.
         _tdir = "Batch test " + DateFormat2.format(currentDate);
         String scansubdir = _tdir;
-        _tdir = BenchGraderSetupDlg.baseWindow() + "Batch Tests\\" + _tdir + "\\";
+        _tdir = BenchGraderSetupDlg.baseWindow() + "Batch Tests" + File.separator + _tdir + File.separator;
         File thisFolder = new File(_tdir);
         thisFolder.mkdirs();
 
@@ -1203,7 +1203,7 @@ public class BenchGraderFrame extends JFrame
                     try
                     {
                         addToGUI("Moving " + archDir + sourcef + "\\" + fname);
-                        FileUtil.copy(archDir + sourcef + "\\" + fname, unitDir + "\\" + fname);
+                        FileUtil.copy(archDir + sourcef + File.separator + fname, unitDir + File.separator + fname);
                     }
                     catch(IOException er)
                     {
@@ -1255,7 +1255,7 @@ public class BenchGraderFrame extends JFrame
                                 for(int a2 = 0; a2 < findFiles2.length; a2++)
                                 {
                                     String fname2 = findFiles2[a2].getName();
-                                    File victim = new File(_purgedir + fname + "\\" + fname2);
+                                    File victim = new File(_purgedir + fname + File.separator + fname2);
                                     victim.delete();
                                 }
                                 File victim = new File(_purgedir + fname);

@@ -519,9 +519,9 @@ public class RGraderFrame
     int r = fcg.showOpenDialog(this);
     if( r != JFileChooser.APPROVE_OPTION ) return;
 
-    // The trailing backslash is needed because every later path is built by plain concatenation
+    // The trailing separator is needed because every later path is built by plain concatenation
     // onto sInDir.
-    String sInDir = (fcg.getSelectedFile().getAbsolutePath() + "\\");
+    String sInDir = (fcg.getSelectedFile().getAbsolutePath() + File.separator);
 
     RGraderSetupDlg.setOutputDirectory(sInDir);
     RGraderSetupDlg.writeParams();
