@@ -37,11 +37,14 @@ public class GuiJob {
     static final LinkedList<String> answers = new LinkedList<String>();
     public static final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
 
+    static volatile boolean on;
+
     /** Starts answering dialogs with these answers (after any still queued). */
     public static void answer(String... a) {
         synchronized (answers) {
             answers.addAll(Arrays.asList(a));
         }
+        on = true;
         if (seen.isEmpty()) {
             seen.add("START");
             Thread t = new Thread() {
@@ -66,8 +69,18 @@ public class GuiJob {
 
     static volatile boolean clicking;
 
+    /** Stops answering (a test in the build's own JVM ends with it, leaving the dialogs to others). */
+    public static void stop() {
+        on = false;
+        synchronized (answers) {
+            answers.clear();
+        }
+    }
+
     static void scan() {
         for (Window w : Window.getWindows()) {
+            if (!on)
+                return;
             if (!(w instanceof Dialog) || !w.isShowing())
                 continue;
             if (w instanceof ParamEditor) {

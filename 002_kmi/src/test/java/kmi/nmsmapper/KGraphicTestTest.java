@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -18,6 +19,11 @@ import kmi.utilities.EvtFiles;
 public class KGraphicTestTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void stopAnswering() {
+        GuiJob.stop();
+    }
 
     @Test
     public void loadEvtAndZoom() throws Exception {

@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -25,6 +26,11 @@ import kmi.tools.ResourceBlockReader;
 public class ParamEditorTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void stopAnswering() {
+        GuiJob.stop();
+    }
 
     static final String FORM = "Type=StringParamWidget\nName=Port\nPrompt=Port\nHelp=Serial port\nValidate=0,40,0,0,0\nDefault=COM1\n\n"
         + "Type=StringParamWidget\nName=Rate\nPrompt=Rate\nValidate=1,6,1,200,2\nDefault=100\n\n"
