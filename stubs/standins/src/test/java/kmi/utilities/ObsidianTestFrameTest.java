@@ -8,21 +8,26 @@ import org.junit.After;
 import org.junit.Test;
 import standins.unit.RecorderUnits;
 
-/** ObsidianTest: Discover polls the eth0 range (obsidiantest.ini), logs in by telnet and reads the unit tags. */
+/**
+ * ObsidianTest: Discover polls the eth0 range (obsidiantest.ini), logs in by telnet and reads the
+ * unit tags; a unit's Test runs the local eth0.ini on the unit and reads its result file.
+ */
 public class ObsidianTestFrameTest
 {
   RecorderUnits units;
   String home = System.getProperty("user.home");
+  String cwd = System.getProperty("user.dir");
 
   @After
   public void tearDown()
   {
     units.stop();
     System.setProperty("user.home", home);
+    System.setProperty("user.dir", cwd);
   }
 
   @Test
-  public void discoverFindsTwoUnitsByTag() throws Exception
+  public void discoverThenTestEachUnit() throws Exception
   {
     units = new RecorderUnits();
     for(int h = 2; h <= 3; h++)
@@ -30,6 +35,11 @@ public class ObsidianTestFrameTest
       units.start(h, "UnitTagNo=" + (500 + h), "Password=secret");
       Files.write(units.file(h, "usr/rock/SMARTSDist/config/layout.cfg").toPath(), "Type=ContinuousRecorder\n".getBytes());
     }
+    // the units' own link test programs
+    Files.write(units.file(2, "root/bin/ethtest").toPath(), "echo PASS 100 Mb/s\n".getBytes());
+    Files.write(units.file(3, "root/bin/ethtest").toPath(), "echo FAIL no carrier\n".getBytes());
+    Files.write(new File(units.dir, "eth0.ini").toPath(), "#timeout 20\nethtest > /tmp/eth0_result.txt\n".getBytes());
+    System.setProperty("user.dir", units.dir.getPath());
     System.setProperty("user.home", units.dir.getPath());
     Files.write(new File(units.dir, "obsidiantest.ini").toPath(),
       ("eth0Network=" + units.prefix + "\neth0Minimum=2\neth0Maximum=4\nrootPassword=secret\n").getBytes());
@@ -40,6 +50,47 @@ public class ObsidianTestFrameTest
     assertEquals(2, OTestUnit.count());
     assertEquals("502", OTestUnit.getUnit(0)._sn);
     assertEquals("503", OTestUnit.getUnit(1)._sn);
+    standins.unit.AnswerDialogs.start();
+    standins.unit.AnswerDialogs.messages.clear();
+    for(int i = 0; i < 2; i++)
+    {
+      // the Eth0 test alone
+      OTestUnit.generalSelect(i).setSelectedIndex(0);
+      OTestUnit.serialSelect(i).setSelectedIndex(0);
+      OTestUnit.sd1Select(i).setSelectedIndex(0);
+      OTestUnit.sd2Select(i).setSelectedIndex(0);
+      OTestUnit.gpioSelect(i).setSelectedIndex(0);
+    }
+    OTestUnit.getUnit(0).testButton_actionPerformed(null);
+    OTestUnit.getUnit(1).testButton_actionPerformed(null);
+    for(int i = 0; i < 600 && standins.unit.AnswerDialogs.messages.size() < 2; i++) Thread.sleep(100);
+    assertTrue(standins.unit.AnswerDialogs.messages.toString(), standins.unit.AnswerDialogs.messages.contains("Test completed"));
+    assertEquals("Eth0: FAIL no carrier", OTestUnit.getUnit(1)._error);
+    assertNull(OTestUnit.getUnit(0)._error);
+    f.dispose();
+  }
+
+  /** Scan refuses a script whose CRC stamp does not match and estimates the run time of a stamped one. */
+  @Test
+  public void scanChecksTheStampAndEstimatesTheRunTime() throws Exception
+  {
+    units = new RecorderUnits();
+    File script = new File(units.dir, "chamber.seq");
+    Files.write(script.toPath(), ";chamber run\nTEMP 25\nSLEEP 1:30\nRHCOMMAND 1800 calcheck\n".getBytes());
+    assertNull(kmi.tools.FileUtil.crcSet(script.getPath(), "2026-12-17", "1"));
+    System.setProperty("user.home", units.dir.getPath());
+    Files.write(new File(units.dir, "obsidiantest.ini").toPath(), ("Script=" + script + "\n").getBytes());
+    standins.unit.AnswerDialogs.start();
+    ObsidianTestFrame f = new ObsidianTestFrame();
+    standins.unit.AnswerDialogs.messages.clear();
+    f.scanButton_actionPerformed(null);
+    assertEquals("[Estimated run time: 02:00 (hh:mm)]", standins.unit.AnswerDialogs.messages.toString());
+    // an edited line breaks the stamp
+    String text = new String(Files.readAllBytes(script.toPath())).replace("SLEEP 1:30", "SLEEP 9:30");
+    Files.write(script.toPath(), text.getBytes());
+    standins.unit.AnswerDialogs.messages.clear();
+    f.scanButton_actionPerformed(null);
+    assertEquals("CRC mismatch in " + script, f.statusBar.getText());
     f.dispose();
   }
 }

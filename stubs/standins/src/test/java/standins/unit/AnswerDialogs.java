@@ -10,8 +10,22 @@ import javax.swing.*;
  */
 public class AnswerDialogs
 {
+  /** The messages of the option panes answered so far. */
+  public static final java.util.List<String> messages = new java.util.Vector<String>();
+  static Thread _thread;
+
   public static void main(String[] args) throws Exception
   {
+    start();
+    String[] rest = new String[args.length - 1];
+    System.arraycopy(args, 1, rest, 0, rest.length);
+    Class.forName(args[0]).getMethod("main", String[].class).invoke(null, (Object)rest);
+  }
+
+  /** Starts answering the dialogs of this JVM. */
+  public static synchronized void start()
+  {
+    if(_thread != null) return;
     Thread t = new Thread(() -> {
       while(true)
       {
@@ -24,14 +38,14 @@ public class AnswerDialogs
     });
     t.setDaemon(true);
     t.start();
-    String[] rest = new String[args.length - 1];
-    System.arraycopy(args, 1, rest, 0, rest.length);
-    Class.forName(args[0]).getMethod("main", String[].class).invoke(null, (Object)rest);
+    _thread = t;
   }
 
   static void answer(Container c)
   {
     String press = "OK|Yes|Select";
+    for(Component k : all(c))
+      if(k instanceof JOptionPane) messages.add(String.valueOf(((JOptionPane)k).getMessage()));
     for(Component k : all(c))
       if(k instanceof JList)
       {
