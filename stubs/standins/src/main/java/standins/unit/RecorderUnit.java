@@ -104,6 +104,13 @@ public class RecorderUnit
     try { if(_ssh != null) _ssh.stop(true); } catch(IOException e) {}
   }
 
+  /** Stops one TCP service (e.g. 9900 when the acquisition program is down). */
+  public void stopService(int port) throws IOException
+  {
+    for(ServerSocket s : _sockets)
+      if(s.getLocalPort() == port) s.close();
+  }
+
   public synchronized String param(String key, String def)
   {
     String v = _params.get(key);
