@@ -36,9 +36,13 @@ public class DigitizerStandin
   String[] rangePending;
   /** I2CBITS bytes and BITSOUT ports as last set. */
   public final int[] i2c = new int[4];
-  public final Map<Integer, int[]> bitsOut = new HashMap<>();
-  public String lbbSerial = "LBB0001";
+  /** BITSOUT lines by "port.bit" */
+  public final Map<String, Integer> bitsOut = new HashMap<>();
+  public String lbbSerial = "5180047";
+  /** uV per count of channel 7 on the unit's status page (a 7-channel unit is near 3.5) */
+  public double ch7BitWeight = 0.0;
   public int timeQuality = 100;
+  public boolean antennaFitted = true;
   public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
   private final List<ServerSocket> servers = new ArrayList<>();
   private SshServer sshd;
@@ -176,7 +180,7 @@ public class DigitizerStandin
           i2c[i] = Integer.parseInt(t[i + 1]);
       }
       else if (op.equals("BITSOUT"))
-        bitsOut.put(Integer.parseInt(t[1]), new int[] {Integer.parseInt(t[2]), Integer.parseInt(t[3])});
+        bitsOut.put(Integer.parseInt(t[1]) + "." + Integer.parseInt(t[2]), Integer.parseInt(t[3]));
       else if (op.equals("BITSIN"))
       {
         // port 1: bit 6 sensor A power, bit 5 sensor B power (as the bench reads them)
@@ -186,7 +190,7 @@ public class DigitizerStandin
         out.add("P1=" + new String(p1));
       }
       else if (op.equals("LBBSN"))
-        out.add("LBBSN=" + lbbSerial);
+        out.add("SN=" + lbbSerial);
       else if (op.equals("ADCVAL"))
       {
         int ch = Integer.parseInt(t[1]);
@@ -206,10 +210,7 @@ public class DigitizerStandin
         else if (ch == 13) out.add("REF2P048=" + v(2.048));
         else if (ch == 14) out.add("X.IO-=" + v(isoOut ? 4.0 : 0.0));
         else if (ch == 15)
-        {
-          int[] p5 = bitsOut.get(5);
-          out.add("X.COM=" + v(p5 != null && p5[0] == 1 ? 4.0 : 0.0));
-        }
+          out.add("X.COM=" + v(isoDriven() ? 4.0 : 0.0));
         else return "bad channel";
       }
       else return "unknown command";
@@ -219,6 +220,12 @@ public class DigitizerStandin
       return "bad arguments";
     }
     return null;
+  }
+
+  /** The LBB drives the isolated input (BITSOUT 5 1 1). */
+  boolean isoDriven()
+  {
+    return Integer.valueOf(1).equals(bitsOut.get("5.1"));
   }
 
   synchronized String ws(String cmd, List<String> out)
@@ -256,14 +263,12 @@ public class DigitizerStandin
       out.add("SYSTEM=" + v(95.0 + (sensA ? 30.0 : 0) + (sensB ? 30.0 : 0)));
       out.add("SENSA=" + v(sensA ? 30.0 : 0.2));
       out.add("SENSB=" + v(sensB ? 30.0 : 0.2));
+      out.add("ANTENNA=" + v(antennaFitted ? 12.5 : 0.0));
     }
     else if (c.equals("ISOOUTPUT_ON") || c.equals("ISOOUTPUT_OFF"))
       isoOut = c.endsWith("ON");
     else if (c.equals("ISOINPUT"))
-    {
-      int[] p5 = bitsOut.get(5);
-      out.add("ISOINPUT=" + (p5 != null && p5[0] == 1 ? 100 : 0));
-    }
+      out.add("ISOINPUT=" + (isoDriven() ? 100 : 0));
     else if (c.equals("MASSPOS"))
     {
       // mass positions read 0 V while the LBB shorts them (I2CBITS byte 1 bit 7 and a 0 in the
@@ -325,21 +330,24 @@ public class DigitizerStandin
     dir.mkdirs();
     File f = new File(dir, "sshhostkeys");
     String name = "rsa2@22:" + addr;
-    try (FileChannel lockCh = FileChannel.open(new File(dir, "sshhostkeys.lock").toPath(),
-        StandardOpenOption.CREATE, StandardOpenOption.WRITE); FileLock l = lockCh.lock())
+    synchronized (DigitizerStandin.class) // the file lock keeps other programs out, this other units
     {
-      List<String> lines = new ArrayList<>();
-      if (f.exists())
-        for (String s : Files.readAllLines(f.toPath()))
-          if (!s.startsWith(name + " "))
-            lines.add(s);
-      if (key != null)
-        lines.add(name + " 0x" + key.getPublicExponent().toString(16) + ",0x" + key.getModulus().toString(16));
-      Files.write(f.toPath(), lines);
-    }
-    catch (IOException e)
-    {
-      System.err.println("putty host key: " + e);
+      try (FileChannel lockCh = FileChannel.open(new File(dir, "sshhostkeys.lock").toPath(),
+          StandardOpenOption.CREATE, StandardOpenOption.WRITE); FileLock l = lockCh.lock())
+      {
+        List<String> lines = new ArrayList<>();
+        if (f.exists())
+          for (String s : Files.readAllLines(f.toPath()))
+            if (!s.startsWith(name + " "))
+              lines.add(s);
+        if (key != null)
+          lines.add(name + " 0x" + key.getPublicExponent().toString(16) + ",0x" + key.getModulus().toString(16));
+        Files.write(f.toPath(), lines);
+      }
+      catch (IOException e)
+      {
+        System.err.println("putty host key: " + e);
+      }
     }
   }
 
@@ -403,6 +411,14 @@ public class DigitizerStandin
     if (cmd.isEmpty())
       return 0;
     log.add("SSH " + cmd);
+    if (cmd.startsWith("wget") && cmd.contains("7330/Q/"))
+    {
+      // the unit's status page, as text
+      out.append("Unit ").append(tag).append(" status\n");
+      if (ch7BitWeight > 0)
+        out.append("Channel 7 uV per count ").append(ch7BitWeight).append('\n');
+      return 0;
+    }
     String redirect = null;
     int gt = cmd.indexOf('>');
     if (gt > 0 && cmd.startsWith("echo"))
@@ -412,6 +428,8 @@ public class DigitizerStandin
     }
     List<String> w = words(cmd);
     String op = w.get(0);
+    if (op.matches("[A-Za-z_]+=.*"))
+      return 0; // a shell variable
     String name = op.substring(op.lastIndexOf('/') + 1);
     switch (name)
     {
