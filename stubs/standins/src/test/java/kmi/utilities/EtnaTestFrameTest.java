@@ -23,6 +23,7 @@ public class EtnaTestFrameTest
   public void tearDown()
   {
     units.stop();
+    standins.unit.AnswerDialogs.stop();
     System.setProperty("user.home", home);
     System.setProperty("user.dir", cwd);
   }

@@ -22,6 +22,7 @@ public class ObsidianTestFrameTest
   public void tearDown()
   {
     units.stop();
+    standins.unit.AnswerDialogs.stop();
     System.setProperty("user.home", home);
     System.setProperty("user.dir", cwd);
   }

@@ -22,6 +22,13 @@ public class AnswerDialogs
     Class.forName(args[0]).getMethod("main", String[].class).invoke(null, (Object)rest);
   }
 
+  /** Stops answering (other tests in this JVM answer their dialogs themselves). */
+  public static synchronized void stop()
+  {
+    if(_thread != null) _thread.interrupt();
+    _thread = null;
+  }
+
   /** Starts answering the dialogs of this JVM. */
   public static synchronized void start()
   {
