@@ -1,0 +1,110 @@
+package kmi.etracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import kmi.tools.ConfigFile;
+import kmi.utilities.DialogAnswers;
+
+/** The unit states of the file-based production database, driven through the window's buttons. */
+public class ETrackerTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** A database folder with the units 101-103 of type ETNA2 in process. */
+    public static File database(File d, String cfgName) throws Exception {
+        new File(d, "InProcess").mkdirs();
+        write(new File(d, cfgName), "ProductClass=Rock\n");
+        for (int tag = 101; tag <= 103; tag++)
+            write(new File(d, "InProcess/ETNA2_" + tag + ".cfg"),
+                "RockUnitType=ETNA2\nRockUnitSerialNo=" + tag + "\nIPAddr=127.0.0." + (tag - 100) + "\nComment=unit" + tag + "\n");
+        return d;
+    }
+
+    static void write(File f, String text) throws Exception {
+        FileWriter w = new FileWriter(f);
+        w.write(text);
+        w.close();
+    }
+
+    /** Hold, scrap, delete, revert from hold, print: the records move between the folders. */
+    public static void changeStates(File d, String main) throws Exception {
+        String out = DialogAnswers.run(d, main, new String[] {
+            "select:0101", "click:Hold", "yes",
+            "select:0102", "click:Scrap", "yes",
+            "select:0103", "click:Delete", "yes",
+            "tab:OnHold", "select:0101", "click:Revert", "yes",
+            "tab:In Process", "select:0101", "click:Print" });
+        assertTrue(out, out.contains("STEP click:Print"));
+        assertTrue(out, new File(d, "InProcess/ETNA2_101.cfg").exists());
+        assertFalse(new File(d, "OnHold/ETNA2_101.cfg").exists());
+        assertTrue(new File(d, "Deleted/ETNA2_103.cfg").exists());
+        assertFalse(new File(d, "InProcess/ETNA2_103.cfg").exists());
+        ConfigFile scrapped = new ConfigFile(new File(d, "Scrapped/ETNA2_102.cfg").getPath());
+        scrapped.read();
+        assertEquals("--------", scrapped.getValue("IPAddr"));
+        assertEquals("102", scrapped.getValue("RockUnitSerialNo"));
+        String log = new String(Files.readAllBytes(new File(d, "standin.log").toPath()));
+        assertTrue(log, log.contains("notepad ") && log.contains("unit101") && !log.contains("unit102"));
+    }
+
+    @Test
+    public void unitsMoveBetweenTheStateFolders() throws Exception {
+        changeStates(database(tmp.getRoot(), "etracker.cfg"), "kmi.etracker.ETracker");
+    }
+
+    static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()));
+    }
+
+    /** The example database folder's files (forms, settings, sheet template) copied to d. */
+    public static void forms(File d) throws Exception {
+        for (File f : new File("tracker").listFiles())
+            Files.copy(f.toPath(), new File(d, f.getName()).toPath());
+    }
+
+    /** Shipping asks the ship form, needs every attached board, moves the boards and blanks the addresses. */
+    @Test
+    public void shipsAUnitWithItsBoards() throws Exception {
+        File d = tmp.getRoot();
+        forms(d);
+        new File(d, "InProcess").mkdirs();
+        String[][] boards = { { "114250-PL", "FP1", "FrontPanelSerialNo" }, { "114255-PL", "SD1", "SDSerialNo" },
+            { "811473", "CPU1", "CPUBoardSerialNo" }, { "114260-PL", "MB1", "CarrierSerialNo" },
+            { "114265-PL", "SI1", "SensorInterface1SerialNo" }, { "114265-PL", "SI2", "SensorInterface2SerialNo" },
+            { "114265-PL", "SI3", "SensorInterface3SerialNo" } };
+        StringBuffer unit = new StringBuffer("RockUnitType=ETNA2\nRockUnitSerialNo=100\nRockUnitBaseType=ETNA2\nIPAddr=127.0.1.10\n");
+        for (String[] b : boards) {
+            new File(d, "Boards/" + b[0] + "/InProcess").mkdirs();
+            new File(d, "Boards/" + b[0] + "/Shipped").mkdirs();
+            write(new File(d, "Boards/" + b[0] + "/InProcess/" + b[1] + ".cfg"), "BoardSerialNo=" + b[1] + "\n");
+            unit.append(b[2] + "=" + b[1] + "\n");
+        }
+        write(new File(d, "InProcess/ETNA2_100.cfg"), unit.toString());
+        write(new File(d, "InProcess/ETNA2_101.cfg"), "RockUnitType=ETNA2\nRockUnitSerialNo=101\nIPAddr=127.0.1.11\n");
+        new File(d, "Tests/ETNA2/run1").mkdirs();
+        write(new File(d, "Tests/ETNA2/run1/unit_100.txt"), "All tests PASSED\n");
+        String out = DialogAnswers.run(d, "kmi.etracker.ETracker", new String[] {
+            "select:0100", "click:Ship", "field:0=to ACME", "field:1=127.0.0.1", "click:Ok",
+            "select:0101", "click:Ship", "click:Ok" });
+        assertTrue(out, new File(d, "Shipped/ETNA2_100.cfg").exists());
+        ConfigFile u = new ConfigFile(new File(d, "Shipped/ETNA2_100.cfg").getPath());
+        u.read();
+        assertEquals("to ACME", u.getValue("Comment"));
+        assertEquals("--------", u.getValue("IPAddr"));
+        assertEquals("--------", u.getValue("Gateway"));
+        assertTrue(u.getValue("ShipHistory").length() > 0);
+        for (String[] b : boards)
+            assertTrue(b[1], new File(d, "Boards/" + b[0] + "/Shipped/" + b[1] + ".cfg").exists());
+        assertTrue(out, out.contains("Attached boards missing from database"));
+        assertTrue(new File(d, "InProcess/ETNA2_101.cfg").exists());
+    }
+}

@@ -1,0 +1,165 @@
+package kmi.utilities;
+
+import java.awt.Window;
+import java.io.*;
+import java.nio.file.Files;
+import java.util.*;
+
+import javax.swing.*;
+
+/**
+ * For the Q8 program tests: answers the programs' option-pane dialogs (as a user would, by the
+ * start of the question) and records every message shown; makes socat pty pairs; points
+ * user.home at a fresh folder for the programs' home-folder configs.
+ */
+class Q8FixtureSupport implements Closeable
+{
+  final File dir;
+  final List<String> shown = Collections.synchronizedList(new ArrayList<String>());
+  final Map<String, String> answers = new LinkedHashMap<>();
+  private final String oldHome = System.getProperty("user.home");
+  private final List<Process> procs = new ArrayList<>();
+  private volatile boolean open = true;
+
+  Q8FixtureSupport() throws IOException
+  {
+    dir = Files.createTempDirectory("q8t").toFile();
+    System.setProperty("user.home", dir.getPath());
+    Thread t = new Thread(this::answerDialogs);
+    t.setDaemon(true);
+    t.start();
+  }
+
+  private void answerDialogs()
+  {
+    while (open)
+    {
+      for (Window w : Window.getWindows())
+        if (w instanceof JDialog && w.isShowing())
+        {
+          JOptionPane pane = find(((JDialog) w).getContentPane());
+          if (pane == null || pane.getClientProperty("answered") != null)
+            continue;
+          pane.putClientProperty("answered", Boolean.TRUE);
+          String msg = String.valueOf(pane.getMessage());
+          shown.add(msg);
+          String answer = null;
+          for (Map.Entry<String, String> e : answers.entrySet())
+            if (msg.startsWith(e.getKey()))
+              answer = e.getValue();
+          final String a = answer;
+          SwingUtilities.invokeLater(() -> {
+            if (pane.getWantsInput())
+            {
+              pane.setInputValue(a);
+              pane.setValue(a == null ? JOptionPane.CANCEL_OPTION : JOptionPane.OK_OPTION);
+            }
+            else
+              pane.setValue(JOptionPane.OK_OPTION);
+          });
+        }
+      try { Thread.sleep(100); } catch (InterruptedException e) { return; }
+    }
+  }
+
+  private static JOptionPane find(java.awt.Container c)
+  {
+    if (c instanceof JOptionPane)
+      return (JOptionPane) c;
+    for (java.awt.Component k : c.getComponents())
+      if (k instanceof java.awt.Container)
+      {
+        JOptionPane p = find((java.awt.Container) k);
+        if (p != null)
+          return p;
+      }
+    return null;
+  }
+
+  /**
+   * A socat pty pair in dir: the paths of the program's end and the stand-in's end. The names
+   * carry a number of this run, as gnu.io locks a port by its last name part.
+   */
+  String[] ptyPair(String name) throws Exception
+  {
+    name += dir.getName().hashCode() & 0xffff;
+    File a = new File(dir, name + "a"), b = new File(dir, name + "b");
+    procs.add(new ProcessBuilder("socat", "pty,raw,echo=0,link=" + a, "pty,raw,echo=0,link=" + b)
+        .redirectErrorStream(true).redirectOutput(new File(dir, name + ".log")).start());
+    for (int i = 0; i < 100 && !(a.exists() && b.exists()); i++) Thread.sleep(50);
+    return new String[] {a.getPath(), b.getPath()};
+  }
+
+  /** Runs the stand-in's serve(in, out) on the far end of a pty pair in a daemon thread. */
+  interface Serve { void serve(InputStream in, OutputStream out) throws IOException; }
+
+  void attach(String far, Serve s)
+  {
+    Thread t = new Thread(() -> {
+      try { s.serve(new FileInputStream(far), new FileOutputStream(far)); }
+      catch (IOException e) {}
+    });
+    t.setDaemon(true);
+    t.start();
+  }
+
+  /** The showing window of the program's frame class. */
+  static <T> T frame(Class<T> c)
+  {
+    T found = null;
+    for (java.awt.Frame w : java.awt.Frame.getFrames())
+      if (c.isInstance(w) && w.isShowing()) found = c.cast(w);
+    return found;
+  }
+
+  /** The outside tool NAME.jar in folder, made of the stand-in classes, with main class main. */
+  static File jar(File folder, String name, String main, String... classes) throws IOException
+  {
+    folder.mkdirs();
+    File jar = new File(folder, name + ".jar");
+    java.util.jar.Manifest m = new java.util.jar.Manifest();
+    m.getMainAttributes().put(java.util.jar.Attributes.Name.MANIFEST_VERSION, "1.0");
+    m.getMainAttributes().put(java.util.jar.Attributes.Name.MAIN_CLASS, main);
+    try (java.util.jar.JarOutputStream out = new java.util.jar.JarOutputStream(new FileOutputStream(jar), m))
+    {
+      for (String c : classes)
+      {
+        String path = c.replace('.', '/') + ".class";
+        out.putNextEntry(new java.util.jar.JarEntry(path));
+        try (InputStream in = Q8FixtureSupport.class.getClassLoader().getResourceAsStream(path))
+        {
+          byte[] b = new byte[8192];
+          for (int n; (n = in.read(b)) > 0;) out.write(b, 0, n);
+        }
+      }
+    }
+    return jar;
+  }
+
+  /** Waits for the config file (written a value at a time) to hold all the keys. */
+  static kmi.tools.ConfigFile waitForKeys(File f, long ms, String... keys) throws InterruptedException
+  {
+    kmi.tools.ConfigFile c = new kmi.tools.ConfigFile(f.getPath());
+    waitFor(() -> {
+      try { c.read(); } catch (IOException e) { return false; }
+      for (String k : keys) if (c.getValue(k) == null) return false;
+      return true;
+    }, ms);
+    return c;
+  }
+
+  static void waitFor(java.util.function.BooleanSupplier done, long ms) throws InterruptedException
+  {
+    long end = System.currentTimeMillis() + ms;
+    while (!done.getAsBoolean() && System.currentTimeMillis() < end)
+      Thread.sleep(100);
+  }
+
+  public void close()
+  {
+    open = false;
+    for (Process p : procs) p.destroyForcibly();
+    System.setProperty("user.home", oldHome);
+    for (Window w : Window.getWindows()) w.dispose();
+  }
+}
