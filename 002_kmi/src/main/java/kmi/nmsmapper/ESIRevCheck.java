@@ -973,7 +973,7 @@ public class ESIRevCheck {
 			}
 			// A writable file fails with -3; only a file canWrite rejects goes on to the PDF
 			// check.
-			if (flags[pass1] == WEIRD || !new File(plist[pass1] + "\\" + flist[pass1]).canWrite()){
+			if (flags[pass1] == WEIRD || !new File(plist[pass1] + File.separator + flist[pass1]).canWrite()){
 				fileErr = "found in " + plist[pass1];
 				return pdfCheck(pn, rev);
 			}
@@ -1082,7 +1082,7 @@ public class ESIRevCheck {
 			return -2;
 		}
 		else {
-			if (new File(plist[suspect]+"\\"+suspectstr).canWrite()){
+			if (new File(plist[suspect]+File.separator+suspectstr).canWrite()){
 				fileErr = "PDF file is not read-only";
 				return -3;
 			}
@@ -1137,7 +1137,7 @@ public class ESIRevCheck {
 			return -2;
 		}
 		else {
-			if (new File(plist[suspect]+"\\"+suspectstr).canWrite()){
+			if (new File(plist[suspect]+File.separator+suspectstr).canWrite()){
 				fileErr = "-ascii.pcb file is not read-only";
 				return -3;
 			}
@@ -1168,12 +1168,12 @@ public class ESIRevCheck {
 			g = g.toLowerCase();
 			if (files[i].isDirectory() && d_depth > 1 && !g.equals("sort-del")){
 				if (pack){
-					dlist[dcnt++] = d + "\\" + g;
+					dlist[dcnt++] = d + File.separator + g;
 				}
 				else {
 					dcnt++;
 				}
-				buildList(d + "\\" + g, spec, d_depth-1, pack);
+				buildList(d + File.separator + g, spec, d_depth-1, pack);
 			}
 			else {
 				if (spec != null){
