@@ -25,7 +25,7 @@ import kmi.tools.SystemCall;
 public class LicenseCheck {
 
 	String _util;
-	String _tempDir			= "c:\\temp\\";
+	String _tempDir			= "c:\\temp" + File.separator;
 	String _licenseReport	= "license_rpt.txt";
 	int _linesWritten		= 0;
 	String _activeSection	= "";
@@ -83,7 +83,7 @@ public class LicenseCheck {
 				cmd[2] = "\"" + _tempDir + "out.txt\"";
 				cmd[3] = "-TD";
 				cmd[4] = "CSV";
-				SystemCall.run(cmd, true);
+				SystemCall.run(String.join(" ", cmd), true);
 			} catch (Exception e) {System.err.println("Problem with utility: " + e.toString());}
 			_activeSection = "";
 			
