@@ -8,3 +8,7 @@ grep -E '^dig[0-9]+\.RBServer=127\.' config/hardware.cfg | while IFS='=' read ke
   banner=$(timeout 3 bash -c "exec 3<>/dev/tcp/$ip/9999; head -1 <&3" 2>/dev/null)
   echo "${key%.RBServer} $ip $banner" >> winrun.log
 done
+# A Q330 front end's digitizer (Q330SPlusATE) is named by digN.Host: logged as "digN Host IP".
+grep -E '^dig[0-9]+\.Host=' config/hardware.cfg | while IFS='=' read key ip; do
+  echo "${key%.Host} Host $ip" >> winrun.log
+done

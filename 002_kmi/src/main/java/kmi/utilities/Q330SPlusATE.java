@@ -200,7 +200,7 @@ public class Q330SPlusATE {
 
 		if (_unitDir != null) {
 
-			path = _q330Base + "Units\\" + _unitSN + "\\station.ini";
+			path = _q330Base + "Units" + Misc.FILESEP + _unitSN + Misc.FILESEP + "station.ini";
 
 			String qhost = null;
 
@@ -245,16 +245,16 @@ public class Q330SPlusATE {
 				 */
 
 				ConfigFile hardwareCfg = new ConfigFile(_rhBase
-						+ "config\\hardware.cfg");
+						+ "config" + Misc.FILESEP + "hardware.cfg");
 
 				ConfigFile transientCfg = new ConfigFile(_rhBase
-						+ "config\\transient.cfg");
+						+ "config" + Misc.FILESEP + "transient.cfg");
 
 				ConfigFile frontEndCfg = new ConfigFile(_rhBase
-						+ "config\\modules\\_dig1_1_Q330FrontEnd.cfg");
+						+ "config" + Misc.FILESEP + "modules" + Misc.FILESEP + "_dig1_1_Q330FrontEnd.cfg");
 
 				ConfigFile integratorCfg = new ConfigFile(_rhBase
-						+ "config\\modules\\DataIntegrator.cfg");
+						+ "config" + Misc.FILESEP + "modules" + Misc.FILESEP + "DataIntegrator.cfg");
 
 				// Two digitizer channels per physical channel, e.g. 3 physical gives 6.
 				int totalCh = _channels * 2;
