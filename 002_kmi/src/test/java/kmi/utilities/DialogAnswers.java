@@ -32,7 +32,7 @@ import javax.swing.SwingUtilities;
  * prompt and question takes the next answer ("cancel", "yes", "no", a text, a choice, or a path;
  * several paths joined by '|'); message dialogs are closed with OK and only logged. A step
  * "click:TEXT" presses the button (or menu item) of that text, "select:TEXT" selects the list or combo box entry that starts
- * with TEXT and "tab:TITLE" shows that tab, in whatever window shows them. run() starts a
+ * with TEXT ("add:TEXT" adds it to a list's selection) and "tab:TITLE" shows that tab, in whatever window shows them. run() starts a
  * program's main in a child JVM (its own working folder, home and temp folder, stand-ins logging to
  * standin.log there) with such answers.
  */
@@ -156,7 +156,7 @@ public class DialogAnswers implements Runnable {
                 log("STEP " + step);
             }
         }
-        if (!modal && (kind.equals("click") || kind.equals("select") || kind.equals("tab"))) {
+        if (!modal && (kind.equals("click") || kind.equals("select") || kind.equals("add") || kind.equals("tab"))) {
             String what = step.substring(colon + 1);
             for (Window w : Window.getWindows())
                 if (w.isShowing() && act(w, kind, what)) {
@@ -184,11 +184,14 @@ public class DialogAnswers implements Runnable {
                 SwingUtilities.invokeLater(new Runnable() { public void run() { ((AbstractButton) k).doClick(); } });
                 return true;
             }
-            if (kind.equals("select") && k instanceof JList) {
+            if ((kind.equals("select") || kind.equals("add")) && k instanceof JList) {
                 ListModel m = ((JList) k).getModel();
                 for (int i = 0; i < m.getSize(); i++)
                     if (String.valueOf(m.getElementAt(i)).startsWith(what)) {
-                        ((JList) k).setSelectedIndex(i);
+                        if (kind.equals("add"))
+                            ((JList) k).addSelectionInterval(i, i);
+                        else
+                            ((JList) k).setSelectedIndex(i);
                         return true;
                     }
             }
