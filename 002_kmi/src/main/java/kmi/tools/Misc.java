@@ -54,7 +54,7 @@ public final class Misc {
 		}
 	}
 
-	/** Decimal text to double; text that is no number gives 0. */
+	/** Decimal text to double; text after a leading number is ignored and text that is no number gives 0. */
 	public static double atod(String s) {
 		if (s == null)
 			return 0;
@@ -62,7 +62,9 @@ public final class Misc {
 			return Double.parseDouble(s.trim());
 		}
 		catch (NumberFormatException e) {
-			return 0;
+			// As in C, a number that starts other text counts: "07.250000," gives 7.25.
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("^[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?").matcher(s.trim());
+			return m.find() ? Double.parseDouble(m.group()) : 0;
 		}
 	}
 

@@ -243,7 +243,7 @@ public class Q8JoeToRack
                             // The move is copy-then-delete, and an existing copy in orig is
                             // replaced.
                             String oldName = _workingDir+fname;
-                            String newName = _workingDir+"orig\\"+fname;
+                            String newName = _workingDir+"orig"+File.separator+fname;
                             f2 = new File(newName);
                             if (f2.exists()) f2.delete();
                             f2 = null;

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class TextAndChecksumTest {
-	/** Bad text parses to 0 instead of throwing; the callers then reject the value. */
+	/** Bad text parses to 0 instead of throwing; as in C a leading number counts. */
 	@Test
 	public void parsersDontThrow() {
 		assertEquals(42, Misc.atoi(" 42 "));
@@ -14,7 +14,8 @@ public class TextAndChecksumTest {
 		assertEquals(1, Misc.atoi("01Time_Quality"));
 		assertEquals(0, Misc.atoi(null));
 		assertEquals(-5000000000L, Misc.atol("-5000000000"));
-		assertEquals(0.0, Misc.atod("1,5"), 0.0);
+		assertEquals(1.0, Misc.atod("1,5"), 0.0);
+		assertEquals(0.0, Misc.atod("x1.5"), 0.0);
 		assertEquals(-0.25, Misc.atod("-2.5e-1"), 0.0);
 		assertEquals(0x1A2B, Misc.htoi("1a2b"));
 		assertEquals(0xFFFFFFFF, Misc.htoi("0xFFFFFFFF"));

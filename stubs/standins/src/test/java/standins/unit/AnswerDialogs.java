@@ -6,7 +6,8 @@ import javax.swing.*;
 /**
  * Test helper: runs the main of the class named first with the other arguments, and answers its
  * modal dialogs as an operator who accepts what they offer: lists get all their entries selected,
- * then the OK/Yes button is pressed (Cancel when a list offers nothing).
+ * then the OK/Yes button is pressed (Cancel when a list offers nothing); a file chooser is
+ * approved with the folder or file it offers.
  */
 public class AnswerDialogs
 {
@@ -51,6 +52,15 @@ public class AnswerDialogs
   static void answer(Container c)
   {
     String press = "OK|Yes|Select";
+    for(Component k : all(c))
+      if(k instanceof JFileChooser)
+      {
+        // a chooser: the folder (or file) it offers is taken
+        JFileChooser fc = (JFileChooser)k;
+        if(fc.getSelectedFile() == null) fc.setSelectedFile(fc.getCurrentDirectory());
+        fc.approveSelection();
+        return;
+      }
     for(Component k : all(c))
       if(k instanceof JOptionPane) messages.add(String.valueOf(((JOptionPane)k).getMessage()));
     for(Component k : all(c))
