@@ -71,7 +71,7 @@ public class Q8JoeToRackTest {
 
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				"-Duser.home=" + d, "standins.unit.AnswerDialogs", "kmi.utilities.Q8JoeToRack").directory(d).redirectErrorStream(true).start();
-		String log = new String(readAll(p.getInputStream()));
+		String log = new String(Q8findTest.readAll(p.getInputStream()));
 		p.waitFor(60, TimeUnit.SECONDS);
 
 		assertArrayEquals(log, Arrays.copyOf(whole, 4096000), Files.readAllBytes(new File(work, "XX-Q8T1-20210304050607.250").toPath()));
@@ -79,13 +79,5 @@ public class Q8JoeToRackTest {
 		assertArrayEquals(whole, Files.readAllBytes(new File(work, "orig/" + archive.getName()).toPath()));
 		assertFalse(archive.exists());
 		assertEquals(3, work.list().length);
-	}
-
-	static byte[] readAll(java.io.InputStream in) throws Exception {
-		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;)
-			b.write(buf, 0, n);
-		return b.toByteArray();
 	}
 }
