@@ -693,7 +693,7 @@ public class Q8RackGrader
 
             System.out.println("Dirs created: " + _nunits);
 
-            String batchName = _rackReportDir + _batchName + "\\batch.txt";
+            String batchName = _rackReportDir + _batchName + Misc.FILESEP + "batch.txt";
         
             BufferedWriter bw = new BufferedWriter(new FileWriter(batchName));
             
@@ -981,12 +981,12 @@ public class Q8RackGrader
                     GUI.floater("Purging " + sn + " data directories",bigFont);
                     
                     // Make sure directories exist with this structure
-                    f = new File(_rackReportDir + _batchName + "\\U" + sn + "\\cyc_data");
+                    f = new File(_rackReportDir + _batchName + Misc.FILESEP + "U" + sn + Misc.FILESEP + "cyc_data");
                     if (!f.exists())
                         f.mkdirs();
                     
                     // Purge possibly-existing data from a prior run in each directory
-                    f = new File(_rackReportDir + _batchName + "\\U" + sn + "\\cyc_data");
+                    f = new File(_rackReportDir + _batchName + Misc.FILESEP + "U" + sn + Misc.FILESEP + "cyc_data");
                     if (f != null)
                         {
                         File[] files = f.listFiles();
@@ -1000,15 +1000,15 @@ public class Q8RackGrader
                         }
            
                     // Make sure directories exist with this structure
-                    f = new File(_rackReportDir + _batchName + "\\U" + sn + "\\cont_data");
+                    f = new File(_rackReportDir + _batchName + Misc.FILESEP + "U" + sn + Misc.FILESEP + "cont_data");
                     if (!f.exists())
                         f.mkdirs();
 
-                    f = new File(_rackReportDir + _batchName + "\\U" + sn + "\\logs");
+                    f = new File(_rackReportDir + _batchName + Misc.FILESEP + "U" + sn + Misc.FILESEP + "logs");
                     if (!f.exists())
                         f.mkdirs();
                     
-                    f = new File(_rackReportDir + _batchName + "\\U" + sn + "\\cont_data");
+                    f = new File(_rackReportDir + _batchName + Misc.FILESEP + "U" + sn + Misc.FILESEP + "cont_data");
                     if (f != null)
                         {
                         File[] files = f.listFiles();
@@ -1021,7 +1021,7 @@ public class Q8RackGrader
                                 }
                         }
 
-                    f = new File(_rackReportDir + _batchName + "\\U" + sn + "\\logs");
+                    f = new File(_rackReportDir + _batchName + Misc.FILESEP + "U" + sn + Misc.FILESEP + "logs");
                     if (f != null)
                         {
                         File[] files = f.listFiles();
@@ -1099,7 +1099,7 @@ public class Q8RackGrader
                         {
                         // ----------------- Cycled data
                 
-                        String localPath = _rackReportDir + _batchName + "\\U" + sn + "\\cyc_data";
+                        String localPath = _rackReportDir + _batchName + Misc.FILESEP + "U" + sn + Misc.FILESEP + "cyc_data";
                 
                         // Start 3 hours early to capture data recorded before the test period
                         double time1 = 0;
@@ -1155,7 +1155,7 @@ public class Q8RackGrader
                         
                         // ----------------- Continuous data
                 
-                        localPath = _rackReportDir + _batchName + "\\U" + sn + "\\cont_data";
+                        localPath = _rackReportDir + _batchName + Misc.FILESEP + "U" + sn + Misc.FILESEP + "cont_data";
         
                         // Start 3 hours early to capture data recorded before the test period
                         time1 = 0;
@@ -1214,7 +1214,7 @@ public class Q8RackGrader
                     
                     if (!_noFetch)
                         {
-                        String logPath = _rackReportDir + _batchName + "\\U" + sn + "\\logs";
+                        String logPath = _rackReportDir + _batchName + Misc.FILESEP + "U" + sn + Misc.FILESEP + "logs";
                         
                         // Get the log files into the logs directory
                         String[][] logReply = new String[1][];
@@ -1281,7 +1281,7 @@ public class Q8RackGrader
                 // Now combine the multiple files into a single one, then convert to ASCII
                 // --------------- combine the cycled data
                 
-                String dataDir = _rackReportDir + _batchName + "\\U" + sn + "\\cyc_data";
+                String dataDir = _rackReportDir + _batchName + Misc.FILESEP + "U" + sn + Misc.FILESEP + "cyc_data";
                  
                 GUI.floater("Combine data from " + dataDir,bigFont);
             
@@ -1399,7 +1399,7 @@ public class Q8RackGrader
             
                 // --------------- combine the continuous data
             
-                dataDir = _rackReportDir + _batchName + "\\U" + sn + "\\cont_data";
+                dataDir = _rackReportDir + _batchName + Misc.FILESEP + "U" + sn + Misc.FILESEP + "cont_data";
                  
                 GUI.floater("Combine data from " + dataDir,bigFont);
             
@@ -1627,7 +1627,7 @@ public class Q8RackGrader
                 
                 // --------------- Review the cycled data
                 
-                String dataDir = _rackReportDir + _batchName + "\\U" + sn + "\\cyc_data";
+                String dataDir = _rackReportDir + _batchName + Misc.FILESEP + "U" + sn + Misc.FILESEP + "cyc_data";
                 
                 boolean haveAny = gatherWorkingData(dataDir,_tempDir,mseed[0][q],"u" + sn + "_cyc_combined.txt",0);
                 
@@ -1904,7 +1904,7 @@ public class Q8RackGrader
         
                 // --------------- Review the continuous data
                 
-                dataDir = _rackReportDir + _batchName + "\\U" + sn + "\\cont_data";
+                dataDir = _rackReportDir + _batchName + Misc.FILESEP + "U" + sn + Misc.FILESEP + "cont_data";
                  
                 haveAny = gatherWorkingData(dataDir,_tempDir,mseed[1][q],"u" + sn + "_cont_combined.txt",1);
                 
@@ -2684,7 +2684,7 @@ public class Q8RackGrader
                 // Add to statistics
                 dumpStatistics();
                 
-                String rptName = _rackReportDir + _batchName + "\\U" + sn + "\\RackReport_" + sn + ".txt";
+                String rptName = _rackReportDir + _batchName + Misc.FILESEP + "U" + sn + Misc.FILESEP + "RackReport_" + sn + ".txt";
         
                 BufferedWriter w = new BufferedWriter(new FileWriter(rptName));
                 w.write("Unit: " + sn);

@@ -483,6 +483,15 @@ public class DigitizerStandin
         return ls(w, out);
       case "killall": case "kmiex": case "rock":
         return 0;
+      case "q8basechk":
+      {
+        // the base check: the data storage is mounted (its folder is there) and the clock is locked
+        boolean sdata = file("/tmp/sysmnt/sdata").isDirectory();
+        out.append("sdata ").append(sdata ? "mounted" : "missing").append('\n');
+        out.append("time quality ").append(timeQuality).append('\n');
+        out.append(sdata && timeQuality >= 80 ? "PASS" : "FAIL").append('\n');
+        return 0;
+      }
       default:
         out.append("sh: ").append(op).append(": not found\n");
         return 127;
@@ -545,5 +554,80 @@ public class DigitizerStandin
   {
     return String.format(Locale.US, "%s 1 root root %8d %tb %<te %<tH:%<tM %s", f.isDirectory() ? "drwxr-xr-x" : "-rw-r--r--",
         f.length(), new Date(f.lastModified()), name);
+  }
+
+  // ---------------------------------------------------------------- recorded data
+
+  /** Degrees C inside the unit (SOH channel VKI, in tenths) */
+  public double temperature = 25.0;
+  /** Supply volts (SOH channel VEP, in 1/500 V) */
+  public double supplyVolts = 12.0;
+  /** Noise of the six sensor inputs, counts rms */
+  public double adcNoise = 2.0;
+
+  /**
+   * Records the unit's channels from start to end (ms GMT, whole minutes) into MiniSEED files of
+   * up to an hour, DIR/tmp/sysmnt/sdata/data1/XX-TTTT-yyyyMMddHHmmss (TTTT the tag's last four
+   * digits, the time that of the first sample): the sensor channels ELZ ELN ELE EHZ EHN EHE at
+   * 100 sps (the input noise, random seeded by the serial number) and at 1 sps VEC (system current
+   * in tenths of mA, as GETCURRENTS), VEP (supply, 1/500 V), VEU (5 V rail, 1/500 V), VKI
+   * (temperature, tenths of degrees) and LSU (satellites in view: 9 with the antenna fitted, else
+   * 0). Cycled, the sensor power is off in the first and on in the second half of each minute;
+   * else it stays on.
+   */
+  public synchronized void record(long start, long end, boolean cycled) throws IOException
+  {
+    File dir = file("/tmp/sysmnt/sdata/data1");
+    dir.mkdirs();
+    String[] chans = {"ELZ", "ELN", "ELE", "EHZ", "EHN", "EHE", "VEC", "VEP", "VEU", "VKI", "LSU"};
+    Random noise = new Random(serialNo.hashCode() * 31L + start);
+    java.text.SimpleDateFormat name = new java.text.SimpleDateFormat("yyyyMMddHHmmss");
+    name.setTimeZone(TimeZone.getTimeZone("GMT"));
+    String t4 = ("0000" + tag).substring(tag.length());
+    for (long t = start; t < end; t = Math.min(end, t - t % 3600000L + 3600000L))
+    {
+      long next = Math.min(end, t - t % 3600000L + 3600000L);
+      try (DataOutputStream f = new DataOutputStream(new BufferedOutputStream(
+          new FileOutputStream(new File(dir, "XX-" + t4 + "-" + name.format(new Date(t)))))))
+      {
+        for (int c = 0; c < chans.length; c++)
+        {
+          int sps = c < 6 ? 100 : 1;
+          int n = (int) ((next - t) / 1000 * sps);
+          int[] v = new int[n];
+          for (int i = 0; i < n; i++)
+          {
+            boolean on = !cycled || (t / 1000 + i / sps) % 60 >= 30;
+            double[] soh = {(95.0 + (on ? 60.0 : 0)) * 10, supplyVolts * 500, 5.0 * 500, temperature * 10,
+                antennaFitted ? 9 : 0};
+            v[i] = (int) Math.round(c < 6 ? noise.nextGaussian() * adcNoise : soh[c - 6]);
+          }
+          writeMseed(f, chans[c], sps, t, v);
+        }
+      }
+    }
+  }
+
+  /** One channel's samples as Steim2 records of 512 bytes, with the project's MiniSEED writer. */
+  void writeMseed(DataOutputStream f, String chan, int sps, long t, int[] v) throws IOException
+  {
+    kmi.tools.FileBasedTempDataArray b = new kmi.tools.FileBasedTempDataArray("q8rec", v.length, v.length);
+    for (int i = 0; i < v.length; i++)
+    {
+      b.set(v[i], i);
+      b.setClock((byte) 100, i);
+    }
+    kmi.seismic.MiniSeedChannelHolder h = new kmi.seismic.MiniSeedChannelHolder(v.length, 9, sps);
+    h.setStationName(tag.substring(Math.max(0, tag.length() - 5)).getBytes());
+    h.setNetworkCode("XX".getBytes());
+    h.setLocationCode("".getBytes());
+    h.setChannelName(chan.getBytes());
+    h.loadData(b);
+    h.setTime((int) (t / 1000), (short) (t % 1000));
+    int records = h.compress_steim2(false);
+    for (int i = 0; i < records * h.getDataRecLen() / 4; i++)
+      f.writeInt(h.getCompressedData().get(i));
+    h.cleanup();
+    b.cleanup();
   }
 }

@@ -22,8 +22,8 @@ import kmi.seismic.MiniSeedChannelHolder;
  * <pre>
  * TIMESERIES NET_STA_LOC_CHA_Q, N samples, R sps, yyyy-MM-ddTHH:mm:ss.SSS000, SLIST, INTEGER, Counts
  * </pre>
- * then the samples, one a line, and reports "Wrote N samples from M traces to OUT" on its error
- * output. Quotes around arguments (left by Windows command lines) are dropped.
+ * then the samples, one a line, and reports "Wrote N samples for NET_STA_LOC_CHA_Q to OUT" for each trace
+ * and "Wrote N samples from M traces to OUT" on its error output. Quotes around arguments (left by Windows command lines) are dropped.
  */
 public class Mseed2Ascii {
 	static class Trace {
@@ -56,6 +56,7 @@ public class Mseed2Ascii {
 			for (int s : t.samples)
 				w.write(s + "\n");
 			total += t.samples.size();
+			System.err.println("Wrote " + t.samples.size() + " samples for " + t.id + " to " + (out == null ? "stdout" : out));
 		}
 		w.close();
 		System.err.println("Wrote " + total + " samples from " + traces.size() + " traces to " + (out == null ? "stdout" : out));
