@@ -22,7 +22,7 @@ import org.apache.sshd.scp.server.ScpCommandFactory;
  * the shell commands the test programs send through plink and SCPCom. Its file system is a folder
  * (SCP and ls/cat/echo/touch work inside it); serial number, tag, test phase, USB power, ranges,
  * relays and sensor power are state, and every measured value is computed from that state.
- * Start: DigitizerStandin ADDR ROOTDIR [SERIALNO [TAG]]
+ * Start: DigitizerStandin ADDR ROOTDIR [SERIALNO [TAG [cycled|continuous=yyyy-MM-ddTHH:mm/MINUTES...]]]
  */
 public class DigitizerStandin
 {
@@ -64,6 +64,15 @@ public class DigitizerStandin
     }
     DigitizerStandin d = new DigitizerStandin(args[0], new File(args[1]),
         args.length > 2 ? args[2] : "100001", args.length > 3 ? args[3] : "42");
+    // further arguments cycled=yyyy-MM-ddTHH:mm/MINUTES or continuous=...: data recorded then (GMT)
+    java.text.SimpleDateFormat iso = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
+    iso.setTimeZone(TimeZone.getTimeZone("GMT"));
+    for (int i = 4; i < args.length; i++)
+    {
+      String[] r = args[i].split("[=/]");
+      long t = iso.parse(r[1]).getTime();
+      d.record(t, t + Long.parseLong(r[2]) * 60000, r[0].equals("cycled"));
+    }
     d.start();
     System.out.println("Q8 stand-in on " + args[0]);
     Thread.currentThread().join();

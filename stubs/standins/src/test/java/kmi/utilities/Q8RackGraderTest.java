@@ -26,7 +26,7 @@ public class Q8RackGraderTest
 
   /** Limits: channel counts, the noise tests' timing, and the SOH and current limits */
   static final String PARAMS = "ExpectedCycChannels=11\nExpectedContChannels=11\n"
-      + "NOISE_*_Offset=0\nNOISE_*_Clip=0\nNOISE_*_Settle=900\nNOISE_*_Rms=-220\nNOISE_F2_*_Rms=-260\n"
+      + "NOISE_*_Offset=0\nNOISE_*_Clip=0\nNOISE_*_Settle=900\nNOISE_*_Rms=-200\nNOISE_F2_*_Rms=-200\n"
       + "VEC_*_Cyc_Low=1000\nVEC_*_LowMax=1000\nVEC_*_High=1200\nPOWER_*_Cyc_Max=1500\n"
       + "VKI_*_Dev=20\nVEP_*_Min=5500\nLSU_*_Cont_Min=0\nLSU_*_Cont_NSATS=4\n";
 
@@ -128,5 +128,167 @@ public class Q8RackGraderTest
       good.stop();
       bad.stop();
     }
+  }
+
+  @Test
+  public void gradesARackOfflineFromTheArchive() throws Exception
+  {
+    File home = Files.createTempDirectory("q8rack").toFile();
+    setup(home, "510101", "510102");
+    for (String sn : new String[] {"510101", "510102"})
+    {
+      DigitizerStandin u = new DigitizerStandin("127.0.0.1", new File(home, "u" + sn), "1" + sn, sn);
+      u.adcNoise = sn.equals("510102") ? 400 : 2; // a noisy input
+      u.record(T0, T0 + 1200000, true);
+      u.record(T0 + 7200000, T0 + 8400000, false);
+      File a = new File(home, "archive/U" + sn);
+      a.mkdirs();
+      for (File f : new File(u.root, "tmp/sysmnt/sdata/data1").listFiles())
+        Files.copy(f.toPath(), new File(a, f.getName()).toPath());
+      for (String f : new String[] {"Q8AccelCorr_U" + sn + ".cfg", "CurrentCal_" + sn + "_20250601.txt"})
+        Files.copy(new File(home, (f.startsWith("Q8") ? "bench/" : "cal/") + f).toPath(), new File(a, f).toPath());
+    }
+    String out = grade(home, answers(), "-nofetch", "-archaccel", "-archcurrent");
+    File dir = new File(home, "rack/" + BATCH);
+    String batch = read(new File(dir, "batch.txt"));
+    assertTrue(out + batch, batch.contains("Platinum units:\n  510101\n"));
+    assertTrue(out + batch, batch.matches("(?s).*Units FAILED:\n  510102\n    100-VLPBP: ELZ Room1_Cyc filtered peak \\d.*"));
+    String r1 = read(new File(dir, "U510101/RackReport_510101.txt"));
+    assertTrue(r1, r1.contains("*SANITY CHECK MODE*") && r1.contains("TLDR; PLATINUM") && !r1.contains("IP:"));
+    String r2 = read(new File(dir, "U510102/RackReport_510102.txt"));
+    assertTrue(r2, r2.contains("TLDR; FAIL") && r2.contains("FLAG    100-VLPBP: EHE Room1_Cont filtered peak"));
+  }
+
+  /** The grader as its start makes it, left at the serial number prompt (cancelled). */
+  static Q8RackGrader grader() throws Exception
+  {
+    try (Q8FixtureSupport s = new Q8FixtureSupport())
+    {
+      return new Q8RackGrader(new String[0]);
+    }
+  }
+
+  /** Extracted channels: name, samples per second, samples. */
+  static void channels(Q8RackGrader g, Object... c)
+  {
+    int n = c.length / 3;
+    g._nExtractedChannels = n;
+    g._extractedChannels = new String[n];
+    g._extractedLength = new int[n];
+    g._extractedRawData = new int[n][];
+    g._extractedSPS = new double[n];
+    for (int i = 0; i < n; i++)
+    {
+      g._extractedChannels[i] = (String) c[3 * i];
+      g._extractedSPS[i] = (Integer) c[3 * i + 1];
+      g._extractedRawData[i] = (int[]) c[3 * i + 2];
+      g._extractedLength[i] = g._extractedRawData[i].length;
+    }
+  }
+
+  static ConfigFile limits(String text) throws Exception
+  {
+    File f = File.createTempFile("limits", ".cfg");
+    Files.write(f.toPath(), text.getBytes());
+    ConfigFile c = new ConfigFile(f.getPath());
+    c.read();
+    return c;
+  }
+
+  @Test
+  public void limitChecks() throws Exception
+  {
+    Q8RackGrader g = grader();
+    ConfigFile c = limits("VEP_*_Min=5500\nVEP_Room1_*_Offset=2\nVKI_*_Range=5\nLSU_*_Min=0\nLSU_*_NSATS=4\n"
+        + "VEC_*_Cyc_Low=1000\nVEC_*_LowMax=980\nVEC_*_High=1200\nPOWER_*_Cyc_Max=1200\n");
+    // wildcard keys: the first configured key of the channel whose pattern matches, else the name
+    assertEquals("VEP_*_Min", g.findValidLimiter(c, "VEP", "VEP_Room1_Cyc_Min"));
+    assertEquals("VEP_Room1_Cyc_Max", g.findValidLimiter(c, "VEP", "VEP_Room1_Cyc_Max"));
+    assertEquals("VEP_Lab_Cyc_Offset", g.findValidLimiter(c, "VEP", "VEP_Lab_Cyc_Offset"));
+    Vector<String> msg = new Vector<>(), fail = new Vector<>();
+    // two low samples inside the offset are passed over; a 6 step range is beyond 5; LSU mean 3
+    // sats is too few only in the continuous suite
+    channels(g, "VEP", 1, new int[] {100, 100, 6000, 6000, 6000, 6000}, "VKI", 1, new int[] {250, 256, 250, 250},
+        "LSU", 1, new int[] {3, 3, 3, 3});
+    assertFalse(g.simpleLimitChecks(msg, fail, c, "", "", "Room1", "Cont"));
+    assertEquals("[VEP within limits, VKI Room1_Cont beyond range (250-256), LSU within limits, "
+        + "LSU Room1_Cont too few mean sats (3)]", msg.toString());
+    assertEquals("[VKI Room1_Cont beyond range, LSU Room1_Cont too few mean sats]", fail.toString());
+    msg.clear();
+    fail.clear();
+    channels(g, "VEP", 1, new int[] {6000, 6000, 5400, 6000, 6000, 6000}, "VKI", 1, new int[] {250, 250, 251, 250},
+        "LSU", 1, new int[] {5, 5, 5, 5});
+    assertFalse(g.simpleLimitChecks(msg, fail, c, "", "", "Room2", "Cyc")); // no offset here
+    assertEquals("[VEP Room2_Cyc beyond limits]", fail.toString());
+    // currents: the longest low and high runs (mid-level samples neither extend nor end a run)
+    msg.clear();
+    fail.clear();
+    channels(g, "VEC", 1, new int[] {950, 950, 1550, 1100, 1550, 1550, 960, 970, 960, 1600, 0, 0}, "VEP", 1,
+        new int[] {6000, 6000, 6000});
+    assertTrue(g.vecLimitChecks(msg, fail, c, "", "", "Room1", "Cyc"));
+    assertEquals("[VEC Room1_Cyc Low mean current OK (96.3), VEC Room1_Cyc High mean current OK (155.0)]", msg.toString());
+    assertTrue(g.powerLimitChecks(msg, fail, c, "", "", "Room1", "Cyc")); // 12 V at 96.3 mA
+    assertEquals("Room1_Cyc VEC*VEP power check OK (1155.6mW)", msg.lastElement());
+    channels(g, "VEC", 1, new int[] {1050, 1050, 950, 950, 950});
+    assertFalse(g.vecLimitChecks(msg, fail, c, "", "", "Room1", "Cyc"));
+    assertEquals("[VEC Room1_Cyc No high current data]", fail.toString());
+    channels(g, "VEC", 1, new int[] {1050, 990, 1000, 1300});
+    assertFalse(g.vecLimitChecks(msg, fail, c, "", "", "Room1", "Cyc"));
+    assertTrue(fail.toString(), fail.lastElement().equals("VEC Room1_Cyc Low mean current too high"));
+    channels(g, "VEC", 1, new int[] {1000, 1300}, "VEP", 1, new int[] {6000});
+    g.vecLimitChecks(msg, fail, c, "", "", "Room1", "Cyc");
+    c.setValue("POWER_*_Cyc_Max", "1000");
+    assertFalse(g.powerLimitChecks(msg, fail, c, "", "", "Room1", "Cyc"));
+    assertEquals("VEP Room1_Cyc VEC*VEP means too high (1200.0mW)", fail.lastElement());
+  }
+
+  @Test
+  public void parsesTheSerialListAndTheConverterReport() throws Exception
+  {
+    Q8RackGrader g = grader();
+    assertEquals("510045,510123", g.convertToList("sns=510123_510045 12345 5100456 520001"));
+    assertNull(g.convertToList("510123 51012"));
+    // mseed2ascii: the channels and their sample counts from the Wrote lines, the samples of the
+    // records in the window from the TIMESERIES blocks; a late record is a gap
+    File f = File.createTempFile("conv", ".txt");
+    StringBuilder t = new StringBuilder();
+    String[][] blocks = {{"VKI", "10:00", "60"}, {"LSU", "10:00", "60"}, {"VKI", "10:01", "60"}, {"VKI", "10:03", "1"},
+        {"VKI", "12:00", "1"}};
+    String[] report = new String[blocks.length + 1];
+    for (int b = 0; b < blocks.length; b++)
+    {
+      int n = Integer.parseInt(blocks[b][2]);
+      t.append("TIMESERIES XX_0101__" + blocks[b][0] + "_D, " + n + " samples, 1 sps, 2025-06-02T" + blocks[b][1]
+          + ":00.000000, SLIST, INTEGER, Counts\n");
+      for (int i = 0; i < n; i++)
+        t.append(b * 100 + i).append('\n');
+      report[b] = "Wrote " + n + " samples for XX_0101__" + blocks[b][0] + "_D to " + f;
+    }
+    report[blocks.length] = "Wrote 182 samples from 5 traces to " + f;
+    Files.write(f.toPath(), t.toString().getBytes());
+    g._startTimes[0] = T0;
+    g._endTimes[0] = T0 + 3600000;
+    assertTrue(g.gatherWorkingData("test", f.getParent() + "/", report, f.getName(), 0));
+    assertEquals(2, g._nExtractedChannels);
+    assertEquals("VKI LSU", g._extractedChannels[0] + " " + g._extractedChannels[1]);
+    int[] vki = g._extractedRawData[0];
+    assertEquals("122 0 59 200 259 300 0", vki.length + " " + vki[0] + " " + vki[59] + " " + vki[60] + " " + vki[119] + " "
+        + vki[120] + " " + vki[121]);
+    assertEquals(T0 + 180000, g._extractedLastTime[0]);
+    assertEquals(1, g._extractedGaps[0]);
+    assertEquals(0, g._extractedGaps[1]);
+    Vector<String> v = new Vector<>();
+    g.listDataGaps(v);
+    assertEquals("[Gaps found (1) in VKI]", v.toString());
+    assertFalse(g.gatherWorkingData("test", f.getParent() + "/", new String[0], f.getName(), 0));
+    // report lines: a flag marks the details holding it, and "*" the whole section
+    g._flaggedUnits = new Vector[] {new Vector()};
+    Vector<String> tab = new Vector<>();
+    g.sendToReport(0, tab, "Data analysis:", new Vector<>(Arrays.asList("LSU within limits", "LSU Room1_Cont too few")),
+        new Vector<>(Arrays.asList("too few")));
+    g.sendToReport(0, tab, "Accelerometer verify:", new Vector<>(Arrays.asList("MISSING")), new Vector<>(Arrays.asList("*")));
+    assertEquals("[      Data analysis:,         LSU within limits, FLAG    LSU Room1_Cont too few, FLAG  Accelerometer verify:,"
+        + "         MISSING]", tab.toString());
+    assertEquals("[    LSU Room1_Cont too few,     Accelerometer verify:]", g._flaggedUnits[0].toString());
   }
 }
