@@ -77,7 +77,7 @@ public class Q8RackGraderTest
     Files.write(new File(home, "params.cfg").toPath(), PARAMS.getBytes());
     Files.write(new File(home, "Q8RackGrader.cfg").toPath(), ("ParamsFile=" + home + "/params.cfg\nRackReportDir=" + home
         + "/rack/\nBenchReportDir=" + bench + "/\nCurrentCalDir=" + cal + "/\nProgramsDir=" + new File("../bin").getAbsolutePath()
-        + "/\nArchiveDir=" + home + "/archive/\n").getBytes());
+        + "/\nArchiveDir=" + home + "/archive/\nStatisticsFile=" + home + "/stats.csv\n").getBytes());
   }
 
   static String read(File f) throws Exception
@@ -109,7 +109,7 @@ public class Q8RackGraderTest
           java.nio.file.StandardOpenOption.APPEND);
       Q8FixtureSupport.jar(home, "Q8ProductionUtil", "standins.digitizer.Q8ProductionUtil",
           "standins.digitizer.Q8ProductionUtil", "standins.digitizer.Q8Scan");
-      String out = grade(home, answers());
+      String out = grade(home, answers(), "-reportminmaxmean");
       File dir = new File(home, "rack/" + BATCH);
       String batch = read(new File(dir, "batch.txt"));
       assertTrue(out + batch, batch.contains("Platinum units:\n  510101\n"));
@@ -122,6 +122,15 @@ public class Q8RackGraderTest
       assertTrue(r2, r2.contains("TLDR; FAIL") && r2.contains("FLAG    LSU Room1_Cont too few mean sats (0)"));
       assertTrue(new File(dir, "U510102/cont_data/XX-0102-20250602120000").isFile());
       assertTrue(bad.fsUnlocked && new File(home, "u2/KEEPLOGS").isFile());
+      // -reportminmaxmean: a header and a row of SOH statistics per unit
+      String[] stats = read(new File(home, "stats.csv")).split("\n");
+      assertEquals(3, stats.length);
+      List<String> titles = Arrays.asList(stats[0].split(","));
+      assertEquals("UnitSN", titles.get(0));
+      assertEquals("510101", stats[1].split(",")[0]);
+      assertEquals("0", stats[2].split(",")[titles.indexOf("LSU_Cont_Max")]);
+      assertEquals("155.0", stats[1].split(",")[titles.indexOf("VEC_High_Cyc_Mean")]);
+      assertEquals("250", stats[1].split(",")[titles.indexOf("VKI_Cyc_Mean")]);
     }
     finally
     {
