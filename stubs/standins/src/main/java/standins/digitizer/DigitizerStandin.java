@@ -22,7 +22,8 @@ import org.apache.sshd.scp.server.ScpCommandFactory;
  * the shell commands the test programs send through plink and SCPCom. Its file system is a folder
  * (SCP and ls/cat/echo/touch work inside it); serial number, tag, test phase, USB power, ranges,
  * relays and sensor power are state, and every measured value is computed from that state.
- * Start: DigitizerStandin ADDR ROOTDIR [SERIALNO [TAG [cycled|continuous=yyyy-MM-ddTHH:mm/MINUTES...]]]
+ * Start: DigitizerStandin ADDR ROOTDIR [SERIALNO [TAG]]
+ * (after TAG, cycled=yyyy-MM-ddTHH:mm/MINUTES or continuous=...: data it recorded then, see record)
  */
 public class DigitizerStandin
 {
