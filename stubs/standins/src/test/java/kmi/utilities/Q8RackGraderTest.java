@@ -50,6 +50,8 @@ public class Q8RackGraderTest
     cmd.add("--");
     cmd.addAll(Arrays.asList(flags));
     Process p = new ProcessBuilder(cmd).directory(home).redirectErrorStream(true).start();
+    new Thread(() -> { try { if (!p.waitFor(180, java.util.concurrent.TimeUnit.SECONDS)) p.destroyForcibly(); }
+      catch (InterruptedException e) {} }).start();
     String out = new String(Q8findTest.readAll(p.getInputStream()));
     p.waitFor();
     return out;
