@@ -267,7 +267,7 @@ public class Q8ConvertFrame extends JFrame {
 	//
 	// Get configuration from cfg file
 	//
-	ConfigFile cfg = new ConfigFile(System.getProperty("user.home") + File.separatorChar + "q8convert.cfg");
+	ConfigFile cfg = new ConfigFile(System.getProperty("user.home") + File.separatorChar + "Q8Convert.cfg");
 	try {
 	    cfg.read();
 	} catch (IOException ioe) {
@@ -713,7 +713,7 @@ public class Q8ConvertFrame extends JFrame {
 			    }
 
 			    // Get precise sample time
-			    StringTokenizer sttime = new StringTokenizer(stime, "-T:");
+			    StringTokenizer sttime = new StringTokenizer(stime, "-T:,");
 			    if (sttime.countTokens() < 6) {
 				// we don't need this data
 				continue;
