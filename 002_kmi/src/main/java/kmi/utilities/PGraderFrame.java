@@ -466,7 +466,7 @@ public class PGraderFrame extends JFrame {
     	File uname = fileSel.getSelectedFile();
     	// Paths below are built by concatenation, so the selected directory must end with a
     	// separator.
-    	outputDir = uname.getAbsolutePath() + "\\";
+    	outputDir = uname.getAbsolutePath() + File.separator;
     	// Clean up the temp file area...
     	String qrptdir = null;
     	String uName = null;

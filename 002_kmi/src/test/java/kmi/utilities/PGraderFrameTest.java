@@ -1,5 +1,6 @@
 package kmi.utilities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -7,7 +8,13 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** PGrader's Launch QGrader starts the grader named by QGraderPath in ~/PGrader.cfg. */
+import kmi.seismic.MiniSeedChannelHolder;
+
+/**
+ * PGrader's Launch QGrader starts the grader named by QGraderPath in ~/PGrader.cfg; Process finds the
+ * chamber temperature marks in the first unit's .deg files, the test pulse on its C01 channel, and
+ * writes the section's window of each channel for QGrader and runs it.
+ */
 public class PGraderFrameTest {
 	@Test
 	public void launchStartsTheGrader() throws Exception {
@@ -18,5 +25,49 @@ public class PGraderFrameTest {
 		RGraderFrameTest.run(dir, log, "DRIVER: handlers done", "--", "kmi.utilities.PGrader", "++", "qgrButton_actionPerformed");
 
 		assertTrue(new String(Files.readAllBytes(log.toPath())).trim().endsWith(" QGrader"));
+	}
+
+	@Test
+	public void processWritesTheRoom2SectionAndRunsTheGrader() throws Exception {
+		File dir = EvtFiles.tempDir();
+		File unit = new File(dir, "batch/unit_0012_data");
+		new File(unit, "temps").mkdirs();
+		new File(unit, "wave").mkdirs();
+		long t = EvtFiles.START;
+		MSeedFiles.write(new File(unit, "temps/1.deg"), new int[] { -30, -30 }, 9, 1, "P012", "TMP", t - 7200000);
+		MSeedFiles.write(new File(unit, "temps/2.deg"), new int[] { 60, 60 }, 9, 1, "P012", "TMP", t - 3600000);
+		MSeedFiles.write(new File(unit, "temps/3.deg"), new int[] { 20, 20 }, 9, 1, "P012", "TMP", t);
+		int[] wave = new int[4000];
+		for (int i = 0; i < wave.length; i++)
+			wave[i] = i % 50 - 25;
+		for (int ch = 1; ch <= 3; ch++) {
+			wave[3700] = ch == 1 ? 700000 : 0;
+			MSeedFiles.write(new File(unit, "wave/x.C0" + ch), wave, 9, 1, "P012", "HN" + ch, t);
+		}
+		// the grader keeps a copy of the files it is given (PGrader deletes them when done)
+		File grader = new File(dir, "grader");
+		RGraderFrameTest.write(grader, "#!/bin/sh\nmkdir -p seen; cp \"${1%%|*}\".C*.m seen/; exec QGrader \"$@\"\n");
+		grader.setExecutable(true);
+		RGraderFrameTest.write(new File(dir, "PGrader.cfg"), "QGraderPath=" + grader + "\nBatchDir=" + dir
+				+ "\nExtractDur=1\nExtractPad=0\nTempRoom2Report=5\n");
+		File log = new File(dir, "qgrader.log");
+
+		String out = RGraderFrameTest.run(dir, log, "Done", new File(dir, "batch").getPath(), "--", "kmi.utilities.PGrader", "++",
+				"procButton_actionPerformed");
+
+		assertTrue(out, out.contains("Room2 extracted"));
+		// the window is the hour before the pulse; the PSD pass, run last, writes the counts times 1000 plus a half, cut toward zero
+		for (int ch = 1; ch <= 3; ch++) {
+			MiniSeedChannelHolder m = MSeedFiles.read(new File(dir, "seen/0012.C" + ch + ".m"));
+			assertEquals("0012", m.getStationID());
+			assertEquals(t + 100000, m.getStartTimeMsec());
+			assertEquals(3600, m.getScanCount());
+			for (int i = 0; i < 3600; i++)
+				assertEquals((int) (((100 + i) % 50 - 25) * 1000.0 + 0.5), m.getMData(i));
+			m.cleanupBeforeExit();
+		}
+		String calls = new String(Files.readAllBytes(log.toPath()));
+		assertTrue(calls, calls.contains("QGrader " + dir + "/batch/qrpttemp/0012|4|1sps, 5C (Time Series)|Room2|F"));
+		assertTrue(calls, calls.contains("QGrader " + dir + "/batch/qrpttemp/0012|5|1sps, 5C (PSD)|Room2|P"));
 	}
 }
