@@ -748,6 +748,10 @@ public class SensorAnalystFrame extends JFrame
     void fileOpen_actionPerformed(ActionEvent e) 
     {
       loadFile();
+      if (EpiSensorYes && sensorSRTCheck) {
+        TFCompute();
+        viewTF();
+      }
     }
 
 	/**

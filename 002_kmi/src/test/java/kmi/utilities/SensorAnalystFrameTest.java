@@ -1,17 +1,25 @@
 package kmi.utilities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import java.awt.Window;
 
 import org.junit.Test;
 
 import kmi.altus.GenericEvent;
+import kmi.tools.ConfigFile;
+import kmi.tools.Misc;
 
 /** SensorAnalyst: Open reads an FBA functional-test (FT) record and works out each channel's natural frequency and damping; Save Report writes them. */
 public class SensorAnalystFrameTest {
@@ -68,5 +76,125 @@ public class SensorAnalystFrameTest {
 		assertEquals(out + lines, "QDR 1234", lines.get(1));
 		assertEquals(" Computed Results:", lines.get(2));
 		assertEquals(lines.toString(), " Channel[1], Natural Frequency= 10.00, Damping= 0.60", lines.get(3));
+	}
+
+	/**
+	 * A sensor response test (SRT) record of one EpiSensor channel (sensor type 32) on a QDR: the
+	 * response of a two-pole sensor (235.7 Hz, damping 0.707, peak 3 ms after the pulse) to a falling
+	 * step of 100 mV at scan 2, 1000 sps.
+	 */
+	static File srtRecord(File file) throws Exception {
+		int sps = 1000, scans = 4000;
+		double zeta = 0.7071067811865476, wd = Math.PI / 0.003, w = wd / Math.sqrt(1 - zeta * zeta);
+		GenericEvent evt = new GenericEvent();
+		evt.setHeaderVersion(130);
+		evt.setInstrumentType(9);
+		evt.setSampleRate(sps);
+		evt.setUsedChannels(1);
+		evt.setInstalledChan(1);
+		evt.setMaxChannels(1);
+		evt.initialMemoryAlloc(scans);
+		evt.setNewScanCount(scans, false);
+		evt.initialChannelIndexes();
+		evt.setSerialNumber(1234);
+		evt.setStartTime(EvtFiles.START);
+		evt.setStationID("SRT1");
+		evt.setHeaderChannelBitmap(1);
+		evt.setStreamFlags(2);
+		evt.setFullScale(2.5f, 0);
+		evt.setFullScaleADC(8388608, 0);
+		evt.setSensitivity(1.25f, 0);
+		evt.setCalCoilSensitivity(0.05f, 0);
+		evt.setSensorType(32, 0);
+		evt.setSensorSN(4321, 0);
+		evt.setChannelID("HNZ", 0);
+		for (int i = 0; i < scans; i++) {
+			double t = (i - 2) / (double) sps;
+			double y = i < 2 ? 0 : 1 - Math.exp(-zeta * w * t) * (Math.cos(wd * t) + zeta / Math.sqrt(1 - zeta * zeta) * Math.sin(wd * t));
+			evt.setEvtDataCounts(0, i, -2 * (int) Math.round(y * 100 * 8388608 / 2500 / 2));
+		}
+		evt.updateEvtChannelData(0);
+		DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
+		evt.calculatePeaks();
+		evt.writeHeader(out);
+		evt.writeData(out, false);
+		out.close();
+		evt.cleanupBeforeExit();
+		return file;
+	}
+
+	/**
+	 * Open on an SRT record computes and shows the transfer function; Save Report writes it, Save TF
+	 * Reference keeps it in a .ref file that Load TF Reference reads back, and Sensor Header shows the
+	 * channel's header values.
+	 */
+	@Test
+	public void srtRecordTransferFunctionReferenceAndHeader() throws Exception {
+		File dir = EvtFiles.tempDir();
+		File evt = srtRecord(new File(dir, "srt.evt")), report = new File(dir, "srt.txt"), ref = new File(dir, "srt.ref");
+		String home = System.getProperty("user.home");
+		System.setProperty("user.home", dir.getPath());
+		DialogAnswers answers = DialogAnswers.start(evt.getPath(), report.getPath(), "no", ref.getPath(), "no", ref.getPath());
+		final SensorAnalystFrame f = new SensorAnalystFrame();
+		Thread header = headerReader();
+		try {
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					f.fileOpen_actionPerformed(null);
+					f.fileSaveReport_actionPerformed(null);
+					f.saveTFReference_actionPerformed(null);
+				}
+			});
+			double[] gain = f.gainDB[0].clone();
+			f.gainDB[0] = new double[gain.length];
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					f.loadTFReference_actionPerformed(null);
+					f.sensorHeaderButton_actionPerformed(null);
+				}
+			});
+
+			// 4000 scans give 512-point segments: lines 1.953 Hz apart up to 200 Hz
+			List<String> lines = Files.readAllLines(report.toPath());
+			assertEquals(lines.get(1), "SerialNumber: 1234, NoChannel: 1, TFPoints: 103",
+					lines.get(1).substring(lines.get(1).indexOf("Serial")));
+			assertTrue(lines.get(1), lines.get(1).startsWith("QDR Sensor Test") && lines.get(1).contains("Station ID: SRT1"));
+			assertEquals(" F(100Hz) GainDB1   Phase1", lines.get(lines.size() - 104));
+			String[] last = lines.get(lines.size() - 1).trim().split(" +");
+			assertEquals("1.99219", last[0]);
+			assertEquals(String.format("%.5f", gain[102]), last[1]);
+			ConfigFile saved = new ConfigFile(ref.getPath());
+			saved.read();
+			assertEquals(103, saved.getInt("TFPoints", 0));
+			for (int j = 0; j < 103; j++)
+				assertEquals(gain[j], f.gainDBRef[0][j], 0.0);
+			assertEquals(Arrays.asList("1", "EpiSensor [a]", "4321", "1.25", "" + (double) 0.05f), shownHeader);
+		} finally {
+			answers.stop();
+			header.interrupt();
+			f.dispose();
+			System.setProperty("user.home", home);
+		}
+	}
+
+	static volatile List<String> shownHeader;
+
+	/** Notes the row of the (modal) sensor header dialog once it shows, and closes it. */
+	static Thread headerReader() {
+		Thread t = new Thread() {
+			public void run() {
+				for (; shownHeader == null && !isInterrupted(); Misc.sleep(100))
+					for (Window w : Window.getWindows())
+						if (w instanceof SensorAnalystDlg && w.isShowing()) {
+							JTable t = DialogAnswers.find((SensorAnalystDlg) w, JTable.class);
+							shownHeader = Arrays.asList("" + t.getValueAt(0, 0), "" + t.getValueAt(0, 1), "" + t.getValueAt(0, 2),
+									"" + t.getValueAt(0, 3), "" + t.getValueAt(0, 6));
+							w.dispose();
+						}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+		return t;
 	}
 }
