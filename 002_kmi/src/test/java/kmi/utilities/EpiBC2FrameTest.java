@@ -1,15 +1,22 @@
 package kmi.utilities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
 import kmi.tools.FileUtil;
 
-/** EpiBC2 starts only with a Common config (named in ~/EpiBatchCheck.cfg) whose CRC stamp matches; About shows its date and version. */
+/**
+ * EpiBC2 starts only with a Common config (named in ~/EpiBatchCheck.cfg) whose CRC stamp matches; About shows its date and version.
+ * Process Rock Batch checks the hourly MiniSEED files of a date folder, one unit a channel: a unit
+ * whose noise the others don't share fails in batch.txt, which notepad shows.
+ */
 public class EpiBC2FrameTest {
 	static File common(File dir) throws Exception {
 		File common = new File(dir, "common.cfg");
@@ -41,5 +48,50 @@ public class EpiBC2FrameTest {
 
 		assertTrue(out, out.contains("DIALOG: CRC mismatch in " + common));
 		assertTrue(out, !out.contains("DRIVER: main returned"));
+	}
+
+	/** 600 s at 50 sps: ground motion common to all units, each unit's own noise, an FT (up, back, down, back) at 540 s. */
+	static int[] channel(long seed, double ownNoise) {
+		java.util.Random ground = new java.util.Random(7), own = new java.util.Random(seed);
+		int[] s = new int[30000];
+		for (int i = 0; i < s.length; i++) {
+			int sec = i / 50;
+			int ft = sec >= 540 && sec < 542 ? 300000 : sec >= 544 && sec < 546 ? -300000 : 0;
+			s[i] = (int) Math.round(1000 * ground.nextGaussian() + ownNoise * own.nextGaussian()) + ft;
+		}
+		return s;
+	}
+
+	@Test
+	public void processFailsTheUnitWithNoiseOfItsOwn() throws Exception {
+		File dir = EvtFiles.tempDir();
+		File common = common(dir);
+		File day = new File(dir, "arch/D210304");
+		day.mkdirs();
+		Files.write(new File(dir, "filter.txt").toPath(), "; first difference\n1\n1 1\n0 -1\n".getBytes());
+		Files.write(common.toPath(), ("Basalt.SampleRate=50\nBasalt.Single=yes\nBasalt.AutoUnit=U\nBasalt.FilterPath=" + dir
+				+ "\nBasalt.FilterFile=" + dir + "/filter.txt\nBasalt.HSkip=0\nBasalt.SamplesToSettle=100\nBasalt.QuietSize=120\n"
+				+ "Basalt.QuietScan=60\nBasalt.AnomSize=10\nBasalt.RejectCount=1000\nBasalt.PSDLimit=0\n").getBytes());
+		FileUtil.crcSet(common.getPath(), "2024/01/31", "v2");
+		for (int u = 1; u <= 3; u++)
+			MSeedFiles.write(new File(day, "063000__.L0" + u), channel(u, u == 3 ? 3000 : 10), 9, 50, "BAS" + u, "HNZ", EvtFiles.START);
+
+		String out = DialogAnswers.run(dir, "kmi.utilities.EpiBC2", new String[] { "click:Process Rock Batch", "select:Basalt", "click:OK",
+				"B7", day.getPath(), "0", day.getPath(), "23", "yes", "click:OK", "click:OK", "click:OK" });
+
+		List<String> report = Files.readAllLines(new File(day, "batch.txt").toPath());
+		int at = report.indexOf("Summary:");
+		assertTrue(out + report, at > 0);
+		assertEquals("Batch: B7", report.get(2));
+		// the quietest 120 s (least RMS over the units) starts 240 s into the data
+		assertEquals("Quiet Time: 03/04/2021 05:10:07 UTC (120 sec)", report.get(at - 2));
+		assertEquals(Arrays.asList("Unit Id   G Range   Channels  Axis      FT        Result",
+				"U1        2.0       L01                 OK        Pass",
+				"U2        2.0       L02                 OK        Pass",
+				"U3        2.0       L03       FAIL      OK        FAIL", "", "Details:", "U3 - L03:",
+				"    106 anomalies in these hours:", "        03/04/2021 05:00:00 UTC"), report.subList(at + 1, at + 10));
+		assertTrue(report.get(at + 10), report.get(at + 10).startsWith("    Elevated noise (DC) "));
+		String log = new String(Files.readAllBytes(new File(dir, "standin.log").toPath()));
+		assertTrue(log, log.contains("notepad " + day + "/batch.txt"));
 	}
 }
