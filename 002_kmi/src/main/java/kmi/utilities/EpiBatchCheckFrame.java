@@ -364,6 +364,7 @@ public class EpiBatchCheckFrame extends JFrame {
       String folderPath = _p1str + dirName;
       File curDir = new File(folderPath);
       File folderFiles[] = curDir.listFiles();
+      Arrays.sort(folderFiles);
       for (int j = 0; j < folderFiles.length; j++) {
         String fName = folderFiles[j].getName();
         int ix = fName.lastIndexOf('.');
@@ -1237,15 +1238,15 @@ public class EpiBatchCheckFrame extends JFrame {
 
       // Read EUTs
       ChannelInfo teuc = (ChannelInfo) _channelList.get(enkey);
-      if (teuc.needsData()) {
+      if (teuc != refc && teuc.needsData()) {
         if (!teuc.readMoreData()) return false;
         if (!teuc.fullHour()) {
           System.err.println(teuc.error());
           return false;
         }
       }
-      // Process EUTs
-      teuc.processChunk(errLevel);
+      // Process EUTs (the reference's chunk is done above)
+      if (teuc != refc) teuc.processChunk(errLevel);
       // This is overwritten after every chunk, so at the end it holds the reference's totals for
       // the whole pass. Those totals are subtracted from the unit's counts when judging.
       teuc.setGoldenExceptionCounts(refc._l1Exceptions.size(), refc._l2Exceptions.size());
@@ -1531,6 +1532,7 @@ public class EpiBatchCheckFrame extends JFrame {
      */
     private void processDir(File fp) {
       File fList[] = fp.listFiles();
+      Arrays.sort(fList);
       for (int i = 0; i < fList.length; i++) {
         if (!fList[i].isFile()) continue;
         String name = fList[i].getName(); // name == "713A0313.B25"
