@@ -2419,6 +2419,7 @@ private class ChannelInfo {
 	 */
 	public void processDir(File dir, String dname) {
 		File list[] = dir.listFiles();
+		Arrays.sort(list);
 		for (int i = 0; i < list.length; i++) {
 			if (list[i].isFile()) {
 				String name = list[i].getName();

@@ -73,8 +73,13 @@ public class EpiBC2FrameTest {
 				+ "\nBasalt.FilterFile=" + dir + "/filter.txt\nBasalt.HSkip=0\nBasalt.SamplesToSettle=100\nBasalt.QuietSize=120\n"
 				+ "Basalt.QuietScan=60\nBasalt.AnomSize=10\nBasalt.RejectCount=1000\nBasalt.PSDLimit=0\n").getBytes());
 		FileUtil.crcSet(common.getPath(), "2024/01/31", "v2");
-		for (int u = 1; u <= 3; u++)
-			MSeedFiles.write(new File(day, "063000__.L0" + u), channel(u, u == 3 ? 3000 : 10), 9, 50, "BAS" + u, "HNZ", EvtFiles.START);
+		// each unit's data in two files, read in name order
+		for (int u = 1; u <= 3; u++) {
+			int[] c = channel(u, u == 3 ? 3000 : 10);
+			MSeedFiles.write(new File(day, "063500__.L0" + u), Arrays.copyOf(c, 15000), 9, 50, "BAS" + u, "HNZ", EvtFiles.START);
+			MSeedFiles.write(new File(day, "063600__.L0" + u), Arrays.copyOfRange(c, 15000, 30000), 9, 50, "BAS" + u, "HNZ",
+					EvtFiles.START + 300000);
+		}
 
 		String out = DialogAnswers.run(dir, "kmi.utilities.EpiBC2", new String[] { "click:Process Rock Batch", "select:Basalt", "click:OK",
 				"B7", day.getPath(), "0", day.getPath(), "23", "yes", "click:OK", "click:OK", "click:OK" });
