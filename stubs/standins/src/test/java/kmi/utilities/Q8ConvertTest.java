@@ -72,7 +72,7 @@ public class Q8ConvertTest
       assertEquals(Arrays.asList("[Other]", "dir=x", "[0042_1_OC]", "desc=", "dir=" + oc, "source=q330", "[Pecos2_Stations]"),
           Files.readAllLines(new File(old, "stations.ini").toPath()));
       assertFalse(new File(d, "local/Units").list().length > 0);
-      File log = new File("/tmp/standin-commands.log");
+      File log = new File(System.getenv().getOrDefault("STANDIN_LOG", "/tmp/standin-commands.log"));
       Q8FixtureSupport.waitFor(() -> log.exists() && text(log).contains("(in " + old + ")"), 10000);
       assertTrue(text(log).contains("Cimarron  (in " + old + ")"));
     }
