@@ -521,6 +521,7 @@ public class EpiBC2Frame extends JFrame {
 					String path = null;
 					String name = null;
 					list = wDir.listFiles();
+					Arrays.sort(list);
 					for (int i = 0; i < list.length; i++) {
 						name = list[i].getName();
 		                // check for the hour part of the file name

@@ -62,31 +62,42 @@ public class EpiBC2FrameTest {
 		return s;
 	}
 
-	@Test
-	public void processFailsTheUnitWithNoiseOfItsOwn() throws Exception {
-		File dir = EvtFiles.tempDir();
+	/**
+	 * Process Rock Batch (Basalt, 50 sps) over channels L01... (each in two files, read in name order),
+	 * of which noisy has noise of its own; single: one unit a channel, else four channels a unit; the
+	 * lines of batch.txt, which notepad is shown.
+	 */
+	static List<String> batch(File dir, boolean single, int channels, int noisy) throws Exception {
 		File common = common(dir);
 		File day = new File(dir, "arch/D210304");
 		day.mkdirs();
 		Files.write(new File(dir, "filter.txt").toPath(), "; first difference\n1\n1 1\n0 -1\n".getBytes());
-		Files.write(common.toPath(), ("Basalt.SampleRate=50\nBasalt.Single=yes\nBasalt.AutoUnit=U\nBasalt.FilterPath=" + dir
-				+ "\nBasalt.FilterFile=" + dir + "/filter.txt\nBasalt.HSkip=0\nBasalt.SamplesToSettle=100\nBasalt.QuietSize=120\n"
+		Files.write(common.toPath(), ("Basalt.SampleRate=50\nBasalt.Single=" + (single ? "yes" : "no") + "\nBasalt.AutoUnit=U\nBasalt.FilterPath="
+				+ dir + "\nBasalt.FilterFile=" + dir + "/filter.txt\nBasalt.HSkip=0\nBasalt.SamplesToSettle=100\nBasalt.QuietSize=120\n"
 				+ "Basalt.QuietScan=60\nBasalt.AnomSize=10\nBasalt.RejectCount=1000\nBasalt.PSDLimit=0\n").getBytes());
 		FileUtil.crcSet(common.getPath(), "2024/01/31", "v2");
-		// each unit's data in two files, read in name order
-		for (int u = 1; u <= 3; u++) {
-			int[] c = channel(u, u == 3 ? 3000 : 10);
-			MSeedFiles.write(new File(day, "063500__.L0" + u), Arrays.copyOf(c, 15000), 9, 50, "BAS" + u, "HNZ", EvtFiles.START);
-			MSeedFiles.write(new File(day, "063600__.L0" + u), Arrays.copyOfRange(c, 15000, 30000), 9, 50, "BAS" + u, "HNZ",
+		for (int ch = 1; ch <= channels; ch++) {
+			int[] c = channel(ch, ch == noisy ? 3000 : 10);
+			String id = ".L" + (ch < 10 ? "0" : "") + ch;
+			MSeedFiles.write(new File(day, "063500__" + id), Arrays.copyOf(c, 15000), 9, 50, "BAS", "HNZ", EvtFiles.START);
+			MSeedFiles.write(new File(day, "063600__" + id), Arrays.copyOfRange(c, 15000, 30000), 9, 50, "BAS", "HNZ",
 					EvtFiles.START + 300000);
 		}
+		String[] answers = { "click:Process Rock Batch", "select:Basalt", "click:OK", "B7", day.getPath(), "0", day.getPath(), "23", "yes",
+				"click:OK", "click:OK", "click:OK" };
 
-		String out = DialogAnswers.run(dir, "kmi.utilities.EpiBC2", new String[] { "click:Process Rock Batch", "select:Basalt", "click:OK",
-				"B7", day.getPath(), "0", day.getPath(), "23", "yes", "click:OK", "click:OK", "click:OK" });
+		String out = DialogAnswers.run(dir, "kmi.utilities.EpiBC2", answers);
 
-		List<String> report = Files.readAllLines(new File(day, "batch.txt").toPath());
+		String log = new String(Files.readAllBytes(new File(dir, "standin.log").toPath()));
+		assertTrue(out + log, log.contains("notepad " + day + "/batch.txt"));
+		return Files.readAllLines(new File(day, "batch.txt").toPath());
+	}
+
+	@Test
+	public void processFailsTheUnitWithNoiseOfItsOwn() throws Exception {
+		List<String> report = batch(EvtFiles.tempDir(), true, 3, 3);
+
 		int at = report.indexOf("Summary:");
-		assertTrue(out + report, at > 0);
 		assertEquals("Batch: B7", report.get(2));
 		// the quietest 120 s (least RMS over the units) starts 240 s into the data
 		assertEquals("Quiet Time: 03/04/2021 05:10:07 UTC (120 sec)", report.get(at - 2));
@@ -96,7 +107,18 @@ public class EpiBC2FrameTest {
 				"U3        2.0       L03       FAIL      OK        FAIL", "", "Details:", "U3 - L03:",
 				"    106 anomalies in these hours:", "        03/04/2021 05:00:00 UTC"), report.subList(at + 1, at + 10));
 		assertTrue(report.get(at + 10), report.get(at + 10).startsWith("    Elevated noise (DC) "));
-		String log = new String(Files.readAllBytes(new File(dir, "standin.log").toPath()));
-		assertTrue(log, log.contains("notepad " + day + "/batch.txt"));
+	}
+
+	@Test
+	public void triaxialUnitsLeaveOutTheirFourthChannel() throws Exception {
+		List<String> report = batch(EvtFiles.tempDir(), false, 12, 11);
+
+		// L04, L08 and L12 are the units' fourth (mass position) channels; the noisy L11 is U3's E axis
+		int at = report.indexOf("Summary:");
+		assertEquals(Arrays.asList("Unit Id   G Range   Channels  Z-Axis    N-Axis    E-Axis    FT        Result",
+				"U1        2.0       L01-L03                                 OK        Pass",
+				"U2        2.0       L05-L07                                 OK        Pass",
+				"U3        2.0       L09-L11                       FAIL      OK        FAIL", "", "Details:", "U3 - L11:"),
+				report.subList(at + 1, at + 8));
 	}
 }
