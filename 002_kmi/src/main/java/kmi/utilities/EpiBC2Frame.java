@@ -716,6 +716,7 @@ public class EpiBC2Frame extends JFrame {
 			//
 			_failureSaveList = new Vector();
 			File rdirFiles[] = new File(_p1str).listFiles();
+			Arrays.sort(rdirFiles);
 			//
 			// number of leading hours of each channel that are ignored.
 			//

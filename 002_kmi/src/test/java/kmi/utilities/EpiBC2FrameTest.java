@@ -63,14 +63,16 @@ public class EpiBC2FrameTest {
 	}
 
 	/**
-	 * Process Rock Batch (Basalt, 50 sps) over channels L01... (each in two files, read in name order),
+	 * Process Rock Batch (Basalt, 50 sps) over channels L01... (each in three files of two date folders,
+	 * read in name order),
 	 * of which noisy has noise of its own; single: one unit a channel, else four channels a unit; the
 	 * lines of batch.txt, which notepad is shown.
 	 */
 	static List<String> batch(File dir, boolean single, int channels, int noisy) throws Exception {
 		File common = common(dir);
-		File day = new File(dir, "arch/D210304");
+		File day = new File(dir, "arch/D210304"), next = new File(dir, "arch/D210305");
 		day.mkdirs();
+		next.mkdirs();
 		Files.write(new File(dir, "filter.txt").toPath(), "; first difference\n1\n1 1\n0 -1\n".getBytes());
 		Files.write(common.toPath(), ("Basalt.SampleRate=50\nBasalt.Single=" + (single ? "yes" : "no") + "\nBasalt.AutoUnit=U\nBasalt.FilterPath="
 				+ dir + "\nBasalt.FilterFile=" + dir + "/filter.txt\nBasalt.HSkip=0\nBasalt.SamplesToSettle=100\nBasalt.QuietSize=120\n"
@@ -79,18 +81,20 @@ public class EpiBC2FrameTest {
 		for (int ch = 1; ch <= channels; ch++) {
 			int[] c = channel(ch, ch == noisy ? 3000 : 10);
 			String id = ".L" + (ch < 10 ? "0" : "") + ch;
-			MSeedFiles.write(new File(day, "063500__" + id), Arrays.copyOf(c, 15000), 9, 50, "BAS", "HNZ", EvtFiles.START);
-			MSeedFiles.write(new File(day, "063600__" + id), Arrays.copyOfRange(c, 15000, 30000), 9, 50, "BAS", "HNZ",
-					EvtFiles.START + 300000);
+			MSeedFiles.write(new File(day, "063500__" + id), Arrays.copyOf(c, 10000), 9, 50, "BAS", "HNZ", EvtFiles.START);
+			MSeedFiles.write(new File(day, "063600__" + id), Arrays.copyOfRange(c, 10000, 20000), 9, 50, "BAS", "HNZ",
+					EvtFiles.START + 200000);
+			MSeedFiles.write(new File(next, "064000__" + id), Arrays.copyOfRange(c, 20000, 30000), 9, 50, "BAS", "HNZ",
+					EvtFiles.START + 400000);
 		}
-		String[] answers = { "click:Process Rock Batch", "select:Basalt", "click:OK", "B7", day.getPath(), "0", day.getPath(), "23", "yes",
+		String[] answers = { "click:Process Rock Batch", "select:Basalt", "click:OK", "B7", day.getPath(), "0", next.getPath(), "23", "yes",
 				"click:OK", "click:OK", "click:OK" };
 
 		String out = DialogAnswers.run(dir, "kmi.utilities.EpiBC2", answers);
 
 		String log = new String(Files.readAllBytes(new File(dir, "standin.log").toPath()));
-		assertTrue(out + log, log.contains("notepad " + day + "/batch.txt"));
-		return Files.readAllLines(new File(day, "batch.txt").toPath());
+		assertTrue(out + log, log.contains("notepad " + next + "/batch.txt"));
+		return Files.readAllLines(new File(next, "batch.txt").toPath());
 	}
 
 	@Test
@@ -99,6 +103,7 @@ public class EpiBC2FrameTest {
 
 		int at = report.indexOf("Summary:");
 		assertEquals("Batch: B7", report.get(2));
+		assertEquals("Dates Processed: D210304 (from 0:00) through D210305 (to 23:00)", report.get(at - 3));
 		// the quietest 120 s (least RMS over the units) starts 240 s into the data
 		assertEquals("Quiet Time: 03/04/2021 05:10:07 UTC (120 sec)", report.get(at - 2));
 		assertEquals(Arrays.asList("Unit Id   G Range   Channels  Axis      FT        Result",
