@@ -579,8 +579,7 @@ public class EpiBC2Frame extends JFrame {
 			if (_single) {
 				_chIdArray[chIx++] = (String)_chidArray.get(c);
 			} else {
-				// Which extension is dropped as the fourth depends on the order listFiles returned
-				// the names in, not on sorted order.
+				// The fourth extension of each four, in name order, is the one dropped.
 				int uc = c % 4;
 				if (uc != 3) {
 					// this is a triaxial (not the mass position). Copy it.
@@ -2471,7 +2470,7 @@ private class ChannelInfo {
 						break;
 					}
 					// _hoursToSkip counts down across calls, so the files skipped are the first
-					// matches in listing order over all folders.
+					// matches in name order over all folders.
 					if (_hoursToSkip > 0) {
 						_hoursToSkip--;
 					} else {
