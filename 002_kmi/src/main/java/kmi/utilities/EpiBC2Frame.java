@@ -521,6 +521,7 @@ public class EpiBC2Frame extends JFrame {
 					String path = null;
 					String name = null;
 					list = wDir.listFiles();
+					Arrays.sort(list);
 					for (int i = 0; i < list.length; i++) {
 						name = list[i].getName();
 		                // check for the hour part of the file name
@@ -578,8 +579,7 @@ public class EpiBC2Frame extends JFrame {
 			if (_single) {
 				_chIdArray[chIx++] = (String)_chidArray.get(c);
 			} else {
-				// Which extension is dropped as the fourth depends on the order listFiles returned
-				// the names in, not on sorted order.
+				// The fourth extension of each four, in name order, is the one dropped.
 				int uc = c % 4;
 				if (uc != 3) {
 					// this is a triaxial (not the mass position). Copy it.
@@ -715,6 +715,7 @@ public class EpiBC2Frame extends JFrame {
 			//
 			_failureSaveList = new Vector();
 			File rdirFiles[] = new File(_p1str).listFiles();
+			Arrays.sort(rdirFiles);
 			//
 			// number of leading hours of each channel that are ignored.
 			//
@@ -2419,6 +2420,7 @@ private class ChannelInfo {
 	 */
 	public void processDir(File dir, String dname) {
 		File list[] = dir.listFiles();
+		Arrays.sort(list);
 		for (int i = 0; i < list.length; i++) {
 			if (list[i].isFile()) {
 				String name = list[i].getName();
@@ -2468,7 +2470,7 @@ private class ChannelInfo {
 						break;
 					}
 					// _hoursToSkip counts down across calls, so the files skipped are the first
-					// matches in listing order over all folders.
+					// matches in name order over all folders.
 					if (_hoursToSkip > 0) {
 						_hoursToSkip--;
 					} else {
