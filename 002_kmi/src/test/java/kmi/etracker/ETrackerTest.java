@@ -107,4 +107,55 @@ public class ETrackerTest {
         assertTrue(out, out.contains("Attached boards missing from database"));
         assertTrue(new File(d, "InProcess/ETNA2_101.cfg").exists());
     }
+
+    /** New Part takes a lettered range (the first form's values go to the rest) and a number; Edit changes a board. */
+    @Test
+    public void newAndEditedBoardParts() throws Exception {
+        File d = tmp.getRoot();
+        forms(d);
+        String out = DialogAnswers.run(d, "kmi.etracker.ETracker", new String[] {
+            "click:New Part", "select:Front Panel", "click:OK", "A07-A09", "field:0=-01", "field:1=C", "click:Ok",
+            "12", "field:0=-02", "click:Ok", "cancel",
+            "click:Edit", "select:Front Panel", "click:OK", "12", "field:1=D", "click:Ok" });
+        File boards = new File(d, "Boards/114250-PL/InProcess");
+        ConfigFile last = new ConfigFile(new File(boards, "A09.cfg").getPath());
+        last.read();
+        assertEquals(out, "A09", last.getValue("BoardSerialNo"));
+        assertEquals("-01", last.getValue("BoardDashNumber"));
+        assertEquals("C", last.getValue("BoardRev"));
+        assertEquals("Front Panel", last.getValue("BoardType"));
+        assertTrue(new File(boards, "A08.cfg").exists());
+        ConfigFile edited = new ConfigFile(new File(boards, "12.cfg").getPath());
+        edited.read();
+        assertEquals(out, "-02", edited.getValue("BoardDashNumber"));
+        assertEquals("D", edited.getValue("BoardRev"));
+        assertEquals("114250-PL", edited.getValue("BoardPartNo"));
+    }
+
+    /** Convert renames an ETNA2 unit to the next iCOBI3 tag and copies its ATE data under that tag. */
+    @Test
+    public void convertsAUnitToTheOtherType() throws Exception {
+        File d = tmp.getRoot();
+        forms(d);
+        new ConfigFile(new File(d, "etracker.cfg").getPath()).setValue("RockTypes", "ETNA2;iCOBI3");
+        Files.copy(new File(d, "ETNA2_params1.ped").toPath(), new File(d, "ICOBI3_params1.ped").toPath());
+        new File(d, "InProcess").mkdirs();
+        write(new File(d, "InProcess/ETNA2_101.cfg"), "RockUnitType=ETNA2\nRockUnitSerialNo=101\nIPAddr=127.0.1.11\nSDSerialNo=SD4\n");
+        new File(d, "Tests/ETNA2/run1").mkdirs();
+        write(new File(d, "Tests/ETNA2/run1/unit_101.txt"), "Etna2 report\nFor S/N: 101\n  S/N: 101\nNoise PASSED\n");
+        String out = DialogAnswers.run(d, "kmi.etracker.ETracker", new String[] {
+            "select:0101", "click:Convert", "yes", "select:iCOBI3", "click:OK", "field:0=from 101", "click:Ok" });
+        assertFalse(out, new File(d, "InProcess/ETNA2_101.cfg").exists());
+        ConfigFile u = new ConfigFile(new File(d, "InProcess/ICOBI3_100.cfg").getPath());
+        u.read();
+        assertEquals(out, "ICOBI3", u.getValue("RockUnitType"));
+        assertEquals("100", u.getValue("RockUnitSerialNo"));
+        assertEquals("0101", u.getValue("OldSerialNumber"));
+        assertEquals("SD4", u.getValue("SDSerialNo"));
+        assertEquals("iCOBI3", u.getValue("iCOBI3UnitTitle"));
+        assertEquals("iCOBI3 report\nFor S/N: 100\n  S/N: 100\nNoise PASSED\n", read(new File(d, "Tests/ETNA2/unit_100.txt")));
+        ConfigFile db = new ConfigFile(new File(d, "etracker.cfg").getPath());
+        db.read();
+        assertEquals("101", db.getValue("iCOBI3NextTagNumber"));
+    }
 }

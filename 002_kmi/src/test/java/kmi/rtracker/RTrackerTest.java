@@ -60,4 +60,22 @@ public class RTrackerTest {
         String log = new String(Files.readAllBytes(new File(d, "standin.log").toPath()));
         assertTrue(log, log.contains("explorer ") && log.contains(sheets[0].getName()));
     }
+
+    /** Convert gives the selected unit the chosen type: its record is renamed and its type fields rewritten. */
+    @Test
+    public void convertsAUnitToAnotherType() throws Exception {
+        File d = ETrackerTest.database(tmp.getRoot(), "rtracker.cfg");
+        new ConfigFile(new File(d, "rtracker.cfg").getPath()).setValue("RockTypes", "ETNA2;iCOBI3");
+        Files.copy(new File("tracker/ETNA2_params1.ped").toPath(), new File(d, "ICOBI3_params1.ped").toPath());
+        String out = DialogAnswers.run(d, "kmi.rtracker.RTracker", new String[] {
+            "select:0102", "click:Convert", "select:iCOBI3", "click:OK", "click:Ok" });
+        assertTrue(out, !new File(d, "InProcess/ETNA2_102.cfg").exists());
+        ConfigFile u = new ConfigFile(new File(d, "InProcess/ICOBI3_102.cfg").getPath());
+        u.read();
+        assertEquals(out, "ICOBI3", u.getValue("RockUnitType"));
+        assertEquals("iCOBI3", u.getValue("RockUnitTitle"));
+        assertEquals("ICOBI3", u.getValue("RockUnitBaseType"));
+        assertEquals("Unneeded", u.getValue("AntelopeLicenseState"));
+        assertEquals("unit102", u.getValue("Comment"));
+    }
 }
