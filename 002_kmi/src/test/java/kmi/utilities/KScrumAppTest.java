@@ -59,19 +59,7 @@ public class KScrumAppTest {
     @Test
     public void interruptionDescheduleRejectAndPriorities() throws Exception {
         File dir = tmp.getRoot();
-        File projects = user(dir);
-        File project = new File(projects, "Project_Radar");
-        new File(project, "Phases/Phase_S1").mkdirs();
-        new File(project, "BackLog").mkdirs();
-        ConfigFile p = new ConfigFile(new File(project, "project.cfg").getPath());
-        p.setValue("Title", "Radar");
-        p.setValue("Owner", "jd");
-        new ConfigFile(new File(project, "Phases/Phase_S1/phase.cfg").getPath()).setValue("Title", "S1");
-        ConfigFile a = new ConfigFile(new File(project, "Phases/Phase_S1/Task_A.cfg").getPath());
-        a.setValue("Title", "A");
-        a.setValue("Effort", "8");
-        a.setValue("RelativePriority", "5");
-        new ConfigFile(new File(project, "BackLog/Task_B.cfg").getPath()).setValue("Title", "B");
+        File project = radar(user(dir));
         String out = GuiJob.run(dir, KScrumAppTest.class, "more");
 
         assertTrue(out, out.contains("PRIORITIES A=1 Firedrill=2"));
@@ -87,6 +75,39 @@ public class KScrumAppTest {
         assertFalse(new File(project, "Phases/Phase_S1/Task_A.cfg").exists());
         assertEquals("not needed", cfg(project, "Rejected/Task_B.cfg").getValue("Justification"));
         assertFalse(new File(project, "BackLog/Task_B.cfg").exists());
+    }
+
+    /** Project Radar (owner jd) with phase S1 holding task A, and task B in the backlog. */
+    static File radar(File projects) throws Exception {
+        File project = new File(projects, "Project_Radar");
+        new File(project, "Phases/Phase_S1").mkdirs();
+        new File(project, "BackLog").mkdirs();
+        ConfigFile p = new ConfigFile(new File(project, "project.cfg").getPath());
+        p.setValue("Title", "Radar");
+        p.setValue("Owner", "jd");
+        new ConfigFile(new File(project, "Phases/Phase_S1/phase.cfg").getPath()).setValue("Title", "S1");
+        ConfigFile a = new ConfigFile(new File(project, "Phases/Phase_S1/Task_A.cfg").getPath());
+        a.setValue("Title", "A");
+        a.setValue("Effort", "8");
+        a.setValue("RelativePriority", "5");
+        new ConfigFile(new File(project, "BackLog/Task_B.cfg").getPath()).setValue("Title", "B");
+        return project;
+    }
+
+    /** Edit Project, Edit Backlog Task and Edit Phase write the forms' values into the records. */
+    @Test
+    public void editProjectBacklogTaskAndPhase() throws Exception {
+        File dir = tmp.getRoot();
+        File project = radar(user(dir));
+        String out = GuiJob.run(dir, KScrumAppTest.class, "edits");
+        assertEquals(out, "kt", cfg(project, "project.cfg").getValue("Owner"));
+        assertEquals("Radar", cfg(project, "project.cfg").getValue("Title"));
+        ConfigFile b = cfg(project, "BackLog/Task_B.cfg");
+        assertEquals(out, "13", b.getValue("Effort"));
+        assertEquals("B", b.getValue("Title"));
+        ConfigFile phase = cfg(project, "Phases/Phase_S1/phase.cfg");
+        assertEquals(out, "0.9", phase.getValue("Velocity"));
+        assertEquals("S1", phase.getValue("Title"));
     }
 
     static File user(File dir) throws Exception {
@@ -125,11 +146,23 @@ public class KScrumAppTest {
         press(k, k.rejectTaskButton);
     }
 
+    static void edits(KScrumAppFrame k) throws Exception {
+        GuiJob.answer("Radar", "form:*|kt");
+        press(k, k.editProjectButton);
+        GuiJob.answer("Radar", "B", "form:*|13|*|*");
+        press(k, k.editBacklogButton);
+        GuiJob.answer("Radar", "S1", "form:*|0.9");
+        press(k, k.editPhaseButton);
+    }
+
     /** Child JVM: home is the test folder. */
     public static void main(String[] args) throws Exception {
         KScrumAppFrame k = new KScrumAppFrame(new String[0]);
         if (args.length > 0) {
-            more(k);
+            if (args[0].equals("edits"))
+                edits(k);
+            else
+                more(k);
             GuiJob.done();
         }
         GuiJob.answer("form:Radar|jd");
