@@ -37,6 +37,7 @@ public class EpiSheetPrinter
 		{ 
 			this.printer = printer;
 			updating = false;
+			EpiDBSync();
 		}
 		
 		/**
