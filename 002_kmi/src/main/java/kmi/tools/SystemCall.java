@@ -41,6 +41,8 @@ public final class SystemCall {
 	}
 
 	public static String[] runWithStdIO(String[] cmd, String stdin, File workDir) throws IOException, InterruptedException {
+		if (!Misc.isWindows() && cmd[0].toLowerCase().endsWith(".bat") && new File(cmd[0]).isFile())
+			cmd = new String[] { "sh", cmd[0] };
 		ProcessBuilder pb = new ProcessBuilder(cmd);
 		pb.directory(workDir);
 		pb.redirectError(ProcessBuilder.Redirect.INHERIT);

@@ -1827,7 +1827,7 @@ public class Q8TestFrame extends JFrame {
 			// get the unit directory and create local unit directory
 			try
 			{
-				// Q8Dir needs its own trailing separator, since "UNITS" is appended to it
+				// Q8Dir needs its own trailing separator, since "Units" is appended to it
 				// directly.
 				udir = _cfg.getValue("ReportDir", "C:\\Temp\\")
 						+ File.separatorChar + nowStr + File.separatorChar
@@ -1838,7 +1838,7 @@ public class Q8TestFrame extends JFrame {
 
 				// copy all files to the local directory
 				String unitdir = _cfg.getValue("Q8Dir", "C:\\Q8\\")
-						+ "UNITS" + File.separator + sn + "_1";
+						+ "Units" + File.separator + sn + "_1";
 
 				// get the directory listing
 				fr = new File(unitdir);
@@ -6916,6 +6916,8 @@ public class Q8TestFrame extends JFrame {
 							break;
 						}
 					}
+				// Abort clears running; so does END, which is no abort.
+				aborted = !running && txtline != null && txtline.toUpperCase().indexOf("END") != 0;
 				long testEndAt = System.currentTimeMillis();
 				// If no numeric TEMP or RAMP ran, these keep their initial Integer.MAX_VALUE and
 				// Integer.MIN_VALUE.

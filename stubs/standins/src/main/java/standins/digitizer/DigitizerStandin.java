@@ -43,6 +43,8 @@ public class DigitizerStandin
   public double ch7BitWeight = 0.0;
   public int timeQuality = 100;
   public boolean antennaFitted = true;
+  /** The SD card slot holds a card (test_storage checks the eMMC and the card). */
+  public boolean sdCardFitted = true;
   public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
   private final List<ServerSocket> servers = new ArrayList<>();
   private SshServer sshd;
@@ -288,6 +290,26 @@ public class DigitizerStandin
     return null;
   }
 
+  /**
+   * The LBB on a serial line (the far end of a pty, as its USB serial link): joins the line to
+   * this unit's LBB port until either side closes.
+   */
+  public void lbbSerial(InputStream in, OutputStream out) throws IOException
+  {
+    try (Socket s = new Socket(addr, 18801))
+    {
+      InputStream lbbIn = s.getInputStream();
+      Thread back = new Thread(() -> {
+        try { for (int c; (c = lbbIn.read()) != -1;) { out.write(c); if (lbbIn.available() == 0) out.flush(); } }
+        catch (IOException e) {}
+      });
+      back.setDaemon(true);
+      back.start();
+      OutputStream lbbOut = s.getOutputStream();
+      for (int c; (c = in.read()) != -1;) { lbbOut.write(c); lbbOut.flush(); }
+    }
+  }
+
   // ---------------------------------------------------------------- SSH
 
   private void startSsh(int port) throws IOException
@@ -481,6 +503,9 @@ public class DigitizerStandin
         return 0;
       case "ls":
         return ls(w, out);
+      case "test_storage":
+        out.append("eMMC: OK\n").append(sdCardFitted ? "SD: OK\n" : "SD: no card\n").append(sdCardFitted ? "PASS\n" : "FAIL\n");
+        return sdCardFitted ? 0 : 1;
       case "killall": case "kmiex": case "rock":
         return 0;
       default:

@@ -54,8 +54,8 @@ class Q8FixtureSupport implements Closeable
               pane.setInputValue(a);
               pane.setValue(a == null ? JOptionPane.CANCEL_OPTION : JOptionPane.OK_OPTION);
             }
-            else
-              pane.setValue(JOptionPane.OK_OPTION);
+            else // a yes/no question is answered "no" when its answer is "no"
+              pane.setValue("no".equals(a) ? JOptionPane.NO_OPTION : JOptionPane.OK_OPTION);
           });
         }
       try { Thread.sleep(100); } catch (InterruptedException e) { return; }
