@@ -6,14 +6,19 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.Test;
 
+import kmi.nmsmapper.GuiJob;
 import kmi.seismic.MiniSeedChannelHolder;
+import kmi.tools.ConfigFile;
 
 /**
  * PGrader's Launch QGrader starts the grader named by QGraderPath in ~/PGrader.cfg; Process finds the
  * chamber temperature marks in the first unit's .deg files, the test pulse on its C01 channel, and
- * writes the section's window of each channel for QGrader and runs it.
+ * writes the section's window of each channel for QGrader and runs it. Setup edits ~/PGrader.cfg
+ * through the form PGrader.ped in the working folder.
  */
 public class PGraderFrameTest {
 	@Test
@@ -69,5 +74,35 @@ public class PGraderFrameTest {
 		String calls = new String(Files.readAllBytes(log.toPath()));
 		assertTrue(calls, calls.contains("QGrader " + dir + "/batch/qrpttemp/0012|4|1sps, 5C (Time Series)|Room2|F"));
 		assertTrue(calls, calls.contains("QGrader " + dir + "/batch/qrpttemp/0012|5|1sps, 5C (PSD)|Room2|P"));
+	}
+
+	@Test
+	public void setupWritesTheFormToTheConfig() throws Exception {
+		File dir = EvtFiles.tempDir();
+		Files.copy(new File("forms/PGrader.ped").toPath(), new File(dir, "PGrader.ped").toPath());
+		RGraderFrameTest.write(new File(dir, "PGrader.cfg"), "QGraderPath=QGrader\n");
+
+		String out = GuiJob.run(dir, PGraderFrameTest.class, "form:*|*|*|*|25");
+
+		assertTrue(out, out.endsWith("EXIT 0"));
+		ConfigFile c = new ConfigFile(new File(dir, "PGrader.cfg").getPath());
+		c.read();
+		assertEquals("25", c.getValue("TempRoom2"));
+		assertEquals("QGrader", c.getValue("QGraderPath"));
+		assertEquals("-20", c.getValue("TempLow"));
+		assertEquals(11, c.size());
+	}
+
+	/** Child JVM: presses Setup and fills the form with the answers. */
+	public static void main(String[] args) throws Exception {
+		GuiJob.answer(args);
+		PGrader.main(new String[0]);
+		final PGraderFrame f = GuiJob.frame(PGraderFrame.class);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				f.setupButton_actionPerformed(null);
+			}
+		});
+		GuiJob.done();
 	}
 }
