@@ -65,8 +65,8 @@ public class ParamEditorTest {
 
     @Test
     public void shippedFormsWriteTheirKeys() throws Exception {
-        for (String name : new String[] { "customer", "registration", "Q8BETF", "Q8TFPowerDust", "Q8TFPowerDustLocal", "PebbleTest" }) {
-            File cfg = new File(tmp.getRoot(), name + ".cfg");
+        for (String name : new String[] { "customer", "registration", "Q8BETF", "Q8TFPowerDust", "Q8TFPowerDustLocal", "PebbleTest", "Q8SCBoardTester", "../altusfileassistant/digitizer" }) {
+            File cfg = new File(tmp.getRoot(), new File(name).getName() + ".cfg");
             GuiJob.answer("form:");
             ParamEditor pe = new ParamEditor(null, name, "forms/" + name + ".ped", cfg.getPath());
             assertTrue(name, !pe.isCancelled());
