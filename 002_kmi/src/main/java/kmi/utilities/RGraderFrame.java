@@ -989,7 +989,7 @@ public class RGraderFrame
     int r = fcg.showOpenDialog(this);
     if( r != JFileChooser.APPROVE_OPTION ) return;
 
-    String sInDir = (fcg.getSelectedFile().getAbsolutePath() + "\\");
+    String sInDir = (fcg.getSelectedFile().getAbsolutePath() + File.separator);
     RGraderSetupDlg.setOutputDirectory(sInDir);
     RGraderSetupDlg.writeParams();
     if( !confirm("Archive " + sInDir) ) return;
@@ -1000,7 +1000,7 @@ public class RGraderFrame
     if( Character.isDigit(sTestName.charAt(0)) ) sTestName = "Batch test " + sTestName;
     String sName = sTestName;
 
-    String sOutDir = RGraderSetupDlg.baseWindow() + "Batch Tests\\" + sName + "\\";
+    String sOutDir = RGraderSetupDlg.baseWindow() + "Batch Tests" + File.separator + sName + File.separator;
     File dOutDir2 = new File(sOutDir);
     dOutDir2.mkdirs();
 
@@ -1082,17 +1082,17 @@ public class RGraderFrame
 
         // The per-unit folder is <base>Units\<type><number>_1, e.g. Granite5_1 for unit_5_data
         // typed Granite.
-        String sUnitOutDir = RGraderSetupDlg.baseWindow()+"Units\\"+sType+nUnit+"_1\\";
+        String sUnitOutDir = RGraderSetupDlg.baseWindow()+"Units"+File.separator+sType+nUnit+"_1"+File.separator;
         File fd4= new File(sUnitOutDir);
         fd4.mkdirs();
 
-        String sUnitOutDir2 = sOutDir+sName2+"\\";
-        String sUnitOutDir3 = sOutDir+sName2+"\\events\\";
+        String sUnitOutDir2 = sOutDir+sName2+File.separator;
+        String sUnitOutDir3 = sOutDir+sName2+File.separator+"events"+File.separator;
         File fd5= new File(sUnitOutDir3);
         fd5.mkdirs();
 
-        String sUnitInDir = sInDir+sName2+"\\";
-        String sInEventsDir = sInDir+sName2+"\\events\\";
+        String sUnitInDir = sInDir+sName2+File.separator;
+        String sInEventsDir = sInDir+sName2+File.separator+"events"+File.separator;
 
 // Move EVT files from IN/<UNITNAME>/events/*.evt  to   OUT/batchfolder/<UNITNAME>/events/*.evt
           addToGUI("Moving events: "+sInEventsDir);
@@ -1141,10 +1141,10 @@ public class RGraderFrame
             GUI.error("** Problem moving8 " + sUnitInDir);
 
 // Move Mseed data directories
-          String m6= sInDir+sName2+"\\events\\dig1\\Data\\";
+          String m6= sInEventsDir+"dig1"+File.separator+"Data"+File.separator;
           if( nObsidian != 0 || nEtna2 != 0 )
-            m6= sInDir+sName2+"\\events\\KMI\\Data\\";
-          String m7= sUnitOutDir+"Data\\";
+            m6= sInEventsDir+"KMI"+File.separator+"Data"+File.separator;
+          String m7= sUnitOutDir+"Data"+File.separator;
           File fd6= new File(m7);
           fd6.mkdirs();
           addToGUI("Moving MSEED: " + m6);
@@ -1160,7 +1160,7 @@ public class RGraderFrame
                 addToGUI("Move: " + m6+sChad+"\\ to " + m7+sChad+"\\");
                 try
                 {
-                  FileUtil.dirCopy(m6+sChad+"\\", m7+sChad+"\\");
+                  FileUtil.dirCopy(m6+sChad+File.separator, m7+sChad+File.separator);
                 }
                 catch( IOException e2 )
                 { addToGUI("** Problem moving9 " + m6+sChad + ": " + e2.toString()); }
@@ -1197,7 +1197,7 @@ public class RGraderFrame
 
 // Add line to STATIONS.INI if necessary
           boolean found= false;
-          String sBaseDir= RGraderSetupDlg.baseWindow()+"Programs\\";
+          String sBaseDir= RGraderSetupDlg.baseWindow()+"Programs"+File.separator;
           String sUnit2= sType+nUnit+"_1";
           try
           {
@@ -1259,7 +1259,7 @@ public class RGraderFrame
           File fOutDir = new File(sOutDir + sOutDirName);
           fOutDir.mkdirs();
           addToGUI("Moving " + sInDir + sName2);
-          FileUtil.copy(sInDir + sName2, sOutDir + sOutDirName + "\\" + sName2);
+          FileUtil.copy(sInDir + sName2, sOutDir + sOutDirName + File.separator + sName2);
         }
         catch( IOException e2 )
         { addToGUI("** Problem moving11 " + sInDir + sName2 + ": " + e2.toString()); }
@@ -1269,7 +1269,7 @@ public class RGraderFrame
         try
         {
           addToGUI("Moving " + sInDir + sName2);
-          FileUtil.copy(sInDir + sName2, sOutDir + "\\" + sName2);
+          FileUtil.copy(sInDir + sName2, sOutDir + File.separator + sName2);
         }
         catch( IOException e2 )
         { addToGUI("** Problem moving12 " + sInDir + sName2 + ": " + e2.toString()); }

@@ -108,4 +108,43 @@ public class RGraderFrameTest {
 		assertTrue(calls, calls.contains("|0|100sps, 25C (Time Series)|Cold box|F"));
 		assertTrue(calls, calls.contains("|1|100sps, 25C (PSD)|Cold box|P"));
 	}
+
+	/**
+	 * Archive: copies the batch's .SEQ, each unit's reports, events and MiniSEED day folders into
+	 * BASE/Batch Tests/NAME/ and BASE/Units/TYPEn_1/Data/, makes the unit's station.ini from the
+	 * model and adds the unit to BASE/Programs/stations.ini.
+	 */
+	@Test
+	public void archiveCopiesTheUnitsAndAddsThemToTheStations() throws Exception {
+		File dir = EvtFiles.tempDir();
+		File batch = new File(dir, "7");
+		write(new File(batch, "rock.seq"), "TEMP 25\n");
+		write(new File(batch, "unit_5_data/unit_5.txt"), "unit report\n");
+		write(new File(batch, "unit_5_log.txt"), "unit log\n");
+		new File(batch, "unit_5_data/events/dig1/Data/D210304").mkdirs();
+		int[][] counts = EvtFiles.counts(1, 100);
+		EvtFiles.write(new File(batch, "unit_5_data/events/100.u.ch1.a.evt"), "ST01", 100, counts);
+		MSeedFiles.write(new File(batch, "unit_5_data/events/dig1/Data/D210304/h05.C01"), MSeedFiles.samples(300), 9, 100, "ST01", "C01", MSeedFiles.START);
+		File base = new File(dir, "base");
+		write(new File(base, "Programs/stations.ini"), "[Gr0001_1]\ndir=x\n");
+		write(new File(dir, "model.ini"), "name=xxx\nrate=100\n");
+		write(new File(dir, "RGraderConfig.ini"), "BaseLink=" + base + File.separator + "\nStationLink=" + new File(dir, "model.ini") + "\n");
+
+		String out = run(dir, null, "DRIVER: handlers done", batch.getPath(), "yes", "Granite", "no", "--", "kmi.utilities.RGrader", "++", "archButton_actionPerformed");
+
+		File arch = new File(base, "Batch Tests/Batch test 7");
+		assertEquals(out, "TEMP 25\n", new String(Files.readAllBytes(new File(arch, "rock.seq").toPath())));
+		assertEquals("unit report\n", new String(Files.readAllBytes(new File(arch, "unit_5_data/unit_5.txt").toPath())));
+		assertEquals("unit log\n", new String(Files.readAllBytes(new File(arch, "unit_5_data/unit_5_log.txt").toPath())));
+		kmi.altus.GenericEvent evt = EvtFiles.read(new File(arch, "unit_5_data/events/100.u.ch1.a.evt"));
+		assertEquals(counts[0][7], evt.getEvtDataCounts(0, 7));
+		evt.cleanupBeforeExit();
+		MiniSeedChannelHolder m = MSeedFiles.read(new File(base, "Units/Granite5_1/Data/D210304/h05.C01"));
+		assertEquals(300, m.getScanCount());
+		assertEquals(MSeedFiles.samples(300)[299], m.getMData(299), 0);
+		m.cleanupBeforeExit();
+		assertEquals("name=Granite5\nrate=100\n", new String(Files.readAllBytes(new File(base, "Units/Granite5_1/station.ini").toPath())));
+		String stations = new String(Files.readAllBytes(new File(base, "Programs/stations.ini").toPath()));
+		assertTrue(stations, stations.contains("\n[Gr0005_1]\ndesc=\ndir=" + base + File.separator + "Units\\Granite5_1\\\nsource=q330\n"));
+	}
 }
