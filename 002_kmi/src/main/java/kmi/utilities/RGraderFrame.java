@@ -92,6 +92,7 @@ public class RGraderFrame
   JMenuItem jMenuItem4 = new JMenuItem();
   JMenuItem jMenuItem5 = new JMenuItem();
   JMenuItem jMenuItem7 = new JMenuItem();
+  JMenuItem jMenuItem8 = new JMenuItem();
 
   JMenu jMenu3 = new JMenu();
   JMenuItem jMenuItem6 = new JMenuItem();
@@ -191,8 +192,8 @@ public class RGraderFrame
     jMenuItem5.addActionListener(new RGraderFrame_procButton_actionAdapter(this));
     jMenuItem5.setText("Process Rock Batch");
 
-    jMenuItem6.addActionListener(new RGraderFrame_archButton_actionAdapter(this));
-    jMenuItem6.setText("Archive Rock Batch");
+    jMenuItem8.addActionListener(new RGraderFrame_archButton_actionAdapter(this));
+    jMenuItem8.setText("Archive Rock Batch");
 
     jMenuItem7.addActionListener(new RGraderFrame_qgrButton_actionAdapter(this));
     jMenuItem7.setText("Launch QGrader");
@@ -223,6 +224,8 @@ public class RGraderFrame
 
     jMenu2.add(jMenuItem4);
     jMenu2.add(jMenuItem5);
+    jMenu2.add(jMenuItem8);
+    jMenu2.add(jMenuItem7);
 
     jMenu3.add(jMenuItem6);
   }

@@ -1,6 +1,7 @@
 package kmi.utilities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -69,15 +70,17 @@ public class RGraderFrameTest {
 		return out.toString();
 	}
 
+	/** The menus: Help > About only shows the about box; Process > Launch QGrader starts the grader. */
 	@Test
 	public void launchStartsTheGrader() throws Exception {
 		File dir = EvtFiles.tempDir();
 		write(new File(dir, "RGraderConfig.ini"), "QGraderLink=QGrader\n");
-		File log = new File(dir, "qgrader.log");
 
-		run(dir, log, "DRIVER: handlers done", "--", "kmi.utilities.RGrader", "++", "qgrButton_actionPerformed");
+		String out = DialogAnswers.run(dir, "kmi.utilities.RGrader", new String[] { "click:About", "click:Launch QGrader" });
 
-		assertTrue(new String(Files.readAllBytes(log.toPath())).trim().endsWith(" QGrader"));
+		assertTrue(out, out.contains("KMI RGrader Program - v1.6"));
+		assertFalse(out, out.contains("CHOOSER"));
+		assertTrue(out, new String(Files.readAllBytes(new File(dir, "standin.log").toPath())).trim().endsWith(" QGrader"));
 	}
 
 	@Test
