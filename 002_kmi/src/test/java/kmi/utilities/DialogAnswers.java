@@ -31,7 +31,7 @@ import javax.swing.SwingUtilities;
  * Test helper: plays the user at the modal dialogs a program opens. Each file chooser, input
  * prompt and question takes the next answer ("cancel", "yes", "no", a text, a choice, or a path;
  * several paths joined by '|'); message dialogs are closed with OK and only logged. A step
- * "click:TEXT" presses the button (or menu item) of that text, "select:TEXT" selects the list or combo box entry that starts
+ * "click:TEXT" presses the button (or menu item) of that text or tool tip, "select:TEXT" selects the list or combo box entry that starts
  * with TEXT ("add:TEXT" adds it to a list's selection) and "tab:TITLE" shows that tab, in whatever window shows them. run() starts a
  * program's main in a child JVM (its own working folder, home and temp folder, stand-ins logging to
  * standin.log there) with such answers.
@@ -179,8 +179,8 @@ public class DialogAnswers implements Runnable {
                         SwingUtilities.invokeLater(new Runnable() { public void run() { ((AbstractButton) m).doClick(); } });
                         return true;
                     }
-            if (kind.equals("click") && k instanceof AbstractButton && what.equals(((AbstractButton) k).getText())
-                && k.isEnabled()) {
+            if (kind.equals("click") && k instanceof AbstractButton && (what.equals(((AbstractButton) k).getText())
+                || what.equals(((AbstractButton) k).getToolTipText())) && k.isEnabled()) {
                 SwingUtilities.invokeLater(new Runnable() { public void run() { ((AbstractButton) k).doClick(); } });
                 return true;
             }
