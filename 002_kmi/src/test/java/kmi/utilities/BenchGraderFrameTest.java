@@ -75,4 +75,17 @@ public class BenchGraderFrameTest {
 		assertTrue(calls, calls.contains("|3|10sps, 25C (PSD)|Ch 5,6,7|P"));
 		assertFalse(new File(dir, "batch/unit_1").exists());
 	}
+
+	/** Process > BenchGrader Setup saves the grader, zip and base links in BenchGraderConfig.ini. */
+	@Test
+	public void setupSavesTheLinks() throws Exception {
+		File dir = EvtFiles.tempDir();
+
+		String out = DialogAnswers.run(dir, "kmi.utilities.BenchGrader", new String[] { "click:BenchGrader Setup",
+				"field:0=QGrader", "field:1=zip", "field:2=/base/", "click:OK" });
+
+		String ini = new String(Files.readAllBytes(new File(dir, "BenchGraderConfig.ini").toPath()));
+		for (String line : new String[] { "QGraderLink=QGrader", "ZIPLink=zip", "BaseLink=/base/" })
+			assertTrue(out + ini, ini.contains(line + "\n"));
+	}
 }

@@ -70,16 +70,22 @@ public class RGraderFrameTest {
 		return out.toString();
 	}
 
-	/** The menus: Help > About only shows the about box; Process > Launch QGrader starts the grader. */
+	/**
+	 * The menus: Help > About only shows the about box; Process > RGrader Setup saves the links in
+	 * RGraderConfig.ini; Process > Launch QGrader starts the grader so named.
+	 */
 	@Test
-	public void launchStartsTheGrader() throws Exception {
+	public void setupAndLaunchStartTheGrader() throws Exception {
 		File dir = EvtFiles.tempDir();
-		write(new File(dir, "RGraderConfig.ini"), "QGraderLink=QGrader\n");
 
-		String out = DialogAnswers.run(dir, "kmi.utilities.RGrader", new String[] { "click:About", "click:Launch QGrader" });
+		String out = DialogAnswers.run(dir, "kmi.utilities.RGrader", new String[] { "click:About", "click:RGrader Setup",
+				"field:0=QGrader", "field:1=zip", "field:2=/base/", "field:3=/base/model.ini", "click:OK", "click:Launch QGrader" });
 
 		assertTrue(out, out.contains("KMI RGrader Program - v1.6"));
 		assertFalse(out, out.contains("CHOOSER"));
+		String ini = new String(Files.readAllBytes(new File(dir, "RGraderConfig.ini").toPath()));
+		for (String line : new String[] { "QGraderLink=QGrader", "ZIPLink=zip", "BaseLink=/base/", "StationLink=/base/model.ini" })
+			assertTrue(ini, ini.contains(line + "\n"));
 		assertTrue(out, new String(Files.readAllBytes(new File(dir, "standin.log").toPath())).trim().endsWith(" QGrader"));
 	}
 
