@@ -20,6 +20,11 @@ import kmi.seismic.MiniSeedChannelHolder;
 public class CD1p1ExtractTest {
 	/** One telemetry frame: one uncompressed channel block of 20 samples (one second at 20 sps). */
 	static void frame(DataOutputStream out, String time, int first) throws Exception {
+		frame(out, time, first, "BHZ", 20);
+	}
+
+	/** The same with n samples a second of channel cha. */
+	static void frame(DataOutputStream out, String time, int first, String cha, int n) throws Exception {
 		out.writeInt(5);
 		for (int i = 0; i < 8; i++)
 			out.writeInt(0);
@@ -31,15 +36,15 @@ public class CD1p1ExtractTest {
 		out.writeInt(0);
 		out.writeInt(0);
 		out.writeInt(1 << 24);    // authenticated, not compressed
-		out.writeBytes("STA01BHZ00");
+		out.writeBytes("STA01" + cha + "00");
 		out.write(new byte[10]);
 		out.writeBytes(time);     // yyyyddd hh:mm:ss.sss
 		out.writeInt(1000);       // sector length
-		out.writeInt(20);         // samples
+		out.writeInt(n);          // samples
 		out.writeInt(8);          // data bytes: the status words
 		out.write(new byte[8]);
-		out.writeInt(80);
-		for (int i = 0; i < 20; i++)
+		out.writeInt(4 * n);
+		for (int i = 0; i < n; i++)
 			out.writeInt(first + i * i - 100);
 		out.writeInt(0);          // checksum
 		out.writeInt(0);          // record flag
@@ -90,5 +95,34 @@ public class CD1p1ExtractTest {
 
 		assertTrue(out, out.contains("No gaps."));
 		assertFalse(new File(dir, "unit/Data").exists());
+	}
+
+	/**
+	 * Without a file it asks for the .11bin files and the unit folder (kept as MPATH); -no1k leaves
+	 * out the channels of 1000 sps or more.
+	 */
+	@Test
+	public void chosenFilesWithout1kChannels() throws Exception {
+		File dir = EvtFiles.tempDir();
+		File bin = new File(dir, "b.11bin");
+		DataOutputStream out = new DataOutputStream(new FileOutputStream(bin));
+		frame(out, "2021063 05:06:07.000", 0);
+		frame(out, "2021063 05:06:07.000", 0, "HHZ", 1000);
+		out.close();
+		File unit = new File(dir, "QT1_1");
+		unit.mkdir();
+
+		String out2 = MSeedFiles.run(dir, "No gaps.", "kmi.utilities.DialogDriver", bin.getPath(), unit.getPath(), "--",
+				"kmi.utilities.CD1p1Extract", "-no1k");
+
+		String ini = new String(Files.readAllBytes(new File(dir, "cd1p1extract.ini").toPath()));
+		assertTrue(ini, ini.contains("MPATH=" + unit.getPath() + File.separator + "\n"));
+		String[] written = new File(unit, "Data/D210304").list();
+		assertTrue(out2, written != null && java.util.Arrays.asList(written).contains("C3450000.BHZ"));
+		for (String name : written)
+			assertFalse(name, name.endsWith(".HHZ"));
+		MiniSeedChannelHolder holder = MSeedFiles.read(new File(unit, "Data/D210304/C3450000.BHZ"));
+		assertEquals(20, holder.getScanCount());
+		holder.cleanupBeforeExit();
 	}
 }
