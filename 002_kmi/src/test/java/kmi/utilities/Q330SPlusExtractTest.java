@@ -59,4 +59,34 @@ public class Q330SPlusExtractTest {
 			assertEquals(samples[i], holder.getMData(i));
 		holder.cleanupBeforeExit();
 	}
+
+	/** Answering yes to "Limit to 1sps?" keeps only the records of 1 sps or less. */
+	@Test
+	public void limitTo1spsKeepsOnlyTheSlowChannel() throws Exception {
+		File dir = EvtFiles.tempDir();
+		File data = new File(dir, "baler/data");
+		data.mkdirs();
+		long t0 = 1614834010000L;
+		MSeedFiles.write(new File(data, "QT-1234-1"), MSeedFiles.samples(600), 12, 10, "Q1234", "HHZ", t0);
+		MSeedFiles.write(new File(data, "QT-1234-2"), MSeedFiles.samples(60), 12, 1, "Q1234", "LHZ", t0);
+		File archive = new File(dir, "archive");
+		new File(archive, "Programs").mkdirs();
+		new File(archive, "Units").mkdirs();
+		Files.write(new File(archive, "Programs/stations.ini").toPath(), "".getBytes());
+		Files.write(new File(archive, "model_station.ini").toPath(), "station=XXXX\n".getBytes());
+
+		String out = MSeedFiles.run(dir, null, "kmi.utilities.DialogDriver", data.getParent(), "CANCEL", "no", archive.getPath(),
+				"yes", "--", "kmi.utilities.Q330SPlusExtract");
+
+		List<Path> files;
+		try (Stream<Path> s = Files.walk(new File(archive, "Units/1234/Data").toPath())) {
+			files = s.filter(Files::isRegularFile).collect(Collectors.toList());
+		}
+		assertEquals(out, 1, files.size());
+		MiniSeedChannelHolder holder = MSeedFiles.read(files.get(0).toFile());
+		assertEquals("LHZ", holder.getChannelID());
+		assertEquals(60, holder.getScanCount());
+		assertEquals(MSeedFiles.samples(60)[59], holder.getMData(59));
+		holder.cleanupBeforeExit();
+	}
 }
