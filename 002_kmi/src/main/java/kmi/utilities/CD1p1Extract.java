@@ -114,7 +114,7 @@ public class CD1p1Extract
 			{
 			}
 		_filePath = cfg.getValue("PATH", System.getProperty("user.home"));
-		_MSEEDPath = cfg.getValue("MPATH", System.getProperty("user.home"));
+		_MSEEDPath = cfg.getValue("MPATH", System.getProperty("user.home") + Misc.FILESEP);
 
 		_batchMode = false;
 		_checkOnly = false;

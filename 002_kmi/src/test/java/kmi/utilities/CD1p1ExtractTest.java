@@ -125,4 +125,18 @@ public class CD1p1ExtractTest {
 		assertEquals(20, holder.getScanCount());
 		holder.cleanupBeforeExit();
 	}
+
+	/** Without MPATH in ~/cd1p1extract.ini the unit folder is the home folder. */
+	@Test
+	public void withoutMpathTheHomeFolderIsTheUnit() throws Exception {
+		File dir = EvtFiles.tempDir();
+		File bin = input(dir);
+		new File(dir, "cd1p1extract.ini").delete();
+
+		String out = MSeedFiles.run(dir, null, "kmi.utilities.CD1p1Extract", bin.getPath());
+
+		MiniSeedChannelHolder holder = MSeedFiles.read(new File(dir, "Data/D210304/C3450000.BHZ"));
+		assertEquals(out, 60, holder.getScanCount());
+		holder.cleanupBeforeExit();
+	}
 }
