@@ -116,6 +116,13 @@ public class RGraderFrameTest {
 		String calls = new String(Files.readAllBytes(log.toPath()));
 		assertTrue(calls, calls.contains("|0|100sps, 25C (Time Series)|Cold box|F"));
 		assertTrue(calls, calls.contains("|1|100sps, 25C (PSD)|Cold box|P"));
+		// the results folder is zipped into the batch folder (stubs/bin/zip)
+		File zip = new File(batch, "rdxarchive.zip");
+		for (int i = 0; i < 50 && !zip.exists(); i++)
+			Thread.sleep(100);
+		java.util.zip.ZipFile z = new java.util.zip.ZipFile(zip);
+		assertEquals("unit report\n", new java.util.Scanner(z.getInputStream(z.getEntry("unit_0042.txt"))).useDelimiter("\\A").next());
+		z.close();
 	}
 
 	/**
