@@ -1,6 +1,7 @@
 package kmi.utilities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -69,15 +70,23 @@ public class RGraderFrameTest {
 		return out.toString();
 	}
 
+	/**
+	 * The menus: Help > About only shows the about box; Process > RGrader Setup saves the links in
+	 * RGraderConfig.ini; Process > Launch QGrader starts the grader so named.
+	 */
 	@Test
-	public void launchStartsTheGrader() throws Exception {
+	public void setupAndLaunchStartTheGrader() throws Exception {
 		File dir = EvtFiles.tempDir();
-		write(new File(dir, "RGraderConfig.ini"), "QGraderLink=QGrader\n");
-		File log = new File(dir, "qgrader.log");
 
-		run(dir, log, "DRIVER: handlers done", "--", "kmi.utilities.RGrader", "++", "qgrButton_actionPerformed");
+		String out = DialogAnswers.run(dir, "kmi.utilities.RGrader", new String[] { "click:About", "click:RGrader Setup",
+				"field:0=QGrader", "field:1=zip", "field:2=/base/", "field:3=/base/model.ini", "click:OK", "click:Launch QGrader" });
 
-		assertTrue(new String(Files.readAllBytes(log.toPath())).trim().endsWith(" QGrader"));
+		assertTrue(out, out.contains("KMI RGrader Program - v1.6"));
+		assertFalse(out, out.contains("CHOOSER"));
+		String ini = new String(Files.readAllBytes(new File(dir, "RGraderConfig.ini").toPath()));
+		for (String line : new String[] { "QGraderLink=QGrader", "ZIPLink=zip", "BaseLink=/base/", "StationLink=/base/model.ini" })
+			assertTrue(ini, ini.contains(line + "\n"));
+		assertTrue(out, new String(Files.readAllBytes(new File(dir, "standin.log").toPath())).trim().endsWith(" QGrader"));
 	}
 
 	@Test
@@ -107,5 +116,51 @@ public class RGraderFrameTest {
 		String calls = new String(Files.readAllBytes(log.toPath()));
 		assertTrue(calls, calls.contains("|0|100sps, 25C (Time Series)|Cold box|F"));
 		assertTrue(calls, calls.contains("|1|100sps, 25C (PSD)|Cold box|P"));
+		// the results folder is zipped into the batch folder (stubs/bin/zip)
+		File zip = new File(batch, "rdxarchive.zip");
+		for (int i = 0; i < 50 && !zip.exists(); i++)
+			Thread.sleep(100);
+		java.util.zip.ZipFile z = new java.util.zip.ZipFile(zip);
+		assertEquals("unit report\n", new java.util.Scanner(z.getInputStream(z.getEntry("unit_0042.txt"))).useDelimiter("\\A").next());
+		z.close();
+	}
+
+	/**
+	 * Archive: copies the batch's .SEQ, each unit's reports, events and MiniSEED day folders into
+	 * BASE/Batch Tests/NAME/ and BASE/Units/TYPEn_1/Data/, makes the unit's station.ini from the
+	 * model and adds the unit to BASE/Programs/stations.ini.
+	 */
+	@Test
+	public void archiveCopiesTheUnitsAndAddsThemToTheStations() throws Exception {
+		File dir = EvtFiles.tempDir();
+		File batch = new File(dir, "7");
+		write(new File(batch, "rock.seq"), "TEMP 25\n");
+		write(new File(batch, "unit_5_data/unit_5.txt"), "unit report\n");
+		write(new File(batch, "unit_5_log.txt"), "unit log\n");
+		new File(batch, "unit_5_data/events/dig1/Data/D210304").mkdirs();
+		int[][] counts = EvtFiles.counts(1, 100);
+		EvtFiles.write(new File(batch, "unit_5_data/events/100.u.ch1.a.evt"), "ST01", 100, counts);
+		MSeedFiles.write(new File(batch, "unit_5_data/events/dig1/Data/D210304/h05.C01"), MSeedFiles.samples(300), 9, 100, "ST01", "C01", MSeedFiles.START);
+		File base = new File(dir, "base");
+		write(new File(base, "Programs/stations.ini"), "[Gr0001_1]\ndir=x\n");
+		write(new File(dir, "model.ini"), "name=xxx\nrate=100\n");
+		write(new File(dir, "RGraderConfig.ini"), "BaseLink=" + base + File.separator + "\nStationLink=" + new File(dir, "model.ini") + "\n");
+
+		String out = run(dir, null, "DRIVER: handlers done", batch.getPath(), "yes", "Granite", "no", "--", "kmi.utilities.RGrader", "++", "archButton_actionPerformed");
+
+		File arch = new File(base, "Batch Tests/Batch test 7");
+		assertEquals(out, "TEMP 25\n", new String(Files.readAllBytes(new File(arch, "rock.seq").toPath())));
+		assertEquals("unit report\n", new String(Files.readAllBytes(new File(arch, "unit_5_data/unit_5.txt").toPath())));
+		assertEquals("unit log\n", new String(Files.readAllBytes(new File(arch, "unit_5_data/unit_5_log.txt").toPath())));
+		kmi.altus.GenericEvent evt = EvtFiles.read(new File(arch, "unit_5_data/events/100.u.ch1.a.evt"));
+		assertEquals(counts[0][7], evt.getEvtDataCounts(0, 7));
+		evt.cleanupBeforeExit();
+		MiniSeedChannelHolder m = MSeedFiles.read(new File(base, "Units/Granite5_1/Data/D210304/h05.C01"));
+		assertEquals(300, m.getScanCount());
+		assertEquals(MSeedFiles.samples(300)[299], m.getMData(299), 0);
+		m.cleanupBeforeExit();
+		assertEquals("name=Granite5\nrate=100\n", new String(Files.readAllBytes(new File(base, "Units/Granite5_1/station.ini").toPath())));
+		String stations = new String(Files.readAllBytes(new File(base, "Programs/stations.ini").toPath()));
+		assertTrue(stations, stations.contains("\n[Gr0005_1]\ndesc=\ndir=" + base + File.separator + "Units\\Granite5_1\\\nsource=q330\n"));
 	}
 }
