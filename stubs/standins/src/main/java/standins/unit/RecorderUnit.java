@@ -81,6 +81,7 @@ public class RecorderUnit
       System.exit(0);
     }
     u.start();
+    u.puttyHostKey(true);
     System.out.println("Recorder unit " + u.param("SerialNumber", "?") + " on " + args[0]);
   }
 
@@ -357,6 +358,45 @@ public class RecorderUnit
       u.setHomeDirectory(_dir.getAbsolutePath());
       u.setAuthorities(Arrays.<Authority>asList(new WritePermission(), new ConcurrentLoginPermission(0, 0)));
       return u;
+    }
+  }
+  /**
+   * Records this unit's SSH host key in PuTTY's cache ($HOME/.putty/sshhostkeys), as accepting it
+   * once in PuTTY does, so that plink talks to the unit without asking; with add false, removes it.
+   */
+  public void puttyHostKey(boolean add) throws Exception
+  {
+    String home = System.getenv("HOME") != null ? System.getenv("HOME") : System.getProperty("user.home");
+    File dir = new File(home, ".putty");
+    dir.mkdirs();
+    File f = new File(dir, "sshhostkeys");
+    java.security.PublicKey k = _ssh.getKeyPairProvider().loadKeys(null).iterator().next().getPublic();
+    String name, value;
+    if(k instanceof java.security.interfaces.ECPublicKey)
+    {
+      java.security.interfaces.ECPublicKey ec = (java.security.interfaces.ECPublicKey)k;
+      String curve = "nistp" + ec.getParams().getCurve().getField().getFieldSize();
+      name = "ecdsa-sha2-" + curve + "@22:" + _ip;
+      value = curve + ",0x" + ec.getW().getAffineX().toString(16) + ",0x" + ec.getW().getAffineY().toString(16);
+    }
+    else
+    {
+      java.security.interfaces.RSAPublicKey rsa = (java.security.interfaces.RSAPublicKey)k;
+      name = "rsa2@22:" + _ip;
+      value = "0x" + rsa.getPublicExponent().toString(16) + ",0x" + rsa.getModulus().toString(16);
+    }
+    synchronized(RecorderUnit.class)
+    {
+      try(java.nio.channels.FileChannel ch = java.nio.channels.FileChannel.open(new File(dir, "sshhostkeys.lock").toPath(),
+        java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE); java.nio.channels.FileLock l = ch.lock())
+      {
+        List<String> lines = new ArrayList<String>();
+        if(f.exists())
+          for(String s : Files.readAllLines(f.toPath()))
+            if(!s.startsWith(name + " ")) lines.add(s);
+        if(add) lines.add(name + " " + value);
+        Files.write(f.toPath(), lines);
+      }
     }
   }
 }
