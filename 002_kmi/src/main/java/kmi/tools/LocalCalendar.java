@@ -25,6 +25,11 @@ public class LocalCalendar extends GregorianCalendar {
 		return format("MM/dd/yyyy HH:mm:ss");
 	}
 
+	/** "MM/dd/yyyy HH:mm:ss", as the reports print it. */
+	public String toString() {
+		return toUSAString();
+	}
+
 	/** "MM/dd/yyyy". */
 	public String toShortUSAString() {
 		return format("MM/dd/yyyy");

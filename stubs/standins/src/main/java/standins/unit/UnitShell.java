@@ -293,6 +293,11 @@ public class UnitShell
         out.print(_unit.validate() + "\n");
         return 0;
       }
+      if(base.equals("sleep") && args.size() == 1)
+      {
+        try { Thread.sleep((long)(Double.parseDouble(args.get(0)) * 1000)); } catch(Exception e) { return 1; }
+        return 0;
+      }
       if(base.equals("su") || base.equals("exit")) return 0;
       // the unit's own programs and scripts
       File prog = name.indexOf('/') >= 0 ? file(name) : null;
