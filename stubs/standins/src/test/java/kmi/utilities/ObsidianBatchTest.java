@@ -12,7 +12,8 @@ import standins.unit.RecorderUnits;
  * ObsidianTest's chamber batch, run as the operator does in a folder of its own: Discover, then
  * Start runs the script (chamber set point through settemp, a command on each unit's console
  * whose result file is fetched by FTP); Abort stops it while the units are busy with the next
- * command, and the batch and unit reports are written, marked aborted.
+ * command, and the batch and unit reports are written, marked aborted. EtnaBatchTest and
+ * SlateBatchTest run the same batch on their stations.
  */
 public class ObsidianBatchTest
 {
@@ -24,39 +25,38 @@ public class ObsidianBatchTest
     units.stop();
   }
 
-  File station(String script) throws Exception
-  {
-    units = new RecorderUnits();
-    for(int h = 2; h <= 3; h++)
-    {
-      units.start(h, "UnitTagNo=" + (500 + h), "Password=secret", "password.console=kmi");
-      Files.write(units.file(h, "usr/rock/SMARTSDist/config/layout.cfg").toPath(), "Type=ContinuousRecorder\n".getBytes());
-    }
-    Files.write(units.file(2, "root/bin/tempcheck").toPath(), "echo PASS 24.8 C > /tmp/tempcheck_result.txt\n".getBytes());
-    Files.write(units.file(3, "root/bin/tempcheck").toPath(), "echo FAIL 61.0 C > /tmp/tempcheck_result.txt\n".getBytes());
-    for(int h = 2; h <= 3; h++)
-      Files.write(units.file(h, "root/bin/slowcheck").toPath(), "sleep 60\n".getBytes());
-    File home = units.dir;
-    File seq = new File(home, "chamber.seq");
-    Files.write(seq.toPath(), script.getBytes());
-    assertNull(kmi.tools.FileUtil.crcSet(seq.getPath(), "2026-12-17", "1"));
-    Files.write(new File(home, "obsidiantest.ini").toPath(), ("eth0Network=" + units.prefix + "\neth0Minimum=2\neth0Maximum=3\n"
-      + "rootPassword=secret\nScript=" + seq + "\n").getBytes());
-    return home;
-  }
-
-  static String report(File home, String name) throws Exception
-  {
-    for(File d : home.listFiles())
-      if(new File(d, "batch.txt").isFile()) return new String(Files.readAllBytes(new File(d, name).toPath()));
-    return "no report in " + java.util.Arrays.toString(home.list());
-  }
-
   @Test
   public void startRunsTheScriptAndAbortStopsIt() throws Exception
   {
-    File home = station(";batch\nTEMP 30\nRHCOMMAND 60 tempcheck\nRHCOMMAND 600 slowcheck\nTEMP 40\n");
-    String out = RecorderUnits.runJava(home, 200, "standins.unit.PressButtons", "kmi.utilities.ObsidianTestFrame",
+    units = new RecorderUnits();
+    runAndAbort(units, "kmi.utilities.ObsidianTestFrame", "obsidiantest.ini", "", 500, "password.console=kmi");
+  }
+
+  /**
+   * Two units tagged tagBase+2 and tagBase+3 (root password "secret", the other params), the
+   * station's ini naming their network and a stamped script; the run is started and aborted in
+   * the second console command, then the chamber, batch and unit reports are checked.
+   */
+  static void runAndAbort(RecorderUnits units, String frame, String ini, String keys, int tagBase, String... params) throws Exception
+  {
+    for(int h = 2; h <= 3; h++)
+    {
+      String[] p = java.util.Arrays.copyOf(params, params.length + 2);
+      p[params.length] = "UnitTagNo=" + (tagBase + h);
+      p[params.length + 1] = "Password=secret";
+      units.start(h, p);
+      Files.write(units.file(h, "usr/rock/SMARTSDist/config/layout.cfg").toPath(), "Type=ContinuousRecorder\n".getBytes());
+      Files.write(units.file(h, "root/bin/slowcheck").toPath(), "sleep 60\n".getBytes());
+    }
+    Files.write(units.file(2, "root/bin/tempcheck").toPath(), "echo PASS 24.8 C > /tmp/tempcheck_result.txt\n".getBytes());
+    Files.write(units.file(3, "root/bin/tempcheck").toPath(), "echo FAIL 61.0 C > /tmp/tempcheck_result.txt\n".getBytes());
+    File home = units.dir;
+    File seq = new File(home, "chamber.seq");
+    Files.write(seq.toPath(), ";batch\nTEMP 30\nRHCOMMAND 60 tempcheck\nRHCOMMAND 600 slowcheck\nTEMP 40\n".getBytes());
+    assertNull(kmi.tools.FileUtil.crcSet(seq.getPath(), "2026-12-17", "1"));
+    Files.write(new File(home, ini).toPath(), ("eth0Network=" + units.prefix + "\neth0Minimum=2\neth0Maximum=3\n" + keys
+      + "rootPassword=secret\nScript=" + seq + "\n").getBytes());
+    String out = RecorderUnits.runJava(home, 200, "standins.unit.PressButtons", frame,
       "discoverButton_actionPerformed=Discovery completed", "startButton_actionPerformed=: Command slowcheck",
       "abortButton_actionPerformed=Test aborted");
     assertTrue(out, out.contains("status: Test aborted"));
@@ -64,10 +64,17 @@ public class ObsidianBatchTest
     assertEquals("power=on\nsetpoint=30\n", new String(Files.readAllBytes(new File(home, "chamber.state").toPath())));
     String batch = report(home, "batch.txt");
     assertTrue(batch, batch.matches("(?s).*Ended: \\d\\d/\\d\\d/20\\d\\d [0-9:]+ - \\(Aborted\\).*Temperature range: 30 to 30.*"));
-    String u2 = report(home, "unit_502.txt"), u3 = report(home, "unit_503.txt");
+    String u2 = report(home, "unit_" + (tagBase + 2) + ".txt"), u3 = report(home, "unit_" + (tagBase + 3) + ".txt");
     assertTrue(u2, u2.contains(" - (Aborted)") && !u2.contains("Warning(s): tempcheck"));
     assertTrue(u3, u3.contains("Warning(s): tempcheck: Needs review"));
     // the failed result is kept on the unit under a time-stamped name
     assertEquals(1, units.file(3, "tmp").list((d, n) -> n.endsWith("_tempcheck_result.txt")).length);
+  }
+
+  static String report(File home, String name) throws Exception
+  {
+    for(File d : home.listFiles())
+      if(new File(d, "batch.txt").isFile()) return new String(Files.readAllBytes(new File(d, name).toPath()));
+    return "no report in " + java.util.Arrays.toString(home.list());
   }
 }
