@@ -17,7 +17,8 @@ import standins.unit.RecorderUnits;
 /**
  * PebbleTest: Discover takes the units KMIScan.jar reports on Eth1Network, pings them and reads
  * their EEPROM through plink; Test Select picks the script; Start runs it on every unit (SD card
- * test through plink, GPS time quality on the Pebble console 9991) and writes the reports.
+ * test through plink, GPS time quality on the Pebble console 9991) and writes the reports; a unit
+ * of another type is left out, and a unit whose LBB has no database entry stops the run.
  */
 public class PebbleTestFrameTest
 {
@@ -47,6 +48,10 @@ public class PebbleTestFrameTest
       started.add(u);
       Files.write(units.file(h, "root/bin/pbltq").toPath(), "echo TQ=100\n".getBytes());
     }
+    // a unit of another type on the same network is not taken
+    RecorderUnit other = units.start(4, "SerialNumber=E004", "UnitTagNo=44", "RockType=Etna2");
+    other.puttyHostKey(true);
+    started.add(other);
     Files.write(units.file(2, "root/bin/test_sd2").toPath(), "echo PASS\n".getBytes());
     Files.write(units.file(3, "root/bin/test_sd2").toPath(), "echo Error: no SD card\n".getBytes());
     File dir = units.dir;
@@ -99,6 +104,14 @@ public class PebbleTestFrameTest
       PebbleBTestUnit.getUnit(i)._lbbCommPort = a.getPath();
       PebbleBTestUnit.currentLBB(i).setText("42");
     }
+    // a unit whose LBB has no database entry stops the run before the script
+    PebbleBTestUnit.currentLBB(1).setText("43");
+    f.startButton_actionPerformed(null);
+    for(int i = 0; i < 300 && !f.statusBar.getText().equals("Aborted"); i++) Thread.sleep(100);
+    assertEquals("Aborted", f.statusBar.getText());
+    assertTrue(AnswerDialogs.messages.toString(), AnswerDialogs.messages.contains("Database entry not found for LBB 0000043!"));
+    assertFalse(new File(dir, "im").exists());
+    PebbleBTestUnit.currentLBB(1).setText("42");
     f.startButton_actionPerformed(null);
     for(int i = 0; i < 1200 && !f.statusBar.getText().equals("Tests complete"); i++) Thread.sleep(100);
     assertEquals("Tests complete", f.statusBar.getText());
