@@ -11,9 +11,9 @@ import standins.unit.RecorderUnits;
 /**
  * ObsidianTest's chamber batch, run as the operator does in a folder of its own: Discover, then
  * Start runs the script (chamber set point through settemp, a command on each unit's console
- * whose result file is fetched by FTP); Abort stops it while the units are busy with the next
- * command, and the batch and unit reports are written, marked aborted. EtnaBatchTest and
- * SlateBatchTest run the same batch on their stations.
+ * whose result file is fetched by FTP) to its end and writes the batch and unit reports; Abort
+ * stops a run while the units are busy with a command, and the reports are marked aborted.
+ * EtnaBatchTest and SlateBatchTest run the aborted batch on their stations.
  */
 public class ObsidianBatchTest
 {
@@ -32,12 +32,25 @@ public class ObsidianBatchTest
     runAndAbort(units, "kmi.utilities.ObsidianTestFrame", "obsidiantest.ini", "", 500, "password.console=kmi");
   }
 
+  @Test
+  public void startRunsTheScriptToTheEnd() throws Exception
+  {
+    units = new RecorderUnits();
+    File home = station(units, "obsidiantest.ini", "", 500, ";batch\nTEMP 30\nRHCOMMAND 60 tempcheck\n", "password.console=kmi");
+    String out = RecorderUnits.runJava(home, 200, "standins.unit.PressButtons", "kmi.utilities.ObsidianTestFrame",
+      "discoverButton_actionPerformed=Discovery completed", "startButton_actionPerformed=Test complete");
+    assertTrue(out, out.matches("(?s).*status: Test complete at: \\d\\d/\\d\\d/20\\d\\d [0-9:]+\n.*"));
+    String batch = report(home, "batch.txt");
+    assertTrue(batch, batch.matches("(?s).*Units passed:\\s+S/N 502 - Passed\\s+S/N 503 - Passed\\s+Units failed:\\s+NONE.*"));
+    assertTrue(report(home, "unit_502.txt").contains(" - PASS"));
+    assertTrue(report(home, "unit_503.txt").contains("Warning(s): tempcheck: Needs review"));
+  }
+
   /**
-   * Two units tagged tagBase+2 and tagBase+3 (root password "secret", the other params), the
-   * station's ini naming their network and a stamped script; the run is started and aborted in
-   * the second console command, then the chamber, batch and unit reports are checked.
+   * Two units tagged tagBase+2 and tagBase+3 (root password "secret", the other params) with
+   * their check programs, and the station's ini naming their network and the stamped script.
    */
-  static void runAndAbort(RecorderUnits units, String frame, String ini, String keys, int tagBase, String... params) throws Exception
+  static File station(RecorderUnits units, String ini, String keys, int tagBase, String script, String... params) throws Exception
   {
     for(int h = 2; h <= 3; h++)
     {
@@ -52,10 +65,17 @@ public class ObsidianBatchTest
     Files.write(units.file(3, "root/bin/tempcheck").toPath(), "echo FAIL 61.0 C > /tmp/tempcheck_result.txt\n".getBytes());
     File home = units.dir;
     File seq = new File(home, "chamber.seq");
-    Files.write(seq.toPath(), ";batch\nTEMP 30\nRHCOMMAND 60 tempcheck\nRHCOMMAND 600 slowcheck\nTEMP 40\n".getBytes());
+    Files.write(seq.toPath(), script.getBytes());
     assertNull(kmi.tools.FileUtil.crcSet(seq.getPath(), "2026-12-17", "1"));
     Files.write(new File(home, ini).toPath(), ("eth0Network=" + units.prefix + "\neth0Minimum=2\neth0Maximum=3\n" + keys
       + "rootPassword=secret\nScript=" + seq + "\n").getBytes());
+    return home;
+  }
+
+  /** The station's batch started and aborted in the second console command; chamber and reports checked. */
+  static void runAndAbort(RecorderUnits units, String frame, String ini, String keys, int tagBase, String... params) throws Exception
+  {
+    File home = station(units, ini, keys, tagBase, ";batch\nTEMP 30\nRHCOMMAND 60 tempcheck\nRHCOMMAND 600 slowcheck\nTEMP 40\n", params);
     String out = RecorderUnits.runJava(home, 200, "standins.unit.PressButtons", frame,
       "discoverButton_actionPerformed=Discovery completed", "startButton_actionPerformed=: Command slowcheck",
       "abortButton_actionPerformed=Test aborted");
