@@ -17,8 +17,9 @@ import standins.unit.RecorderUnits;
 /**
  * PebbleTest: Discover takes the units KMIScan.jar reports on Eth1Network, pings them and reads
  * their EEPROM through plink; Test Select picks the script; Start runs it on every unit (SD card
- * test through plink, GPS time quality on the Pebble console 9991) and writes the reports; a unit
- * of another type is left out, and a unit whose LBB has no database entry stops the run.
+ * test through plink, GPS time quality on the Pebble console 9991) and writes the reports. A unit
+ * of another type or one plink can't read is left out; a unit whose LBB has no database entry
+ * stops the run.
  */
 public class PebbleTestFrameTest
 {
@@ -52,6 +53,8 @@ public class PebbleTestFrameTest
     RecorderUnit other = units.start(4, "SerialNumber=E004", "UnitTagNo=44", "RockType=Etna2");
     other.puttyHostKey(true);
     started.add(other);
+    // nor a Pebble whose EEPROM plink can't read (its host key was never accepted)
+    units.start(5, "SerialNumber=E005", "UnitTagNo=45", "RockType=Pebble");
     Files.write(units.file(2, "root/bin/test_sd2").toPath(), "echo PASS\n".getBytes());
     Files.write(units.file(3, "root/bin/test_sd2").toPath(), "echo Error: no SD card\n".getBytes());
     File dir = units.dir;
@@ -62,7 +65,7 @@ public class PebbleTestFrameTest
     new File(dir, "db").mkdirs();
     Files.write(new File(dir, "db/LBB_0000042.cfg").toPath(), "HighRangeRef=19.5\n".getBytes());
     System.setProperty("user.home", dir.getPath());
-    Files.write(new File(dir, "PebbleTest.cfg").toPath(), ("Eth1Network=" + units.prefix + "\nEth1Start=2\nEth1End=4\nPebbleDir="
+    Files.write(new File(dir, "PebbleTest.cfg").toPath(), ("Eth1Network=" + units.prefix + "\nEth1Start=2\nEth1End=5\nPebbleDir="
       + dir + "/\nIgnoreChamber=true\nDBDir=" + dir + "/db\nIntermedDir=" + dir + "/im\nReportDir=" + dir
       + "/reports\nRetrieveData=false\n").getBytes());
     AnswerDialogs.start();
