@@ -3143,6 +3143,8 @@ void processReports(String batchDir)
 				// The summary is written whenever the script loop ends, including after an invalid
 				// line or END. If no TEMP or RAMP line ran, LowTemp and HighTemp keep their seed
 				// values.
+				// Abort clears running; so does END, which is no abort.
+				testAborted = !running && nextLine != null && nextLine.toUpperCase().indexOf("END") != 0;
 				long endTime = System.currentTimeMillis(); // Log how long test took;
 				unitdirs.setValue("LowTemp", ""+overallMinTemp);
 				unitdirs.setValue("HighTemp", ""+overallMaxTemp);
