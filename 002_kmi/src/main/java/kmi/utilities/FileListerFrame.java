@@ -89,6 +89,7 @@ public class FileListerFrame extends JFrame {
 		super();
 
 		enableEvents(AWTEvent.WINDOW_EVENT_MASK);
+		_args = akargs;
 		try {
 			jbInit();
 		}
@@ -97,7 +98,6 @@ public class FileListerFrame extends JFrame {
 		}
 
 		primaryFrame = this;
-		_args = akargs;
 	}
 
 	// Component initialization

@@ -71,7 +71,7 @@ public class ETrackerTest {
             Files.copy(f.toPath(), new File(d, f.getName()).toPath());
     }
 
-    /** Shipping asks the ship form, needs every attached board, moves the boards and blanks the addresses. */
+    /** Shipping asks the ship form, needs every attached board, moves the boards, blanks the addresses; TC Sheet then shows the chosen one of the unit's sheets. */
     @Test
     public void shipsAUnitWithItsBoards() throws Exception {
         File d = tmp.getRoot();
@@ -92,9 +92,12 @@ public class ETrackerTest {
         write(new File(d, "InProcess/ETNA2_101.cfg"), "RockUnitType=ETNA2\nRockUnitSerialNo=101\nIPAddr=127.0.1.11\n");
         new File(d, "Tests/ETNA2/run1").mkdirs();
         write(new File(d, "Tests/ETNA2/run1/unit_100.txt"), "All tests PASSED\n");
+        new File(d, "TCSheets").mkdirs();
+        for (String sheet : new String[] { "ETNA2_0100.html", "ICOBI3_0100.html", "ETNA2_0101.html" })
+            write(new File(d, "TCSheets/" + sheet), "<html></html>");
         String out = DialogAnswers.run(d, "kmi.etracker.ETracker", new String[] {
             "select:0100", "click:Ship", "field:0=to ACME", "field:1=127.0.0.1", "click:Ok",
-            "select:0101", "click:Ship", "click:Ok" });
+            "select:0101", "click:Ship", "click:Ok", "tab:Shipped", "select:0100", "click:TC Sheet", "select:ICOBI3", "click:OK" });
         assertTrue(out, new File(d, "Shipped/ETNA2_100.cfg").exists());
         ConfigFile u = new ConfigFile(new File(d, "Shipped/ETNA2_100.cfg").getPath());
         u.read();
@@ -106,5 +109,6 @@ public class ETrackerTest {
             assertTrue(b[1], new File(d, "Boards/" + b[0] + "/Shipped/" + b[1] + ".cfg").exists());
         assertTrue(out, out.contains("Attached boards missing from database"));
         assertTrue(new File(d, "InProcess/ETNA2_101.cfg").exists());
+        assertTrue(out, read(new File(d, "standin.log")).contains("explorer TCSheets/ICOBI3_0100.html"));
     }
 }
