@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Calendar;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,5 +51,70 @@ public class AgedFileMoveTest {
         String text = new String(Files.readAllBytes(list.toPath()));
         assertTrue(text, text.contains(src + "/run1 " + dst + "/run1\n") && text.contains(src + "/run2 " + dst + "/run2\n"));
         assertFalse(text, text.contains("other"));
+    }
+
+    static long day(int y, int m, int d) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(y, m - 1, d, 12, 0);
+        return c.getTimeInMillis();
+    }
+
+    /** D: each entry to a destination named with the date of its newest file in Data; one already there is commented out. */
+    @Test
+    public void fileListerNamesDistinctCopiesByTheirNewestDataFile() throws Exception {
+        File src = tmp.newFolder("src"), dst = tmp.newFolder("dst"), list = new File(tmp.getRoot(), "list.txt");
+        write(new File(src, "u1/Data/a.txt"), "a");
+        write(new File(src, "u1/Data/b.txt"), "b");
+        write(new File(src, "u1/Other/c.txt"), "c");
+        write(new File(src, "u2/Data/d.txt"), "d");
+        new File(src, "u1/Data/a.txt").setLastModified(day(2013, 4, 15));
+        new File(src, "u1/Data/b.txt").setLastModified(day(2013, 3, 1));
+        new File(src, "u1/Other/c.txt").setLastModified(day(2014, 1, 1));
+        new File(src, "u2/Data/d.txt").setLastModified(day(2013, 5, 2));
+        new File(dst, "u2-2013-05-02").mkdir();
+        DialogAnswers.run(tmp.getRoot(), "kmi.utilities.FileLister", new String[0],
+            src.getPath(), dst.getPath(), list.getPath(), "D*u?");
+        String text = new String(Files.readAllBytes(list.toPath()));
+        assertTrue(text, text.contains(src + "/u1 " + dst + "/u1-2013-04-15\n"));
+        assertTrue(text, text.contains(";" + src + "/u2 " + dst + "/u2-2013-05-02\n"));
+    }
+
+    /** X: only the entries whose every file is older than the age are listed (for deleting). */
+    @Test
+    public void fileListerListsOnlyTreesOlderThanTheAge() throws Exception {
+        File src = tmp.newFolder("src"), dst = tmp.newFolder("dst"), list = new File(tmp.getRoot(), "list.txt");
+        write(new File(src, "old/deep/a.txt"), "a");
+        write(new File(src, "mixed/b.txt"), "b");
+        write(new File(src, "mixed/c.txt"), "c");
+        new File(src, "old/deep/a.txt").setLastModified(day(2013, 4, 15));
+        new File(src, "mixed/b.txt").setLastModified(day(2013, 4, 15));
+        String out = DialogAnswers.run(tmp.getRoot(), "kmi.utilities.FileLister", new String[0],
+            src.getPath(), dst.getPath(), list.getPath(), "X*", "30");
+        assertEquals(out, src + "/old\n", new String(Files.readAllBytes(list.toPath())));
+    }
+
+    /** With the source alone it only reports the newest file there. */
+    @Test
+    public void scanOnlyReportsTheNewestFile() throws Exception {
+        File src = tmp.newFolder("src");
+        write(new File(src, "a/old.txt"), "a");
+        write(new File(src, "b/deep/newest.txt"), "b");
+        write(new File(src, "b/Thumbs.db"), "x");
+        new File(src, "a/old.txt").setLastModified(day(2013, 4, 15));
+        new File(src, "b/deep/newest.txt").setLastModified(day(2014, 1, 1));
+        new File(src, "b/Thumbs.db").setLastModified(day(2015, 1, 1));
+        String out = kmi.nmsmapper.GuiJob.run(tmp.getRoot(), AgedFileMoveTest.class, src.getPath());
+        assertTrue(out, out.contains("STATUS Latest file: " + src + "/b/deep/newest.txt: 01/01/2014"));
+    }
+
+    /** Child JVM: AgedFileMove with these arguments; prints its status line once the scan is done. */
+    public static void main(String[] args) throws Exception {
+        AgedFileMove.main(args);
+        final String[] text = { "" };
+        for (int i = 0; i < 100 && !text[0].startsWith("Latest"); i++, Thread.sleep(100))
+            SwingUtilities.invokeAndWait(new Runnable() { public void run() { text[0] = AgedFileMoveFrame.statusBar.getText(); } });
+        System.out.println("STATUS " + text[0]);
+        kmi.nmsmapper.GuiJob.done();
     }
 }
