@@ -68,19 +68,24 @@ public class RTrackerTest {
         assertTrue(log, log.contains("explorer ") && log.contains(sheets[0].getName()));
     }
 
-    /** The options of a unit: Rockhound only after a JVM licence, each counter moves once, a second MAC only once. */
+    /** The options of a unit: Rockhound only after a JVM licence, each counter moves once, a second MAC only once, none past the pool's end. */
     @Test
     public void optionsTakeTheCountersOnce() throws Exception {
         File d = tmp.getRoot();
         ETrackerTest.forms(d);
         new File(d, "InProcess").mkdirs();
-        Files.write(new File(d, "InProcess/ETNA2_100.cfg").toPath(),
-            "RockUnitType=ETNA2\nRockUnitSerialNo=100\nIPAddr=127.0.1.10\n".getBytes());
+        for (int tag = 100; tag <= 101; tag++)
+            Files.write(new File(d, "InProcess/ETNA2_" + tag + ".cfg").toPath(),
+                ("RockUnitType=ETNA2\nRockUnitSerialNo=" + tag + "\nIPAddr=127.0.1.10\n").getBytes());
+        // the pools hold one more address and one more licence
+        Files.write(new File(d, "rtracker.cfg").toPath(), (new String(Files.readAllBytes(new File(d, "rtracker.cfg").toPath()))
+            .replace("FinalMacOffset=0000FF", "FinalMacOffset=000010").replace("FinalJVMLicense=100", "FinalJVMLicense=1")).getBytes());
         String out = DialogAnswers.run(d, "kmi.rtracker.RTracker", new String[] {
             "select:0100", "click:Rockhound", "yes",
             "click:JVM Lic", "yes", "click:Ok", "click:2nd MAC", "yes", "click:Ok",
             "click:C Compiler", "yes", "click:Ok", "click:Rockhound", "yes", "click:Ok",
-            "click:2nd MAC", "yes" });
+            "click:2nd MAC", "yes",
+            "select:0101", "click:2nd MAC", "yes", "click:JVM Lic", "yes" });
         ConfigFile u = new ConfigFile(new File(d, "InProcess/ETNA2_100.cfg").getPath());
         u.read();
         assertEquals(out, "00:50:C2:00:00:10", u.getValue("SecondaryEthernetMACAddress"));
@@ -89,6 +94,11 @@ public class RTrackerTest {
         assertEquals("Requested", u.getValue("Rockhound"));
         assertTrue(out, out.contains("No JVM license has been assigned to this unit!"));
         assertTrue(out, out.contains("A secondary MAC address has already been assigned to this unit!"));
+        assertTrue(out, out.contains("Sorry, no more MAC addresses available!") && out.contains("Sorry, no more JVM licenses available!"));
+        ConfigFile u2 = new ConfigFile(new File(d, "InProcess/ETNA2_101.cfg").getPath());
+        u2.read();
+        assertEquals(null, u2.getValue("SecondaryEthernetMACAddress"));
+        assertEquals(null, u2.getValue("JVMLicense"));
         ConfigFile db = new ConfigFile(new File(d, "rtracker.cfg").getPath());
         db.read();
         assertEquals("000011", db.getValue("NextMacOffset"));
