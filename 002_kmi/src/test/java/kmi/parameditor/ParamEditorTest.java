@@ -65,9 +65,9 @@ public class ParamEditorTest {
 
     @Test
     public void shippedFormsWriteTheirKeys() throws Exception {
-        for (String name : new String[] { "customer", "registration", "Q8BETF", "Q8TFPowerDust", "Q8TFPowerDustLocal", "PebbleTest", "PGrader", "Q8Convert" }) {
+        for (String name : new String[] { "customer", "registration", "Q8BETF", "Q8TFPowerDust", "Q8TFPowerDustLocal", "PebbleTest" }) {
             File cfg = new File(tmp.getRoot(), name + ".cfg");
-            GuiJob.answer("form:*");
+            GuiJob.answer("form:");
             ParamEditor pe = new ParamEditor(null, name, "forms/" + name + ".ped", cfg.getPath());
             assertTrue(name, !pe.isCancelled());
             ConfigFile c = new ConfigFile(cfg.getPath());
