@@ -99,6 +99,7 @@ public class ETrackerTest {
             "select:0100", "click:Ship", "field:0=to ACME", "field:1=127.0.0.1", "click:Ok",
             "select:0101", "click:Ship", "click:Ok", "tab:Shipped", "select:0100", "click:TC Sheet", "select:ICOBI3", "click:OK" });
         assertTrue(out, new File(d, "Shipped/ETNA2_100.cfg").exists());
+        assertTrue(out, read(new File(d, "standin.log")).contains("explorer TCSheets/ICOBI3_0100.html"));
         ConfigFile u = new ConfigFile(new File(d, "Shipped/ETNA2_100.cfg").getPath());
         u.read();
         assertEquals("to ACME", u.getValue("Comment"));
@@ -109,6 +110,5 @@ public class ETrackerTest {
             assertTrue(b[1], new File(d, "Boards/" + b[0] + "/Shipped/" + b[1] + ".cfg").exists());
         assertTrue(out, out.contains("Attached boards missing from database"));
         assertTrue(new File(d, "InProcess/ETNA2_101.cfg").exists());
-        assertTrue(out, read(new File(d, "standin.log")).contains("explorer TCSheets/ICOBI3_0100.html"));
     }
 }
