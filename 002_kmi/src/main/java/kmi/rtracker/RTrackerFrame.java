@@ -550,6 +550,7 @@ public class RTrackerFrame extends javax.swing.JFrame
          secondMacButton.setEnabled(false);
          jvmLicenseButton.setEnabled(false);
          compilerLicenseButton.setEnabled(false);
+         rockhoundLicenseButton.setEnabled(false);
          unitConvertButton.setEnabled(false);
       }
       

@@ -78,7 +78,7 @@ public class RTrackerOptionsTest {
         }
         assertTrue(out, out.contains("The program locked by: alice"));
         assertTrue(out, out.contains("ENABLED Print\n"));
-        for (String b : new String[] { "New", "Delete", "Ship", "Hold", "Scrap", "2nd MAC", "JVM Lic", "C Compiler" })
+        for (String b : new String[] { "New", "Delete", "Ship", "Hold", "Scrap", "2nd MAC", "JVM Lic", "C Compiler", "Rockhound" })
             assertTrue(out, out.contains("DISABLED " + b + "\n"));
         assertTrue(new String(Files.readAllBytes(new File(d, "owner.cfg").toPath())).contains("alice"));
     }
