@@ -23,33 +23,45 @@ public class KBAppTest {
         + "br=fuse=Is the fuse blown?\nch=fix=Yes\nch=ok=No\n\n"
         + "leaf=fix\ni=Replace the fuse\n\nleaf=ok\ni=The unit is fine\n\n";
 
+    /** The view's text once it holds until (the leaf's text shows the steps taken). */
+    static String view(String until) throws Exception {
+        final String[] text = { "" };
+        for (int i = 0; i < 200 && !text[0].contains(until); i++) {
+            Thread.sleep(50);
+            for (Frame f : Frame.getFrames())
+                if (f.isShowing() && f instanceof JFrame && DialogAnswers.find(f, JTextComponent.class) != null) {
+                    final JTextComponent t = DialogAnswers.find(f, JTextComponent.class);
+                    SwingUtilities.invokeAndWait(new Runnable() { public void run() { text[0] = t.getText(); } });
+                }
+        }
+        return text[0];
+    }
+
+    /** A walk to a leaf, then Reset and a walk on another branch with a new answer. */
     @Test
     public void walksTheTreeToTheLeafWithTheAnswersGiven() throws Exception {
         File kb = new File(tmp.getRoot(), "kb.txt");
         write(kb, KB);
         DialogAnswers a = DialogAnswers.start("SN42", "select:No", "click:OK", "select:Yes", "click:OK");
-        final String[] text = { "" };
-        JFrame shown = null;
+        String text, again;
         try {
             KBApp.main(new String[] { kb.getPath() });
-            for (int i = 0; i < 200 && !text[0].contains("Via KB"); i++) {
-                Thread.sleep(50);
-                for (Frame f : Frame.getFrames())
-                    if (f.isShowing() && f instanceof JFrame && DialogAnswers.find(f, JTextComponent.class) != null) {
-                        shown = (JFrame) f;
-                        final JTextComponent t = DialogAnswers.find(f, JTextComponent.class);
-                        SwingUtilities.invokeAndWait(new Runnable() { public void run() { text[0] = t.getText(); } });
-                    }
-            }
+            text = view("Via KB");
+            a.stop();
+            a = DialogAnswers.start("click:Reset", "SN43", "select:Yes", "click:OK");
+            again = view("The unit is fine");
         } finally {
             a.stop();
-            if (shown != null)
-                shown.dispose();
+            for (Frame f : Frame.getFrames())
+                if (f instanceof JFrame && DialogAnswers.find(f, JTextComponent.class) != null)
+                    f.dispose();
         }
-        assertTrue(text[0], text[0].contains("Replace the fuse") && !text[0].contains("The unit is fine"));
-        assertTrue(text[0], text[0].contains("Unit serial number?: SN42"));
-        assertTrue(text[0], text[0].contains("Does the power LED light?") && text[0].contains("Is the fuse blown?"));
-        assertTrue(text[0], text[0].contains("Via KB for Power fault v") && text[0].contains("/3"));
+        assertTrue(text, text.contains("Replace the fuse") && !text.contains("The unit is fine"));
+        assertTrue(text, text.contains("Unit serial number?: SN42"));
+        assertTrue(text, text.contains("Does the power LED light?") && text.contains("Is the fuse blown?"));
+        assertTrue(text, text.contains("Via KB for Power fault v") && text.contains("/3"));
+        assertTrue(again, again.contains("Unit serial number?: SN43") && !again.contains("SN42"));
+        assertTrue(again, !again.contains("Is the fuse blown?") && !again.contains("Replace the fuse"));
     }
 
     @Test
