@@ -6064,7 +6064,7 @@ public class Q8TestFrame extends JFrame {
 								bw.newLine();
 								bw.write("desc=");
 								bw.newLine();
-								bw.write("dir="+q8Dir+"UNITS"+File.separator+sn+"_1"+File.separator);
+								bw.write("dir="+q8Dir+"Units"+File.separator+sn+"_1"+File.separator);
 								bw.newLine();
 								bw.write("source=Pecos");
 								bw.newLine();

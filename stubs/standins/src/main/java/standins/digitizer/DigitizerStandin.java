@@ -17,7 +17,7 @@ import org.apache.sshd.scp.server.ScpCommandFactory;
 
 /**
  * Stand-in for a Q8 digitizer unit (a device that can't be had here). One unit listens on one
- * 127.0.0.0/8 address: the data port 7332 (connect probe), the LBB (lab breakout box) text commands
+ * 127.0.0.0/8 address: the data port 7332 (connect probe; a DATA line streams the sensor channels), the LBB (lab breakout box) text commands
  * on 18801, the WS status socket on 18821, the FE port on 18811 and SSH/SCP on 22 (Apache sshd) for
  * the shell commands the test programs send through plink and SCPCom. Its file system is a folder
  * (SCP and ls/cat/echo/touch work inside it); serial number, tag, test phase, USB power, ranges,
@@ -132,6 +132,11 @@ public class DigitizerStandin
       OutputStream out = sock.getOutputStream();
       StringBuilder line = new StringBuilder();
       int c;
+      if (kind == null)
+      {
+        dataPort(in, out);
+        return;
+      }
       while ((c = in.read()) != -1)
       {
         if (kind == null)
@@ -664,5 +669,85 @@ public class DigitizerStandin
       f.writeInt(h.getCompressedData().get(i));
     h.cleanup();
     b.cleanup();
+  }
+
+  // ---------------------------------------------------------------- data port
+
+  /** The LBB's reference volts (as its calibration entry's HighRangeRef and LowRangeRef). */
+  public static final double LBB_HIGH_REF = 19.504762, LBB_LOW_REF = 2.048;
+
+  /**
+   * The data port 7332: a client's line DATA starts the stream of the sensor channels (what Pecos4
+   * collects); without it the connection is a connect probe.
+   */
+  void dataPort(InputStream in, OutputStream out) throws IOException
+  {
+    StringBuilder line = new StringBuilder();
+    for (int c; (c = in.read()) != -1;)
+      if (c != '\n')
+        line.append((char) c);
+      else if (line.toString().trim().equalsIgnoreCase("DATA"))
+      {
+        log.add("DATA stream");
+        dataStream(out);
+        return;
+      }
+      else
+        line.setLength(0);
+  }
+
+  /**
+   * Volts on sensor input c (0-5, 6 channel 7) as the LBB relays drive it: I2CBITS byte 1 bit c
+   * (channel 7: byte 0 bits 4-7) connects the input to the reference when byte 2 bit 4 is set, the
+   * high reference with bit 3, negated with bit 2; else the input reads 0 V.
+   */
+  synchronized double sensorVolts(int c)
+  {
+    boolean driven = c < 6 ? (i2c[1] & (1 << c)) != 0 : (i2c[0] & 240) != 0;
+    if (!driven || (i2c[2] & 16) == 0)
+      return 0.0;
+    double v = (i2c[2] & 8) != 0 ? LBB_HIGH_REF : LBB_LOW_REF;
+    return (i2c[2] & 4) != 0 ? -v : v;
+  }
+
+  /**
+   * Input c in counts: 2^23 counts over the full scale of its range (HIGH1 20 V, LOW8 2.5 V, ...;
+   * channel 7 ch7BitWeight uV a count) plus the noise (adcNoise counts rms), clipped to 24 bits.
+   */
+  synchronized int sensorCounts(int c, Random noise)
+  {
+    double vPerCount = c < 6 ? 20.0 / Integer.parseInt(range[c].replaceAll("\\D", "")) / 8388608.0 : ch7BitWeight * 1e-6;
+    double n = sensorVolts(c) / vPerCount + noise.nextGaussian() * adcNoise;
+    return (int) Math.max(-8388608, Math.min(8388607, Math.round(n)));
+  }
+
+  /**
+   * Streams ELZ..EHE (and ECA when ch7BitWeight is set) at 100 sps as Steim2 MiniSEED records of
+   * 512 bytes, a record a channel every quarter second, each sample taken from the state of its
+   * time, until the unit stops or the client goes.
+   */
+  void dataStream(OutputStream out) throws IOException
+  {
+    String[] chans = {"ELZ", "ELN", "ELE", "EHZ", "EHN", "EHE", "ECA"};
+    Random noise = new Random(serialNo.hashCode());
+    int nc = ch7BitWeight > 0 ? 7 : 6, n = 0;
+    int[][] v = new int[nc][100];
+    long start = System.currentTimeMillis() / 10 * 10;
+    while (!servers.get(0).isClosed())
+    {
+      try { Thread.sleep(10); } catch (InterruptedException e) { return; }
+      for (; start + n * 10L < System.currentTimeMillis() && n < 100; n++)
+        for (int c = 0; c < nc; c++)
+          v[c][n] = sensorCounts(c, noise);
+      if (n < 25)
+        continue;
+      ByteArrayOutputStream b = new ByteArrayOutputStream();
+      for (int c = 0; c < nc; c++)
+        writeMseed(new DataOutputStream(b), chans[c], 100, start, Arrays.copyOf(v[c], n));
+      out.write(b.toByteArray());
+      out.flush();
+      start += n * 10L;
+      n = 0;
+    }
   }
 }

@@ -96,8 +96,11 @@ public class Mseed2Ascii {
 			int sps = h.getSamplerate();
 			long start = h.getStartTimeMsec();
 			long period = (sps > 0) ? 1000L / sps : 1000L;
-			Trace t = traces.isEmpty() ? null : traces.get(traces.size() - 1);
-			if (t == null || !t.id.equals(id) || t.sps != sps || Math.abs(start - t.next) > period / 2) {
+			Trace t = null;
+			for (Trace c : traces) // a record joins the trace of its source that it continues, as in mseed2ascii's trace group
+				if (c.id.equals(id) && c.sps == sps && Math.abs(start - c.next) <= period / 2)
+					t = c;
+			if (t == null) {
 				t = new Trace();
 				t.id = id;
 				t.sps = sps;
