@@ -18,6 +18,11 @@ public class EvtFiles {
 	}
 
 	static File write(File file, String station, int sps, int[][] counts, long start) throws Exception {
+		return save(event(station, sps, counts, start), file);
+	}
+
+	/** The event write() saves, for a caller that sets more header values first. */
+	static GenericEvent event(String station, int sps, int[][] counts, long start) {
 		GenericEvent evt = new GenericEvent();
 		evt.setHeaderVersion(130);
 		evt.setInstrumentType(9);
@@ -43,6 +48,11 @@ public class EvtFiles {
 				evt.setEvtDataCounts(ch, i, counts[ch][i]);
 			evt.updateEvtChannelData(ch);
 		}
+		return evt;
+	}
+
+	/** Writes evt to file with the project's writer, and frees it. */
+	static File save(GenericEvent evt, File file) throws Exception {
 		DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
 		evt.calculatePeaks();
 		evt.writeHeader(out);

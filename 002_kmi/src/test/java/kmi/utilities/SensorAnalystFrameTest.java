@@ -3,10 +3,7 @@ package kmi.utilities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -25,42 +22,29 @@ import kmi.tools.Misc;
 public class SensorAnalystFrameTest {
 	/** An FT record (instrument type 9, which the program names QDR) of one FBA channel (sensor type 20): the step response of a 10 Hz sensor damped at 0.6, 200 sps. */
 	static File ftRecord(File file) throws Exception {
-		int sps = 200, scans = 400;
-		double w = 2 * Math.PI * 10, zeta = 0.6, wd = w * Math.sqrt(1 - zeta * zeta);
-		GenericEvent evt = new GenericEvent();
-		evt.setHeaderVersion(130);
-		evt.setInstrumentType(9);
-		evt.setSampleRate(sps);
-		evt.setUsedChannels(1);
-		evt.setInstalledChan(1);
-		evt.setMaxChannels(1);
-		evt.initialMemoryAlloc(scans);
-		evt.setNewScanCount(scans, false);
-		evt.initialChannelIndexes();
-		evt.setSerialNumber(1234);
-		evt.setStartTime(EvtFiles.START);
-		evt.setStationID("FT01");
-		evt.setHeaderChannelBitmap(1);
-		evt.setStreamFlags(1);
-		evt.setFullScale(2.5f, 0);
-		evt.setFullScaleADC(8388608, 0);
-		evt.setSensitivity(1.25f, 0);
-		evt.setSensorType(20, 0);
-		evt.setSensorSN(321, 0);
-		evt.setChannelID("HNZ", 0);
-		for (int i = 0; i < scans; i++) {
-			double t = (i - 100) / (double)sps;
-			double y = i < 100 ? 0 : 1 - Math.exp(-zeta * w * t) * (Math.cos(wd * t) + zeta / Math.sqrt(1 - zeta * zeta) * Math.sin(wd * t));
-			evt.setEvtDataCounts(0, i, 2 * (int)Math.round(y * 2000000));
+		return record(file, "FT01", 1, 20, 321, 0, 200, stepResponse(200, 400, 2 * Math.PI * 10, 0.6, 100, 2000000));
+	}
+
+	/** A one-channel record as EvtFiles writes it, of the given stream flags and sensor (cal coil sensitivity 0: unset). */
+	private static File record(File file, String station, int streamFlags, int sensorType, int sensorSN, float calCoil, int sps, int[] counts) throws Exception {
+		GenericEvent evt = EvtFiles.event(station, sps, new int[][] { counts }, EvtFiles.START);
+		evt.setStreamFlags(streamFlags);
+		evt.setCalCoilSensitivity(calCoil, 0);
+		evt.setSensorType(sensorType, 0);
+		evt.setSensorSN(sensorSN, 0);
+		return EvtFiles.save(evt, file);
+	}
+
+	/** The counts of a two-pole sensor (natural frequency w rad/s, damping zeta) answering a step of 2 * half counts at scan at. */
+	private static int[] stepResponse(int sps, int scans, double w, double zeta, int at, double half) {
+		double wd = w * Math.sqrt(1 - zeta * zeta);
+		int[] counts = new int[scans];
+		for (int i = at; i < scans; i++) {
+			double t = (i - at) / (double) sps;
+			double y = 1 - Math.exp(-zeta * w * t) * (Math.cos(wd * t) + zeta / Math.sqrt(1 - zeta * zeta) * Math.sin(wd * t));
+			counts[i] = 2 * (int) Math.round(y * half);
 		}
-		evt.updateEvtChannelData(0);
-		DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
-		evt.calculatePeaks();
-		evt.writeHeader(out);
-		evt.writeData(out, false);
-		out.close();
-		evt.cleanupBeforeExit();
-		return file;
+		return counts;
 	}
 
 	@Test
@@ -84,43 +68,9 @@ public class SensorAnalystFrameTest {
 	 * step of 100 mV at scan 2, 1000 sps.
 	 */
 	static File srtRecord(File file) throws Exception {
-		int sps = 1000, scans = 4000;
-		double zeta = 0.7071067811865476, wd = Math.PI / 0.003, w = wd / Math.sqrt(1 - zeta * zeta);
-		GenericEvent evt = new GenericEvent();
-		evt.setHeaderVersion(130);
-		evt.setInstrumentType(9);
-		evt.setSampleRate(sps);
-		evt.setUsedChannels(1);
-		evt.setInstalledChan(1);
-		evt.setMaxChannels(1);
-		evt.initialMemoryAlloc(scans);
-		evt.setNewScanCount(scans, false);
-		evt.initialChannelIndexes();
-		evt.setSerialNumber(1234);
-		evt.setStartTime(EvtFiles.START);
-		evt.setStationID("SRT1");
-		evt.setHeaderChannelBitmap(1);
-		evt.setStreamFlags(2);
-		evt.setFullScale(2.5f, 0);
-		evt.setFullScaleADC(8388608, 0);
-		evt.setSensitivity(1.25f, 0);
-		evt.setCalCoilSensitivity(0.05f, 0);
-		evt.setSensorType(32, 0);
-		evt.setSensorSN(4321, 0);
-		evt.setChannelID("HNZ", 0);
-		for (int i = 0; i < scans; i++) {
-			double t = (i - 2) / (double) sps;
-			double y = i < 2 ? 0 : 1 - Math.exp(-zeta * w * t) * (Math.cos(wd * t) + zeta / Math.sqrt(1 - zeta * zeta) * Math.sin(wd * t));
-			evt.setEvtDataCounts(0, i, -2 * (int) Math.round(y * 100 * 8388608 / 2500 / 2));
-		}
-		evt.updateEvtChannelData(0);
-		DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
-		evt.calculatePeaks();
-		evt.writeHeader(out);
-		evt.writeData(out, false);
-		out.close();
-		evt.cleanupBeforeExit();
-		return file;
+		double zeta = 0.7071067811865476, wd = Math.PI / 0.003;
+		return record(file, "SRT1", 2, 32, 4321, 0.05f, 1000,
+				stepResponse(1000, 4000, wd / Math.sqrt(1 - zeta * zeta), zeta, 2, -100.0 * 8388608 / 2500 / 2));
 	}
 
 	/**
