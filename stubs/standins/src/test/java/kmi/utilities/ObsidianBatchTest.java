@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
-import org.junit.After;
+import java.util.function.Function;
 import org.junit.Test;
 import standins.unit.RecorderUnits;
 
@@ -17,33 +17,31 @@ import standins.unit.RecorderUnits;
  */
 public class ObsidianBatchTest
 {
-  RecorderUnits units;
-
-  @After
-  public void tearDown()
-  {
-    units.stop();
-  }
-
   @Test
   public void startRunsTheScriptAndAbortStopsIt() throws Exception
   {
-    units = new RecorderUnits();
-    runAndAbort(units, "kmi.utilities.ObsidianTestFrame", "obsidiantest.ini", "", 500, "password.console=kmi");
+    runAndAbort("kmi.utilities.ObsidianTestFrame", "obsidiantest.ini", u -> "", 500, "password.console=kmi");
   }
 
   @Test
   public void startRunsTheScriptToTheEnd() throws Exception
   {
-    units = new RecorderUnits();
-    File home = station(units, "obsidiantest.ini", "", 500, ";batch\nTEMP 30\nRHCOMMAND 60 tempcheck\n", "password.console=kmi");
-    String out = RecorderUnits.runJava(home, 200, "standins.unit.PressButtons", "kmi.utilities.ObsidianTestFrame",
-      "discoverButton_actionPerformed=Discovery completed", "startButton_actionPerformed=Test complete");
-    assertTrue(out, out.matches("(?s).*status: Test complete at: \\d\\d/\\d\\d/20\\d\\d [0-9:]+\n.*"));
-    String batch = report(home, "batch.txt");
-    assertTrue(batch, batch.matches("(?s).*Units passed:\\s+S/N 502 - Passed\\s+S/N 503 - Passed\\s+Units failed:\\s+NONE.*"));
-    assertTrue(report(home, "unit_502.txt").contains(" - PASS"));
-    assertTrue(report(home, "unit_503.txt").contains("Warning(s): tempcheck: Needs review"));
+    RecorderUnits units = new RecorderUnits();
+    try
+    {
+      File home = station(units, "obsidiantest.ini", "", 500, ";batch\nTEMP 30\nRHCOMMAND 60 tempcheck\n", "password.console=kmi");
+      String out = RecorderUnits.runJava(home, 200, "standins.unit.PressButtons", "kmi.utilities.ObsidianTestFrame",
+        "discoverButton_actionPerformed=Discovery completed", "startButton_actionPerformed=Test complete");
+      assertTrue(out, out.matches("(?s).*status: Test complete at: \\d\\d/\\d\\d/20\\d\\d [0-9:]+\n.*"));
+      String batch = report(home, "batch.txt");
+      assertTrue(batch, batch.matches("(?s).*Units passed:\\s+S/N 502 - Passed\\s+S/N 503 - Passed\\s+Units failed:\\s+NONE.*"));
+      assertTrue(report(home, "unit_502.txt").contains(" - PASS"));
+      assertTrue(report(home, "unit_503.txt").contains("Warning(s): tempcheck: Needs review"));
+    }
+    finally
+    {
+      units.stop();
+    }
   }
 
   /**
@@ -70,6 +68,20 @@ public class ObsidianBatchTest
     Files.write(new File(home, ini).toPath(), ("eth0Network=" + units.prefix + "\neth0Minimum=2\neth0Maximum=3\n" + keys
       + "rootPassword=secret\nScript=" + seq + "\n").getBytes());
     return home;
+  }
+
+  /** runAndAbort below on units of its own, stopped at the end; keys (the ini's own lines) may name the units' prefix. */
+  static void runAndAbort(String frame, String ini, Function<RecorderUnits, String> keys, int tagBase, String... params) throws Exception
+  {
+    RecorderUnits units = new RecorderUnits();
+    try
+    {
+      runAndAbort(units, frame, ini, keys.apply(units), tagBase, params);
+    }
+    finally
+    {
+      units.stop();
+    }
   }
 
   /** The station's batch started and aborted in the second console command; chamber and reports checked. */
