@@ -25,117 +25,83 @@ public class Q8TestBatchRulesTest
   @Test
   public void abortStopsTheRunAndReportsItAborted() throws Exception
   {
-    String net = net();
-    try (Q8FixtureSupport s = new Q8FixtureSupport())
-    {
-      DigitizerStandin a = unit(s, net + "7", "100125", "79", "5180047");
-      try
-      {
-        Q8TestFrame f = bench(s, net, "ReadSNFromLBB=true\nIgnoreChamber=true\n", "SUBTITLE Soak\nSLEEP 1:00\nEND\n", a);
-        f.startButton_actionPerformed(null);
-        Q8FixtureSupport.waitFor(() -> f.statusBar.getText().matches("Line 3: Sleeping.*"), 20000);
-        assertTrue(Q8TestFrame._abortButton.isEnabled());
-        f.abortButton_actionPerformed(null);
-        Q8FixtureSupport.waitFor(() -> Q8TestFrame._batchTestWorker == null, 15000);
-        assertNull("still running", Q8TestFrame._batchTestWorker);
-        assertFalse(Q8TestFrame._abortButton.isEnabled());
+    withUnits((s, net, a, b) -> {
+      Q8TestFrame f = bench(s, net, "ReadSNFromLBB=true\nIgnoreChamber=true\n", "SUBTITLE Soak\nSLEEP 1:00\nEND\n", a);
+      f.startButton_actionPerformed(null);
+      Q8FixtureSupport.waitFor(() -> f.statusBar.getText().matches("Line 3: Sleeping.*"), 20000);
+      assertTrue(Q8TestFrame._abortButton.isEnabled());
+      f.abortButton_actionPerformed(null);
+      Q8FixtureSupport.waitFor(() -> Q8TestFrame._batchTestWorker == null, 15000);
+      assertNull("still running", Q8TestFrame._batchTestWorker);
+      assertFalse(Q8TestFrame._abortButton.isEnabled());
 
-        File rep = only(new File(s.dir, "rep"));
-        String batch = read(new File(rep, "batch.txt"));
-        assertTrue(batch, batch.contains(" - (Aborted)") && batch.contains("Unit tests aborted:\n   S/N 0079\r\n"));
-        assertTrue(read(new File(rep, "unit_0079.html")).contains(" - (Aborted)<BR>"));
-        assertEquals("chamber_aborted", a.testPhase);
-      }
-      finally
-      {
-        a.stop();
-      }
-    }
+      File rep = only(new File(s.dir, "rep"));
+      String batch = read(new File(rep, "batch.txt"));
+      assertTrue(batch, batch.contains(" - (Aborted)") && batch.contains("Unit tests aborted:\n   S/N 0079\r\n"));
+      assertTrue(read(new File(rep, "unit_0079.html")).contains(" - (Aborted)<BR>"));
+      assertEquals("chamber_aborted", a.testPhase);
+    });
   }
 
   @Test
   public void reprocessRegradesTheResultsOfABatch() throws Exception
   {
-    String net = net();
-    try (Q8FixtureSupport s = new Q8FixtureSupport())
-    {
-      DigitizerStandin a = unit(s, net + "7", "100125", "79", "5180047");
-      DigitizerStandin b = unit(s, net + "8", "100126", "80", "5180048");
-      try
-      {
-        Q8TestFrame f = bench(s, net, "ReadSNFromLBB=true\n", "SENSORPWR\n", a, b);
-        // the results a batch left: 0079 measured in range, 0080 a rail out of range and a warning
-        File batch = new File(s.dir, "int/20261217_060000");
-        batch.mkdirs();
-        Files.write(new File(batch, "unitdirs.cfg").toPath(), ("UnitSN1=0079\nUnitLBB1=5180047\nUnitESN1=100125\nUnitEth11=" + net
-            + "7\nUnitSN2=0080\nUnitLBB2=5180048\nUnitESN2=100126\nUnitEth12=" + net + "8\nLowTemp=-20\nHighTemp=60\n"
-            + "StartTime=1797400800000\nEndTime=1797404400000\nAborted=false\n").getBytes());
-        Files.write(new File(batch, "0079.steps").toPath(), ("1 SENSORPWR\n2 INFO SENSORPWR: +RAIL (12.1V)\n").getBytes());
-        Files.write(new File(batch, "0080.steps").toPath(), ("1 SENSORPWR\n2 ERROR SENSORPWR: -RAIL out of range (-11.0V)\n"
-            + "3 WARNING humidity   near limit\n").getBytes());
+    withUnits((s, net, a, b) -> {
+      Q8TestFrame f = bench(s, net, "ReadSNFromLBB=true\n", "SENSORPWR\n", a, b);
+      // the results a batch left: 0079 measured in range, 0080 a rail out of range and a warning
+      File batch = new File(s.dir, "int/20261217_060000");
+      batch.mkdirs();
+      Files.write(new File(batch, "unitdirs.cfg").toPath(), ("UnitSN1=0079\nUnitLBB1=5180047\nUnitESN1=100125\nUnitEth11=" + net
+          + "7\nUnitSN2=0080\nUnitLBB2=5180048\nUnitESN2=100126\nUnitEth12=" + net + "8\nLowTemp=-20\nHighTemp=60\n"
+          + "StartTime=1797400800000\nEndTime=1797404400000\nAborted=false\n").getBytes());
+      Files.write(new File(batch, "0079.steps").toPath(), ("1 SENSORPWR\n2 INFO SENSORPWR: +RAIL (12.1V)\n").getBytes());
+      Files.write(new File(batch, "0080.steps").toPath(), ("1 SENSORPWR\n2 ERROR SENSORPWR: -RAIL out of range (-11.0V)\n"
+          + "3 WARNING humidity   near limit\n").getBytes());
 
-        SwingUtilities.invokeLater(() -> f.reprocessButton.doClick());
-        chooseFolder(batch, 10000);
-        File rep = new File(s.dir, "rep/" + new kmi.tools.LocalCalendar(1797400800000L).toFileName());
-        Q8FixtureSupport.waitFor(() -> new File(rep, "batch.txt").length() > 0 && "chamber_warning".equals(b.testPhase), 20000);
+      SwingUtilities.invokeLater(() -> f.reprocessButton.doClick());
+      chooseFolder(batch, 10000);
+      File rep = new File(s.dir, "rep/" + new kmi.tools.LocalCalendar(1797400800000L).toFileName());
+      Q8FixtureSupport.waitFor(() -> new File(rep, "batch.txt").length() > 0 && "chamber_warning".equals(b.testPhase), 20000);
 
-        assertTrue(read(new File(rep, "unit_0079.html")).contains(" - PASS<BR>"));
-        String ub = read(new File(rep, "unit_0080.html"));
-        assertTrue(ub, ub.contains("Failed.") && ub.contains("SENSORPWR: -RAIL out of range (-11.0V)")
-            && ub.contains("Warning(s):<BR>&nbsp&nbsphumidity near limit"));
-        String txt = read(new File(rep, "batch.txt"));
-        assertTrue(txt, txt.contains("Temperature range: -20 to 60") && txt.contains("Units passed:\n   S/N 0079 - Passed\r\n")
-            && txt.contains("Units failed:\n   S/N 0080 - FAILED (see unit report)\r\n")
-            && txt.contains("Units with warnings:\n   S/N 0080 - Needs review\r\n"));
-        assertEquals("chamber_done", a.testPhase);
-        assertEquals("chamber_warning", b.testPhase);
-      }
-      finally
-      {
-        a.stop();
-        b.stop();
-      }
-    }
+      assertTrue(read(new File(rep, "unit_0079.html")).contains(" - PASS<BR>"));
+      String ub = read(new File(rep, "unit_0080.html"));
+      assertTrue(ub, ub.contains("Failed.") && ub.contains("SENSORPWR: -RAIL out of range (-11.0V)")
+          && ub.contains("Warning(s):<BR>&nbsp&nbsphumidity near limit"));
+      String txt = read(new File(rep, "batch.txt"));
+      assertTrue(txt, txt.contains("Temperature range: -20 to 60") && txt.contains("Units passed:\n   S/N 0079 - Passed\r\n")
+          && txt.contains("Units failed:\n   S/N 0080 - FAILED (see unit report)\r\n")
+          && txt.contains("Units with warnings:\n   S/N 0080 - Needs review\r\n"));
+      assertEquals("chamber_done", a.testPhase);
+      assertEquals("chamber_warning", b.testPhase);
+    });
   }
 
   @Test
   public void commandsTimeOutUnitsBelowTheLimitAndRejectFailedUnits() throws Exception
   {
-    String net = net();
-    try (Q8FixtureSupport s = new Q8FixtureSupport())
-    {
-      DigitizerStandin a = unit(s, net + "7", "100125", "79", "5180047");
-      DigitizerStandin b = unit(s, net + "8", "100126", "80", "5180048");
+    withUnits((s, net, a, b) -> {
       b.timeQuality = 40;
-      try
-      {
-        Q8TestFrame f = bench(s, net, "ReadSNFromLBB=true\n", "END\n", a, b);
-        File dir = new File(s.dir, "imd");
-        dir.mkdirs();
-        Q8BTestUnit.setIntermediate(0, dir.getPath());
-        Q8BTestUnit.setIntermediate(1, dir.getPath());
-        Q8TestFrame.BatchTestWorker w = f.new BatchTestWorker(f, f);
-        w.runOnAllUnits("WAITGPS 90", "3", 3, true);
-        Q8TestFrame._batchTestWorker = w; // the units' Fail buttons work while a batch runs
-        SwingUtilities.invokeAndWait(() -> {
-          f.updateGUIDisplay(Q8TestFrame.jScrollPane1);
-          Q8BTestUnit.failButton(1).doClick();
-        });
-        w.runOnAllUnits("WAITGPS 50", "3", 3, true);
-        w.closeAllIntermediates();
-        Q8TestFrame._batchTestWorker = null;
+      Q8TestFrame f = bench(s, net, "ReadSNFromLBB=true\n", "END\n", a, b);
+      File dir = new File(s.dir, "imd");
+      dir.mkdirs();
+      Q8BTestUnit.setIntermediate(0, dir.getPath());
+      Q8BTestUnit.setIntermediate(1, dir.getPath());
+      Q8TestFrame.BatchTestWorker w = f.new BatchTestWorker(f, f);
+      w.runOnAllUnits("WAITGPS 90", "3", 3, true);
+      Q8TestFrame._batchTestWorker = w; // the units' Fail buttons work while a batch runs
+      SwingUtilities.invokeAndWait(() -> {
+        f.updateGUIDisplay(Q8TestFrame.jScrollPane1);
+        Q8BTestUnit.failButton(1).doClick();
+      });
+      w.runOnAllUnits("WAITGPS 50", "3", 3, true);
+      w.closeAllIntermediates();
+      Q8TestFrame._batchTestWorker = null;
 
-        assertFalse(new File(dir, "0079.steps").exists());
-        assertEquals(2, count(a, "WS TIMEQUAL"));
-        String steps = read(new File(dir, "0080.steps"));
-        assertTrue(steps, steps.matches("\\d+ ERROR WAITGPS Timed out\n\\d+ ERROR WAITGPS Unit rejected for too many errors\n"));
-      }
-      finally
-      {
-        a.stop();
-        b.stop();
-      }
-    }
+      assertFalse(new File(dir, "0079.steps").exists());
+      assertEquals(2, count(a, "WS TIMEQUAL"));
+      String steps = read(new File(dir, "0080.steps"));
+      assertTrue(steps, steps.matches("\\d+ ERROR WAITGPS Timed out\n\\d+ ERROR WAITGPS Unit rejected for too many errors\n"));
+    });
   }
 
   static int count(DigitizerStandin u, String entry)

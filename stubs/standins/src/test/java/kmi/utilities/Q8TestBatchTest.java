@@ -28,6 +28,29 @@ public class Q8TestBatchTest
     return u;
   }
 
+  /** A test on fixture s with units 0079 (net + 7) and 0080 (net + 8), which bench starts. */
+  interface TwoUnits { void run(Q8FixtureSupport s, String net, DigitizerStandin a, DigitizerStandin b) throws Exception; }
+
+  /** Runs test on a new fixture and net with units 0079 and 0080, and stops the units at its end. */
+  static void withUnits(TwoUnits test) throws Exception
+  {
+    String net = net();
+    try (Q8FixtureSupport s = new Q8FixtureSupport())
+    {
+      DigitizerStandin a = unit(s, net + "7", "100125", "79", "5180047");
+      DigitizerStandin b = unit(s, net + "8", "100126", "80", "5180048");
+      try
+      {
+        test.run(s, net, a, b);
+      }
+      finally
+      {
+        a.stop();
+        b.stop();
+      }
+    }
+  }
+
   static String read(File f) throws Exception
   {
     return new String(Files.readAllBytes(f.toPath()));
@@ -85,15 +108,11 @@ public class Q8TestBatchTest
   @Test
   public void startRunsTheScriptOnBothUnitsAndGradesThem() throws Exception
   {
-    String net = net();
     File chamber = new File("chamber.state");
-    try (Q8FixtureSupport s = new Q8FixtureSupport())
+    try
     {
-      DigitizerStandin a = unit(s, net + "7", "100125", "79", "5180047");
-      DigitizerStandin b = unit(s, net + "8", "100126", "80", "5180048");
-      b.sdCardFitted = false;
-      try
-      {
+      withUnits((s, net, a, b) -> {
+        b.sdCardFitted = false;
         Q8TestFrame f = bench(s, net, "ReadSNFromLBB=true\n", "SUBTITLE Chamber power\nTEMP 30\nSENSORPWR\nDEVICES\nEND\n", a, b);
         s.answers.put("Pecos4 MUST be running", "no");
         s.answers.put("Purge the data", "no");
@@ -132,13 +151,11 @@ public class Q8TestBatchTest
         assertEquals("chamber_done", a.testPhase);
         assertEquals("chamber_fail", b.testPhase);
         assertTrue(a.usbPower && b.usbPower);
-      }
-      finally
-      {
-        a.stop();
-        b.stop();
-        chamber.delete();
-      }
+      });
+    }
+    finally
+    {
+      chamber.delete();
     }
   }
 }
