@@ -291,6 +291,7 @@ public class EConfig
             toolBar.add (ateConfigButton);
             toolBar.add (shipConfigButton);
             toolBar.add (uploadTestButton);
+            toolBar.add (terminalButton);
             toolBar.setFloatable (false);
 
             unitLog.setEditable(false);
@@ -1990,7 +1991,7 @@ public class EConfig
 	}
        
        //Attempt file operations...
-	File f1 = new File(appCfg.getValue("DataBaseDir")+"\\InProcess\\");
+	File f1 = new File(appCfg.getValue("DataBaseDir")+File.separator+"InProcess"+File.separator);
 	postAppMsg("getting database info from:"+f1);
 	File [] files = f1.listFiles();
 	String fileName = "";
@@ -2015,7 +2016,7 @@ public class EConfig
 	}
 
 	
-	ConfigFile dbCfg = new ConfigFile(appCfg.getValue("DataBaseDir")+"\\InProcess\\"+dbFileName);
+	ConfigFile dbCfg = new ConfigFile(appCfg.getValue("DataBaseDir")+File.separator+"InProcess"+File.separator+dbFileName);
 	try{
 	dbCfg.read();
 	}catch(Exception err){
@@ -4380,7 +4381,7 @@ public class EConfig
                   }
                 }
                 else {
-		 fw6 = new File(appCfg.getValue("OptDataBaseDir")+"\\config\\"+unitType+"\\"+config+"\\"+config.toLowerCase()+"_config.jar");
+		 fw6 = new File(appCfg.getValue("OptDataBaseDir")+File.separator+"config"+File.separator+unitType+File.separator+config+File.separator+config.toLowerCase()+"_config.jar");
                 }
 		
 		if(!fw6.exists()) {

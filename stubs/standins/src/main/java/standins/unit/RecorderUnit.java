@@ -77,7 +77,16 @@ public class RecorderUnit
     }
     if(args[0].equals("-stdio"))
     {
-      new UnitShell(u).session(System.in, System.out, false);
+      // a serial line echoes what is typed, as the unit's tty does
+      InputStream echo = new FilterInputStream(System.in) {
+        public int read() throws IOException
+        {
+          int c = super.read();
+          if(c >= 0) System.out.print(c == '\r' ? "\r\n" : String.valueOf((char)c));
+          return c;
+        }
+      };
+      new UnitShell(u).session(echo, System.out, false);
       System.exit(0);
     }
     u.start();

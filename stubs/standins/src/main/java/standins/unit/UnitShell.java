@@ -8,6 +8,8 @@
  * as a script in the unit's folder (its path, or /root/bin, /usr/bin, /usr/sbin) and run by this
  * shell; without one it is "command not found". Commands with no effect here (inetdconf, fsunlock,
  * usbpwr, reboot, rock, statserial, ...) are appended to <unit>/var/log/commands.log.
+ * Also ifconfig (the unit's address, or IPAddr), mv, `cmd | grep TEXT`, setallpasswds (sets the
+ * unit's Password) and fdwrite FILE (its key=value lines become the unit's parameters).
  */
 package standins.unit;
 
@@ -148,6 +150,17 @@ public class UnitShell
         break;
       }
     if(w.isEmpty()) return 0;
+    int bar = w.indexOf("|");
+    if(bar > 0 && bar + 2 < w.size() && w.get(bar + 1).equals("grep"))
+    {
+      // `cmd | grep TEXT`: the lines of cmd's output that hold TEXT
+      ByteArrayOutputStream left = new ByteArrayOutputStream();
+      exec(new ArrayList<String>(w.subList(0, bar)), new PrintStream(left, true));
+      int rc = 1;
+      for(String l : left.toString().split("\n"))
+        if(l.contains(w.get(bar + 2))) { out.print(l + "\n"); rc = 0; }
+      return rc;
+    }
     if(redirect == null) return exec(w, out);
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
     int rc = exec(w, new PrintStream(buf, true));
@@ -271,6 +284,7 @@ public class UnitShell
       }
       if(base.equals("fddisplay"))
       {
+        out.print("UnitTagNo=" + _unit.param("UnitTagNo", "") + "\n");
         out.print("Serial Number: " + _unit.param("SerialNumber", "") + "\n");
         out.print("Tag Number: " + _unit.param("UnitTagNo", "") + "\n");
         return 0;
@@ -286,6 +300,9 @@ public class UnitShell
         out.print("Linux=" + _unit.param("LinuxVersion", "") + "\n");
         out.print("Update=" + _unit.param("LinuxUpdate", "") + "\n");
         out.print("SMARTS=" + _unit.param("SMARTS.SWVersion", "") + "\n");
+        out.print("KMI Etna2 Arm Filesystem " + _unit.param("LinuxVersion", "") + "\n");
+        if(_unit.param("LinuxUpdate", null) != null) out.print("KMI Etna2 Update " + _unit.param("LinuxUpdate", "") + "\n");
+        out.print("KMI Rockhound " + _unit.param("SMARTS.SWVersion", "") + "\n");
         return 0;
       }
       if(base.equals("validate"))
@@ -294,6 +311,42 @@ public class UnitShell
         return 0;
       }
       if(base.equals("su") || base.equals("exit")) return 0;
+      if(base.equals("ifconfig"))
+      {
+        out.print("eth0      Link encap:Ethernet  HWaddr " + _unit.param("MacAddress", "00:00:00:00:00:00") + "\n");
+        out.print("          inet addr:" + _unit.param("IPAddr", _unit._ip) + "  Bcast:" + _unit.param("IPAddr", _unit._ip).replaceAll("\\d+$", "255") + "  Mask:255.255.255.0\n");
+        return 0;
+      }
+      if(base.equals("mv") && args.size() == 2)
+      {
+        File to = file(args.get(1));
+        if(to.isDirectory()) to = new File(to, file(args.get(0)).getName());
+        Files.move(file(args.get(0)).toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        return 0;
+      }
+      if(base.equals("setallpasswds"))
+      {
+        // the unit's passwords are set to the given one; it reports as it works
+        out.print("Working...\n");
+        if(args.size() > 0) _unit.setParam("Password", args.get(0));
+        _unit.logCommand(join(w));
+        out.print("Done\n");
+        return 0;
+      }
+      if(base.equals("fdwrite") && args.size() == 1)
+      {
+        // the factory data (EEPROM) file's key=value lines become the unit's parameters
+        Map<String, String> m = new LinkedHashMap<String, String>();
+        RecorderUnit.readKeyValues(file(args.get(0)), m);
+        for(Map.Entry<String, String> e : m.entrySet()) _unit.setParam(e.getKey(), e.getValue());
+        _unit.logCommand(join(w));
+        return 0;
+      }
+      if(Arrays.asList("chmod", "fslock", "kmicleanup", "pscutoff").contains(base))
+      {
+        _unit.logCommand(join(w));
+        return 0;
+      }
       // the unit's own programs and scripts
       File prog = name.indexOf('/') >= 0 ? file(name) : null;
       for(String dir : new String[] { "/root/bin/", "/usr/bin/", "/usr/sbin/", "/usr/rock/bin/" })
