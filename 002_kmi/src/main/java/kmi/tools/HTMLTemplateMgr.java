@@ -21,7 +21,7 @@ public final class HTMLTemplateMgr {
 	/** The filled template, or a short error page when the template can't be read. */
 	public static String getHTML(String templateName, Parameters params) {
 		String text;
-		File f = new File(_templateDir, templateName);
+		File f = new File(templateName).isAbsolute() ? new File(templateName) : new File(_templateDir, templateName);
 		try {
 			text = new String(Files.readAllBytes(f.toPath()));
 		}

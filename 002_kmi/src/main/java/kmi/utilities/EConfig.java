@@ -1091,7 +1091,7 @@ public class EConfig
            }
 
            String dir = (String) infoFile.getValue("DataBaseDir") +
-             "\\InProcess\\";
+             File.separator+"InProcess"+File.separator;
 
            // Each entry is split on ':' and only the second piece is used; its first
            // space-separated word is skipped and the second is the serial, so "A:B 1234" yields
@@ -1143,7 +1143,7 @@ public class EConfig
                // file exists, so a unit gets at most one board error. It is confirmed only when
                // every board file up to Sensor Interface 3 is present.
                if(!(new File((String) infoFile.getValue("DataBaseDir")+
-                            "\\Boards\\"+owner.frontPanelPN+"\\InProcess\\"+fpboard+".cfg")).exists()) {
+                            File.separator+"Boards"+File.separator+owner.frontPanelPN+File.separator+"InProcess"+File.separator+fpboard+".cfg")).exists()) {
                  errString = "SN"+currentSN+": No front panel board serial "+
                    "entry exists for "+fpboard;
                  unitPrecheckErrors .add(errString);
@@ -1158,11 +1158,11 @@ public class EConfig
                  else {
                    new ConfigFile(
                      (String) infoFile.getValue("DataBaseDir")+
-                     "\\Boards\\"+owner.sdBoardPN+"\\InProcess\\"+sdCard+".cfg"
+                     File.separator+"Boards"+File.separator+owner.sdBoardPN+File.separator+"InProcess"+File.separator+sdCard+".cfg"
                      );
 
                    if(!(new File((String) infoFile.getValue("DataBaseDir")+
-                           "\\Boards\\"+owner.sdBoardPN+"\\InProcess\\"+sdCard+".cfg")).exists()) {
+                           File.separator+"Boards"+File.separator+owner.sdBoardPN+File.separator+"InProcess"+File.separator+sdCard+".cfg")).exists()) {
                      errString = "SN"+currentSN+": No sd board file exists for "
                        +sdCard;
                    unitPrecheckErrors .add(errString);
@@ -1176,7 +1176,7 @@ public class EConfig
                      }
                      else {
                        if(!(new File((String) infoFile.getValue("DataBaseDir")+
-                           "\\Boards\\"+owner.cpuBoardPN+"\\InProcess\\"+cpu+".cfg")).exists()) {
+                           File.separator+"Boards"+File.separator+owner.cpuBoardPN+File.separator+"InProcess"+File.separator+cpu+".cfg")).exists()) {
                          errString = "SN"+currentSN+": No cpu board file exists "
                            +"for "+cpu;
                          unitPrecheckErrors .add(errString);
@@ -1190,7 +1190,7 @@ public class EConfig
                          }
                          else {
                            if(!(new File((String) infoFile.getValue("DataBaseDir")+
-                                         "\\Boards\\"+owner.carrierBoardPN+"\\InProcess\\"+carrierBoard+".cfg")).exists()) {
+                                         File.separator+"Boards"+File.separator+owner.carrierBoardPN+File.separator+"InProcess"+File.separator+carrierBoard+".cfg")).exists()) {
 
                              errString = "SN"+currentSN+": No carrier board file exists for "+carrierBoard;
                              unitPrecheckErrors .add(errString);
@@ -1203,7 +1203,7 @@ public class EConfig
                                unitPrecheckErrors.add(errString);
                              }
                              else {
-                               if(!(new File((String) infoFile.getValue("DataBaseDir")+"\\Boards\\"+owner.sensorBoardPN+"\\InProcess\\"+sensorIB1+".cfg")).exists()) {
+                               if(!(new File((String) infoFile.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+owner.sensorBoardPN+File.separator+"InProcess"+File.separator+sensorIB1+".cfg")).exists()) {
                                  errString = "SN"+currentSN+": No sensor board file exists for "+sensorIB1;
                                  unitPrecheckErrors .add(errString);
                                }
@@ -1215,7 +1215,7 @@ public class EConfig
                                    unitPrecheckErrors.add(errString);
                                  }
                                  else {
-                                   if(!(new File((String) infoFile.getValue("DataBaseDir")+"\\Boards\\"+owner.sensorBoardPN+"\\InProcess\\"+sensorIB2+".cfg")).exists()) {
+                                   if(!(new File((String) infoFile.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+owner.sensorBoardPN+File.separator+"InProcess"+File.separator+sensorIB2+".cfg")).exists()) {
                                      errString = "SN"+currentSN+": No sensor board file exists for "+sensorIB2;
                                      unitPrecheckErrors .add(errString);
                                    }
@@ -1227,7 +1227,7 @@ public class EConfig
                                        unitPrecheckErrors.add(errString);
                                      }
                                      else {
-                                       if(!(new File((String) infoFile.getValue("DataBaseDir")+"\\Boards\\"+owner.sensorBoardPN+"\\InProcess\\"+sensorIB3+".cfg")).exists()) {
+                                       if(!(new File((String) infoFile.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+owner.sensorBoardPN+File.separator+"InProcess"+File.separator+sensorIB3+".cfg")).exists()) {
                                          errString = "SN"+currentSN+": No sensor board file exists for "+sensorIB3;
                                          unitPrecheckErrors .add(errString);
                                        }
@@ -3058,7 +3058,7 @@ public class EConfig
 		  if(fpSN.equals("")){
 		    pwdVec.add("No front panel serial entry exists.");
 		  }
-		  File fileT = new File(appCfg.getValue("DataBaseDir")+"\\Boards\\"+frontPanelPN+"\\InProcess\\"+fpSN+".cfg");
+		  File fileT = new File(appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+frontPanelPN+File.separator+"InProcess"+File.separator+fpSN+".cfg");
 		  if(!fileT.exists()){
 		    pwdVec.add("No front panel board serial entry exists for "+fpSN);
 		  }	  
@@ -3066,8 +3066,8 @@ public class EConfig
 		  if(sdSN.equals("")){
 		    pwdVec.add("No sd board entry exists.");
 		  }	  
-		  ConfigFile sdFile = new ConfigFile(appCfg.getValue("DataBaseDir")+"\\Boards\\"+sdBoardPN+"\\InProcess\\"+sdSN+".cfg");
-		  fileT = new File(appCfg.getValue("DataBaseDir")+"\\Boards\\"+sdBoardPN+"\\InProcess\\"+sdSN+".cfg");
+		  ConfigFile sdFile = new ConfigFile(appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+sdBoardPN+File.separator+"InProcess"+File.separator+sdSN+".cfg");
+		  fileT = new File(appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+sdBoardPN+File.separator+"InProcess"+File.separator+sdSN+".cfg");
 		  if(!fileT.exists()){
 		    pwdVec.add("No sd board file exists for "+sdSN);  
 		  }
@@ -3075,7 +3075,7 @@ public class EConfig
 		  if(cpuSN.equals("")){
 		    pwdVec.add("No cpu board entry exists.");
 		  }	  
-		  fileT = new File(appCfg.getValue("DataBaseDir")+"\\Boards\\"+cpuBoardPN+"\\InProcess\\"+cpuSN+".cfg");
+		  fileT = new File(appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+cpuBoardPN+File.separator+"InProcess"+File.separator+cpuSN+".cfg");
 		  if(!fileT.exists()){
 		    pwdVec.add("No cpu board file exists for "+cpuSN);  
 		  }
@@ -3083,7 +3083,7 @@ public class EConfig
 		  if(caSN.equals("")){
 		    pwdVec.add("No carrier board serial entry exists.");
 		  }	  
-		  fileT = new File(appCfg.getValue("DataBaseDir")+"\\Boards\\"+carrierBoardPN+"\\InProcess\\"+caSN+".cfg");
+		  fileT = new File(appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+carrierBoardPN+File.separator+"InProcess"+File.separator+caSN+".cfg");
 		  if(!fileT.exists()){
 		    pwdVec.add("No carrier board file exists for "+caSN);  
 		  }
@@ -3091,7 +3091,7 @@ public class EConfig
 		  if(seSN.equals("")){
 		    pwdVec.add("No sensor interface 1 entry exists.");
 		  }	  
-		  fileT = new File(appCfg.getValue("DataBaseDir")+"\\Boards\\"+sensorBoardPN+"\\InProcess\\"+seSN+".cfg");
+		  fileT = new File(appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+sensorBoardPN+File.separator+"InProcess"+File.separator+seSN+".cfg");
 		  if(!fileT.exists()){
 		    pwdVec.add("No sensor board file exists for "+seSN);  
 		  }	  
@@ -3099,7 +3099,7 @@ public class EConfig
 		  if(seSN.equals("")){
 		    pwdVec.add("No sensor interface 2 entry exists.");
 		  }	  
-		  fileT = new File(appCfg.getValue("DataBaseDir")+"\\Boards\\"+sensorBoardPN+"\\InProcess\\"+seSN+".cfg");
+		  fileT = new File(appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+sensorBoardPN+File.separator+"InProcess"+File.separator+seSN+".cfg");
 		  if(!fileT.exists()){
 		    pwdVec.add("No sensor board file exists for "+seSN);  
 		  }
@@ -3107,7 +3107,7 @@ public class EConfig
 		  if(seSN.equals("")){
 		    pwdVec.add("No sensor interface 3 entry exists.");
 		  }	  
-		  fileT = new File(appCfg.getValue("DataBaseDir")+"\\Boards\\"+sensorBoardPN+"\\InProcess\\"+seSN+".cfg");
+		  fileT = new File(appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+sensorBoardPN+File.separator+"InProcess"+File.separator+seSN+".cfg");
 		  if(!fileT.exists()){
 		    pwdVec.add("No sensor board file exists for "+seSN);  
 		  }
@@ -3170,7 +3170,7 @@ public class EConfig
 		   enableUI();
 		   return;
 		  }
-		  File fileT2 = new File(appCfg.getValue("DataBaseDir")+"\\"+unitType+"versions.cfg");
+		  File fileT2 = new File(appCfg.getValue("DataBaseDir")+File.separator+unitType+"versions.cfg");
 		  if(!fileT2.exists()){
 		   postAppFailMsg("No versions file found in "+appCfg.getValue("DataBaseDir")+". Please fix and retry.");
 		   enableUI();
@@ -3178,7 +3178,7 @@ public class EConfig
 		   return;
 		  }
 
-		  ConfigFile versionCfg2 = new ConfigFile(appCfg.getValue("DataBaseDir")+"\\"+unitType+"versions.cfg");
+		  ConfigFile versionCfg2 = new ConfigFile(appCfg.getValue("DataBaseDir")+File.separator+unitType+"versions.cfg");
 		  versionCfg2.read();
 		  boolean linUpdateOK = true;
 		  if(linuxUpdateVersion != null && !linuxUpdateVersion.equals(versionCfg2.getValue("LatestLinuxUpdate"))) {
@@ -3226,7 +3226,7 @@ public class EConfig
 		    bfw5.newLine();
 		    bfw5.write("bin");
 		    bfw5.newLine();
-		    File dbDir = new File(appCfg.getValue("OptDataBaseDir")+"\\updates\\"+unitType+"\\");
+		    File dbDir = new File(appCfg.getValue("OptDataBaseDir")+File.separator+"updates"+File.separator+unitType+File.separator);
 		    File[] filesToFtp = dbDir.listFiles();
 		    String updFile = "";
 		    String jarFile = "";
@@ -3377,8 +3377,8 @@ public class EConfig
 		    dbCfg.setValue("LinuxUpdateVersion", linuxUpdateVersion);
 		   }
 		  }
-		  File dbF = new File(appCfg.getValue("DataBaseDir")+"\\InProcess\\"+dbFileName);
-		  postAppMsg("Searching for DataBase entry for "+appCfg.getValue("DataBaseDir")+"\\InProcess\\"+dbFileName);
+		  File dbF = new File(appCfg.getValue("DataBaseDir")+File.separator+"InProcess"+File.separator+dbFileName);
+		  postAppMsg("Searching for DataBase entry for "+appCfg.getValue("DataBaseDir")+File.separator+"InProcess"+File.separator+dbFileName);
 		  if(dbF.exists()){
 		    postAppMsg("Database entry found.");
 		    
@@ -3463,7 +3463,7 @@ public class EConfig
 			bw.write("FrontPanelPartNo="+frontPanelPN);
 			eepromData += "FrontPanelPartNo="+frontPanelPN;
 			bw.newLine();
-			ConfigFile fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+"\\Boards\\"+frontPanelPN+"\\InProcess\\"+serNo+".cfg");
+			ConfigFile fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+frontPanelPN+File.separator+"InProcess"+File.separator+serNo+".cfg");
 			fpFile.read();
 			
 			if(!fpFile.getValue("BoardDashNumber", "").equals("")){
@@ -3503,7 +3503,7 @@ public class EConfig
 			eepromData += "SDPartNo="+sdBoardPN;
 			bw.newLine();
 
-			fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+"\\Boards\\"+sdBoardPN+"\\InProcess\\"+serNo+".cfg");
+			fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+sdBoardPN+File.separator+"InProcess"+File.separator+serNo+".cfg");
 			fpFile.read();
 			if(!fpFile.getValue("BoardDashNumber", "").equals("")){
 			  bw.write("SDBoardDashNo="+fpFile.getValue("BoardDashNumber", "N/A"));
@@ -3541,7 +3541,7 @@ public class EConfig
 			bw.write("CPUBoardPartNo="+cpuBoardPN);
 			eepromData += "CPUBoardPartNo="+cpuBoardPN;
 			bw.newLine();
-			fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+"\\Boards\\"+cpuBoardPN+"\\InProcess\\"+serNo+".cfg");
+			fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+cpuBoardPN+File.separator+"InProcess"+File.separator+serNo+".cfg");
 			fpFile.read();
 			if(!fpFile.getValue("BoardDashNumber", "").equals("")){
 			  bw.write("CPUBoardDashNo="+fpFile.getValue("BoardDashNumber", "N/A"));
@@ -3578,7 +3578,7 @@ public class EConfig
 			bw.write("CarrierBoardPartNo="+carrierBoardPN);
 			eepromData += "CarrierBoardPartNo="+carrierBoardPN;
 			bw.newLine();
-			fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+"\\Boards\\"+carrierBoardPN+"\\InProcess\\"+serNo+".cfg");
+			fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+carrierBoardPN+File.separator+"InProcess"+File.separator+serNo+".cfg");
 			fpFile.read();
 			if(!fpFile.getValue("BoardDashNumber", "").equals("")){
 			  bw.write("CarrierBoardDashNo="+fpFile.getValue("BoardDashNumber", "N/A"));
@@ -3615,7 +3615,7 @@ public class EConfig
 			bw.write("SensorInterface1PartNo="+sensorBoardPN);
 			eepromData += "SensorInterface1PartNo="+sensorBoardPN;
 			bw.newLine();
-			fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+"\\Boards\\"+sensorBoardPN+"\\InProcess\\"+serNo+".cfg");
+			fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+sensorBoardPN+File.separator+"InProcess"+File.separator+serNo+".cfg");
 			fpFile.read();
 			if(!fpFile.getValue("BoardDashNumber", "").equals("")){
 			  bw.write("SensorInterface1DashNo="+fpFile.getValue("BoardDashNumber", "N/A"));
@@ -3652,7 +3652,7 @@ public class EConfig
 			bw.write("SensorInterface2PartNo="+sensorBoardPN);
 			eepromData += "SensorInterface2PartNo="+sensorBoardPN;
 			bw.newLine();
-			fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+"\\Boards\\"+sensorBoardPN+"\\InProcess\\"+serNo+".cfg");
+			fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+sensorBoardPN+File.separator+"InProcess"+File.separator+serNo+".cfg");
 			fpFile.read();
 			if(!fpFile.getValue("BoardDashNumber", "").equals("")){
 			  bw.write("SensorInterface2DashNo="+fpFile.getValue("BoardDashNumber", "N/A"));
@@ -3689,7 +3689,7 @@ public class EConfig
 			bw.write("SensorInterface3PartNo="+sensorBoardPN);
 			eepromData += "SensorInterface3PartNo="+sensorBoardPN;
 			bw.newLine();
-			fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+"\\Boards\\"+sensorBoardPN+"\\InProcess\\"+serNo+".cfg");
+			fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+sensorBoardPN+File.separator+"InProcess"+File.separator+serNo+".cfg");
 			fpFile.read();
 			if(!fpFile.getValue("BoardDashNumber", "").equals("")){
 			  bw.write("SensorInterface3DashNo="+fpFile.getValue("BoardDashNumber", "N/A"));
@@ -4534,7 +4534,7 @@ public class EConfig
 
 		boolean doLicense = false;
 		
-		ConfigFile dbFileIn = new ConfigFile(appCfg.getValue("DataBaseDir")+"\\INPROCESS\\"+dbFileName);
+		ConfigFile dbFileIn = new ConfigFile(appCfg.getValue("DataBaseDir")+File.separator+"InProcess"+File.separator+dbFileName);
 		dbFileIn.read();
 		Vector features = null;
 		

@@ -9,7 +9,8 @@
  * shell; without one it is "command not found". Commands with no effect here (inetdconf, fsunlock,
  * usbpwr, reboot, rock, statserial, ...) are appended to <unit>/var/log/commands.log.
  * Also ifconfig (the unit's address, or IPAddr), mv, `cmd | grep TEXT`, setallpasswds (sets the
- * unit's Password) and fdwrite FILE (its key=value lines become the unit's parameters).
+ * unit's Password) and fdwrite FILE (its key=value lines become the unit's parameters, the file
+ * its factory data etc/fd.cfg); on the serial console, reboot shows the start (boot()) and login.
  */
 package standins.unit;
 
@@ -327,6 +328,7 @@ public class UnitShell
       if(base.equals("setallpasswds"))
       {
         // the unit's passwords are set to the given one; it reports as it works
+        try { Thread.sleep(500); } catch(InterruptedException e) {}
         out.print("Working...\n");
         if(args.size() > 0) _unit.setParam("Password", args.get(0));
         _unit.logCommand(join(w));
@@ -338,6 +340,8 @@ public class UnitShell
         // the factory data (EEPROM) file's key=value lines become the unit's parameters
         Map<String, String> m = new LinkedHashMap<String, String>();
         RecorderUnit.readKeyValues(file(args.get(0)), m);
+        file("/etc").mkdirs();
+        Files.copy(file(args.get(0)).toPath(), file("/etc/fd.cfg").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         for(Map.Entry<String, String> e : m.entrySet()) _unit.setParam(e.getKey(), e.getValue());
         _unit.logCommand(join(w));
         return 0;
@@ -444,11 +448,46 @@ public class UnitShell
         else out.print("\r\nsu: Authentication failure");
         continue;
       }
+      if(!telnet && line.equals("reboot"))
+      {
+        // the serial console shows the unit's start, then its login again
+        _unit.logCommand(line);
+        try { Thread.sleep(2000); } catch(InterruptedException e) {}
+        out.print("\r\nStarting Northwind Rockhound\r\n" + boot() + "\r\n");
+        session(in, os, telnet);
+        return;
+      }
       if(line.length() == 0) continue;
       ByteArrayOutputStream buf = new ByteArrayOutputStream();
       run(line, new PrintStream(buf, true));
       out.print(buf.toString("ISO-8859-1").replace("\r\n", "\n").replace("\n", "\r\n"));
     }
+  }
+
+  /**
+   * The acquisition program's start: it checks the factory data written by fdwrite (etc/fd.cfg):
+   * KAUTH is the MD5 of the hardware id (KUID of /proc/kmiuid) and the file's other lines joined.
+   */
+  String boot() throws IOException
+  {
+    Map<String, String> id = new HashMap<String, String>();
+    if(file("/proc/kmiuid").isFile()) RecorderUnit.readKeyValues(file("/proc/kmiuid"), id);
+    StringBuilder data = new StringBuilder(id.containsKey("KUID") ? id.get("KUID") : "");
+    String kauth = null;
+    if(file("/etc/fd.cfg").isFile())
+      for(String l : new String(Files.readAllBytes(file("/etc/fd.cfg").toPath()), StandardCharsets.ISO_8859_1).split("\r?\n"))
+        if(l.startsWith("KAUTH=")) kauth = l.substring(6).trim();
+        else data.append(l);
+    try
+    {
+      StringBuilder md5 = new StringBuilder();
+      for(byte b : java.security.MessageDigest.getInstance("MD5").digest(data.toString().getBytes(StandardCharsets.ISO_8859_1)))
+        md5.append(String.format("%02x", b));
+      if(kauth == null || !(kauth.equals(md5.toString()) || kauth.equals("SpecialFirstTimeAuthorization")))
+        return "Invalid authorization";
+    }
+    catch(java.security.NoSuchAlgorithmException e) { return "Authorization MD5 error"; }
+    return "Pre-Event buffer ready";
   }
 
   boolean _lastCR;

@@ -13,6 +13,7 @@ import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.swing.*;
+import com.healthmarketscience.jackcess.*;
 import org.junit.After;
 import org.junit.Test;
 import standins.unit.RecorderUnits;
@@ -57,7 +58,6 @@ public class EConfigTest
     for(String l : cfg) sb.append(l).append('\n');
     Files.write(new File(cwd, "EConfigs.cfg").toPath(), sb.toString().getBytes());
     new File(cwd, "db/InProcess").mkdirs();
-    Files.write(new File(cwd, "epimodule.mdb").toPath(), new byte[0]);
     return cwd;
   }
 
@@ -135,6 +135,80 @@ public class EConfigTest
     }
   }
 
+  /** A unit ready for SHIP and the database records its ship config reads. */
+  File shipStation(int h) throws Exception
+  {
+    String sn = "70" + h;
+    units.start(h, "UnitTagNo=" + sn, "RockType=Etna2", "IPAddr=" + units.prefix + h, "LinuxVersion=2.1", "SMARTS.SWVersion=3.5");
+    write(units.file(h, "proc/kmiuid"), "KUID=1B2C3D4E5F6" + h + "\n");
+    write(units.file(h, "usr/rock/SMARTSDist/calibrationextras.cfg"), "; extras\nADCOffset1=12\n");
+    units.file(h, "usr/rock/SMARTSDist/save").mkdirs();
+    File cwd = station("ComPort=" + serial(h), "BaudRate=115200");
+    File db = new File(cwd, "db");
+    write(new File(db, "InProcess/ETNA2_" + sn + ".cfg"), "RockUnitType=ETNA2\nRockUnitSerialNo=" + sn + "\nTechnicianName=Tess\n"
+      + "KMI Sales Order Number=SO-5\nCustomer Name=Acme\nSystemSDMfg=SanDisk\nDataSDMfg=SanDisk\nFrontPanelSerialNo=F" + h
+      + "\nSDSerialNo=S" + h + "\nCPUBoardSerialNo=C" + h + "\nCarrierSerialNo=K" + h + "\nSensorInterface1SerialNo=E1" + h
+      + "\nSensorInterface2SerialNo=E2" + h + "\nSensorInterface3SerialNo=E3" + h + "\nModule1SerialNo=101\nModule2SerialNo=102\nModule3SerialNo=103\n");
+    String[][] boards = { { "114250-PL", "F" }, { "114255-PL", "S" }, { "811473", "C" }, { "114260-PL", "K" },
+      { "114265-PL", "E1" }, { "114265-PL", "E2" }, { "114265-PL", "E3" } };
+    for(String[] b : boards)
+      write(new File(db, "Boards/" + b[0] + "/InProcess/" + b[1] + h + ".cfg"), "BoardRev=B\nBoardTestDate=2026-11-0" + h + "\n");
+    write(new File(db, "ETNA2versions.cfg"), "LatestLinuxVersion=2.1\nLatestRockhoundVersion=3.5\n");
+    write(new File(db, "Tests/ETNA2/run1/unit_" + sn + ".txt"), "Noise test PASS " + sn + "\n");
+    write(new File(db, "ETNA2_TestAndConfigSheet.tf"), "<html><body>Unit $RockUnitSerialNo$ for $Customer Name$<pre>$TestDataResults$</pre></body></html>\n");
+    new File(db, "TCSheets").mkdirs();
+    write(new File(db, "docs/ETNA2/appendtemplate.cfg"), "manual=Documents|Manual\n");
+    write(new File(db, "docs/ETNA2/manual.pdf"), "%PDF-1.4 manual\n");
+    jar(new File(cwd, "opt/config/ETNA2/SHIP/ship_config.jar"), "station.cfg", "StationID=SH" + h + "\n");
+    Database mdb = DatabaseBuilder.create(Database.FileFormat.V2003, new File(cwd, "epimodule.mdb"));
+    TableBuilder tb = new TableBuilder("EpiModules").addColumn(new ColumnBuilder("SerialNumber", DataType.LONG));
+    String[] cols = { "DateTested", "1gHorizontalSpan", "2gHorizontalSpan", "4gHorizontalSpan", "1gVerticalSpan", "2gVerticalSpan",
+      "4gVerticalSpan", "NatFreq", "SensorGain" };
+    for(String c : cols) tb.addColumn(new ColumnBuilder(c, DataType.TEXT));
+    Table t = tb.addColumn(new ColumnBuilder("PhaseData", DataType.MEMO)).addColumn(new ColumnBuilder("XferData", DataType.MEMO)).toTable(mdb);
+    StringBuilder curve = new StringBuilder("0");
+    for(int i = 1; i <= 101; i++) curve.append(',').append(i * 0.5);
+    for(int m = 101; m <= 103; m++)
+      t.addRow(m, "2026-10-0" + (m - 100), "2.5", "1.25", "0.625", "2.49", "1.24", "0.62", "" + (200 + m), "2", curve.toString(), curve.toString());
+    mdb.close();
+    return cwd;
+  }
+
+  @Test
+  public void singleShipConfigWritesTheFactoryDataDocsAndTCSheet() throws Exception
+  {
+    units = new RecorderUnits();
+    for(int h = 2; h <= 3; h++)
+    {
+      String sn = "70" + h;
+      File cwd = shipStation(h);
+      String out = run(cwd, "3", "Single,Yes,OK", "SHIP config complete");
+      assertTrue(out, out.contains("SHIP config complete."));
+      // the unit: configuration, factory data that its start accepts, documents, passwords
+      File dist = units.file(h, "usr/rock/SMARTSDist");
+      assertArrayEquals(Files.readAllBytes(new File(cwd, "opt/config/ETNA2/SHIP/ship_config.jar").toPath()),
+        Files.readAllBytes(new File(dist, "injar/config.jar").toPath()));
+      assertTrue(new File(dist, "save/factory.jar").isFile());
+      String fd = new String(Files.readAllBytes(units.file(h, "etc/fd.cfg").toPath()));
+      assertTrue(fd, fd.startsWith("UnitType=Etna2\nUnitTagNo=" + sn + "\n"));
+      assertTrue(fd, fd.contains("M2_NatFreq=303\n") && fd.contains("FrontPanelSerialNo=F" + h + "\n") && fd.contains("ADCOffset1=12\n"));
+      assertTrue(out, out.contains("Pre-Event buffer ready"));
+      String cfg = new String(Files.readAllBytes(units.file(h, "unit.cfg").toPath()));
+      assertTrue(cfg, cfg.contains("Password=kmi" + sn + "\n"));
+      String log = new String(Files.readAllBytes(units.file(h, "var/log/commands.log").toPath()));
+      assertTrue(log, log.contains("reboot\n") && log.contains("kmicleanup\n") && log.contains("inetdconf ftp off\n"));
+      // the T&C sheet: from the template, with the latest test data; its PDF goes to the unit in docs.jar
+      File[] sheets = new File(cwd, "db/TCSheets").listFiles((d, n) -> n.endsWith("_ETNA2_0" + sn + ".html"));
+      assertEquals(1, sheets.length);
+      String html = new String(Files.readAllBytes(sheets[0].toPath()));
+      assertTrue(html, html.contains("Unit " + sn + " for Acme") && html.contains("Noise test PASS " + sn) && html.contains("Module SN 103"));
+      java.util.zip.ZipFile docs = new java.util.zip.ZipFile(new File(dist, "injar/docs.jar"));
+      assertNotNull(docs.getEntry("manual.pdf"));
+      assertNotNull(docs.getEntry(sheets[0].getName().replace(".html", ".pdf")));
+      docs.close();
+    }
+  }
+
   @Test
   public void terminalTalksToTheUnitsSerialConsole() throws Exception
   {
@@ -156,7 +230,7 @@ public class EConfigTest
    * 1 init, 2 ATE, 3 ship, 4 test upload, 5 terminal), answers each dialog by selecting all its
    * list entries and pressing the first of the buttons PRESS (comma list) it has; types TYPED into
    * the terminal window (a line at a time); prints the log panes (and the terminal) once STOP
-   * (a regular expression) shows in the log or after 160 s.
+   * (a regular expression) shows in the log, a config run ends, or after 160 s.
    */
   public static void main(String[] a) throws Exception
   {
@@ -183,10 +257,20 @@ public class EConfigTest
     f = frame.getClass().getDeclaredField("unitLog");
     f.setAccessible(true);
     JTextArea unitLog = (JTextArea)f.get(frame);
-    Thread.sleep(1000);
+    // the module database sync at the start disables the buttons while it copies
+    Thread.sleep(2500);
+    for(int i = 0; i < 100 && !b.isEnabled(); i++) Thread.sleep(100);
     SwingUtilities.invokeLater(b::doClick);
     java.util.regex.Pattern stop = java.util.regex.Pattern.compile(a[3]);
-    for(int i = 0; i < 1600 && !stop.matcher(log.getText()).find(); i++) Thread.sleep(100);
+    f = frame.getClass().getDeclaredField("cfgRunning");
+    f.setAccessible(true);
+    boolean ran = false;
+    for(int i = 0; i < 1600 && !stop.matcher(log.getText()).find(); i++)
+    {
+      Thread.sleep(100);
+      if(ran && !f.getBoolean(frame)) break;
+      ran |= f.getBoolean(frame);
+    }
     String term = "";
     if(a.length > 4)
     {
