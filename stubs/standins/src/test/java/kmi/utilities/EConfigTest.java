@@ -85,20 +85,31 @@ public class EConfigTest
   }
 
   @Test
-  public void batchShipDiscoversTheEtna2AndICOBI3Units() throws Exception
+  public void batchShipDiscoversTheUnitsAndUpdatesTheirFirmware() throws Exception
   {
     units = new RecorderUnits();
-    units.start(2, "UnitTagNo=702", "RockType=Etna2");
-    units.start(3, "UnitTagNo=703", "RockType=iCOBI3");
-    units.start(4, "UnitTagNo=704", "RockType=Obsidian");
     String p = units.prefix;
     File cwd = station("NetworkBase=" + p.substring(0, p.length() - 1), "StartingIP=1", "EndingIP=5");
-    String out = run(cwd, "3", "Batch,Cancel,OK", "units selection cancelled");
+    shipUnit(2, "Etna2", cwd);
+    shipUnit(3, "iCOBI3", cwd);
+    units.start(4, "UnitTagNo=704", "RockType=Obsidian");
+    write(new File(cwd, "opt/updates/ETNA2/rootfs-2.2.img"), "image 2.2\n");
+    jar(new File(cwd, "opt/updates/ETNA2/rock-3.6.jar"), "rock.cfg", "Version=3.6\n");
+    String out = run(cwd, "3", "Batch,Yes,OK", "(?s)Firmware upload finished.*Firmware upload finished");
+    // discovery: the Etna2 and iCOBI3 units, not the Obsidian one
     assertTrue(out, out.contains("Discovery completed.  Units found: "));
-    assertTrue(out, out.contains(p + "2:SN 702"));
-    assertTrue(out, out.contains(p + "3:SN 703"));
-    assertFalse(out, out.contains(p + "4:SN"));
-    assertFalse(out, out.contains(p + "1:SN"));
+    assertTrue(out, out.contains(p + "2:SN 702") && out.contains(p + "3:SN 703"));
+    assertFalse(out, out.contains(p + "4:SN") || out.contains(p + "1:SN"));
+    assertTrue(out, out.contains("Error count: 0"));
+    // the first pass sends each unit the firmware update and restarts it
+    for(int h = 2; h <= 3; h++)
+    {
+      assertEquals("image 2.2\n", new String(Files.readAllBytes(units.file(h, "opt/kmi/updates/pending/rootfs-2.2.img").toPath())));
+      assertArrayEquals(Files.readAllBytes(new File(cwd, "opt/updates/ETNA2/rock-3.6.jar").toPath()),
+        Files.readAllBytes(units.file(h, "usr/rock/SMARTSDist/injar/update.jar").toPath()));
+      String log = new String(Files.readAllBytes(units.file(h, "var/log/commands.log").toPath()));
+      assertTrue(log, log.endsWith("initdconfig rock on\nreboot\n"));
+    }
   }
 
   @Test
@@ -117,7 +128,7 @@ public class EConfigTest
       write(new File(cwd, "db/InProcess/ETNA2_80" + h + ".cfg"), "RockUnitType=ETNA2\n");
       jar(new File(cwd, "opt/config/ETNA2/ATE/ate_config.jar"), "station.cfg", "StationID=AT" + h + "\n");
       final int k = i;
-      runs[i] = new Thread(() -> { try { outs[k] = run(cwd, "2", "Yes,OK", "ATE config complete|failed"); } catch(Exception e) { outs[k] = "" + e; } });
+      runs[i] = new Thread(() -> { try { outs[k] = run(cwd, "2", "Yes,OK", "ATE config complete|timed out|Abort|Failed to (load|read)"); } catch(Exception e) { outs[k] = "" + e; } });
       runs[i].start();
     }
     for(int i = 0; i < 2; i++)
@@ -135,15 +146,15 @@ public class EConfigTest
     }
   }
 
-  /** A unit ready for SHIP and the database records its ship config reads. */
-  File shipStation(int h) throws Exception
+  /** A unit ready for SHIP, and in station cwd the database records its ship config reads. */
+  void shipUnit(int h, String type, File cwd) throws Exception
   {
     String sn = "70" + h;
-    units.start(h, "UnitTagNo=" + sn, "RockType=Etna2", "IPAddr=" + units.prefix + h, "LinuxVersion=2.1", "SMARTS.SWVersion=3.5");
+    units.start(h, "UnitTagNo=" + sn, "RockType=" + type, "IPAddr=" + units.prefix + h, "LinuxVersion=2.1", "SMARTS.SWVersion=3.5");
     write(units.file(h, "proc/kmiuid"), "KUID=1B2C3D4E5F6" + h + "\n");
     write(units.file(h, "usr/rock/SMARTSDist/calibrationextras.cfg"), "; extras\nADCOffset1=12\n");
     units.file(h, "usr/rock/SMARTSDist/save").mkdirs();
-    File cwd = station("ComPort=" + serial(h), "BaudRate=115200");
+    units.file(h, "opt/kmi/updates/pending").mkdirs();
     File db = new File(cwd, "db");
     write(new File(db, "InProcess/ETNA2_" + sn + ".cfg"), "RockUnitType=ETNA2\nRockUnitSerialNo=" + sn + "\nTechnicianName=Tess\n"
       + "KMI Sales Order Number=SO-5\nCustomer Name=Acme\nSystemSDMfg=SanDisk\nDataSDMfg=SanDisk\nFrontPanelSerialNo=F" + h
@@ -159,7 +170,8 @@ public class EConfigTest
     new File(db, "TCSheets").mkdirs();
     write(new File(db, "docs/ETNA2/appendtemplate.cfg"), "manual=Documents|Manual\n");
     write(new File(db, "docs/ETNA2/manual.pdf"), "%PDF-1.4 manual\n");
-    jar(new File(cwd, "opt/config/ETNA2/SHIP/ship_config.jar"), "station.cfg", "StationID=SH" + h + "\n");
+    jar(new File(cwd, "opt/config/ETNA2/SHIP/ship_config.jar"), "station.cfg", "StationID=SH\n");
+    if(new File(cwd, "epimodule.mdb").exists()) return;
     Database mdb = DatabaseBuilder.create(Database.FileFormat.V2003, new File(cwd, "epimodule.mdb"));
     TableBuilder tb = new TableBuilder("EpiModules").addColumn(new ColumnBuilder("SerialNumber", DataType.LONG));
     String[] cols = { "DateTested", "1gHorizontalSpan", "2gHorizontalSpan", "4gHorizontalSpan", "1gVerticalSpan", "2gVerticalSpan",
@@ -171,18 +183,20 @@ public class EConfigTest
     for(int m = 101; m <= 103; m++)
       t.addRow(m, "2026-10-0" + (m - 100), "2.5", "1.25", "0.625", "2.49", "1.24", "0.62", "" + (200 + m), "2", curve.toString(), curve.toString());
     mdb.close();
-    return cwd;
   }
 
   @Test
   public void singleShipConfigWritesTheFactoryDataDocsAndTCSheet() throws Exception
   {
     units = new RecorderUnits();
-    for(int h = 2; h <= 3; h++)
+    // one unit: Single ships the unit on the serial port (the batch test ships two over the network)
+    for(int h = 2; h <= 2; h++)
     {
       String sn = "70" + h;
-      File cwd = shipStation(h);
-      String out = run(cwd, "3", "Single,Yes,OK", "SHIP config complete");
+      File cwd = station("BaudRate=115200");
+      shipUnit(h, "Etna2", cwd);
+      Files.write(new File(cwd, "EConfigs.cfg").toPath(), ("ComPort=" + serial(h) + "\n").getBytes(), java.nio.file.StandardOpenOption.APPEND);
+      String out = run(cwd, "3", "Single,Yes,OK", "SHIP config complete|timed out|Abort|Failed to (load|read)");
       assertTrue(out, out.contains("SHIP config complete."));
       // the unit: configuration, factory data that its start accepts, documents, passwords
       File dist = units.file(h, "usr/rock/SMARTSDist");
@@ -230,7 +244,7 @@ public class EConfigTest
    * 1 init, 2 ATE, 3 ship, 4 test upload, 5 terminal), answers each dialog by selecting all its
    * list entries and pressing the first of the buttons PRESS (comma list) it has; types TYPED into
    * the terminal window (a line at a time); prints the log panes (and the terminal) once STOP
-   * (a regular expression) shows in the log, a config run ends, or after 160 s.
+   * (a regular expression) shows in the log or after 160 s.
    */
   public static void main(String[] a) throws Exception
   {
@@ -262,15 +276,7 @@ public class EConfigTest
     for(int i = 0; i < 100 && !b.isEnabled(); i++) Thread.sleep(100);
     SwingUtilities.invokeLater(b::doClick);
     java.util.regex.Pattern stop = java.util.regex.Pattern.compile(a[3]);
-    f = frame.getClass().getDeclaredField("cfgRunning");
-    f.setAccessible(true);
-    boolean ran = false;
-    for(int i = 0; i < 1600 && !stop.matcher(log.getText()).find(); i++)
-    {
-      Thread.sleep(100);
-      if(ran && !f.getBoolean(frame)) break;
-      ran |= f.getBoolean(frame);
-    }
+    for(int i = 0; i < 1600 && !stop.matcher(log.getText()).find(); i++) Thread.sleep(100);
     String term = "";
     if(a.length > 4)
     {
