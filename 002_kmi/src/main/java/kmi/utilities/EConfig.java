@@ -2164,7 +2164,7 @@ public class EConfig
 	    postAppMsg("No board info file found or failed to import ALL board information...  Continuing with config...");
 	  } 
 		
-	  dbCfg = new ConfigFile(appCfg.getValue("DataBaseDir")+"\\InProcess\\"+dbFileName);
+	  dbCfg = new ConfigFile(appCfg.getValue("DataBaseDir")+File.separator+"InProcess"+File.separator+dbFileName);
 	  dbCfg.read();
 		if (getINITCalibration() == true) {
 			writeOut(mbCon.getOutputStream(), "inetdconf ftp on");
@@ -2193,7 +2193,7 @@ public class EConfig
 			bfwF.write("bin");
 			bfwF.newLine();
 
-			bfwF.write("put \"/Temp/calibrationextras.cfg\"");
+			bfwF.write("put \"/temp/calibrationextras.cfg\"");
 			
 			bfwF.newLine();
 			bfwF.write("quit");
@@ -2226,7 +2226,7 @@ public class EConfig
 	  enableUI();
 	  return;
 	 }
-	 File fileT = new File(appCfg.getValue("DataBaseDir")+"\\"+unitType+"versions.cfg");
+	 File fileT = new File(appCfg.getValue("DataBaseDir")+File.separator+unitType+"versions.cfg");
 	 if(!fileT.exists()){
 	  postAppFailMsg("No versions file found in "+appCfg.getValue("DataBaseDir")+". Please fix and retry.");
 	  enableUI();
@@ -2234,7 +2234,7 @@ public class EConfig
 	  return;
 	 }
 
-	 ConfigFile versionCfg = new ConfigFile(appCfg.getValue("DataBaseDir")+"\\"+unitType+"versions.cfg");
+	 ConfigFile versionCfg = new ConfigFile(appCfg.getValue("DataBaseDir")+File.separator+unitType+"versions.cfg");
 	 versionCfg.read();
 	 boolean linUpdateOK = true;
          if(linuxUpdateVersion != null && !linuxUpdateVersion.equals(versionCfg.getValue("LatestLinuxUpdate"))) {
@@ -2432,7 +2432,7 @@ public class EConfig
 	  if(fpSN.equals("")){
 	    pwdVec.add("No front panel serial entry exists.");
 	  }
-	  fileT = new File(appCfg.getValue("DataBaseDir")+"\\Boards\\"+frontPanelPN+"\\InProcess\\"+fpSN+".cfg");
+	  fileT = new File(appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+frontPanelPN+File.separator+"InProcess"+File.separator+fpSN+".cfg");
 	  if(!fileT.exists()){
 	    pwdVec.add("No front panel board serial entry exists for "+fpSN);
 	  }	  
@@ -2440,8 +2440,8 @@ public class EConfig
 	  if(sdSN.equals("")){
 	    pwdVec.add("No sd board entry exists.");
 	  }	  
-	  ConfigFile sdFile = new ConfigFile(appCfg.getValue("DataBaseDir")+"\\Boards\\"+sdBoardPN+"\\InProcess\\"+sdSN+".cfg");
-	  fileT = new File(appCfg.getValue("DataBaseDir")+"\\Boards\\"+sdBoardPN+"\\InProcess\\"+sdSN+".cfg");
+	  ConfigFile sdFile = new ConfigFile(appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+sdBoardPN+File.separator+"InProcess"+File.separator+sdSN+".cfg");
+	  fileT = new File(appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+sdBoardPN+File.separator+"InProcess"+File.separator+sdSN+".cfg");
 	  if(!fileT.exists()){
 	    pwdVec.add("No sd board file exists for "+sdSN);
 	  }
@@ -2449,7 +2449,7 @@ public class EConfig
 	  if(cpuSN.equals("")){
 	    pwdVec.add("No cpu board entry exists.");
 	  }	  
-	  fileT = new File(appCfg.getValue("DataBaseDir")+"\\Boards\\"+cpuBoardPN+"\\InProcess\\"+cpuSN+".cfg");
+	  fileT = new File(appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+cpuBoardPN+File.separator+"InProcess"+File.separator+cpuSN+".cfg");
 	  if(!fileT.exists()){
 	    pwdVec.add("No cpu board file exists for "+cpuSN);
 	  }
@@ -2457,7 +2457,7 @@ public class EConfig
 	  if(caSN.equals("")){
 	    pwdVec.add("No carrier board serial entry exists.");
 	  }	  
-	  fileT = new File(appCfg.getValue("DataBaseDir")+"\\Boards\\"+carrierBoardPN+"\\InProcess\\"+caSN+".cfg");
+	  fileT = new File(appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+carrierBoardPN+File.separator+"InProcess"+File.separator+caSN+".cfg");
 	  if(!fileT.exists()){
 	    pwdVec.add("No carrier board file exists for "+caSN);
 	  }
@@ -2468,7 +2468,7 @@ public class EConfig
 		  dbCfg.setValue("Module1SerialNo", GUI.getString("Sensor MODULE 1 Serial Number", "Sensor MODULE 1 Serial Number"));
 	    
 	  }	  
-	  fileT = new File(appCfg.getValue("DataBaseDir")+"\\Boards\\"+sensorBoardPN+"\\InProcess\\"+seSN+".cfg");
+	  fileT = new File(appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+sensorBoardPN+File.separator+"InProcess"+File.separator+seSN+".cfg");
 	  if(!fileT.exists()){
 	    pwdVec.add("No sensor board file exists for "+seSN);
 	  }	  
@@ -2479,7 +2479,7 @@ public class EConfig
 		  dbCfg.setValue("Module2SerialNo", GUI.getString("Sensor MODULE 2 Serial Number", "Sensor MODULE 2 Serial Number"));
 	    
 	  }	  
-	  fileT = new File(appCfg.getValue("DataBaseDir")+"\\Boards\\"+sensorBoardPN+"\\InProcess\\"+seSN+".cfg");
+	  fileT = new File(appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+sensorBoardPN+File.separator+"InProcess"+File.separator+seSN+".cfg");
 	  if(!fileT.exists()){
 	    pwdVec.add("No sensor board file exists for "+seSN);
 	  }
@@ -2491,7 +2491,7 @@ public class EConfig
 		  dbCfg.setValue("Module3SerialNo", GUI.getString("Sensor MODULE 3 Serial Number", "Sensor MODULE 3 Serial Number"));
 	    
 	  }	  
-	  fileT = new File(appCfg.getValue("DataBaseDir")+"\\Boards\\"+sensorBoardPN+"\\InProcess\\"+seSN+".cfg");
+	  fileT = new File(appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+sensorBoardPN+File.separator+"InProcess"+File.separator+seSN+".cfg");
 	  if(!fileT.exists()){
 	    pwdVec.add("No sensor board file exists for "+seSN);
 	  }
@@ -2536,7 +2536,7 @@ public class EConfig
 	    return;
 	  }
 	  postAppMsg("doing init config ftp...");
-	  File fw = new File(appCfg.getValue("DataBaseDir")+"\\TestPackage\\kmi.dat");
+	  File fw = new File(appCfg.getValue("DataBaseDir")+File.separator+"TestPackage"+File.separator+"kmi.dat");
 	  if(!fw.exists()){
 	    if(!isTelnet)
 	      GUI.error("No kmi.dat file exists in database.  Aborting config.");
@@ -2612,8 +2612,8 @@ public class EConfig
 		  return;
 	  }
 
-	  File dbFile = new File(appCfg.getValue("DataBaseDir")+"\\InProcess\\"+dbFileName);
-	  postAppMsg("Searching for DataBase entry for "+appCfg.getValue("DataBaseDir")+"\\InProcess\\"+dbFileName);
+	  File dbFile = new File(appCfg.getValue("DataBaseDir")+File.separator+"InProcess"+File.separator+dbFileName);
+	  postAppMsg("Searching for DataBase entry for "+appCfg.getValue("DataBaseDir")+File.separator+"InProcess"+File.separator+dbFileName);
 	  if(!dbFile.exists()){
 	    postAppFailMsg("Database entry not found for Etna2 SN "+sn);
 	    enableUI();
@@ -2698,7 +2698,7 @@ public class EConfig
 		bw.newLine();
 		bw.write("FrontPanelPartNo="+frontPanelPN);
 		bw.newLine();
-		ConfigFile fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+"\\Boards\\"+frontPanelPN+"\\InProcess\\"+serNo+".cfg");
+		ConfigFile fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+frontPanelPN+File.separator+"InProcess"+File.separator+serNo+".cfg");
 		fpFile.read();
 
 		if(!fpFile.getValue("BoardDashNumber", "").equals("")){
@@ -2729,7 +2729,7 @@ public class EConfig
 		bw.write("SDPartNo="+sdBoardPN);
 		bw.newLine();
 
-		fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+"\\Boards\\"+sdBoardPN+"\\InProcess\\"+serNo+".cfg");
+		fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+sdBoardPN+File.separator+"InProcess"+File.separator+serNo+".cfg");
 		fpFile.read();
 		if(!fpFile.getValue("BoardDashNumber", "").equals("")){
 		  bw.write("SDBoardDashNo="+fpFile.getValue("BoardDashNumber", "N/A"));
@@ -2759,7 +2759,7 @@ public class EConfig
 		bw.newLine();
 		bw.write("CPUBoardPartNo="+cpuBoardPN);
 			bw.newLine();
-		fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+"\\Boards\\"+cpuBoardPN+"\\InProcess\\"+serNo+".cfg");
+		fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+cpuBoardPN+File.separator+"InProcess"+File.separator+serNo+".cfg");
 		fpFile.read();
 		if(!fpFile.getValue("BoardDashNumber", "").equals("")){
 		  bw.write("CPUBoardDashNo="+fpFile.getValue("BoardDashNumber", "N/A"));
@@ -2788,7 +2788,7 @@ public class EConfig
 		bw.newLine();
 		bw.write("CarrierBoardPartNo="+carrierBoardPN);
 		bw.newLine();
-		fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+"\\Boards\\"+carrierBoardPN+"\\InProcess\\"+serNo+".cfg");
+		fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+carrierBoardPN+File.separator+"InProcess"+File.separator+serNo+".cfg");
 		fpFile.read();
 		if(!fpFile.getValue("BoardDashNumber", "").equals("")){
 		  bw.write("CarrierBoardDashNo="+fpFile.getValue("BoardDashNumber", "N/A"));
@@ -2816,7 +2816,7 @@ public class EConfig
 		bw.newLine();
 		bw.write("SensorInterface1PartNo="+sensorBoardPN);
 		bw.newLine();
-		fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+"\\Boards\\"+sensorBoardPN+"\\InProcess\\"+serNo+".cfg");
+		fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+sensorBoardPN+File.separator+"InProcess"+File.separator+serNo+".cfg");
 		fpFile.read();
 		if(!fpFile.getValue("BoardDashNumber", "").equals("")){
 		  bw.write("SensorInterface1DashNo="+fpFile.getValue("BoardDashNumber", "N/A"));
@@ -2844,7 +2844,7 @@ public class EConfig
 		bw.newLine();
 		bw.write("SensorInterface2PartNo="+sensorBoardPN);
 	bw.newLine();
-		fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+"\\Boards\\"+sensorBoardPN+"\\InProcess\\"+serNo+".cfg");
+		fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+sensorBoardPN+File.separator+"InProcess"+File.separator+serNo+".cfg");
 		fpFile.read();
 		if(!fpFile.getValue("BoardDashNumber", "").equals("")){
 		  bw.write("SensorInterface2DashNo="+fpFile.getValue("BoardDashNumber", "N/A"));
@@ -2872,7 +2872,7 @@ public class EConfig
 		bw.newLine();
 		bw.write("SensorInterface3PartNo="+sensorBoardPN);
 	bw.newLine();
-		fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+"\\Boards\\"+sensorBoardPN+"\\InProcess\\"+serNo+".cfg");
+		fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+sensorBoardPN+File.separator+"InProcess"+File.separator+serNo+".cfg");
 		fpFile.read();
 		if(!fpFile.getValue("BoardDashNumber", "").equals("")){
 		  bw.write("SensorInterface3DashNo="+fpFile.getValue("BoardDashNumber", "N/A"));
@@ -5159,7 +5159,7 @@ public class EConfig
                         }
                         else {
                             postAppMsg("Processing imported board type " + boardType + ",  board serial number " + boardSN + "  Board part number " + boardPartNumber);
-                            File Inpro = new File(eConfig.getValue("DataBaseDir") + "\\Boards\\" + boardPartNumber + "\\InProcess\\" + boardSN + ".cfg");
+                            File Inpro = new File(eConfig.getValue("DataBaseDir") + File.separator+"Boards"+File.separator + boardPartNumber + File.separator+"InProcess"+File.separator + boardSN + ".cfg");
                             // A board already in InProcess counts as a failure. A board found only
                             // in Shipped asks the user whether to overwrite.
                             if(Inpro.exists()) {
@@ -5167,12 +5167,12 @@ public class EConfig
                                 allBoardInfoFound = false;
                             } else {
                                 //Then check to see if this board exists in the shipped board directory
-                                File Ship = new File(eConfig.getValue("DataBaseDir") + "\\Boards\\" + boardPartNumber + "\\Shipped\\" + boardSN + ".cfg");
+                                File Ship = new File(eConfig.getValue("DataBaseDir") + File.separator+"Boards"+File.separator + boardPartNumber + File.separator+"Shipped"+File.separator + boardSN + ".cfg");
                                 if(Ship.exists()){
                                     // 0 is YES_OPTION. Answering No skips the board without
                                     // clearing allBoardInfoFound.
                                     if(JOptionPane.showConfirmDialog(null, boardType + " board for serial number " + boardSN + " already exists in database.  Overwrite?", "Board Duplicate", JOptionPane.YES_NO_OPTION) == 0) {
-                                        ConfigFile cf = new ConfigFile(eConfig.getValue("DataBaseDir") + "\\Boards\\"  + boardPartNumber + "\\InProcess\\" + boardSN + ".cfg");
+                                        ConfigFile cf = new ConfigFile(eConfig.getValue("DataBaseDir") + File.separator+"Boards"+File.separator  + boardPartNumber + File.separator+"InProcess"+File.separator + boardSN + ".cfg");
                                         cf.setValue("BoardType", boardType);
                                         cf.setValue("BoardSerialNo", boardSN);
                                         cf.setValue("BoardPartNo", boardPartNumber);
@@ -5201,7 +5201,7 @@ public class EConfig
                                             configFile.setValue("CPUBoardSerialNo", boardSN);
                                     }
                                 }else{
-                                    ConfigFile cf = new ConfigFile(eConfig.getValue("DataBaseDir") + "\\Boards\\"  + boardPartNumber + "\\InProcess\\" + boardSN + ".cfg");
+                                    ConfigFile cf = new ConfigFile(eConfig.getValue("DataBaseDir") + File.separator+"Boards"+File.separator  + boardPartNumber + File.separator+"InProcess"+File.separator + boardSN + ".cfg");
                                     cf.setValue("BoardType", boardType);
                                     cf.setValue("BoardSerialNo", boardSN);
                                     cf.setValue("BoardPartNo", boardPartNumber);
@@ -5411,12 +5411,12 @@ public class EConfig
                     writeOut(mbCon.getOutputStream(), "cat /data/kmitest/kmitftestlog.txt");
                     time = System.currentTimeMillis()/1000;
                     lastTime = time;
-                    File file = new File(eConfig.getValue("OptDataBaseDir") + "\\tftestlogs\\");
+                    File file = new File(eConfig.getValue("OptDataBaseDir") + File.separator+"tftestlogs"+File.separator);
                     if(!file.exists())
                         file.mkdirs();
                     // The millisecond suffix keeps repeated downloads for one serial number from
                     // overwriting each other.
-                    File outFile = new File(eConfig.getValue("OptDataBaseDir") + "\\tftestlogs\\" + "Unit_" + serialNum + "_" + System.currentTimeMillis());
+                    File outFile = new File(eConfig.getValue("OptDataBaseDir") + File.separator+"tftestlogs"+File.separator + "Unit_" + serialNum + "_" + System.currentTimeMillis());
                     // Opened before any output arrives, so a download that receives nothing still
                     // leaves an empty file and returns true.
                     BufferedWriter out = new BufferedWriter(new FileWriter(outFile));
@@ -5452,7 +5452,7 @@ public class EConfig
                     long lastTime = time;
                     boolean getCalibration = false;
                     StringTokenizer st;
-                    ConfigFile cf = new ConfigFile("/Temp/calibrationextras.cfg");
+                    ConfigFile cf = new ConfigFile("/temp/calibrationextras.cfg");
                     while(System.currentTimeMillis()/1000 <= time + 10) {
                         // Resends the request every 3 seconds only until the first calibration
                         // line arrives.

@@ -171,6 +171,12 @@ public class EConfigTest
     write(new File(db, "docs/ETNA2/appendtemplate.cfg"), "manual=Documents|Manual\n");
     write(new File(db, "docs/ETNA2/manual.pdf"), "%PDF-1.4 manual\n");
     jar(new File(cwd, "opt/config/ETNA2/SHIP/ship_config.jar"), "station.cfg", "StationID=SH\n");
+    modules(cwd);
+  }
+
+  /** The module database: EpiSensor modules 101-103. */
+  static void modules(File cwd) throws Exception
+  {
     if(new File(cwd, "epimodule.mdb").exists()) return;
     Database mdb = DatabaseBuilder.create(Database.FileFormat.V2003, new File(cwd, "epimodule.mdb"));
     TableBuilder tb = new TableBuilder("EpiModules").addColumn(new ColumnBuilder("SerialNumber", DataType.LONG));
@@ -186,11 +192,54 @@ public class EConfigTest
   }
 
   @Test
+  public void initConfigImportsTheBoardsAndWritesTheFactoryData() throws Exception
+  {
+    units = new RecorderUnits();
+    units.start(2, "UnitTagNo=602", "RockType=Etna2", "IPAddr=" + units.prefix + 2, "LinuxVersion=2.1");
+    write(units.file(2, "proc/kmiuid"), "KUID=2C3D4E5F6A72\n");
+    StringBuilder info = new StringBuilder();
+    String[][] boards = { { "MainBoard", "Main Board", "114260-PL" }, { "Processor", "Processor", "811473" },
+      { "FrontPanel", "Front Panel", "114250-PL" }, { "SDGPS", "SD/GPS", "114255-PL" }, { "SensorInterface1", "SensorInterface1", "114265-PL" },
+      { "SensorInterface2", "SensorInterface2", "114265-PL" }, { "SensorInterface3", "SensorInterface3", "114265-PL" } };
+    for(int i = 0; i < boards.length; i++)
+      info.append(boards[i][0] + "_BoardType=" + boards[i][1] + "\n" + boards[i][0] + "_BoardPartNo=" + boards[i][2] + "\n"
+        + boards[i][0] + "_BoardSerialNo=B" + i + "\n" + boards[i][0] + "_BoardRev=C\n" + boards[i][0] + "_BoardTestDate=2026-12-0" + (i + 1) + "\n");
+    write(units.file(2, "data/kmitest/kmiboardinfo.txt"), info.toString());
+    write(units.file(2, "data/kmitest/kmicalibration.txt"), "DACScaleFactor=1.002\nADCScaleFactor=0.998\n");
+    write(units.file(2, "data/kmitest/kmitftestlog.txt"), "TF test 1 PASS\n");
+    File cwd = station("ComPort=" + serial(2), "BaudRate=115200");
+    File db = new File(cwd, "db");
+    write(new File(db, "InProcess/ETNA2_602.cfg"), "RockUnitType=ETNA2\nTechnicianName=Tess\nModule1SerialNo=101\nModule2SerialNo=102\nModule3SerialNo=103\n");
+    for(String[] b : boards) new File(db, "Boards/" + b[2] + "/InProcess").mkdirs();
+    write(new File(db, "ETNA2versions.cfg"), "LatestLinuxVersion=2.1\n");
+    write(new File(db, "TestPackage/kmi.dat"), "test package 7\n");
+    jar(new File(cwd, "opt/config/ETNA2/INIT/init_config.jar"), "station.cfg", "StationID=IN\n");
+    modules(cwd);
+    String out = run(cwd, "1", "=602,Yes,OK", "INIT config complete|timed out|Abort|Failed to (load|read/write)");
+    assertTrue(out, out.contains("INIT config complete."));
+    // the database: the unit's boards imported from its board file
+    assertEquals("Main Board", new kmi.tools.ConfigFile(new File(db, "Boards/114260-PL/InProcess/B0.cfg").getPath()) {{ read(); }}.getValue("BoardType"));
+    String rec = new String(Files.readAllBytes(new File(db, "InProcess/ETNA2_602.cfg").toPath()));
+    assertTrue(rec, rec.contains("CarrierSerialNo=B0") && rec.contains("SDSerialNo=B3") && rec.contains("SensorInterface3SerialNo=B6"));
+    String tf = new String(Files.readAllBytes(new File(cwd, "opt/tftestlogs").listFiles()[0].toPath()));
+    assertTrue(tf, tf.contains("\nTF test 1 PASS\n"));
+    // the unit: test package, calibration, first-time factory data, configuration
+    assertEquals("test package 7\n", new String(Files.readAllBytes(units.file(2, "etc/kmi.dat").toPath())));
+    String cal = new String(Files.readAllBytes(units.file(2, "usr/rock/SMARTSDist/calibrationextras.cfg").toPath()));
+    assertTrue(cal, cal.contains("DACScaleFactor=1.002"));
+    String fd = new String(Files.readAllBytes(units.file(2, "etc/fd.cfg").toPath()));
+    assertTrue(fd, fd.startsWith("UnitType=Etna2\nUnitTagNo=602\n") && fd.contains("SDSerialNo=B3\n") && fd.contains("M1_NatFreq=302\n")
+      && fd.contains("ADCScaleFactor=0.998\n") && fd.endsWith("KAUTH=SpecialFirstTimeAuthorization"));
+    assertEquals("NStartups=1", new String(Files.readAllBytes(units.file(2, "usr/rock/SMARTSDist/config/persistent.cfg").toPath())).trim());
+    assertTrue(units.file(2, "usr/rock/SMARTSDist/injar/config.jar").isFile());
+  }
+
+  @Test
   public void singleShipConfigWritesTheFactoryDataDocsAndTCSheet() throws Exception
   {
     units = new RecorderUnits();
     // one unit: Single ships the unit on the serial port (the batch test ships two over the network)
-    for(int h = 2; h <= 2; h++)
+    int h = 2;
     {
       String sn = "70" + h;
       File cwd = station("BaudRate=115200");
@@ -242,7 +291,8 @@ public class EConfigTest
   /**
    * --drive BUTTON PRESS STOP [TYPED]: starts EConfig, clicks toolbar button BUTTON (0 settings,
    * 1 init, 2 ATE, 3 ship, 4 test upload, 5 terminal), answers each dialog by selecting all its
-   * list entries and pressing the first of the buttons PRESS (comma list) it has; types TYPED into
+   * list entries, putting TEXT into its empty fields for each =TEXT of PRESS (comma list) and
+   * pressing the first of the buttons of PRESS it has; types TYPED into
    * the terminal window (a line at a time); prints the log panes (and the terminal) once STOP
    * (a regular expression) shows in the log or after 160 s.
    */
@@ -308,6 +358,10 @@ public class EConfigTest
   static void answer(Window w, String[] press)
   {
     List<Component> all = all(w);
+    for(String p : press)
+      for(Component k : all)
+        if(p.startsWith("=") && k instanceof JTextField && ((JTextField)k).isEditable() && ((JTextField)k).getText().isEmpty())
+          ((JTextField)k).setText(p.substring(1));
     for(Component k : all)
       if(k instanceof JList && ((JList)k).getModel().getSize() > 0)
         ((JList)k).setSelectionInterval(0, ((JList)k).getModel().getSize() - 1);
