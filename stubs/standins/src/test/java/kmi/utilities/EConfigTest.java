@@ -273,6 +273,43 @@ public class EConfigTest
   }
 
   @Test
+  public void configsStopAtUnitsTheDatabaseLacks() throws Exception
+  {
+    units = new RecorderUnits();
+    // unit 2 has no database record; unit 3's record names an SD board the database lacks
+    File[] cwds = new File[2];
+    String[] outs = new String[2];
+    Thread[] runs = new Thread[2];
+    for(int i = 0; i < 2; i++)
+    {
+      final int h = 2 + i;
+      final File cwd = cwds[i] = station("BaudRate=115200");
+      if(h == 2)
+      {
+        units.start(h, "UnitTagNo=502", "RockType=Etna2", "IPAddr=" + units.prefix + h);
+        write(units.file(h, "proc/kmiuid"), "KUID=3D4E5F6A7B82\n");
+        write(new File(cwd, "db/InProcess/ETNA2_501.cfg"), "RockUnitType=ETNA2\n");
+      }
+      else
+      {
+        shipUnit(h, "Etna2", cwd);
+        new File(cwd, "db/Boards/114255-PL/InProcess/S3.cfg").delete();
+      }
+      Files.write(new File(cwd, "EConfigs.cfg").toPath(), ("ComPort=" + serial(h) + "\n").getBytes(), java.nio.file.StandardOpenOption.APPEND);
+      final int k = i;
+      runs[i] = new Thread(() -> { try { outs[k] = h == 2 ? run(cwd, "2", "Yes,OK", "failed") : run(cwd, "3", "Single,Yes,OK", "Abort|exists for"); }
+        catch(Exception e) { outs[k] = "" + e; } });
+      runs[i].start();
+    }
+    for(Thread t : runs) t.join();
+    assertTrue(outs[0], outs[0].contains("Database entry for serial number 502 timed out or failed."));
+    assertTrue(outs[1], outs[1].contains("No sd board file exists for S3"));
+    assertFalse(outs[1], outs[1].contains("No front panel"));
+    for(int h = 2; h <= 3; h++)
+      assertEquals(0, units.file(h, "usr/rock/SMARTSDist/injar").list().length);
+  }
+
+  @Test
   public void terminalTalksToTheUnitsSerialConsole() throws Exception
   {
     units = new RecorderUnits();
