@@ -2042,7 +2042,7 @@ public class EConfig
 	  enableUI();
 	  return;
 	 }
-	 File fileT = new File(appCfg.getValue("DataBaseDir")+"\\"+unitType+"versions.cfg");
+	 File fileT = new File(appCfg.getValue("DataBaseDir")+File.separator+unitType+"versions.cfg");
 	 if(!fileT.exists()){
 	  postAppFailMsg("No versions file found in "+appCfg.getValue("DataBaseDir")+". Please fix and retry.");
 	  enableUI();
@@ -2050,7 +2050,7 @@ public class EConfig
 	  return;
 	 
 	 }
-	 ConfigFile versionCfg = new ConfigFile(appCfg.getValue("DataBaseDir")+"\\"+unitType+"versions.cfg");
+	 ConfigFile versionCfg = new ConfigFile(appCfg.getValue("DataBaseDir")+File.separator+unitType+"versions.cfg");
 	 versionCfg.read();
 	 boolean linUpdateOK = true;
          if(linuxUpdateVersion != null && !linuxUpdateVersion.equals(versionCfg.getValue("LatestLinuxUpdate"))) {
@@ -2090,7 +2090,7 @@ public class EConfig
 	  cfgRunning = false;
 	   return;
 	 }
-	 File tpFile = new File(appCfg.getValue("DataBaseDir") + "\\TestPackage\\kmi.dat");
+	 File tpFile = new File(appCfg.getValue("DataBaseDir") + File.separator+"TestPackage"+File.separator+"kmi.dat");
 	 if(!tpFile.exists()) {
 	  if(!isTelnet)
 	    GUI.error("No kmi.dat file exists in database.  Aborting config.");

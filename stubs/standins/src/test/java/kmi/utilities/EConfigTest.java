@@ -273,6 +273,23 @@ public class EConfigTest
   }
 
   @Test
+  public void testPackageUploadSendsKmiDat() throws Exception
+  {
+    units = new RecorderUnits();
+    units.start(2, "UnitTagNo=402", "RockType=Etna2", "IPAddr=" + units.prefix + 2, "LinuxVersion=2.1");
+    write(units.file(2, "proc/kmiuid"), "KUID=4E5F6A7B8C92\n");
+    File cwd = station("ComPort=" + serial(2), "BaudRate=115200");
+    write(new File(cwd, "db/InProcess/ETNA2_402.cfg"), "RockUnitType=ETNA2\n");
+    write(new File(cwd, "db/ETNA2versions.cfg"), "LatestLinuxVersion=2.1\n");
+    write(new File(cwd, "db/TestPackage/kmi.dat"), "test package 8\n");
+    String out = run(cwd, "4", "Yes,OK", "Test package update complete|timed out|Abort|Failed to (load|get)");
+    assertTrue(out, out.contains("Test package update complete."));
+    assertEquals("test package 8\n", new String(Files.readAllBytes(units.file(2, "etc/kmi.dat").toPath())));
+    String log = new String(Files.readAllBytes(units.file(2, "var/log/commands.log").toPath()));
+    assertTrue(log, log.contains("fsunlock\nkmiex @KMITester\nfslock\n"));
+  }
+
+  @Test
   public void configsStopAtUnitsTheDatabaseLacks() throws Exception
   {
     units = new RecorderUnits();
