@@ -19,11 +19,12 @@ import org.junit.Test;
 import standins.unit.RecorderUnits;
 
 /**
- * EConfig against recorder-unit stand-ins: batch discovery over the network, the ATE config load
- * and the terminal over a serial console (the unit's shell behind a socat pty), the single ship
- * config with its T&C sheet. EConfig runs in a child JVM in a folder of its own (EConfigs.cfg and
- * its ftp scripts there), started by main below, which clicks a toolbar button and answers the
- * dialogs.
+ * EConfig against recorder-unit stand-ins: the batch ship's discovery and firmware pass over the
+ * network; over a serial console (the unit's shell behind a socat pty) the INIT and ATE config
+ * loads, the single ship config with its T&C sheet, the test package upload and the terminal; the
+ * configs' stop at units the database lacks. EConfig runs in a child JVM in a folder of its own
+ * (EConfigs.cfg, its ftp scripts and the database there), started by main below, which clicks a
+ * toolbar button and answers the dialogs. Files reach the units through stubs/bin/ftp.
  */
 public class EConfigTest
 {
