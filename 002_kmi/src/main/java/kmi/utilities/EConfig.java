@@ -291,6 +291,7 @@ public class EConfig
             toolBar.add (ateConfigButton);
             toolBar.add (shipConfigButton);
             toolBar.add (uploadTestButton);
+            toolBar.add (terminalButton);
             toolBar.setFloatable (false);
 
             unitLog.setEditable(false);
@@ -1090,7 +1091,7 @@ public class EConfig
            }
 
            String dir = (String) infoFile.getValue("DataBaseDir") +
-             "\\InProcess\\";
+             File.separator+"InProcess"+File.separator;
 
            // Each entry is split on ':' and only the second piece is used; its first
            // space-separated word is skipped and the second is the serial, so "A:B 1234" yields
@@ -1142,7 +1143,7 @@ public class EConfig
                // file exists, so a unit gets at most one board error. It is confirmed only when
                // every board file up to Sensor Interface 3 is present.
                if(!(new File((String) infoFile.getValue("DataBaseDir")+
-                            "\\Boards\\"+owner.frontPanelPN+"\\InProcess\\"+fpboard+".cfg")).exists()) {
+                            File.separator+"Boards"+File.separator+owner.frontPanelPN+File.separator+"InProcess"+File.separator+fpboard+".cfg")).exists()) {
                  errString = "SN"+currentSN+": No front panel board serial "+
                    "entry exists for "+fpboard;
                  unitPrecheckErrors .add(errString);
@@ -1157,11 +1158,11 @@ public class EConfig
                  else {
                    new ConfigFile(
                      (String) infoFile.getValue("DataBaseDir")+
-                     "\\Boards\\"+owner.sdBoardPN+"\\InProcess\\"+sdCard+".cfg"
+                     File.separator+"Boards"+File.separator+owner.sdBoardPN+File.separator+"InProcess"+File.separator+sdCard+".cfg"
                      );
 
                    if(!(new File((String) infoFile.getValue("DataBaseDir")+
-                           "\\Boards\\"+owner.sdBoardPN+"\\InProcess\\"+sdCard+".cfg")).exists()) {
+                           File.separator+"Boards"+File.separator+owner.sdBoardPN+File.separator+"InProcess"+File.separator+sdCard+".cfg")).exists()) {
                      errString = "SN"+currentSN+": No sd board file exists for "
                        +sdCard;
                    unitPrecheckErrors .add(errString);
@@ -1175,7 +1176,7 @@ public class EConfig
                      }
                      else {
                        if(!(new File((String) infoFile.getValue("DataBaseDir")+
-                           "\\Boards\\"+owner.cpuBoardPN+"\\InProcess\\"+cpu+".cfg")).exists()) {
+                           File.separator+"Boards"+File.separator+owner.cpuBoardPN+File.separator+"InProcess"+File.separator+cpu+".cfg")).exists()) {
                          errString = "SN"+currentSN+": No cpu board file exists "
                            +"for "+cpu;
                          unitPrecheckErrors .add(errString);
@@ -1189,7 +1190,7 @@ public class EConfig
                          }
                          else {
                            if(!(new File((String) infoFile.getValue("DataBaseDir")+
-                                         "\\Boards\\"+owner.carrierBoardPN+"\\InProcess\\"+carrierBoard+".cfg")).exists()) {
+                                         File.separator+"Boards"+File.separator+owner.carrierBoardPN+File.separator+"InProcess"+File.separator+carrierBoard+".cfg")).exists()) {
 
                              errString = "SN"+currentSN+": No carrier board file exists for "+carrierBoard;
                              unitPrecheckErrors .add(errString);
@@ -1202,7 +1203,7 @@ public class EConfig
                                unitPrecheckErrors.add(errString);
                              }
                              else {
-                               if(!(new File((String) infoFile.getValue("DataBaseDir")+"\\Boards\\"+owner.sensorBoardPN+"\\InProcess\\"+sensorIB1+".cfg")).exists()) {
+                               if(!(new File((String) infoFile.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+owner.sensorBoardPN+File.separator+"InProcess"+File.separator+sensorIB1+".cfg")).exists()) {
                                  errString = "SN"+currentSN+": No sensor board file exists for "+sensorIB1;
                                  unitPrecheckErrors .add(errString);
                                }
@@ -1214,7 +1215,7 @@ public class EConfig
                                    unitPrecheckErrors.add(errString);
                                  }
                                  else {
-                                   if(!(new File((String) infoFile.getValue("DataBaseDir")+"\\Boards\\"+owner.sensorBoardPN+"\\InProcess\\"+sensorIB2+".cfg")).exists()) {
+                                   if(!(new File((String) infoFile.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+owner.sensorBoardPN+File.separator+"InProcess"+File.separator+sensorIB2+".cfg")).exists()) {
                                      errString = "SN"+currentSN+": No sensor board file exists for "+sensorIB2;
                                      unitPrecheckErrors .add(errString);
                                    }
@@ -1226,7 +1227,7 @@ public class EConfig
                                        unitPrecheckErrors.add(errString);
                                      }
                                      else {
-                                       if(!(new File((String) infoFile.getValue("DataBaseDir")+"\\Boards\\"+owner.sensorBoardPN+"\\InProcess\\"+sensorIB3+".cfg")).exists()) {
+                                       if(!(new File((String) infoFile.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+owner.sensorBoardPN+File.separator+"InProcess"+File.separator+sensorIB3+".cfg")).exists()) {
                                          errString = "SN"+currentSN+": No sensor board file exists for "+sensorIB3;
                                          unitPrecheckErrors .add(errString);
                                        }
@@ -1990,7 +1991,7 @@ public class EConfig
 	}
        
        //Attempt file operations...
-	File f1 = new File(appCfg.getValue("DataBaseDir")+"\\InProcess\\");
+	File f1 = new File(appCfg.getValue("DataBaseDir")+File.separator+"InProcess"+File.separator);
 	postAppMsg("getting database info from:"+f1);
 	File [] files = f1.listFiles();
 	String fileName = "";
@@ -2015,7 +2016,7 @@ public class EConfig
 	}
 
 	
-	ConfigFile dbCfg = new ConfigFile(appCfg.getValue("DataBaseDir")+"\\InProcess\\"+dbFileName);
+	ConfigFile dbCfg = new ConfigFile(appCfg.getValue("DataBaseDir")+File.separator+"InProcess"+File.separator+dbFileName);
 	try{
 	dbCfg.read();
 	}catch(Exception err){
@@ -2041,7 +2042,7 @@ public class EConfig
 	  enableUI();
 	  return;
 	 }
-	 File fileT = new File(appCfg.getValue("DataBaseDir")+"\\"+unitType+"versions.cfg");
+	 File fileT = new File(appCfg.getValue("DataBaseDir")+File.separator+unitType+"versions.cfg");
 	 if(!fileT.exists()){
 	  postAppFailMsg("No versions file found in "+appCfg.getValue("DataBaseDir")+". Please fix and retry.");
 	  enableUI();
@@ -2049,7 +2050,7 @@ public class EConfig
 	  return;
 	 
 	 }
-	 ConfigFile versionCfg = new ConfigFile(appCfg.getValue("DataBaseDir")+"\\"+unitType+"versions.cfg");
+	 ConfigFile versionCfg = new ConfigFile(appCfg.getValue("DataBaseDir")+File.separator+unitType+"versions.cfg");
 	 versionCfg.read();
 	 boolean linUpdateOK = true;
          if(linuxUpdateVersion != null && !linuxUpdateVersion.equals(versionCfg.getValue("LatestLinuxUpdate"))) {
@@ -2089,7 +2090,7 @@ public class EConfig
 	  cfgRunning = false;
 	   return;
 	 }
-	 File tpFile = new File(appCfg.getValue("DataBaseDir") + "\\TestPackage\\kmi.dat");
+	 File tpFile = new File(appCfg.getValue("DataBaseDir") + File.separator+"TestPackage"+File.separator+"kmi.dat");
 	 if(!tpFile.exists()) {
 	  if(!isTelnet)
 	    GUI.error("No kmi.dat file exists in database.  Aborting config.");
@@ -2163,7 +2164,7 @@ public class EConfig
 	    postAppMsg("No board info file found or failed to import ALL board information...  Continuing with config...");
 	  } 
 		
-	  dbCfg = new ConfigFile(appCfg.getValue("DataBaseDir")+"\\InProcess\\"+dbFileName);
+	  dbCfg = new ConfigFile(appCfg.getValue("DataBaseDir")+File.separator+"InProcess"+File.separator+dbFileName);
 	  dbCfg.read();
 		if (getINITCalibration() == true) {
 			writeOut(mbCon.getOutputStream(), "inetdconf ftp on");
@@ -2192,7 +2193,7 @@ public class EConfig
 			bfwF.write("bin");
 			bfwF.newLine();
 
-			bfwF.write("put \"/Temp/calibrationextras.cfg\"");
+			bfwF.write("put \"/temp/calibrationextras.cfg\"");
 			
 			bfwF.newLine();
 			bfwF.write("quit");
@@ -2225,7 +2226,7 @@ public class EConfig
 	  enableUI();
 	  return;
 	 }
-	 File fileT = new File(appCfg.getValue("DataBaseDir")+"\\"+unitType+"versions.cfg");
+	 File fileT = new File(appCfg.getValue("DataBaseDir")+File.separator+unitType+"versions.cfg");
 	 if(!fileT.exists()){
 	  postAppFailMsg("No versions file found in "+appCfg.getValue("DataBaseDir")+". Please fix and retry.");
 	  enableUI();
@@ -2233,7 +2234,7 @@ public class EConfig
 	  return;
 	 }
 
-	 ConfigFile versionCfg = new ConfigFile(appCfg.getValue("DataBaseDir")+"\\"+unitType+"versions.cfg");
+	 ConfigFile versionCfg = new ConfigFile(appCfg.getValue("DataBaseDir")+File.separator+unitType+"versions.cfg");
 	 versionCfg.read();
 	 boolean linUpdateOK = true;
          if(linuxUpdateVersion != null && !linuxUpdateVersion.equals(versionCfg.getValue("LatestLinuxUpdate"))) {
@@ -2431,7 +2432,7 @@ public class EConfig
 	  if(fpSN.equals("")){
 	    pwdVec.add("No front panel serial entry exists.");
 	  }
-	  fileT = new File(appCfg.getValue("DataBaseDir")+"\\Boards\\"+frontPanelPN+"\\InProcess\\"+fpSN+".cfg");
+	  fileT = new File(appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+frontPanelPN+File.separator+"InProcess"+File.separator+fpSN+".cfg");
 	  if(!fileT.exists()){
 	    pwdVec.add("No front panel board serial entry exists for "+fpSN);
 	  }	  
@@ -2439,8 +2440,8 @@ public class EConfig
 	  if(sdSN.equals("")){
 	    pwdVec.add("No sd board entry exists.");
 	  }	  
-	  ConfigFile sdFile = new ConfigFile(appCfg.getValue("DataBaseDir")+"\\Boards\\"+sdBoardPN+"\\InProcess\\"+sdSN+".cfg");
-	  fileT = new File(appCfg.getValue("DataBaseDir")+"\\Boards\\"+sdBoardPN+"\\InProcess\\"+sdSN+".cfg");
+	  ConfigFile sdFile = new ConfigFile(appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+sdBoardPN+File.separator+"InProcess"+File.separator+sdSN+".cfg");
+	  fileT = new File(appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+sdBoardPN+File.separator+"InProcess"+File.separator+sdSN+".cfg");
 	  if(!fileT.exists()){
 	    pwdVec.add("No sd board file exists for "+sdSN);
 	  }
@@ -2448,7 +2449,7 @@ public class EConfig
 	  if(cpuSN.equals("")){
 	    pwdVec.add("No cpu board entry exists.");
 	  }	  
-	  fileT = new File(appCfg.getValue("DataBaseDir")+"\\Boards\\"+cpuBoardPN+"\\InProcess\\"+cpuSN+".cfg");
+	  fileT = new File(appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+cpuBoardPN+File.separator+"InProcess"+File.separator+cpuSN+".cfg");
 	  if(!fileT.exists()){
 	    pwdVec.add("No cpu board file exists for "+cpuSN);
 	  }
@@ -2456,7 +2457,7 @@ public class EConfig
 	  if(caSN.equals("")){
 	    pwdVec.add("No carrier board serial entry exists.");
 	  }	  
-	  fileT = new File(appCfg.getValue("DataBaseDir")+"\\Boards\\"+carrierBoardPN+"\\InProcess\\"+caSN+".cfg");
+	  fileT = new File(appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+carrierBoardPN+File.separator+"InProcess"+File.separator+caSN+".cfg");
 	  if(!fileT.exists()){
 	    pwdVec.add("No carrier board file exists for "+caSN);
 	  }
@@ -2467,7 +2468,7 @@ public class EConfig
 		  dbCfg.setValue("Module1SerialNo", GUI.getString("Sensor MODULE 1 Serial Number", "Sensor MODULE 1 Serial Number"));
 	    
 	  }	  
-	  fileT = new File(appCfg.getValue("DataBaseDir")+"\\Boards\\"+sensorBoardPN+"\\InProcess\\"+seSN+".cfg");
+	  fileT = new File(appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+sensorBoardPN+File.separator+"InProcess"+File.separator+seSN+".cfg");
 	  if(!fileT.exists()){
 	    pwdVec.add("No sensor board file exists for "+seSN);
 	  }	  
@@ -2478,7 +2479,7 @@ public class EConfig
 		  dbCfg.setValue("Module2SerialNo", GUI.getString("Sensor MODULE 2 Serial Number", "Sensor MODULE 2 Serial Number"));
 	    
 	  }	  
-	  fileT = new File(appCfg.getValue("DataBaseDir")+"\\Boards\\"+sensorBoardPN+"\\InProcess\\"+seSN+".cfg");
+	  fileT = new File(appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+sensorBoardPN+File.separator+"InProcess"+File.separator+seSN+".cfg");
 	  if(!fileT.exists()){
 	    pwdVec.add("No sensor board file exists for "+seSN);
 	  }
@@ -2490,7 +2491,7 @@ public class EConfig
 		  dbCfg.setValue("Module3SerialNo", GUI.getString("Sensor MODULE 3 Serial Number", "Sensor MODULE 3 Serial Number"));
 	    
 	  }	  
-	  fileT = new File(appCfg.getValue("DataBaseDir")+"\\Boards\\"+sensorBoardPN+"\\InProcess\\"+seSN+".cfg");
+	  fileT = new File(appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+sensorBoardPN+File.separator+"InProcess"+File.separator+seSN+".cfg");
 	  if(!fileT.exists()){
 	    pwdVec.add("No sensor board file exists for "+seSN);
 	  }
@@ -2535,7 +2536,7 @@ public class EConfig
 	    return;
 	  }
 	  postAppMsg("doing init config ftp...");
-	  File fw = new File(appCfg.getValue("DataBaseDir")+"\\TestPackage\\kmi.dat");
+	  File fw = new File(appCfg.getValue("DataBaseDir")+File.separator+"TestPackage"+File.separator+"kmi.dat");
 	  if(!fw.exists()){
 	    if(!isTelnet)
 	      GUI.error("No kmi.dat file exists in database.  Aborting config.");
@@ -2611,8 +2612,8 @@ public class EConfig
 		  return;
 	  }
 
-	  File dbFile = new File(appCfg.getValue("DataBaseDir")+"\\InProcess\\"+dbFileName);
-	  postAppMsg("Searching for DataBase entry for "+appCfg.getValue("DataBaseDir")+"\\InProcess\\"+dbFileName);
+	  File dbFile = new File(appCfg.getValue("DataBaseDir")+File.separator+"InProcess"+File.separator+dbFileName);
+	  postAppMsg("Searching for DataBase entry for "+appCfg.getValue("DataBaseDir")+File.separator+"InProcess"+File.separator+dbFileName);
 	  if(!dbFile.exists()){
 	    postAppFailMsg("Database entry not found for Etna2 SN "+sn);
 	    enableUI();
@@ -2697,7 +2698,7 @@ public class EConfig
 		bw.newLine();
 		bw.write("FrontPanelPartNo="+frontPanelPN);
 		bw.newLine();
-		ConfigFile fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+"\\Boards\\"+frontPanelPN+"\\InProcess\\"+serNo+".cfg");
+		ConfigFile fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+frontPanelPN+File.separator+"InProcess"+File.separator+serNo+".cfg");
 		fpFile.read();
 
 		if(!fpFile.getValue("BoardDashNumber", "").equals("")){
@@ -2728,7 +2729,7 @@ public class EConfig
 		bw.write("SDPartNo="+sdBoardPN);
 		bw.newLine();
 
-		fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+"\\Boards\\"+sdBoardPN+"\\InProcess\\"+serNo+".cfg");
+		fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+sdBoardPN+File.separator+"InProcess"+File.separator+serNo+".cfg");
 		fpFile.read();
 		if(!fpFile.getValue("BoardDashNumber", "").equals("")){
 		  bw.write("SDBoardDashNo="+fpFile.getValue("BoardDashNumber", "N/A"));
@@ -2758,7 +2759,7 @@ public class EConfig
 		bw.newLine();
 		bw.write("CPUBoardPartNo="+cpuBoardPN);
 			bw.newLine();
-		fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+"\\Boards\\"+cpuBoardPN+"\\InProcess\\"+serNo+".cfg");
+		fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+cpuBoardPN+File.separator+"InProcess"+File.separator+serNo+".cfg");
 		fpFile.read();
 		if(!fpFile.getValue("BoardDashNumber", "").equals("")){
 		  bw.write("CPUBoardDashNo="+fpFile.getValue("BoardDashNumber", "N/A"));
@@ -2787,7 +2788,7 @@ public class EConfig
 		bw.newLine();
 		bw.write("CarrierBoardPartNo="+carrierBoardPN);
 		bw.newLine();
-		fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+"\\Boards\\"+carrierBoardPN+"\\InProcess\\"+serNo+".cfg");
+		fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+carrierBoardPN+File.separator+"InProcess"+File.separator+serNo+".cfg");
 		fpFile.read();
 		if(!fpFile.getValue("BoardDashNumber", "").equals("")){
 		  bw.write("CarrierBoardDashNo="+fpFile.getValue("BoardDashNumber", "N/A"));
@@ -2815,7 +2816,7 @@ public class EConfig
 		bw.newLine();
 		bw.write("SensorInterface1PartNo="+sensorBoardPN);
 		bw.newLine();
-		fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+"\\Boards\\"+sensorBoardPN+"\\InProcess\\"+serNo+".cfg");
+		fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+sensorBoardPN+File.separator+"InProcess"+File.separator+serNo+".cfg");
 		fpFile.read();
 		if(!fpFile.getValue("BoardDashNumber", "").equals("")){
 		  bw.write("SensorInterface1DashNo="+fpFile.getValue("BoardDashNumber", "N/A"));
@@ -2843,7 +2844,7 @@ public class EConfig
 		bw.newLine();
 		bw.write("SensorInterface2PartNo="+sensorBoardPN);
 	bw.newLine();
-		fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+"\\Boards\\"+sensorBoardPN+"\\InProcess\\"+serNo+".cfg");
+		fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+sensorBoardPN+File.separator+"InProcess"+File.separator+serNo+".cfg");
 		fpFile.read();
 		if(!fpFile.getValue("BoardDashNumber", "").equals("")){
 		  bw.write("SensorInterface2DashNo="+fpFile.getValue("BoardDashNumber", "N/A"));
@@ -2871,7 +2872,7 @@ public class EConfig
 		bw.newLine();
 		bw.write("SensorInterface3PartNo="+sensorBoardPN);
 	bw.newLine();
-		fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+"\\Boards\\"+sensorBoardPN+"\\InProcess\\"+serNo+".cfg");
+		fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+sensorBoardPN+File.separator+"InProcess"+File.separator+serNo+".cfg");
 		fpFile.read();
 		if(!fpFile.getValue("BoardDashNumber", "").equals("")){
 		  bw.write("SensorInterface3DashNo="+fpFile.getValue("BoardDashNumber", "N/A"));
@@ -3057,7 +3058,7 @@ public class EConfig
 		  if(fpSN.equals("")){
 		    pwdVec.add("No front panel serial entry exists.");
 		  }
-		  File fileT = new File(appCfg.getValue("DataBaseDir")+"\\Boards\\"+frontPanelPN+"\\InProcess\\"+fpSN+".cfg");
+		  File fileT = new File(appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+frontPanelPN+File.separator+"InProcess"+File.separator+fpSN+".cfg");
 		  if(!fileT.exists()){
 		    pwdVec.add("No front panel board serial entry exists for "+fpSN);
 		  }	  
@@ -3065,8 +3066,8 @@ public class EConfig
 		  if(sdSN.equals("")){
 		    pwdVec.add("No sd board entry exists.");
 		  }	  
-		  ConfigFile sdFile = new ConfigFile(appCfg.getValue("DataBaseDir")+"\\Boards\\"+sdBoardPN+"\\InProcess\\"+sdSN+".cfg");
-		  fileT = new File(appCfg.getValue("DataBaseDir")+"\\Boards\\"+sdBoardPN+"\\InProcess\\"+sdSN+".cfg");
+		  ConfigFile sdFile = new ConfigFile(appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+sdBoardPN+File.separator+"InProcess"+File.separator+sdSN+".cfg");
+		  fileT = new File(appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+sdBoardPN+File.separator+"InProcess"+File.separator+sdSN+".cfg");
 		  if(!fileT.exists()){
 		    pwdVec.add("No sd board file exists for "+sdSN);  
 		  }
@@ -3074,7 +3075,7 @@ public class EConfig
 		  if(cpuSN.equals("")){
 		    pwdVec.add("No cpu board entry exists.");
 		  }	  
-		  fileT = new File(appCfg.getValue("DataBaseDir")+"\\Boards\\"+cpuBoardPN+"\\InProcess\\"+cpuSN+".cfg");
+		  fileT = new File(appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+cpuBoardPN+File.separator+"InProcess"+File.separator+cpuSN+".cfg");
 		  if(!fileT.exists()){
 		    pwdVec.add("No cpu board file exists for "+cpuSN);  
 		  }
@@ -3082,7 +3083,7 @@ public class EConfig
 		  if(caSN.equals("")){
 		    pwdVec.add("No carrier board serial entry exists.");
 		  }	  
-		  fileT = new File(appCfg.getValue("DataBaseDir")+"\\Boards\\"+carrierBoardPN+"\\InProcess\\"+caSN+".cfg");
+		  fileT = new File(appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+carrierBoardPN+File.separator+"InProcess"+File.separator+caSN+".cfg");
 		  if(!fileT.exists()){
 		    pwdVec.add("No carrier board file exists for "+caSN);  
 		  }
@@ -3090,7 +3091,7 @@ public class EConfig
 		  if(seSN.equals("")){
 		    pwdVec.add("No sensor interface 1 entry exists.");
 		  }	  
-		  fileT = new File(appCfg.getValue("DataBaseDir")+"\\Boards\\"+sensorBoardPN+"\\InProcess\\"+seSN+".cfg");
+		  fileT = new File(appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+sensorBoardPN+File.separator+"InProcess"+File.separator+seSN+".cfg");
 		  if(!fileT.exists()){
 		    pwdVec.add("No sensor board file exists for "+seSN);  
 		  }	  
@@ -3098,7 +3099,7 @@ public class EConfig
 		  if(seSN.equals("")){
 		    pwdVec.add("No sensor interface 2 entry exists.");
 		  }	  
-		  fileT = new File(appCfg.getValue("DataBaseDir")+"\\Boards\\"+sensorBoardPN+"\\InProcess\\"+seSN+".cfg");
+		  fileT = new File(appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+sensorBoardPN+File.separator+"InProcess"+File.separator+seSN+".cfg");
 		  if(!fileT.exists()){
 		    pwdVec.add("No sensor board file exists for "+seSN);  
 		  }
@@ -3106,7 +3107,7 @@ public class EConfig
 		  if(seSN.equals("")){
 		    pwdVec.add("No sensor interface 3 entry exists.");
 		  }	  
-		  fileT = new File(appCfg.getValue("DataBaseDir")+"\\Boards\\"+sensorBoardPN+"\\InProcess\\"+seSN+".cfg");
+		  fileT = new File(appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+sensorBoardPN+File.separator+"InProcess"+File.separator+seSN+".cfg");
 		  if(!fileT.exists()){
 		    pwdVec.add("No sensor board file exists for "+seSN);  
 		  }
@@ -3169,7 +3170,7 @@ public class EConfig
 		   enableUI();
 		   return;
 		  }
-		  File fileT2 = new File(appCfg.getValue("DataBaseDir")+"\\"+unitType+"versions.cfg");
+		  File fileT2 = new File(appCfg.getValue("DataBaseDir")+File.separator+unitType+"versions.cfg");
 		  if(!fileT2.exists()){
 		   postAppFailMsg("No versions file found in "+appCfg.getValue("DataBaseDir")+". Please fix and retry.");
 		   enableUI();
@@ -3177,7 +3178,7 @@ public class EConfig
 		   return;
 		  }
 
-		  ConfigFile versionCfg2 = new ConfigFile(appCfg.getValue("DataBaseDir")+"\\"+unitType+"versions.cfg");
+		  ConfigFile versionCfg2 = new ConfigFile(appCfg.getValue("DataBaseDir")+File.separator+unitType+"versions.cfg");
 		  versionCfg2.read();
 		  boolean linUpdateOK = true;
 		  if(linuxUpdateVersion != null && !linuxUpdateVersion.equals(versionCfg2.getValue("LatestLinuxUpdate"))) {
@@ -3225,7 +3226,7 @@ public class EConfig
 		    bfw5.newLine();
 		    bfw5.write("bin");
 		    bfw5.newLine();
-		    File dbDir = new File(appCfg.getValue("OptDataBaseDir")+"\\updates\\"+unitType+"\\");
+		    File dbDir = new File(appCfg.getValue("OptDataBaseDir")+File.separator+"updates"+File.separator+unitType+File.separator);
 		    File[] filesToFtp = dbDir.listFiles();
 		    String updFile = "";
 		    String jarFile = "";
@@ -3376,8 +3377,8 @@ public class EConfig
 		    dbCfg.setValue("LinuxUpdateVersion", linuxUpdateVersion);
 		   }
 		  }
-		  File dbF = new File(appCfg.getValue("DataBaseDir")+"\\InProcess\\"+dbFileName);
-		  postAppMsg("Searching for DataBase entry for "+appCfg.getValue("DataBaseDir")+"\\InProcess\\"+dbFileName);
+		  File dbF = new File(appCfg.getValue("DataBaseDir")+File.separator+"InProcess"+File.separator+dbFileName);
+		  postAppMsg("Searching for DataBase entry for "+appCfg.getValue("DataBaseDir")+File.separator+"InProcess"+File.separator+dbFileName);
 		  if(dbF.exists()){
 		    postAppMsg("Database entry found.");
 		    
@@ -3462,7 +3463,7 @@ public class EConfig
 			bw.write("FrontPanelPartNo="+frontPanelPN);
 			eepromData += "FrontPanelPartNo="+frontPanelPN;
 			bw.newLine();
-			ConfigFile fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+"\\Boards\\"+frontPanelPN+"\\InProcess\\"+serNo+".cfg");
+			ConfigFile fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+frontPanelPN+File.separator+"InProcess"+File.separator+serNo+".cfg");
 			fpFile.read();
 			
 			if(!fpFile.getValue("BoardDashNumber", "").equals("")){
@@ -3502,7 +3503,7 @@ public class EConfig
 			eepromData += "SDPartNo="+sdBoardPN;
 			bw.newLine();
 
-			fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+"\\Boards\\"+sdBoardPN+"\\InProcess\\"+serNo+".cfg");
+			fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+sdBoardPN+File.separator+"InProcess"+File.separator+serNo+".cfg");
 			fpFile.read();
 			if(!fpFile.getValue("BoardDashNumber", "").equals("")){
 			  bw.write("SDBoardDashNo="+fpFile.getValue("BoardDashNumber", "N/A"));
@@ -3540,7 +3541,7 @@ public class EConfig
 			bw.write("CPUBoardPartNo="+cpuBoardPN);
 			eepromData += "CPUBoardPartNo="+cpuBoardPN;
 			bw.newLine();
-			fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+"\\Boards\\"+cpuBoardPN+"\\InProcess\\"+serNo+".cfg");
+			fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+cpuBoardPN+File.separator+"InProcess"+File.separator+serNo+".cfg");
 			fpFile.read();
 			if(!fpFile.getValue("BoardDashNumber", "").equals("")){
 			  bw.write("CPUBoardDashNo="+fpFile.getValue("BoardDashNumber", "N/A"));
@@ -3577,7 +3578,7 @@ public class EConfig
 			bw.write("CarrierBoardPartNo="+carrierBoardPN);
 			eepromData += "CarrierBoardPartNo="+carrierBoardPN;
 			bw.newLine();
-			fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+"\\Boards\\"+carrierBoardPN+"\\InProcess\\"+serNo+".cfg");
+			fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+carrierBoardPN+File.separator+"InProcess"+File.separator+serNo+".cfg");
 			fpFile.read();
 			if(!fpFile.getValue("BoardDashNumber", "").equals("")){
 			  bw.write("CarrierBoardDashNo="+fpFile.getValue("BoardDashNumber", "N/A"));
@@ -3614,7 +3615,7 @@ public class EConfig
 			bw.write("SensorInterface1PartNo="+sensorBoardPN);
 			eepromData += "SensorInterface1PartNo="+sensorBoardPN;
 			bw.newLine();
-			fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+"\\Boards\\"+sensorBoardPN+"\\InProcess\\"+serNo+".cfg");
+			fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+sensorBoardPN+File.separator+"InProcess"+File.separator+serNo+".cfg");
 			fpFile.read();
 			if(!fpFile.getValue("BoardDashNumber", "").equals("")){
 			  bw.write("SensorInterface1DashNo="+fpFile.getValue("BoardDashNumber", "N/A"));
@@ -3651,7 +3652,7 @@ public class EConfig
 			bw.write("SensorInterface2PartNo="+sensorBoardPN);
 			eepromData += "SensorInterface2PartNo="+sensorBoardPN;
 			bw.newLine();
-			fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+"\\Boards\\"+sensorBoardPN+"\\InProcess\\"+serNo+".cfg");
+			fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+sensorBoardPN+File.separator+"InProcess"+File.separator+serNo+".cfg");
 			fpFile.read();
 			if(!fpFile.getValue("BoardDashNumber", "").equals("")){
 			  bw.write("SensorInterface2DashNo="+fpFile.getValue("BoardDashNumber", "N/A"));
@@ -3688,7 +3689,7 @@ public class EConfig
 			bw.write("SensorInterface3PartNo="+sensorBoardPN);
 			eepromData += "SensorInterface3PartNo="+sensorBoardPN;
 			bw.newLine();
-			fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+"\\Boards\\"+sensorBoardPN+"\\InProcess\\"+serNo+".cfg");
+			fpFile = new ConfigFile(""+appCfg.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+sensorBoardPN+File.separator+"InProcess"+File.separator+serNo+".cfg");
 			fpFile.read();
 			if(!fpFile.getValue("BoardDashNumber", "").equals("")){
 			  bw.write("SensorInterface3DashNo="+fpFile.getValue("BoardDashNumber", "N/A"));
@@ -4380,7 +4381,7 @@ public class EConfig
                   }
                 }
                 else {
-		 fw6 = new File(appCfg.getValue("OptDataBaseDir")+"\\config\\"+unitType+"\\"+config+"\\"+config.toLowerCase()+"_config.jar");
+		 fw6 = new File(appCfg.getValue("OptDataBaseDir")+File.separator+"config"+File.separator+unitType+File.separator+config+File.separator+config.toLowerCase()+"_config.jar");
                 }
 		
 		if(!fw6.exists()) {
@@ -4533,7 +4534,7 @@ public class EConfig
 
 		boolean doLicense = false;
 		
-		ConfigFile dbFileIn = new ConfigFile(appCfg.getValue("DataBaseDir")+"\\INPROCESS\\"+dbFileName);
+		ConfigFile dbFileIn = new ConfigFile(appCfg.getValue("DataBaseDir")+File.separator+"InProcess"+File.separator+dbFileName);
 		dbFileIn.read();
 		Vector features = null;
 		
@@ -5158,7 +5159,7 @@ public class EConfig
                         }
                         else {
                             postAppMsg("Processing imported board type " + boardType + ",  board serial number " + boardSN + "  Board part number " + boardPartNumber);
-                            File Inpro = new File(eConfig.getValue("DataBaseDir") + "\\Boards\\" + boardPartNumber + "\\InProcess\\" + boardSN + ".cfg");
+                            File Inpro = new File(eConfig.getValue("DataBaseDir") + File.separator+"Boards"+File.separator + boardPartNumber + File.separator+"InProcess"+File.separator + boardSN + ".cfg");
                             // A board already in InProcess counts as a failure. A board found only
                             // in Shipped asks the user whether to overwrite.
                             if(Inpro.exists()) {
@@ -5166,12 +5167,12 @@ public class EConfig
                                 allBoardInfoFound = false;
                             } else {
                                 //Then check to see if this board exists in the shipped board directory
-                                File Ship = new File(eConfig.getValue("DataBaseDir") + "\\Boards\\" + boardPartNumber + "\\Shipped\\" + boardSN + ".cfg");
+                                File Ship = new File(eConfig.getValue("DataBaseDir") + File.separator+"Boards"+File.separator + boardPartNumber + File.separator+"Shipped"+File.separator + boardSN + ".cfg");
                                 if(Ship.exists()){
                                     // 0 is YES_OPTION. Answering No skips the board without
                                     // clearing allBoardInfoFound.
                                     if(JOptionPane.showConfirmDialog(null, boardType + " board for serial number " + boardSN + " already exists in database.  Overwrite?", "Board Duplicate", JOptionPane.YES_NO_OPTION) == 0) {
-                                        ConfigFile cf = new ConfigFile(eConfig.getValue("DataBaseDir") + "\\Boards\\"  + boardPartNumber + "\\InProcess\\" + boardSN + ".cfg");
+                                        ConfigFile cf = new ConfigFile(eConfig.getValue("DataBaseDir") + File.separator+"Boards"+File.separator  + boardPartNumber + File.separator+"InProcess"+File.separator + boardSN + ".cfg");
                                         cf.setValue("BoardType", boardType);
                                         cf.setValue("BoardSerialNo", boardSN);
                                         cf.setValue("BoardPartNo", boardPartNumber);
@@ -5200,7 +5201,7 @@ public class EConfig
                                             configFile.setValue("CPUBoardSerialNo", boardSN);
                                     }
                                 }else{
-                                    ConfigFile cf = new ConfigFile(eConfig.getValue("DataBaseDir") + "\\Boards\\"  + boardPartNumber + "\\InProcess\\" + boardSN + ".cfg");
+                                    ConfigFile cf = new ConfigFile(eConfig.getValue("DataBaseDir") + File.separator+"Boards"+File.separator  + boardPartNumber + File.separator+"InProcess"+File.separator + boardSN + ".cfg");
                                     cf.setValue("BoardType", boardType);
                                     cf.setValue("BoardSerialNo", boardSN);
                                     cf.setValue("BoardPartNo", boardPartNumber);
@@ -5410,12 +5411,12 @@ public class EConfig
                     writeOut(mbCon.getOutputStream(), "cat /data/kmitest/kmitftestlog.txt");
                     time = System.currentTimeMillis()/1000;
                     lastTime = time;
-                    File file = new File(eConfig.getValue("OptDataBaseDir") + "\\tftestlogs\\");
+                    File file = new File(eConfig.getValue("OptDataBaseDir") + File.separator+"tftestlogs"+File.separator);
                     if(!file.exists())
                         file.mkdirs();
                     // The millisecond suffix keeps repeated downloads for one serial number from
                     // overwriting each other.
-                    File outFile = new File(eConfig.getValue("OptDataBaseDir") + "\\tftestlogs\\" + "Unit_" + serialNum + "_" + System.currentTimeMillis());
+                    File outFile = new File(eConfig.getValue("OptDataBaseDir") + File.separator+"tftestlogs"+File.separator + "Unit_" + serialNum + "_" + System.currentTimeMillis());
                     // Opened before any output arrives, so a download that receives nothing still
                     // leaves an empty file and returns true.
                     BufferedWriter out = new BufferedWriter(new FileWriter(outFile));
@@ -5451,7 +5452,7 @@ public class EConfig
                     long lastTime = time;
                     boolean getCalibration = false;
                     StringTokenizer st;
-                    ConfigFile cf = new ConfigFile("/Temp/calibrationextras.cfg");
+                    ConfigFile cf = new ConfigFile("/temp/calibrationextras.cfg");
                     while(System.currentTimeMillis()/1000 <= time + 10) {
                         // Resends the request every 3 seconds only until the first calibration
                         // line arrives.

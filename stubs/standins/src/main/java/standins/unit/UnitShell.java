@@ -8,6 +8,9 @@
  * as a script in the unit's folder (its path, or /root/bin, /usr/bin, /usr/sbin) and run by this
  * shell; without one it is "command not found". Commands with no effect here (inetdconf, fsunlock,
  * usbpwr, reboot, rock, statserial, ...) are appended to <unit>/var/log/commands.log.
+ * Also ifconfig (the unit's address, or IPAddr), mv, `cmd | grep TEXT`, setallpasswds (sets the
+ * unit's Password) and fdwrite FILE (its key=value lines become the unit's parameters, the file
+ * its factory data etc/fd.cfg); on the serial console, reboot shows the start (boot()) and login.
  */
 package standins.unit;
 
@@ -148,6 +151,17 @@ public class UnitShell
         break;
       }
     if(w.isEmpty()) return 0;
+    int bar = w.indexOf("|");
+    if(bar > 0 && bar + 2 < w.size() && w.get(bar + 1).equals("grep"))
+    {
+      // `cmd | grep TEXT`: the lines of cmd's output that hold TEXT
+      ByteArrayOutputStream left = new ByteArrayOutputStream();
+      exec(new ArrayList<String>(w.subList(0, bar)), new PrintStream(left, true));
+      int rc = 1;
+      for(String l : left.toString().split("\n"))
+        if(l.contains(w.get(bar + 2))) { out.print(l + "\n"); rc = 0; }
+      return rc;
+    }
     if(redirect == null) return exec(w, out);
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
     int rc = exec(w, new PrintStream(buf, true));
@@ -271,6 +285,7 @@ public class UnitShell
       }
       if(base.equals("fddisplay"))
       {
+        out.print("UnitTagNo=" + _unit.param("UnitTagNo", "") + "\n");
         out.print("Serial Number: " + _unit.param("SerialNumber", "") + "\n");
         out.print("Tag Number: " + _unit.param("UnitTagNo", "") + "\n");
         return 0;
@@ -286,6 +301,9 @@ public class UnitShell
         out.print("Linux=" + _unit.param("LinuxVersion", "") + "\n");
         out.print("Update=" + _unit.param("LinuxUpdate", "") + "\n");
         out.print("SMARTS=" + _unit.param("SMARTS.SWVersion", "") + "\n");
+        out.print("KMI Etna2 Arm Filesystem " + _unit.param("LinuxVersion", "") + "\n");
+        if(_unit.param("LinuxUpdate", null) != null) out.print("KMI Etna2 Update " + _unit.param("LinuxUpdate", "") + "\n");
+        out.print("KMI Rockhound " + _unit.param("SMARTS.SWVersion", "") + "\n");
         return 0;
       }
       if(base.equals("validate"))
@@ -299,6 +317,45 @@ public class UnitShell
         return 0;
       }
       if(base.equals("su") || base.equals("exit")) return 0;
+      if(base.equals("ifconfig"))
+      {
+        out.print("eth0      Link encap:Ethernet  HWaddr " + _unit.param("MacAddress", "00:00:00:00:00:00") + "\n");
+        out.print("          inet addr:" + _unit.param("IPAddr", _unit._ip) + "  Bcast:" + _unit.param("IPAddr", _unit._ip).replaceAll("\\d+$", "255") + "  Mask:255.255.255.0\n");
+        return 0;
+      }
+      if(base.equals("mv") && args.size() == 2)
+      {
+        File to = file(args.get(1));
+        if(to.isDirectory()) to = new File(to, file(args.get(0)).getName());
+        Files.move(file(args.get(0)).toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        return 0;
+      }
+      if(base.equals("setallpasswds"))
+      {
+        // the unit's passwords are set to the given one; it reports as it works
+        try { Thread.sleep(500); } catch(InterruptedException e) {}
+        out.print("Working...\n");
+        if(args.size() > 0) _unit.setParam("Password", args.get(0));
+        _unit.logCommand(join(w));
+        out.print("Done\n");
+        return 0;
+      }
+      if(base.equals("fdwrite") && args.size() == 1)
+      {
+        // the factory data (EEPROM) file's key=value lines become the unit's parameters
+        Map<String, String> m = new LinkedHashMap<String, String>();
+        RecorderUnit.readKeyValues(file(args.get(0)), m);
+        file("/etc").mkdirs();
+        Files.copy(file(args.get(0)).toPath(), file("/etc/fd.cfg").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        for(Map.Entry<String, String> e : m.entrySet()) _unit.setParam(e.getKey(), e.getValue());
+        _unit.logCommand(join(w));
+        return 0;
+      }
+      if(Arrays.asList("chmod", "fslock", "kmicleanup", "pscutoff").contains(base))
+      {
+        _unit.logCommand(join(w));
+        return 0;
+      }
       // the unit's own programs and scripts
       File prog = name.indexOf('/') >= 0 ? file(name) : null;
       for(String dir : new String[] { "/root/bin/", "/usr/bin/", "/usr/sbin/", "/usr/rock/bin/" })
@@ -396,11 +453,46 @@ public class UnitShell
         else out.print("\r\nsu: Authentication failure");
         continue;
       }
+      if(!telnet && line.equals("reboot"))
+      {
+        // the serial console shows the unit's start, then its login again
+        _unit.logCommand(line);
+        try { Thread.sleep(2000); } catch(InterruptedException e) {}
+        out.print("\r\nStarting Northwind Rockhound\r\n" + boot() + "\r\n");
+        session(in, os, telnet);
+        return;
+      }
       if(line.length() == 0) continue;
       ByteArrayOutputStream buf = new ByteArrayOutputStream();
       run(line, new PrintStream(buf, true));
       out.print(buf.toString("ISO-8859-1").replace("\r\n", "\n").replace("\n", "\r\n"));
     }
+  }
+
+  /**
+   * The acquisition program's start: it checks the factory data written by fdwrite (etc/fd.cfg):
+   * KAUTH is the MD5 of the hardware id (KUID of /proc/kmiuid) and the file's other lines joined.
+   */
+  String boot() throws IOException
+  {
+    Map<String, String> id = new HashMap<String, String>();
+    if(file("/proc/kmiuid").isFile()) RecorderUnit.readKeyValues(file("/proc/kmiuid"), id);
+    StringBuilder data = new StringBuilder(id.containsKey("KUID") ? id.get("KUID") : "");
+    String kauth = null;
+    if(file("/etc/fd.cfg").isFile())
+      for(String l : new String(Files.readAllBytes(file("/etc/fd.cfg").toPath()), StandardCharsets.ISO_8859_1).split("\r?\n"))
+        if(l.startsWith("KAUTH=")) kauth = l.substring(6).trim();
+        else data.append(l);
+    try
+    {
+      StringBuilder md5 = new StringBuilder();
+      for(byte b : java.security.MessageDigest.getInstance("MD5").digest(data.toString().getBytes(StandardCharsets.ISO_8859_1)))
+        md5.append(String.format("%02x", b));
+      if(kauth == null || !(kauth.equals(md5.toString()) || kauth.equals("SpecialFirstTimeAuthorization")))
+        return "Invalid authorization";
+    }
+    catch(java.security.NoSuchAlgorithmException e) { return "Authorization MD5 error"; }
+    return "Pre-Event buffer ready";
   }
 
   boolean _lastCR;
