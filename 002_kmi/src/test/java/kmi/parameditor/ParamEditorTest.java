@@ -65,7 +65,7 @@ public class ParamEditorTest {
 
     @Test
     public void shippedFormsWriteTheirKeys() throws Exception {
-        for (String name : new String[] { "customer", "registration", "Q8BETF", "Q8TFPowerDust", "Q8TFPowerDustLocal", "PebbleTest", "Q8SCBoardTester", "../altusfileassistant/digitizer" }) {
+        for (String name : new String[] { "customer", "registration", "Q8BETF", "Q8TFPowerDust", "Q8TFPowerDustLocal", "PebbleTest", "Q8SCBoardTester", "EConfigParams", "../altusfileassistant/digitizer" }) {
             File cfg = new File(tmp.getRoot(), new File(name).getName() + ".cfg");
             GuiJob.answer("form:");
             ParamEditor pe = new ParamEditor(null, name, "forms/" + name + ".ped", cfg.getPath());
