@@ -14,8 +14,8 @@ public class cftest
 	public cftest(String[] args)
 	{
 		if ((args == null) || (args[0]==null)) return;
-		// A drive letter such as "D" becomes the root "D:\".
-		String drive = new StringBuffer().append(args[0]).append(":\\").toString();
+		// A drive letter such as "D" becomes the root "D:\" ("D:/" on Linux, a folder of that name).
+		String drive = new StringBuffer().append(args[0]).append(":").append(Misc.FILESEP).toString();
 		long total = JSupport.getDiskKBTotal(drive);
 		long remain = JSupport.getDiskKBAvailable(drive);
 		System.out.println((new StringBuffer().append("Drive ").append(drive.toUpperCase()).append(" Selected").toString()));
