@@ -8,6 +8,9 @@
  * as a script in the unit's folder (its path, or /root/bin, /usr/bin, /usr/sbin) and run by this
  * shell; without one it is "command not found". Commands with no effect here (inetdconf, fsunlock,
  * usbpwr, reboot, rock, statserial, ...) are appended to <unit>/var/log/commands.log.
+ * The test programs the stations' scripts run: sdtest DEV (write and read back on DEV's mount
+ * point from /proc/mounts) and looptest PORT (loopback plugs listed in unit.cfg Loopback=...;
+ * with GP listed, the GP In bit of /proc/kmipsu and /proc/kmissp Flags follows GP Out).
  */
 package standins.unit;
 
@@ -156,7 +159,10 @@ public class UnitShell
       File f = file(redirect);
       f.getParentFile().mkdirs();
       if(redirect.startsWith("/proc/"))
+      {
         _unit.mergeKeyValues(f, buf.toString("ISO-8859-1"));
+        gpLoop(f);
+      }
       else
       {
         OutputStream os = new FileOutputStream(f, append);
@@ -299,6 +305,13 @@ public class UnitShell
         return 0;
       }
       if(base.equals("su") || base.equals("exit")) return 0;
+      if(base.equals("sdtest") && args.size() == 1) return sdtest(args.get(0), out);
+      if(base.equals("looptest") && args.size() == 1)
+      {
+        boolean ok = looped(args.get(0));
+        out.print((ok ? "PASS " : "FAIL ") + args.get(0) + (ok ? " loopback" : " no loopback") + "\n");
+        return ok ? 0 : 1;
+      }
       // the unit's own programs and scripts
       File prog = name.indexOf('/') >= 0 ? file(name) : null;
       for(String dir : new String[] { "/root/bin/", "/usr/bin/", "/usr/sbin/", "/usr/rock/bin/" })
@@ -336,6 +349,48 @@ public class UnitShell
     return rc;
   }
 
+  /**
+   * sdtest DEV: DEV is looked up in the unit's /proc/mounts; on its mount point a 64 KiB pattern
+   * is written and read back. Prints "PASS DEV ..." or "FAIL DEV not mounted|read-only|...".
+   */
+  int sdtest(String dev, PrintStream out) throws IOException
+  {
+    String[] m = null;
+    File mounts = file("/proc/mounts");
+    if(mounts.isFile())
+      for(String l : new String(Files.readAllBytes(mounts.toPath()), StandardCharsets.ISO_8859_1).split("\r?\n"))
+        if(l.startsWith(dev + " ")) m = l.trim().split("\\s+");
+    String err = m == null || m.length < 4 ? "not mounted" : Arrays.asList(m[3].split(",")).contains("ro") ? "read-only" : null;
+    if(err == null)
+    {
+      File t = file(m[1] + "/.sdtest");
+      t.getParentFile().mkdirs();
+      byte[] b = new byte[65536];
+      new Random().nextBytes(b);
+      Files.write(t.toPath(), b);
+      if(!Arrays.equals(b, Files.readAllBytes(t.toPath()))) err = "read-back differs";
+      t.delete();
+    }
+    out.print((err == null ? "PASS " + dev + " read-back ok" : "FAIL " + dev + " " + err) + "\n");
+    return err == null ? 0 : 1;
+  }
+
+  /** Whether a loopback plug is fitted on PORT (serial port name or GP): unit.cfg Loopback=a,b,... */
+  boolean looped(String port)
+  {
+    return Arrays.asList(_unit.param("Loopback", "").split(",")).contains(port);
+  }
+
+  /** The power supply driver's GP In (Flags bit 0) follows GP Out (bit 1) when a GP loopback plug is fitted. */
+  void gpLoop(File f) throws IOException
+  {
+    Map<String, String> m = new HashMap<String, String>();
+    RecorderUnit.readKeyValues(f, m);
+    if(!looped("GP") || m.get("Flags") == null || !m.get("Flags").matches("\\d+")) return;
+    int flags = Integer.parseInt(m.get("Flags"));
+    _unit.mergeKeyValues(f, "Flags=" + ((flags & ~1) | ((flags >> 1) & 1)));
+  }
+
   static void delete(File f)
   {
     File[] kids = f.listFiles();
@@ -353,6 +408,7 @@ public class UnitShell
   /**
    * A login session as the unit's telnetd and serial getty give it: telnet option request,
    * "login:", "Password:", prompt '$' ('#' for root), su to root, command lines ended by CR or LF.
+   * With TtyEcho=yes in unit.cfg, each command line is echoed as the unit's tty does.
    */
   public void session(InputStream in, OutputStream os, boolean telnet) throws IOException
   {
@@ -381,6 +437,7 @@ public class UnitShell
       out.print("\r\n" + (root ? "# " : "$ "));
       String line = readLine(in, telnet);
       if(line == null) return;
+      if(_unit.param("TtyEcho", "no").equals("yes")) out.print(line + "\r\n");
       line = line.trim();
       if(line.equals("exit") || line.equals("logout"))
       {
