@@ -2648,7 +2648,7 @@ class TestUnit
                             BufferedReader datain;
                             String str;
 
-                            newFileName = "serial" + port + ".ini";
+                            newFileName = ("serial" + port + ".ini").toLowerCase();
                             datao = new FileWriter(newFileName, false);
                             datain = new BufferedReader(new FileReader("serial.ini"));
                             while((str = datain.readLine()) != null)
