@@ -250,6 +250,12 @@ public class UnitShell
         return 0;
       }
       if(base.equals("pwd")) { out.print(_cwd + "\n"); return 0; }
+      // sleep SECONDS: a test program that takes its time (or hangs) on the unit
+      if(base.equals("sleep"))
+      {
+        try { Thread.sleep((long)(Double.parseDouble(args.get(0)) * 1000)); } catch(InterruptedException e) {}
+        return 0;
+      }
       if(base.equals("bash") || base.equals("sh"))
       {
         if(args.size() >= 2 && args.get(0).equals("-c")) return run(args.get(1), out);

@@ -22,6 +22,32 @@ public class FTPRecoverTest
     units.stop();
   }
 
+  /**
+   * Runs FTPRecover HOST /upload on the queue given (mount namespace, /usr overlaid) for up to
+   * seconds, or until its output holds twice the text until; its output.
+   */
+  String run(File work, String queue, String host, int seconds, String until) throws Exception
+  {
+    File smarts = new File(work, "up/rock/SMARTSDist");
+    smarts.mkdirs();
+    Files.write(new File(smarts, "FTPSenderQueue.dat").toPath(), queue.getBytes());
+    new File(work, "ovl").mkdirs();
+    String javaExe = System.getProperty("java.home") + "/bin/java";
+    ProcessBuilder pb = new ProcessBuilder("unshare", "-m", "sh", "-c",
+      "mount -t overlay overlay -o lowerdir=/usr,upperdir=up,workdir=ovl /usr && exec \"$0\" \"$@\"",
+      javaExe, "-cp", System.getProperty("java.class.path"), "kmi.utilities.FTPRecover", host, "/upload")
+      .directory(work).redirectErrorStream(true).redirectOutput(new File(work, "out.log"));
+    Process p = pb.start();
+    File log = new File(work, "out.log");
+    for(int i = 0; i < seconds * 10 && p.isAlive(); i++)
+    {
+      if(until != null && new String(Files.readAllBytes(log.toPath())).split(until, -1).length > 2) break;
+      Thread.sleep(100);
+    }
+    p.destroyForcibly().waitFor();
+    return new String(Files.readAllBytes(log.toPath()));
+  }
+
   @Test
   public void resendsQueuedFilesAndDropsMissingOnes() throws Exception
   {
@@ -34,20 +60,24 @@ public class FTPRecoverTest
     byte[] data = new byte[3000];
     new java.util.Random(4).nextBytes(data);
     Files.write(new File(events, "a.evt").toPath(), data);
-    File smarts = new File(work, "up/rock/SMARTSDist");
-    smarts.mkdirs();
-    Files.write(new File(smarts, "FTPSenderQueue.dat").toPath(),
-      (events + "/a.evt\n" + events + "/gone.evt\n").getBytes());
-    new File(work, "ovl").mkdirs();
-    String javaExe = System.getProperty("java.home") + "/bin/java";
-    ProcessBuilder pb = new ProcessBuilder("unshare", "-m", "sh", "-c",
-      "mount -t overlay overlay -o lowerdir=/usr,upperdir=up,workdir=ovl /usr && exec \"$0\" \"$@\"",
-      javaExe, "-cp", System.getProperty("java.class.path"), "kmi.utilities.FTPRecover", units.prefix + "2", "/upload")
-      .directory(work).redirectErrorStream(true).redirectOutput(new File(work, "out.log"));
-    assertTrue(pb.start().waitFor(50, java.util.concurrent.TimeUnit.SECONDS));
-    String out = new String(Files.readAllBytes(new File(work, "out.log").toPath()));
+    String out = run(work, events + "/a.evt\n" + events + "/gone.evt\n", units.prefix + "2", 50, null);
     assertArrayEquals(out, data, Files.readAllBytes(units.file(2, "upload/events/a.evt").toPath()));
     assertTrue(out, out.contains("FTP file is missing and will be ignored: " + events + "/gone.evt"));
-    assertEquals(out, 0, new File(smarts, "FTPSenderQueue.dat").length());
+    assertEquals(out, 0, new File(work, "up/rock/SMARTSDist/FTPSenderQueue.dat").length());
+  }
+
+  /** A server that refuses the login: the failure is reported, the file stays queued and is tried again. */
+  @Test
+  public void refusedLoginKeepsTheFileQueued() throws Exception
+  {
+    units = new RecorderUnits();
+    units.start(2, "password.rock=other");
+    units.file(2, "upload").mkdirs();
+    File work = Files.createTempDirectory("ftprecover").toFile();
+    Files.write(new File(work, "b.evt").toPath(), "event".getBytes());
+    String out = run(work, work + "/b.evt\n", units.prefix + "2", 30, "FTPSender FTP command failed: login");
+    assertEquals(out, 2, out.split("Trying to send " + work + "/b.evt", -1).length - 1);
+    assertEquals(work + "/b.evt\n", new String(Files.readAllBytes(new File(work, "up/rock/SMARTSDist/FTPSenderQueue.dat").toPath())));
+    assertFalse(units.file(2, "upload/" + work.getName()).exists());
   }
 }

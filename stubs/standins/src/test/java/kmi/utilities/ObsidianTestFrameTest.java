@@ -27,8 +27,8 @@ public class ObsidianTestFrameTest
     System.setProperty("user.dir", cwd);
   }
 
-  @Test
-  public void discoverThenTestEachUnit() throws Exception
+  /** Two units (hosts 2, 3) with their link test programs; Discover; Eth0 alone selected; Test on each. */
+  ObsidianTestFrame discoverAndTestEth0(String ethtest2, String ethtest3, int timeout) throws Exception
   {
     units = new RecorderUnits();
     for(int h = 2; h <= 3; h++)
@@ -37,9 +37,9 @@ public class ObsidianTestFrameTest
       Files.write(units.file(h, "usr/rock/SMARTSDist/config/layout.cfg").toPath(), "Type=ContinuousRecorder\n".getBytes());
     }
     // the units' own link test programs
-    Files.write(units.file(2, "root/bin/ethtest").toPath(), "echo PASS 100 Mb/s\n".getBytes());
-    Files.write(units.file(3, "root/bin/ethtest").toPath(), "echo FAIL no carrier\n".getBytes());
-    Files.write(new File(units.dir, "eth0.ini").toPath(), "#timeout 20\nethtest > /tmp/eth0_result.txt\n".getBytes());
+    Files.write(units.file(2, "root/bin/ethtest").toPath(), ethtest2.getBytes());
+    Files.write(units.file(3, "root/bin/ethtest").toPath(), ethtest3.getBytes());
+    Files.write(new File(units.dir, "eth0.ini").toPath(), ("#timeout " + timeout + "\nethtest > /tmp/eth0_result.txt\n").getBytes());
     System.setProperty("user.dir", units.dir.getPath());
     System.setProperty("user.home", units.dir.getPath());
     Files.write(new File(units.dir, "obsidiantest.ini").toPath(),
@@ -65,9 +65,26 @@ public class ObsidianTestFrameTest
     OTestUnit.getUnit(0).testButton_actionPerformed(null);
     OTestUnit.getUnit(1).testButton_actionPerformed(null);
     for(int i = 0; i < 600 && standins.unit.AnswerDialogs.messages.size() < 2; i++) Thread.sleep(100);
+    return f;
+  }
+
+  @Test
+  public void discoverThenTestEachUnit() throws Exception
+  {
+    ObsidianTestFrame f = discoverAndTestEth0("echo PASS 100 Mb/s\n", "echo FAIL no carrier\n", 20);
     assertTrue(standins.unit.AnswerDialogs.messages.toString(), standins.unit.AnswerDialogs.messages.contains("Test completed"));
     assertEquals("Eth0: FAIL no carrier", OTestUnit.getUnit(1)._error);
     assertNull(OTestUnit.getUnit(0)._error);
+    f.dispose();
+  }
+
+  /** A test program that hangs past the script's #timeout, and one that leaves an empty result, are reported. */
+  @Test
+  public void hungTestProgramAndEmptyResultAreReported() throws Exception
+  {
+    ObsidianTestFrame f = discoverAndTestEth0("sleep 30\necho PASS\n", "echo -n\n", 3);
+    assertEquals("Eth0: Script did not complete within specified timeout", OTestUnit.getUnit(0)._error);
+    assertEquals("Eth0: Unspecified script error", OTestUnit.getUnit(1)._error);
     f.dispose();
   }
 

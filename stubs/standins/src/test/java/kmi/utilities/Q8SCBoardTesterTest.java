@@ -12,7 +12,8 @@ import standins.digitizer.SCBoardFixture;
 /**
  * Q8SCBoardTester against the SC board fixture stand-in on a pty: the board discharges below the
  * limit, then a board whose GPS engine does not answer fails the run, and the fail row with its
- * reason lands in the results CSV.
+ * reason lands in the results CSV. A sound board passes: its run (two minutes of charge logging)
+ * goes in a child JVM under libfaketime (Debian faketime) at 20 times speed, the fixture here.
  */
 public class Q8SCBoardTesterTest
 {
@@ -39,5 +40,59 @@ public class Q8SCBoardTesterTest
       assertTrue(rows, rows.trim().endsWith(",JT,SC12,FAIL - GPS read/ping failed."));
       assertTrue(fixture.discharging);
     }
+  }
+
+  @Test
+  public void runPassesASoundBoardAndLogsItsCharge() throws Exception
+  {
+    assertTrue("Debian package faketime", new File(SVNSNRTest.FAKETIME).exists());
+    try (Q8FixtureSupport s = new Q8FixtureSupport())
+    {
+      String[] pty = s.ptyPair("scp");
+      SCBoardFixture fixture = new SCBoardFixture();
+      // a board whose capacitors charge within the two minutes (seconds here) of the sped-up run
+      fixture.chargeTau = 0.5;
+      s.attach(pty[1], fixture::serve);
+      File csv = new File(s.dir, "sc.csv");
+      File cfg = new File(s.dir, "Q8SCBoardTester.cfg");
+      Files.write(cfg.toPath(), ("COM=" + pty[0] + "\nCSVFile=" + csv + "\nTestDir=" + s.dir + "/\nVCAPFull=7.35\n").getBytes());
+      File[] before = new File("/temp").listFiles();
+      ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+          "-cp", System.getProperty("java.class.path"), Q8SCBoardTesterTest.class.getName(), cfg.getPath()).directory(s.dir)
+          .redirectErrorStream(true).redirectOutput(new File(s.dir, "out.log"));
+      pb.environment().put("LD_PRELOAD", SVNSNRTest.FAKETIME);
+      pb.environment().put("FAKETIME", "+0 x20");
+      Process p = pb.start();
+      if (!p.waitFor(50, java.util.concurrent.TimeUnit.SECONDS)) p.destroyForcibly();
+      String out = new String(Files.readAllBytes(new File(s.dir, "out.log").toPath()));
+      String rows = new String(Files.readAllBytes(csv.toPath()));
+      assertTrue(out + rows, rows.trim().endsWith(",JT,SC13,PASS"));
+      // discharge is on again at the end; the charge log rises to the full per-cell 2.45 V
+      assertTrue(fixture.discharging);
+      java.util.List<File> logs = new java.util.ArrayList<>(java.util.Arrays.asList(new File("/temp").listFiles()));
+      if (before != null) logs.removeAll(java.util.Arrays.asList(before));
+      assertEquals(1, logs.size());
+      java.util.List<String> charge = Files.readAllLines(logs.get(0).toPath());
+      logs.get(0).delete();
+      double first = Double.parseDouble(charge.get(0)), last = Double.parseDouble(charge.get(charge.size() - 1));
+      assertTrue(charge.toString(), first < 1.0 && last >= 2.45 && last <= fixture.vcapFull);
+    }
+  }
+
+  /** The child JVM of the pass run (its config the file given): Start, then Stop once the steps have passed, as the operator does. */
+  public static void main(String[] args) throws Exception
+  {
+    Q8FixtureSupport s = new Q8FixtureSupport();
+    Files.copy(new File(args[0]).toPath(), new File(s.dir, "Q8SCBoardTester.cfg").toPath());
+    s.answers.put("Enter your initials", "JT");
+    s.answers.put("Enter SN", "SC13");
+    new Q8SCBoardTester();
+    Q8SCBoardTesterFrame f = Q8FixtureSupport.frame(Q8SCBoardTesterFrame.class);
+    f.startButton_actionPerformed(null);
+    Q8FixtureSupport.waitFor(() -> f.textArea.getText().contains("All Tests Complete/Passed."), 600000);
+    f.stopButton_actionPerformed(null);
+    Q8FixtureSupport.waitFor(() -> !f.conThread.isRunning() && Q8SCBoardTesterFrame._startButton.isEnabled(), 600000);
+    System.out.println(f.textArea.getText());
+    System.exit(0);
   }
 }
