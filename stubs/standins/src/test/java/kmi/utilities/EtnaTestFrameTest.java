@@ -72,4 +72,26 @@ public class EtnaTestFrameTest
     assertFalse(units.file(2, "tmp/tempcheck_result.txt").exists());
     f.dispose();
   }
+
+  /** Scan estimates the run time from SLEEP and RHCOMMAND lines and stops at an unknown command. */
+  @Test
+  public void scanEstimatesTheRunTimeAndRefusesAnUnknownCommand() throws Exception
+  {
+    units = new RecorderUnits();
+    File script = new File(units.dir, "chamber.seq");
+    Files.write(script.toPath(), ";chamber run\nTEMP -10\nSLEEP 1:30\nRHCOMMAND 1800 calcheck\nSUBTITLE cold\n".getBytes());
+    System.setProperty("user.home", units.dir.getPath());
+    Files.write(new File(units.dir, "etnatest.ini").toPath(), ("Script=" + script + "\n").getBytes());
+    standins.unit.AnswerDialogs.start();
+    EtnaTestFrame f = new EtnaTestFrame();
+    standins.unit.AnswerDialogs.messages.clear();
+    f.scanButton_actionPerformed(null);
+    assertEquals("[Estimated run time: 02:00 (hh:mm)]", standins.unit.AnswerDialogs.messages.toString());
+    Files.write(script.toPath(), "TEMP 25\nWAIT 5\nSLEEP 1:30\n".getBytes());
+    standins.unit.AnswerDialogs.messages.clear();
+    f.scanButton_actionPerformed(null);
+    assertEquals("Invalid sequence command: WAIT 5", f.statusBar.getText());
+    assertEquals("[]", standins.unit.AnswerDialogs.messages.toString());
+    f.dispose();
+  }
 }
