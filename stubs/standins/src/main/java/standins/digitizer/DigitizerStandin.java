@@ -97,6 +97,12 @@ public class DigitizerStandin
     puttyHostKey(null);
   }
 
+  /** Stops the SSH service alone: a unit whose data port answers but whose SSH server is down. */
+  public void stopSsh() throws IOException
+  {
+    if (sshd != null) sshd.stop(true);
+  }
+
   // ---------------------------------------------------------------- text ports
 
   private void listen(int port, final String kind) throws IOException
