@@ -67,4 +67,35 @@ public class Q8TFPowerDustTest
       assertEquals("CRC mismatch in " + limits, Q8TFPowerDustFrame.crcCheck(limits.getPath(), "#"));
     }
   }
+
+  /**
+   * Limits whose stamp no longer matches are run as unverified, and a fixture that never answers
+   * ends the run after its silence: the report holds no readings but says so.
+   */
+  @Test
+  public void unverifiedLimitsAndASilentFixtureAreReported() throws Exception
+  {
+    try (Q8FixtureSupport s = new Q8FixtureSupport())
+    {
+      String[] pty = s.ptyPair("tfsil");
+      File data = new File(s.dir, "data");
+      data.mkdirs();
+      File limits = new File(s.dir, "Q8TFPowerDust.cfg");
+      Files.write(new File(s.dir, "Q8TFPowerDustLocal.cfg").toPath(),
+          ("COM=" + pty[0] + "\nTestDir=" + data + "/\nCSVFile=" + s.dir + "/pd.csv\n").getBytes());
+      Files.write(limits.toPath(), "V12L_MIN=11.9\nV12L_MAX=12.1\n".getBytes());
+      assertNull(Q8TFPowerDustFrame.crcSet(limits.getPath(), "2026/12/17", "1"));
+      Files.write(limits.toPath(), new String(Files.readAllBytes(limits.toPath())).replace("12.1", "12.4").getBytes());
+      s.answers.put("Enter your initials", "JT");
+      s.answers.put("Enter Power/Dust SN", "PD10");
+
+      new Q8TFPowerDust();
+      Q8FixtureSupport.frame(Q8TFPowerDustFrame.class).startButton_actionPerformed(null);
+      ConfigFile r = Q8FixtureSupport.waitForKeys(new File(data, "Q8_PDBoard_PD10_NA.cfg"), 40000, "Parameters");
+      assertTrue(s.shown.toString(), s.shown.contains("Unverified parameters: CRC mismatch in " + limits));
+      assertEquals("CRC mismatch in " + limits, r.getValue("Parameters"));
+      assertEquals("!_>NONE", r.getValue("I2CS"));
+      assertNull(r.getValue("V12L"));
+    }
+  }
 }
