@@ -9,6 +9,7 @@ import java.util.Date;
 
 import javax.swing.SwingUtilities;
 
+import org.junit.After;
 import org.junit.Test;
 
 import kmi.tools.ConfigFile;
@@ -20,6 +21,18 @@ import standins.digitizer.PowerBoardFixture;
  */
 public class Q8BETFTest
 {
+  /**
+   * The program's Run and Merge buttons are static (one window a JVM): the window of one test
+   * lets go of them, so the next test's click reaches its own window only.
+   */
+  @After
+  public void releaseButtons()
+  {
+    for (javax.swing.JButton b : new javax.swing.JButton[] {Q8BETFFrame._startButton, Q8BETFFrame._mergeButton})
+      for (java.awt.event.ActionListener l : b.getActionListeners())
+        b.removeActionListener(l);
+  }
+
   @Test
   public void runJudgesReadingsAndMergeAbsorbsTheResult() throws Exception
   {
@@ -57,5 +70,47 @@ public class Q8BETFTest
       Q8FixtureSupport.waitFor(() -> s.shown.lastIndexOf("CSV Merge complete") != s.shown.indexOf("CSV Merge complete"), 10000);
       assertEquals(merged, new String(Files.readAllBytes(csv.toPath())));
     }
+  }
+
+  /** A fixture that stops answering after the first two commands: the run is shown as aborted and no result is written. */
+  @Test
+  public void fixtureStoppingMidRunAbortsTheRun() throws Exception
+  {
+    try (Q8FixtureSupport s = new Q8FixtureSupport())
+    {
+      String[] pty = s.ptyPair("betfstop");
+      PowerBoardFixture fixture = new PowerBoardFixture(false);
+      // the fixture takes two commands ('.' and 'P'), then is gone
+      s.attach(pty[1], (in, out) -> fixture.serve(new java.io.FilterInputStream(in) {
+        int left = 2;
+        public int read() throws java.io.IOException { return left-- > 0 ? super.read() : -1; }
+      }, out));
+      File data = new File(s.dir, "data");
+      data.mkdirs();
+      Files.write(new File(s.dir, "Q8BETF.cfg").toPath(), ("COMTF=" + pty[0] + "\nTestDir=" + data + "/\nCSVFile="
+          + s.dir + "/boards.csv\n").getBytes());
+      s.answers.put("Enter your initials", "JT");
+      s.answers.put("Enter BE SN", "BE78");
+
+      new Q8BETF();
+      SwingUtilities.invokeAndWait(() -> Q8BETFFrame._startButton.doClick());
+      Q8BETFFrame f = Q8FixtureSupport.frame(Q8BETFFrame.class);
+      Q8FixtureSupport.waitFor(() -> fields(f).contains("ABORTED=Y"), 40000);
+      java.util.List<String> shown = fields(f);
+      assertTrue(shown.toString(), shown.contains("ABORTED=Y") && shown.contains("TF SN=PD0001"));
+      assertEquals(0, data.list().length);
+    }
+  }
+
+  /** The texts of the frame's result fields. */
+  static java.util.List<String> fields(java.awt.Container c)
+  {
+    java.util.List<String> l = new java.util.ArrayList<>();
+    for (java.awt.Component k : c.getComponents())
+    {
+      if (k instanceof javax.swing.JTextField) l.add(((javax.swing.JTextField) k).getText());
+      if (k instanceof java.awt.Container) l.addAll(fields((java.awt.Container) k));
+    }
+    return l;
   }
 }
