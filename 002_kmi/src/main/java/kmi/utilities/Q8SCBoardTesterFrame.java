@@ -1011,7 +1011,8 @@ public class Q8SCBoardTesterFrame extends JFrame
 	 * Queues cmd for the connection thread and blocks until that thread puts a line into
 	 * responseVec. The thread sends at most one queued command per one-second pass, so each call
 	 * takes about a second or more. The inner wait polls every 500 ms until a line arrives; "n/a"
-	 * comes back when the connection is already down or a line has the wrong token count.
+	 * comes back when no line arrives within timeOut seconds, when the connection is already down or
+	 * a line has the wrong token count.
 	 */
 	public String command(DataConnection con, String cmd, int timeOut, int match) throws Exception
 	{
@@ -1022,10 +1023,10 @@ public class Q8SCBoardTesterFrame extends JFrame
 
 		String line = "";
 
-		while (con.isConnected())
+		while (con.isConnected() && System.currentTimeMillis() < endTime)
 		{
 
-			while (responseVec.size() == 0)
+			while (responseVec.size() == 0 && System.currentTimeMillis() < endTime)
 			{
 				Misc.sleep(500l);
 			}
@@ -1164,9 +1165,9 @@ public class Q8SCBoardTesterFrame extends JFrame
 					if (testComplete && !stop)
 					{
 						// Once testComplete is set and no stop was requested, every pass sends "x"
-						// and then polls every 100 ms until some input is available.
+						// and then polls every 100 ms until some input is available or end() is called.
 						frame.sendCommand(_con, "x");
-						while (_con.getInputStream().available() == 0)
+						while (_con.getInputStream().available() == 0 && !stop)
 						{
 							Misc.sleep(100L);
 						}

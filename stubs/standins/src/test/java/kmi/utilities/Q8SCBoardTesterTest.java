@@ -42,31 +42,41 @@ public class Q8SCBoardTesterTest
     }
   }
 
+  /**
+   * A run in a child JVM under libfaketime at 20 times speed (two minutes of charge logging pass
+   * in seconds), the fixture (when given) on the far end of a pty here; returns the CSV rows.
+   */
+  static String runSpedUp(Q8FixtureSupport s, SCBoardFixture fixture, String sn) throws Exception
+  {
+    String[] pty = s.ptyPair("scp");
+    if (fixture != null)
+      s.attach(pty[1], fixture::serve);
+    File csv = new File(s.dir, "sc.csv");
+    File cfg = new File(s.dir, "Q8SCBoardTester.cfg");
+    Files.write(cfg.toPath(), ("COM=" + pty[0] + "\nCSVFile=" + csv + "\nTestDir=" + s.dir + "/\nVCAPFull=7.35\n").getBytes());
+    ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+        "-cp", System.getProperty("java.class.path"), Q8SCBoardTesterTest.class.getName(), cfg.getPath(), sn).directory(s.dir)
+        .redirectErrorStream(true).redirectOutput(new File(s.dir, "out.log"));
+    pb.environment().put("LD_PRELOAD", SVNSNRTest.FAKETIME);
+    pb.environment().put("FAKETIME", "+0 x20");
+    Process p = pb.start();
+    if (!p.waitFor(50, java.util.concurrent.TimeUnit.SECONDS)) p.destroyForcibly();
+    String out = new String(Files.readAllBytes(new File(s.dir, "out.log").toPath()));
+    return csv.exists() ? new String(Files.readAllBytes(csv.toPath())) : out;
+  }
+
   @Test
   public void runPassesASoundBoardAndLogsItsCharge() throws Exception
   {
     assertTrue("Debian package faketime", new File(SVNSNRTest.FAKETIME).exists());
     try (Q8FixtureSupport s = new Q8FixtureSupport())
     {
-      String[] pty = s.ptyPair("scp");
       SCBoardFixture fixture = new SCBoardFixture();
       // a board whose capacitors charge within the two minutes (seconds here) of the sped-up run
       fixture.chargeTau = 0.5;
-      s.attach(pty[1], fixture::serve);
-      File csv = new File(s.dir, "sc.csv");
-      File cfg = new File(s.dir, "Q8SCBoardTester.cfg");
-      Files.write(cfg.toPath(), ("COM=" + pty[0] + "\nCSVFile=" + csv + "\nTestDir=" + s.dir + "/\nVCAPFull=7.35\n").getBytes());
       File[] before = new File("/temp").listFiles();
-      ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-          "-cp", System.getProperty("java.class.path"), Q8SCBoardTesterTest.class.getName(), cfg.getPath()).directory(s.dir)
-          .redirectErrorStream(true).redirectOutput(new File(s.dir, "out.log"));
-      pb.environment().put("LD_PRELOAD", SVNSNRTest.FAKETIME);
-      pb.environment().put("FAKETIME", "+0 x20");
-      Process p = pb.start();
-      if (!p.waitFor(50, java.util.concurrent.TimeUnit.SECONDS)) p.destroyForcibly();
-      String out = new String(Files.readAllBytes(new File(s.dir, "out.log").toPath()));
-      String rows = new String(Files.readAllBytes(csv.toPath()));
-      assertTrue(out + rows, rows.trim().endsWith(",JT,SC13,PASS"));
+      String rows = runSpedUp(s, fixture, "SC13");
+      assertTrue(rows, rows.trim().endsWith(",JT,SC13,PASS"));
       // discharge is on again at the end; the charge log rises to the full per-cell 2.45 V
       assertTrue(fixture.discharging);
       java.util.List<File> logs = new java.util.ArrayList<>(java.util.Arrays.asList(new File("/temp").listFiles()));
@@ -79,18 +89,33 @@ public class Q8SCBoardTesterTest
     }
   }
 
-  /** The child JVM of the pass run (its config the file given): Start, then Stop once the steps have passed, as the operator does. */
+  /** A fixture that never answers: each command gives up after its 30 s, and the board fails rather than the run hanging. */
+  @Test
+  public void silentFixtureFailsTheBoard() throws Exception
+  {
+    try (Q8FixtureSupport s = new Q8FixtureSupport())
+    {
+      String rows = runSpedUp(s, null, "SC14");
+      assertTrue(rows, rows.trim().endsWith(",JT,SC14,FAIL - GPS read/ping failed."));
+    }
+  }
+
+  /**
+   * The child JVM of a sped-up run (its config the file given, the board SN): Start, then Stop
+   * once the steps have passed, as the operator does; a failed run ends by itself.
+   */
   public static void main(String[] args) throws Exception
   {
     Q8FixtureSupport s = new Q8FixtureSupport();
     Files.copy(new File(args[0]).toPath(), new File(s.dir, "Q8SCBoardTester.cfg").toPath());
     s.answers.put("Enter your initials", "JT");
-    s.answers.put("Enter SN", "SC13");
+    s.answers.put("Enter SN", args[1]);
     new Q8SCBoardTester();
     Q8SCBoardTesterFrame f = Q8FixtureSupport.frame(Q8SCBoardTesterFrame.class);
     f.startButton_actionPerformed(null);
-    Q8FixtureSupport.waitFor(() -> f.textArea.getText().contains("All Tests Complete/Passed."), 600000);
-    f.stopButton_actionPerformed(null);
+    Q8FixtureSupport.waitFor(() -> f.textArea.getText().matches("(?s).*(All Tests Complete/Passed\\.|Fail\n|FAIL\n).*"), 600000);
+    if (f.textArea.getText().contains("All Tests Complete/Passed."))
+      f.stopButton_actionPerformed(null);
     Q8FixtureSupport.waitFor(() -> !f.conThread.isRunning() && Q8SCBoardTesterFrame._startButton.isEnabled(), 600000);
     System.out.println(f.textArea.getText());
     System.exit(0);
