@@ -42,6 +42,30 @@ public class Q8SCBoardTesterTest
     }
   }
 
+  /** Merge: each unabsorbed board file in TestDir becomes a CSV row, key fields first and the rest by name, once. */
+  @Test
+  public void mergeAppendsEachBoardFileOnce() throws Exception
+  {
+    try (Q8FixtureSupport s = new Q8FixtureSupport())
+    {
+      File data = new File(s.dir, "data");
+      data.mkdirs();
+      File csv = new File(s.dir, "merged.csv");
+      Files.write(new File(s.dir, "Q8SCBoardTester.cfg").toPath(), ("COM=/dev/null\nCSVFile=" + csv + "\nTestDir=" + data + "/\n").getBytes());
+      File board = new File(data, "Q8_SCBoard_SC15_20261217.cfg");
+      Files.write(board.toPath(), "VDDL=3.300\nTESTED=12/17/2026\nCAL=Y\nSN=F7\nTECH=JT\nUUT SN=SC15\nVCAP=!_>1.100\n".getBytes());
+      new Q8SCBoardTester();
+      Q8SCBoardTesterFrame f = Q8FixtureSupport.frame(Q8SCBoardTesterFrame.class);
+      f.mergeButton_actionPerformed(null);
+      f.mergeButton_actionPerformed(null);
+      // the CSV (the results log, there from the start) gets the row, once
+      java.util.List<String> rows = Files.readAllLines(csv.toPath());
+      assertEquals(rows.toString(), 1, java.util.Collections.frequency(rows, "SC15,F7,Y,JT,12/17/2026,!_>1.100,3.300"));
+      assertEquals("SC15,F7,Y,JT,12/17/2026,!_>1.100,3.300", rows.get(rows.size() - 1));
+      assertTrue(new String(Files.readAllBytes(board.toPath())).contains("ABSORBED=true"));
+    }
+  }
+
   /**
    * A run in a child JVM under libfaketime at 20 times speed (two minutes of charge logging pass
    * in seconds), the fixture (when given) on the far end of a pty here; returns the CSV rows.
