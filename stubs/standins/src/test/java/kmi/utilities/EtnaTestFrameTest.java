@@ -73,17 +73,25 @@ public class EtnaTestFrameTest
     f.dispose();
   }
 
-  /** Scan estimates the run time from SLEEP and RHCOMMAND lines and stops at an unknown command. */
+  /**
+   * Test Select takes the script typed in the chooser (".seq" added) and keeps it; Scan estimates
+   * the run time from SLEEP and RHCOMMAND lines and stops at an unknown command.
+   */
   @Test
-  public void scanEstimatesTheRunTimeAndRefusesAnUnknownCommand() throws Exception
+  public void selectThenScanEstimatesTheRunTimeAndRefusesAnUnknownCommand() throws Exception
   {
     units = new RecorderUnits();
     File script = new File(units.dir, "chamber.seq");
     Files.write(script.toPath(), ";chamber run\nTEMP -10\nSLEEP 1:30\nRHCOMMAND 1800 calcheck\nSUBTITLE cold\n".getBytes());
     System.setProperty("user.home", units.dir.getPath());
-    Files.write(new File(units.dir, "etnatest.ini").toPath(), ("Script=" + script + "\n").getBytes());
+    Files.write(new File(units.dir, "etnatest.ini").toPath(), ("PATH=" + units.dir + "\n").getBytes());
     standins.unit.AnswerDialogs.start();
     EtnaTestFrame f = new EtnaTestFrame();
+    standins.unit.AnswerDialogs.chooserName = "chamber";
+    f.selectButton_actionPerformed(null);
+    standins.unit.AnswerDialogs.chooserName = null;
+    String ini = new String(Files.readAllBytes(new File(units.dir, "etnatest.ini").toPath()));
+    assertTrue(ini, ini.contains("Script=" + script + "\n"));
     standins.unit.AnswerDialogs.messages.clear();
     f.scanButton_actionPerformed(null);
     assertEquals("[Estimated run time: 02:00 (hh:mm)]", standins.unit.AnswerDialogs.messages.toString());

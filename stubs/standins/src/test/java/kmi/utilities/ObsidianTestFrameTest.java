@@ -88,18 +88,26 @@ public class ObsidianTestFrameTest
     f.dispose();
   }
 
-  /** Scan refuses a script whose CRC stamp does not match and estimates the run time of a stamped one. */
+  /**
+   * Test Select takes the script typed in the chooser (".seq" added) and keeps it; Scan refuses a
+   * script whose CRC stamp does not match and estimates the run time of a stamped one.
+   */
   @Test
-  public void scanChecksTheStampAndEstimatesTheRunTime() throws Exception
+  public void selectThenScanChecksTheStampAndEstimatesTheRunTime() throws Exception
   {
     units = new RecorderUnits();
     File script = new File(units.dir, "chamber.seq");
     Files.write(script.toPath(), ";chamber run\nTEMP 25\nSLEEP 1:30\nRHCOMMAND 1800 calcheck\n".getBytes());
     assertNull(kmi.tools.FileUtil.crcSet(script.getPath(), "2026-12-17", "1"));
     System.setProperty("user.home", units.dir.getPath());
-    Files.write(new File(units.dir, "obsidiantest.ini").toPath(), ("Script=" + script + "\n").getBytes());
+    Files.write(new File(units.dir, "obsidiantest.ini").toPath(), ("PATH=" + units.dir + "\n").getBytes());
     standins.unit.AnswerDialogs.start();
     ObsidianTestFrame f = new ObsidianTestFrame();
+    standins.unit.AnswerDialogs.chooserName = "chamber";
+    f.selectButton_actionPerformed(null);
+    standins.unit.AnswerDialogs.chooserName = null;
+    String ini = new String(Files.readAllBytes(new File(units.dir, "obsidiantest.ini").toPath()));
+    assertTrue(ini, ini.contains("Script=" + script + "\n"));
     standins.unit.AnswerDialogs.messages.clear();
     f.scanButton_actionPerformed(null);
     assertEquals("[Estimated run time: 02:00 (hh:mm)]", standins.unit.AnswerDialogs.messages.toString());

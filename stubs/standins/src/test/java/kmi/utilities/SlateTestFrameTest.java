@@ -80,4 +80,33 @@ public class SlateTestFrameTest
     assertFalse(units.file(2, "tmp/tempcheck_result.txt").exists());
     f.dispose();
   }
+
+  /**
+   * Test Select takes the script typed in the chooser (".seq" added); Scan of a script in
+   * engineering mode (;CRC debug) says so, then estimates the run time (subtest windows, sleeps,
+   * console commands); a script without a stamp is refused.
+   */
+  @Test
+  public void selectThenScanAScriptUnderDevelopment() throws Exception
+  {
+    units = new RecorderUnits();
+    File script = new File(units.dir, "cycle.seq");
+    Files.write(script.toPath(), ";CRC debug\nSUBTEST 1:00 0:10\nSLEEP 0:30\nRHCOMMAND 1800 calcheck\n".getBytes());
+    System.setProperty("user.home", units.dir.getPath());
+    Files.write(new File(units.dir, "slatetest.ini").toPath(), ("PATH=" + units.dir + "\n").getBytes());
+    standins.unit.AnswerDialogs.start();
+    SlateTestFrame f = new SlateTestFrame();
+    standins.unit.AnswerDialogs.chooserName = "cycle";
+    f.selectButton_actionPerformed(null);
+    standins.unit.AnswerDialogs.chooserName = null;
+    standins.unit.AnswerDialogs.messages.clear();
+    f.scanButton_actionPerformed(null);
+    assertEquals("[" + script + " is under development and is not released!, Estimated run time: 02:00 (hh:mm)]",
+      standins.unit.AnswerDialogs.messages.toString());
+    Files.write(script.toPath(), "SLEEP 0:30\n".getBytes());
+    standins.unit.AnswerDialogs.messages.clear();
+    f.scanButton_actionPerformed(null);
+    assertEquals("CRC value is not first line of " + script, f.statusBar.getText());
+    f.dispose();
+  }
 }

@@ -13,6 +13,8 @@ public class AnswerDialogs
 {
   /** The messages of the option panes answered so far. */
   public static final java.util.List<String> messages = new java.util.Vector<String>();
+  /** When set, the name typed into a file chooser (in the folder it offers). */
+  public static volatile String chooserName;
   static Thread _thread;
 
   public static void main(String[] args) throws Exception
@@ -57,6 +59,7 @@ public class AnswerDialogs
       {
         // a chooser: the folder (or file) it offers is taken
         JFileChooser fc = (JFileChooser)k;
+        if(chooserName != null) fc.setSelectedFile(new java.io.File(fc.getCurrentDirectory(), chooserName));
         if(fc.getSelectedFile() == null) fc.setSelectedFile(fc.getCurrentDirectory());
         fc.approveSelection();
         return;
