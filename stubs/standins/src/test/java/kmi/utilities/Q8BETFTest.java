@@ -69,6 +69,9 @@ public class Q8BETFTest
       SwingUtilities.invokeAndWait(() -> Q8BETFFrame._mergeButton.doClick());
       Q8FixtureSupport.waitFor(() -> s.shown.lastIndexOf("CSV Merge complete") != s.shown.indexOf("CSV Merge complete"), 10000);
       assertEquals(merged, new String(Files.readAllBytes(csv.toPath())));
+      // Data folder opens the result folder in the file browser
+      Q8FixtureSupport.frame(Q8BETFFrame.class).dataButton_actionPerformed(null);
+      assertTrue(Q8FixtureSupport.standinLog().stream().anyMatch(l -> l.endsWith(" explorer " + data + "/")));
     }
   }
 

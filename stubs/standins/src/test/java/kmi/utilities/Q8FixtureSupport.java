@@ -148,6 +148,14 @@ class Q8FixtureSupport implements Closeable
     return c;
   }
 
+  /** The lines the outside-program stand-ins (explorer, rundll32, ...) logged to $STANDIN_LOG. */
+  static List<String> standinLog() throws IOException
+  {
+    String log = System.getenv("STANDIN_LOG");
+    File f = new File(log == null ? "/tmp/standin-commands.log" : log);
+    return f.exists() ? Files.readAllLines(f.toPath()) : new ArrayList<String>();
+  }
+
   static void waitFor(java.util.function.BooleanSupplier done, long ms) throws InterruptedException
   {
     long end = System.currentTimeMillis() + ms;

@@ -42,9 +42,9 @@ public class Q8SCBoardTesterTest
     }
   }
 
-  /** Merge: each unabsorbed board file in TestDir becomes a CSV row, key fields first and the rest by name, once. */
+  /** Merge: each unabsorbed board file in TestDir becomes a CSV row, key fields first and the rest by name, once; Data opens TestDir. */
   @Test
-  public void mergeAppendsEachBoardFileOnce() throws Exception
+  public void mergeAppendsEachBoardFileOnceAndDataOpensTheFolder() throws Exception
   {
     try (Q8FixtureSupport s = new Q8FixtureSupport())
     {
@@ -63,6 +63,9 @@ public class Q8SCBoardTesterTest
       assertEquals(rows.toString(), 1, java.util.Collections.frequency(rows, "SC15,F7,Y,JT,12/17/2026,!_>1.100,3.300"));
       assertEquals("SC15,F7,Y,JT,12/17/2026,!_>1.100,3.300", rows.get(rows.size() - 1));
       assertTrue(new String(Files.readAllBytes(board.toPath())).contains("ABSORBED=true"));
+      // Data folder opens the result folder in the file browser
+      f.dataButton_actionPerformed(null);
+      assertTrue(Q8FixtureSupport.standinLog().stream().anyMatch(l -> l.endsWith(" explorer " + data + "/")));
     }
   }
 

@@ -52,6 +52,9 @@ public class Q8TFPowerDustTest
       assertTrue(merged, merged.contains("!_<0.038") && merged.contains("PD9"));
       r.read();
       assertEquals("true", r.getValue("ABSORBED"));
+      // Data folder opens the result folder in the file browser
+      f.dataButton_actionPerformed(null);
+      assertTrue(Q8FixtureSupport.standinLog().stream().anyMatch(l -> l.endsWith(" explorer " + data + "/")));
 
       // the CRC header: refused without the password, set with it, and broken by an edit
       s.answers.put("CRC updates", "guess");
