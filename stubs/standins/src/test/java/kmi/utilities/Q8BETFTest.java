@@ -105,6 +105,24 @@ public class Q8BETFTest
     }
   }
 
+  /** Setup (started in 002_kmi/q8fixtures, as the README says) edits ~/Q8BETF.cfg through its form, and the window takes the new value. */
+  @Test
+  public void setupEditsTheFixtureSettings() throws Exception
+  {
+    try (Q8FixtureSupport s = new Q8FixtureSupport())
+    {
+      File cfg = new File(s.dir, "Q8BETF.cfg");
+      Files.write(cfg.toPath(), "COMTF=/dev/ttyUSB0\nTestDir=/old/\nCSVFile=/old/boards.csv\nV5_MIN=4.9\n".getBytes());
+      String out = s.runSetup("Q8BETF", 1, "/new/results/", "TestDir");
+      assertTrue(out, out.contains("TestDir=/new/results/"));
+      ConfigFile c = new ConfigFile(cfg.getPath());
+      c.read();
+      assertEquals("/new/results/", c.getValue("TestDir"));
+      assertEquals("/dev/ttyUSB0", c.getValue("COMTF"));
+      assertEquals("4.9", c.getValue("V5_MIN"));
+    }
+  }
+
   /** The texts of the frame's result fields. */
   static java.util.List<String> fields(java.awt.Container c)
   {

@@ -163,6 +163,69 @@ class Q8FixtureSupport implements Closeable
       Thread.sleep(100);
   }
 
+  /**
+   * Child JVM of a Setup run, started in the folder holding the program's form: starts the program
+   * (LAUNCHER), presses Setup on its FRAME, types VALUE into the form's field number INDEX and
+   * presses Ok; prints KEY=value as the window's config holds it afterwards.
+   * Arguments: LAUNCHER FRAME INDEX VALUE KEY
+   */
+  public static void main(String[] args) throws Exception
+  {
+    Class.forName(args[0]).getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+    Class<?> fc = Class.forName(args[1]);
+    Object f = frame(fc);
+    Thread t = new Thread(() -> {
+      while (true)
+      {
+        for (Window w : Window.getWindows())
+          if (w instanceof kmi.parameditor.ParamEditor && w.isShowing())
+          {
+            List<javax.swing.JTextField> fields = new ArrayList<>();
+            List<JButton> buttons = new ArrayList<>();
+            collect(w, fields, buttons);
+            SwingUtilities.invokeLater(() -> {
+              fields.get(Integer.parseInt(args[2])).setText(args[3]);
+              for (JButton b : buttons) if (b.getText().equals("Ok")) b.doClick();
+            });
+            return;
+          }
+        try { Thread.sleep(200); } catch (InterruptedException e) { return; }
+      }
+    });
+    t.setDaemon(true);
+    t.start();
+    java.lang.reflect.Method setup = fc.getDeclaredMethod("setupButton_actionPerformed", java.awt.event.ActionEvent.class);
+    setup.setAccessible(true);
+    setup.invoke(f, (Object) null);
+    System.out.println(args[4] + "=" + ((kmi.tools.ConfigFile) fc.getField("_cfg").get(null)).getValue(args[4]));
+    System.exit(0);
+  }
+
+  static void collect(java.awt.Container c, List<javax.swing.JTextField> fields, List<JButton> buttons)
+  {
+    for (java.awt.Component k : c.getComponents())
+    {
+      if (k instanceof javax.swing.JTextField) fields.add((javax.swing.JTextField) k);
+      if (k instanceof JButton) buttons.add((JButton) k);
+      if (k instanceof java.awt.Container) collect((java.awt.Container) k, fields, buttons);
+    }
+  }
+
+  /** Runs the Setup of a fixture program in a child JVM in a copy of 002_kmi/q8fixtures (see main); its output. */
+  String runSetup(String program, int index, String value, String key) throws Exception
+  {
+    File cwd = new File(dir, "fixtures");
+    cwd.mkdirs();
+    for (File form : new File("../../002_kmi/q8fixtures").listFiles())
+      Files.copy(form.toPath(), new File(cwd, form.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + dir,
+        "-cp", System.getProperty("java.class.path"), Q8FixtureSupport.class.getName(),
+        "kmi.utilities." + program, "kmi.utilities." + program + "Frame", "" + index, value, key)
+        .directory(cwd).redirectErrorStream(true).redirectOutput(new File(dir, "setup.log")).start();
+    if (!p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS)) p.destroyForcibly();
+    return new String(Files.readAllBytes(new File(dir, "setup.log").toPath()));
+  }
+
   public void close()
   {
     open = false;

@@ -69,6 +69,21 @@ public class Q8SCBoardTesterTest
     }
   }
 
+  /** Setup (started in 002_kmi/q8fixtures) edits ~/Q8SCBoardTester.cfg through its form, and the window takes the new limit. */
+  @Test
+  public void setupEditsTheLimits() throws Exception
+  {
+    try (Q8FixtureSupport s = new Q8FixtureSupport())
+    {
+      File cfg = new File(s.dir, "Q8SCBoardTester.cfg");
+      Files.write(cfg.toPath(), ("COM=/dev/ttyUSB1\nCSVFile=" + s.dir + "/sc.csv\nTestDir=" + s.dir + "/\n").getBytes());
+      String out = s.runSetup("Q8SCBoardTester", 3, "0.4", "DischargeLimit");
+      assertTrue(out, out.contains("DischargeLimit=0.4"));
+      String text = new String(Files.readAllBytes(cfg.toPath()));
+      assertTrue(text, text.contains("DischargeLimit=0.4") && text.contains("COM=/dev/ttyUSB1") && text.contains("VCAPFull=7.35"));
+    }
+  }
+
   /**
    * A run in a child JVM under libfaketime at 20 times speed (two minutes of charge logging pass
    * in seconds), the fixture (when given) on the far end of a pty here; returns the CSV rows.
