@@ -166,11 +166,17 @@ class Q8FixtureSupport implements Closeable
   /**
    * Child JVM of a Setup run, started in the folder holding the program's form: starts the program
    * (LAUNCHER), presses Setup on its FRAME, types VALUE into the form's field number INDEX and
-   * presses Ok; prints KEY=value as the window's config holds it afterwards.
-   * Arguments: LAUNCHER FRAME INDEX VALUE KEY
+   * presses Ok; prints KEY=value as the window's config holds it afterwards. Option panes whose
+   * message starts with PROMPT get ANSWER.
+   * Arguments: LAUNCHER FRAME INDEX VALUE KEY [PROMPT=ANSWER ...]
    */
   public static void main(String[] args) throws Exception
   {
+    String home = System.getProperty("user.home");
+    Q8FixtureSupport answering = new Q8FixtureSupport();
+    System.setProperty("user.home", home);
+    for (int i = 5; i < args.length; i++)
+      answering.answers.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
     Class.forName(args[0]).getMethod("main", String[].class).invoke(null, (Object) new String[0]);
     Class<?> fc = Class.forName(args[1]);
     Object f = frame(fc);
@@ -212,16 +218,17 @@ class Q8FixtureSupport implements Closeable
   }
 
   /** Runs the Setup of a fixture program in a child JVM in a copy of 002_kmi/q8fixtures (see main); its output. */
-  String runSetup(String program, int index, String value, String key) throws Exception
+  String runSetup(String program, int index, String value, String key, String... answers) throws Exception
   {
     File cwd = new File(dir, "fixtures");
     cwd.mkdirs();
     for (File form : new File("../../002_kmi/q8fixtures").listFiles())
       Files.copy(form.toPath(), new File(cwd, form.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + dir,
+    List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + dir,
         "-cp", System.getProperty("java.class.path"), Q8FixtureSupport.class.getName(),
-        "kmi.utilities." + program, "kmi.utilities." + program + "Frame", "" + index, value, key)
-        .directory(cwd).redirectErrorStream(true).redirectOutput(new File(dir, "setup.log")).start();
+        "kmi.utilities." + program, "kmi.utilities." + program + "Frame", "" + index, value, key));
+    cmd.addAll(Arrays.asList(answers));
+    Process p = new ProcessBuilder(cmd).directory(cwd).redirectErrorStream(true).redirectOutput(new File(dir, "setup.log")).start();
     if (!p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS)) p.destroyForcibly();
     return new String(Files.readAllBytes(new File(dir, "setup.log").toPath()));
   }

@@ -101,4 +101,31 @@ public class Q8TFPowerDustTest
       assertNull(r.getValue("V12L"));
     }
   }
+
+  /**
+   * Setup, Limits (started in 002_kmi/q8fixtures): refused without the password; with it the form
+   * edits the limits and the old #CRC/#DATE header is put back, so the edited file no longer
+   * matches its stamp until the CRC is set again.
+   */
+  @Test
+  public void setupOfTheLimitsKeepsTheHeaderAndNeedsThePassword() throws Exception
+  {
+    try (Q8FixtureSupport s = new Q8FixtureSupport())
+    {
+      File limits = new File(s.dir, "Q8TFPowerDust.cfg");
+      Files.write(new File(s.dir, "Q8TFPowerDustLocal.cfg").toPath(), ("COM=/dev/null\nTestDir=" + s.dir + "/\n").getBytes());
+      Files.write(limits.toPath(), "V5_MIN=4.9\nV5_MAX=5.1\n".getBytes());
+      assertNull(Q8TFPowerDustFrame.crcSet(limits.getPath(), "2026/12/17", "3"));
+      String stamped = new String(Files.readAllBytes(limits.toPath()));
+      String out = s.runSetup("Q8TFPowerDust", 1, "5.3", "V5_MAX", "Select Configuration=Limits", "Parameters are password=guess");
+      assertTrue(out, out.contains("V5_MAX=5.1"));
+      assertEquals(stamped, new String(Files.readAllBytes(limits.toPath())));
+      out = s.runSetup("Q8TFPowerDust", 1, "5.3", "V5_MAX", "Select Configuration=Limits", "Parameters are password=OKtoModify");
+      assertTrue(out, out.contains("V5_MAX=5.3"));
+      java.util.List<String> lines = Files.readAllLines(limits.toPath());
+      assertEquals(java.util.Arrays.asList(stamped.split("\n")).subList(0, 2), lines.subList(0, 2));
+      assertTrue(lines.toString(), lines.contains("V5_MAX=5.3") && lines.contains("V5_MIN=4.9"));
+      assertEquals("CRC mismatch in " + limits, Q8TFPowerDustFrame.crcCheck(limits.getPath(), "#"));
+    }
+  }
 }
