@@ -36,6 +36,7 @@ class Q8FixtureSupport implements Closeable
     {
       for (Window w : Window.getWindows())
         if (w instanceof JDialog && w.isShowing())
+        try
         {
           JOptionPane pane = find(((JDialog) w).getContentPane());
           if (pane == null || pane.getClientProperty("answered") != null)
@@ -57,6 +58,10 @@ class Q8FixtureSupport implements Closeable
             else
               pane.setValue(JOptionPane.OK_OPTION);
           });
+        }
+        catch (RuntimeException e)
+        {
+          // a dialog still being built (this thread is not the event thread): looked at again next round
         }
       try { Thread.sleep(100); } catch (InterruptedException e) { return; }
     }
