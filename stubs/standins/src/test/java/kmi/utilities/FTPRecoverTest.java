@@ -49,11 +49,13 @@ public class FTPRecoverTest
   }
 
   @Test
-  public void resendsQueuedFilesAndDropsMissingOnes() throws Exception
+  public void resendsQueuedFilesReplacingOldCopiesAndDropsMissingOnes() throws Exception
   {
     units = new RecorderUnits();
     units.start(2, "password.rock=ftp-password");
-    units.file(2, "upload").mkdirs();
+    // an older copy already on the server is replaced
+    units.file(2, "upload/events").mkdirs();
+    Files.write(units.file(2, "upload/events/a.evt").toPath(), "old".getBytes());
     File work = Files.createTempDirectory("ftprecover").toFile();
     File events = new File(work, "events");
     events.mkdirs();
