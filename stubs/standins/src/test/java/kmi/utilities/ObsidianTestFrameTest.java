@@ -27,8 +27,8 @@ public class ObsidianTestFrameTest
     System.setProperty("user.dir", cwd);
   }
 
-  @Test
-  public void discoverThenTestEachUnit() throws Exception
+  /** Two units (hosts 2, 3) with their link test programs; Discover; Eth0 alone selected; Test on each. */
+  ObsidianTestFrame discoverAndTestEth0(String ethtest2, String ethtest3, int timeout) throws Exception
   {
     units = new RecorderUnits();
     for(int h = 2; h <= 3; h++)
@@ -37,9 +37,9 @@ public class ObsidianTestFrameTest
       Files.write(units.file(h, "usr/rock/SMARTSDist/config/layout.cfg").toPath(), "Type=ContinuousRecorder\n".getBytes());
     }
     // the units' own link test programs
-    Files.write(units.file(2, "root/bin/ethtest").toPath(), "echo PASS 100 Mb/s\n".getBytes());
-    Files.write(units.file(3, "root/bin/ethtest").toPath(), "echo FAIL no carrier\n".getBytes());
-    Files.write(new File(units.dir, "eth0.ini").toPath(), "#timeout 20\nethtest > /tmp/eth0_result.txt\n".getBytes());
+    Files.write(units.file(2, "root/bin/ethtest").toPath(), ethtest2.getBytes());
+    Files.write(units.file(3, "root/bin/ethtest").toPath(), ethtest3.getBytes());
+    Files.write(new File(units.dir, "eth0.ini").toPath(), ("#timeout " + timeout + "\nethtest > /tmp/eth0_result.txt\n").getBytes());
     System.setProperty("user.dir", units.dir.getPath());
     System.setProperty("user.home", units.dir.getPath());
     Files.write(new File(units.dir, "obsidiantest.ini").toPath(),
@@ -65,24 +65,49 @@ public class ObsidianTestFrameTest
     OTestUnit.getUnit(0).testButton_actionPerformed(null);
     OTestUnit.getUnit(1).testButton_actionPerformed(null);
     for(int i = 0; i < 600 && standins.unit.AnswerDialogs.messages.size() < 2; i++) Thread.sleep(100);
+    return f;
+  }
+
+  @Test
+  public void discoverThenTestEachUnit() throws Exception
+  {
+    ObsidianTestFrame f = discoverAndTestEth0("echo PASS 100 Mb/s\n", "echo FAIL no carrier\n", 20);
     assertTrue(standins.unit.AnswerDialogs.messages.toString(), standins.unit.AnswerDialogs.messages.contains("Test completed"));
     assertEquals("Eth0: FAIL no carrier", OTestUnit.getUnit(1)._error);
     assertNull(OTestUnit.getUnit(0)._error);
     f.dispose();
   }
 
-  /** Scan refuses a script whose CRC stamp does not match and estimates the run time of a stamped one. */
+  /** A test program that hangs past the script's #timeout, and one that leaves an empty result, are reported. */
   @Test
-  public void scanChecksTheStampAndEstimatesTheRunTime() throws Exception
+  public void hungTestProgramAndEmptyResultAreReported() throws Exception
+  {
+    ObsidianTestFrame f = discoverAndTestEth0("sleep 30\necho PASS\n", "echo -n\n", 3);
+    assertEquals("Eth0: Script did not complete within specified timeout", OTestUnit.getUnit(0)._error);
+    assertEquals("Eth0: Unspecified script error", OTestUnit.getUnit(1)._error);
+    f.dispose();
+  }
+
+  /**
+   * Test Select takes the script typed in the chooser (".seq" added) and keeps it; Scan refuses a
+   * script whose CRC stamp does not match and estimates the run time of a stamped one.
+   */
+  @Test
+  public void selectThenScanChecksTheStampAndEstimatesTheRunTime() throws Exception
   {
     units = new RecorderUnits();
     File script = new File(units.dir, "chamber.seq");
     Files.write(script.toPath(), ";chamber run\nTEMP 25\nSLEEP 1:30\nRHCOMMAND 1800 calcheck\n".getBytes());
     assertNull(kmi.tools.FileUtil.crcSet(script.getPath(), "2026-12-17", "1"));
     System.setProperty("user.home", units.dir.getPath());
-    Files.write(new File(units.dir, "obsidiantest.ini").toPath(), ("Script=" + script + "\n").getBytes());
+    Files.write(new File(units.dir, "obsidiantest.ini").toPath(), ("PATH=" + units.dir + "\n").getBytes());
     standins.unit.AnswerDialogs.start();
     ObsidianTestFrame f = new ObsidianTestFrame();
+    standins.unit.AnswerDialogs.chooserName = "chamber";
+    f.selectButton_actionPerformed(null);
+    standins.unit.AnswerDialogs.chooserName = null;
+    String ini = new String(Files.readAllBytes(new File(units.dir, "obsidiantest.ini").toPath()));
+    assertTrue(ini, ini.contains("Script=" + script + "\n"));
     standins.unit.AnswerDialogs.messages.clear();
     f.scanButton_actionPerformed(null);
     assertEquals("[Estimated run time: 02:00 (hh:mm)]", standins.unit.AnswerDialogs.messages.toString());

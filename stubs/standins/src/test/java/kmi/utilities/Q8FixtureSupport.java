@@ -36,6 +36,7 @@ class Q8FixtureSupport implements Closeable
     {
       for (Window w : Window.getWindows())
         if (w instanceof JDialog && w.isShowing())
+        try
         {
           JOptionPane pane = find(((JDialog) w).getContentPane());
           if (pane == null || pane.getClientProperty("answered") != null)
@@ -57,6 +58,10 @@ class Q8FixtureSupport implements Closeable
             else // a yes/no question is answered "no" when its answer is "no"
               pane.setValue("no".equals(a) ? JOptionPane.NO_OPTION : JOptionPane.OK_OPTION);
           });
+        }
+        catch (RuntimeException e)
+        {
+          // a dialog still being built (this thread is not the event thread): looked at again next round
         }
       try { Thread.sleep(100); } catch (InterruptedException e) { return; }
     }
@@ -148,11 +153,89 @@ class Q8FixtureSupport implements Closeable
     return c;
   }
 
+  /** The lines the outside-program stand-ins (explorer, rundll32, ...) logged to $STANDIN_LOG. */
+  static List<String> standinLog() throws IOException
+  {
+    String log = System.getenv("STANDIN_LOG");
+    File f = new File(log == null ? "/tmp/standin-commands.log" : log);
+    return f.exists() ? Files.readAllLines(f.toPath()) : new ArrayList<String>();
+  }
+
   static void waitFor(java.util.function.BooleanSupplier done, long ms) throws InterruptedException
   {
     long end = System.currentTimeMillis() + ms;
     while (!done.getAsBoolean() && System.currentTimeMillis() < end)
       Thread.sleep(100);
+  }
+
+  /**
+   * Child JVM of a Setup run, started in the folder holding the program's form: starts the program
+   * (LAUNCHER), presses Setup on its FRAME, types VALUE into the form's field number INDEX and
+   * presses Ok; prints KEY=value as the window's config holds it afterwards. Option panes whose
+   * message starts with PROMPT get ANSWER.
+   * Arguments: LAUNCHER FRAME INDEX VALUE KEY [PROMPT=ANSWER ...]
+   */
+  public static void main(String[] args) throws Exception
+  {
+    String home = System.getProperty("user.home");
+    Q8FixtureSupport answering = new Q8FixtureSupport();
+    System.setProperty("user.home", home);
+    for (int i = 5; i < args.length; i++)
+      answering.answers.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+    Class.forName(args[0]).getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+    Class<?> fc = Class.forName(args[1]);
+    Object f = frame(fc);
+    Thread t = new Thread(() -> {
+      while (true)
+      {
+        for (Window w : Window.getWindows())
+          if (w instanceof kmi.parameditor.ParamEditor && w.isShowing())
+          {
+            List<javax.swing.JTextField> fields = new ArrayList<>();
+            List<JButton> buttons = new ArrayList<>();
+            collect(w, fields, buttons);
+            SwingUtilities.invokeLater(() -> {
+              fields.get(Integer.parseInt(args[2])).setText(args[3]);
+              for (JButton b : buttons) if (b.getText().equals("Ok")) b.doClick();
+            });
+            return;
+          }
+        try { Thread.sleep(200); } catch (InterruptedException e) { return; }
+      }
+    });
+    t.setDaemon(true);
+    t.start();
+    java.lang.reflect.Method setup = fc.getDeclaredMethod("setupButton_actionPerformed", java.awt.event.ActionEvent.class);
+    setup.setAccessible(true);
+    setup.invoke(f, (Object) null);
+    System.out.println(args[4] + "=" + ((kmi.tools.ConfigFile) fc.getField("_cfg").get(null)).getValue(args[4]));
+    System.exit(0);
+  }
+
+  static void collect(java.awt.Container c, List<javax.swing.JTextField> fields, List<JButton> buttons)
+  {
+    for (java.awt.Component k : c.getComponents())
+    {
+      if (k instanceof javax.swing.JTextField) fields.add((javax.swing.JTextField) k);
+      if (k instanceof JButton) buttons.add((JButton) k);
+      if (k instanceof java.awt.Container) collect((java.awt.Container) k, fields, buttons);
+    }
+  }
+
+  /** Runs the Setup of a fixture program in a child JVM in a copy of 002_kmi/forms (a form the test put in dir/fixtures first is kept; see main); its output. */
+  String runSetup(String program, int index, String value, String key, String... answers) throws Exception
+  {
+    File cwd = new File(dir, "fixtures");
+    cwd.mkdirs();
+    for (File form : new File("../../002_kmi/forms").listFiles())
+      if (!new File(cwd, form.getName()).exists()) Files.copy(form.toPath(), new File(cwd, form.getName()).toPath());
+    List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + dir,
+        "-cp", System.getProperty("java.class.path"), Q8FixtureSupport.class.getName(),
+        "kmi.utilities." + program, "kmi.utilities." + program + "Frame", "" + index, value, key));
+    cmd.addAll(Arrays.asList(answers));
+    Process p = new ProcessBuilder(cmd).directory(cwd).redirectErrorStream(true).redirectOutput(new File(dir, "setup.log")).start();
+    if (!p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS)) p.destroyForcibly();
+    return new String(Files.readAllBytes(new File(dir, "setup.log").toPath()));
   }
 
   public void close()

@@ -52,6 +52,9 @@ public class Q8TFPowerDustTest
       assertTrue(merged, merged.contains("!_<0.038") && merged.contains("PD9"));
       r.read();
       assertEquals("true", r.getValue("ABSORBED"));
+      // Data folder opens the result folder in the file browser
+      f.dataButton_actionPerformed(null);
+      assertTrue(Q8FixtureSupport.standinLog().stream().anyMatch(l -> l.endsWith(" explorer " + data + "/")));
 
       // the CRC header: refused without the password, set with it, and broken by an edit
       s.answers.put("CRC updates", "guess");
@@ -64,6 +67,68 @@ public class Q8TFPowerDustTest
       f.crcButton_actionPerformed(null);
       assertNull(Q8TFPowerDustFrame.crcCheck(limits.getPath(), "#"));
       Files.write(limits.toPath(), new String(Files.readAllBytes(limits.toPath())).replace("12.1", "12.2").getBytes());
+      assertEquals("CRC mismatch in " + limits, Q8TFPowerDustFrame.crcCheck(limits.getPath(), "#"));
+    }
+  }
+
+  /**
+   * Limits whose stamp no longer matches are run as unverified, and a fixture that never answers
+   * ends the run after its silence: the report holds no readings but says so.
+   */
+  @Test
+  public void unverifiedLimitsAndASilentFixtureAreReported() throws Exception
+  {
+    try (Q8FixtureSupport s = new Q8FixtureSupport())
+    {
+      String[] pty = s.ptyPair("tfsil");
+      File data = new File(s.dir, "data");
+      data.mkdirs();
+      File limits = new File(s.dir, "Q8TFPowerDust.cfg");
+      Files.write(new File(s.dir, "Q8TFPowerDustLocal.cfg").toPath(),
+          ("COM=" + pty[0] + "\nTestDir=" + data + "/\nCSVFile=" + s.dir + "/pd.csv\n").getBytes());
+      Files.write(limits.toPath(), "V12L_MIN=11.9\nV12L_MAX=12.1\n".getBytes());
+      assertNull(Q8TFPowerDustFrame.crcSet(limits.getPath(), "2026/12/17", "1"));
+      Files.write(limits.toPath(), new String(Files.readAllBytes(limits.toPath())).replace("12.1", "12.4").getBytes());
+      s.answers.put("Enter your initials", "JT");
+      s.answers.put("Enter Power/Dust SN", "PD10");
+
+      new Q8TFPowerDust();
+      Q8FixtureSupport.frame(Q8TFPowerDustFrame.class).startButton_actionPerformed(null);
+      ConfigFile r = Q8FixtureSupport.waitForKeys(new File(data, "Q8_PDBoard_PD10_NA.cfg"), 40000, "Parameters");
+      assertTrue(s.shown.toString(), s.shown.contains("Unverified parameters: CRC mismatch in " + limits));
+      assertEquals("CRC mismatch in " + limits, r.getValue("Parameters"));
+      assertEquals("!_>NONE", r.getValue("I2CS"));
+      assertNull(r.getValue("V12L"));
+    }
+  }
+
+  /**
+   * Setup, Limits (started in 002_kmi/forms): refused without the password; with it the form
+   * edits the limits and the old #CRC/#DATE header is put back, so the edited file no longer
+   * matches its stamp until the CRC is set again.
+   */
+  @Test
+  public void setupOfTheLimitsKeepsTheHeaderAndNeedsThePassword() throws Exception
+  {
+    try (Q8FixtureSupport s = new Q8FixtureSupport())
+    {
+      File limits = new File(s.dir, "Q8TFPowerDust.cfg");
+      Files.write(new File(s.dir, "Q8TFPowerDustLocal.cfg").toPath(), ("COM=/dev/null\nTestDir=" + s.dir + "/\n").getBytes());
+      Files.write(limits.toPath(), "V5_MIN=4.9\nV5_MAX=5.1\n".getBytes());
+      assertNull(Q8TFPowerDustFrame.crcSet(limits.getPath(), "2026/12/17", "3"));
+      String stamped = new String(Files.readAllBytes(limits.toPath()));
+      // the shipped limits form names no readings (the fixture names them): the site adds its blocks
+      new File(s.dir, "fixtures").mkdirs();
+      Files.write(new File(s.dir, "fixtures/Q8TFPowerDust.ped").toPath(), ("Type=StringParamWidget\nName=V5_MIN\nValidate=0,20,0,0,0\n\n"
+          + "Type=StringParamWidget\nName=V5_MAX\nValidate=0,20,0,0,0\n").getBytes());
+      String out = s.runSetup("Q8TFPowerDust", 1, "5.3", "V5_MAX", "Select Configuration=Limits", "Parameters are password=guess");
+      assertTrue(out, out.contains("V5_MAX=5.1"));
+      assertEquals(stamped, new String(Files.readAllBytes(limits.toPath())));
+      out = s.runSetup("Q8TFPowerDust", 1, "5.3", "V5_MAX", "Select Configuration=Limits", "Parameters are password=OKtoModify");
+      assertTrue(out, out.contains("V5_MAX=5.3"));
+      java.util.List<String> lines = Files.readAllLines(limits.toPath());
+      assertEquals(java.util.Arrays.asList(stamped.split("\n")).subList(0, 2), lines.subList(0, 2));
+      assertTrue(lines.toString(), lines.contains("V5_MAX=5.3") && lines.contains("V5_MIN=4.9"));
       assertEquals("CRC mismatch in " + limits, Q8TFPowerDustFrame.crcCheck(limits.getPath(), "#"));
     }
   }
