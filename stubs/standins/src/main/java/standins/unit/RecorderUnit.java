@@ -12,6 +12,7 @@
  * login shell on 23 (UnitShell), FTP on 21 (Apache FtpServer over DIR) and SSH/SCP on 22 (Apache
  * sshd, exec commands run by UnitShell, SCP into DIR). Passwords: password.<user> (or Password) in
  * unit.cfg; '*' or none set accepts any.
+ * The consoles also answer the Pebble bench's `pbl*` commands and `noisetest` (Pebble, PebbleLBB).
  */
 package standins.unit;
 
@@ -55,6 +56,8 @@ public class RecorderUnit
   final List<ServerSocket> _sockets = new ArrayList<ServerSocket>();
   FtpServer _ftp;
   SshServer _ssh;
+  /** The Pebble's front end and timing, for the console's `pbl*` commands (PConfig). */
+  public final Pebble pebble = new Pebble();
 
   public RecorderUnit(String ip, File dir) throws IOException
   {
@@ -270,6 +273,13 @@ public class RecorderUnit
       if(name.equals("validate"))
       {
         out.print(validate() + "\r\n");
+        continue;
+      }
+      List<String> pbl = pebble.command(line);
+      if(pbl != null)
+      {
+        for(String l : pbl) out.print(l + "\r\n");
+        out.print(name + " complete\r\n");
         continue;
       }
       ByteArrayOutputStream buf = new ByteArrayOutputStream();

@@ -1,0 +1,83 @@
+package kmi.utilities;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+import kmi.tools.ConfigFile;
+import standins.unit.PebbleLBB;
+import standins.unit.RecorderUnit;
+
+/**
+ * PConfig against a Pebble unit stand-in and the bench's LBB on a pty: the enabled tests of the
+ * test file run on the unit, the others are reported skipped; the mass positions follow the LBB's
+ * relays and pass, a channel noisier than the noise limit fails with its reading in the report.
+ */
+public class PConfigBenchTest
+{
+  @Test
+  public void runsTheTestFileOnTheUnitAndReportsEachTest() throws Exception
+  {
+    Random r = new Random();
+    String addr = "127." + (1 + r.nextInt(250)) + "." + (1 + r.nextInt(250)) + ".12";
+    try (Q8FixtureSupport s = new Q8FixtureSupport())
+    {
+      RecorderUnit unit = new RecorderUnit(addr, new File(s.dir, "unit"));
+      unit.pebble.noiseUV[1] = 40.0;
+      unit.start();
+      try
+      {
+        String[] pty = s.ptyPair("plbb");
+        PebbleLBB lbb = new PebbleLBB(unit.pebble);
+        s.attach(pty[1], lbb::serve);
+        File cfg = new File(s.dir, "PConfig.cfg"), tests = new File(s.dir, "PConfigTests.cfg");
+        Files.write(cfg.toPath(), ("lbbComPort=" + pty[0] + "\nreportDir=" + s.dir + "\nnoiseDur=10\nhighNoiseLimit=120\n"
+            + "mposStep=5.0\ndacSpanDur=10\n").getBytes());
+        String[] names = {"Time_Quality", "ADC_Short", "High_Noise", "High_Span", "DAC_Span", "CMRR", "Low_Noise", "Low_Span",
+            "SC_Bits", "MPOS_Short", "MPOS_Span"};
+        StringBuilder t = new StringBuilder();
+        for (int i = 0; i < names.length; i++)
+          t.append(String.format("Test%02d%s=%b\n", i + 1, names[i], i == 2 || i == 9));
+        Files.write(tests.toPath(), t.toString().getBytes());
+
+        PConfig.main(new String[0]);
+        PConfig.PConfigFrame f = PConfig._globalPConfigFrame;
+        f.cfgName = cfg.getPath();
+        f.readConfig();
+        f.ipField.setText(addr);
+        f.snField.setText("PB0042");
+        f.lbbField.setText("LBB0007");
+        f.testField.setText(tests.getPath());
+        SwingUtilities.invokeLater(() -> f.runButton.doClick());
+        File report = new File(s.dir, "PB0042.txt");
+        Q8FixtureSupport.waitFor(() -> {
+          try { return new String(Files.readAllBytes(report.toPath())).contains("MPOS Span"); }
+          catch (java.io.IOException e) { return false; }
+        }, 90000);
+
+        String text = new String(Files.readAllBytes(report.toPath()));
+        assertTrue(text, text.startsWith("PEBBLE BENCH TEST v1.0") && text.contains("Using LBB s/n LBB0007"));
+        assertTrue(text, text.contains("Time Quality: Skipped") && text.contains("MPOS Span: Skipped"));
+        // 2 uV on the 20 V range is 137 dB; 40 uV on Ch2 is 111 dB, below the 120 dB limit
+        assertTrue(text, text.contains("High Noise: FAIL\n  * Ch2: 111.0 dB (limit 120.0)\nHigh Span: Skipped"));
+        assertTrue(text, text.contains("MPOS Short: Pass"));
+        ConfigFile stats = new ConfigFile(new File(s.dir, "PB0042.cfg").getPath());
+        stats.read();
+        assertEquals("137.0", stats.getValue("HighNoise.Ch1"));
+        assertEquals("5.0000", stats.getValue("MPOS2.Step"));
+        assertEquals("0.0500", stats.getValue("MPOS2ShortCheck.3"));
+        assertTrue(lbb.log.toString(), lbb.log.contains("I2CBITS 16 0 120 0"));
+      }
+      finally
+      {
+        unit.stop();
+      }
+    }
+  }
+}
