@@ -54,7 +54,10 @@ public final class Misc {
 		}
 	}
 
-	/** Decimal text to double; text that is no number gives 0. */
+	/**
+	 * Decimal text to double; as in C, text after a leading number is ignored ("22.0434," in
+	 * mseed2ascii's block headers gives 22.0434) and text that is no number gives 0.
+	 */
 	public static double atod(String s) {
 		if (s == null)
 			return 0;
@@ -62,7 +65,8 @@ public final class Misc {
 			return Double.parseDouble(s.trim());
 		}
 		catch (NumberFormatException e) {
-			return 0;
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("^[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?").matcher(s.trim());
+			return m.find() ? Double.parseDouble(m.group()) : 0;
 		}
 	}
 

@@ -646,7 +646,7 @@ class ATest
 						if (!skip)
 						{
 							String[]extcommand = new String[4];
-							extcommand[0] = q8dir+"Programs\\mseed2ascii.exe";
+							extcommand[0] = q8dir+"Programs"+File.separator+"mseed2ascii.exe";
 							extcommand[1] = "-o";
 							extcommand[2] = "\"" + outFile + "\"";
 							extcommand[3] = "\"" + fName + "\"";

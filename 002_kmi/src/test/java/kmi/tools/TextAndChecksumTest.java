@@ -14,7 +14,7 @@ public class TextAndChecksumTest {
 		assertEquals(1, Misc.atoi("01Time_Quality"));
 		assertEquals(0, Misc.atoi(null));
 		assertEquals(-5000000000L, Misc.atol("-5000000000"));
-		assertEquals(0.0, Misc.atod("1,5"), 0.0);
+		assertEquals(22.0434, Misc.atod("22.043400,"), 0.0);
 		assertEquals(-0.25, Misc.atod("-2.5e-1"), 0.0);
 		assertEquals(0x1A2B, Misc.htoi("1a2b"));
 		assertEquals(0xFFFFFFFF, Misc.htoi("0xFFFFFFFF"));

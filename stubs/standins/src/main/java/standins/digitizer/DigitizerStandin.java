@@ -77,10 +77,17 @@ public class DigitizerStandin
     listen(18821, "WS");
     listen(18811, "FE");
     startSsh(22);
+    if (dataDir != null)
+    {
+      Thread t = new Thread(this::record);
+      t.setDaemon(true);
+      t.start();
+    }
   }
 
   public void stop()
   {
+    dataDir = null; // ends the recorder
     for (ServerSocket s : servers)
       try { s.close(); } catch (IOException e) {}
     try { if (sshd != null) sshd.stop(true); } catch (IOException e) {}
@@ -286,6 +293,92 @@ public class DigitizerStandin
     else
       return "unknown command";
     return null;
+  }
+
+  // ---------------------------------------------------------------- recorded data
+
+  /**
+   * Where the unit's data is collected (as Pecos4 keeps it, Q8Dir/Units/SERIAL_1/DATA), null for
+   * none: Steim1 MiniSEED records of the channels ELZ, ELN, ELE, EHZ, EHN, EHE (and ECA when
+   * ch7BitWeight is set) at sps, a file a minute, written four times a second.
+   */
+  public File dataDir;
+  public int sps = 100;
+  /** each channel's gain (1 exact) and offset (V), the noise (counts rms) and CMRR (dB) of all */
+  public double[] gain = {1, 1, 1, 1, 1, 1, 1};
+  public double[] offsetV = new double[7];
+  public double noiseCounts = 0.6, cmrrDB = 100.0;
+  /** the LBB's reference voltages (its calibration entry's HighRangeRef and LowRangeRef) */
+  public double highRefV = 19.504762, lowRefV = 2.048;
+  static final String[] CHANNELS = {"ELZ", "ELN", "ELE", "EHZ", "EHN", "EHE", "ECA"};
+
+  /**
+   * The voltage the LBB drives on channel c (I2CBITS byte 1 bit c, channel 7 byte 0 bits 4-7):
+   * byte 2 bit 4 the reference, bit 3 the high one, bit 2 minus; BITSOUT 5 0 1 drives both inputs.
+   */
+  synchronized double inputV(int c)
+  {
+    boolean driven = c < 6 ? (i2c[1] & (1 << c)) != 0 : (i2c[0] & 240) != 0;
+    if (!driven || (i2c[2] & 16) == 0)
+      return 0.0;
+    double v = (i2c[2] & 8) != 0 ? highRefV : lowRefV;
+    if ((i2c[2] & 4) != 0)
+      v = -v;
+    if (Integer.valueOf(1).equals(bitsOut.get("5.0")))
+      v /= Math.pow(10, cmrrDB / 20);
+    return v;
+  }
+
+  /** Channel c in counts: 24 bits over the range's full scale (HIGH1 20 V, HIGH8 and LOW8 2.5 V, LOW64 0.3125 V). */
+  synchronized int counts(int c, Random rnd)
+  {
+    double vPerCount = c < 6 ? 20.0 / Integer.parseInt(range[c].replaceAll("\\D", "")) / 8388608.0 : ch7BitWeight * 1e-6;
+    double n = (inputV(c) * gain[c] + offsetV[c]) / vPerCount + rnd.nextGaussian() * noiseCounts;
+    return (int) Math.max(-8388608, Math.min(8388607, Math.round(n)));
+  }
+
+  private void record()
+  {
+    Random rnd = new Random(7);
+    long period = 1000 / sps;
+    long next = System.currentTimeMillis() / 1000 * 1000;
+    for (File dir; (dir = dataDir) != null; )
+    {
+      try { Thread.sleep(250); } catch (InterruptedException e) { return; }
+      int n = (int) ((System.currentTimeMillis() - next) / period);
+      int nc = ch7BitWeight > 0 ? 7 : 6;
+      int[][] samples = new int[nc][n];
+      for (int i = 0; i < n; i++)
+        for (int c = 0; c < nc; c++)
+          samples[c][i] = counts(c, rnd);
+      dir.mkdirs();
+      File f = new File(dir, String.format("%1$tY%1$tm%1$td%1$tH%1$tM.msd", new Date(next)));
+      try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(f, true))))
+      {
+        for (int c = 0; c < nc && n > 0; c++)
+        {
+          kmi.tools.FileBasedTempDataArray data = new kmi.tools.FileBasedTempDataArray("q8rec", n, n);
+          for (int i = 0; i < n; i++)
+            data.set(samples[c][i], i);
+          kmi.seismic.MiniSeedChannelHolder h = new kmi.seismic.MiniSeedChannelHolder(n, 9, sps);
+          h.setNetworkCode("Q8".getBytes());
+          h.setStationName(tag.getBytes());
+          h.setLocationCode("".getBytes());
+          h.setChannelName(CHANNELS[c].getBytes());
+          h.loadData(data);
+          h.setTime((int) (next / 1000), (short) (next % 1000));
+          int records = h.compress_steim1(false);
+          for (int i = 0; i < records * h.getDataRecLen() / 4; i++)
+            out.writeInt(h.getCompressedData().get(i));
+          h.cleanup();
+        }
+      }
+      catch (IOException e)
+      {
+        System.err.println("recorder: " + e);
+      }
+      next += n * period;
+    }
   }
 
   // ---------------------------------------------------------------- SSH
