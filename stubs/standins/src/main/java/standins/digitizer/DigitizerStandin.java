@@ -276,6 +276,16 @@ public class DigitizerStandin
       isoOut = c.endsWith("ON");
     else if (c.equals("ISOINPUT"))
       out.add("ISOINPUT=" + (isoDriven() ? 100 : 0));
+    else if (c.equals("MASSPOS") && (i2c[0] & 63) != 0)
+    {
+      // the bench's LBB (Q8Bench, Q8TestFrame) switches the positions of I2CBITS byte 0 to
+      // ground (byte 2 = 32) or to a 9 V step (byte 2 bit 6, bit 2 minus); the others float
+      for (int i = 0; i < 6; i++)
+      {
+        double mv = (i2c[0] & (1 << i)) == 0 ? 2.5 : (i2c[2] & 64) == 0 ? 0.0 : (i2c[2] & 4) != 0 ? -9.0 : 9.0;
+        out.add("MASSPOS" + (i < 3 ? "A" : "B") + (i % 3 + 1) + "=" + v(mv));
+      }
+    }
     else if (c.equals("MASSPOS"))
     {
       // mass positions read 0 V while the LBB shorts them (I2CBITS byte 1 bit 7 and a 0 in the
