@@ -12,7 +12,8 @@
  * login shell on 23 (UnitShell), FTP on 21 (Apache FtpServer over DIR) and SSH/SCP on 22 (Apache
  * sshd, exec commands run by UnitShell, SCP into DIR). Passwords: password.<user> (or Password) in
  * unit.cfg; '*' or none set accepts any.
- * The consoles also answer the Pebble bench's `pbl*` commands and `noisetest` (Pebble, PebbleLBB).
+ * The consoles also answer the Pebble bench's `pbl*` commands and `noisetest` (Pebble, PebbleLBB) when
+ * the unit has no script of that name.
  */
 package standins.unit;
 
@@ -275,15 +276,16 @@ public class RecorderUnit
         out.print(validate() + "\r\n");
         continue;
       }
-      List<String> pbl = pebble.command(line);
-      if(pbl != null)
-      {
-        for(String l : pbl) out.print(l + "\r\n");
-        out.print(name + " complete\r\n");
-        continue;
-      }
       ByteArrayOutputStream buf = new ByteArrayOutputStream();
       int rc = sh.run(line, new PrintStream(buf, true));
+      // without a script of the unit's own, the Pebble's front end answers its commands
+      List<String> pbl = rc == 127 ? pebble.command(line) : null;
+      if(pbl != null)
+      {
+        buf.reset();
+        for(String l : pbl) buf.write((l + "\n").getBytes("ISO-8859-1"));
+        rc = 0;
+      }
       out.print(buf.toString("ISO-8859-1").replace("\r\n", "\n").replace("\n", "\r\n"));
       out.print(name + (rc == 0 ? " complete" : " error") + "\r\n");
     }

@@ -46,6 +46,8 @@ public class Q8BenchDataTest
         new Q8Bench();
         Q8BenchFrame f = Q8FixtureSupport.frame(Q8BenchFrame.class);
         f.discoverButton_actionPerformed(null);
+        f.pecos4Button_actionPerformed(null);
+        assertTrue(s.shown.toString(), s.shown.contains("Start Pecos4 collecting data from the unit"));
         f.noTests_actionPerformed(null);
         for (int i = 0; i < ATest.count(); i++)
           if (ATest.getMnemonic(i).equals("ADCShort") || ATest.getMnemonic(i).equals("HiSpan")) ATest.setCheck(i);
