@@ -16,8 +16,9 @@ import standins.unit.RecorderUnit;
 
 /**
  * PConfig against a Pebble unit stand-in and the bench's LBB on a pty: the enabled tests of the
- * test file run on the unit, the others are reported skipped; the mass positions follow the LBB's
- * relays and pass, a channel noisier than the noise limit fails with its reading in the report.
+ * test file run on the unit, the others are reported skipped; the noise test switches the unit to
+ * its range first; the mass positions follow the LBB's relays and pass, a channel noisier than the
+ * noise limit fails with its reading in the report.
  */
 public class PConfigBenchTest
 {
@@ -30,6 +31,7 @@ public class PConfigBenchTest
     {
       RecorderUnit unit = new RecorderUnit(addr, new File(s.dir, "unit"));
       unit.pebble.noiseUV[1] = 40.0;
+      unit.pebble.range = "40.0";
       unit.start();
       try
       {
@@ -59,7 +61,7 @@ public class PConfigBenchTest
         Q8FixtureSupport.waitFor(() -> {
           try { return new String(Files.readAllBytes(report.toPath())).contains("MPOS Span"); }
           catch (java.io.IOException e) { return false; }
-        }, 90000);
+        }, 180000);
 
         String text = new String(Files.readAllBytes(report.toPath()));
         assertTrue(text, text.startsWith("PEBBLE BENCH TEST v1.0") && text.contains("Using LBB s/n LBB0007"));
@@ -69,6 +71,8 @@ public class PConfigBenchTest
         assertTrue(text, text.contains("MPOS Short: Pass"));
         ConfigFile stats = new ConfigFile(new File(s.dir, "PB0042.cfg").getPath());
         stats.read();
+        // the noise test first switched the unit to the 20 V range and waited for its restart
+        assertEquals("20.0", unit.pebble.range);
         assertEquals("137.0", stats.getValue("HighNoise.Ch1"));
         assertEquals("5.0000", stats.getValue("MPOS2.Step"));
         assertEquals("0.0500", stats.getValue("MPOS2ShortCheck.3"));
