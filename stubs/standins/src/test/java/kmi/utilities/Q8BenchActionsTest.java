@@ -3,6 +3,7 @@ package kmi.utilities;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -10,12 +11,14 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
+import kmi.tools.ConfigFile;
 import standins.digitizer.DigitizerStandin;
 
 /**
  * Q8Bench's unit-action buttons against the digitizer stand-in: the link check, shorting the
  * inputs on the LBB, USB power over ssh, reboot; and a range switch, which the unit applies with a
- * restart after which the bench reconnects (the program waits its fixed 90 s for that).
+ * restart after which the bench reconnects (the program waits its fixed 90 s for that); the low
+ * range span test then finds the range set and reads the LBB's reference on it.
  */
 public class Q8BenchActionsTest
 {
@@ -23,12 +26,23 @@ public class Q8BenchActionsTest
   public void unitActionsAndARangeSwitch() throws Exception
   {
     String addr = "127." + (1 + new Random().nextInt(250)) + "." + (1 + new Random().nextInt(250)) + ".14";
+    File result = new File("bench_100129.cfg"), log = new File("bench_100129.log");
     try (Q8FixtureSupport s = new Q8FixtureSupport())
     {
+      File q8 = new File(s.dir, "Q8");
       DigitizerStandin unit = new DigitizerStandin(addr, new File(s.dir, "unit"), "100129", "83");
+      unit.dataDir = new File(q8, "Units/100129_1/DATA");
       unit.start();
       try
       {
+        File conv = new File(q8, "Programs/mseed2ascii.exe");
+        conv.getParentFile().mkdirs();
+        Files.write(conv.toPath(), ("#!/bin/sh\nexec " + new File("../bin/mseed2ascii").getCanonicalPath() + " \"$@\"\n").getBytes());
+        conv.setExecutable(true);
+        new File(s.dir, "LBB").mkdirs();
+        Files.write(new File(s.dir, "LBB/LBB0005.cfg").toPath(), new byte[0]);
+        Files.write(new File(s.dir, "Q8Bench.cfg").toPath(), ("LBBDir=" + s.dir + "/LBB\nLBB=0005\nQ8Dir=" + q8
+            + "/\nShortDelay=1\nSampleSize=3\nZeroSize=3\nNumChannels=3\n").getBytes());
         s.answers.put("IP address of the unit", addr);
         s.answers.put("Serial number of the unit", "100129");
         new Q8Bench();
@@ -51,15 +65,30 @@ public class Q8BenchActionsTest
         Q8FixtureSupport.waitFor(() -> f.statusBar.getText().startsWith("Reboot sent"), 20000);
         assertTrue(unit.log.toString(), unit.log.contains("WS REBOOT"));
 
-        SwingUtilities.invokeAndWait(() -> f.rangeSelect.setSelectedItem("High8"));
+        SwingUtilities.invokeAndWait(() -> f.rangeSelect.setSelectedItem("Low8"));
         Q8FixtureSupport.waitFor(() -> f.statusBar.getText().startsWith("Range "), 150000);
-        assertEquals("Range High8", f.statusBar.getText());
-        assertEquals("HIGH8", unit.range[5]);
+        assertEquals("Range Low8", f.statusBar.getText());
+        assertEquals("LOW8", unit.range[5]);
         assertTrue(unit.log.toString(), unit.log.contains("WS APPLYCHANGES") && unit.log.contains("WS TIMEQUAL"));
+
+        // the low range span test finds the range set and reads the LBB's 2.048 V over its 2.5 V
+        f.noTests_actionPerformed(null);
+        for (int i = 0; i < ATest.count(); i++)
+          if (ATest.getMnemonic(i).equals("LoSpan")) ATest.setCheck(i);
+        f.startButton_actionPerformed(null);
+        Q8FixtureSupport.waitFor(() -> !Q8BenchFrame._batchTestWorker.isRunning(), 300000);
+        String logged = new String(Files.readAllBytes(log.toPath()));
+        assertTrue(logged, logged.contains("LoSpan PASS"));
+        ConfigFile r = new ConfigFile(result.getPath());
+        r.read();
+        assertEquals(6871948, Integer.parseInt(r.getValue("LR_Plus_1")), 3);
+        assertEquals(1, java.util.Collections.frequency(unit.log, "WS APPLYCHANGES"));
       }
       finally
       {
         unit.stop();
+        result.delete();
+        log.delete();
       }
     }
   }
