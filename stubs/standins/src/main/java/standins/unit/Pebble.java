@@ -4,7 +4,7 @@
  *   pblvrng [RANGE]       input range in volts ("VRANGE=20.0"); a new range restarts acquisition
  *   pblpubl               "PUBLISHING=TRUE", FALSE for restartMs after a range change
  *   pbltq                 time quality, "TQ=100"
- *   pblchl SECS           each channel's mean in volts, "Ch1: 9.998"
+ *   pblchl SECS           each channel's mean in volts, "Ch1: 9.999821"
  *   pbldac 0..65535|off   the calibration DAC (0 is minus, 65535 plus full scale)
  *   pblscb BITS           the four sensor control outputs
  *   pblmpos               the three mass positions in volts, "MPOS1: 5.000"
@@ -69,7 +69,7 @@ public class Pebble
       for(int k = 0; k < 3; k++)
       {
         double fs = Double.parseDouble(range);
-        out.add("Ch" + (k + 1) + ": " + v(Math.max(-fs, Math.min(fs, input(k)))));
+        out.add("Ch" + (k + 1) + ": " + String.format(Locale.US, "%.6f", Math.max(-fs, Math.min(fs, input(k)))));
       }
     else if(op.equals("pblmpos"))
       for(int k = 0; k < 3; k++) out.add("MPOS" + (k + 1) + ": " + v(mpos(k)));
