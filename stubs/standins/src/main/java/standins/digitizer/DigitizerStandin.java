@@ -310,7 +310,8 @@ public class DigitizerStandin
   /**
    * Where the unit's data is collected (as Pecos4 keeps it, Q8Dir/Units/SERIAL_1/DATA), null for
    * none: Steim1 MiniSEED records of the channels ELZ, ELN, ELE, EHZ, EHN, EHE (and ECA when
-   * ch7BitWeight is set) at sps, a file a minute, written four times a second.
+   * ch7BitWeight is set) at sps, a file a minute, written once a second (a block a second, as the
+   * bench reads at most 100 blocks past what it needs from a file).
    */
   public File dataDir;
   public int sps = 100;
@@ -354,7 +355,7 @@ public class DigitizerStandin
     long next = System.currentTimeMillis() / 1000 * 1000;
     for (File dir; (dir = dataDir) != null; )
     {
-      try { Thread.sleep(250); } catch (InterruptedException e) { return; }
+      try { Thread.sleep(1000); } catch (InterruptedException e) { return; }
       int n = (int) ((System.currentTimeMillis() - next) / period);
       int nc = ch7BitWeight > 0 ? 7 : 6;
       int[][] samples = new int[nc][n];
