@@ -89,10 +89,17 @@ public class DigitizerStandin
     listen(18821, "WS");
     listen(18811, "FE");
     startSsh(22);
+    if (dataDir != null)
+    {
+      Thread t = new Thread(this::record);
+      t.setDaemon(true);
+      t.start();
+    }
   }
 
   public void stop()
   {
+    dataDir = null; // ends the recorder
     for (ServerSocket s : servers)
       try { s.close(); } catch (IOException e) {}
     try { if (sshd != null) sshd.stop(true); } catch (IOException e) {}
@@ -292,6 +299,16 @@ public class DigitizerStandin
       isoOut = c.endsWith("ON");
     else if (c.equals("ISOINPUT"))
       out.add("ISOINPUT=" + (isoDriven() ? 100 : 0));
+    else if (c.equals("MASSPOS") && (i2c[0] & 63) != 0)
+    {
+      // the bench's LBB (Q8Bench, Q8TestFrame) switches the positions of I2CBITS byte 0 to
+      // ground (byte 2 = 32) or to a 9 V step (byte 2 bit 6, bit 2 minus); the others float
+      for (int i = 0; i < 6; i++)
+      {
+        double mv = (i2c[0] & (1 << i)) == 0 ? 2.5 : (i2c[2] & 64) == 0 ? 0.0 : (i2c[2] & 4) != 0 ? -9.0 : 9.0;
+        out.add("MASSPOS" + (i < 3 ? "A" : "B") + (i % 3 + 1) + "=" + v(mv));
+      }
+    }
     else if (c.equals("MASSPOS"))
     {
       // mass positions read 0 V while the LBB shorts them (I2CBITS byte 1 bit 7 and a 0 in the
@@ -328,6 +345,96 @@ public class DigitizerStandin
       back.start();
       OutputStream lbbOut = s.getOutputStream();
       for (int c; (c = in.read()) != -1;) { lbbOut.write(c); lbbOut.flush(); }
+    }
+  }
+
+  // ---------------------------------------------------------------- recorded data
+
+  /**
+   * Where the unit's data is collected (as Pecos4 keeps it, Q8Dir/Units/SERIAL_1/DATA), null for
+   * none: Steim1 MiniSEED records of the channels ELZ, ELN, ELE, EHZ, EHN, EHE (and ECA when
+   * ch7BitWeight is set) at sps, a file a minute, written once a second (a block a second, as the
+   * bench reads at most 100 blocks past what it needs from a file).
+   */
+  public File dataDir;
+  public int sps = 100;
+  /** each channel's gain (1 exact) and offset (V), the noise (counts rms) and CMRR (dB) of all */
+  public double[] gain = {1, 1, 1, 1, 1, 1, 1};
+  public double[] offsetV = new double[7];
+  public double noiseCounts = 0.6, cmrrDB = 100.0;
+  /** the LBB's reference voltages (its calibration entry's HighRangeRef and LowRangeRef) */
+  public double highRefV = 19.504762, lowRefV = 2.048;
+  static final String[] CHANNELS = {"ELZ", "ELN", "ELE", "EHZ", "EHN", "EHE", "ECA"};
+
+  /**
+   * The voltage the LBB drives on channel c (I2CBITS byte 1 bit c, channel 7 byte 0 bits 4-7):
+   * byte 2 bit 4 the reference, bit 3 the high one, bit 2 minus; BITSOUT 5 0 1 drives both inputs.
+   */
+  synchronized double inputV(int c)
+  {
+    boolean driven = c < 6 ? (i2c[1] & (1 << c)) != 0 : (i2c[0] & 240) != 0;
+    if (!driven || (i2c[2] & 16) == 0)
+      return 0.0;
+    double v = (i2c[2] & 8) != 0 ? highRefV : lowRefV;
+    if ((i2c[2] & 4) != 0)
+      v = -v;
+    if (Integer.valueOf(1).equals(bitsOut.get("5.0")))
+      v /= Math.pow(10, cmrrDB / 20);
+    return v;
+  }
+
+  /**
+   * Channel c in counts: 24 bits over the range's full scale (HIGH1 20 V, HIGH8 and LOW8 2.5 V, LOW64
+   * 0.3125 V; channel 7 ch7BitWeight uV a count), plus noise counts rms, clipped to 24 bits.
+   */
+  synchronized int counts(int c, Random rnd, double noise)
+  {
+    double vPerCount = c < 6 ? 20.0 / Integer.parseInt(range[c].replaceAll("\\D", "")) / 8388608.0 : ch7BitWeight * 1e-6;
+    double n = (inputV(c) * gain[c] + offsetV[c]) / vPerCount + rnd.nextGaussian() * noise;
+    return (int) Math.max(-8388608, Math.min(8388607, Math.round(n)));
+  }
+
+  private void record()
+  {
+    Random rnd = new Random(7);
+    long period = 1000 / sps;
+    long next = System.currentTimeMillis() / 1000 * 1000;
+    for (File dir; (dir = dataDir) != null; )
+    {
+      try { Thread.sleep(1000); } catch (InterruptedException e) { return; }
+      int n = (int) ((System.currentTimeMillis() - next) / period);
+      int nc = ch7BitWeight > 0 ? 7 : 6;
+      int[][] samples = new int[nc][n];
+      for (int i = 0; i < n; i++)
+        for (int c = 0; c < nc; c++)
+          samples[c][i] = counts(c, rnd, noiseCounts);
+      dir.mkdirs();
+      File f = new File(dir, String.format("%1$tY%1$tm%1$td%1$tH%1$tM.msd", new Date(next)));
+      try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(f, true))))
+      {
+        for (int c = 0; c < nc && n > 0; c++)
+        {
+          kmi.tools.FileBasedTempDataArray data = new kmi.tools.FileBasedTempDataArray("q8rec", n, n);
+          for (int i = 0; i < n; i++)
+            data.set(samples[c][i], i);
+          kmi.seismic.MiniSeedChannelHolder h = new kmi.seismic.MiniSeedChannelHolder(n, 9, sps);
+          h.setNetworkCode("Q8".getBytes());
+          h.setStationName(tag.getBytes());
+          h.setLocationCode("".getBytes());
+          h.setChannelName(CHANNELS[c].getBytes());
+          h.loadData(data);
+          h.setTime((int) (next / 1000), (short) (next % 1000));
+          int records = h.compress_steim1(false);
+          for (int i = 0; i < records * h.getDataRecLen() / 4; i++)
+            out.writeInt(h.getCompressedData().get(i));
+          h.cleanup();
+        }
+      }
+      catch (IOException e)
+      {
+        System.err.println("recorder: " + e);
+      }
+      next += n * period;
     }
   }
 
@@ -679,9 +786,6 @@ public class DigitizerStandin
 
   // ---------------------------------------------------------------- data port
 
-  /** The LBB's reference volts (as its calibration entry's HighRangeRef and LowRangeRef). */
-  public static final double LBB_HIGH_REF = 19.504762, LBB_LOW_REF = 2.048;
-
   /**
    * The data port 7332: a client's line DATA starts the stream of the sensor channels (what Pecos4
    * collects); without it the connection is a connect probe.
@@ -703,31 +807,6 @@ public class DigitizerStandin
   }
 
   /**
-   * Volts on sensor input c (0-5, 6 channel 7) as the LBB relays drive it: I2CBITS byte 1 bit c
-   * (channel 7: byte 0 bits 4-7) connects the input to the reference when byte 2 bit 4 is set, the
-   * high reference with bit 3, negated with bit 2; else the input reads 0 V.
-   */
-  synchronized double sensorVolts(int c)
-  {
-    boolean driven = c < 6 ? (i2c[1] & (1 << c)) != 0 : (i2c[0] & 240) != 0;
-    if (!driven || (i2c[2] & 16) == 0)
-      return 0.0;
-    double v = (i2c[2] & 8) != 0 ? LBB_HIGH_REF : LBB_LOW_REF;
-    return (i2c[2] & 4) != 0 ? -v : v;
-  }
-
-  /**
-   * Input c in counts: 2^23 counts over the full scale of its range (HIGH1 20 V, LOW8 2.5 V, ...;
-   * channel 7 ch7BitWeight uV a count) plus the noise (adcNoise counts rms), clipped to 24 bits.
-   */
-  synchronized int sensorCounts(int c, Random noise)
-  {
-    double vPerCount = c < 6 ? 20.0 / Integer.parseInt(range[c].replaceAll("\\D", "")) / 8388608.0 : ch7BitWeight * 1e-6;
-    double n = sensorVolts(c) / vPerCount + noise.nextGaussian() * adcNoise;
-    return (int) Math.max(-8388608, Math.min(8388607, Math.round(n)));
-  }
-
-  /**
    * Streams ELZ..EHE (and ECA when ch7BitWeight is set) at 100 sps as Steim2 MiniSEED records of
    * 512 bytes, a record a channel every quarter second, each sample taken from the state of its
    * time, until the unit stops or the client goes.
@@ -744,7 +823,7 @@ public class DigitizerStandin
       try { Thread.sleep(10); } catch (InterruptedException e) { return; }
       for (; start + n * 10L < System.currentTimeMillis() && n < 100; n++)
         for (int c = 0; c < nc; c++)
-          v[c][n] = sensorCounts(c, noise);
+          v[c][n] = counts(c, noise, adcNoise);
       if (n < 25)
         continue;
       ByteArrayOutputStream b = new ByteArrayOutputStream();
