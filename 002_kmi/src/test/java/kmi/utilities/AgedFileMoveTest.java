@@ -108,11 +108,27 @@ public class AgedFileMoveTest {
         assertTrue(out, out.contains("STATUS Latest file: " + src + "/b/deep/newest.txt: 01/01/2014"));
     }
 
+    /** Flag 1: the first entry that passes the scan is copied (left in place without D), and no other. */
+    @Test
+    public void flagOneCopiesOneEntryOnly() throws Exception {
+        File src = tmp.newFolder("src"), dst = tmp.newFolder("dst");
+        for (String e : new String[] { "a", "b" }) {
+            write(new File(src, e + "/f.txt"), e);
+            new File(src, e + "/f.txt").setLastModified(day(2013, 4, 15));
+        }
+        String out = kmi.nmsmapper.GuiJob.run(tmp.getRoot(), AgedFileMoveTest.class, src.getPath(), dst.getPath(), "30", "1");
+        assertTrue(out, out.contains("STATUS One directory only"));
+        String[] copied = dst.list();
+        assertEquals(out, 1, copied.length);
+        assertEquals(copied[0], new String(Files.readAllBytes(new File(dst, copied[0] + "/f.txt").toPath())));
+        assertTrue(new File(src, "a/f.txt").exists() && new File(src, "b/f.txt").exists());
+    }
+
     /** Child JVM: AgedFileMove with these arguments; prints its status line once the scan is done. */
     public static void main(String[] args) throws Exception {
         AgedFileMove.main(args);
         final String[] text = { "" };
-        for (int i = 0; i < 100 && !text[0].startsWith("Latest"); i++, Thread.sleep(100))
+        for (int i = 0; i < 100 && !text[0].startsWith("Latest") && !text[0].startsWith("One"); i++, Thread.sleep(100))
             SwingUtilities.invokeAndWait(new Runnable() { public void run() { text[0] = AgedFileMoveFrame.statusBar.getText(); } });
         System.out.println("STATUS " + text[0]);
         kmi.nmsmapper.GuiJob.done();

@@ -4,6 +4,10 @@ import static kmi.utilities.SmallToolsTest.write;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
+import java.awt.Toolkit;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
 import java.io.File;
 
 import javax.swing.JFrame;
@@ -62,6 +66,29 @@ public class KBAppTest {
         assertTrue(text, text.contains("Via KB for Power fault v") && text.contains("/3"));
         assertTrue(again, again.contains("Unit serial number?: SN43") && !again.contains("SN42"));
         assertTrue(again, !again.contains("Is the fuse blown?") && !again.contains("Replace the fuse"));
+    }
+
+    /** Copy puts the whole view (the walk and its answer) on the system clipboard. */
+    @Test
+    public void copyPutsTheViewOnTheClipboard() throws Exception {
+        File kb = new File(tmp.getRoot(), "kb.txt");
+        write(kb, KB);
+        Clipboard cb = Toolkit.getDefaultToolkit().getSystemClipboard();
+        cb.setContents(new StringSelection(""), null);
+        DialogAnswers a = DialogAnswers.start("SN42", "select:Yes", "click:OK", "click:Copy");
+        String copied = "";
+        try {
+            KBApp.main(new String[] { kb.getPath() });
+            for (int i = 0; i < 200 && !copied.contains("The unit is fine"); i++, Thread.sleep(50))
+                copied = String.valueOf(cb.getData(DataFlavor.stringFlavor));
+        } finally {
+            a.stop();
+            for (Frame f : Frame.getFrames())
+                if (f instanceof JFrame && DialogAnswers.find(f, JTextComponent.class) != null)
+                    f.dispose();
+        }
+        assertTrue(copied, copied.contains("Unit serial number?: SN42") && copied.contains("Does the power LED light?"));
+        assertTrue(copied, copied.contains("The unit is fine") && copied.contains("Via KB for Power fault v"));
     }
 
     @Test
