@@ -72,6 +72,68 @@ public class Q8TFPowerDustTest
   }
 
   /**
+   * DIAG sends a one-letter code to the fixture and prints its answer line until the prompt is
+   * cancelled; Schematic and PWB open their PDFs in the viewer, or say the file is missing.
+   */
+  @Test
+  public void diagSendsACodeAndTheDocumentButtonsOpenThePdfs() throws Exception
+  {
+    try (Q8FixtureSupport s = new Q8FixtureSupport())
+    {
+      String[] pty = s.ptyPair("tfdiag");
+      PowerBoardFixture fixture = new PowerBoardFixture(true);
+      s.attach(pty[1], fixture::serve);
+      Files.write(new File(s.dir, "Q8TFPowerDustLocal.cfg").toPath(), ("COM=" + pty[0] + "\nTestDir=" + s.dir + "/\n").getBytes());
+      Files.write(new File(s.dir, "Q8TFPowerDust.cfg").toPath(), "V12L_MIN=11.9\n".getBytes());
+      new Q8TFPowerDust();
+      Q8TFPowerDustFrame f = Q8FixtureSupport.frame(Q8TFPowerDustFrame.class);
+
+      java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+      java.io.PrintStream stdout = System.out;
+      Thread diag = new Thread(() -> f.diagButton_actionPerformed(null));
+      s.answers.put("Enter TF command code", "P");
+      System.setOut(new java.io.PrintStream(out, true));
+      try
+      {
+        diag.start();
+        Q8FixtureSupport.waitFor(() -> out.toString().contains("RESULT=OK"), 10000);
+        s.answers.put("Enter TF command code", null); // the next prompt is cancelled
+        diag.join(15000);
+      }
+      finally
+      {
+        System.setOut(stdout);
+      }
+      assertTrue(out.toString(), out.toString().contains("RESULT=OK") && fixture.powered && !diag.isAlive());
+
+      String sch = Q8TFPowerDustFrame._schematicPDF, pwb = Q8TFPowerDustFrame._pwbPDF;
+      Q8TFPowerDustFrame._schematicPDF = new File(s.dir, sch).getPath();
+      Q8TFPowerDustFrame._pwbPDF = new File(s.dir, pwb).getPath();
+      try
+      {
+        f.schButton_actionPerformed(null);
+        assertTrue(s.shown.contains(Q8TFPowerDustFrame._schematicPDF + " file was not found!"));
+        Files.write(new File(s.dir, sch).toPath(), "%PDF-1.4\n".getBytes());
+        Files.write(new File(s.dir, pwb).toPath(), "%PDF-1.4\n".getBytes());
+        f.schButton_actionPerformed(null);
+        f.pwbButton_actionPerformed(null);
+      }
+      finally
+      {
+        Q8TFPowerDustFrame._schematicPDF = sch;
+        Q8TFPowerDustFrame._pwbPDF = pwb;
+      }
+      for (String pdf : new String[] {sch, pwb})
+      {
+        String opened = " rundll32 url.dll,FileProtocolHandler " + new File(s.dir, pdf);
+        Q8FixtureSupport.waitFor(() -> { try { return Q8FixtureSupport.standinLog().stream().anyMatch(l -> l.endsWith(opened)); }
+          catch (java.io.IOException e) { return false; } }, 5000);
+        assertTrue(pdf, Q8FixtureSupport.standinLog().stream().anyMatch(l -> l.endsWith(opened)));
+      }
+    }
+  }
+
+  /**
    * Limits whose stamp no longer matches are run as unverified, and a fixture that never answers
    * ends the run after its silence: the report holds no readings but says so.
    */
