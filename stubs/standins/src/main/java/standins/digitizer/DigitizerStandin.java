@@ -46,6 +46,15 @@ public class DigitizerStandin
   public boolean antennaFitted = true;
   /** The SD card slot holds a card (test_storage checks the eMMC and the card). */
   public boolean sdCardFitted = true;
+  /** When each sensor control line's SENSCTRL pulse ends (ms; lines 0-4 side A, 5-9 side B). */
+  public final long[] scUntil = new long[10];
+  /** An active sensor control line is driven with scOutV through scOutOhms; the LBB's load on it. */
+  public double scOutV = 4.9, scOutOhms = 1200, scLoadOhms = 1000;
+  /** The calibrator's step (SENSCAL_STEP_A/B) through calOutOhms; the LBB's load on it. */
+  public double calStepV = 10.0, calOutOhms = 10, calLoadOhms = 1000;
+  /** Per side: when its calibrator step ends (ms) and its sign. */
+  final long[] calUntil = new long[2];
+  final int[] calSign = new int[2];
   public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
   private final List<ServerSocket> servers = new ArrayList<>();
   private SshServer sshd;
@@ -232,6 +241,15 @@ public class DigitizerStandin
           int bit = a ? ch : ch - 8 + 5;
           boolean pulled = (i2c[3] & (1 << (bit % 8))) == 0 && i2c[1] != 0;
           boolean pw = a ? sensA : sensB;
+          // the LBB loads a line active low: line 0 byte 1 bit 6, line 1 bit 7, lines 2-9 byte 3
+          // bits 0-7 (the loads are off while byte 1 bits 6 and 7 are both 0)
+          boolean load = (i2c[1] & 0xc0) != 0 && (bit < 2 ? (i2c[1] & (64 << bit)) == 0 : (i2c[3] & (1 << (bit - 2))) == 0);
+          if (System.currentTimeMillis() < scUntil[bit])
+          {
+            out.add("SENAB." + (a ? "A" : "B") + ".PR" + (a ? ch : ch - 8) + "="
+                + v(load ? scOutV * scLoadOhms / (scLoadOhms + scOutOhms) : scOutV));
+            return null;
+          }
           out.add("SENAB." + (a ? "A" : "B") + ".PR" + (a ? ch : ch - 8) + "=" + v(pw && !pulled ? 4.9 : 0.0));
         }
         else if (ch == 5) out.add("+RAIL=" + v(sensA || sensB ? 12.1 : 12.3));
@@ -319,6 +337,22 @@ public class DigitizerStandin
         out.add("MASSPOS" + (i < 3 ? "A" : "B") + (i % 3 + 1) + "=" + v(shorted ? 0.0 : 2.5));
       }
     }
+    else if (c.matches("SENSCTRL_[AB],[0-4],\\d+"))
+    {
+      // drives one sensor control line of side A or B for the given seconds
+      String[] t = c.split(",");
+      scUntil[(c.charAt(9) == 'A' ? 0 : 5) + Integer.parseInt(t[1])] = System.currentTimeMillis() + 1000L * Integer.parseInt(t[2]);
+    }
+    else if (c.matches("SENSCAL_STEP_[AB],\\d+,[01],.*"))
+    {
+      // steps side A's or B's calibrator to + (0) or - (1) calStepV for the given seconds
+      String[] t = c.split(",");
+      int side = c.charAt(13) == 'A' ? 0 : 1;
+      calSign[side] = t[2].equals("0") ? 1 : -1;
+      calUntil[side] = System.currentTimeMillis() + 1000L * Integer.parseInt(t[1]);
+    }
+    else if (c.equals("STOPCAL"))
+      Arrays.fill(calUntil, 0);
     else if (c.equals("STOPCAL") || c.startsWith("SENSCAL_") || c.startsWith("SETDAC")
         || c.startsWith("DEBUG") || c.equals("REBOOT"))
     {
@@ -373,6 +407,13 @@ public class DigitizerStandin
   synchronized double inputV(int c)
   {
     boolean driven = c < 6 ? (i2c[1] & (1 << c)) != 0 : (i2c[0] & 240) != 0;
+    int side = c < 3 ? 0 : 1;
+    if (driven && (i2c[2] & (1 << side)) != 0 && System.currentTimeMillis() < calUntil[side])
+    {
+      // side A's (byte 2 bit 0) or B's (bit 1) calibrator step, loaded by byte 2 bit 7
+      double v = calSign[side] * calStepV;
+      return (i2c[2] & 128) != 0 ? v * calLoadOhms / (calLoadOhms + calOutOhms) : v;
+    }
     if (!driven || (i2c[2] & 16) == 0)
       return 0.0;
     double v = (i2c[2] & 8) != 0 ? highRefV : lowRefV;
