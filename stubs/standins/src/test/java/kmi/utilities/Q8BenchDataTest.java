@@ -25,27 +25,11 @@ public class Q8BenchDataTest
     File result = new File("bench_100128.cfg"), log = new File("bench_100128.log");
     try (Q8FixtureSupport s = new Q8FixtureSupport())
     {
-      File q8 = new File(s.dir, "Q8");
       DigitizerStandin unit = new DigitizerStandin(addr, new File(s.dir, "unit"), "100128", "82");
-      unit.dataDir = new File(q8, "Units/100128_1/DATA");
       unit.gain[2] = 0.995;
-      unit.start();
       try
       {
-        // the Q8 programs folder holds the converter
-        File conv = new File(q8, "Programs/mseed2ascii.exe");
-        conv.getParentFile().mkdirs();
-        Files.write(conv.toPath(), ("#!/bin/sh\nexec " + new File("../bin/mseed2ascii").getCanonicalPath() + " \"$@\"\n").getBytes());
-        conv.setExecutable(true);
-        new File(s.dir, "LBB").mkdirs();
-        Files.write(new File(s.dir, "LBB/LBB0003.cfg").toPath(), new byte[0]);
-        Files.write(new File(s.dir, "Q8Bench.cfg").toPath(), ("LBBDir=" + s.dir + "/LBB\nLBB=0003\nQ8Dir=" + q8
-            + "/\nShortDelay=1\nSampleSize=3\nZeroSize=3\n").getBytes());
-        s.answers.put("IP address of the unit", addr);
-        s.answers.put("Serial number of the unit", "100128");
-        new Q8Bench();
-        Q8BenchFrame f = Q8FixtureSupport.frame(Q8BenchFrame.class);
-        f.discoverButton_actionPerformed(null);
+        Q8BenchFrame f = Q8FixtureSupport.bench(s, unit, "0003", "ShortDelay=1\nSampleSize=3\nZeroSize=3\n");
         f.pecos4Button_actionPerformed(null);
         assertTrue(s.shown.toString(), s.shown.contains("Start Pecos4 collecting data from the unit"));
         f.noTests_actionPerformed(null);

@@ -26,25 +26,10 @@ public class Q8BenchSensorTest
     File result = new File("bench_100136.cfg"), log = new File("bench_100136.log");
     try (Q8FixtureSupport s = new Q8FixtureSupport())
     {
-      File q8 = new File(s.dir, "Q8");
       DigitizerStandin unit = new DigitizerStandin(addr, new File(s.dir, "unit"), "100136", "88");
-      unit.dataDir = new File(q8, "Units/100136_1/DATA");
-      unit.start();
       try
       {
-        File conv = new File(q8, "Programs/mseed2ascii.exe");
-        conv.getParentFile().mkdirs();
-        Files.write(conv.toPath(), ("#!/bin/sh\nexec " + new File("../bin/mseed2ascii").getCanonicalPath() + " \"$@\"\n").getBytes());
-        conv.setExecutable(true);
-        new File(s.dir, "LBB").mkdirs();
-        Files.write(new File(s.dir, "LBB/LBB0005.cfg").toPath(), new byte[0]);
-        Files.write(new File(s.dir, "Q8Bench.cfg").toPath(), ("LBBDir=" + s.dir + "/LBB\nLBB=0005\nQ8Dir=" + q8
-            + "/\nShortDelay=2\nSampleSize=3\nCalWait=1\nCalStop=1\nNumChannels=7\n").getBytes());
-        s.answers.put("IP address of the unit", addr);
-        s.answers.put("Serial number of the unit", "100136");
-        new Q8Bench();
-        Q8BenchFrame f = Q8FixtureSupport.frame(Q8BenchFrame.class);
-        f.discoverButton_actionPerformed(null);
+        Q8BenchFrame f = Q8FixtureSupport.bench(s, unit, "0005", "ShortDelay=2\nSampleSize=3\nCalWait=1\nCalStop=1\nNumChannels=7\n");
         f.noTests_actionPerformed(null);
         for (int i = 0; i < ATest.count(); i++)
           if (ATest.getMnemonic(i).matches("SNSCTRL|DACSpan")) ATest.setCheck(i);

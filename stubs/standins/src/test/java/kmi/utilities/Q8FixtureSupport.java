@@ -161,6 +161,31 @@ class Q8FixtureSupport implements Closeable
     return f.exists() ? Files.readAllLines(f.toPath()) : new ArrayList<String>();
   }
 
+  /**
+   * Q8Bench at the bench of the digitizer stand-in unit (started here, recording into the Q8 folder's
+   * unit folder; the converter in its Programs folder) and of LBB number lbb, its Q8Bench.cfg holding
+   * settings too; its frame once the unit is discovered.
+   */
+  static Q8BenchFrame bench(Q8FixtureSupport s, standins.digitizer.DigitizerStandin unit, String lbb, String settings) throws Exception
+  {
+    File q8 = new File(s.dir, "Q8");
+    unit.dataDir = new File(q8, "Units/" + unit.serialNo + "_1/DATA");
+    unit.start();
+    File conv = new File(q8, "Programs/mseed2ascii.exe");
+    conv.getParentFile().mkdirs();
+    Files.write(conv.toPath(), ("#!/bin/sh\nexec " + new File("../bin/mseed2ascii").getCanonicalPath() + " \"$@\"\n").getBytes());
+    conv.setExecutable(true);
+    new File(s.dir, "LBB").mkdirs();
+    Files.write(new File(s.dir, "LBB/LBB" + lbb + ".cfg").toPath(), new byte[0]);
+    Files.write(new File(s.dir, "Q8Bench.cfg").toPath(), ("LBBDir=" + s.dir + "/LBB\nLBB=" + lbb + "\nQ8Dir=" + q8 + "/\n" + settings).getBytes());
+    s.answers.put("IP address of the unit", unit.addr);
+    s.answers.put("Serial number of the unit", unit.serialNo);
+    new Q8Bench();
+    Q8BenchFrame f = frame(Q8BenchFrame.class);
+    f.discoverButton_actionPerformed(null);
+    return f;
+  }
+
   static void waitFor(java.util.function.BooleanSupplier done, long ms) throws InterruptedException
   {
     long end = System.currentTimeMillis() + ms;
