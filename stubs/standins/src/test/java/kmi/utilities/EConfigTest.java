@@ -118,23 +118,16 @@ public class EConfigTest
   {
     units = new RecorderUnits();
     File[] cwds = new File[2];
-    String[] outs = new String[2];
-    Thread[] runs = new Thread[2];
-    for(int i = 0; i < 2; i++)
-    {
-      final int h = 2 + i;
+    String[] outs = bothAtOnce(h -> {
       units.start(h, "UnitTagNo=80" + h, "RockType=Etna2", "IPAddr=" + units.prefix + h);
       write(units.file(h, "proc/kmiuid"), "KUID=0A1B2C3D4E5" + h + "\n");
-      final File cwd = cwds[i] = station("ComPort=" + serial(h), "BaudRate=115200");
+      File cwd = cwds[h - 2] = station("ComPort=" + serial(h), "BaudRate=115200");
       write(new File(cwd, "db/InProcess/ETNA2_80" + h + ".cfg"), "RockUnitType=ETNA2\n");
       jar(new File(cwd, "opt/config/ETNA2/ATE/ate_config.jar"), "station.cfg", "StationID=AT" + h + "\n");
-      final int k = i;
-      runs[i] = new Thread(() -> { try { outs[k] = run(cwd, "2", "Yes,OK", "ATE config complete|timed out|Abort|Failed to (load|read)"); } catch(Exception e) { outs[k] = "" + e; } });
-      runs[i].start();
-    }
+      return () -> run(cwd, "2", "Yes,OK", "ATE config complete|timed out|Abort|Failed to (load|read)");
+    });
     for(int i = 0; i < 2; i++)
     {
-      runs[i].join();
       int h = 2 + i;
       assertTrue(outs[i], outs[i].contains("SN: 80" + h + "  IP: " + units.prefix + h));
       assertTrue(outs[i], outs[i].contains("ATE config complete."));
@@ -145,6 +138,25 @@ public class EConfigTest
       String log = new String(Files.readAllBytes(units.file(h, "var/log/commands.log").toPath()));
       assertTrue(log, log.contains("initdconfig rock on\ninitdconfig tomcat on\ninitdconfig prus on\n"));
     }
+  }
+
+  /** Unit h's station set up: what then runs there, giving the run's output. */
+  interface Station { java.util.concurrent.Callable<String> setUp(int h) throws Exception; }
+
+  /** Sets up the stations of units 2 and 3 in turn, then runs both at once; their outputs. */
+  private static String[] bothAtOnce(Station station) throws Exception
+  {
+    String[] outs = new String[2];
+    Thread[] runs = new Thread[2];
+    for(int i = 0; i < 2; i++)
+    {
+      final int k = i;
+      java.util.concurrent.Callable<String> run = station.setUp(2 + i);
+      runs[i] = new Thread(() -> { try { outs[k] = run.call(); } catch(Exception e) { outs[k] = "" + e; } });
+      runs[i].start();
+    }
+    for(Thread t : runs) t.join();
+    return outs;
   }
 
   /** A unit ready for SHIP, and in station cwd the database records its ship config reads. */
@@ -295,13 +307,8 @@ public class EConfigTest
   {
     units = new RecorderUnits();
     // unit 2 has no database record; unit 3's record names an SD board the database lacks
-    File[] cwds = new File[2];
-    String[] outs = new String[2];
-    Thread[] runs = new Thread[2];
-    for(int i = 0; i < 2; i++)
-    {
-      final int h = 2 + i;
-      final File cwd = cwds[i] = station("BaudRate=115200");
+    String[] outs = bothAtOnce(h -> {
+      File cwd = station("BaudRate=115200");
       if(h == 2)
       {
         units.start(h, "UnitTagNo=502", "RockType=Etna2", "IPAddr=" + units.prefix + h);
@@ -314,12 +321,8 @@ public class EConfigTest
         new File(cwd, "db/Boards/114255-PL/InProcess/S3.cfg").delete();
       }
       Files.write(new File(cwd, "EConfigs.cfg").toPath(), ("ComPort=" + serial(h) + "\n").getBytes(), java.nio.file.StandardOpenOption.APPEND);
-      final int k = i;
-      runs[i] = new Thread(() -> { try { outs[k] = h == 2 ? run(cwd, "2", "Yes,OK", "failed") : run(cwd, "3", "Single,Yes,OK", "Abort|exists for"); }
-        catch(Exception e) { outs[k] = "" + e; } });
-      runs[i].start();
-    }
-    for(Thread t : runs) t.join();
+      return () -> h == 2 ? run(cwd, "2", "Yes,OK", "failed") : run(cwd, "3", "Single,Yes,OK", "Abort|exists for");
+    });
     assertTrue(outs[0], outs[0].contains("Database entry for serial number 502 timed out or failed."));
     assertTrue(outs[1], outs[1].contains("No sd board file exists for S3"));
     assertFalse(outs[1], outs[1].contains("No front panel"));
