@@ -350,12 +350,12 @@ public class AdminDetails extends HttpServlet {
 							pebText.add("PebbleFrontEnd");
 							pebText.add("DataIntegrator");
 							boolean forbidden = false;
-							ConfigFile pcf = new ConfigFile("/usr/rock/SMARTSDist/PowerCycleForbidden.cfg");
+							ConfigFile pcf = new ConfigFile(glob.getRockDir() + "PowerCycleForbidden.cfg");
 							String value = "";
 							String type = "";
 							try {
 								pcf.read();
-								File layout = new File("/usr/rock/SMARTSDist/config/layout.cfg");
+								File layout = new File(glob.getRockDir() + "config/layout.cfg");
 								BufferedReader br = new BufferedReader(new FileReader(layout));
 								String temp = br.readLine();
 								// Tick off required modules found in the layout and stop at the first forbidden one
@@ -380,7 +380,7 @@ public class AdminDetails extends HttpServlet {
 									temp = br.readLine();
 								}
 								
-								ConfigFile hwConf = new ConfigFile("/usr/rock/SMARTSDist/config/hardware.cfg");
+								ConfigFile hwConf = new ConfigFile(glob.getRockDir() + "config/hardware.cfg");
 								hwConf.read();
 								String isPC = "";
 								if(rhConfig.getValue("SPSMismatch", "false").equals("false")) {

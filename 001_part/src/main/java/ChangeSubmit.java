@@ -165,7 +165,8 @@ String clientVerify = "";
 		BufferedWriter tempWriter = new BufferedWriter(new FileWriter(tomDir + "/conf/tomcat-users-tmp.xml"));
 
 		String tmp = theUsers.readLine();
-		int nothing = 1;
+		// a change asked for is done once a line of its user was rewritten; other users' lines are kept
+		boolean adminWritten = false, clientWritten = clientOld.equals("");
 	
 		// copy every line, rewriting the password of matching user entries
 		while (!(tmp == null)){
@@ -190,12 +191,11 @@ String clientVerify = "";
 	
 		    			if (tmpString.equals(md5PW(passedUser, adminOld)))
 						{	
-						adminNew = md5PW(passedUser, adminNew);
-						tmp = tmp + adminNew + "\"";
+						tmp = tmp + md5PW(passedUser, adminNew) + "\"";
+						adminWritten = true;
 						}
 	    					else{
 	    						tmp = tmp + tmpString + "\"";
-	    						nothing = 0;
 	    					}
 	    			}
 					else
@@ -225,12 +225,11 @@ String clientVerify = "";
 	
 		    			if (tmpString.equals(md5PW(passedUser, clientOld)))
 						{
-						clientNew = md5PW(passedUser, clientNew);
-						tmp = tmp + clientNew + "\"";
+						tmp = tmp + md5PW(passedUser, clientNew) + "\"";
+						clientWritten = true;
 						}
 	    					else{
 	    						tmp = tmp + tmpString + "\"";
-	    						nothing = 0;
 	    					}
 	    			}
 					else
@@ -285,7 +284,7 @@ String clientVerify = "";
                 }
 		
 		
-		int failFlag = 1 - nothing;
+		int failFlag = adminWritten && clientWritten ? 0 : 1;
 
 
 		if (failFlag != 0){

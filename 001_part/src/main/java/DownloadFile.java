@@ -186,7 +186,7 @@ public class DownloadFile extends HttpServlet {
     	
     	File configFile = new File("/var/lib/tomcat/RockConfigs.cfg");
     	
-    	String fileLoc = "/usr/rock/SMARTSDist/config/config.jar";
+    	String fileLoc = rockGlob.getRockDir() + "config/config.jar";
 
     	java.io.File f = new java.io.File(fileLoc);
 

@@ -213,7 +213,7 @@ public class Logs extends HttpServlet{
         }
         File file = new File("/var/lib/tomcat/RockConfigs.cfg");
 
-        String docsPath = "/usr/rock/SMARTSDist/";
+        String docsPath = glb.getRockDir();
 
         // Opens the div and pre that each log branch later closes with "</pre></div>". Non-mobile
         // pages get a fixed 800px column.

@@ -332,7 +332,7 @@ public class ModuleAddRemove extends HttpServlet{
             StringTokenizer st = new StringTokenizer(line, "=");
             st.nextToken();
             String editSuccess = st.nextToken();
-            String pageToReturnTo = "";
+            String pageToReturnTo = "ModuleAddRemove?modReqType=modADDReq";	// the module page, also after a subscription add or a replace
             if(addRemove.equals("Add"))
             {
                 pageToReturnTo = "ModuleAddRemove?modReqType=modADDReq";

@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.Writer;
 import java.net.Socket;
 import java.security.MessageDigest;
 import java.util.Enumeration;
@@ -88,7 +89,12 @@ public class ParamSubmit extends HttpServlet {
         int closeSock=0;//This will be set to 1 once the connection is set up.
         //The PrintWriter and BufferedReader used to talk with the SystemController
 
-        PrintWriter out = response.getWriter(); //pointer to outgoing pipe.
+        //pointer to outgoing pipe: the response's writer, taken at the first page text, so a download can take the output stream.
+        PrintWriter out = new PrintWriter(new Writer() {
+            public void write(char[] c, int off, int len) throws IOException { response.getWriter().write(c, off, len); }
+            public void flush() throws IOException { response.getWriter().flush(); }
+            public void close() {}
+        });
         try{
             //Connect to system controller port
             sock = new Socket("localhost",9200);
@@ -281,7 +287,7 @@ public class ParamSubmit extends HttpServlet {
           //Power Cycled stuff
           if(request.getParameter("powercyclemode")!=null) {
             try {
-              ConfigFile hwcfg = new ConfigFile("/usr/rock/SMARTSDist/config/hardware.cfg");
+              ConfigFile hwcfg = new ConfigFile(globals.getRockDir() + "config/hardware.cfg");
               hwcfg.read();
               if(hwcfg.getValue("PowerCycled", "false").equals("false")) {
                 hwcfg.setValue("PowerCycled", "true");
@@ -295,7 +301,7 @@ public class ParamSubmit extends HttpServlet {
             }
           } else {
             try {
-              ConfigFile hwcfg = new ConfigFile("/usr/rock/SMARTSDist/config/hardware.cfg");
+              ConfigFile hwcfg = new ConfigFile(globals.getRockDir() + "config/hardware.cfg");
               hwcfg.read();
               if(hwcfg.getValue("PowerCycled", "false").equals("true")) {
                 hwcfg.setValue("PowerCycled", "false");
@@ -308,13 +314,13 @@ public class ParamSubmit extends HttpServlet {
           }
           //Lock config stuff
           if(request.getParameter("lockconfig")!=null) {
-            String savedConfigPath = "/usr/rock/SMARTSDist/save/locked_config.jar";
+            String savedConfigPath = globals.getRockDir() + "save/locked_config.jar";
             if(!new File(savedConfigPath).exists()) {
-              String mainConfigPath = "/usr/rock/SMARTSDist/config/config.jar";
+              String mainConfigPath = globals.getRockDir() + "config/config.jar";
               FileUtil.copy(mainConfigPath, savedConfigPath);
             }
           } else {
-            File tryDel = new File("/usr/rock/SMARTSDist/save/locked_config.jar");
+            File tryDel = new File(globals.getRockDir() + "save/locked_config.jar");
             if(tryDel.exists()) {
               tryDel.delete();
             }
@@ -522,7 +528,7 @@ public class ParamSubmit extends HttpServlet {
         } else if(action.equals("pcoffbutton")) {
           prw.println("NOTHING");
           try {
-            ConfigFile hwcfg = new ConfigFile("/usr/rock/SMARTSDist/config/hardware.cfg");
+            ConfigFile hwcfg = new ConfigFile(globals.getRockDir() + "config/hardware.cfg");
             hwcfg.read();
             hwcfg.setValue("PowerCycled", "false");
             out.println(globals.messagePageRedirect("3", "StatusOverview"+gotoString, globals.translate("Power Cycling Mode Disabled.  Restarting Rockhound...")));

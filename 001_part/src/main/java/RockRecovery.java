@@ -129,7 +129,7 @@ public class RockRecovery extends HttpServlet
         
         if(request.getParameter("SAVECURRENTCONFIG") != null) {
             try{
-                TomcatGlobals.copyFile(new File("/usr/rock/SMARTSDist/config/config.jar"), new File("/usr/rock/SMARTSDist/save/user.jar"));
+                TomcatGlobals.copyFile(new File(TG.getRockDir() + "config/config.jar"), new File(TG.getRockDir() + "save/user.jar"));
             }catch(Exception e){
                 System.out.println("Failed to save configuration: " + e);
                 out.println(TG.messagePageRedirect("3", "RockRecovery",
@@ -326,7 +326,7 @@ public class RockRecovery extends HttpServlet
         
         if (configFile.getValue("UnitImage","").equals("pebble.png") == true){
             
-            File theSaveDir = new File("/usr/rock/SMARTSDist/save/");
+            File theSaveDir = new File(TG.getRockDir() + "save/");
             File[] theFiles = theSaveDir.listFiles();
             boolean headerPrinted = false;
             

@@ -779,7 +779,7 @@ public class TemplateLoader {
 
                 //If the unit has been power cycled then show this line, otherwise remove it
                 if (tempBuf.contains("##PCONONLY##")) {
-                    ConfigFile hardwareConfigFile = new ConfigFile("/usr/rock/SMARTSDist/config/hardware.cfg");
+                    ConfigFile hardwareConfigFile = new ConfigFile(globals.getRockDir() + "config/hardware.cfg");
                     hardwareConfigFile.read();
 
                     String powerCycledVal = hardwareConfigFile.getValue("PowerCycled", "false");

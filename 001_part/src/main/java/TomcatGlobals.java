@@ -152,7 +152,7 @@ public class TomcatGlobals
 	}
 	
 	public boolean isConfigLocked() {
-		if (new File("/usr/rock/SMARTSDist/save/locked_config.jar").exists()) 
+		if (new File(getRockDir() + "save/locked_config.jar").exists()) 
 			{ return true; }
 		return false;
 	}

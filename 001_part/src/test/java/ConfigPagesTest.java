@@ -1,4 +1,7 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.io.File;
 
 import org.junit.Test;
 
@@ -29,6 +32,23 @@ public class ConfigPagesTest extends WebTestServer {
 		String saved = admin.get("/ParamSubmit?SUBMITCLICK=OK" + hiddenFields(page) + "&mod1:Network=NET2");
 		assertTrue(saved, saved.contains("Parameter(s) saved"));
 		assertTrue(admin.get("/SiteSummary").contains("NET2"));
+	}
+
+	@Test
+	public void togglesLockTheConfigAndSwitchPowerCycling() throws Exception {
+		File hardware = new File(rockDir, "config/hardware.cfg");
+		write(new File(rockDir, "config/config.jar"), "current config");
+		write(hardware, "PowerCycled=false\n");
+		admin.get("/ParamSubmit?toggles=TRUE&lockconfig=TRUE&powercyclemode=TRUE");
+		assertEquals("current config", read(new File(rockDir, "save/locked_config.jar")));
+		assertTrue(read(hardware).contains("PowerCycled=true"));
+		awaitCommand("PCRESTARTRH");
+		assertTrue(rock.commands.contains("PCRESTARTRH"));
+		String page = admin.get("/AdminDetails?pageType=togglestatus");
+		assertTrue(page, page.contains("name=\"lockconfig\" value=\"TRUE\" checked"));
+		page = admin.get("/ParamSubmit?paramType=pcoffbutton");
+		assertTrue(page, page.contains("Power Cycling Mode Disabled"));
+		assertTrue(read(hardware).contains("PowerCycled=false"));
 	}
 
 	@Test

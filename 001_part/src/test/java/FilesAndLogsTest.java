@@ -15,6 +15,7 @@ public class FilesAndLogsTest extends WebTestServer {
 		String page = admin.get("/RecordedFiles");
 		assertTrue(page, page.contains("value=\"" + file.getPath() + "\"") && page.contains("action=\"/DeleteFiles\""));
 		assertEquals("samples 1 2 3\n", admin.get("/DownloadFile?paramType=downloadfile:" + file.getPath()));
+		assertEquals("samples 1 2 3\n", admin.get("/ParamSubmit?paramType=downloadfile:" + file.getPath()));
 		String done = admin.get("/DeleteFiles?selectfile0=" + file.getPath());
 		assertTrue(done, done.contains("url=RecordedFiles"));
 		assertFalse(file.exists());
@@ -52,6 +53,17 @@ public class FilesAndLogsTest extends WebTestServer {
 		assertEquals("PNGDATA", read(new File(rockDir, "Images/photo.png")));
 		awaitCommand("MAINTLOGUPDATE");
 		assertTrue(rock.commands.contains("MAINTLOGUPDATE"));
+		page = admin.get("/Logs?type=maintenance");
+		assertTrue(page, page.contains("Technician(s): Ann Lee"));
+	}
+
+	@Test
+	public void runtimeAndErrorLogsShowTheRockFolderFiles() throws Exception {
+		String page = admin.get("/Logs?type=runtime");
+		assertTrue(page, page.contains("LOGS:runtime"));	// the stand-in logs each command to SMARTSLog.txt
+		write(new File(rockDir, "SMARTSError.txt"), "card write failed\n");
+		page = admin.get("/Logs?type=error");
+		assertTrue(page, page.contains("card write failed"));
 	}
 
 	@Test

@@ -23,7 +23,7 @@ public class ModulesAndLayoutTest extends WebTestServer {
 		assertTrue(page, page.contains("name=\"sourceModule\" value=\"3\"") && page.contains("name=\"SUBS_0\""));
 		String done = admin.get("/ModuleAddRemove?modReqType=modADDReqSUB&sourceModule=3&SUBS_0=on");
 		assertTrue(rock.commands.contains("AddModule:3:0"));
-		assertTrue(done, done.contains("Module edit succeeded"));
+		assertTrue(done, done.contains("Module edit succeeded") && done.contains("url=ModuleAddRemove?modReqType=modADDReq\""));
 		done = admin.get("/ModuleAddRemove?modReqType=modREMReq&removeMod:0=Digitizer");
 		assertTrue(done, done.contains("Selected module has subscribers"));
 		admin.get("/ModuleAddRemove?modReqType=modREMReq&removeMod:2=SOHMonitor");

@@ -26,4 +26,13 @@ public class RecoveryTest extends WebTestServer {
 		admin.get("/RockLoading?dorecovery=yes&usersave=OK&noconnect=yes");
 		assertEquals("user config", read(new File(rockDir, "injar/config.jar")));
 	}
+
+	@Test
+	public void currentConfigIsSavedAndDownloaded() throws Exception {
+		write(new File(rockDir, "config/config.jar"), "current config");
+		String page = admin.get("/RockRecovery?dorecovery=yes&SAVECURRENTCONFIG=on");
+		assertTrue(page, page.contains("Configuration saved"));
+		assertEquals("current config", read(new File(rockDir, "save/user.jar")));
+		assertEquals("current config", admin.get("/DownloadFile?paramType=downloadconfig"));
+	}
 }

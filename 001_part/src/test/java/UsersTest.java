@@ -47,6 +47,21 @@ public class UsersTest extends WebTestServer {
 	}
 
 	@Test
+	public void legacyChangeWritesTheMatchingUsersBesideOthersAndRestartsTomcat() throws Exception {
+		String full = "\" roles=\"fullaccess, tomcat, admin, manager-gui\"/>\n", cli = "\" roles=\"client, tomcat, admin, manager-gui\"/>\n";
+		write(users(), read(users()).replace("</tomcat-users>", "<user username=\"erin\" password=\"" + ha1("erin", "old") + full
+				+ "<user username=\"gina\" password=\"" + ha1("gina", "old") + full + "<user username=\"hal\" password=\""
+				+ ha1("hal", "oldc") + cli + "</tomcat-users>"));
+		String page = admin.get("/ChangeSubmit?apo=old&apn=new1&apv=new1&cpo=oldc&cpn=new2&cpv=new2");
+		assertTrue(page, page.contains("Update Success"));
+		awaitCommand("RESTARTTOMCAT");
+		assertTrue(rock.commands.contains("RESTARTTOMCAT"));
+		String now = read(users());	// admin and client keep theirs
+		assertTrue(now, now.contains(ha1("erin", "new1")) && now.contains(ha1("gina", "new1")) && now.contains(ha1("hal", "new2"))
+				&& now.contains(ha1("admin", "adminpw")) && now.contains(ha1("client", "clientpw")));
+	}
+
+	@Test
 	public void legacyChangeRefusesAWrongOldPassword() throws Exception {
 		String before = read(users());
 		String page = admin.get("/ChangeSubmit?apo=wrong&apn=x1&apv=x1&cpo=&cpn=&cpv=");
