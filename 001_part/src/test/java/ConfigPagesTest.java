@@ -45,7 +45,7 @@ public class ConfigPagesTest extends WebTestServer {
 		awaitCommand("PCRESTARTRH");
 		assertTrue(rock.commands.contains("PCRESTARTRH"));
 		String page = admin.get("/AdminDetails?pageType=togglestatus");
-		assertTrue(page, page.contains("name=\"lockconfig\" value=\"TRUE\" checked"));
+		assertTrue(page, page.contains("name=\"lockconfig\" value=\"TRUE\"checked"));
 		page = admin.get("/ParamSubmit?paramType=pcoffbutton");
 		assertTrue(page, page.contains("Power Cycling Mode Disabled"));
 		assertTrue(read(hardware).contains("PowerCycled=false"));
