@@ -1,26 +1,36 @@
 package kmi.tools;
 
+import org.apache.commons.math3.complex.Complex;
+
 /**
- * Transfer function from an input (stimulus) series to an output (response) series, estimated
- * as the cross spectrum over the input's auto spectrum (Welch, segments of a quarter of the
- * series at most, overlapping by the given fraction), at the spectral lines from 0 Hz up to the
- * corner frequency.
+ * Transfer function from an input (stimulus) series to an output (response) series that start
+ * at rest from the series' start, such as a step and its response: the transform of the output's
+ * sample-to-sample differences over that of the input's, one transform of the whole series (zero
+ * padded to a power of two), at the spectral lines from 0 Hz up to the corner frequency.
  */
 public class TFDataSet
 {
-  private final Welch    _w;
+  private final double   _df;
   private final int      _points;
   private final double[] _gain;
   private final double[] _phase;
   private final double   _gain0;
 
   /**
+   * @param overlap not used: the whole series is one transform
    * @param dB 0 gives the gain in dB (20 log10), any other value the plain ratio
    */
   public TFDataSet(double[] input, double[] output, int nScans, int sps, double cornerFreq, double overlap, int dB)
   {
-    _w = new Welch(input, output, nScans, sps, Welch.segmentLength(Math.max(1, nScans / 4)), overlap);
-    _points = Math.min(_w.paa.length, (int) Math.floor(cornerFreq / _w.df) + 1);
+    int nfft = 1;
+    while (nfft < nScans)
+    {
+      nfft *= 2;
+    }
+    Complex[] fa = Welch.fft(differences(input, nScans, nfft));
+    Complex[] fb = Welch.fft(differences(output, nScans, nfft));
+    _df = (double) sps / nfft;
+    _points = Math.min(nfft / 2 + 1, (int) Math.floor(cornerFreq / _df) + 1);
     _gain = new double[_points];
     _phase = new double[_points];
     double sum0 = 0.0;
@@ -28,13 +38,11 @@ public class TFDataSet
     double last = 0.0;
     for (int k = 0; k < _points; k++)
     {
-      // 0 Hz holds no estimate once each segment's mean is removed: it takes the first line's
-      // gain, with no phase
-      int line = (k == 0 && _points > 1) ? 1 : k;
-      double re = _w.pabRe[line] / _w.paa[line];
-      double im = _w.pabIm[line] / _w.paa[line];
+      Complex tf = fb[k].divide(fa[k]);
+      double re = tf.getReal();
+      double im = tf.getImaginary();
       double gain = Math.hypot(re, im);
-      if (k > 0 && _w.freqAt(k) <= cornerFreq / 20.0)
+      if (k > 0 && tfFreqAt(k) <= cornerFreq / 20.0)
       {
         sum0 += gain;
         n0++;
@@ -56,6 +64,17 @@ public class TFDataSet
     _gain0 = (n0 > 0) ? sum0 / n0 : Double.NaN;
   }
 
+  /** x[i] - x[i-1] for the first n samples (0 at the first), zero padded to nfft. */
+  private static double[] differences(double[] x, int n, int nfft)
+  {
+    double[] d = new double[nfft];
+    for (int i = 1; i < n; i++)
+    {
+      d[i] = x[i] - x[i - 1];
+    }
+    return d;
+  }
+
   public int tfPoints()
   {
     return _points;
@@ -63,18 +82,18 @@ public class TFDataSet
 
   public double tfFreqStep()
   {
-    return _w.df;
+    return _df;
   }
 
   public double tfFreqAt(int i)
   {
-    return _w.freqAt(i);
+    return i * _df;
   }
 
   /** 1/f in seconds; 0 at 0 Hz. */
   public double tfPeriodAt(int i)
   {
-    return (i == 0) ? 0.0 : 1.0 / _w.freqAt(i);
+    return (i == 0) ? 0.0 : 1.0 / tfFreqAt(i);
   }
 
   public double[] gain_factor()

@@ -25,21 +25,23 @@ public class SensorAnalystFrameTest {
 		return record(file, "FT01", 1, 20, 321, 0, 200, stepResponse(200, 400, 2 * Math.PI * 10, 0.6, 100, 2000000));
 	}
 
-	/** A one-channel record as EvtFiles writes it, of the given stream flags and sensor (cal coil sensitivity 0: unset). */
-	private static File record(File file, String station, int streamFlags, int sensorType, int sensorSN, float calCoil, int sps, int[] counts) throws Exception {
-		GenericEvent evt = EvtFiles.event(station, sps, new int[][] { counts }, EvtFiles.START);
+	/** A record of one channel per counts as EvtFiles writes it, of the given stream flags and sensor (cal coil sensitivity 0: unset). */
+	private static File record(File file, String station, int streamFlags, int sensorType, int sensorSN, float calCoil, int sps, int[]... counts) throws Exception {
+		GenericEvent evt = EvtFiles.event(station, sps, counts, EvtFiles.START);
 		evt.setStreamFlags(streamFlags);
-		evt.setCalCoilSensitivity(calCoil, 0);
-		evt.setSensorType(sensorType, 0);
-		evt.setSensorSN(sensorSN, 0);
+		for (int ch = 0; ch < counts.length; ch++) {
+			evt.setCalCoilSensitivity(calCoil, ch);
+			evt.setSensorType(sensorType, ch);
+			evt.setSensorSN(sensorSN, ch);
+		}
 		return EvtFiles.save(evt, file);
 	}
 
 	/** The counts of a two-pole sensor (natural frequency w rad/s, damping zeta) answering a step of 2 * half counts at scan at. */
-	private static int[] stepResponse(int sps, int scans, double w, double zeta, int at, double half) {
+	private static int[] stepResponse(int sps, int scans, double w, double zeta, double at, double half) {
 		double wd = w * Math.sqrt(1 - zeta * zeta);
 		int[] counts = new int[scans];
-		for (int i = at; i < scans; i++) {
+		for (int i = (int) Math.ceil(at); i < scans; i++) {
 			double t = (i - at) / (double) sps;
 			double y = 1 - Math.exp(-zeta * w * t) * (Math.cos(wd * t) + zeta / Math.sqrt(1 - zeta * zeta) * Math.sin(wd * t));
 			counts[i] = 2 * (int) Math.round(y * half);
@@ -74,6 +76,31 @@ public class SensorAnalystFrameTest {
 	}
 
 	/**
+	 * Open on an SRT record of three channels of a 200 Hz sensor damped at 0.707 (step a quarter
+	 * scan before scan 2), of sensitivities 1.25, 1.275 and 1.1875 V/g against the header's 1.25:
+	 * the report gives back each sensitivity, and the gains (-0.02/-0.26/-3.0 dB at 50/100/200 Hz)
+	 * are within limits.
+	 */
+	@Test
+	public void srtRecordOfA200HzSensorGivesItsSensitivitiesWithinLimits() throws Exception {
+		File dir = EvtFiles.tempDir();
+		double[] s = { 1.25, 1.275, 1.1875 };
+		int[][] counts = new int[3][];
+		// the response of the cal coil's (10 g/V) unit step as SensorAnalyst scales it, in counts
+		for (int ch = 0; ch < 3; ch++)
+			counts[ch] = stepResponse(1000, 4000, 2 * Math.PI * 200, Math.sqrt(0.5), 1.75, -10 * s[ch] * 0.25 * 0.9118155619596542 * 8388608 / 2500);
+		File evt = record(new File(dir, "srt3.evt"), "SRT3", 2, 32, 4321, 10f, 1000, counts), report = new File(dir, "srt3.txt");
+
+		String out = MSeedFiles.run(dir, "DRIVER: handlers done", "kmi.utilities.DialogDriver", evt.getPath(), report.getPath(), "--",
+				"kmi.utilities.SensorAnalyst", "++", "fileOpen_actionPerformed", "fileSaveReport_actionPerformed");
+
+		List<String> lines = Files.readAllLines(report.toPath());
+		assertTrue(out + lines, lines.get(1).startsWith("QDR Sensor Test Within Limits"));
+		for (int ch = 0; ch < 3; ch++)
+			assertEquals(lines.get(2 + ch), s[ch], Double.parseDouble(lines.get(2 + ch).trim().split(" +")[3]), 0.001);
+	}
+
+	/**
 	 * Open on an SRT record computes and shows the transfer function; Save Report writes it, Save TF
 	 * Reference keeps it in a .ref file that Load TF Reference reads back, and Sensor Header shows the
 	 * channel's header values.
@@ -104,19 +131,19 @@ public class SensorAnalystFrameTest {
 				}
 			});
 
-			// 4000 scans give 512-point segments: lines 1.953 Hz apart up to 200 Hz
+			// 4000 scans are one transform of 4096: lines 0.244 Hz apart up to 200 Hz
 			List<String> lines = Files.readAllLines(report.toPath());
-			assertEquals(lines.get(1), "SerialNumber: 1234, NoChannel: 1, TFPoints: 103",
+			assertEquals(lines.get(1), "SerialNumber: 1234, NoChannel: 1, TFPoints: 820",
 					lines.get(1).substring(lines.get(1).indexOf("Serial")));
 			assertTrue(lines.get(1), lines.get(1).startsWith("QDR Sensor Test") && lines.get(1).contains("Station ID: SRT1"));
-			assertEquals(" F(100Hz) GainDB1   Phase1", lines.get(lines.size() - 104));
+			assertEquals(" F(100Hz) GainDB1   Phase1", lines.get(lines.size() - 821));
 			String[] last = lines.get(lines.size() - 1).trim().split(" +");
-			assertEquals("1.99219", last[0]);
-			assertEquals(String.format("%.5f", gain[102]), last[1]);
+			assertEquals("1.99951", last[0]);
+			assertEquals(String.format("%.5f", gain[819]), last[1]);
 			ConfigFile saved = new ConfigFile(ref.getPath());
 			saved.read();
-			assertEquals(103, saved.getInt("TFPoints", 0));
-			for (int j = 0; j < 103; j++)
+			assertEquals(820, saved.getInt("TFPoints", 0));
+			for (int j = 0; j < 820; j++)
 				assertEquals(gain[j], f.gainDBRef[0][j], 0.0);
 			assertEquals(Arrays.asList("1", "EpiSensor [a]", "4321", "1.25", "" + (double) 0.05f), shownHeader);
 		} finally {
