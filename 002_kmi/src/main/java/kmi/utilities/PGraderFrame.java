@@ -12,6 +12,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -107,6 +108,8 @@ public class PGraderFrame extends JFrame {
 
 	long _extractionStart = 0;
 	long _extractionEnd = 0;
+	/** The window start the first unit's C01 channel gave each section, by descriptor. */
+	HashMap<String, Long> _sectionStart = new HashMap<String, Long>();
 	long _lastFileStartTime = 0;
 	long _timeOfRoom2Data = 0;
 	int _sps = 0;
@@ -804,11 +807,14 @@ public class PGraderFrame extends JFrame {
 				// gives 7,200,000 ms.
 				_extractionEnd = _extractionStart + (extractionHours * 3600 * 1000);
 				addToGUI(descriptor + " extracted " + (new GMTCalendar(_extractionStart)).toUSAString() + " through " + (new GMTCalendar(_extractionEnd)).toUSAString());
+				_sectionStart.put(descriptor, _extractionStart);
 			}
+			_extractionStart = _sectionStart.get(descriptor);
+			_extractionEnd = _extractionStart + (extractionHours * 3600 * 1000);
 			// Now copy the desired segment into its own array.
 			int newLength = (int)(((_extractionEnd - _extractionStart) * _sps) / 1000);
 			// Only the first unit's C01 channel computes the window. Every other channel, and
-			// every later unit, reuses whatever _extractionStart and _extractionEnd last held.
+			// every later unit, takes the window it found for this section.
 			if(ch==0) {
 				addToGUI(uname + " " +  descriptor + " section sampleCount: " + newLength);
 			}

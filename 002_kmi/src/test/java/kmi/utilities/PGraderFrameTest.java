@@ -32,48 +32,56 @@ public class PGraderFrameTest {
 		assertTrue(new String(Files.readAllBytes(log.toPath())).trim().endsWith(" QGrader"));
 	}
 
+	/** Two units, each with the Cold, Hot and Room2 sections two hours apart, a test pulse 3700 s into each on C01. */
 	@Test
-	public void processWritesTheRoom2SectionAndRunsTheGrader() throws Exception {
+	public void processWritesEachUnitsSectionsAndRunsTheGrader() throws Exception {
 		File dir = EvtFiles.tempDir();
-		File unit = new File(dir, "batch/unit_0012_data");
-		new File(unit, "temps").mkdirs();
-		new File(unit, "wave").mkdirs();
 		long t = EvtFiles.START;
-		MSeedFiles.write(new File(unit, "temps/1.deg"), new int[] { -30, -30 }, 9, 1, "P012", "TMP", t - 7200000);
-		MSeedFiles.write(new File(unit, "temps/2.deg"), new int[] { 60, 60 }, 9, 1, "P012", "TMP", t - 3600000);
-		MSeedFiles.write(new File(unit, "temps/3.deg"), new int[] { 20, 20 }, 9, 1, "P012", "TMP", t);
-		int[] wave = new int[4000];
+		String[] sections = { "Cold", "Hot", "Room2" };
+		int[] temps = { -30, 60, 20 };
+		int[] wave = new int[7200];
 		for (int i = 0; i < wave.length; i++)
 			wave[i] = i % 50 - 25;
-		for (int ch = 1; ch <= 3; ch++) {
-			wave[3700] = ch == 1 ? 700000 : 0;
-			MSeedFiles.write(new File(unit, "wave/x.C0" + ch), wave, 9, 1, "P012", "HN" + ch, t);
+		for (String u : new String[] { "0012", "0102" }) {
+			File unit = new File(dir, "batch/unit_" + u + "_data");
+			new File(unit, "temps").mkdirs();
+			new File(unit, "wave").mkdirs();
+			for (int k = 0; k < 3; k++) {
+				long start = t - (2 - k) * 7200000L;
+				MSeedFiles.write(new File(unit, "temps/" + k + ".deg"), new int[] { temps[k], temps[k] }, 9, 1, "P" + u.substring(1), "TMP", start);
+				for (int ch = 1; ch <= 3; ch++) {
+					wave[3700] = ch == 1 ? 700000 : 0;
+					MSeedFiles.write(new File(unit, "wave/" + k + ".C0" + ch), wave, 9, 1, "P" + u.substring(1), "HN" + ch, start);
+				}
+			}
 		}
-		// the grader keeps a copy of the files it is given (PGrader deletes them when done)
+		// the grader keeps a copy of the files it is given, by section (PGrader deletes them when done)
 		File grader = new File(dir, "grader");
-		RGraderFrameTest.write(grader, "#!/bin/sh\nmkdir -p seen; cp \"${1%%|*}\".C*.m seen/; exec QGrader \"$@\"\n");
+		RGraderFrameTest.write(grader, "#!/bin/sh\ns=${1%|*}; mkdir -p seen/${s##*|}; cp \"${1%%|*}\".C*.m seen/${s##*|}/; exec QGrader \"$@\"\n");
 		grader.setExecutable(true);
 		RGraderFrameTest.write(new File(dir, "PGrader.cfg"), "QGraderPath=" + grader + "\nBatchDir=" + dir
-				+ "\nExtractDur=1\nExtractPad=0\nTempRoom2Report=5\n");
+				+ "\nExtractDur=1\nExtractPad=0\nTempLowReport=5\nTempHighReport=5\nTempRoom2Report=5\n");
 		File log = new File(dir, "qgrader.log");
 
 		String out = RGraderFrameTest.run(dir, log, "Done", new File(dir, "batch").getPath(), "--", "kmi.utilities.PGrader", "++",
 				"procButton_actionPerformed");
 
 		assertTrue(out, out.contains("Room2 extracted"));
-		// the window is the hour before the pulse; the PSD pass, run last, writes the counts times 1000 plus a half, cut toward zero
-		for (int ch = 1; ch <= 3; ch++) {
-			MiniSeedChannelHolder m = MSeedFiles.read(new File(dir, "seen/0012.C" + ch + ".m"));
-			assertEquals("0012", m.getStationID());
-			assertEquals(t + 100000, m.getStartTimeMsec());
-			assertEquals(3600, m.getScanCount());
-			for (int i = 0; i < 3600; i++)
-				assertEquals((int) (((100 + i) % 50 - 25) * 1000.0 + 0.5), m.getMData(i));
-			m.cleanupBeforeExit();
-		}
+		// each section's window is the hour before its pulse; the PSD pass, run last, writes the counts times 1000 plus a half, cut toward zero
+		for (String u : new String[] { "0012", "0102" })
+			for (int k = 0; k < 3; k++)
+				for (int ch = 1; ch <= 3; ch++) {
+					MiniSeedChannelHolder m = MSeedFiles.read(new File(dir, "seen/" + sections[k] + "/" + u + ".C" + ch + ".m"));
+					assertEquals(u, m.getStationID());
+					assertEquals(u + sections[k], t - (2 - k) * 7200000L + 100000, m.getStartTimeMsec());
+					assertEquals(3600, m.getScanCount());
+					for (int i = 0; i < 3600; i++)
+						assertEquals((int) (((100 + i) % 50 - 25) * 1000.0 + 0.5), m.getMData(i));
+					m.cleanupBeforeExit();
+				}
 		String calls = new String(Files.readAllBytes(log.toPath()));
-		assertTrue(calls, calls.contains("QGrader " + dir + "/batch/qrpttemp/0012|4|1sps, 5C (Time Series)|Room2|F"));
-		assertTrue(calls, calls.contains("QGrader " + dir + "/batch/qrpttemp/0012|5|1sps, 5C (PSD)|Room2|P"));
+		assertTrue(calls, calls.contains("QGrader " + dir + "/batch/qrpttemp/0102|16|1sps, 5C (Time Series)|Room2|F"));
+		assertTrue(calls, calls.contains("QGrader " + dir + "/batch/qrpttemp/0102|17|1sps, 5C (PSD)|Room2|P"));
 	}
 
 	@Test
