@@ -32,8 +32,8 @@ public class cftest
 			while(true)
 			{
 				boolean gotit = false;
-				// Repeats every second until the root lists at least one entry. Every ".TXT" file
-				// there is deleted, not just files this program wrote.
+				// Repeats every second until the root can be listed. Every ".TXT" file there is
+				// deleted, not just files this program wrote.
 				while(!gotit)
 				{
 					System.out.println("Clearing data files...");
@@ -43,10 +43,10 @@ public class cftest
 						File[] files = dir1.listFiles();
 						if (files != null)
 						{
+							gotit = true;
 							for (int i=0;i<files.length;++i)
 							{
 								if (files[i].getName().toUpperCase().endsWith(".TXT")) files[i].delete();
-								gotit = true;
 							}
 						}
 					}

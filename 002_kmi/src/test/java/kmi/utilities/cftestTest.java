@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,17 +21,18 @@ import kmi.jsupport.JSupportTest;
 
 /**
  * cftest on drive "D", the folder D: in the working folder, which each run gets as a small card: a tmpfs
- * mounted there in a mount namespace of its own (unshare), holding OLD.TXT and keep.dat.
+ * mounted there in a mount namespace of its own (unshare), holding OLD.TXT and keep.dat unless empty.
  */
 public class cftestTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     final StringBuffer out = new StringBuffer();
 
-    Process start(int cardMB, String... args) throws Exception {
+    Process start(int cardMB, boolean empty, String... args) throws Exception {
         new File(tmp.getRoot(), "D:").mkdir();
         List<String> cmd = new ArrayList<String>(Arrays.asList("unshare", "-rm", "sh", "-c",
-            "echo $$; mount -t tmpfs -o size=" + cardMB + "m card D: && echo old >D:/OLD.TXT && echo keep >D:/keep.dat && exec \"$@\"", "sh"));
+            "echo $$; mount -t tmpfs -o size=" + cardMB + "m card D:" + (empty ? "" : " && echo old >D:/OLD.TXT && echo keep >D:/keep.dat")
+            + " && exec \"$@\"", "sh"));
         cmd.addAll(JSupportTest.java("kmi.utilities.cftest", args));
         final Process p = new ProcessBuilder(cmd).directory(tmp.getRoot()).redirectErrorStream(true).start();
         new Thread() {
@@ -51,7 +53,7 @@ public class cftestTest {
 
     @Test
     public void clearsTheCardAndFillsItPassAfterPass() throws Exception {
-        Process p = start(100, "D");
+        Process p = start(100, false, "D");
         while (out.indexOf("\n") < 0) Thread.sleep(5);
         // the card as the running program (the shell's process, $$) sees it
         File card = new File("/proc/" + out.substring(0, out.indexOf("\n")) + "/root" + tmp.getRoot().getPath() + "/D:");
@@ -86,12 +88,12 @@ public class cftestTest {
     }
 
     @Test
-    public void stopsWhenTheCardHasNoRoomForAFile() throws Exception {
-        Process p = start(20, "D", "7");
-        p.waitFor();
+    public void startsOnAnEmptyCardAndStopsWhenItHasNoRoomForAFile() throws Exception {
+        Process p = start(20, true, "D", "7");
+        if (!p.waitFor(20, TimeUnit.SECONDS)) p.destroyForcibly().waitFor();
         Thread.sleep(100);
         String text = out.toString();
-        assertTrue(text, text.contains("Total: 20480, remain: 20472\n"));
+        assertTrue(text, text.contains("Total: 20480, remain: 20480\nClearing data files...\n"));
         assertTrue(text, text.contains(": Disk filling pass #7\n** Error: java.io.IOException: No space left on device\n** Survived 7 passed before it died!\n"));
     }
 }
