@@ -12,7 +12,8 @@ import kmi.tools.CRC16;
 
 /**
  * Stand-in for the serial bootloader of the PBB host and sensor boards that PBBLoaderApp loads
- * (on one end of a socat pty pair). After "STARTBSL\n" it takes packets 0x80, length (2 bytes,
+ * (on one end of a socat pty pair). It answers each "STARTBSL\n" (the loader sends one for each
+ * image; memory is kept), and after the first it takes packets 0x80, length (2 bytes,
  * low first), body, CRC16 (CCITT, seed 0xffff, low first) of the body. Body 0x12 + address
  * erases the 512-byte segment holding the address; 0x10 + address + data writes the data into
  * its memory; 0x1C resets: it checks the image whose length and CRC16 the loader wrote into the
@@ -32,15 +33,16 @@ public class BslStandin {
 	public void serve(InputStream in, OutputStream out) throws IOException {
 		DataInputStream din = new DataInputStream(in);
 		StringBuilder line = new StringBuilder();
-		for (int c; !line.toString().equals("STARTBSL"); ) {
-			if ((c = din.read()) < 0)
-				return;
-			if (c == '\n') line.setLength(0); else line.append((char)c);
-		}
-		out.write("BSL\r\n".getBytes());
-		for (;;) {
-			if (din.read() != 0x80)
+		boolean started = false;
+		for (int b; (b = din.read()) >= 0; ) {
+			if (b != 0x80 || !started) {
+				if (b == '\n') line.setLength(0); else line.append((char)b);
+				if (line.toString().equals("STARTBSL")) {
+					out.write("BSL\r\n".getBytes());
+					started = true;
+				}
 				continue;
+			}
 			int len = din.readUnsignedByte() | din.readUnsignedByte() << 8;
 			byte[] body = new byte[len];
 			din.readFully(body);

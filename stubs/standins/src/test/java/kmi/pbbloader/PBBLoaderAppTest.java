@@ -84,6 +84,27 @@ public class PBBLoaderAppTest {
 	}
 
 	@Test
+	public void uploadButtonLoadsHostAndSensor() throws Exception {
+		File dir = tmp.getRoot();
+		FileWriter fw = new FileWriter(new File(dir, "sensor.txt"));
+		fw.write("@2DC00\n00 00 00 00 00 00 00 00 C3 A4 07 08 09 0A 0B 0C\n31 32 33\nq\n");
+		fw.close();
+		fw = new FileWriter(new File(dir, "PBB preferences.cfg"), true);
+		fw.write("SensorFilePath=" + new File(dir, "sensor.txt") + "\n");
+		fw.close();
+		InstrumentRuns.closeDialogs();
+		// the host pass, then the sensor pass after its own STARTBSL, then the reset
+		loader.actionPerformed(new ActionEvent(loader.uploadButton, ActionEvent.ACTION_PERFORMED, "Upload"));
+		long end = System.currentTimeMillis() + 90000;
+		while (!loader.statusarea.getText().matches("(?s).*(Upload Complete|Failed).*") && System.currentTimeMillis() < end)
+			Thread.sleep(200);
+		assertTrue(loader.statusarea.getText(), loader.statusarea.getText().contains("Upload Complete"));
+		assertTrue(board.imageOk(0x19C00));
+		assertTrue(board.imageOk(0x2DC00));
+		assertEquals("OK", board.booted);
+	}
+
+	@Test
 	public void wrongHardwareIdStopsBeforeWriting() throws Exception {
 		InstrumentRuns.closeDialogs();
 		assertFalse(loader.upload(loader.SENSOR));
