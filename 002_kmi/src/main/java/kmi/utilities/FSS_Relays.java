@@ -447,6 +447,8 @@ public class FSS_Relays
 
                // A blank ComPort starts the interactive port search. This thread blocks until the
                // user answers.
+               if (sp != null)
+                  sp.disconnect();
                sp = new SimpleSerialPort(owner.findMeAComPortWoDLL(comPort,"USB cable"),baudRate,"8N1S");
 
                fssConnection = sp;
