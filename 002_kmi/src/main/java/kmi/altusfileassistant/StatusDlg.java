@@ -35,6 +35,7 @@ import kmi.guiutil.GUI;
 import kmi.guiutil.LabeledTextField;
 import kmi.tools.DataConnection;
 import kmi.tools.Language;
+import kmi.tools.Misc;
 import kmi.tools.UserMsg;
 
 public class StatusDlg extends JDialog {
@@ -863,6 +864,13 @@ public class StatusDlg extends JDialog {
 
           // gather packet data
           
+          // The connection is polled, so that once the dialog closes the loop sees _done rather
+          // than staying in a read that takes the bytes meant for the next tool (the terminal).
+          if( !owner._con.isRxReady() ) {
+            Misc.sleep( 10 );
+            continue;
+          }
+
           pkt = null;
           pkt = new AltusPacket( _in );
           // Every packet, of any type, resets the 10 s timeout used by the transmit loop and

@@ -1,0 +1,62 @@
+package kmi.parameditor;
+
+import java.awt.Component;
+import java.awt.Frame;
+
+import javax.swing.JComboBox;
+
+import kmi.tools.Parameters;
+
+//------------------------------------------------------------------------------
+//  Module:  ChoiceParamWidget.class
+//
+//  Description:
+//  Drop-down list parameter widget. The value is one of the entries.
+//
+//	Choices=entry~entry~...
+//
+//------------------------------------------------------------------------------
+//
+public class ChoiceParamWidget extends ParamWidget {
+
+	//--------------------------------------------------------------------------
+	// Method:  init()
+	//
+	public void init(Parameters cfgBlk, Parameters values, Frame parent) {
+
+	    setParentFrame(parent);
+	    setKey(cfgBlk.getValue("Name"));
+		setPrompt(cfgBlk.getValue("Prompt"));
+		setHelp(cfgBlk.getValue("Help"));
+
+		// A stored value takes priority over the block's Default.
+		String value = values.getValue(getKey(), cfgBlk.getValue("Default"));
+		setDefaultVal(value);
+
+	    JComboBox box = new JComboBox(cfgBlk.getValue("Choices", "").split("~"));
+	    box.setFont(StringParamWidget._textFont);
+	    box.setSelectedItem(value);
+	    setComponent(box);
+	}
+
+    //--------------------------------------------------------------------------
+    // Method:  getCurrentVal()
+    //
+	// Returns:
+	// 		The entry selected.
+    //
+    public String getCurrentVal() {
+		Object sel = ((JComboBox)getComponent()).getSelectedItem();
+		return sel == null ? "" : sel.toString();
+    }
+
+    //--------------------------------------------------------------------------
+    // Method:  isValidContent()
+    //
+	// Description:
+	//		Only listed entries can be selected.
+	//
+    public boolean isValidContent(Component parent) {
+		return true;
+    }
+}

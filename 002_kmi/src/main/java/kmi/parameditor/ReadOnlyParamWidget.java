@@ -1,0 +1,48 @@
+package kmi.parameditor;
+
+import java.awt.Component;
+import java.awt.Frame;
+
+import javax.swing.JTextField;
+
+import kmi.tools.Parameters;
+
+//------------------------------------------------------------------------------
+//  Module:  ReadOnlyParamWidget.class
+//
+//  Description:
+//  Shows a parameter's value in a text field that can't be edited; the value
+//  is given back unchanged.
+//
+//------------------------------------------------------------------------------
+//
+public class ReadOnlyParamWidget extends ParamWidget {
+
+	//--------------------------------------------------------------------------
+	// Method:  init()
+	//
+	public void init(Parameters cfgBlk, Parameters values, Frame parent) {
+
+	    setParentFrame(parent);
+	    setKey(cfgBlk.getValue("Name"));
+		setPrompt(cfgBlk.getValue("Prompt"));
+		setHelp(cfgBlk.getValue("Help"));
+
+		String value = values.getValue(getKey(), cfgBlk.getValue("Default"));
+		setDefaultVal(value);
+
+	    JTextField txtField = new JTextField();
+	    txtField.setFont(StringParamWidget._textFont);
+	    txtField.setText(value);
+	    txtField.setEditable(false);
+	    setComponent(txtField);
+	}
+
+    public String getCurrentVal() {
+		return ((JTextField)getComponent()).getText();
+    }
+
+    public boolean isValidContent(Component parent) {
+		return true;
+    }
+}
