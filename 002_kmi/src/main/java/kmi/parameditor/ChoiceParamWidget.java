@@ -35,6 +35,8 @@ public class ChoiceParamWidget extends ParamWidget {
 
 	    JComboBox box = new JComboBox(cfgBlk.getValue("Choices", "").split("~"));
 	    box.setFont(StringParamWidget._textFont);
+	    // A value that is not listed leaves nothing selected, and an empty value is given back.
+	    box.setSelectedIndex(-1);
 	    box.setSelectedItem(value);
 	    setComponent(box);
 	}

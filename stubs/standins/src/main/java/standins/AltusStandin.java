@@ -58,7 +58,12 @@ public class AltusStandin {
 			parms.setChannelNaturalFrequency(50f, ch);
 			parms.setChannelDamping(0.7f, ch);
 			parms.setChannelSensorGain(1, ch);
+			parms.setChannelAlarmThreshold(0.02f, ch);
 		}
+		// The defaults the parameter editor names.
+		parms.setModemInit("AT&FE0&C1S0=1&W");
+		parms.setModemPrefix("ATDT");
+		parms.setModemHangup("ATH0");
 	}
 
 	/** Serves one connection until it closes. Each connection starts in block mode. */

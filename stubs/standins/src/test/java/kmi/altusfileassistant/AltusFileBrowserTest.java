@@ -44,26 +44,8 @@ public class AltusFileBrowserTest {
 		File ev2 = new File(data, "EV002.EVT");
 		Files.write(ev2.toPath(), new byte[] { 1, 2, 3 });
 
-		final AltusStandin standin = new AltusStandin(data.getParentFile().getParentFile());
-		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		new Thread() {
-			public void run() {
-				try {
-					Socket s = server.accept();
-					standin.serve(s.getInputStream(), s.getOutputStream());
-				} catch (Exception e) {
-				}
-			}
-		}.start();
-
-		// DigitizerConnection reads digitizers/NAME.cfg from the working folder.
 		File store = tmp.newFolder("store");
-		File cfg = new File("digitizers", "altustest.cfg");
-		cfg.getParentFile().mkdirs();
-		FileWriter w = new FileWriter(cfg);
-		w.write("ConnectionType=TCP\nTCPRemoteHost=127.0.0.1\nTCPRemotePort=" + server.getLocalPort()
-				+ "\nStorageDir=" + store.getPath() + "\n");
-		w.close();
+		File cfg = digitizer(new AltusStandin(data.getParentFile().getParentFile()), "altustest", "StorageDir=" + store.getPath() + "\n");
 		DigitizerConnection digitizer = new DigitizerConnection("altustest");
 		AltusIOTask task = new AltusIOTask(new JFrame(), digitizer, AltusIOTask.FILEBROWSER_TASK, true);
 		try {
@@ -87,9 +69,35 @@ public class AltusFileBrowserTest {
 		} finally {
 			task.interrupt();
 			digitizer.disconnect();
-			server.close();
 			cfg.delete();
 			cfg.getParentFile().delete();
 		}
+	}
+
+	/**
+	 * Serves the stand-in to the first client on a loopback port and writes digitizers/NAME.cfg
+	 * (read by DigitizerConnection from the working folder) to reach it, with the lines more;
+	 * returns that file, for the caller to delete.
+	 */
+	static File digitizer(final AltusStandin standin, String name, String more) throws Exception {
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		Thread t = new Thread() {
+			public void run() {
+				try {
+					Socket s = server.accept();
+					server.close();
+					standin.serve(s.getInputStream(), s.getOutputStream());
+				} catch (Exception e) {
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+		File cfg = new File("digitizers", name + ".cfg");
+		cfg.getParentFile().mkdirs();
+		FileWriter w = new FileWriter(cfg);
+		w.write("ConnectionType=TCP\nTCPRemoteHost=127.0.0.1\nTCPRemotePort=" + server.getLocalPort() + "\n" + more);
+		w.close();
+		return cfg;
 	}
 }

@@ -84,7 +84,7 @@ public class AnswerDialogs
       }
   }
 
-  static java.util.List<Component> all(Container c)
+  public static java.util.List<Component> all(Container c)
   {
     java.util.List<Component> l = new java.util.ArrayList<Component>();
     for(Component k : c.getComponents())
