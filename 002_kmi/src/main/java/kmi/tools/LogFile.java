@@ -35,6 +35,8 @@ public class LogFile {
 			when = new Date();
 		_lastText = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(when) + " " + text + "\n";
 		try {
+			if (_out == null)
+				_out = new FileWriter(_fileName, true);
 			_out.write(_lastText);
 			if (_maxSize > 0 && new File(_fileName).length() + _lastText.length() > _maxSize)
 				trim();
@@ -50,6 +52,8 @@ public class LogFile {
 	}
 
 	public void flush() {
+		if (_out == null)
+			return;
 		try {
 			_out.flush();
 		}
@@ -59,8 +63,11 @@ public class LogFile {
 	}
 
 	public void close() {
+		if (_out == null)
+			return;
 		try {
 			_out.close();
+			_out = null;
 		}
 		catch (IOException e) {
 			System.err.println("LogFile " + _fileName + ": " + e);

@@ -532,10 +532,10 @@ public class Q8BETFFrame extends JFrame {
                         valList[index] = testFile.getValue(tag);
                         index++;
                     }
-                    // Moves UUT SN, SN, CAL, TECH and TESTED into columns 0 to 4 so every CSV row
+                    // Moves UUT_SN, SN, CAL, TECH and TESTED into columns 0 to 4 so every CSV row
                     // starts the same way. The file must hold at least five tags.
                     for(int j=0; j < testFile.size(); j++ ) {
-                        if(litList[j].equalsIgnoreCase("UUT SN")) {
+                        if(litList[j].equalsIgnoreCase("UUT_SN")) {
                             String tempVal = valList[j];
                             String tempTag = litList[j];
                             valList[j] = valList[0];

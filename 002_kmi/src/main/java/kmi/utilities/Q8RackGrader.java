@@ -3226,6 +3226,9 @@ public class Q8RackGrader
 						}
 						fin.close();
 						fin = null;
+						// a channel's length is the samples its records in the window gave
+						for (int i = 0; i < _nExtractedChannels; i++)
+							_extractedLength[i] = _extractedCount[i];
 					}
 					catch (IOException e)
 					{

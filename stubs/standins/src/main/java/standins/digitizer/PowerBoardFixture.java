@@ -7,21 +7,22 @@ import java.util.*;
  * Stand-in for the Q8 power/dust board test fixture (a device) that Q8BETF and Q8TFPowerDust talk
  * to over a serial port at 115200 baud: single-character commands answered with NAME=VALUE lines.
  * Step mode (Q8BETF): '.' identify, 'P'/'p' board power on/off, 'L'/'l' load on/off, '0' rail
- * voltages, '6' rail currents, '7' dust sensor, '5' I2C scan, '4' supply, '1' calibration record;
+ * voltages, '6' rail currents, '7' dust sensor, '5' I2C scan, '4' supply, '1' calibration flag (CAL=Y);
  * each answer ends with RESULT=. Run mode (Q8TFPowerDust): '.' runs all steps and reports them in
  * one go (KVMODE=1 first when the fixture is in maintenance mode). The readings follow the board
  * state: power, load, the supply voltage, the rails' output resistance and the I2C devices fitted.
+ * The rails are named by their test points (+7.35, +3P3, +10R2), as Q8TFPowerDust looks them up.
  * Start: PowerBoardFixture PTY [run] (PTY: one end of a socat pty pair).
  */
 public class PowerBoardFixture
 {
   public boolean runMode, maintenance, powered, loaded;
   public String boardSerial = "PD0001";
-  public String calDate = "2020-01-15";
+  public String calibrated = "Y";
   public double supply = 13.2;
   /** nominal rail voltages (V), output resistance (ohm) and load current (A) */
-  public final String[] rails = {"V5", "V3P3", "V12"};
-  public double[] nominal = {5.02, 3.31, 12.05};
+  public final String[] rails = {"+7.35", "+3P3", "+10R2"};
+  public double[] nominal = {7.35, 3.31, 10.2};
   public double[] resistance = {0.08, 0.05, 0.2};
   public double[] load = {0.5, 0.8, 0.25};
   public int[] i2cDevices = {0x20, 0x48, 0x50, 0x68};
@@ -108,7 +109,7 @@ public class PowerBoardFixture
         out.add("IIN=" + v(0.02 + watts / supply / 0.85));
         break;
       }
-      case '1': out.add("CAL=" + calDate); break;
+      case '1': out.add("CAL=" + calibrated); break;
       default: return false;
     }
     out.add("RESULT" + suffix + "=" + (c == '5' && powered && i2cDevices.length < 4 ? "FAIL" : "OK"));

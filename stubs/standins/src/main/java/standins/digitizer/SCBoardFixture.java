@@ -7,7 +7,8 @@ import java.util.Locale;
  * Stand-in for the Q8 supercapacitor (SC) board test fixture (a device) that Q8SCBoardTester talks
  * to over a serial port at 115200 baud. Commands: 'd' discharge on, 'c' discharge off (charge),
  * '3' the capacitor stack voltage, '0' VDDL, '4' VCAP_BOT, 'g' program and ping the GPS engine,
- * 'x' read the accelerometer. Voltages are six space-separated tokens ending in the value with a
+ * 'x' read the accelerometer ("ACCEL:" then the three axes' high bytes as raw bytes, comma-separated,
+ * then ",0,0"; each a value 0-255 other than CR, LF, ',' and ':'). Voltages are six space-separated tokens ending in the value with a
  * V, e.g. "VCAP + = 3.310 V 3.310V". The capacitor stack charges and discharges exponentially
  * from its state; VDDL, VCAP_BOT, the GPS and the accelerometer follow the board state.
  * Start: SCBoardFixture PTY
@@ -17,7 +18,7 @@ public class SCBoardFixture
   public double vddl = 3.30, vcapFull = 2.60, chargeTau = 20.0, dischargeTau = 1.0;
   public double vcap = 2.0, vcapBotOn = 0.05, vcapBotOff = 0.4;
   public boolean discharging, gpsFitted = true;
-  public int[] accel = {20, -15, 980};
+  public int[] accel = {20, 241, 61};
   private long lastMs = System.currentTimeMillis();
 
   public static void main(String[] args) throws IOException
@@ -54,7 +55,7 @@ public class SCBoardFixture
       case '0': return volts("VDDL +", vddl);
       case '4': return volts("VCAP BOT", discharging ? vcapBotOn : vcapBotOff);
       case 'g': return "GPS " + (gpsFitted ? "True" : "False");
-      case 'x': return "ACCEL:" + accel[0] + "," + accel[1] + "," + accel[2] + ",0,0";
+      case 'x': return "ACCEL:" + (char) accel[0] + "," + (char) accel[1] + "," + (char) accel[2] + ",0,0";
       default: return null;
     }
   }
@@ -67,7 +68,7 @@ public class SCBoardFixture
       String a = answer((char) c);
       if (a == null)
         continue;
-      out.write((a + "\r\n").getBytes("US-ASCII"));
+      out.write((a + "\r\n").getBytes("ISO-8859-1"));
       out.flush();
     }
   }

@@ -45,17 +45,17 @@ public class Q8BETFTest
       data.mkdirs();
       File csv = new File(s.dir, "boards.csv");
       Files.write(new File(s.dir, "Q8BETF.cfg").toPath(), ("COMTF=" + pty[0] + "\nTestDir=" + data + "/\nCSVFile=" + csv
-          + "\nLoaded V5_MIN=4.99\nLoaded V5_MAX=5.1\nUnloaded V5_MIN=4.99\nUnloaded V5_MAX=5.1\n").getBytes());
+          + "\nLoaded +7.35_MIN=7.32\nLoaded +7.35_MAX=7.4\nUnloaded +7.35_MIN=7.32\nUnloaded +7.35_MAX=7.4\n").getBytes());
       s.answers.put("Enter your initials", "JT");
       s.answers.put("Enter BE SN", "BE77");
 
       new Q8BETF();
       SwingUtilities.invokeAndWait(() -> Q8BETFFrame._startButton.doClick());
       File result = new File(data, "Q8_PDBoard_BE77_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".cfg");
-      ConfigFile r = Q8FixtureSupport.waitForKeys(result, 20000, "Loaded V5", "Unloaded V5", "I2CS", "SN", "TECH");
-      // 5.02 V less 0.5 A through 0.08 ohm is below the 4.99 V floor; 10 mA unloaded is not
-      assertEquals("!_>4.980", r.getValue("Loaded V5"));
-      assertEquals("5.019", r.getValue("Unloaded V5"));
+      ConfigFile r = Q8FixtureSupport.waitForKeys(result, 20000, "Loaded +7.35", "Unloaded +7.35", "I2CS", "SN", "TECH");
+      // 7.35 V less 0.5 A through 0.08 ohm is below the 7.32 V floor; 10 mA unloaded is not
+      assertEquals("!_>7.310", r.getValue("Loaded +7.35"));
+      assertEquals("7.349", r.getValue("Unloaded +7.35"));
       assertEquals("4", r.getValue("I2CS"));
       assertEquals("PD0001", r.getValue("SN"));
       assertEquals("JT", r.getValue("TECH"));
@@ -63,7 +63,11 @@ public class Q8BETFTest
       SwingUtilities.invokeAndWait(() -> Q8BETFFrame._mergeButton.doClick());
       Q8FixtureSupport.waitFor(() -> s.shown.contains("CSV Merge complete"), 10000);
       String merged = new String(Files.readAllBytes(csv.toPath()));
-      assertTrue(merged, merged.contains("!_>4.980") && merged.split("\r\n").length == 2);
+      assertTrue(merged, merged.contains("!_>7.310") && merged.split("\r\n").length == 2);
+      // the board's serial (UUT_SN), the fixture's, its calibration, tech and date lead the row
+      assertTrue(merged, merged.split("\r\n")[1].startsWith("BE77,PD0001,Y,JT,"));
+      // the fixture is shown as calibrated
+      assertTrue(fields(Q8FixtureSupport.frame(Q8BETFFrame.class)).contains("CAL=Y"));
       r.read();
       assertEquals("true", r.getValue("ABSORBED"));
       SwingUtilities.invokeAndWait(() -> Q8BETFFrame._mergeButton.doClick());

@@ -159,8 +159,14 @@ public class Q8RackGraderTest
       for (String f : new String[] {"Q8AccelCorr_U" + sn + ".cfg", "CurrentCal_" + sn + "_20250601.txt"})
         Files.copy(new File(home, (f.startsWith("Q8") ? "bench/" : "cal/") + f).toPath(), new File(a, f).toPath());
     }
-    String out = grade(home, answers(), "-nofetch", "-archaccel", "-archcurrent");
+    String out = grade(home, answers(), "-nofetch", "-archaccel", "-archcurrent", "-reportminmaxmean");
     File dir = new File(home, "rack/" + BATCH);
+    // the continuous statistics take in only the window's samples, not the cycled file fetched with them
+    String[] stats = read(new File(home, "stats.csv")).split("\n");
+    List<String> head = Arrays.asList(stats[0].split(","));
+    List<String> row = Arrays.asList(Arrays.stream(stats).filter(l -> l.startsWith("510101,")).findFirst().get().split(","));
+    assertEquals("250 6000 6000", row.get(head.indexOf("VKI_Cont_Mean")) + " " + row.get(head.indexOf("VEP_Cont_Mean")) + " "
+        + row.get(head.indexOf("VEP_Cont_Min")));
     String batch = read(new File(dir, "batch.txt"));
     assertTrue(out + batch, batch.contains("Platinum units:\n  510101\n"));
     assertTrue(out + batch, batch.matches("(?s).*Units FAILED:\n  510102\n    100-VLPBP: ELZ Room1_Cyc filtered peak \\d.*"));

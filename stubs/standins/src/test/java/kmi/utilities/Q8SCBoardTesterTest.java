@@ -39,6 +39,15 @@ public class Q8SCBoardTesterTest
       String rows = new String(Files.readAllBytes(csv.toPath()));
       assertTrue(rows, rows.trim().endsWith(",JT,SC12,FAIL - GPS read/ping failed."));
       assertTrue(fixture.discharging);
+      // a second board in the same start (Merge lets the next Start ask for its SN) gets its own row
+      s.answers.put("Enter SN", "SC16");
+      Q8FixtureSupport.waitFor(() -> Q8SCBoardTesterFrame._startButton.isEnabled(), 40000);
+      f.mergeButton_actionPerformed(null);
+      long first = csv.length();
+      f.startButton_actionPerformed(null);
+      Q8FixtureSupport.waitFor(() -> csv.length() > first, 40000);
+      rows = new String(Files.readAllBytes(csv.toPath()));
+      assertTrue(rows, rows.contains(",JT,SC12,FAIL") && rows.trim().endsWith(",JT,SC16,FAIL - GPS read/ping failed."));
     }
   }
 
@@ -119,6 +128,9 @@ public class Q8SCBoardTesterTest
       File[] before = new File("/temp").listFiles();
       String rows = runSpedUp(s, fixture, "SC13");
       assertTrue(rows, rows.trim().endsWith(",JT,SC13,PASS"));
+      // the accelerometer bytes the fixture holds are shown
+      String out = new String(Files.readAllBytes(new File(s.dir, "out.log").toPath()));
+      assertTrue(out, out.contains("ACCEL 20 241 61"));
       // discharge is on again at the end; the charge log rises to the full per-cell 2.45 V
       assertTrue(fixture.discharging);
       java.util.List<File> logs = new java.util.ArrayList<>(java.util.Arrays.asList(new File("/temp").listFiles()));
@@ -157,7 +169,11 @@ public class Q8SCBoardTesterTest
     f.startButton_actionPerformed(null);
     Q8FixtureSupport.waitFor(() -> f.textArea.getText().matches("(?s).*(All Tests Complete/Passed\\.|Fail\n|FAIL\n).*"), 600000);
     if (f.textArea.getText().contains("All Tests Complete/Passed."))
+    {
+      Q8FixtureSupport.waitFor(() -> !f.ch3.getText().isEmpty(), 600000);
+      System.out.println("ACCEL " + f.ch1.getText() + " " + f.ch2.getText() + " " + f.ch3.getText());
       f.stopButton_actionPerformed(null);
+    }
     Q8FixtureSupport.waitFor(() -> !f.conThread.isRunning() && Q8SCBoardTesterFrame._startButton.isEnabled(), 600000);
     System.out.println(f.textArea.getText());
     System.exit(0);

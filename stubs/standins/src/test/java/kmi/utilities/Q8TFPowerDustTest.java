@@ -32,7 +32,7 @@ public class Q8TFPowerDustTest
       File limits = new File(s.dir, "Q8TFPowerDust.cfg");
       Files.write(new File(s.dir, "Q8TFPowerDustLocal.cfg").toPath(),
           ("COM=" + pty[0] + "\nTestDir=" + data + "/\nCSVFile=" + s.dir + "/pd.csv\n").getBytes());
-      Files.write(limits.toPath(), "#CRC debug\nV12L_MIN=11.9\nV12L_MAX=12.1\nIIN_MAX=0.01\nIIN_MIN=0\n".getBytes());
+      Files.write(limits.toPath(), "#CRC debug\n+10R2L_MIN=10.1\n+10R2L_MAX=10.2\nIIN_MAX=0.01\nIIN_MIN=0\n+3P3_MIN=3.4\n+3P3_MAX=3.5\n".getBytes());
       s.answers.put("Enter your initials", "JT");
       s.answers.put("Enter Power/Dust SN", "PD9");
 
@@ -42,14 +42,20 @@ public class Q8TFPowerDustTest
       File result = new File(data, "Q8_PDBoard_PD9_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".cfg");
       ConfigFile r = Q8FixtureSupport.waitForKeys(result, 30000, "Parameters");
       assertTrue(r.getValue("Parameters"), r.getValue("Parameters").contains("under development"));
-      assertEquals("12.000", r.getValue("V12L"));
-      assertEquals("!_<0.038", r.getValue("IIN"));
+      assertEquals("10.150", r.getValue("+10R2L"));
+      assertEquals("!_<0.039", r.getValue("IIN"));
       assertEquals("PD9", r.getValue("UUT SN"));
+      // the fixture shows as calibrated; a failed reading is named by its test point and page
+      java.util.List<javax.swing.JTextArea> cells = new java.util.ArrayList<>();
+      for (java.awt.Component c : PebbleTestFrameTest.standinsChildren(f.getContentPane()))
+        if (c instanceof javax.swing.JTextArea) cells.add((javax.swing.JTextArea) c);
+      assertTrue(cells.stream().anyMatch(c -> c.getText().equals("CAL=Y") && c.getBackground().equals(java.awt.Color.green)));
+      assertTrue(cells.stream().anyMatch(c -> c.getText().matches("\\+3P3=3\\.3\\d+\nE_98: Pg 15 : 6B")));
 
       // Merge appends the result to the CSV and marks it absorbed
       f.mergeButton_actionPerformed(null);
       String merged = new String(Files.readAllBytes(new File(s.dir, "pd.csv").toPath()));
-      assertTrue(merged, merged.contains("!_<0.038") && merged.contains("PD9"));
+      assertTrue(merged, merged.contains("!_<0.039") && merged.contains("PD9"));
       r.read();
       assertEquals("true", r.getValue("ABSORBED"));
       // Data folder opens the result folder in the file browser
@@ -66,7 +72,7 @@ public class Q8TFPowerDustTest
       s.answers.put("Version information", "1");
       f.crcButton_actionPerformed(null);
       assertNull(Q8TFPowerDustFrame.crcCheck(limits.getPath(), "#"));
-      Files.write(limits.toPath(), new String(Files.readAllBytes(limits.toPath())).replace("12.1", "12.2").getBytes());
+      Files.write(limits.toPath(), new String(Files.readAllBytes(limits.toPath())).replace("10.2", "10.3").getBytes());
       assertEquals("CRC mismatch in " + limits, Q8TFPowerDustFrame.crcCheck(limits.getPath(), "#"));
     }
   }
@@ -148,9 +154,9 @@ public class Q8TFPowerDustTest
       File limits = new File(s.dir, "Q8TFPowerDust.cfg");
       Files.write(new File(s.dir, "Q8TFPowerDustLocal.cfg").toPath(),
           ("COM=" + pty[0] + "\nTestDir=" + data + "/\nCSVFile=" + s.dir + "/pd.csv\n").getBytes());
-      Files.write(limits.toPath(), "V12L_MIN=11.9\nV12L_MAX=12.1\n".getBytes());
+      Files.write(limits.toPath(), "+10R2L_MIN=10.1\n+10R2L_MAX=10.2\n".getBytes());
       assertNull(Q8TFPowerDustFrame.crcSet(limits.getPath(), "2026/12/17", "1"));
-      Files.write(limits.toPath(), new String(Files.readAllBytes(limits.toPath())).replace("12.1", "12.4").getBytes());
+      Files.write(limits.toPath(), new String(Files.readAllBytes(limits.toPath())).replace("10.2", "10.4").getBytes());
       s.answers.put("Enter your initials", "JT");
       s.answers.put("Enter Power/Dust SN", "PD10");
 
@@ -160,7 +166,7 @@ public class Q8TFPowerDustTest
       assertTrue(s.shown.toString(), s.shown.contains("Unverified parameters: CRC mismatch in " + limits));
       assertEquals("CRC mismatch in " + limits, r.getValue("Parameters"));
       assertEquals("!_>NONE", r.getValue("I2CS"));
-      assertNull(r.getValue("V12L"));
+      assertNull(r.getValue("+10R2L"));
     }
   }
 
