@@ -22,7 +22,7 @@ import org.apache.sshd.scp.server.ScpCommandFactory;
  * the shell commands the test programs send through plink and SCPCom. Its file system is a folder
  * (SCP and ls/cat/echo/touch work inside it); serial number, tag, test phase, USB power, ranges,
  * relays and sensor power are state, and every measured value is computed from that state.
- * Start: DigitizerStandin ADDR ROOTDIR [SERIALNO [TAG]]
+ * Start: DigitizerStandin ADDR ROOTDIR [SERIALNO [TAG]] (its LBB's serial is 5 then SERIALNO)
  * (after TAG, cycled=yyyy-MM-ddTHH:mm/MINUTES or continuous=...: data it recorded then, see record)
  */
 public class DigitizerStandin
@@ -76,6 +76,7 @@ public class DigitizerStandin
     }
     DigitizerStandin d = new DigitizerStandin(args[0], new File(args[1]),
         args.length > 2 ? args[2] : "100001", args.length > 3 ? args[3] : "42");
+    d.lbbSerial = "5" + d.serialNo; // each unit's LBB its own serial (and LBB_<SN>.cfg)
     // further arguments cycled=yyyy-MM-ddTHH:mm/MINUTES or continuous=...: data recorded then (GMT)
     java.text.SimpleDateFormat iso = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
     iso.setTimeZone(TimeZone.getTimeZone("GMT"));

@@ -4,6 +4,8 @@
  * rockfind, FTPRecover). Start:
  *   java -cp "stubs/standins/target/*:stubs/standins/target/lib/*" standins.unit.RecorderUnit IP DIR [key=value ...]
  *   java ... standins.unit.RecorderUnit -stdio DIR     (the unit's serial console on stdin/stdout, e.g. behind socat)
+ * With lbb=PTY among the arguments it also serves the bench LBB wired to this unit's Pebble (PebbleLBB)
+ * on PTY, one end of a socat pty pair (lbbSerial from Java).
  * DIR is the unit's file system; DIR/unit.cfg holds its parameters (SerialNumber, UnitTagNo,
  * RockType, dig1.NPhysicalChannels, SMARTS.SWVersion, HostName, Options, password.<user> ...);
  * key=value arguments are stored there. It serves on IP: the console on TCP 9900 and the Pebble
@@ -74,10 +76,12 @@ public class RecorderUnit
   public static void main(String[] args) throws Exception
   {
     RecorderUnit u = new RecorderUnit(args[0], new File(args[1]));
+    String lbb = null;
     for(int i = 2; i < args.length; i++)
     {
       int eq = args[i].indexOf('=');
-      if(eq > 0) u.setParam(args[i].substring(0, eq), args[i].substring(eq + 1));
+      if(args[i].startsWith("lbb=")) lbb = args[i].substring(4);
+      else if(eq > 0) u.setParam(args[i].substring(0, eq), args[i].substring(eq + 1));
     }
     if(args[0].equals("-stdio"))
     {
@@ -95,7 +99,19 @@ public class RecorderUnit
     }
     u.start();
     u.puttyHostKey(true);
+    if(lbb != null)
+    {
+      InputStream in = new FileInputStream(lbb);
+      OutputStream out = new FileOutputStream(lbb);
+      new Thread(() -> { try { u.lbbSerial(in, out); } catch(IOException e) { System.err.println("LBB: " + e); } }).start();
+    }
     System.out.println("Recorder unit " + u.param("SerialNumber", "?") + " on " + args[0]);
+  }
+
+  /** The bench LBB wired to this unit's Pebble, on a serial line (the far end of a pty) until it closes. */
+  public void lbbSerial(InputStream in, OutputStream out) throws IOException
+  {
+    new PebbleLBB(pebble).serve(in, out);
   }
 
   /** Starts all services on the unit's address. */

@@ -84,4 +84,60 @@ public class PConfigBenchTest
       }
     }
   }
+
+  /**
+   * The unit started as the README says, serving its bench LBB on a pty (lbb=PTY): PConfig's ADC
+   * short and mass position short run through that LBB on the unit's own front end.
+   */
+  @Test
+  public void lbbTestsRunThroughTheLbbOfTheUnitsStart() throws Exception
+  {
+    Random r = new Random();
+    String addr = "127." + (1 + r.nextInt(250)) + "." + (1 + r.nextInt(250)) + ".13";
+    try (Q8FixtureSupport s = new Q8FixtureSupport())
+    {
+      String[] pty = s.ptyPair("pulbb");
+      File log = new File(s.dir, "unit.log");
+      ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+          "standins.unit.RecorderUnit", addr, new File(s.dir, "unit").getPath(), "lbb=" + pty[1]).redirectErrorStream(true).redirectOutput(log);
+      pb.environment().put("HOME", s.dir.getPath());
+      Process unit = pb.start();
+      try
+      {
+        Q8FixtureSupport.waitFor(() -> log.length() > 0, 30000);
+        File cfg = new File(s.dir, "PConfig.cfg"), tests = new File(s.dir, "PConfigTests.cfg");
+        Files.write(cfg.toPath(), ("lbbComPort=" + pty[0] + "\nreportDir=" + s.dir + "\nmposStep=5.0\n").getBytes());
+        String[] names = {"Time_Quality", "ADC_Short", "High_Noise", "High_Span", "DAC_Span", "CMRR", "Low_Noise", "Low_Span",
+            "SC_Bits", "MPOS_Short", "MPOS_Span"};
+        StringBuilder t = new StringBuilder();
+        for (int i = 0; i < names.length; i++)
+          t.append(String.format("Test%02d%s=%b\n", i + 1, names[i], i == 1 || i == 9));
+        Files.write(tests.toPath(), t.toString().getBytes());
+        PConfig.main(new String[0]);
+        PConfig.PConfigFrame f = PConfig._globalPConfigFrame;
+        f.cfgName = cfg.getPath();
+        f.readConfig();
+        f.ipField.setText(addr);
+        f.snField.setText("PB0043");
+        f.lbbField.setText("LBB0008");
+        f.testField.setText(tests.getPath());
+        SwingUtilities.invokeLater(() -> f.runButton.doClick());
+        File report = new File(s.dir, "PB0043.txt");
+        Q8FixtureSupport.waitFor(() -> {
+          try { return new String(Files.readAllBytes(report.toPath())).contains("MPOS Span"); }
+          catch (java.io.IOException e) { return false; }
+        }, 180000);
+        String text = new String(Files.readAllBytes(report.toPath()));
+        assertTrue(text, text.contains("ADC Short: Pass") && text.contains("MPOS Short: Pass"));
+        ConfigFile stats = new ConfigFile(new File(s.dir, "PB0043.cfg").getPath());
+        stats.read();
+        // the unit's mass positions follow the relays of the LBB its start serves
+        assertEquals("5.0000", stats.getValue("MPOS2.Step"));
+      }
+      finally
+      {
+        unit.destroyForcibly();
+      }
+    }
+  }
 }

@@ -56,6 +56,23 @@ public class PebbleTestFrameTest
     // nor a Pebble whose EEPROM plink can't read (its host key was never accepted)
     units.start(5, "SerialNumber=E005", "UnitTagNo=45", "RockType=Pebble");
     Files.write(units.file(2, "root/bin/test_sd2").toPath(), "echo PASS\n".getBytes());
+    // each unit's LBB on a serial port of its own (RecorderUnit's lbb=PTY; lbbSerial here), the
+    // second unit's listed first to the Discover button's port scan
+    String[] lbbPort = new String[2];
+    for(int i = 0; i < 2; i++)
+    {
+      File a = new File(units.dir, "ttyPb" + i + (units.dir.getName().hashCode() & 0xffff));
+      ptys.add(new ProcessBuilder("socat", "pty,raw,echo=0,link=" + a, "pty,raw,echo=0,link=" + a + "x").start());
+      for(int k = 0; k < 100 && !a.exists(); k++) Thread.sleep(50);
+      lbbPort[i] = a.getPath();
+      RecorderUnit u = started.get(i);
+      Thread t = new Thread(() -> {
+        try { u.lbbSerial(new java.io.FileInputStream(a + "x"), new java.io.FileOutputStream(a + "x")); } catch(java.io.IOException e) {}
+      });
+      t.setDaemon(true);
+      t.start();
+    }
+    System.setProperty("gnu.io.rxtx.SerialPorts", lbbPort[1] + File.pathSeparator + lbbPort[0]);
     Files.write(units.file(3, "root/bin/test_sd2").toPath(), "echo Error: no SD card\n".getBytes());
     File dir = units.dir;
     Q8FixtureSupport.jar(new File(dir, "Programs"), "KMIScan", "standins.unit.KMIScan", "standins.unit.KMIScan");
@@ -98,15 +115,16 @@ public class PebbleTestFrameTest
     assertEquals(script.getPath(), PebbleTestFrame._cfg.getValue("Script"));
     AnswerDialogs.start();
 
-    // each unit's LBB on a serial port of its own, with its database entry
+    // All COM find: each unit's sensor control output 1 alone is switched on, and the port whose
+    // LBB reads it is the unit's; each LBB has its database entry
+    assertEquals(2, PebbleTestFrame._commPortList.size());
+    f.allCOMButton_actionPerformed(null);
+    for(int i = 0; i < 600 && !(PebbleTestFrame._commPortList.isEmpty() && started.get(1).pebble.scb == 0); i++) Thread.sleep(100);
+    assertEquals(lbbPort[0], PebbleBTestUnit.getUnit(0)._lbbCommPort);
+    assertEquals(lbbPort[1], PebbleBTestUnit.getUnit(1)._lbbCommPort);
+    assertFalse(AnswerDialogs.messages.toString(), AnswerDialogs.messages.toString().contains("No COM port match"));
     for(int i = 0; i < 2; i++)
-    {
-      File a = new File(dir, "ttyPb" + i + (dir.getName().hashCode() & 0xffff));
-      ptys.add(new ProcessBuilder("socat", "pty,raw,echo=0,link=" + a, "pty,raw,echo=0,link=" + a + "x").start());
-      for(int k = 0; k < 100 && !a.exists(); k++) Thread.sleep(50);
-      PebbleBTestUnit.getUnit(i)._lbbCommPort = a.getPath();
       PebbleBTestUnit.currentLBB(i).setText("42");
-    }
     // a unit whose LBB has no database entry stops the run before the script
     PebbleBTestUnit.currentLBB(1).setText("43");
     f.startButton_actionPerformed(null);
