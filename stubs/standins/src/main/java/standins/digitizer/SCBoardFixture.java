@@ -8,9 +8,9 @@ import java.util.Locale;
  * to over a serial port at 115200 baud. Commands: 'd' discharge on, 'c' discharge off (charge),
  * '3' the capacitor stack voltage, '0' VDDL, '4' VCAP_BOT, 'g' program and ping the GPS engine,
  * 'x' read the accelerometer ("ACCEL:" then the three axes' high bytes as raw bytes, comma-separated,
- * then ",0,0"; each a value 0-255 other than CR, LF, ',' and ':'). Voltages are six space-separated tokens ending in the value with a
- * V, e.g. "VCAP + = 3.310 V 3.310V". The capacitor stack charges and discharges exponentially
- * from its state; VDDL, VCAP_BOT, the GPS and the accelerometer follow the board state.
+ * then ",0,0"; each a value 0-255 other than CR, LF, ',' and ':'). Voltages are six space-separated
+ * tokens ending in the value with a V, e.g. "VCAP + = 3.310 V 3.310V". The capacitor stack charges
+ * and discharges exponentially from its state; VDDL, VCAP_BOT, the GPS and the accelerometer follow the board state.
  * Start: SCBoardFixture PTY
  */
 public class SCBoardFixture
