@@ -491,7 +491,7 @@ public class KDMSFrame
       writer.close();
 
       // The generated file is opened with the configured Word executable.
-      Runtime.getRuntime().exec("\"" + KDMSSetupDlg.msWord() + "\"" + fname);
+      Runtime.getRuntime().exec(new String[] { KDMSSetupDlg.msWord(), fname });
     }
     catch(IOException e)
     {}

@@ -10,7 +10,8 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * Parameters kept in a text file of key=value lines; lines starting with '#' are comments.
+ * Parameters kept in a text file of key=value lines; lines starting with '#' are comments, and a
+ * key with an empty value ("key=") is read as absent.
  * Each setValue writes the file at once, unless deferred writing is on, when write() does it.
  */
 public class ConfigFile extends Parameters {
@@ -43,7 +44,7 @@ public class ConfigFile extends Parameters {
 			String line;
 			while ((line = in.readLine()) != null) {
 				int eq = line.indexOf('=');
-				if (line.trim().startsWith("#") || eq < 0)
+				if (line.trim().startsWith("#") || eq < 0 || line.substring(eq + 1).trim().length() == 0)
 					continue;
 				super.setValue(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
 			}

@@ -87,6 +87,11 @@ public class Parameters {
 		}
 	}
 
+	/** All entries as "key=value", in order, joined by ", ". */
+	public String toString() {
+		return toSingleLine(", ");
+	}
+
 	/** All entries as "key=value", in order, joined by sep. */
 	public String toSingleLine(String sep) {
 		StringBuffer sb = new StringBuffer();

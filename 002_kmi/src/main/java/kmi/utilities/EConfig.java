@@ -887,7 +887,7 @@ public class EConfig
     }
 
     private void runPdfConverter(String htmlFilename) throws IOException, InterruptedException {
-      ProcessBuilder pb = new ProcessBuilder("wkhtmltopdf", htmlFilename, htmlFilename + ".pdf");
+      ProcessBuilder pb = new ProcessBuilder("wkhtmltopdf", "--enable-local-file-access", htmlFilename, htmlFilename + ".pdf");
       // Merging stderr into stdout means one stream carries all output. Draining it before waitFor
       // keeps the child from blocking on a full pipe.
       pb.redirectErrorStream(true);

@@ -464,7 +464,7 @@ public class EpiSheetPrinter
 						{
 							File htmlFile = new File("/TCSheets/EpisensorModules/"+moduleSerialInt+".html");
 							// The PDF is written next to the HTML as <serial>.html.pdf.
-							String command = "wkhtmltopdf "+htmlFile.getAbsolutePath()+" "+htmlFile.getAbsolutePath()+".pdf";
+							String command = "wkhtmltopdf --enable-local-file-access "+htmlFile.getAbsolutePath()+" "+htmlFile.getAbsolutePath()+".pdf";
 							SystemCall.run(command, true);
 							htmlPath = htmlFile.getAbsolutePath();
 						} catch (Exception e)

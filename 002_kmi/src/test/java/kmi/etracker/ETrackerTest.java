@@ -71,7 +71,10 @@ public class ETrackerTest {
             Files.copy(f.toPath(), new File(d, f.getName()).toPath());
     }
 
-    /** Shipping asks the ship form, needs every attached board, moves the boards, blanks the addresses; TC Sheet then shows the chosen one of the unit's sheets. */
+    /**
+     * Shipping asks the ship form, needs every attached board, moves the boards (making their Shipped
+     * folders), blanks the addresses; TC Sheet then shows the chosen one of the unit's sheets, Print its title.
+     */
     @Test
     public void shipsAUnitWithItsBoards() throws Exception {
         File d = tmp.getRoot();
@@ -81,10 +84,12 @@ public class ETrackerTest {
             { "811473", "CPU1", "CPUBoardSerialNo" }, { "114260-PL", "MB1", "CarrierSerialNo" },
             { "114265-PL", "SI1", "SensorInterface1SerialNo" }, { "114265-PL", "SI2", "SensorInterface2SerialNo" },
             { "114265-PL", "SI3", "SensorInterface3SerialNo" } };
-        StringBuffer unit = new StringBuffer("RockUnitType=ETNA2\nRockUnitSerialNo=100\nRockUnitBaseType=ETNA2\nIPAddr=127.0.1.10\n");
+        // the unit's title under the type of the shipped settings, as a new unit gets it
+        String type = read(new File(d, "etracker.cfg")).split("RockTypes=")[1].split("\n")[0];
+        StringBuffer unit = new StringBuffer("RockUnitType=ETNA2\nRockUnitSerialNo=100\nRockUnitBaseType=ETNA2\nIPAddr=127.0.1.10\n"
+            + type + "UnitTitle=" + type + "\n");
         for (String[] b : boards) {
             new File(d, "Boards/" + b[0] + "/InProcess").mkdirs();
-            new File(d, "Boards/" + b[0] + "/Shipped").mkdirs();
             write(new File(d, "Boards/" + b[0] + "/InProcess/" + b[1] + ".cfg"), "BoardSerialNo=" + b[1] + "\n");
             unit.append(b[2] + "=" + b[1] + "\n");
         }
@@ -97,9 +102,10 @@ public class ETrackerTest {
             write(new File(d, "TCSheets/" + sheet), "<html></html>");
         String out = DialogAnswers.run(d, "kmi.etracker.ETracker", new String[] {
             "select:0100", "click:Ship", "field:0=to ACME", "field:1=127.0.0.1", "click:Ok",
-            "select:0101", "click:Ship", "click:Ok", "tab:Shipped", "select:0100", "click:TC Sheet", "select:ICOBI3", "click:OK" });
+            "select:0101", "click:Ship", "click:Ok", "tab:Shipped", "select:0100", "click:TC Sheet", "select:ICOBI3", "click:OK", "click:Print" });
         assertTrue(out, new File(d, "Shipped/ETNA2_100.cfg").exists());
         assertTrue(out, read(new File(d, "standin.log")).contains("explorer TCSheets/ICOBI3_0100.html"));
+        assertTrue(out, read(new File(d, "standin.log")).contains("Etna2 Unit #100"));
         ConfigFile u = new ConfigFile(new File(d, "Shipped/ETNA2_100.cfg").getPath());
         u.read();
         assertEquals("to ACME", u.getValue("Comment"));

@@ -189,14 +189,19 @@ public class GuiJob {
         throw new AssertionError("no " + type.getName() + " window");
     }
 
-    /** Runs testClass's main with args in a child JVM in folder dir; returns its output, then "EXIT" and its exit code. */
+    /**
+     * Runs testClass's main with args in a child JVM in folder dir (stand-ins logging to standin.log
+     * there); returns its output, then "EXIT" and its exit code.
+     */
     public static String run(File dir, Class<?> testClass, String... args) throws Exception {
         List<String> cmd = new ArrayList<String>(Arrays.asList(
             System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
             "-Duser.home=" + dir.getAbsolutePath(), "-Djava.io.tmpdir=" + dir.getAbsolutePath(),
             testClass.getName()));
         cmd.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+        ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
+        pb.environment().put("STANDIN_LOG", new File(dir, "standin.log").getAbsolutePath());
+        Process p = pb.start();
         p.getOutputStream().close();
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         final InputStream in = p.getInputStream();

@@ -15,7 +15,8 @@ import kmi.tools.ConfigFile;
 /**
  * IM as its users start it: the Setup dialog saves the name, the discovery finds the peers that
  * answer on the discovery port (here this IM itself, whose address file names 127.0.0.2 so its own
- * packets from 127.0.0.1 count as a peer's) and a line typed to a peer is sent and shown as received.
+ * packets from 127.0.0.1 count as a peer's) and a line typed to a peer is sent and shown as received,
+ * with the shipped sound.wav played.
  */
 public class IMTest {
     @Rule
@@ -31,10 +32,13 @@ public class IMTest {
         cfg.setValue("MyName", "Ann");
         cfg.setValue("DiscoveryPort", "" + freePort());
         cfg.setValue("MessagePort", "" + freePort());
+        Files.copy(new File("im/sound.wav").toPath(), new File(dir, "sound.wav").toPath());
         String out = GuiJob.run(dir, IMTest.class);
         assertTrue(out, out.contains("CONFIG MyName=Ann Smith"));
         assertTrue(out, out.contains("PEER Ann"));
         assertTrue(out, out.contains("SENT+RECEIVED 2"));
+        // the sound is found and read (a machine without a sound device only logs that it has none)
+        assertTrue(out, !out.contains("FileNotFoundException") && !out.contains("UnsupportedAudioFileException"));
         assertTrue(out, out.contains("QUESTION Toss it all?: Do you really want to delete the messages? <- yes"));
         assertTrue(out, out.contains("CLEARED []"));
         assertTrue(out, out.contains("IM System - v0.001"));

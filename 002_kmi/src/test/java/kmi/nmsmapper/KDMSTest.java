@@ -57,6 +57,7 @@ public class KDMSTest {
         assertTrue(rtf, rtf.startsWith("{\\rtf1 ManualsGuides" + new File(dir, "docs/field/F7.doc").getPath() + " ignoreF7 Field ManualOut there"
             + new File(root, "D100-revB.doc").getPath() + " ignoreD100 Install GuideHow to installNote: "));
         assertTrue(out, out.contains("Could not find Lost Guide (D999)"));
+        assertTrue(out, cfgText(new File(dir, "standin.log")).contains("WINWORD.EXE " + new File(dir, "KDMSIndex.rtf").getPath()));
         assertTrue(out, out.contains("Document Management System - v0.003"));
         ConfigFile indexes = new ConfigFile(new File(dir, "index.cfg").getPath());
         indexes.read();
@@ -80,7 +81,7 @@ public class KDMSTest {
         dlg.indexTemplate.setText("template.rtf");
         dlg.indexDatabase.setText("index.cfg");
         dlg.documentRoot.setText(args[0] + "/docs");
-        dlg.msWord.setText("true");
+        dlg.msWord.setText("WINWORD.EXE");
         dlg.okButton_actionPerformed(null);
         KDMSIndexDlg._updateNeeded = true;
         KDMSIndexDlg.readParams();

@@ -31,9 +31,9 @@ public class RTrackerTest {
         new File(d, "Tests/ETNA2/run1").mkdirs();
         Files.write(new File(d, "Tests/ETNA2/run1/unit_100.txt").toPath(), "Noise test PASSED\n".getBytes());
         String out = DialogAnswers.run(d, "kmi.rtracker.RTracker", new String[] {
-            "click:New", "select:ETNA2", "click:OK", "field:0=first", "click:Ok",
+            "click:New", "select:Etna2", "click:OK", "field:0=first", "click:Ok",
             "select:0100", "click:Ship", "field:0=to ACME", "click:Ok",
-            "click:New", "select:ETNA2", "click:OK", "click:Ok", "select:0101", "click:Ship", "click:Ok",
+            "click:New", "select:Etna2", "click:OK", "click:Ok", "select:0101", "click:Ship", "click:Ok",
             "tab:Shipped", "select:0100", "click:TC Sheet" });
         assertTrue(out, new File(d, "Shipped/ETNA2_100.cfg").exists());
         ConfigFile u = new ConfigFile(new File(d, "Shipped/ETNA2_100.cfg").getPath());

@@ -22,7 +22,7 @@ import kmi.tools.Misc;
  * EpiSheetPrinter with /TCSheets a test folder and the module database at its network name
  * (a file of that literal name in the working folder): the database is copied to
  * /TCSheets/epimodule, and a serial entered gives the module's stats file, its sheet from the
- * template, the sheet's PDF, and the sheet shown with explorer.
+ * shipped template, the sheet's PDF with its graphs, and the sheet shown with explorer.
  */
 public class EpiSheetPrinterTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -44,21 +44,24 @@ public class EpiSheetPrinterTest {
             .addColumn(new ColumnBuilder("PhaseData", DataType.MEMO)).addColumn(new ColumnBuilder("XferData", DataType.MEMO))
             .toTable(db).addRow(15360, "2014-03-01", "-2.5", series(-1, -1, 100), series(12, -0.5, 101));
         db.close();
-        new File(d, "TC/EpisensorModules").mkdirs();
-        Files.write(new File(d, "TC/EpisensorModules/EpiModuleTemplate.html").toPath(),
-            "<html><body>\n<h1>Module sheet</h1>\nXXEPIMODULEDATAXX\n</body></html>\n".getBytes());
+        // laid out as the README says: the shipped template, jQuery of Debian's libjs-jquery beside it
+        new File(d, "TC/EpisensorModules/Scripts").mkdirs();
+        Files.copy(new File("TCSheets/EpisensorModules/EpiModuleTemplate.html").toPath(), new File(d, "TC/EpisensorModules/EpiModuleTemplate.html").toPath());
+        Files.createSymbolicLink(new File(d, "TC/EpisensorModules/Scripts/jquery-1.6.min.js").toPath(), new File("/usr/share/javascript/jquery/jquery.min.js").toPath());
         String out = FixedPaths.java(d, new String[] { "/TCSheets=TC" }, EpiSheetPrinterTest.class.getName());
         assertTrue(out, out.contains("EXIT 0"));
         assertArrayEquals(out, Files.readAllBytes(mdb.toPath()), Files.readAllBytes(new File(d, "TC/epimodule/epimodule.mdb").toPath()));
         String stats = new String(Files.readAllBytes(new File(d, "TC/EpisensorModules/15360_allStats.txt").toPath()));
         assertTrue(stats, stats.contains("M0_DateTested=2014-03-01") && stats.contains("M0_SerialNumber=15360"));
         String html = new String(Files.readAllBytes(new File(d, "TC/EpisensorModules/15360.html").toPath()));
-        assertTrue(html, html.startsWith("<html><body>\n<h1>Module sheet</h1>\n<center>Date Printed: ") && html.endsWith("</body></html>\n"));
+        assertTrue(html, html.startsWith("<html>\n<head><title>EpiSensor Module DataSheet</title></head>\n<body>\n<center>Date Printed: ") && html.endsWith("</body>\n</html>\n"));
         assertTrue(html, html.contains("Serial No. 15360 DataSheet") && html.contains("<td>2.5 Volts/g"));
         // phase points are magnitudes, gain points the drop from the first transfer value
         assertTrue(html, html.contains("{ X: \"2\", Y: 1.0 },\n{ X: \"4\", Y: 2.0 }") && html.contains("{ X: \"200\", Y: 50.0 }"));
         byte[] pdf = Files.readAllBytes(new File(d, "TC/EpisensorModules/15360.html.pdf").toPath());
         assertTrue(out, new String(pdf, 0, 5).equals("%PDF-"));
+        // the page's script drew both graphs: an image and its mask each (a blank canvas leaves none)
+        assertTrue(out, new String(pdf, "ISO-8859-1").split("/Subtype /Image", -1).length - 1 >= 4);
         String log = new String(Files.readAllBytes(new File(d, "standin.log").toPath()));
         assertTrue(log, log.contains("explorer /TCSheets/EpisensorModules/15360.html"));
     }

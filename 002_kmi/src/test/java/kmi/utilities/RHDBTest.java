@@ -17,8 +17,8 @@ import kmi.tools.ConfigFile;
 
 /**
  * RHDB in its working folder (Customers/, Registrations/ and the two forms): a new customer and a
- * new record are numbered and filled through the forms, a record with a MAC already registered is
- * refused and removed, Generate License writes license.cfg from the record and its customer, a
+ * new record are numbered and filled through the forms, a record with a MAC already registered or
+ * none is refused and removed, Generate License writes license.cfg from the record and its customer, a
  * list of units becomes one record and licence file each after the model record, and Edit
  * Customer and Edit Record change their files. The check values come from RegCalc, a refusing stand-in.
  */
@@ -47,6 +47,7 @@ public class RHDBTest {
         assertEquals("00:11:22:33:44:55", reg.getValue("MacAddr"));
         assertEquals("VIM", reg.getValue("Module1"));
         assertTrue(out, out.contains("MESSAGE Error: *** Duplicate MAC found in record 00000001"));
+        assertTrue(out, out.contains("MESSAGE Error: *** MAC Address not specified"));
 
         ConfigFile lic = cfg(dir, "license.cfg");
         assertEquals("SMARTS", lic.getValue("ProgramName"));
@@ -54,6 +55,9 @@ public class RHDBTest {
         assertEquals("ACME Corp", lic.getValue("RegisteredTo"));
         assertEquals("00:11:22:33:44:55", lic.getValue("HWId"));
         assertTrue(lic.getValue("VIM").matches("-?[0-9]+"));
+        // the empty module slots give no lines
+        assertFalse(new String(Files.readAllBytes(new File(dir, "license.cfg").toPath())).contains("\n="));
+        assertFalse(new String(Files.readAllBytes(new File(desk, "license_Site_Two.cfg").toPath())).contains("\n="));
 
         ConfigFile two = cfg(dir, "Registrations/reg00000002.cfg");
         assertEquals("AA:BB:CC:00:00:01", two.getValue("MacAddr"));
@@ -84,6 +88,8 @@ public class RHDBTest {
         GuiJob.answer("ACME Corp", "form:Lab 1|00:11:22:33:44:55|J Doe|SMARTS|VIM");
         f.newRecord_actionPerformed(null);
         GuiJob.answer("ACME Corp", "form:Lab 2|00:11:22:33:44:55|J Doe|SMARTS|VIM");
+        f.newRecord_actionPerformed(null);
+        GuiJob.answer("ACME Corp", "form:Lab 3||J Doe|SMARTS|VIM");
         f.newRecord_actionPerformed(null);
         GuiJob.answer("00000001:0001 - Lab 1");
         f.genLicense_actionPerformed(null);

@@ -3,10 +3,13 @@ package kmi.nmsmapper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import com.healthmarketscience.jackcess.ColumnBuilder;
 import com.healthmarketscience.jackcess.DataType;
@@ -17,12 +20,13 @@ import com.healthmarketscience.jackcess.TableBuilder;
 
 import kmi.tools.Parameters;
 
-public class EpiDBTest {
-	@Test
-	public void looksModulesUpBySerial() throws Exception {
-		File mdb = File.createTempFile("epimodule", ".mdb");
-		mdb.delete();
-		mdb.deleteOnExit();
+/** EpiDB's lookup, and the EpiDBTest program that prints it. */
+public class EpiDBTestTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** A module database at mdb holding the modules 15360 to 15362. */
+	static void modules(File mdb) throws Exception {
 		Database db = DatabaseBuilder.create(Database.FileFormat.V2003, mdb);
 		Table t = new TableBuilder("EpiModules")
 				.addColumn(new ColumnBuilder("SerialNumber", DataType.LONG))
@@ -32,7 +36,23 @@ public class EpiDBTest {
 				.toTable(db);
 		t.addRow(15360, "2014-03-01", "-2.5", "1,2,3");
 		t.addRow(15361, "2014-03-02", "2.4", "4,5,6");
+		t.addRow(15362, "2014-03-03", "2.6", "7,8,9");
 		db.close();
+	}
+
+	/** Started in a folder holding epimodule.mdb, it prints the three modules' values. */
+	@Test
+	public void programPrintsTheModulesValues() throws Exception {
+		modules(new File(tmp.getRoot(), "epimodule.mdb"));
+		String out = GuiJob.run(tmp.getRoot(), EpiDBTest.class);
+		assertTrue(out, out.contains("Lookup results: M0_DateTested=2014-03-01, M0_1gHorizontalSpan=-2.5, M1_DateTested=2014-03-02"));
+		assertTrue(out, out.contains("M2_1gHorizontalSpan=2.6\n"));
+	}
+
+	@Test
+	public void looksModulesUpBySerial() throws Exception {
+		File mdb = new File(tmp.getRoot(), "epimodule.mdb");
+		modules(mdb);
 
 		EpiDB epiDB = new EpiDB();
 		Parameters p = epiDB.epiModuleLookup(mdb.getPath(), new int[] {15361, 15360});
