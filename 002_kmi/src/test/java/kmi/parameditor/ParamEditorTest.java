@@ -70,14 +70,14 @@ public class ParamEditorTest {
             GuiJob.answer("form:");
             ParamEditor pe = new ParamEditor(null, name, "forms/" + name + ".ped", cfg.getPath());
             assertTrue(name, !pe.isCancelled());
-            ConfigFile c = new ConfigFile(cfg.getPath());
-            c.read();
+            // empty ones too, though ConfigFile reads "key=" as absent
+            String text = "\n" + new String(Files.readAllBytes(cfg.toPath()));
             ResourceBlockReader r = new ResourceBlockReader("forms/" + name + ".ped");
             int n = 0;
             for (Parameters b = r.getNextBlock(); b != null; b = r.getNextBlock(), n++)
-                assertTrue(name + " " + b.getValue("Name"), c.getValue(b.getValue("Name")) != null);
+                assertTrue(name + " " + b.getValue("Name"), text.contains("\n" + b.getValue("Name") + "="));
             r.close();
-            assertEquals(name, n, c.size());
+            assertEquals(name, n, text.split("\n", -1).length - 2);
         }
     }
 

@@ -90,7 +90,7 @@ public class PGraderFrameTest {
 		assertEquals("25", c.getValue("TempRoom2"));
 		assertEquals("QGrader", c.getValue("QGraderPath"));
 		assertEquals("-20", c.getValue("TempLow"));
-		assertEquals(11, c.size());
+		assertEquals(10, c.size()); // the eleventh, BatchDir, is written empty and reads as absent
 	}
 
 	/** Child JVM: presses Setup and fills the form with the answers. */
