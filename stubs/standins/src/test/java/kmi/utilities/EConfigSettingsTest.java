@@ -42,7 +42,7 @@ public class EConfigSettingsTest
     assertEquals("/dev/ttyS1", c.getValue("ComPort"));
     assertEquals(dir + "/db/", c.getValue("DataBaseDir"));
     assertEquals("254", c.getValue("EndingIP"));
-    assertEquals(8, c.size());
+    assertEquals(6, c.size()); // OptDataBaseDir and NetworkBase are written empty and read as absent
   }
 
   /** Child JVM: starts EConfig, presses its settings button, sets the baud rate and presses Ok. */

@@ -43,7 +43,7 @@ public class Q8SetupFormsTest
     assertEquals("127.0.9.", c.getValue("Eth1Network"));
     assertEquals("6", c.getValue("ChannelCount"));
     assertNull(c.getValue("Eth1List"));
-    assertEquals(19, c.size());
+    assertEquals(18, c.size()); // the nineteenth, NonComList, is written empty and reads as absent
   }
 
   /** Runs program in a child JVM in a folder holding its form and ~/PROGRAM.cfg, and sets field n of its Setup form. */
