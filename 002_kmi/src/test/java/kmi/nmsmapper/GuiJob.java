@@ -13,6 +13,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
@@ -36,6 +38,7 @@ import kmi.parameditor.ParamEditor;
 public class GuiJob {
     static final LinkedList<String> answers = new LinkedList<String>();
     public static final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
+    static final Set<Window> looked = Collections.newSetFromMap(new WeakHashMap<Window, Boolean>());
 
     static volatile boolean on;
 
@@ -82,6 +85,9 @@ public class GuiJob {
             if (!on)
                 return;
             if (!(w instanceof Dialog) || !w.isShowing())
+                continue;
+            // answered from the second look on: at the first, its show() may not wait yet (an answer then is lost)
+            if (looked.add(w))
                 continue;
             if (w instanceof ParamEditor) {
                 if (!clicking)

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
@@ -39,7 +40,8 @@ import javax.swing.SwingUtilities;
 public class DialogAnswers implements Runnable {
     private final LinkedList<String> answers;
     public final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
-    private final Set<Window> done = Collections.newSetFromMap(new WeakHashMap<Window, Boolean>());
+    private final Set<Window> looked = Collections.newSetFromMap(new WeakHashMap<Window, Boolean>());
+    private final Map<Window, String> given = new WeakHashMap<Window, String>();
 
     public DialogAnswers(String... answers) {
         this.answers = new LinkedList<String>(Arrays.asList(answers));
@@ -93,12 +95,16 @@ public class DialogAnswers implements Runnable {
             JFileChooser fc = find(w, JFileChooser.class);
             JOptionPane op = find(w, JOptionPane.class);
             modal |= fc != null || op != null;
-            if (fc == null && op == null || done.contains(w))
+            // answered from the second look on (at the first, its show() may not wait yet: an answer
+            // then is lost), and answered again, the same, at each look while it still shows
+            if (fc == null && op == null || looked.add(w))
                 continue;
-            done.add(w);
+            String a = given.get(w);
             if (fc != null) {
-                String a = next();
-                log("CHOOSER " + fc.getDialogTitle() + " <- " + a);
+                if (a == null) {
+                    given.put(w, a = next());
+                    log("CHOOSER " + fc.getDialogTitle() + " <- " + a);
+                }
                 if (a.equals("cancel")) {
                     fc.cancelSelection();
                 } else if (a.contains("|")) {
@@ -116,12 +122,15 @@ public class DialogAnswers implements Runnable {
             }
             String text = ((Dialog) w).getTitle() + ": " + op.getMessage();
             if (!op.getWantsInput() && op.getOptions() == null && op.getOptionType() == JOptionPane.DEFAULT_OPTION) {
-                log("MESSAGE " + text);
+                if (given.put(w, "ok") == null)
+                    log("MESSAGE " + text);
                 op.setValue(Integer.valueOf(JOptionPane.OK_OPTION));
                 continue;
             }
-            String a = next();
-            log("QUESTION " + text + " <- " + a);
+            if (a == null) {
+                given.put(w, a = next());
+                log("QUESTION " + text + " <- " + a);
+            }
             if (op.getWantsInput()) {
                 if (!a.equals("cancel"))
                     op.setInputValue(a);

@@ -94,9 +94,19 @@ public class DialogDriver {
 				continue;
 			JFileChooser chooser = find(w, JFileChooser.class);
 			JOptionPane pane = find(w, JOptionPane.class);
-			if (chooser != null && !handled.containsKey(chooser)) {
-				handled.put(chooser, chooser);
-				String a = next(chooser.getDialogTitle());
+			Object dialog = chooser != null ? chooser : pane;
+			if (dialog == null)
+				continue;
+			// answered from the second look on (at the first, its show() may not wait yet: an answer
+			// then is lost), and answered again, the same, at each look while it still shows
+			if (!handled.containsKey(dialog)) {
+				handled.put(dialog, null);
+				continue;
+			}
+			String a = (String) handled.get(dialog);
+			if (chooser != null) {
+				if (a == null)
+					handled.put(chooser, a = next(chooser.getDialogTitle()));
 				if (a.equals("CANCEL")) {
 					chooser.cancelSelection();
 					continue;
@@ -113,22 +123,24 @@ public class DialogDriver {
 				if (chooser.isMultiSelectionEnabled())
 					chooser.setSelectedFiles(files);
 				chooser.approveSelection();
-			} else if (pane != null && !handled.containsKey(pane)) {
-				handled.put(pane, pane);
+			} else {
 				String message = String.valueOf(pane.getMessage());
-				if (pane.getWantsInput()) {
-					pane.setInputValue(next(message));
-					pane.setValue(JOptionPane.OK_OPTION);
-				} else if (pane.getOptionType() == JOptionPane.DEFAULT_OPTION && pane.getOptions() == null) {
+				boolean info = !pane.getWantsInput() && pane.getOptionType() == JOptionPane.DEFAULT_OPTION && pane.getOptions() == null;
+				if (a == null && info)
 					System.out.println("DIALOG: " + message);
+				if (a == null)
+					handled.put(pane, a = info ? "" : next(message));
+				if (pane.getWantsInput()) {
+					pane.setInputValue(a);
+					pane.setValue(JOptionPane.OK_OPTION);
+				} else if (info) {
 					pane.setValue(JOptionPane.OK_OPTION);
 				} else if (pane.getOptions() != null) {
-					String a = next(message);
 					for (Object o : pane.getOptions())
 						if (String.valueOf(o).equalsIgnoreCase(a))
 							pane.setValue(o);
 				} else {
-					String a = next(message).toLowerCase();
+					a = a.toLowerCase();
 					pane.setValue(a.equals("yes") ? JOptionPane.YES_OPTION : a.equals("no") ? JOptionPane.NO_OPTION
 							: a.equals("ok") ? JOptionPane.OK_OPTION : JOptionPane.CANCEL_OPTION);
 				}

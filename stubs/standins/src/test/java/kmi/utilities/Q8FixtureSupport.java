@@ -39,16 +39,26 @@ class Q8FixtureSupport implements Closeable
         try
         {
           JOptionPane pane = find(((JDialog) w).getContentPane());
-          if (pane == null || pane.getClientProperty("answered") != null)
+          if (pane == null)
             continue;
-          pane.putClientProperty("answered", Boolean.TRUE);
-          String msg = String.valueOf(pane.getMessage());
-          shown.add(msg);
-          String answer = null;
-          for (Map.Entry<String, String> e : answers.entrySet())
-            if (msg.startsWith(e.getKey()))
-              answer = e.getValue();
-          final String a = answer;
+          // answered from the second look on (at the first, its show() may not wait yet: an answer
+          // then is lost), and answered again, the same, at each look while it still shows
+          if (pane.getClientProperty("seen") == null)
+          {
+            pane.putClientProperty("seen", Boolean.TRUE);
+            continue;
+          }
+          if (pane.getClientProperty("answer") == null)
+          {
+            String msg = String.valueOf(pane.getMessage());
+            String answer = null;
+            for (Map.Entry<String, String> e : answers.entrySet())
+              if (msg.startsWith(e.getKey()))
+                answer = e.getValue();
+            shown.add(msg);
+            pane.putClientProperty("answer", new String[] {answer});
+          }
+          final String a = ((String[]) pane.getClientProperty("answer"))[0];
           SwingUtilities.invokeLater(() -> {
             if (pane.getWantsInput())
             {
@@ -61,7 +71,8 @@ class Q8FixtureSupport implements Closeable
         }
         catch (RuntimeException e)
         {
-          // a dialog still being built (this thread is not the event thread): looked at again next round
+          // a dialog still being built (this thread is not the event thread), or the answers changed
+          // while read: looked at again next round
         }
       try { Thread.sleep(100); } catch (InterruptedException e) { return; }
     }

@@ -129,10 +129,13 @@ public class Q8RackGraderTest
       assertEquals(3, stats.length);
       List<String> titles = Arrays.asList(stats[0].split(","));
       assertEquals("UnitSN", titles.get(0));
-      assertEquals("510101", stats[1].split(",")[0]);
-      assertEquals("0", stats[2].split(",")[titles.indexOf("LSU_Cont_Max")]);
-      assertEquals("155.0", stats[1].split(",")[titles.indexOf("VEC_High_Cyc_Mean")]);
-      assertEquals("250", stats[1].split(",")[titles.indexOf("VKI_Cyc_Mean")]);
+      // the rows come in the order the units were found: each unit's row by its UnitSN
+      Map<String, String[]> rows = new HashMap<>();
+      for (int r = 1; r < stats.length; r++) rows.put(stats[r].split(",")[0], stats[r].split(","));
+      assertEquals(new HashSet<>(Arrays.asList("510101", "510102")), rows.keySet());
+      assertEquals("0", rows.get("510102")[titles.indexOf("LSU_Cont_Max")]);
+      assertEquals("155.0", rows.get("510101")[titles.indexOf("VEC_High_Cyc_Mean")]);
+      assertEquals("250", rows.get("510101")[titles.indexOf("VKI_Cyc_Mean")]);
     }
     finally
     {
