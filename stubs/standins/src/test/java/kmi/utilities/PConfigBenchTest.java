@@ -38,32 +38,8 @@ public class PConfigBenchTest
         String[] pty = s.ptyPair("plbb");
         PebbleLBB lbb = new PebbleLBB(unit.pebble);
         s.attach(pty[1], lbb::serve);
-        File cfg = new File(s.dir, "PConfig.cfg"), tests = new File(s.dir, "PConfigTests.cfg");
-        Files.write(cfg.toPath(), ("lbbComPort=" + pty[0] + "\nreportDir=" + s.dir + "\nnoiseDur=10\nhighNoiseLimit=120\n"
-            + "mposStep=5.0\ndacSpanDur=10\n").getBytes());
-        String[] names = {"Time_Quality", "ADC_Short", "High_Noise", "High_Span", "DAC_Span", "CMRR", "Low_Noise", "Low_Span",
-            "SC_Bits", "MPOS_Short", "MPOS_Span"};
-        StringBuilder t = new StringBuilder();
-        for (int i = 0; i < names.length; i++)
-          t.append(String.format("Test%02d%s=%b\n", i + 1, names[i], i == 2 || i == 9));
-        Files.write(tests.toPath(), t.toString().getBytes());
-
-        PConfig.main(new String[0]);
-        PConfig.PConfigFrame f = PConfig._globalPConfigFrame;
-        f.cfgName = cfg.getPath();
-        f.readConfig();
-        f.ipField.setText(addr);
-        f.snField.setText("PB0042");
-        f.lbbField.setText("LBB0007");
-        f.testField.setText(tests.getPath());
-        SwingUtilities.invokeLater(() -> f.runButton.doClick());
-        File report = new File(s.dir, "PB0042.txt");
-        Q8FixtureSupport.waitFor(() -> {
-          try { return new String(Files.readAllBytes(report.toPath())).contains("MPOS Span"); }
-          catch (java.io.IOException e) { return false; }
-        }, 180000);
-
-        String text = new String(Files.readAllBytes(report.toPath()));
+        String text = runPConfig(s, addr, "PB0042", "LBB0007", "lbbComPort=" + pty[0] + "\nreportDir=" + s.dir
+            + "\nnoiseDur=10\nhighNoiseLimit=120\nmposStep=5.0\ndacSpanDur=10\n", 2, 9);
         assertTrue(text, text.startsWith("PEBBLE BENCH TEST v1.0") && text.contains("Using LBB s/n LBB0007"));
         assertTrue(text, text.contains("Time Quality: Skipped") && text.contains("MPOS Span: Skipped"));
         // 2 uV on the 20 V range is 137 dB; 40 uV on Ch2 is 111 dB, below the 120 dB limit
@@ -105,29 +81,7 @@ public class PConfigBenchTest
       try
       {
         Q8FixtureSupport.waitFor(() -> log.length() > 0, 30000);
-        File cfg = new File(s.dir, "PConfig.cfg"), tests = new File(s.dir, "PConfigTests.cfg");
-        Files.write(cfg.toPath(), ("lbbComPort=" + pty[0] + "\nreportDir=" + s.dir + "\nmposStep=5.0\n").getBytes());
-        String[] names = {"Time_Quality", "ADC_Short", "High_Noise", "High_Span", "DAC_Span", "CMRR", "Low_Noise", "Low_Span",
-            "SC_Bits", "MPOS_Short", "MPOS_Span"};
-        StringBuilder t = new StringBuilder();
-        for (int i = 0; i < names.length; i++)
-          t.append(String.format("Test%02d%s=%b\n", i + 1, names[i], i == 1 || i == 9));
-        Files.write(tests.toPath(), t.toString().getBytes());
-        PConfig.main(new String[0]);
-        PConfig.PConfigFrame f = PConfig._globalPConfigFrame;
-        f.cfgName = cfg.getPath();
-        f.readConfig();
-        f.ipField.setText(addr);
-        f.snField.setText("PB0043");
-        f.lbbField.setText("LBB0008");
-        f.testField.setText(tests.getPath());
-        SwingUtilities.invokeLater(() -> f.runButton.doClick());
-        File report = new File(s.dir, "PB0043.txt");
-        Q8FixtureSupport.waitFor(() -> {
-          try { return new String(Files.readAllBytes(report.toPath())).contains("MPOS Span"); }
-          catch (java.io.IOException e) { return false; }
-        }, 180000);
-        String text = new String(Files.readAllBytes(report.toPath()));
+        String text = runPConfig(s, addr, "PB0043", "LBB0008", "lbbComPort=" + pty[0] + "\nreportDir=" + s.dir + "\nmposStep=5.0\n", 1, 9);
         assertTrue(text, text.contains("ADC Short: Pass") && text.contains("MPOS Short: Pass"));
         ConfigFile stats = new ConfigFile(new File(s.dir, "PB0043.cfg").getPath());
         stats.read();
@@ -139,5 +93,43 @@ public class PConfigBenchTest
         unit.destroyForcibly();
       }
     }
+  }
+
+  /**
+   * Writes PConfig.cfg and a test file enabling the tests at the given indexes, runs them from
+   * PConfig's window on the unit at addr and gives back the report once it is complete.
+   */
+  private static String runPConfig(Q8FixtureSupport s, String addr, String sn, String lbbSn, String cfgText, int... enabled)
+      throws Exception
+  {
+    File cfg = new File(s.dir, "PConfig.cfg"), tests = new File(s.dir, "PConfigTests.cfg");
+    Files.write(cfg.toPath(), cfgText.getBytes());
+    String[] names = {"Time_Quality", "ADC_Short", "High_Noise", "High_Span", "DAC_Span", "CMRR", "Low_Noise", "Low_Span",
+        "SC_Bits", "MPOS_Short", "MPOS_Span"};
+    StringBuilder t = new StringBuilder();
+    for (int i = 0; i < names.length; i++)
+    {
+      boolean on = false;
+      for (int e : enabled)
+        on |= e == i;
+      t.append(String.format("Test%02d%s=%b\n", i + 1, names[i], on));
+    }
+    Files.write(tests.toPath(), t.toString().getBytes());
+
+    PConfig.main(new String[0]);
+    PConfig.PConfigFrame f = PConfig._globalPConfigFrame;
+    f.cfgName = cfg.getPath();
+    f.readConfig();
+    f.ipField.setText(addr);
+    f.snField.setText(sn);
+    f.lbbField.setText(lbbSn);
+    f.testField.setText(tests.getPath());
+    SwingUtilities.invokeLater(() -> f.runButton.doClick());
+    File report = new File(s.dir, sn + ".txt");
+    Q8FixtureSupport.waitFor(() -> {
+      try { return new String(Files.readAllBytes(report.toPath())).contains("MPOS Span"); }
+      catch (java.io.IOException e) { return false; }
+    }, 180000);
+    return new String(Files.readAllBytes(report.toPath()));
   }
 }
