@@ -29,14 +29,16 @@ import standins.unit.RecorderUnits;
  */
 public class SVNSNRTest
 {
-  static final String FAKETIME = "/usr/lib/x86_64-linux-gnu/faketime/libfaketimeMT.so.1";
+  /** in the running machine's multiarch folder (Java names x86-64 amd64) */
+  static final String FAKETIME = "/usr/lib/" + System.getProperty("os.arch").replace("amd64", "x86_64")
+    + "-linux-gnu/faketime/libfaketimeMT.so.1";
   RecorderUnits units;
 
   @After
   public void tearDown() throws Exception
   {
     units.stop();
-    File keys = new File(System.getProperty("user.home"), ".putty/sshhostkeys");
+    File keys = new File(System.getenv("HOME"), ".putty/sshhostkeys"); // where plink keeps it
     try(FileChannel ch = FileChannel.open(new File(keys.getParentFile(), "sshhostkeys.lock").toPath(),
         StandardOpenOption.CREATE, StandardOpenOption.WRITE); FileLock l = ch.lock())
     {
