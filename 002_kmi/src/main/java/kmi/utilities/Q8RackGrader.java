@@ -3226,9 +3226,21 @@ public class Q8RackGrader
 						}
 						fin.close();
 						fin = null;
-						// a channel's length is the samples its records in the window gave
+						// a channel's length is the samples its records in the window gave; a channel
+						// without any is not extracted
+						int kept = 0;
 						for (int i = 0; i < _nExtractedChannels; i++)
-							_extractedLength[i] = _extractedCount[i];
+							if (_extractedCount[i] > 0)
+							{
+								_extractedChannels[kept] = _extractedChannels[i];
+								_extractedLength[kept] = _extractedCount[i];
+								_extractedRawData[kept] = _extractedRawData[i];
+								_extractedGaps[kept] = _extractedGaps[i];
+								_extractedStartTime[kept] = _extractedStartTime[i];
+								_extractedLastTime[kept] = _extractedLastTime[i];
+								_extractedSPS[kept++] = _extractedSPS[i];
+							}
+						_nExtractedChannels = kept;
 					}
 					catch (IOException e)
 					{

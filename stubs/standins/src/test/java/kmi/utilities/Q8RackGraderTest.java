@@ -13,8 +13,8 @@ import standins.digitizer.DigitizerStandin;
 
 /**
  * The rack grader (Q8RackGrader, started as its README line says, in a JVM of its own since it
- * ends with System.exit) grades a batch of two digitizer stand-ins online (found by
- * Q8ProductionUtil.jar on two loopback networks, their recorded data fetched by SCP and converted
+ * ends with System.exit) grades a batch of three digitizer stand-ins online (found by
+ * Q8ProductionUtil.jar on three loopback networks, their recorded data fetched by SCP and converted
  * by the mseed2ascii stand-in) and offline from an archive folder; then the limit checks and the
  * parsing of the converter's report that the grades rest on.
  */
@@ -97,25 +97,31 @@ public class Q8RackGraderTest
     DigitizerStandin good = new DigitizerStandin(net + b + ".10", new File(home, "u1"), "100301", "510101");
     DigitizerStandin bad = new DigitizerStandin(net + (b + 1) + ".10", new File(home, "u2"), "100302", "510102");
     bad.antennaFitted = false; // it sees no satellites
-    for (DigitizerStandin u : new DigitizerStandin[] {good, bad})
+    DigitizerStandin noCont = new DigitizerStandin(net + (b + 2) + ".10", new File(home, "u3"), "100303", "510103");
+    for (DigitizerStandin u : new DigitizerStandin[] {good, bad, noCont})
     {
       u.ch7BitWeight = 5.0;
       u.record(T0, T0 + 1200000, true);
-      u.record(T0 + 7200000, T0 + 8400000, false);
+      if (u != noCont) // it recorded no continuous data
+        u.record(T0 + 7200000, T0 + 8400000, false);
       u.start();
     }
     try
     {
-      setup(home, "510101", "510102");
-      Files.write(new File(home, "Q8RackGrader.cfg").toPath(), ("Networks=" + net + b + "," + net + (b + 1) + "\n").getBytes(),
-          java.nio.file.StandardOpenOption.APPEND);
+      setup(home, "510101", "510102", "510103");
+      Files.write(new File(home, "Q8RackGrader.cfg").toPath(), ("Networks=" + net + b + "," + net + (b + 1) + "," + net + (b + 2)
+          + "\n").getBytes(), java.nio.file.StandardOpenOption.APPEND);
       Q8FixtureSupport.jar(home, "Q8ProductionUtil", "standins.digitizer.Q8ProductionUtil",
           "standins.digitizer.Q8ProductionUtil", "standins.digitizer.Q8Scan");
-      String out = grade(home, answers(), "-reportminmaxmean");
+      List<String> answers = answers();
+      answers.set(0, answers.get(0) + " 510103");
+      String out = grade(home, answers, "-reportminmaxmean");
       File dir = new File(home, "rack/" + BATCH);
       String batch = read(new File(dir, "batch.txt"));
       assertTrue(out + batch, batch.contains("Platinum units:\n  510101\n"));
-      assertTrue(out + batch, batch.contains("Units FAILED:\n  510102\n    LSU Room1_Cont too few mean sats (0)\n"));
+      // the serial numbers are listed in order; a unit without continuous data fails on its own
+      assertTrue(out + batch, batch.contains("Units FAILED:\n  510102\n    LSU Room1_Cont too few mean sats (0)\n  510103\n"
+          + "    Expected Continuous streams: 11 (got 0)\n    ELZ Room1_Cont not found for noise test\n"));
       String r1 = read(new File(dir, "U510101/RackReport_510101.txt"));
       assertTrue(r1, r1.contains("IP: " + net + b + ".10\n") && r1.contains("TLDR; PLATINUM"));
       assertTrue(r1, r1.contains("q8basechk OK") && r1.contains("Accelerometer verify OK") && r1.contains("Current calibration OK"));
@@ -124,7 +130,7 @@ public class Q8RackGraderTest
       assertTrue(r2, r2.contains("TLDR; FAIL") && r2.contains("FLAG    LSU Room1_Cont too few mean sats (0)"));
       assertTrue(new File(dir, "U510102/cont_data/XX-0102-20250602120000").isFile());
       assertTrue(bad.fsUnlocked && new File(home, "u2/KEEPLOGS").isFile());
-      // -reportminmaxmean: a header and a row of SOH statistics per unit
+      // -reportminmaxmean: a header and a row of SOH statistics per unit that has them all
       String[] stats = read(new File(home, "stats.csv")).split("\n");
       assertEquals(3, stats.length);
       List<String> titles = Arrays.asList(stats[0].split(","));
@@ -135,12 +141,14 @@ public class Q8RackGraderTest
       assertEquals(new HashSet<>(Arrays.asList("510101", "510102")), rows.keySet());
       assertEquals("0", rows.get("510102")[titles.indexOf("LSU_Cont_Max")]);
       assertEquals("155.0", rows.get("510101")[titles.indexOf("VEC_High_Cyc_Mean")]);
-      assertEquals("250", rows.get("510101")[titles.indexOf("VKI_Cyc_Mean")]);
+      assertEquals("250 250 6000", rows.get("510101")[titles.indexOf("VKI_Cyc_Mean")] + " "
+          + rows.get("510101")[titles.indexOf("VKI_Cont_Mean")] + " " + rows.get("510101")[titles.indexOf("VEP_Cont_Mean")]);
     }
     finally
     {
       good.stop();
       bad.stop();
+      noCont.stop();
     }
   }
 
