@@ -6,7 +6,8 @@ import java.nio.file.Files;
 
 /**
  * Fills HTML templates: each $key$ in the template file becomes the value of key in the given
- * Parameters. A $...$ that names no key stays as it is.
+ * Parameters; a $key$ whose key (letters, digits, underscore) has no value becomes empty text. Any
+ * other $...$ that names no key stays as it is.
  */
 public final class HTMLTemplateMgr {
 
@@ -35,13 +36,14 @@ public final class HTMLTemplateMgr {
 			int b = a < 0 ? -1 : text.indexOf('$', a + 1);
 			if (b < 0)
 				break;
-			String value = params.getValue(text.substring(a + 1, b));
-			if (value == null) {
+			String name = text.substring(a + 1, b);
+			String value = params.getValue(name);
+			if (value == null && !name.matches("\\w+")) {
 				sb.append(text.substring(pos, b));
 				pos = b;
 			}
 			else {
-				sb.append(text.substring(pos, a)).append(value);
+				sb.append(text.substring(pos, a)).append(value == null ? "" : value);
 				pos = b + 1;
 			}
 		}

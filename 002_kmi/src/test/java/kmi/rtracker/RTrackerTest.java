@@ -23,7 +23,7 @@ public class RTrackerTest {
         ETrackerTest.changeStates(ETrackerTest.database(tmp.getRoot(), "rtracker.cfg"), "kmi.rtracker.RTracker");
     }
 
-    /** New unit (tag, MAC, addresses, JVM licence counters), ship it, then its T&C sheet from the template. */
+    /** New unit (tag, MAC, addresses, JVM licence counters), ship it with its comment emptied, then its T&C sheet from the template. */
     @Test
     public void newUnitShipsAndGetsItsSheet() throws Exception {
         File d = tmp.getRoot();
@@ -32,7 +32,7 @@ public class RTrackerTest {
         Files.write(new File(d, "Tests/ETNA2/run1/unit_100.txt").toPath(), "Noise test PASSED\n".getBytes());
         String out = DialogAnswers.run(d, "kmi.rtracker.RTracker", new String[] {
             "click:New", "select:Etna2", "click:OK", "field:0=first", "click:Ok",
-            "select:0100", "click:Ship", "field:0=to ACME", "click:Ok",
+            "select:0100", "click:Ship", "field:0=", "click:Ok",
             "click:New", "select:Etna2", "click:OK", "click:Ok", "select:0101", "click:Ship", "click:Ok",
             "tab:Shipped", "select:0100", "click:TC Sheet" });
         assertTrue(out, new File(d, "Shipped/ETNA2_100.cfg").exists());
@@ -40,7 +40,7 @@ public class RTrackerTest {
         u.read();
         assertEquals(out, "00:50:C2:00:00:10", u.getValue("ProcBoardMACAddress"));
         assertEquals("1", u.getValue("JVMLicense"));
-        assertEquals("to ACME", u.getValue("Comment"));
+        assertEquals(null, u.getValue("Comment"));
         // the second unit has no ATE data, so it stays; it took the address the first one gave back
         assertTrue(out, out.contains("No ATE Test Data found!"));
         ConfigFile u2 = new ConfigFile(new File(d, "InProcess/ETNA2_101.cfg").getPath());
@@ -56,7 +56,8 @@ public class RTrackerTest {
         File[] sheets = new File(d, "TCSheets").listFiles();
         assertEquals(1, sheets.length);
         String html = new String(Files.readAllBytes(sheets[0].toPath()));
-        assertTrue(html, html.contains("<td>00:50:C2:00:00:10</td>") && html.contains("Noise test PASSED") && html.contains("<td>to ACME</td>"));
+        assertTrue(html, html.contains("<td>00:50:C2:00:00:10</td>") && html.contains("Noise test PASSED") && html.contains("<td>Comment</td><td></td>")
+            && !html.matches("(?s).*\\$\\w+\\$.*"));
         String log = new String(Files.readAllBytes(new File(d, "standin.log").toPath()));
         assertTrue(log, log.contains("explorer ") && log.contains(sheets[0].getName()));
     }
