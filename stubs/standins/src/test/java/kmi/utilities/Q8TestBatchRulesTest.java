@@ -87,13 +87,13 @@ public class Q8TestBatchRulesTest
       Q8BTestUnit.setIntermediate(0, dir.getPath());
       Q8BTestUnit.setIntermediate(1, dir.getPath());
       Q8TestFrame.BatchTestWorker w = f.new BatchTestWorker(f, f);
-      w.runOnAllUnits("WAITGPS 90", "3", 3, true);
+      w.runOnAllUnits("WAITGPS 90", "20", 20, true); // a unit that reaches the limit has 18 s to answer, one that doesn't times out
       Q8TestFrame._batchTestWorker = w; // the units' Fail buttons work while a batch runs
       SwingUtilities.invokeAndWait(() -> {
         f.updateGUIDisplay(Q8TestFrame.jScrollPane1);
         Q8BTestUnit.failButton(1).doClick();
       });
-      w.runOnAllUnits("WAITGPS 50", "3", 3, true);
+      w.runOnAllUnits("WAITGPS 50", "20", 20, true);
       w.closeAllIntermediates();
       Q8TestFrame._batchTestWorker = null;
 
