@@ -53,7 +53,7 @@ public class ETrackerTest {
         assertEquals("--------", scrapped.getValue("IPAddr"));
         assertEquals("102", scrapped.getValue("RockUnitSerialNo"));
         String log = new String(Files.readAllBytes(new File(d, "standin.log").toPath()));
-        assertTrue(log, log.contains("notepad ") && log.contains("unit101") && !log.contains("unit102"));
+        assertTrue(log, log.contains("notepad ") && log.contains("Comment: unit101") && !log.contains("Comment: unit102"));
     }
 
     @Test
