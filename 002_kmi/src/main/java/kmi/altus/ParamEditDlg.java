@@ -1899,18 +1899,29 @@ public class ParamEditDlg extends JDialog
          {
             _digitizerRxWorker = new DigitizerRxWorker(this);
             _digitizerRxWorker.setName("RXWorker");
-            _digitizerRxWorker.start();
          }
          if (_digitizerTxWorker == null)
          {
             _digitizerTxWorker = new DigitizerTxWorker(this);
             _digitizerTxWorker.setName("TXWorker");
-            _digitizerTxWorker.start();
          }
 
          _digitizerRxWorker.initialState(THR_GETPARMS);
          _digitizerTxWorker.initialState(THR_GETPARMS);
+         startNewWorkers();
       }
+   }
+
+   /**
+    * Starts the workers that were just created. Their first state is set before they start, so
+    * that a new worker's THR_INIT pass cannot overwrite it.
+    */
+   private void startNewWorkers()
+   {
+      if (_digitizerRxWorker.getState() == Thread.State.NEW)
+         _digitizerRxWorker.start();
+      if (_digitizerTxWorker.getState() == Thread.State.NEW)
+         _digitizerTxWorker.start();
    }
 
    /**
@@ -2636,18 +2647,17 @@ public class ParamEditDlg extends JDialog
             {
                _digitizerRxWorker = new DigitizerRxWorker(this);
                _digitizerRxWorker.setName("RXWorker");
-               _digitizerRxWorker.start();
             }
             if (_digitizerTxWorker == null)
             {
                _digitizerTxWorker = new DigitizerTxWorker(this);
                _digitizerTxWorker.setName("TXWorker");
-               _digitizerTxWorker.start();
             }
 
             _stat = null;
             _digitizerRxWorker.initialState(THR_GETSTATUS);
             _digitizerTxWorker.initialState(THR_GETSTATUS);
+            startNewWorkers();
          }
       }
       else
