@@ -60,7 +60,7 @@ public class IMTest {
         ConfigFile cfg = new ConfigFile("IMConfig.ini");
         cfg.read();
         System.out.println("CONFIG MyName=" + cfg.getValue("MyName"));
-        for (int i = 0; i < 150 && f.userSelect.getItemCount() == 0; i++)
+        for (int i = 0; i < 150 && f.userSelect.getSelectedItem() == null; i++)
             Thread.sleep(100);
         System.out.println("PEER " + f.userSelect.getSelectedItem());
         f.textField.setText("hello");
