@@ -22,14 +22,8 @@ public class BoolParamWidget extends ParamWidget {
 	//
 	public void init(Parameters cfgBlk, Parameters values, Frame parent) {
 
-	    setParentFrame(parent);
-	    setKey(cfgBlk.getValue("Name"));
-		setPrompt(cfgBlk.getValue("Prompt"));
-		setHelp(cfgBlk.getValue("Help"));
-
 		// A stored value takes priority over the block's Default.
-		String value = values.getValue(getKey(), cfgBlk.getValue("Default"));
-		setDefaultVal(value);
+		String value = initRow(cfgBlk, values, parent);
 
 	    JCheckBox box = new JCheckBox();
 	    box.setSelected(value != null && value.trim().equalsIgnoreCase("true"));

@@ -24,14 +24,8 @@ public class ChoiceParamWidget extends ParamWidget {
 	//
 	public void init(Parameters cfgBlk, Parameters values, Frame parent) {
 
-	    setParentFrame(parent);
-	    setKey(cfgBlk.getValue("Name"));
-		setPrompt(cfgBlk.getValue("Prompt"));
-		setHelp(cfgBlk.getValue("Help"));
-
 		// A stored value takes priority over the block's Default.
-		String value = values.getValue(getKey(), cfgBlk.getValue("Default"));
-		setDefaultVal(value);
+		String value = initRow(cfgBlk, values, parent);
 
 	    JComboBox box = new JComboBox(cfgBlk.getValue("Choices", "").split("~"));
 	    box.setFont(StringParamWidget._textFont);

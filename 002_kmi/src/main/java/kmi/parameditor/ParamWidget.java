@@ -46,6 +46,18 @@ public abstract class ParamWidget extends JPanel {
     // Reads the widget's settings from cfgBlk and its current value from values.
     public abstract void init(Parameters cfgBlk, Parameters values, Frame parent);
 
+    // The opening that init shares: the parent frame, the block's Name, Prompt and Help, and
+    // the stored value, over the block's Default, as the default value. Returns that value.
+    protected String initRow(Parameters cfgBlk, Parameters values, Frame parent) {
+        setParentFrame(parent);
+        setKey(cfgBlk.getValue("Name"));
+        setPrompt(cfgBlk.getValue("Prompt"));
+        setHelp(cfgBlk.getValue("Help"));
+        String value = values.getValue(getKey(), cfgBlk.getValue("Default"));
+        setDefaultVal(value);
+        return value;
+    }
+
     // The value entered.
     public abstract String getCurrentVal();
 

@@ -23,13 +23,8 @@ public class ReadOnlyParamWidget extends ParamWidget {
 	//
 	public void init(Parameters cfgBlk, Parameters values, Frame parent) {
 
-	    setParentFrame(parent);
-	    setKey(cfgBlk.getValue("Name"));
-		setPrompt(cfgBlk.getValue("Prompt"));
-		setHelp(cfgBlk.getValue("Help"));
-
-		String value = values.getValue(getKey(), cfgBlk.getValue("Default"));
-		setDefaultVal(value);
+		// A stored value takes priority over the block's Default.
+		String value = initRow(cfgBlk, values, parent);
 
 	    JTextField txtField = new JTextField();
 	    txtField.setFont(StringParamWidget._textFont);

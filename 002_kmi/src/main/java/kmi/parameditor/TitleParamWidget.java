@@ -17,10 +17,7 @@ import kmi.tools.Parameters;
 public class TitleParamWidget extends ParamWidget {
 
 	public void init(Parameters cfgBlk, Parameters values, Frame parent) {
-	    setParentFrame(parent);
-	    setKey(cfgBlk.getValue("Name"));
-		setPrompt(cfgBlk.getValue("Prompt"));
-		setHelp(cfgBlk.getValue("Help"));
+		initRow(cfgBlk, values, parent);
 	}
 
     public String getCurrentVal() {
