@@ -6,15 +6,12 @@ import java.awt.Component;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.*;
 
 import org.junit.Test;
 
-import kmi.parameditor.ParamEditor;
 import kmi.tools.ConfigFile;
 import standins.unit.AnswerDialogs;
 
@@ -51,21 +48,7 @@ public class EConfigSettingsTest
     AnswerDialogs.start();
     EConfig.main(new String[0]);
     Thread filler = new Thread(() -> {
-      for (;;)
-      {
-        try { Thread.sleep(100); } catch (InterruptedException e) { return; }
-        for (Window w : Window.getWindows())
-          if (w instanceof ParamEditor && w.isShowing())
-          {
-            List<JTextField> fields = new ArrayList<>();
-            for (Component k : EConfigTest.all(w)) if (k instanceof JTextField) fields.add((JTextField) k);
-            fields.get(4).setText("9600");
-            for (Component k : EConfigTest.all(w))
-              if (k instanceof AbstractButton && "Ok".equals(((AbstractButton) k).getActionCommand()))
-                SwingUtilities.invokeLater(((AbstractButton) k)::doClick);
-            return;
-          }
-      }
+      try { Q8FixtureSupport.fillForm(4, "9600", 600000); } catch (InterruptedException e) { return; }
     });
     filler.setDaemon(true);
     filler.start();

@@ -2,15 +2,12 @@ package kmi.utilities;
 
 import static org.junit.Assert.assertEquals;
 
-import java.awt.Component;
-import java.awt.Window;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.Scanner;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -54,26 +51,9 @@ public class FSS_RelaysConfigTest {
 					config.doClick();
 				}
 			});
-			ParamEditor form = null;
-			for (int i = 0; i < 100 && form == null; i++) {
-				Thread.sleep(100);
-				for (Window k : Window.getWindows())
-					if (k instanceof ParamEditor && k.isShowing())
-						form = (ParamEditor)k;
-			}
 			// the second field is the baud rate; Ok saves it, and the poll thread reads the file as at a
 			// start and opens the port at it
-			int n = 0;
-			for (Component k : EConfigTest.all(form))
-				if (k instanceof JTextField && n++ == 1)
-					((JTextField)k).setText("57600");
-			for (final Component k : EConfigTest.all(form))
-				if (k instanceof AbstractButton && "Ok".equals(((AbstractButton)k).getActionCommand()))
-					SwingUtilities.invokeLater(new Runnable() {
-						public void run() {
-							((AbstractButton)k).doClick();
-						}
-					});
+			ParamEditor form = Q8FixtureSupport.fillForm(1, "57600", 10000);
 			long end = System.currentTimeMillis() + 15000;
 			while (form.isShowing() && System.currentTimeMillis() < end)
 				Thread.sleep(100);

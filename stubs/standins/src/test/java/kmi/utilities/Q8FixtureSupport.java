@@ -222,22 +222,7 @@ class Q8FixtureSupport implements Closeable
     Class<?> fc = Class.forName(args[1]);
     Object f = frame(fc);
     Thread t = new Thread(() -> {
-      while (true)
-      {
-        for (Window w : Window.getWindows())
-          if (w instanceof kmi.parameditor.ParamEditor && w.isShowing())
-          {
-            List<javax.swing.JTextField> fields = new ArrayList<>();
-            List<JButton> buttons = new ArrayList<>();
-            collect(w, fields, buttons);
-            SwingUtilities.invokeLater(() -> {
-              fields.get(Integer.parseInt(args[2])).setText(args[3]);
-              for (JButton b : buttons) if (b.getText().equals("Ok")) b.doClick();
-            });
-            return;
-          }
-        try { Thread.sleep(200); } catch (InterruptedException e) { return; }
-      }
+      try { fillForm(Integer.parseInt(args[2]), args[3], 600000); } catch (InterruptedException e) { return; }
     });
     t.setDaemon(true);
     t.start();
@@ -246,6 +231,28 @@ class Q8FixtureSupport implements Closeable
     setup.invoke(f, (Object) null);
     System.out.println(args[4] + "=" + ((kmi.tools.ConfigFile) fc.getField("_cfg").get(null)).getValue(args[4]));
     System.exit(0);
+  }
+
+  /**
+   * Waits up to ms for a ParamEditor form to show, then types value into its text field number
+   * index and presses its Ok; the form, or null if none showed.
+   */
+  static kmi.parameditor.ParamEditor fillForm(int index, String value, long ms) throws InterruptedException
+  {
+    for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(100))
+      for (Window w : Window.getWindows())
+        if (w instanceof kmi.parameditor.ParamEditor && w.isShowing())
+        {
+          List<javax.swing.JTextField> fields = new ArrayList<>();
+          List<JButton> buttons = new ArrayList<>();
+          collect(w, fields, buttons);
+          SwingUtilities.invokeLater(() -> {
+            fields.get(index).setText(value);
+            for (JButton b : buttons) if (b.getText().equals("Ok")) b.doClick();
+          });
+          return (kmi.parameditor.ParamEditor) w;
+        }
+    return null;
   }
 
   static void collect(java.awt.Container c, List<javax.swing.JTextField> fields, List<JButton> buttons)
