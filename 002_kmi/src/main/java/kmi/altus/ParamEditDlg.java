@@ -2655,13 +2655,21 @@ public class ParamEditDlg extends JDialog
             }
 
             _stat = null;
-            _digitizerRxWorker.initialState(THR_GETSTATUS);
-            _digitizerTxWorker.initialState(THR_GETSTATUS);
+            toRecorderStates();
             startNewWorkers();
          }
       }
       else
          readFirst();
+   }
+
+   /**
+    * The workers' first states for To Recorder, set before new workers start: a status request.
+    */
+   void toRecorderStates()
+   {
+      _digitizerRxWorker.initialState(THR_GETSTATUS);
+      _digitizerTxWorker.initialState(THR_GETSTATUS);
    }
 
    void readFirst()

@@ -1,7 +1,5 @@
 package kmi.altus;
 
-import java.awt.event.ActionEvent;
-
 import javax.swing.JFrame;
 
 import kmi.tools.DataConnection;
@@ -48,16 +46,12 @@ public class SensorEditDlg extends ParamEditDlg
    }
 
    /**
-    * The parameter editor's To Recorder starts the workers (or reports why it can't); the
-    * workers are then turned to sending the sensor commands.
+    * The parameter editor's To Recorder starts the workers (or reports why it can't), in the
+    * states that send the sensor commands.
     */
-   void toRecorderButton_actionPerformed(ActionEvent e)
+   void toRecorderStates()
    {
-      super.toRecorderButton_actionPerformed(e);
-      if (_evt != null && _con != null)
-      {
-         _digitizerRxWorker.initialState(THR_INIT);
-         _digitizerTxWorker.initialState(THR_SENDSENSORPARMS);
-      }
+      _digitizerRxWorker.initialState(THR_INIT);
+      _digitizerTxWorker.initialState(THR_SENDSENSORPARMS);
    }
 }

@@ -38,7 +38,7 @@ public class AltusStandin {
 	static final int DIR_ENTRIES_PER_PACKET = 40;
 
 	final File root;
-	final AltusParms parms = new AltusParms(AltusParms.K2);
+	public final AltusParms parms = new AltusParms(AltusParms.K2);
 	boolean acqOn = true;
 	boolean triggered = false;
 	long clockOffsetMs = 0;

@@ -9,11 +9,14 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
@@ -25,6 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import kmi.altus.AltusParms;
 import kmi.altus.ParamEditDlg;
 import kmi.altus.SensorEditDlg;
 import kmi.parameditor.ParamEditor;
@@ -92,10 +96,17 @@ public class AltusToolsTest {
 		close(ed, "Cancel");
 	}
 
+	/** A new sensor editor sends on the recorder's parameters, loaded From File as To File saved them. */
 	@Test
 	public void sensorEditorWritesChannelGain() throws Exception {
+		AltusParms saved = new AltusStandin(tmp.getRoot()).parms;
+		File par = tmp.newFile("altus.par");
+		Files.write(par.toPath(), Arrays.copyOf(saved.getBuf(), saved.getHeaderSize()));
 		SensorEditDlg dlg = start(AltusIOTask.SENSOREDITOR_TASK, SensorEditDlg.class);
-		fromRecorder(dlg);
+		final AbstractButton channels = button(dlg, "Channels");
+		click(button(dlg, "From File"));
+		choose(par);
+		until(() -> channels.isEnabled(), "the file's parameters");
 		ParamEditor ed = open(dlg, "Channels");
 		ParamWidget type = row(ed, "Sensor Type");
 		assertTrue(type instanceof ReadOnlyParamWidget && !((JTextField)type.getComponent()).isEditable());
@@ -174,6 +185,23 @@ public class AltusToolsTest {
 				((JComboBox)c).setSelectedItem(v);
 			else
 				((JCheckBox)c).setSelected(v.equals("true"));
+		});
+	}
+
+	/** Picks f in the file chooser that shows. */
+	static void choose(final File f) throws Exception {
+		final JFileChooser[] c = new JFileChooser[1];
+		until(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing())
+					for (Component k : AnswerDialogs.all(w))
+						if (k instanceof JFileChooser)
+							c[0] = (JFileChooser)k;
+			return c[0] != null;
+		}, "the file chooser");
+		SwingUtilities.invokeLater(() -> {
+			c[0].setSelectedFile(f);
+			c[0].approveSelection();
 		});
 	}
 
