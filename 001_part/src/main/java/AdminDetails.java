@@ -34,6 +34,16 @@ public class AdminDetails extends HttpServlet {
 
 	public void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
+		// Per-request page state
+		Vector responseVec = new Vector();
+		String message;
+		String smartsID = "";
+		String productID = "";
+		String productSSN = "";
+		String pageInfo = "";
+		String currentPage = "Rockhound";
+		boolean client = false;
+		boolean fullAccess = false;
 		HttpSession session = request.getSession();
 		response.setContentType("text/html");
 		Socket pkTalkSocket = null;
@@ -115,10 +125,17 @@ public class AdminDetails extends HttpServlet {
 				out.println(glob.messagePageRedirect("3", "StatusOverview", glob.translate("Reboot command submitted.  Returning to homepage...")));
 			}
 			String serverInputLine = pkTalkIn.readLine();	
-			while(serverInputLine == null) {
+			if(serverInputLine == null) {
 				serverInputLine = pkTalkIn.readLine();	
 			}
 			
+			pkTalkOut.close();
+			pkTalkIn.close();
+			pkTalkSocket.close();
+			return;
+		} else if(pageType == null) {
+			pkTalkOut.println("NONE");
+			out.println(glob.messagePageRedirect("3", "StatusOverview", glob.translate("Redirecting...")));
 			pkTalkOut.close();
 			pkTalkIn.close();
 			pkTalkSocket.close();
@@ -141,10 +158,10 @@ public class AdminDetails extends HttpServlet {
 		pkTalkIn.mark(0);
 		String serverInputLine;
 		serverInputLine = pkTalkIn.readLine();
-		while(serverInputLine == null) {
+		if(serverInputLine == null) {
 			serverInputLine = pkTalkIn.readLine();	
 		}
-		while(!serverInputLine.equals("##END##")) {
+		while(serverInputLine != null && !serverInputLine.equals("##END##")) {
 			responseVec.add(serverInputLine); //save the response for later process					
 			serverInputLine = pkTalkIn.readLine();
 		}
@@ -196,6 +213,9 @@ public class AdminDetails extends HttpServlet {
 				rhConfig.read();
 				if(!rhConfig.getValue("UnitType", "Rockhound").equals("Pebble")) {
 					out.println(glob.messagePageRedirect("3", "StatusOverview", glob.translate("Unauthorized access.  Redirecting...")));
+					pkTalkOut.close();
+					pkTalkIn.close();
+					pkTalkSocket.close();
 					return;
 				} else {
 					SystemCall.run("wwwhelper getnetconf", false);
@@ -203,6 +223,9 @@ public class AdminDetails extends HttpServlet {
 			} catch(Exception e) {
 				System.out.println("Failed to set/get unit type and netconfig.");
 				out.println(glob.messagePageRedirect("3", "StatusOverview", glob.translate("Failed to set/get unit type and netconfig.  Redirecting...")));
+				pkTalkOut.close();
+				pkTalkIn.close();
+				pkTalkSocket.close();
 				return;
 			}
 			
@@ -380,6 +403,7 @@ public class AdminDetails extends HttpServlet {
 									temp = br.readLine();
 								}
 								
+								br.close();
 								ConfigFile hwConf = new ConfigFile(glob.getRockDir() + "config/hardware.cfg");
 								hwConf.read();
 								String isPC = "";
@@ -396,7 +420,7 @@ public class AdminDetails extends HttpServlet {
 											}
 										} else {
 											pageInfo += "<tr><td>" + glob.translate("Power Cycle Mode") + ":" +
-													"<a id=\"alertid\" onclick=\"alertPC('Unable to set power cycling mode.  Forbidden module detected: " + type + "'); disablePCButton();\"" +
+													"<a id=\"alertid\" onclick=\"alertPC('Unable to set power cycling mode.  Required module not detected: " + pebText.elementAt(0) + "'); disablePCButton();\" style=\"width:25px; height:25px\"><img src=\"Alert.png\" style=\"height:25px; width:25px\"></a>" +
 													"<td><label class=\"switch\"><input onclick=\"alertPC('Unable to set power cycling mode.  Required module not detected: " + pebText.elementAt(0) + "'); disablePCButton();\"" +
 													" type=\"checkbox\" id=\"powercyclemode\" name=\"powercyclemode\" value=\"TRUE\" disabled><span class=\"slider round\"></span></label></td>";
 										}
@@ -429,7 +453,11 @@ public class AdminDetails extends HttpServlet {
 		} else if (pageType.equals("admindetails")) {
 			
 			ConfigFile rhConfig = new ConfigFile("/var/lib/tomcat/RockConfigs.cfg");
-			rhConfig.read();
+			try {
+				rhConfig.read();
+			} catch (IOException e) {
+				System.out.println("Error reading unit config: " + e);
+			}
 			
 			pageInfo += "<br>" + glob.translate("Download parameters here") + ": <a href=\"/Rockhound/config/config.jar\">Parameters</a><br><br>";
 			if (rhConfig.getBoolean("EnableXMLConfigs", false)) {
