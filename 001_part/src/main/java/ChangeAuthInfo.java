@@ -55,6 +55,12 @@ public void doGet(HttpServletRequest request, HttpServletResponse response) thro
 
 	int count = 0;
 
+	Vector<String> responseVec = new Vector<String>();
+	String smartsID = "";
+	String pageInfo = "";
+	boolean client = false;
+	boolean fullAccess = false;
+
         PrintWriter out = response.getWriter();
 
 
@@ -78,10 +84,12 @@ public void doGet(HttpServletRequest request, HttpServletResponse response) thro
                         if (socketOut != null) socketOut.close();
                         if (socketIn != null) socketIn.close();
                         if (socket != null) socket.close();
+                        out.println("Couldn't connect to host...");
                         return;
                 }
         }
 
+	try {
 	TomcatGlobals glablsRef = new TomcatGlobals();
 	glablsRef.updateUser(session, request, response);
 	
@@ -137,11 +145,11 @@ public void doGet(HttpServletRequest request, HttpServletResponse response) thro
 	
 	// need to block until system responds...
 	
-	while (tmp == null)
-		tmp = socketIn.readLine();
+	if (tmp == null)
+		tmp = "##END##";
 
 
-	while(!(tmp.equals("##END##")))
+	while(tmp != null && !(tmp.equals("##END##")))
 	{
 		responseVec.add(tmp);
 		tmp = socketIn.readLine();
@@ -242,9 +250,11 @@ public void doGet(HttpServletRequest request, HttpServletResponse response) thro
                 return;
 		}
 
+	} finally {
 socketOut.close();
 socketIn.close();
 socket.close();
+	}
 
 
 		}
