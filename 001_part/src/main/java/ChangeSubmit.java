@@ -101,18 +101,18 @@ String clientVerify = "";
 	client = globalsRef.getCli();	
 
 	// load new passwords
-	adminOld = request.getParameter("apo");
+	String adminOld = request.getParameter("apo");
 	adminOld = adminOld.trim();
-	adminNew = request.getParameter("apn");
+	String adminNew = request.getParameter("apn");
 	adminNew = adminNew.trim();
-	adminVerify = request.getParameter("apv");
+	String adminVerify = request.getParameter("apv");
 	adminVerify = adminVerify.trim();
 	
-	clientOld = request.getParameter("cpo");
+	String clientOld = request.getParameter("cpo");
 	clientOld = clientOld.trim();
-	clientNew = request.getParameter("cpn");
+	String clientNew = request.getParameter("cpn");
 	clientNew = clientNew.trim();
-	clientVerify = request.getParameter("cpv");
+	String clientVerify = request.getParameter("cpv");
 	clientVerify = clientVerify.trim();
 
 
@@ -161,8 +161,11 @@ String clientVerify = "";
 
 
 
-		BufferedReader theUsers = new BufferedReader(new FileReader(tomDir + "/conf/tomcat-users.xml"));
-		BufferedWriter tempWriter = new BufferedWriter(new FileWriter(tomDir + "/conf/tomcat-users-tmp.xml"));
+		BufferedReader theUsers = null;
+		BufferedWriter tempWriter = null;
+		try {
+		theUsers = new BufferedReader(new FileReader(tomDir + "/conf/tomcat-users.xml"));
+		tempWriter = new BufferedWriter(new FileWriter(tomDir + "/conf/tomcat-users-tmp.xml"));
 
 		String tmp = theUsers.readLine();
 		// a change asked for is done once a line of its user was rewritten; other users' lines are kept
@@ -258,8 +261,9 @@ String clientVerify = "";
 
 		// READ NEW PERMISSIONS FILE
 		// REPLACE OLD WITH NEW
-		BufferedReader newUserRdr = new BufferedReader(new FileReader(tomDir + "conf/tomcat-users-tmp.xml"));
-		BufferedWriter newUserWtr = new BufferedWriter(new FileWriter(tomDir + "conf/tomcat-users.xml"));	
+		if (adminWritten && clientWritten) {
+		BufferedReader newUserRdr = new BufferedReader(new FileReader(tomDir + "/conf/tomcat-users-tmp.xml"));
+		BufferedWriter newUserWtr = new BufferedWriter(new FileWriter(tomDir + "/conf/tomcat-users.xml"));	
 		tmp = newUserRdr.readLine();
 
 		// scanning file here 
@@ -272,9 +276,10 @@ String clientVerify = "";
 			}
 		newUserWtr.close();
             	newUserRdr.close();
+		}
 		try {
 
-                File file = new File(tomDir + "conf/tomcat-users-tmp.xml");
+                File file = new File(tomDir + "/conf/tomcat-users-tmp.xml");
                 if(file.exists()){
                     file.delete();
                     }
@@ -301,6 +306,13 @@ String clientVerify = "";
 	socketOut.close();
 	socketIn.close();
 	socket.close();
+		} finally {
+		if (tempWriter != null) tempWriter.close();
+		if (theUsers != null) theUsers.close();
+		socketOut.close();
+		socketIn.close();
+		socket.close();
+		}
 
 		
 		}
