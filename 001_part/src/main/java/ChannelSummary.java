@@ -63,6 +63,7 @@ public void doGet(HttpServletRequest request, HttpServletResponse response) thro
         } 
         catch(Exception e) {
                 message = "Couldn't connect to host...";
+                out.println(message);
                 int connectFlag = 0;
 
                 if (connectFlag == 0){
@@ -111,23 +112,32 @@ public void doGet(HttpServletRequest request, HttpServletResponse response) thro
 	fullAccess = glablsRef.getFullAcc();
 	client = glablsRef.getCli();
 
+	String tmp = null;
+	Vector chanVec = new Vector();
+
+	try {
 	socketOut.println("CHANNELSUMMARY");
 	socketOut.flush();
 	socketIn.mark(0);
 
-	String tmp = socketIn.readLine();
+	tmp = socketIn.readLine();
 	
 	// need to block until system responds...
 	
-	while (tmp == null)
-		tmp = socketIn.readLine();
+	if (tmp == null)
+		throw new IOException("No response from host...");
 
-	Vector chanVec = new Vector();
-	
-	while(!(tmp.equals("##END##")))
+	while(tmp != null && !(tmp.equals("##END##")))
 	{
 		chanVec.add(tmp);
 		tmp = socketIn.readLine();
+	}
+	}
+	catch (IOException e) {
+		socketOut.close();
+		socketIn.close();
+		socket.close();
+		throw e;
 	}
 	
 	
@@ -137,7 +147,10 @@ public void doGet(HttpServletRequest request, HttpServletResponse response) thro
 	String startDate = "";
 	String startTime = "";
 
-	pageInfo = "";
+	String pageInfo = "";
+	String smartsID = "";
+	String productID = "";
+	String productSSN = "";
 
 	for (int whatArray = 0; whatArray < chanVec.size(); whatArray++){
 
