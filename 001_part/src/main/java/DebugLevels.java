@@ -40,9 +40,20 @@ public class DebugLevels extends HttpServlet {
   public void StatusOverview() {
   }
 
+  private static String escapeHtml(String s) {
+    return s.replace("&", "&amp;").replace("\"", "&quot;").replace("'", "&#39;").replace("<", "&lt;").replace(">", "&gt;");
+  }
+
   public void doGet (HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 	
     HttpSession session = request.getSession();
+
+    String smartsID = "";
+    String productID = "";
+    String productSSN = "";
+    String pageInfo = "";
+    boolean client = false;
+    boolean fullAccess = false;
 
     response.setContentType("text/html");
     
@@ -83,6 +94,7 @@ public class DebugLevels extends HttpServlet {
     	return;
     }
     
+    try {
     TomcatGlobals rockGlob = new TomcatGlobals();
     rockGlob.updateUser(session, request, response);
 
@@ -133,13 +145,13 @@ public class DebugLevels extends HttpServlet {
 	while (true)
 	{
 		str = reader.readLine();
-		if (str==null) { continue; }
+		if (str==null) { break; }
 		else break;
 	}
 	Vector strVec = new Vector();
 	while (true)
 	{
-		if (str.equals("##END##"))
+		if (str == null || str.equals("##END##"))
 		{
 			break;
 		}
@@ -215,11 +227,11 @@ public class DebugLevels extends HttpServlet {
            	pageInfo += "<tr><td>";
                 
             
-        	pageInfo += "<span title=\""+comments+"\">" + tmp_modName + "</span></td><td>";
+        	pageInfo += "<span title=\""+escapeHtml(comments)+"\">" + tmp_modName + "</span></td><td>";
         	pageInfo += "<INPUT TYPE=TEXT NAME=\"mod" + modNo + ":" + tmp_fullParamName + "\" VALUE=\"" + tmp_value + "\">";
         	
         	pageInfo += "</td><td>";
-        	pageInfo += "<button type=\"button\" onClick=\"alert('"+comments+"')\">?</button>";
+        	pageInfo += "<button type=\"button\" onClick=\"alert('"+escapeHtml(comments.replace("\\", "\\\\").replace("'", "\\'"))+"')\">?</button>";
         	pageInfo += "</td></tr>";
 	
         	modNo++;
@@ -254,9 +266,11 @@ public class DebugLevels extends HttpServlet {
 
     /*****************************************************************/
 
+    } finally {
 		writer.close();
 		reader.close();
 		sock.close();
+    }
   }
 	
 }
