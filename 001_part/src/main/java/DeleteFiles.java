@@ -113,6 +113,7 @@ public class DeleteFiles extends HttpServlet {
         client = rockGlob.getCli();
 
         boolean docspage = false;
+        boolean deleteFailed = false;
         
         String sendStr = "DELETINGFILES";
         
@@ -132,7 +133,9 @@ public class DeleteFiles extends HttpServlet {
                 String tmpValue = request.getParameter(""+tempStr);
                 File tmpFile = new File(""+tmpValue);
                 if (tmpFile.exists()) {
-                    tmpFile.delete();
+                    if (!tmpFile.delete()) {
+                        deleteFailed = true;
+                    }
                 }
             }
             //if this is true, we came from docs
@@ -151,7 +154,7 @@ public class DeleteFiles extends HttpServlet {
             responseOutput.println(rockGlob.messagePageRedirect(
                     "3", 
                     origPageRequest, 
-                    rockGlob.translate("File(s) Deleted.  Returning to Documentation page...")));
+                    rockGlob.translate(deleteFailed ? "Some file(s) could not be deleted.  Returning to Documentation page..." : "File(s) Deleted.  Returning to Documentation page...")));
             
             
         }
@@ -162,7 +165,7 @@ public class DeleteFiles extends HttpServlet {
             responseOutput.println(rockGlob.messagePageRedirect(
                     "3", 
                     origPageRequest, 
-                    rockGlob.translate("File(s) Deleted.  Returning to Recorded Files page...")));
+                    rockGlob.translate(deleteFailed ? "Some file(s) could not be deleted.  Returning to Recorded Files page..." : "File(s) Deleted.  Returning to Recorded Files page...")));
             
                 }
         
