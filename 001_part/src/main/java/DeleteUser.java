@@ -122,7 +122,7 @@ public class DeleteUser extends HttpServlet {
 	TomcatGlobals md5pw = new TomcatGlobals();
 	md5pw.init();
 	
-	if (oldVerification.equals("")) {
+	if (oldVerification == null || oldVerification.equals("")) {
       	writer.println("NONE");
       	responseOutput.println(rockGlob.messagePageRedirect( 
       			"3", 
@@ -167,6 +167,7 @@ public class DeleteUser extends HttpServlet {
     	      			"ChangeAuthInfo", 
     	      			rockGlob.translate("Authentication Info Update Failed.  Please check fields and retry."))
     	      			);
+    	      	readUsers.close();
     	      	writer.close();
     	  		reader.close();
     	  		sock.close();
@@ -175,7 +176,9 @@ public class DeleteUser extends HttpServlet {
 		}
 		getUserFile = readUsers.readLine();
     }
+    readUsers.close();
 
+	synchronized (DeleteUser.class) {
 	BufferedReader brUsers = new BufferedReader(new FileReader(tcd +"conf/tomcat-users.xml"));
     
 	//temporary user file without the deleted user
@@ -213,6 +216,7 @@ public class DeleteUser extends HttpServlet {
     }
     bwWriteRock.close();
     bwUpdate.close();
+	}
 
     String osName = System.getProperty("os.name");
     
