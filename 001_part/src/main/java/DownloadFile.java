@@ -116,6 +116,7 @@ public class DownloadFile extends HttpServlet {
 	client = rockGlob.getCli();
     
 	String dPT = request.getParameter("paramType");
+	if (dPT == null) { dPT = ""; }
 	
   	if (dPT.startsWith("downloadfile:")) {
     	writer.println("##NOTHING##");
@@ -172,16 +173,27 @@ public class DownloadFile extends HttpServlet {
     	byte[] bbuf = new byte[BUFSIZE];
     	DataInputStream in = new DataInputStream(new FileInputStream(f));
     	
+    	try
+    	{
     	while ((in != null) && ((length = in.read(bbuf)) != -1))
     	{
     		op.write(bbuf,0,length);
+    	}
+    	}
+    	catch (IOException e)
+    	{
+    		in.close();
+    		writer.close();
+    		reader.close();
+    		sock.close();
+    		throw e;
     	}
     	
     	op.close();
     	in.close();
     	}
   	} 
-  	else if (dPT.startsWith("downloadconfig")) {
+  	else if (dPT.startsWith("downloadconfig") && request.isUserInRole("fullaccess")) {
   		writer.println("##NOTHING##");
     	
     	File configFile = new File("/var/lib/tomcat/RockConfigs.cfg");
