@@ -29,6 +29,10 @@ public class FileUpload extends HttpServlet {
         public void doGet(HttpServletRequest request, HttpServletResponse response)
                         throws ServletException, IOException {
         HttpSession		session = request.getSession();
+        Vector responseVec;
+        String message;
+        String smartsID = "", productID = "", productSSN = "", pageInfo = "";
+        boolean client, fullAccess;
 
         response.setContentType("text/html");
         boolean isConnected = false;
@@ -67,10 +71,10 @@ public class FileUpload extends HttpServlet {
 		rdsIn.mark(0);
 		
 		String inputleft = rdsIn.readLine();
-		while (inputleft == null){
+		if (inputleft == null){
 			inputleft = rdsIn.readLine();
 		}
-		while(! inputleft.equals("##END##")){
+		while(inputleft != null && ! inputleft.equals("##END##")){
 			responseVec.add(inputleft);
 			inputleft = rdsIn.readLine();
 		}
