@@ -29,7 +29,7 @@ public class FullAccessRequest extends HttpServlet {
 	        HttpSession		session = request.getSession();
 	
 	        response.setContentType("text/html");
-	        mobile = "false";
+	        String mobile = "false";
 	        if (request.getParameter("mobile") != null){
 				  if (request.getParameter("mobile").equals("true")) {
 					  mobile = "true";
@@ -82,9 +82,13 @@ public class FullAccessRequest extends HttpServlet {
 		        		client = true;
 		        		fullAccess = false;
 		        	}
+			       	response.sendRedirect("/StatusOverview?mobile="+mobile);
 	        	}
 	        }catch(Exception e){
 	        	System.out.println("Error: "+e);
+	        	if (!response.isCommitted()) {
+	        		response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+	        	}
 	        }
 	
 	
