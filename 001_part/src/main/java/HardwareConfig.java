@@ -97,17 +97,18 @@ public class HardwareConfig extends HttpServlet {
 						  "<TR><TH colspan=\"2\" bgcolor=\"#F0F0F0\"><CENTER><INPUT TYPE=SUBMIT NAME=\"SUBMITCLICK\" TITLE=\"Click OK to apply changes\" VALUE=\""+tomcatGlobals.translate("Apply Changes")+"\"ONCLICK=\"busycursor()\"></CENTER></TH></TR>"+
 						  "<TR><TH COLSPAN=\"2\"><a href=\"#top\">Back to Top</a></FONT>"+
 						"<TR></TABLE>";
-		pageInfo = "";
+		String pageInfo = "", smartsID = "", productID = "", productSSN = "";
 		pageInfo = "<div><form method=\"GET\" name=\"paramform\" action=\"/ParamSubmit\">"+formReset+
 							     "<table class=\"tftable\" border=\"1\">" +
 								 "<input type=\"hidden\" name=\"paramType\" value=\"hardware\" />" +
 							     "<tr><th>" + tomcatGlobals.translate("Hardware Parameter") + "</th><th>"+tomcatGlobals.translate("Value")+"</th><th>"+tomcatGlobals.translate("Info")+"</th></tr>"; 
 		StringTokenizer st;
+		try {
 		String res = rdsIn.readLine();
-		while (res == null){
+		if (res == null){
 			res = rdsIn.readLine();
 		}
-		while(! res.equals("##END##")){
+		while(res != null && ! res.equals("##END##")){
             String pStr = "";
             byte[] b = null;
           if (res.startsWith("StationID")){
@@ -152,9 +153,11 @@ public class HardwareConfig extends HttpServlet {
         	socket.close();
         	return;
         }
+		} finally {
             rdsOut.close();
             rdsIn.close();
             socket.close();
+		}
          }// end of doGet()
          
 
