@@ -84,20 +84,20 @@ public class HelpTips extends HttpServlet {
 			mobileUser = tomcatGlobals.isMobileUser(user2);
 		fullAccess = tomcatGlobals.getFullAcc();
 		client = tomcatGlobals.getCli();
-		responseVec = new Vector();
+		Vector responseVec = new Vector();
 		boolean amIRock2 = tomcatGlobals.amIRock2();
 		rdsOut.println("HELPTIPS");
 		rdsOut.flush();
 		rdsIn.mark(0);
 		String res = rdsIn.readLine();
-		while (res == null){
-			res = rdsIn.readLine();
+		if (res == null){
+			res = "##END##";
 		}
 		while(! res.equals("##END##")){
 			responseVec.add(res);
 			res = rdsIn.readLine();
 		}
-		pageInfo = "";
+		String pageInfo = "";
 		String maxClients = "";
 		String percentCon = "";
 		StringTokenizer st;
@@ -120,15 +120,16 @@ public class HelpTips extends HttpServlet {
             productSSN = st.nextToken();
           }
 		}
-	    pageInfo = "<center><form name=\"help\" action\"/HelpTips\" method=\"GET\"><br><div>"+tomcatGlobals.translate("Select A Help Item")+":</div><select name=\"helptip\" id=\"helpdropdown\">";
+	    pageInfo = "<center><form name=\"help\" action=\"/HelpTips\" method=\"GET\"><br><div>"+tomcatGlobals.translate("Select A Help Item")+":</div><select name=\"helptip\" id=\"helpdropdown\">";
 		String helptipStr = "";
 		String dtl = "";
 		String desc = "";
 		byte[] b64 = null;
 		String helpRet = "";
 		int com = 1;
+		BufferedReader rdr = null;
 	    try{
-		    BufferedReader rdr = new BufferedReader(new FileReader(tomcatGlobals.getRockDir()+"UsageTips.txt"));
+		    rdr = new BufferedReader(new FileReader(tomcatGlobals.getRockDir()+"UsageTips.txt"));
 		    String tflie = rdr.readLine();
 		    while(tflie != null){
 		    	boolean displayIt = false;
@@ -140,7 +141,7 @@ public class HelpTips extends HttpServlet {
 		    	int cnt = 0;
 		    	String tipz[] = tflie.split("[|]");
 		    	int k = 0, m = tipz.length;
-		    	for (k = 0; k < m; k++){
+		    	for (k = 0; k < m && cnt < tips.length; k++){
 		    		tips[cnt] = tipz[k];
 		    		cnt++;
 		    	}
@@ -181,6 +182,8 @@ public class HelpTips extends HttpServlet {
 		    }//end while
 			}catch (Exception e){
 			System.out.println("Failed to read usage tips file. Error: "+e);
+		    }finally{
+			if (rdr != null) rdr.close();
 		    }
 		pageInfo += "<input type=\"submit\" value=\"Go\" onClick=\"busycursor()\">";
 		pageInfo += "</form>";				
