@@ -18,8 +18,8 @@ import javax.servlet.http.HttpSession;
  */
 public class InteractiveFileViewer extends HttpServlet {
 	/**
-	 * These fields live on the servlet instance, so all requests it serves share them. The IDs
-	 * keep the last parsed values when a reply lacks those lines.
+	 * These fields live on the servlet instance, so all requests it serves share them. doGet
+	 * works on its own local copies, so parsed values are not kept between requests.
 	 */
 	Vector responseVec	= new Vector();
 	@SuppressWarnings("unused")
@@ -45,6 +45,9 @@ public class InteractiveFileViewer extends HttpServlet {
 		boolean connected = false;
 		String lastStation = "";		// last Smarts ID parsed
 		String lastProduct = "";		// last Product ID parsed
+		String smartsID = "";			// Smarts ID for this request
+		String productID = "";			// Product ID for this request
+		String productSSN = "";
 		response.setContentType("text/html");
 		Socket sock = null; // socket to server talk
 		PrintWriter toServer = null; //output writer
@@ -56,8 +59,7 @@ public class InteractiveFileViewer extends HttpServlet {
 		PrintWriter out = response.getWriter();
 
 		try {
-			// If this fails, nothing is written to out and the client receives an empty text/html
-			// page.
+			// If this fails, an error message is written to out.
 			sock	= new Socket ("localhost", 9200);
 			toServer	= new PrintWriter (sock.getOutputStream(), true);
 			fromServer	= new BufferedReader(
@@ -67,16 +69,18 @@ public class InteractiveFileViewer extends HttpServlet {
 		}
 		catch (Exception e) {
 			message = "Couldn't connect to host...";
+			out.println("Couldn't connect to host...");
 			connected = false;
 		}
 
 		// make sure that we're really 1) connected and
 		// 2) have a sane security level
+		try {
 		if (connected) {
 			TomcatGlobals globals = new TomcatGlobals();
 			globals.updateUser(session, request, response);
-			fullAccess	 = globals.getFullAcc();
-			client = globals.getCli();
+			boolean fullAccess	 = globals.getFullAcc();
+			boolean client = globals.getCli();
 
 			// Each connection carries one request line, "FILEVIEWER|" followed by the client host.
 			// The reply is read line by line up to the "##END##" marker, which is not stored.
@@ -86,19 +90,19 @@ public class InteractiveFileViewer extends HttpServlet {
 			String fromline = fromServer.readLine();
 
 			// wait for response
-			while ( fromline == null) {
+			if ( fromline == null) {
 				fromline = fromServer.readLine();
 			}
 
 			// read all response
-			responseVec = new Vector(); // vector to store server response
-			while (!fromline.equals("##END##")) { //read in the file
+			Vector responseVec = new Vector(); // vector to store server response
+			while (fromline != null && !fromline.equals("##END##")) { //read in the file
 				responseVec.add(fromline);
 				fromline = fromServer.readLine();
 			}
 
 			// Make a string of just the page information.
-			pageInfo = "";
+			String pageInfo = "";
 			String qryParam = "";
 			String lineParse = "";
 			StringTokenizer st;
@@ -143,13 +147,14 @@ public class InteractiveFileViewer extends HttpServlet {
 			catch (Exception e) {
 				System.out.println("TmplateLdr Error: " + e);
 				out.println(globals.messagePageRedirect("3", "StatusOverview", "Failed to load template.  Redirecting..."));
-				// These are closed here because the return skips the close block below.
+				// These are closed here; the close block below also runs.
 				toServer.close();
 				fromServer.close();
 				sock.close();
 				return;
 			} // End try/catch to create the InteractiveFileViewer page
 		}     // End if (connected)
+		} finally {
 
 		// Close communication ports and socket
 		if (toServer != null) {
@@ -160,6 +165,7 @@ public class InteractiveFileViewer extends HttpServlet {
 		}
 		if (sock != null) {
 			sock.close();
+		}
 		}
 	}
 	public void tagReplace(String cLine) {
