@@ -18,8 +18,8 @@ import javax.servlet.http.HttpSession;
  */
 public class LayoutDisplay extends HttpServlet {
     /**
-     * Shared by all requests this servlet instance handles, and replaced with a fresh Vector on
-     * each connected request.
+     * Shared by all requests this servlet instance handles. Each connected request reads into its
+     * own local Vector instead.
      */
     @SuppressWarnings("unchecked")
     Vector responseVec = null;
@@ -63,10 +63,12 @@ public class LayoutDisplay extends HttpServlet {
         } catch (Exception e) {
             message = "Couldn't connect to host...";
             connected = false;
+            out.println(message);
         }
 
         // make sure that we're really 1) connected and
         // 2) have a sane security level
+        try {
         if (connected) {
             TomcatGlobals globals = new TomcatGlobals();
             globals.updateUser(session, request, response);
@@ -96,12 +98,12 @@ public class LayoutDisplay extends HttpServlet {
                 mobile = globals.isMobileUser(mobUser);
             }
 
-            fullAccess	 = globals.getFullAcc();
-            client = globals.getCli();
+            boolean fullAccess	 = globals.getFullAcc();
+            boolean client = globals.getCli();
 
-            // Reset on each request because the field is shared, and a previous differences
-            // request would otherwise leave "Layout Differences" as the title.
-            currentPage = "Layout Display";
+            // Set on each request and kept per request, so that another differences
+            // request cannot leave "Layout Differences" as the title.
+            String currentPage = "Layout Display";
             // Only layoutdiffs=true asks for differences; any other value or no parameter asks for
             // the plain display. No client host is sent with either command.
             if (request.getParameter("layoutdiffs") != null) {
@@ -120,13 +122,14 @@ public class LayoutDisplay extends HttpServlet {
             fromServer.mark(0);
             String fromline = fromServer.readLine();
 
-            // wait for response
-            while ( fromline == null) {
-                fromline = fromServer.readLine();
+            // stop if the host closed without a reply
+            if ( fromline == null) {
+                out.println("No reply from host...");
+                return;
             }
 
             // read all response
-            responseVec = null;;
+            Vector responseVec = null;;
             responseVec = new Vector(); // vector to store server response
             // The reply ends with a "##END##" line, which is not stored.
             while (!fromline.equals("##END##")) { //read in the file
@@ -139,7 +142,8 @@ public class LayoutDisplay extends HttpServlet {
              ****************************************/
 
             // Make a string of just the page information.
-            pageInfo = "";
+            String pageInfo = "";
+            String smartsID = "", productID = "", productSSN = "";
             String qryParam = "";
             String lineParse = "";
             StringTokenizer st;
@@ -203,14 +207,14 @@ public class LayoutDisplay extends HttpServlet {
             catch (Exception e) {
                 System.out.println("TmplateLdr Error: " + e);
                 out.println(globals.messagePageRedirect("3", "StatusOverview", "Failed to load template.  Redirecting..."));
-                // These are closed here because the return skips the close block below.
+                // These are closed here before the return; the close block below runs as well.
                 toServer.close();
                 fromServer.close();
                 sock.close();
                 return;
             } // End try/catch to create the LayoutDisplay page
         }     // End if (connected)
-
+        } finally {
         // Close communication ports and socket
         if (toServer != null) {
             toServer.close();
@@ -220,6 +224,7 @@ public class LayoutDisplay extends HttpServlet {
         }
         if (sock != null) {
             sock.close();
+        }
         }
     }
     public void tagReplace(String cLine) {
