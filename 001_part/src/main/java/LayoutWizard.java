@@ -95,24 +95,25 @@ public class LayoutWizard extends HttpServlet {
                 mobile = globals.isMobileUser(mobUser);
             }
 
-            fullAccess	 = globals.getFullAcc();
-            client = globals.getCli();
+            boolean fullAccess	 = globals.getFullAcc();
+            boolean client = globals.getCli();
 
             // The request is "LAYOUTWIZARD|" plus the client host. The reply runs up to a
             // "##END##" line, which is not stored.
+            try {
             toServer.println("LAYOUTWIZARD|" +	 request.getRemoteHost());
             toServer.flush();
             fromServer.mark(0);
             String fromline = fromServer.readLine();
 
             // wait for response
-            while ( fromline == null) {
+            if ( fromline == null) {
                 fromline = fromServer.readLine();
             }
 
             // read all response
-            responseVec = new Vector(); // vector to store server response
-            while (!fromline.equals("##END##")) { //read in the file
+            Vector responseVec = new Vector(); // vector to store server response
+            while (fromline != null && !fromline.equals("##END##")) { //read in the file
                 responseVec.add(fromline);
                 fromline = fromServer.readLine();
             }
@@ -121,7 +122,10 @@ public class LayoutWizard extends HttpServlet {
              ***** parse response from server  ******
              ****************************************/
             // Make a string of just the page information.
-            pageInfo = "";
+            String pageInfo = "";
+            String smartsID = this.smartsID;
+            String productID = this.productID;
+            String productSSN = this.productSSN;
             String qryParam = "";
             String lineParse = "";
             StringTokenizer st;
@@ -134,16 +138,19 @@ public class LayoutWizard extends HttpServlet {
                     st = new StringTokenizer(qryParam, "=");
                     lineParse = st.nextToken(); //lineParse = "StationID"
                     smartsID = st.nextToken();
+                    this.smartsID = smartsID;
                 }
                 else if (qryParam.startsWith("ProductID")) {
                     st = new StringTokenizer(qryParam, "=");
                     lineParse = st.nextToken(); //lineParse = "ProductID"
                     productID = st.nextToken();
+                    this.productID = productID;
                 }
                 else if (qryParam.startsWith("ProductSSN")) {
                     st = new StringTokenizer(qryParam, "=");
                     lineParse = st.nextToken(); //lineParse = "ProductSSN"
                     productSSN = st.nextToken();
+                    this.productSSN = productSSN;
                 }
                 else {
                     // Lines are concatenated with no separator between them.
@@ -180,6 +187,11 @@ public class LayoutWizard extends HttpServlet {
                 sock.close();
                 return;
             } // End try/catch to create the LayoutWizard page
+            } finally {
+                toServer.close();
+                fromServer.close();
+                sock.close();
+            }
         }     // End if (connected)
 
         // Close communication ports and socket
