@@ -25,8 +25,8 @@ import kmi.tools.UserMsg;
 /**
  * Servlet that renders the error, maintenance, runtime and documentation log pages. It takes
  * station details and page text from the local SMARTS service and log text from files under the
- * SMARTS distribution folder. These fields live on the servlet instance, so a value set by one
- * request is still there for the next.
+ * SMARTS distribution folder. Each request keeps these values in its own local variables, so one
+ * request never sees another's.
  */
 public class Logs extends HttpServlet{
 
@@ -53,6 +53,14 @@ public class Logs extends HttpServlet{
         throws ServletException, IOException
     {
         HttpSession session = request.getSession();
+        String smartsID = "";
+        String productID = "";
+        String productSSN = "";
+        String pageInfo = "";
+        String currentPage = "Logs";
+        boolean mobile = false;
+        boolean client = false;
+        boolean fullAccess = false;
 
         response.setContentType("text/html");
 
@@ -91,6 +99,7 @@ public class Logs extends HttpServlet{
             }
         }
 
+        try {
         mobile = false;
         if(request.getParameter("mobile") != null){
             if(request.getParameter("mobile").equals("true"))
@@ -131,12 +140,12 @@ public class Logs extends HttpServlet{
         client = glb.getCli();
 
         String entry = request.getParameter("type");
-        // With no type parameter, the error log is shown, but currentPage keeps whatever value it
-        // held before ("Logs" on first use). An unrecognised type also keeps the old title and
-        // adds no log content.
+        // With no type parameter, the error log is shown under its own title. An unrecognised
+        // type keeps the default "Logs" title and adds no log content.
         if(entry == null)
         {
             entry = "error";
+            currentPage = "Error Log";
         }
         else if(entry.equals("error"))
         {
@@ -163,11 +172,11 @@ public class Logs extends HttpServlet{
 
         socin.mark(0);
         String line = socin.readLine();
-        // readLine returns null at end of stream, so this keeps reading until the service sends
-        // its first line.
-        while(line == null)
+        // readLine returns null at end of stream, which means the service closed the connection
+        // without sending a reply.
+        if(line == null)
         {
-            line = socin.readLine();
+            throw new IOException("No reply from the local service");
         }
         Vector subStatusList = new Vector();
         // The reply ends with a "##END##" line, which is not kept. Every line before it is
@@ -472,6 +481,11 @@ public class Logs extends HttpServlet{
         socout.close();
         socin.close();
         soc.close();
+        } finally {
+            socout.close();
+            socin.close();
+            soc.close();
+        }
     }
     /**
      * Formats an epoch-millisecond time as "yyyy/MM/dd HH:mm:ss" plus a zone label. The offset
