@@ -76,6 +76,7 @@ public class ModuleAddRemove extends HttpServlet{
             }
         }
 
+        try {
             TomcatGlobals glb = new TomcatGlobals();
             glb.updateUser(session, request, response);
             boolean setCookie = false;
@@ -251,11 +252,13 @@ public class ModuleAddRemove extends HttpServlet{
     socout.flush();
     socin.mark(0);
     String line = socin.readLine();
-    // Waits past null reads for the first reply line. The reply then runs up to the "##END##"
+    // A null first read means the service closed without replying. The reply otherwise runs up to the "##END##"
     // marker, which is not kept.
     while(line == null)
     {
         line = socin.readLine();
+        if(line == null)
+            throw new IOException("Service closed the connection without a reply");
     }
 
     Vector subStatusList = new Vector();
@@ -267,7 +270,7 @@ public class ModuleAddRemove extends HttpServlet{
 
 
     /* begin processing subStatusList */
-    pageInfo = "<div>" +
+    String pageInfo = "<div>" +
                "<form method=\"GET\" name=\"module\" action=\"/ModuleAddRemove\">";
 
     // The Add page shows the header only after an addMod parameter was seen. Every other page
@@ -399,6 +402,11 @@ public class ModuleAddRemove extends HttpServlet{
     socout.close();
     socin.close();
     soc.close();
+        } finally {
+            socout.close();
+            socin.close();
+            soc.close();
+        }
     }//end of doGet method
 
     /**
