@@ -64,6 +64,7 @@ public class NewUserSubmit extends HttpServlet {
 	throws ServletException, IOException {
 		
 		HttpSession session = request.getSession();
+		String message = "";
 		response.setContentType("text/html");
 		Socket socket = null;
 		PrintWriter writer = null;
@@ -121,7 +122,8 @@ public class NewUserSubmit extends HttpServlet {
 
 		TomcatGlobals userGlobals = new TomcatGlobals();
 
-		if (newUser == null || newPassword == null || newPasswordVerify == null || newUser.equals("") || newPassword.equals("") || newPasswordVerify.equals("")) {
+		if (newUser == null || newPassword == null || newPasswordVerify == null || newUser.equals("") || newPassword.equals("") || newPasswordVerify.equals("")
+				|| userTypeSelect == null || !(userTypeSelect.equals("adminadd") || userTypeSelect.equals("clientadd"))) {
 			writer.println("NONE");
 			out
 					.println(globals.messagePageRedirect("3", "ChangeAuthInfo", globals.translate("Authentication Info Update Failed.  Please check fields and retry.")));
@@ -151,6 +153,7 @@ public class NewUserSubmit extends HttpServlet {
 						writer.println("NONE");
 						out
 								.println(globals.messagePageRedirect("3", "ChangeAuthInfo", globals.translate("Authentication Info Update Failed.  User already exists? Please check fields and retry.")));
+						br1.close();
 						writer.close();
 						reader.close();
 						socket.close();
@@ -159,6 +162,7 @@ public class NewUserSubmit extends HttpServlet {
 					fileLine1 = br1.readLine();
 				}
 				
+				br1.close();
 				// Write a copy with the new user inserted before the first existing user entry
 				br1 = new BufferedReader(new FileReader(globals
 						.getTomcatDir()
