@@ -215,6 +215,10 @@ public class ParamSubmit extends HttpServlet {
               errorFlag = true;
               messageString = "Ping Host value invalid.  Please fix and try again.";
             }
+            if(speed!=null && !checkSafeArray(speed)) {
+              errorFlag = true;
+              messageString = "Link speed invalid.  Please fix and try again.";
+            }
             if(errorFlag) {
               prw.println("##NOTHING##");
               out.println(globals.messagePageRedirect("3", "AdminDetails?pageType=netconfig", messageString+globals.translate("Returning to NetConfig page...")));
@@ -259,16 +263,19 @@ public class ParamSubmit extends HttpServlet {
             }
         }
         if(request.getParameter("languageselection")!=null) {
+            String langMessage = "Language file changed.  Please restart system for changes to take effect.  Returning to homepage...";
             if(request.getParameter("selectedLanguage")!=null) {
                 String chosenLanguage = request.getParameter("selectedLanguage");
                 try {
                   ConfigFile httpLanguages = new ConfigFile(globals.getRockDir()+"httplanguages.cfg");
                   httpLanguages.read();
                   httpLanguages.setValue("TranslateFile", chosenLanguage);
-                } catch(Exception e) {}
+                } catch(Exception e) {
+                  langMessage = "Error changing language file: "+e;
+                }
             }
             prw.println("##NOTHING##");
-            out.println(globals.messagePageRedirect("3", "StatusOverview"+gotoString, globals.translate("Language file changed.  Please restart system for changes to take effect.  Returning to homepage...")));
+            out.println(globals.messagePageRedirect("3", "StatusOverview"+gotoString, globals.translate(langMessage)));
             prw.flush();
             prw.close();
             bfr.close();
@@ -341,6 +348,7 @@ public class ParamSubmit extends HttpServlet {
           return;
         }
         String action="";
+        boolean applyChanges=false;
         if(request.getParameter("SUBMITCLICK")!=null&&request.getParameter("SUBMITCLICK").equals("Cancel")) {
           out.println(globals.messagePageRedirect("3", "StatusOverview"+gotoString, globals.translate("Parameter editing canceled.  Returning to homepage...")));
           prw.println("##NOTHING##");
@@ -388,6 +396,7 @@ public class ParamSubmit extends HttpServlet {
         } else {
           action = request.getParameter("paramType");
         }
+        if(action==null) action="";
         if(action.equals("debug")) {
           String saveParams = "SAVEPARAMS=DEBUG";
           if(applyChanges) {
@@ -514,10 +523,13 @@ public class ParamSubmit extends HttpServlet {
           prw.close(); bfr.close(); sock.close(); return;
         } else if(action.equals("formatUSB")) {
           prw.println("NOTHING");
+          String formatMessage = "Formatting all connected USB drives... Returning to homepage.";
           try {
             SystemCall.run("usbdriveformat -FORMAT", false);
-          } catch(Exception e) {}
-          out.println(globals.messagePageRedirect("3", "StatusOverview"+gotoString, globals.translate("Formatting all connected USB drives... Returning to homepage.")));
+          } catch(Exception e) {
+            formatMessage = "Error formatting USB drives: "+e;
+          }
+          out.println(globals.messagePageRedirect("3", "StatusOverview"+gotoString, globals.translate(formatMessage)));
           prw.close();
           bfr.close();
           sock.close();
@@ -538,6 +550,7 @@ public class ParamSubmit extends HttpServlet {
             System.out.println("Error attempting to disabled power cycling mode: "+e);
           }
         } else if(action.startsWith("downloadfile:")) {
+          try {
           StringTokenizer st = new StringTokenizer(action, ":");
           st.nextToken();
           String filetoget = st.nextToken();
@@ -553,11 +566,17 @@ public class ParamSubmit extends HttpServlet {
               byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
               int inputstring = 0;
               DataInputStream in = new DataInputStream(new FileInputStream(file));
+              try {
               while((in!=null)&&((inputstring=in.read(buffer))!=-1)) {
                 outs.write(buffer, 0, inputstring);
               }
               outs.close();
+              } finally {
               in.close();
+              }
+          } finally {
+            prw.close(); bfr.close(); sock.close();
+          }
         }
         prw.flush();
         prw.close(); bfr.close(); sock.close(); 
