@@ -63,6 +63,8 @@ public class RecordedFiles extends HttpServlet
 				BRsocket.close();
 			return;
 			}
+		try
+			{
 
 
 
@@ -92,8 +94,8 @@ public class RecordedFiles extends HttpServlet
 			mobileUser = globals.isMobileUser(modId);
 
 
-		fullAccess = globals.getFullAcc();
-		client = globals.getCli();
+		boolean fullAccess = globals.getFullAcc();
+		boolean client = globals.getCli();
 
 
 		String thisPage = "1";
@@ -108,15 +110,18 @@ public class RecordedFiles extends HttpServlet
 		
 		br.mark(0);    
 		String response_S = br.readLine();
-		while (response_S == null)
+		if (response_S == null)
 			{
-			response_S = br.readLine();
+			throw new IOException("Connection closed by host...");
 			}
 	
-		responseVec = null;
-		pageInfo = "";
+		Vector responseVec = null;
+		String pageInfo = "";
 		responseVec = new Vector();
-		while (!response_S.equals("##END##"))
+		String smartsID = "";
+		String productID = "";
+		String productSSN = "";
+		while (response_S != null && !response_S.equals("##END##"))
 			{
 			responseVec.add(response_S);
 			response_S = br.readLine();
@@ -184,6 +189,11 @@ public class RecordedFiles extends HttpServlet
 		br.close();
 		BRsocket.close();
 		return;
+			}
+		finally
+			{
+			BRsocket.close();
+			}
 		
 		}
 
