@@ -85,7 +85,7 @@ public class RockLoading extends HttpServlet
 		fullAccess = globals.getFullAcc();
 		client = globals.getCli();
 
-		if (request.getParameter("dorecovery")!=null)
+		if (request.getParameter("dorecovery")!=null && request.isUserInRole("fullaccess"))
 			{
 			if (request.getParameter("RESTOREDEFAULT")!=null)
 				{
@@ -209,7 +209,7 @@ public class RockLoading extends HttpServlet
 								}
 							};
 						File[] fileList = fileDir.listFiles(filter);
-						for (int i=0; i<fileList.length; i++)
+						for (int i=0; fileList != null && i<fileList.length; i++)
 							{
 							if (fileList[i].getName().startsWith("config_"))
 								{
@@ -272,6 +272,7 @@ public class RockLoading extends HttpServlet
 										emptyFile = false;
 									}
 								}
+							alertReader.close();
 							if (!emptyFile)
 								fileLine = fileLine.replace("##ALERTS##", "<div id=\"alert\">Alerts:<a id=\"alertid\" href=\"/DownloadFile?paramType=downloadfile:/var/log/oserrors\" style=\"width:25px; height:25px\"><img src=\"Alert.png\" style=\"height:25px; width:25px\"><span><center><b>ALERTS:</b></center><br>"+alert_string+"</span></a>");
 							else
@@ -333,6 +334,11 @@ public class RockLoading extends HttpServlet
 		catch (Exception e)
 			{
 			System.out.println("Failed to read /Rockloading.html");
+			}
+		finally
+			{
+			if (fromPage_br != null)
+				fromPage_br.close();
 			}
 
 		return;
