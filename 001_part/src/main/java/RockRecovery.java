@@ -36,6 +36,9 @@ public class RockRecovery extends HttpServlet
   public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException,IOException
   {
     HttpSession session = request.getSession ();
+    Vector responseVec = null;
+    String smartsID="", productID="", productSSN="", pageInfo="";
+    boolean client=false, fullAccess=false;
     response.setContentType("text/html");
     Socket socket = null;
     PrintWriter sockout=null;
@@ -53,6 +56,7 @@ public class RockRecovery extends HttpServlet
         }
         catch(Exception e){
             message = "Couldn't connect to host...";
+            out.println("Couldn't connect to host...");
             if(c == 0){
                 if(sockout != null) sockout.close();
                 if(sockin != null) sockin.close();
@@ -62,6 +66,7 @@ public class RockRecovery extends HttpServlet
         }//end catch
     }
     
+    try {
     TomcatGlobals TG = new TomcatGlobals();
     boolean mobile=false;
     
@@ -96,7 +101,7 @@ public class RockRecovery extends HttpServlet
                     TG.translate("Restart submitted.  Returning to homepage...")));
 
                 String lastStuff = sockin.readLine();
-                while(lastStuff == null) {
+                if(lastStuff == null) {
                     lastStuff = sockin.readLine();
                 }
                 
@@ -113,12 +118,12 @@ public class RockRecovery extends HttpServlet
         sockin.mark(0);
         String tString = sockin.readLine();
 
-        while(tString == null){ tString = sockin.readLine(); }
+        if(tString == null){ tString = sockin.readLine(); }
         responseVec = null;
         pageInfo = "";
         responseVec = new Vector();
 
-        while (!tString.equals("##END##")){
+        while (tString != null && !tString.equals("##END##")){
             responseVec.add(tString);
             tString = sockin.readLine();
         }//end while
@@ -157,9 +162,11 @@ public class RockRecovery extends HttpServlet
                 out.println(TG.messagePageRedirect("3", "RockRecovery",
                     (TG.translate("Factory Configuration not found.  Redirecting..."))));
                 
-                sockout.close();
-                sockin.close();
-                socket.close();
+                if (request.getParameter("noconnect") == null) {
+                    sockout.close();
+                    sockin.close();
+                    socket.close();
+                }
                 return;       
             }
             
@@ -223,9 +230,11 @@ public class RockRecovery extends HttpServlet
                    out.println(TG.messagePageRedirect("3", "RockRecovery",
                     (TG.translate("User-Saved Configuration not found.  Redirecting..."))));
                 
-                sockout.close();
-                sockin.close();
-                socket.close();
+                if (request.getParameter("noconnect") == null) {
+                    sockout.close();
+                    sockin.close();
+                    socket.close();
+                }
                 return;       
               }
               
@@ -254,7 +263,7 @@ public class RockRecovery extends HttpServlet
     String saveName="";
     File newestSave = null;
     
-    for(int x =0; x < responseVec.size(); x++){
+    for(int x =0; responseVec != null && x < responseVec.size(); x++){
         
           String tempS = (String)responseVec.elementAt(x);
             
@@ -394,9 +403,11 @@ public class RockRecovery extends HttpServlet
         return;
     }
     
-    sockout.close();
-    sockin.close();
-    socket.close();
+    } finally {
+    if (sockout != null) sockout.close();
+    if (sockin != null) sockin.close();
+    if (socket != null) socket.close();
+    }
     }//end doget
     
     public void tagReplace(String passedPageTemplate){}
