@@ -43,6 +43,7 @@ public class SOHPage extends HttpServlet
         c = 1;
     }catch(Exception e){
         message = "Couldn't connect to host...";
+        out.println(message);
         if(c == 0){
             if(sockout != null) sockout.close();
             if(sockin != null) sockin.close();
@@ -51,6 +52,7 @@ public class SOHPage extends HttpServlet
         }// end if
     }//end catch
     
+    try{
     TomcatGlobals TG = new TomcatGlobals();
     TG.updateUser(session, request, response);
     boolean mobile=false;
@@ -72,8 +74,8 @@ public class SOHPage extends HttpServlet
        mobile = TG.isMobileUser(userSesh); 
     } //end if else
     
-    fullAccess = TG.getFullAcc();
-    client = TG.getCli();    
+    boolean fullAccess = TG.getFullAcc();
+    boolean client = TG.getCli();    
     String fullAcc="false";
     
     if(fullAccess)
@@ -85,15 +87,22 @@ public class SOHPage extends HttpServlet
     String tString = sockin.readLine();
 
 
-    while(tString == null){ tString = sockin.readLine(); }
+    if(tString == null){
+        out.println(TG.messagePageRedirect("3", "StatusOverview",
+                        "No response from host.  Redirecting..."));
+        return;
+    }
     Vector responseVec = new Vector();
 
-    while (!tString.equals("##END##")){
+    while (tString != null && !tString.equals("##END##")){
         responseVec.add(tString);
         tString = sockin.readLine();
     }//end while
     
-    pageInfo="";
+    String pageInfo="";
+    String smartsID="";
+    String productID="";
+    String productSSN="";
     String pageHeader = "";
     String pageFooter = "";
     String tempInfo = null;
@@ -144,6 +153,11 @@ public class SOHPage extends HttpServlet
     sockout.close();
     sockin.close();
     socket.close();
+    }finally{
+        if(sockout != null) sockout.close();
+        if(sockin != null) sockin.close();
+        if(socket != null) socket.close();
+    }
   }
     
   public void tagReplace(String passedPageTemplate){}
