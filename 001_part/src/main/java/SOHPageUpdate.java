@@ -74,8 +74,8 @@ public class SOHPageUpdate extends HttpServlet
        mobile = TG.isMobileUser(userSesh); 
     } //end if else
     
-    fullAccess = TG.getFullAcc();
-    client = TG.getCli();    
+    boolean fullAccess = TG.getFullAcc();
+    boolean client = TG.getCli();
     String fullAcc="false";
     
     if(fullAccess)
@@ -106,24 +106,34 @@ public class SOHPageUpdate extends HttpServlet
                  tempst2 = "false";
              }
          }    
-         tempThing += (tempString + "=" + tempst2 + "&");
+         tempThing += (stripDelims(tempString) + "=" + stripDelims(tempst2) + "&");
     }
         
+    Vector responseVec = new Vector();
+    try{
     sockout.println(printLine + "|" + tempThing );
     sockout.flush();      
     sockin.mark(0);
     String tString = sockin.readLine();
 
 
-    while(tString == null){ tString = sockin.readLine(); }
-    Vector responseVec = new Vector();
+    if(tString == null){ tString = sockin.readLine(); }
 
-    while (!tString.equals("##END##")){
+    while (tString != null && !tString.equals("##END##")){
         responseVec.add(tString);
         tString = sockin.readLine();
     }//end while
+    }catch(IOException e){
+        sockout.close();
+        sockin.close();
+        socket.close();
+        throw e;
+    }
     
-    pageInfo="";
+    String pageInfo="";
+    String smartsID="";
+    String productID="";
+    String productSSN="";
     String pageHeader = "";
     String pageFooter = "";
     String tempInfo = null;
@@ -175,6 +185,10 @@ public class SOHPageUpdate extends HttpServlet
     }
     
     public void tagReplace(String passedPageTemplate){}
+
+    private String stripDelims(String s){
+        return s.replace("|", "").replace("\r", "").replace("\n", "");
+    }
 
     public void destroy(){}
         
