@@ -122,7 +122,7 @@ public class SensorControl extends HttpServlet
 
 		requestPage = "SENSORCONTROL";
       	            	
-      	responseVec = new Vector();
+      	Vector responseVec = new Vector();
 
       	if(request.isUserInRole("fullaccess"))
 		{
@@ -332,6 +332,8 @@ public class SensorControl extends HttpServlet
 
 		}
 
+		try
+		{
 		myWriter.println(requestPage);
 		myWriter.flush();
 
@@ -341,16 +343,24 @@ public class SensorControl extends HttpServlet
 		{
 			myReader.mark(0);
 			String inData = myReader.readLine();
-			while(inData == null)
+			if(inData == null)
 			{
 				inData = myReader.readLine();
 			}
-			while(!(inData.equals("##END##")))
+			while(inData != null && !(inData.equals("##END##")))
 			{
 				responseVec.add(inData);
 				inData = myReader.readLine();
 			}
 			attempt = false;
+		}
+		}
+		catch(IOException e)
+		{
+			myWriter.close();
+			myReader.close();
+			client.close();
+			throw e;
 		}
 				
 		String dupeURL = "";
