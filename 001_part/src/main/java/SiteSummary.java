@@ -110,6 +110,8 @@ public class SiteSummary extends HttpServlet
 	fullAccess = globals.getFullAcc();
 	this.client = globals.getCli();
 
+	try
+	{
 	// Write something to the host
 	myWriter.println("SITESUMMARY");
 	myWriter.flush();
@@ -117,14 +119,14 @@ public class SiteSummary extends HttpServlet
 
 	// Read from the host
 	String recvString = myReader.readLine();
-	while(recvString == null)
+	if(recvString == null)
 	{
 	 	recvString = myReader.readLine();
 	}
 
 	Vector responseVec = new Vector();
 
-	while(!(recvString.equals("##END##")))
+	while(recvString != null && !(recvString.equals("##END##")))
 	{
 	 	responseVec.add(recvString);
 		recvString = myReader.readLine();
@@ -132,7 +134,10 @@ public class SiteSummary extends HttpServlet
 
 	String dupeURL = "";
 	String dupeFileName = "";
-	pageInfo = "";
+	String pageInfo = "";
+	String smartsID = "";
+	String productID = "";
+	String productSSN = "";
 	String entry;
 	StringTokenizer tmpTokenizer;
 
@@ -201,9 +206,13 @@ public class SiteSummary extends HttpServlet
 		return;
 	}
 
+	}
+	finally
+	{
 	myWriter.close();
 	myReader.close();
 	client.close();
+	}
 
 	}
 
