@@ -90,7 +90,8 @@ public class StateOfHealth extends HttpServlet
 	// is logged out and the user is redirected to the logged out page.
       	String user = request.getRemoteUser();
 	String sessionID;
-	this.client = false;
+	boolean isClient = false;
+	boolean fullAccess = false;
 
 		try
 		{
@@ -131,7 +132,7 @@ public class StateOfHealth extends HttpServlet
 				}
 				else
 				{
-					this.client = true;
+					isClient = true;
 					fullAccess = false;
 				}
 			}
@@ -154,7 +155,7 @@ public class StateOfHealth extends HttpServlet
 			}
 			else
 			{
-				this.client = true;
+				isClient = true;
 				fullAccess = false;
 			}
 		}
@@ -169,14 +170,17 @@ public class StateOfHealth extends HttpServlet
       	myWriter.flush();
 
       	// Read in the records from the host
+	Vector responseVec = new Vector();
 	boolean attempt = true;
+	try
+	{
 	while(attempt)
 	{
 		myReader.mark(0);
         String inData = myReader.readLine();
-        while(inData == null)
+        if(inData == null)
         {
-                inData = myReader.readLine();
+                throw new IOException("Host closed the connection");
         }
         while( !(inData.equals("##END##")) )
         {
@@ -184,6 +188,16 @@ public class StateOfHealth extends HttpServlet
                 inData = myReader.readLine();
         }
 	        attempt = false;
+	}
+	}
+	finally
+	{
+		if(attempt)
+		{
+			myWriter.close();
+			myReader.close();
+			client.close();
+		}
 	}
 
 	String sqlResponse = "";
@@ -207,7 +221,7 @@ public class StateOfHealth extends HttpServlet
 	try
 	{
 		root = new TomcatGlobals();
-		loadPage.loadTemplate(this.client, fullAccess, root.translate(currentPage), smartsID, productSSN, productID, pageInfo, out);
+		loadPage.loadTemplate(isClient, fullAccess, root.translate(currentPage), smartsID, productSSN, productID, pageInfo, out);
 	}
 	catch(Exception e)
 	{
