@@ -88,13 +88,14 @@ public class StatusOverview extends HttpServlet {
                 return;
             }
         }
+        try {
         // get globals
         TomcatGlobals gb = new TomcatGlobals();
         // get user info
         gb.updateUser(session, request, response);
         // These flags are only valid after updateUser has run for this request.
-        fullAccess = gb.getFullAcc();
-        client = gb.getCli();
+        boolean fullAccess = gb.getFullAcc();
+        boolean client = gb.getCli();
         // Determine if unit is a Pebble
         boolean pebble = false;
         try {
@@ -153,10 +154,10 @@ public class StatusOverview extends HttpServlet {
             // Lines up to the backend's own "##END##" are read and thrown away, so the exchange
             // finishes before the socket closes.
             socketstream.println("##END##");
-            // A backend that closes without sending "##END##" makes readLine return null, and the
-            // equals call then fails.
+            // A backend that closes without sending "##END##" makes readLine return null, which
+            // ends the loop.
             response_str = instream.readLine();
-            while (!(response_str.equals("##END##"))) {
+            while (response_str != null && !(response_str.equals("##END##"))) {
                 response_str = instream.readLine();
             }
             // do cleanup and return
@@ -167,7 +168,7 @@ public class StatusOverview extends HttpServlet {
             return;
         }
         // better clear the response Vector before proceeding
-        responseVec = new Vector();
+        Vector responseVec = new Vector();
         // send code
         if (!mobile)
             socketstream.println("STATUSOVERVIEW");
@@ -178,10 +179,10 @@ public class StatusOverview extends HttpServlet {
         instream.mark(0);
         // wait for response
         tagline = instream.readLine();
-        while (tagline == null)
+        if (tagline == null)
             tagline = instream.readLine();
         // page the input
-        while (!(tagline.equals("##END##"))) {
+        while (tagline != null && !(tagline.equals("##END##"))) {
             // gather it using a vector
             responseVec.add(tagline);
             // next line
@@ -193,10 +194,11 @@ public class StatusOverview extends HttpServlet {
         responseindex = 0; // initialize index
         response_str = "";
         // Config information strings
-        pageInfo = "";
+        String pageInfo = "";
+        String smartsID = "", productID = "", productSSN = "";
         // Each backend line is either "Key=value" or page markup. For example, "EventCount=5" sets
         // eventCount to "5". The value is the second '='-separated token, so text after a further
-        // '=' is dropped. A key with an empty value throws NoSuchElementException.
+        // '=' is dropped. A key with an empty value gives an empty string.
         while (responseindex < responseVec.size()) {
             // get a line from the response vector
             response_str = (String) responseVec.elementAt(responseindex);
@@ -205,39 +207,39 @@ public class StatusOverview extends HttpServlet {
             if (response_str.startsWith("StationID")) {
                 StringTokenizer tokenizer = new StringTokenizer(response_str, "=");
                 tokenizer.nextToken();
-                smartsID = tokenizer.nextToken();
+                smartsID = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : "";
             } else if (response_str.startsWith("ProductID")) {
                 StringTokenizer tokenizer = new StringTokenizer(response_str, "=");
                 tokenizer.nextToken();
-                productID = tokenizer.nextToken();
+                productID = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : "";
             } else if (response_str.startsWith("ProductSSN")) {
                 StringTokenizer tokenizer = new StringTokenizer(response_str, "=");
                 tokenizer.nextToken();
-                productSSN = tokenizer.nextToken();
+                productSSN = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : "";
             } else if (response_str.startsWith("Triggered=")) {
                 StringTokenizer tokenizer = new StringTokenizer(response_str, "=");
                 tokenizer.nextToken();
-                triggered = tokenizer.nextToken();
+                triggered = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : "";
             } else if (response_str.startsWith("EventCount=")) {
                 StringTokenizer tokenizer = new StringTokenizer(response_str, "=");
                 tokenizer.nextToken();
-                eventCount = tokenizer.nextToken();
+                eventCount = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : "";
             } else if (response_str.startsWith("TotalEvents=")) {
                 StringTokenizer tokenizer = new StringTokenizer(response_str, "=");
                 tokenizer.nextToken();
-                totalEvents = tokenizer.nextToken();
+                totalEvents = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : "";
             } else if (response_str.startsWith("LastTriggerTime=")) {
                 StringTokenizer tokenizer = new StringTokenizer(response_str, "=");
                 tokenizer.nextToken();
-                lastTriggerTime = tokenizer.nextToken();
+                lastTriggerTime = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : "";
             } else if (response_str.startsWith("LastEventTime=")) {
                 StringTokenizer tokenizer = new StringTokenizer(response_str, "=");
                 tokenizer.nextToken();
-                lastEventTime = tokenizer.nextToken();
+                lastEventTime = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : "";
             } else if (response_str.startsWith("Alarm=")) {
                 StringTokenizer tokenizer = new StringTokenizer(response_str, "=");
                 tokenizer.nextToken();
-                alarmStatus = tokenizer.nextToken();
+                alarmStatus = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : "";
             } else {
                 // readLine strips line breaks, so markup lines are joined with no separator.
                 pageInfo = pageInfo + response_str;
@@ -327,10 +329,12 @@ public class StatusOverview extends HttpServlet {
             return;
         }
 
+        } finally {
         // do cleanup and return
         socketstream.close();
         instream.close();
         socket.close();
+        }
     }
 
     // tag replace used to establish language etc
