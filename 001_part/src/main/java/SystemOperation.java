@@ -44,6 +44,13 @@ public class SystemOperation extends HttpServlet {
         BufferedReader instream = null;
         String tagline = "";
         int responseindex = 0;
+        // Per-request unit identification, page content and access flags
+        String smartsID = "";
+        String productID = "";
+        String productSSN = "";
+        String pageInfo = "";
+        boolean client = false;
+        boolean fullAccess = false;
         boolean isconnected = true;
         PrintWriter out = response.getWriter();
         try {
@@ -164,49 +171,57 @@ public class SystemOperation extends HttpServlet {
         }
         pageInfo += paramPage;
 
-        // get a line
-        tagline = instream.readLine();
-        // if we have a null line, then wait for input
-        while (tagline == null) {
+        try {
+            // get a line
             tagline = instream.readLine();
-        }
-        // create a response vector
-        Vector responseVec = new Vector();
-        // process
-        while (!(tagline.equals("##END##"))) {
-            // store the line
-            responseVec.add(tagline);
-            // next line
-            tagline = instream.readLine();
-        }
-        /*
-         * Split the reported unit fields from the page content
-         */
-        responseindex = 0; // initialize index
-        // loop through the content
-        while (responseindex < responseVec.size()) {
-            // get a line from the response vector
-            tagline = (String) responseVec.elementAt(responseindex);
-            // These prefixes are matched without the '='. A line such as "StationID=12" sets
-            // smartsID to "12". An empty value throws NoSuchElementException.
-            if (tagline.startsWith("StationID")) {
-                StringTokenizer tokenizer = new StringTokenizer(tagline, "=");
-                tokenizer.nextToken();
-                smartsID = tokenizer.nextToken();
-            } else if (tagline.startsWith("ProductID")) {
-                StringTokenizer tokenizer = new StringTokenizer(tagline, "=");
-                tokenizer.nextToken();
-                productID = tokenizer.nextToken();
-            } else if (tagline.startsWith("ProductSSN")) {
-                StringTokenizer tokenizer = new StringTokenizer(tagline, "=");
-                tokenizer.nextToken();
-                productSSN = tokenizer.nextToken();
-            } else {
-                // Markup lines are joined with no separator, because readLine strips line breaks.
-                pageInfo += (tagline);
+            // if we have a null line, read once more
+            if (tagline == null) {
+                tagline = instream.readLine();
             }
-            // next field
-            responseindex++;
+            // create a response vector
+            Vector responseVec = new Vector();
+            // process until the end marker or the end of the stream
+            while ((tagline != null) && !(tagline.equals("##END##"))) {
+                // store the line
+                responseVec.add(tagline);
+                // next line
+                tagline = instream.readLine();
+            }
+            /*
+             * Split the reported unit fields from the page content
+             */
+            responseindex = 0; // initialize index
+            // loop through the content
+            while (responseindex < responseVec.size()) {
+                // get a line from the response vector
+                tagline = (String) responseVec.elementAt(responseindex);
+                // These prefixes are matched with the '='. A line such as "StationID=12" sets
+                // smartsID to "12". An empty value sets it to an empty string.
+                if (tagline.startsWith("StationID=")) {
+                    StringTokenizer tokenizer = new StringTokenizer(tagline, "=");
+                    tokenizer.nextToken();
+                    smartsID = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : "";
+                } else if (tagline.startsWith("ProductID=")) {
+                    StringTokenizer tokenizer = new StringTokenizer(tagline, "=");
+                    tokenizer.nextToken();
+                    productID = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : "";
+                } else if (tagline.startsWith("ProductSSN=")) {
+                    StringTokenizer tokenizer = new StringTokenizer(tagline, "=");
+                    tokenizer.nextToken();
+                    productSSN = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : "";
+                } else {
+                    // Markup lines are joined with no separator, because readLine strips line breaks.
+                    pageInfo += (tagline);
+                }
+                // next field
+                responseindex++;
+            }
+        } catch (IOException e) {
+            // close the connection before passing the error on
+            socketstream.close();
+            instream.close();
+            socket.close();
+            throw e;
         }
         // These closing tags end the table from the backend and the form opened above.
         pageInfo += "</table></form></div>";
