@@ -429,13 +429,14 @@ public class TomcatGlobals
 	}
 	
 	public void logout(String user) {
-		userInfo.put(user,"-1");
+		synchronized (TomcatGlobals.class) { userInfo.put(user,"-1"); }
 		return;
 	}
 	
 	public boolean updateUser(HttpSession mySession, HttpServletRequest request, HttpServletResponse response) {
 		init();
 		String user = request.getRemoteUser();
+		synchronized (TomcatGlobals.class) {
 		try {
 			updateLoginCount();
 			String tmpUniqueUser = user+mySession.getId();
@@ -532,6 +533,7 @@ public class TomcatGlobals
 		} catch (Exception e) {
 			System.out.println("Error: "+e);
 		}
+		}
 		return false;
 	}
 	
@@ -579,9 +581,10 @@ public class TomcatGlobals
 						tmpstr = br.readLine();
 					}
 					br.close();
+					if (rockDirectory == null) { rockDirectory = "/usr/rock/SMARTSDist/"; }
 				} else { rockDirectory = "/usr/rock/SMARTSDist/"; }
 				
-			} catch (Exception e) { System.out.println("Error reading config file: "+e); return("/usr/tomcat/"); }
+			} catch (Exception e) { System.out.println("Error reading config file: "+e); return("/usr/rock/SMARTSDist/"); }
 			return(rockDirectory);
 		} else {
 			return (rockDirectory);
@@ -704,6 +707,7 @@ public void pwChangeAck() {
 				outString.append(tmpstr);
 				tmpstr = br.readLine();
 			}
+			br.close();
 			
 		} catch (Exception e) {
 			System.out.println("Error reading redirect page info: "+e);
