@@ -81,7 +81,9 @@ public class TriggerSensor extends HttpServlet {
 		fullAccess = tcg.getFullAcc();
 		client = tcg.getCli();
 		
-		if (strMode.equals("doft")) {
+		if (!req.isUserInRole("fullaccess")) {
+			  // trigger commands require full access
+		} else if (strMode.equals("doft")) {
 			  out.println("TRIGGERSUBMIT:doft");
 		} else if (strMode.equals("dosrt")) {
 			  out.println("TRIGGERSUBMIT:dosrt");	  
