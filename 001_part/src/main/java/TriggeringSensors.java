@@ -80,9 +80,9 @@ public class TriggeringSensors extends HttpServlet {
 			isMobile = tcg.isMobileUser(userInfo);
 		}
 		
-		fullAccess = tcg.getFullAcc();
-		client = tcg.getCli();
-		responseVec = new Vector();
+		boolean fullAccess = tcg.getFullAcc();
+		boolean client = tcg.getCli();
+		Vector responseVec = new Vector();
 		
 		if(!req.isUserInRole("fullaccess")) {
 			out.println("NONE");
@@ -95,19 +95,20 @@ public class TriggeringSensors extends HttpServlet {
 		out.println("TRIGGERINGSENSORS");
 		out.flush();
 		in.mark(0);
+		try {
 		
 		//wait for the first line of the response
 		String inString = in.readLine();
-		while (inString == null) inString = in.readLine();
+		if (inString == null) inString = in.readLine();
 		
-		while (!inString.equals("##END##")) {
+		while (inString != null && !inString.equals("##END##")) {
 			responseVec.add(inString);
 			inString = in.readLine();
 		}
 
 		//station identifiers are kept apart, everything else becomes page content
 		StringTokenizer stn;
-		pageInfo = "";
+		String pageInfo = "", smartsID = "", productID = "", productSSN = "";
 		
 		for (int i = 0; i < responseVec.size(); i++) {
 			String element = (String) responseVec.elementAt(i);
@@ -150,6 +151,11 @@ public class TriggeringSensors extends HttpServlet {
 		   out.close();
 		   in.close();
 		   clientSocket.close(); 
+		} finally {
+			out.close();
+			in.close();
+			clientSocket.close();
+		}
 		
 	}
 	
