@@ -140,6 +140,7 @@ public class UploadFile extends HttpServlet {
 			ServletFileUpload upload = new ServletFileUpload(factory);
 
 			// Get the multipart items as a list
+			upload.setSizeMax(maxFileSize);
 			List items = upload.parseRequest(request);
 			boolean isMulti = ServletFileUpload.isMultipartContent(request);
 
@@ -164,6 +165,11 @@ public class UploadFile extends HttpServlet {
 						type = value;
 
 						if (type.equals("maintUpdate")) {
+
+							String visitTime = "n/a";
+							String techID = "n/a";
+							String onSite = "n/a";
+							String maintDescr = "n/a";
 
 							filePath = globals.getRockDir() + "Images/";
 							File df = new File(filePath);
@@ -268,6 +274,7 @@ public class UploadFile extends HttpServlet {
 								System.out
 										.println("Error or Missing File During Upload: "
 												+ e);
+								throw e;
 							}
 
 							// write maintenance details to a log file
@@ -339,12 +346,12 @@ public class UploadFile extends HttpServlet {
 									if (st.countTokens() < 2) {
 
 										// no tokens
-										out_file.write(line);
+										out_file.write(escapeHtml(line));
 										out_file.newLine();
 									} else {
 
 										String header = st.nextToken();
-										value = st.nextToken();
+										value = escapeHtml(st.nextToken());
 
 										out_file.write("ATTACHED IMAGE:"
 												+ value + "<br>"
@@ -356,13 +363,14 @@ public class UploadFile extends HttpServlet {
 
 								} else {
 
-									out_file.write(line);
+									out_file.write(escapeHtml(line));
 									out_file.newLine();
 								}
 
 								line = in.readLine();
 							}
 
+							in.close();
 							out_file.write("</pre>");
 							out_file.flush();
 							out_file.close();
@@ -378,8 +386,8 @@ public class UploadFile extends HttpServlet {
 							ZipEntry zipEntry = new ZipEntry(
 									"MaintenanceLog.Log");
 							out3.putNextEntry(zipEntry);
-							BufferedReader in3 = new BufferedReader(
-									new FileReader(tomcatDir
+							BufferedInputStream in3 = new BufferedInputStream(
+									new FileInputStream(tomcatDir
 											+ "MaintenanceLog.log"));
 
 							int ch = in3.read();
@@ -397,7 +405,7 @@ public class UploadFile extends HttpServlet {
 							// append 'html' version
 							zipEntry = new ZipEntry("MaintenanceLog.html");
 							out3.putNextEntry(zipEntry);
-							in3 = new BufferedReader(new FileReader(tomcatDir
+							in3 = new BufferedInputStream(new FileInputStream(tomcatDir
 									+ "MaintenanceLog.html"));
 
 							ch = in3.read();
@@ -471,6 +479,11 @@ public class UploadFile extends HttpServlet {
 							return;
 
 						}// end maintenance update
+
+						if (!globals.getFullAcc()) {
+							out.println(globals.messagePageRedirect("3", "StatusOverview", globals.translate("Unauthorized access.  Redirecting...")));
+							return;
+						}
 
 						// rockbuilder/injar file update Parameters update
 						if (type.equals("parameters")) {
@@ -550,6 +563,7 @@ public class UploadFile extends HttpServlet {
 							} catch (Exception ex) {
 								System.out.println("Failed to upload file: "
 										+ ex);
+								throw ex;
 							}
 
 						}
@@ -823,7 +837,12 @@ public class UploadFile extends HttpServlet {
 			return;
 		} catch (Exception ex) {
 			System.out.println("Exception making upload file factory: " + ex);
+			out.println("<html><body>Upload failed.</body></html>");
 
+		} finally {
+			socketOut.close();
+			socketIn.close();
+			socket.close();
 		}
 
 	}
@@ -832,6 +851,21 @@ public class UploadFile extends HttpServlet {
 	private static String baseName(String name) {
 		int cut = Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\'));
 		return name.substring(cut + 1);
+	}
+
+	// Escapes text for inclusion in the HTML log page
+	private static String escapeHtml(String s) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '&') sb.append("&amp;");
+			else if (c == '<') sb.append("&lt;");
+			else if (c == '>') sb.append("&gt;");
+			else if (c == '"') sb.append("&quot;");
+			else if (c == '\'') sb.append("&#39;");
+			else sb.append(c);
+		}
+		return sb.toString();
 	}
 
 	public void tagReplace(String tag) {
