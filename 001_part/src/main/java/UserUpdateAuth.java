@@ -124,7 +124,7 @@ public class UserUpdateAuth extends HttpServlet{
 		String verifyPW = request.getParameter("upv");
 		
 		//check for missing data
-		if(oldPW.equals("") || newPW.equals("") || verifyPW.equals("")){
+		if(oldPW == null || newPW == null || verifyPW == null || oldPW.equals("") || newPW.equals("") || verifyPW.equals("")){
 			
 			out.println(globals.messagePageRedirect("3","ChangeAuthInfo",globals.translate("Authentication Info Update Failed.  Please check fields and retry.")));
         	socketOut.println("NOTHING");
@@ -156,6 +156,7 @@ public class UserUpdateAuth extends HttpServlet{
 		BufferedWriter out_file = new BufferedWriter(new FileWriter(globals.getTomcatDir()+"conf/tomcat-users-tmp.xml"));
 		String line=in.readLine();
 		TomcatGlobals globals2 = new TomcatGlobals();		
+		boolean found = false;
 		
 		 //write a tmp file then write it back out
         while (line != null){
@@ -168,8 +169,11 @@ public class UserUpdateAuth extends HttpServlet{
         		// Check the old password
         		if(line.contains(globals2.md5PW(userToChange,oldPW))){
         			good=true;
+        			found=true;
         		}else{
         			//bad old password
+        			out_file.close();
+        			in.close();
         			
         			out.println(globals.messagePageRedirect("3","ChangeAuthInfo",globals.translate("Authentication Info Update Failed.  Please check fields and retry.")));
                 	socketOut.println("NOTHING");
@@ -202,6 +206,19 @@ public class UserUpdateAuth extends HttpServlet{
 
         out_file.close();
         in.close();
+        
+        if(!found){
+        	new File(globals.getTomcatDir()+"conf/tomcat-users-tmp.xml").delete();
+        	out.println(globals.messagePageRedirect("3","ChangeAuthInfo",globals.translate("Authentication Info Update Failed.  Please check fields and retry.")));
+        	socketOut.println("NOTHING");
+        	socketOut.flush();
+        	
+        	socketOut.close();
+        	socketIn.close();
+        	socket.close();
+        	    
+        	return;
+        }
         
         // Now just read out of temp and overwrite the real one with changes.
         
