@@ -109,8 +109,8 @@ else
 	mob = TG.isMobileUser(UK);
 	}	
 
-fullAccess = TG.getFullAcc();
-client = TG.getCli();
+boolean fullAccess = TG.getFullAcc();
+boolean client = TG.getCli();
 if (!request.isUserInRole("fullaccess"))
 	{
 	// users without the fullaccess role are redirected to the status overview
@@ -147,7 +147,7 @@ else
 			String s = (String) params.nextElement();
 			data += "&"+s+"="+request.getParameter(s);
 			}
-			if (request.getParameter("SetupForm") != null) {jsWFVMode=true;}else {jsWFVMode=false;}
+			boolean jsWFVMode; if (request.getParameter("SetupForm") != null) {jsWFVMode=true;}else {jsWFVMode=false;}
 			if ( jsWFVMode )
 			{
 				String tempdata = "";
@@ -162,6 +162,7 @@ else
 				if ( request.getParameter("columns") != null )
 					{
 					columns = Misc.atoi(request.getParameter("columns"));
+					if (columns < 1) {columns = 2;}
 					}
 				int colCounter = 0;
 				wfvHTML = "<table style=\"width:100%\">";
@@ -229,14 +230,16 @@ else
 				dojscall += "var wsUri = \"ws://"+ kmi.tools.Misc.getMyInsideIPAddress(false)+"/wfviewer\"";
 				String javadatastring = sendcall+"\");";	
 				
+				BufferedReader wfvIN = null;
+				BufferedWriter wfvOUT = null;
 				try
 					{
 					ConfigFile tmpConfig = new ConfigFile("/var/lib/tomcat/RockConfigs.cfg");
 					tmpConfig.read();
 					String unitImage = tmpConfig.getValue("UnitImage","rockhound.jpg");
 		     	wfvPage = "";
-					BufferedReader wfvIN = new BufferedReader (new FileReader(TG.getTomcatDir()+"webapps/ROOT/WFVTemplate.html"));
-					BufferedWriter wfvOUT = new BufferedWriter ( new FileWriter (	new File(TG.getTomcatDir()+"webapps/ROOT/WaveFormViewerPage.html"))); 	      
+					wfvIN = new BufferedReader (new FileReader(TG.getTomcatDir()+"webapps/ROOT/WFVTemplate.html"));
+					wfvOUT = new BufferedWriter ( new FileWriter (	new File(TG.getTomcatDir()+"webapps/ROOT/WaveFormViewerPage.html"))); 	      
 
 				 // Read in template file and fill in the placeholders
 				 String s = wfvIN.readLine();
@@ -271,6 +274,11 @@ else
 				  {
 				 	System.out.println("Exception in WFV file reader: "+e);
 				 	}
+				 finally
+				 	{
+				 	try { if (wfvIN != null) wfvIN.close(); } catch (IOException ce) {}
+				 	try { if (wfvOUT != null) wfvOUT.close(); } catch (IOException ce) {}
+				 	}
 				 }
 
 			command +=  "|"+data;
@@ -287,15 +295,18 @@ snd_msg_pw.flush();
 server_reader.mark(0);
 //we look for success
 String resp = server_reader.readLine();
-while (resp == null)  {resp = server_reader.readLine();}
-responseVec = new Vector();
-while (!resp.equals("##END##"))
+if (resp == null)  {resp = "##END##";}
+Vector responseVec = new Vector();
+while (resp != null && !resp.equals("##END##"))
 	{
 	responseVec.add(resp);
 	resp = server_reader.readLine();
 	}
 
-	pageInfo = "";
+	String pageInfo = "";
+	String smartsID = "";
+	String productID = "";
+	String productSSN = "";
 	String tempString = "";
 	String theName = "";
 	StringTokenizer st = null;
