@@ -31,7 +31,7 @@ public class WaveFormWebSocket {
             		StringTokenizer st = new StringTokenizer(msg,":");
             		st.nextToken(); // knock off "SelectedChannels"
             		toSing.println("clearbuf\n");
-            		toSing.println("setdigchan "+st.nextToken()+"\n");
+            		toSing.println("setdigchan "+st.nextToken().replaceAll("[\\r\\n]","")+"\n");
             		toSing.println("setjswfv\n");
             		toSing.println("resume\n");
            		
@@ -39,6 +39,7 @@ public class WaveFormWebSocket {
             	catch (Exception E)
             	{
             	System.out.println("Exception in waveform viewer connection thread: "+E);
+            	try { if (socket != null) socket.close(); } catch (Exception ignored) {}
             	return;
             	}
        	
@@ -46,9 +47,9 @@ public class WaveFormWebSocket {
             			{
                     	while (session.isOpen())
                     			{
-                          		while (input.ready() == false) { Misc.sleep(5); } // gotta be ready...
-                          		String data = input.readLine();
-                          		session.getBasicRemote().sendText(data,last);
+                          		String data = input.readLine(); // blocks until a line arrives or the data server closes
+                          		if (data == null) break;
+                          		session.getBasicRemote().sendText(data);
                           		long timestamp = System.currentTimeMillis();
                           			} // while (connection open)...
                     	 session.close();
