@@ -472,6 +472,7 @@ public class BarCodePrintFrame implements ActionListener {
 			// A csv write failure goes only to stderr. The counter is then left unchanged and no
 			// info dialog appears.
 			System.err.println("CSV output: " + e2.toString());
+			if(fWriter!=null) try { fWriter.close(); } catch(IOException e3) {}
 			return;
 		}
 		GUI.info("Labels sent to printer");
