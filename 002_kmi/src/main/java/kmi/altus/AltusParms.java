@@ -1464,7 +1464,7 @@ public class AltusParms
 
     public int getModemExtendCall()
     {
-        int val = fetch1Byte(1988,2684);
+        int val = 0xff & fetch1Byte(1988,2684);
 
         if(val == 255) val = 0;
 
@@ -2144,7 +2144,7 @@ public class AltusParms
 
     public boolean getModemCompleteCall()
     {
-        int val = fetch1Byte(1989,2685);
+        int val = 0xff & fetch1Byte(1989,2685);
 
         if(val != 0 && val != 255) {
             return true;
