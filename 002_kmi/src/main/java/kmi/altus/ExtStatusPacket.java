@@ -58,6 +58,7 @@ public class ExtStatusPacket {
 	 */
 	public void fillFrom(AltusPacket sp)
 	{	System.arraycopy(sp.getBuf(),9,_buf,0,copyLength(sp));
+		oldExtPacket = ( sp.getDataLen() <= 24 );
 	}
 
 
