@@ -457,7 +457,7 @@ public class GenericEvent {
                     // header that cannot be used.
                     int bytes_per_sample = getBytesPerSample(frame_header[FRAMESTATUS]);
                     if (bytes_per_sample == 0) {
-                        emsg = emsgAppend (emsg, "Corrupted file! Bad frame header at " + (((float)total_frames)/(float)(getSampleRate()/10))
+                        emsg = emsgAppend (emsg, "Corrupted file! Bad frame header at " + (((float)total_frames)/10.0f)
                                 + " sec");
                         // fail!
                         result = false;
@@ -891,11 +891,11 @@ public class GenericEvent {
             if (++blocksize_counter > 9) {
                 blocksize_counter = 0;
             }
-            // Each frame advances the millisecond time by 100. Reaching 1000 resets it to 0 and
+            // Each frame advances the millisecond time by 100. Reaching 1000 subtracts 1000 and
             // adds one second.
             blockTime2 += 100;		// next 0.1 second frame
             if ( blockTime2 >= 1000 ) {
-                blockTime2 = 0;
+                blockTime2 -= 1000;
                 ++blockTime1;	// increment seconds
             }
             try {
