@@ -1467,10 +1467,10 @@ public class ParamEditDlg extends JDialog
             break;
 
          // STA length and trigger ratio are stored as floats and indexed in tenths: 0.5 s is
-         // choice 5, ratio 1.5 is choice 15. The cast truncates, so a stored value between listed
-         // steps matches no choice.
+         // choice 5, ratio 1.5 is choice 15. STA length is rounded and the ratio truncated, so a
+         // stored value between listed steps may match no choice.
          case STA_LENGTH:
-            value = (int)(_evt.getSTALength(chix) * 10.0);
+            value = (int)Math.round(_evt.getSTALength(chix) * 10.0);
             break;
 
          case LTA_LENGTH:
@@ -1779,7 +1779,14 @@ public class ParamEditDlg extends JDialog
       {
          FileInputStream in = new FileInputStream(fileName);
          byte[] eventBuf = new byte[4096];
-         in.read(eventBuf);
+         try
+         {
+            in.read(eventBuf);
+         }
+         finally
+         {
+            in.close();
+         }
          releaseEvt();
          _evt = new GenericEvent();
          if (_evt.loadHeader(eventBuf) == false)
@@ -2611,10 +2618,16 @@ public class ParamEditDlg extends JDialog
          try
          {
             FileOutputStream out = new FileOutputStream(fileName);
-            byte[] eventData = new byte[_evt.getHeaderSize()];
-            _evt.storeHeader(eventData);
-            out.write(eventData);
-            out.close();
+            try
+            {
+               byte[] eventData = new byte[_evt.getHeaderSize()];
+               _evt.storeHeader(eventData);
+               out.write(eventData);
+            }
+            finally
+            {
+               out.close();
+            }
             clearAllChanges();
          }
          catch (IOException e1)
@@ -3544,6 +3557,8 @@ public class ParamEditDlg extends JDialog
                // Idles for _wait ticks of 100 ms, then continues in _nextState.
                case THR_WAIT:
                   sleep(100);
+                  if (_state != THR_WAIT)
+                     break;
                   if (_wait > 0)
                   {
                      _wait--;
@@ -3565,12 +3580,14 @@ public class ParamEditDlg extends JDialog
                   {
                      self.rxtxMsg(null);
                      AltusParms altusParms = new AltusParms(pkt);
-                     self._evt = new GenericEvent();
-                     if (self._evt.loadHeader(altusParms.getBuf()) == false)
+                     GenericEvent evt = new GenericEvent();
+                     if (evt.loadHeader(altusParms.getBuf()) == false)
                      {
+                        evt.cleanupBeforeExit();
                         self.releaseEvt();
                         break;
                      }
+                     self._evt = evt;
                      self.setupParamsToEdit();
                      self.clearAllChanges();
                      self.saveButtonEnables(true);
@@ -3798,6 +3815,7 @@ public class ParamEditDlg extends JDialog
                         self.releaseEvt();
                      }
                      self.rxtxMsg(null);
+                     break;
                   }
 
                   _requests++;
@@ -3863,6 +3881,7 @@ public class ParamEditDlg extends JDialog
                      if (self._stat == null)
                         GUI.error(Language.translate("Status not received!"));
                      self.rxtxMsg(null);
+                     break;
                   }
 
                   _requests++;
@@ -3918,9 +3937,10 @@ public class ParamEditDlg extends JDialog
                      self._digitizerRxWorker.initialState(THR_INIT);
                      self._digitizerTxWorker.initialState(THR_INIT);
 
-                     if (self._stat == null)
+                     if (!self._gotAck)
                         GUI.error(Language.translate("AQ OFF response not received!"));
                      self.rxtxMsg(null);
+                     break;
                   }
                   _requests++;
                   self.rxtxMsg(Language.translate("Requesting AQ OFF"));
@@ -3957,9 +3977,10 @@ public class ParamEditDlg extends JDialog
                         self._digitizerRxWorker.initialState(THR_INIT);
                         self._digitizerTxWorker.initialState(THR_INIT);
 
-                        if (self._stat == null)
+                        if (!self._gotAck)
                            GUI.error(Language.translate("Parameter send response not received!"));
                         self.rxtxMsg(null);
+                        break;
                      }
 
                      _requests++;
@@ -4022,9 +4043,10 @@ public class ParamEditDlg extends JDialog
                      self._digitizerRxWorker.initialState(THR_INIT);
                      self._digitizerTxWorker.initialState(THR_INIT);
 
-                     if (self._stat == null)
+                     if (!self._gotAck)
                         GUI.error(Language.translate("AQ ON response not received!"));
                      self.rxtxMsg(null);
+                     break;
                   }
                   _requests++;
                   self.rxtxMsg(Language.translate("Requesting AQ ON"));
