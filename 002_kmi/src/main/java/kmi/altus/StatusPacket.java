@@ -244,7 +244,7 @@ public class StatusPacket
 		s += "\nClock Source:     "+getClockSource();
 		s += "\nComm Quality:     "+getCommQuality();
 		s += "\nComm Ok:          "+isCommOk();
-		s += "\nTemperature C:    "+getTemperature();
+		s += "\nTemperature C:    "+(((float)getTemperature()) / 10.0f);
 		
 		s += "\n";
 		return(s);
