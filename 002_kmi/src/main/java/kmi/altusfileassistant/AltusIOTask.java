@@ -390,8 +390,8 @@ public class AltusIOTask extends Thread {
 				sleep(500);
 				// When the queue is empty the loop waits on it until exec() adds a command. An
 				// interrupt during that wait ends the browser through the finally block.
-				if(_execQueue.size() == 0) {
-					synchronized(_execQueue) {
+				synchronized(_execQueue) {
+					while(_execQueue.size() == 0) {
 						try {
 							_execQueue.wait();
 						} catch(InterruptedException e) { return; }
@@ -556,10 +556,9 @@ public class AltusIOTask extends Thread {
 		case 4 :	// Mimic Altus directory structure under named root
 			int iSlash;
 			iSlash = srcPath.lastIndexOf('\\');		// Path of source file
-			// Index 3 skips the drive prefix, so "A:\DATA\X.EVT" gives basePath + "DATA". The
-			// source must lie at least one directory below the drive root, or substring(3, iSlash)
-			// throws.
-			destPath = basePath + srcPath.substring(3, iSlash);
+			// Index 3 skips the drive prefix, so "A:\DATA\X.EVT" gives basePath + "DATA". A file
+			// in the drive root is stored directly under basePath.
+			destPath = basePath + srcPath.substring(3, Math.max(3, iSlash));
 			destPath = FileUtil.fixPath(destPath);
 			destPath += File.separator + filename;
 			break;
