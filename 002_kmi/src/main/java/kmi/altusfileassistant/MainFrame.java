@@ -415,7 +415,7 @@ public class MainFrame extends JFrame {
 
   /**
    * Asks for confirmation only when connected. It re-enables every tool so the next selection
-   * decides, then disconnects on its own thread.
+   * decides, then disconnects on the event thread, which owns the connection and task fields.
    */
   void jMenuItemDisconnect_actionPerformed(ActionEvent e) {
     if (currentDigitizer != null) {
@@ -425,7 +425,7 @@ public class MainFrame extends JFrame {
       }
     functionEnables(true) ;
     DisconnectWorker srt = new DisconnectWorker(this) ;
-    srt.start() ;
+    srt.run() ;
     }
 
   /**
@@ -544,7 +544,7 @@ public class MainFrame extends JFrame {
     }
 
   /**
-   * Runs stopAndDisconnect on a separate thread once started.
+   * Runs stopAndDisconnect when run.
    */
   static class DisconnectWorker extends Thread {
     private final MainFrame mainFrame ;
