@@ -59,7 +59,7 @@ public class SerialDataDlg extends JDialog
     */
    private KGraphicPanel[] _graphicPanels = null;  // One panel per channel
    private int[] _channelIndex = null;             // Stream number to channel number (len=32 array)
-   private SDSDataPacket[][] _dataPackets = null;  // 2D channels x TIME_WINDOW matrix of data packets
+   private volatile SDSDataPacket[][] _dataPackets = null;  // 2D channels x TIME_WINDOW matrix of data packets
 
    private BorderLayout borderLayout1 = new BorderLayout();
    private BorderLayout borderLayout2 = new BorderLayout();
@@ -82,7 +82,7 @@ public class SerialDataDlg extends JDialog
    private boolean _packed = true;                 // True if dialog has been packed
 
    // Altus attributes specific to SDS
-   AltusParms _params = null;
+   volatile AltusParms _params = null;
    boolean _exiting = false;
    DataConnection _con = null;
    
@@ -845,13 +845,13 @@ public class SerialDataDlg extends JDialog
                   dialog.rxtxMsg(Language.translate("Entering block mode"));
                   dialog.forceAltusToBlockMode();
                   dialog._lastReceivedPacket = System.currentTimeMillis();    // So we don't immediately force another, but give time for unit to respond
-                  if (!firstTime)
+                  if (!firstTime && dialog._dataPackets != null)
                   {
                      _state = TX_MONITOR;
                      break;
                   }
-                  // Only the first pass requests parameters. Later passes only re-enter block mode
-                  // and go back to monitoring with the panels already built.
+                  // Parameters are requested until the panels are built. Later passes only re-enter
+                  // block mode and go back to monitoring with the panels already built.
                   _state = TX_GETPARAMS;
                   firstTime = false;
 
@@ -963,9 +963,9 @@ public class SerialDataDlg extends JDialog
                   dialog.gridLayout2.setRows(dialog._chCount);
                   dialog.gridLayout2.setVgap(5);
                   dialog._graphicPanels = new KGraphicPanel[dialog._chCount];
-                  // This is allocated after _channelIndex and _graphicPanels because the RX worker
-                  // treats a non-null _dataPackets as "display ready" and then uses both.
-                  dialog._dataPackets = new SDSDataPacket[dialog._chCount][dialog.TIME_WINDOW];
+                  // This is published after _channelIndex and _graphicPanels are complete because the
+                  // RX worker treats a non-null _dataPackets as "display ready" and then uses both.
+                  SDSDataPacket[][] dataPackets = new SDSDataPacket[dialog._chCount][dialog.TIME_WINDOW];
                   for (int ch = 0; ch < dialog._chCount; ch++)
                   {
                      // Create and store the pointers to graphic panel
@@ -979,8 +979,11 @@ public class SerialDataDlg extends JDialog
                      dialog.graphicPanes.add(dialog._graphicPanels[ch], null);
 
                      // Init the buffers that hold the data packets
-                     for (int i=0; i<dialog.TIME_WINDOW; i++) dialog._dataPackets[ch][i] = null;
+                     for (int i=0; i<dialog.TIME_WINDOW; i++) dataPackets[ch][i] = null;
                   }
+                  dialog.graphicPanes.revalidate();
+                  dialog.graphicPanes.repaint();
+                  dialog._dataPackets = dataPackets;
 
                   _state = TX_MONITOR;
 
