@@ -916,8 +916,9 @@ public class StatusDlg extends JDialog {
             timeStr += " "+ owner.clockSources[ stat.getClockSource() ];
             owner.timeField.setText( timeStr );
 
-            // Button text and enable states are touched only when the acquisition state changes.
-            if( _acqState != stat.isAcqOn() )
+            // Button text and enable states are touched only when the acquisition state changes or
+            // Set Time is out of step with it.
+            if( _acqState != stat.isAcqOn() || owner._setTimeEnabled == stat.isAcqOn() )
               setAcqState( stat.isAcqOn() );
 
             // The trigger state is taken from the packet here. Acquisition being off overrides it
@@ -1010,11 +1011,17 @@ public class StatusDlg extends JDialog {
         _state = state;
       }
 
-      void conditionalPacket( byte packettype ) {
+      synchronized void conditionalPacket( byte packettype ) {
         // A code is kept only while monitoring. Presses made during the block-mode wake-up, a time
         // set or a summary request are dropped.
         if( _state == TX_MONITOR )
           _xmitPacket = packettype;
+      }
+
+      private synchronized byte takeXmitPacket() {
+        byte packettype = _xmitPacket;
+        _xmitPacket = 0;
+        return packettype;
       }
       
       public void interrupt() {
@@ -1096,11 +1103,11 @@ public class StatusDlg extends JDialog {
 
                 // This is a single slot. A second button press before the loop reaches here
                 // replaces the first. Every code set by the buttons is positive.
-                if( _xmitPacket > 0 ) {        // force packet request
+                byte xmitPacket = takeXmitPacket();
+                if( xmitPacket > 0 ) {        // force packet request
                   owner._packetSequenceNoCounter++;
-                  outpkt = new AltusPacket(_xmitPacket, (byte)owner._packetSequenceNoCounter, 1, 0, 0, dataID );
+                  outpkt = new AltusPacket(xmitPacket, (byte)owner._packetSequenceNoCounter, 1, 0, 0, dataID );
                   owner.writePacket( outpkt );
-                  _xmitPacket = 0;
                 }
 
                 // This sleep sets the pace of the loop. Forced packets and message time-outs are
