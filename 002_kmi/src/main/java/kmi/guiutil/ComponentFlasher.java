@@ -14,7 +14,7 @@ public class ComponentFlasher extends Thread {
 
   protected int _delay = 500;
   protected Vector _componentList = new Vector();
-  protected boolean _quit = false;
+  protected volatile boolean _quit = false;
   protected boolean _beep = false;
 
   public ComponentFlasher() {
@@ -45,8 +45,7 @@ public class ComponentFlasher extends Thread {
     int tick = 0;
     Color bg = null;
 
-    // A quit() call made before run() starts is overwritten here.
-    _quit = false;
+    // A quit() call made before run() starts is kept and ends the loop at once.
     while (!_quit) {
       tick++;
       Misc.sleep(_delay);
