@@ -292,6 +292,7 @@ public class ConnectionDialog extends JDialog {
 
   private boolean isValidFields() {
     if (params == null) return false;
+    if (jTabbedPane1.getSelectedIndex() < 0) return false;
     String tabTitle = jTabbedPane1.getTitleAt(jTabbedPane1.getSelectedIndex());
 
     if (tabTitle.equalsIgnoreCase("MODEM")) {
