@@ -63,6 +63,7 @@ public abstract class GUI {
         // when no real frame is available.
         SCREEN_FRAME = new Frame();
         SCREEN_FRAME.setBounds(0,0,SCREEN_SIZE.width,SCREEN_SIZE.height);
+        _guiObject = SCREEN_FRAME;
 
 		STANDARD_LOWERED_BORDER = BorderFactory.createCompoundBorder(
 				BorderFactory.createRaisedBevelBorder()
