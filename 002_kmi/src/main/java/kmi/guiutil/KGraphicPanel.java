@@ -853,7 +853,7 @@ public class KGraphicPanel extends JPanel
                     }
                 // reserve an extra 20%
                 wTop += 1.2 * m1.getHeight();
-                wZ1 += wTop;
+                wZ1 = wTop;
                 }
             }
         else if (_axisLegendFont != null)
@@ -1540,6 +1540,8 @@ public class KGraphicPanel extends JPanel
             {
             // Pixels per decade on a log axis, using the same decade count as the axis when it was
             // drawn.
+            dataTop = Math.ceil(Math.log10(_top * _yScaleFactor) / log10) + 1.0;
+            dataBottom = Math.floor(Math.log10(_bottom * _yScaleFactor) / log10) - 1.0;
             yScale = (double)(wBottom - wTop) / (int)(dataTop - dataBottom);
             }
         double xScale;
@@ -1573,11 +1575,11 @@ public class KGraphicPanel extends JPanel
             }
         else
             {
-            // Returning here also leaves every later series undrawn in this paint.
+            // A series lacking either set is skipped; later series are still drawn.
             if (_alternatesDataSet[prop][dSC] == null ||
                 _frequenciesDataSet[prop][dSC] == null)
                 {
-                return;
+                continue;
                 }
             lastDs = _frequenciesDataSet[prop][dSC].valueAt(0);
             firstX = dataXScaling(_frequenciesDataSet[prop][dSC], 0, xScale, wLeft, dataLeft);
@@ -1677,7 +1679,7 @@ public class KGraphicPanel extends JPanel
             }
         else
             {
-            for (int qq=0; qq<xPoints.length; qq++)
+            for (int qq=0; qq<n; qq++)
                 {
                 g.drawOval(xPoints[qq] - _circleRadius[dSC], yPoints[qq] - _circleRadius[dSC], (_circleRadius[dSC] * 2) + 1, (_circleRadius[dSC] * 2) + 1);
                 }
@@ -1751,7 +1753,7 @@ public class KGraphicPanel extends JPanel
                     }
                 // reserve an extra 20%
                 wTop += 1.2 * m1.getHeight();
-                wZ1 += wTop;
+                wZ1 = wTop;
                 }
             }
         else if (_axisLegendFont != null)
@@ -2368,6 +2370,8 @@ public class KGraphicPanel extends JPanel
             }
         else
             {
+            dataTop = Math.ceil(Math.log10(_top * _yScaleFactor) / log10) + 1.0;
+            dataBottom = Math.floor(Math.log10(_bottom * _yScaleFactor) / log10) - 1.0;
             yScale = (double)(wBottom - wTop) / (int)(dataTop - dataBottom);
             }
         double xScale;
@@ -2402,7 +2406,7 @@ public class KGraphicPanel extends JPanel
             if (_alternatesDataSet[prop][dSC] == null ||
                 _frequenciesDataSet[prop][dSC] == null)
                 {
-                return;
+                continue;
                 }
             lastDs = _frequenciesDataSet[prop][dSC].valueAt(0);
             firstX = dataXScaling(_frequenciesDataSet[prop][dSC], 0, xScale, wLeft, dataLeft);
@@ -2487,7 +2491,7 @@ public class KGraphicPanel extends JPanel
             }
         else
             {
-            for (int qq=0; qq<xPoints.length; qq++)
+            for (int qq=0; qq<n; qq++)
                 {
                 g.drawOval(xPoints[qq] - _circleRadius[dSC], yPoints[qq] - _circleRadius[dSC], (_circleRadius[dSC] * 2) + 1, (_circleRadius[dSC] * 2) + 1);
                 }
@@ -2614,12 +2618,14 @@ public class KGraphicPanel extends JPanel
         // drawn.
         if (_tracking)
             {
+            Graphics g = getGraphics();
             // erase old
-            DragDraw(getGraphics());
+            DragDraw(g);
             _zoomCurrentX = x;
             _zoomCurrentY = y;
             // draw new
-            DragDraw(getGraphics());
+            DragDraw(g);
+            g.dispose();
             }
         }
     /**
@@ -2685,6 +2691,7 @@ public class KGraphicPanel extends JPanel
         noteString[1] = " " + myDF.format(_dataSet[0].valueAt((int)l2) * _yScaleFactor) + " ";
 
         drawTemporaryText(g, x, y, noteString);
+        g.dispose();
         }
     /**
      * Corners are ordered because drawRect needs a non-negative width and height.
@@ -2962,7 +2969,7 @@ public class KGraphicPanel extends JPanel
             int y = se.getY();
             if (_kp._zoomEnable)
                 {
-                if (button == MouseEvent.BUTTON1)
+                if (button == MouseEvent.BUTTON1 && _kp._tracking)
                     {
                     _kp.stopMotion(x, y);
                     }
