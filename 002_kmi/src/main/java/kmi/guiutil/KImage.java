@@ -195,7 +195,7 @@ public class KImage
 	public int getHeight() { return _height; }
 
 	int getPixel(int y, int x) {
-		return _colorMap[_pixels[y][x]];
+		return _colorMap[_pixels[y][x] & 0xff];
 	}
 
 	/**
