@@ -95,6 +95,8 @@ public class KPdfWriter extends Document
 			} else {
 				setPageSize(PageSize.LETTER);
 				setMargins(60, 36, 36, 36);
+				_landscape = false;
+				_legal = false;
 			}
 			open();
 			root = writer.getDirectContent().getRootOutline();
