@@ -106,7 +106,7 @@ public class KPrintPanel extends JPanel
 		pnl.change_font("Courier", Font.BOLD, 9);
 		// Exceptions are ignored so the translation, clip, size and font are still restored.
 		try {
-			pnl.print(null, null, false, null, null, false);
+			pnl.print(pg);
 		} catch (Exception e) {
 		}
 		pg.translate(-x, -y);
