@@ -101,7 +101,8 @@ public class LabeledChoiceField extends JPanel {
 	 * then.
 	 */
 	public String getText() {
-		return comboBox.getSelectedItem().toString();
+		Object selected = comboBox.getSelectedItem();
+		return selected == null ? null : selected.toString();
 	}
 
 	/**
