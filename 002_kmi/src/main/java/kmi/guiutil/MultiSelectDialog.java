@@ -17,12 +17,14 @@ import java.awt.event.WindowEvent;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
+import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
 
 /**
@@ -123,6 +125,11 @@ public class MultiSelectDialog extends JDialog {
 				this_keyReleased(e);
 			}
 		});
+		getRootPane().registerKeyboardAction(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				closeAndDispose(true);
+			}
+		}, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
 		addWindowListener(new WindowAdapter() {
 			public void windowClosed(WindowEvent e) {
 				this_windowClosed(e);
@@ -194,7 +201,8 @@ public class MultiSelectDialog extends JDialog {
 		// make item that is being compared match textItems delimiter specifications
 		if (_allowDuplicates == false) {
 			// The first item has no leading delimiter, so it is checked apart from the loop below.
-			if (textItems.startsWith(item) == true) {
+			if (textItems.startsWith(item) == true && (textItems.length() == item.length()
+					|| textItems.charAt(item.length()) == _delim)) {
 				userMessage(duplicateMessage);
 				return false;
 			}
@@ -213,7 +221,9 @@ public class MultiSelectDialog extends JDialog {
 					// Compares the delimiter plus the new item, case-insensitively, at each
 					// delimiter position.
 					if (textItems.regionMatches(true, iDelimPos, 
-							delimItem, 0, delimItem.length())) {
+							delimItem, 0, delimItem.length())
+							&& (iDelimPos + delimItem.length() == textItems.length()
+							|| textItems.charAt(iDelimPos + delimItem.length()) == _delim)) {
 						userMessage(duplicateMessage);
 						return false;
 					}
