@@ -206,14 +206,21 @@ public class ScrollMessageDialog extends JDialog {
         String savefile = path + File.separator + name;
         try {
           BufferedWriter dest = new BufferedWriter(new FileWriter(savefile));
+          try {
 
           // Convert line endings to newlines
           String string = msgTextArea.getText();
-          // Separators are returned as tokens, and each \r or \n is written as the platform line
-          // separator. A \r\n pair therefore yields two line breaks.
+          // Separators are returned as tokens, and each \r, \n or \r\n is written as the platform line
+          // separator. A \r\n pair yields one line break.
           StringTokenizer st = new StringTokenizer(string, "\r\n", true);
+          String prev = "";
           while (st.hasMoreTokens()) {
             String s = st.nextToken();
+            boolean pairEnd = s.equals("\n") && prev.equals("\r");
+            prev = s;
+            if (pairEnd) {
+              continue;
+            }
             if (s.equals("\n") || s.equals("\r")) {
               dest.newLine();
             }
@@ -221,7 +228,10 @@ public class ScrollMessageDialog extends JDialog {
               dest.write(s);
             }
           }
-          dest.close();
+          }
+          finally {
+            dest.close();
+          }
         }
         catch (IOException ex) {
           // Write errors are only printed, and the dialog stays open.
@@ -235,13 +245,21 @@ public class ScrollMessageDialog extends JDialog {
           // Create temporary file and copy the text to it.
           File tmpFile = File.createTempFile("AFv_", _saveType);
           String path = tmpFile.getPath();
+          try {
           BufferedWriter dest = new BufferedWriter(new FileWriter(path));
+          try {
 
           // Convert line endings to newlines
           String string = msgTextArea.getText();
           StringTokenizer st = new StringTokenizer(string, "\r\n", true);
+          String prev = "";
           while (st.hasMoreTokens()) {
             String s = st.nextToken();
+            boolean pairEnd = s.equals("\n") && prev.equals("\r");
+            prev = s;
+            if (pairEnd) {
+              continue;
+            }
             if (s.equals("\n") || s.equals("\r")) {
               dest.newLine();
             }
@@ -249,7 +267,15 @@ public class ScrollMessageDialog extends JDialog {
               dest.write(s);
             }
           }
-          dest.close();
+          }
+          finally {
+            dest.close();
+          }
+          }
+          catch (IOException ex) {
+            tmpFile.delete();
+            throw ex;
+          }
 
 	  // The temporary file is deleted after SystemCall.run returns, whether or not Notepad
 	  // started.
