@@ -97,14 +97,15 @@ public class ScrollPaneScroller {
       // used.
       _pane.validate();
 
+      int viewY = _jViewport.getViewPosition().y;
       if (_top) {
-        _scrollRect.y = 1;
+        _scrollRect.y = -viewY;
         _scrollRect.height = 1;
       }
       else {
-        int h = _jViewport.getHeight();
-        _scrollRect.y = h - 1;
-        _scrollRect.height = h;
+        int h = _jViewport.getViewSize().height;
+        _scrollRect.y = h - 1 - viewY;
+        _scrollRect.height = 1;
       }
       _jViewport.scrollRectToVisible(_scrollRect);
     }
