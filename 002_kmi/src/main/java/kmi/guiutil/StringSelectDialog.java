@@ -388,6 +388,7 @@ public class StringSelectDialog extends JDialog
 			helps.append("\n\n");
 		}
 
+		_selection = null;
 		GUI.scrollInfo(helps.toString(), "Help");
 		return;
 	}
