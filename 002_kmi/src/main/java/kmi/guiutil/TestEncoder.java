@@ -22,7 +22,7 @@ public class TestEncoder
      */
     protected static void usage()
     {
-        System.out.print("Usage: TestEncoder -filter n -compress c");
+        System.out.println("Usage: TestEncoder -filter n -compress c");
         System.out.println("n is filter number 0=none (default), 1=sub, 2=up");
         System.out.println("c is compression factor (0-9); 1 default");
         // Ends the process, so any parse error or unknown option stops the program before an image
