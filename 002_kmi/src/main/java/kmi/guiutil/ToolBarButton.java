@@ -13,8 +13,10 @@ public class ToolBarButton extends JButton {
      */
     public ToolBarButton( JFrame f, String imageFilename ) {
         setIcon( loadImage( f, imageFilename ) );
-        this.setPreferredSize( new Dimension( (int)(getIcon().getIconWidth() * 1.5),
-                                              (int)(getIcon().getIconHeight() * 1.5) ) );
+        if ( getIcon() != null ) {
+            this.setPreferredSize( new Dimension( (int)(getIcon().getIconWidth() * 1.5),
+                                                  (int)(getIcon().getIconHeight() * 1.5) ) );
+        }
     }
 
     /**
