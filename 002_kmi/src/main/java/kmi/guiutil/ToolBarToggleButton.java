@@ -14,8 +14,9 @@ public class ToolBarToggleButton extends JToggleButton {
      */
     public ToolBarToggleButton( JFrame f, String imageFilename ) {
         setIcon( loadImage( f, imageFilename ) );
-        this.setPreferredSize( new Dimension( (int)(getIcon().getIconWidth() * 1.5),
-                                              (int)(getIcon().getIconHeight() * 1.5) ) );
+        if (getIcon() != null)
+            this.setPreferredSize( new Dimension( (int)(getIcon().getIconWidth() * 1.5),
+                                                  (int)(getIcon().getIconHeight() * 1.5) ) );
     }
 
     /**
