@@ -19,17 +19,14 @@ public class AePlayWave extends Thread {
 	}
 
 	public void run() {
-		try {
-			AudioInputStream in = AudioSystem.getAudioInputStream(new File(_filename));
-			SourceDataLine line = (SourceDataLine)AudioSystem.getLine(new DataLine.Info(SourceDataLine.class, in.getFormat()));
+		try (AudioInputStream in = AudioSystem.getAudioInputStream(new File(_filename));
+			SourceDataLine line = (SourceDataLine)AudioSystem.getLine(new DataLine.Info(SourceDataLine.class, in.getFormat()))) {
 			line.open(in.getFormat());
 			line.start();
 			byte[] buf = new byte[4096];
 			int n;
 			while ((n = in.read(buf, 0, buf.length)) > 0) line.write(buf, 0, n);
 			line.drain();
-			line.close();
-			in.close();
 		} catch (Exception e) {
 			System.err.println("Playing " + _filename + ": " + e);
 		}
