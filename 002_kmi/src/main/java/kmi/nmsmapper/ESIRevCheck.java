@@ -19,7 +19,7 @@ public class ESIRevCheck {
 	 * the number starts with ENGRPT or PROJ and ".nofetch" otherwise, so the list depends on the
 	 * last number checked.
 	 */
-	static final int PDFHACK = 22;
+	static final int PDFHACK = 23;
 	
 	/**
 	 * Extensions buildList collects; .pdf is included so pdfCheck can find PDFs.
@@ -334,6 +334,7 @@ public class ESIRevCheck {
 			
 			BufferedReader fr = new BufferedReader(new FileReader("C:\\temp\\history.ttx"));
 			ArrayList prior = new ArrayList();
+			try {
 			
 			while (true){
 				line = fr.readLine();
@@ -382,6 +383,10 @@ public class ESIRevCheck {
 					drawingToken dt = new drawingToken(tokens);
 					prior.add(dt);
 				}
+			}
+			}
+			finally {
+				fr.close();
 			}
 			
 			drawingToken cit;
@@ -770,12 +775,16 @@ public class ESIRevCheck {
 							tokens[3].equals("----")){
 							continue;
 						}
-						// Pads lastrev with '-' to 4 chars, e.g. "B" becomes "B---", so its
-						// charAt(1) exists.
+						// Pads lastrev and a copy of the rev with '-' to 4 chars, e.g. "B" becomes "B---",
+						// so their charAt(1) exists.
 						while (lastrev.length() < 4){
 							lastrev = lastrev + "-";
 						}
-						if (lastrev.charAt(0) != tokens[3].charAt(0) || lastrev.charAt(1) != tokens[3].charAt(1)){
+						String plrev = tokens[3];
+						while (plrev.length() < 4){
+							plrev = plrev + "-";
+						}
+						if (lastrev.charAt(0) != plrev.charAt(0) || lastrev.charAt(1) != plrev.charAt(1)){
 							if (title || !limited){
 								if (!missing){
 									System.out.println(tokens[0] + " NG: \"" + lastrev + "\" vs \"" + tokens[3] + "\"");
