@@ -79,6 +79,7 @@ public class HTTPWorker extends Thread
 	public void endThread()
 	{
 		_isRunning = false;
+		try {_serverSocket.close();} catch (IOException e) {}
 	}
 
 	/**
@@ -265,6 +266,8 @@ public class HTTPWorker extends Thread
 		// scan through the data directory and extract all directory entries that match filter
 
 		File[] ayDirFiles = new File(dirPath).listFiles();
+		if (ayDirFiles == null)
+			ayDirFiles = new File[0];
 
 		// need to determine the width (in display characters) of the longest file name that matched
 		int longestFile = 0;
@@ -398,6 +401,8 @@ public class HTTPWorker extends Thread
 
 		// scan through the data directory and extract all directory entries that match filter
 		File[] ayDirFiles = new File(dirPath).listFiles();
+		if (ayDirFiles == null)
+			ayDirFiles = new File[0];
 
 		// prepare local formatter for output file size
 		DecimalFormat df = new DecimalFormat();
@@ -894,13 +899,14 @@ public class HTTPWorker extends Thread
 				File flMapFile = new File(sFullMapName);
 
 				int dummy;
+				FileInputStream reader = null;
 
 				try {
 					// get the map name and read into a disk buffer
 					ayMapHeaderBytes = new byte[14];
 					ayMapInfoBytes = new byte[40];
 
-					FileInputStream reader = new FileInputStream(flMapFile);
+					reader = new FileInputStream(flMapFile);
 
 					reader.read(ayMapHeaderBytes);
 
@@ -951,6 +957,7 @@ public class HTTPWorker extends Thread
 					reader.read(ayMapDataBytes);
 
 				} catch (IOException e) {continue;}
+				finally {try {if (reader != null) reader.close();} catch (IOException e) {}}
 				// we have the event attributes in the array prepare the bitmap bOutData from the attributes
 
 				for (int i = 0; i < _evtQueue.size(); i++)
@@ -987,7 +994,7 @@ public class HTTPWorker extends Thread
 					else
 						pix_circle_radius = pix_circle_radius_y;
 
-					if (pix_circle_radius < 8)
+					if (pix_circle_radius < 4)
 						pix_circle_radius = 4.0;
 
 					// convert the bounds for the test
@@ -1058,7 +1065,7 @@ public class HTTPWorker extends Thread
 							bitCount = iMapWidth * 3; // be safe, 3 bytes for RGB
 							break;
 						}
-						rw = (double) (((int) (bitCount + 3.0) / 4) * 4); // this gives the number of bytes actually used by a row
+						rw = (double) (((int) (Math.ceil(bitCount) + 3.0) / 4) * 4); // this gives the number of bytes actually used by a row
 
 						// draw a circle into the map by scanning in integer steps along the circumference of the circle
 						double inc = iMapWidth;
@@ -1102,7 +1109,7 @@ public class HTTPWorker extends Thread
 											if (colorIndex == 0) // zero is black - case for 1 bit color mashes
 												ayMapDataBytes[bufferIndex] &= (byte) invtmp;
 											else
-												ayMapDataBytes[bufferIndex] &= (byte) tmp;
+												ayMapDataBytes[bufferIndex] |= (byte) tmp;
 											okFlag = 1;
 										}
 										break;
@@ -1203,7 +1210,7 @@ public class HTTPWorker extends Thread
 												if (colorIndex == 0) // zero is black - case for 1 bit color mashes
 													ayMapDataBytes[bufferIndex] &= (byte) invtmp;
 												else
-													ayMapDataBytes[bufferIndex] &= (byte) tmp;
+													ayMapDataBytes[bufferIndex] |= (byte) tmp;
 												okFlag = 1;
 											}
 											break;
@@ -1413,8 +1420,9 @@ public class HTTPWorker extends Thread
 										int iByte;
 										while ((iByte = is.read()) != -1)
 											ayFile[iPos++] = (byte) iByte;
+										is.close();
 
-										String sContentType = null;
+										String sContentType = "application/octet-stream";
 										if (sFileName.indexOf(".gif") > 0)
 											sContentType = "image/gif";
 										if (sFileName.indexOf(".bmp") > 0)
@@ -1498,6 +1506,8 @@ public class HTTPWorker extends Thread
 							sPage = _parent.getHomePage(_clientHost);
 						}
 
+						if (sPage == null)
+							sPage = _parent.getHomePage(_clientHost);
 						_parent.txHTMLPage(_dataCon, sPage);
 						return;
 					}
