@@ -283,7 +283,7 @@ public class IMFrame extends JFrame {
 
         public void run() {
             try { _localHost = Misc.getMyOutsideIPAddress(null); } 
-            catch(Exception e) { }
+            catch(Exception e) { frame.statusMsg("IM: " + e.toString()); }
 
             int dot = _localHost.lastIndexOf(".");
             if (dot <= 0) {
@@ -307,8 +307,9 @@ public class IMFrame extends JFrame {
                 for (int i = 0; i < 5; i++) {
                     try {
                         String msg = "DMP:" + IMSetupDlg.myName();
+                        byte[] msgBytes = msg.getBytes();
                         DatagramPacket packet = new DatagramPacket(
-                            msg.getBytes(), msg.length());
+                            msgBytes, msgBytes.length);
                         packet.setAddress(InetAddress.getByName(subNet));
                         packet.setPort(IMSetupDlg.discoveryPort());
                         udpSocket.send(packet);
@@ -371,7 +372,6 @@ public class IMFrame extends JFrame {
                     }
 
                     if (accept) {
-                        frame._discoveredIPs.add(sender);
                         String pak = new String(localPacket.getData(),
                             0, localPacket.getLength());
                         StringTokenizer st = new StringTokenizer(pak, ":");
@@ -379,6 +379,7 @@ public class IMFrame extends JFrame {
                             st.nextToken();
                             String name = st.nextToken();
                             frame._discoveredNames.add(name);
+                            frame._discoveredIPs.add(sender);
                             frame.statusMsg("Discovered: " + name);
                             frame.setExtendedState(JFrame.NORMAL);
                             frame.setVisible(true);
@@ -388,9 +389,10 @@ public class IMFrame extends JFrame {
                                 public void run() { frame.requestFocus(); }
                             });
                             frame._refocus = true;
+                            return true;
                         }
 
-                        return true;
+                        return false;
                     } else
                         return false;
                 } else
@@ -518,7 +520,10 @@ public class IMFrame extends JFrame {
                     }
 
                     synchronized(_sync) {
-                        try { _sync.wait(); }
+                        try {
+                            if (worker.frame._textToSend == null && !_writeAbort)
+                                _sync.wait();
+                        }
                         catch(InterruptedException e) { }
                     }
                 }
@@ -581,6 +586,9 @@ public class IMFrame extends JFrame {
                         }
                         Misc.sleep(5000L);
                     } catch(Exception e) {
+                        if (con != null) {
+                            con.disconnect();
+                        }
                         con = null;
                         br = null;
                     }
@@ -677,6 +685,8 @@ public class IMFrame extends JFrame {
                 if (!accept) {
                     con.disconnect();
                 }
+            } else {
+                con.disconnect();
             }
         }
     }
