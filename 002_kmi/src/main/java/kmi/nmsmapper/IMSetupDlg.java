@@ -211,7 +211,6 @@ public class IMSetupDlg extends JDialog {
 	 * @param e the action event
 	 */
 	void okButton_actionPerformed(ActionEvent e) {
-		_parent.addToGUIFromMe("Configuration updated");
 		// Read before setting so the write starts from the file's current contents, not only these
 		// three keys.
 		ConfigFile config = new ConfigFile("IMConfig.ini");
@@ -226,7 +225,10 @@ public class IMSetupDlg extends JDialog {
 			// Set only after a successful write; if writing fails the cached values stay as they
 			// were, and the dialog still closes.
 			_updateNeeded = true;
-		} catch (IOException ioe) {}
+			_parent.addToGUIFromMe("Configuration updated");
+		} catch (IOException ioe) {
+			_parent.addToGUIFromMe("Configuration could not be saved");
+		}
 		this.dispose();
 	}
 
