@@ -452,6 +452,10 @@ public class KDMSDocsDlg extends JDialog {
 		  }
 	  } /* for(i) */
       
+      if(_documentEditIndex>=0) {
+          _documentNumber[_documentEditIndex] = documentNumber.getText();
+          _documentAbstract[_documentEditIndex] = documentAbstract.getText();
+      }
       addDocumentInfo(newTitle);
       // Cleared so combo events fired during the rebuild don't copy the text fields into any
       // entry.
