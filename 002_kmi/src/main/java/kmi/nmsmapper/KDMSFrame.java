@@ -293,6 +293,8 @@ public class KDMSFrame
       BufferedReader reader = new BufferedReader(new FileReader(templateName));
       String line;
       int lineCount = 0;
+      try
+      {
       while((line = reader.readLine()) != null)
       {
         // Empty template lines are skipped
@@ -322,6 +324,11 @@ public class KDMSFrame
         }
         docLines.add(line);
         lineCount++;
+      }
+      }
+      finally
+      {
+        reader.close();
       }
 
       // Only lines that are not patterns get the title, date and note substitutions.
@@ -494,7 +501,9 @@ public class KDMSFrame
       Runtime.getRuntime().exec(new String[] { KDMSSetupDlg.msWord(), fname });
     }
     catch(IOException e)
-    {}
+    {
+      GUI.error("Could not create the index: " + e.getMessage());
+    }
   }
 
   /**
