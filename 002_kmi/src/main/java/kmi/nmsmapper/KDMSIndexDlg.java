@@ -668,8 +668,6 @@ public void delCategoryInfo( int index)
 //  Method to persist changes
 void okButton_actionPerformed(ActionEvent e) 
 {
-  _parent.addToGUI( "Configuration updated");
-  
   // The file is read first so the write starts from its current contents rather than only the keys
   // set here.
   ConfigFile cfg = new ConfigFile( KDMSSetupDlg.indexDatabase());
@@ -710,9 +708,13 @@ void okButton_actionPerformed(ActionEvent e)
      _updateNeeded = true;
   
   }
-     catch( IOException ex) { ; }
+     catch( IOException ex) {
+        GUI.error( "Can't write index database");
+        return;
+     }
 
-  // The dialog closes whether or not the save succeeded.
+  _parent.addToGUI( "Configuration updated");
+  // The dialog closes only after the save succeeded.
   dispose();
 }
 
@@ -720,8 +722,9 @@ void okButton_actionPerformed(ActionEvent e)
 //  Callback for Cancel button
 void cancelButton_actionPerformed(ActionEvent e) 
 {
-  // Edits already made to the static arrays are not rolled back here. They remain visible through
-  // the static getters until readParams next rereads the file.
+  // Edits already made to the static arrays are rolled back here by rereading the file.
+  _updateNeeded = true;
+  readParams();
   dispose();
 }
 
@@ -794,6 +797,7 @@ void indexDel_actionPerformed(ActionEvent e)
 void indexRename_actionPerformed(ActionEvent e) 
 {
    int selectedItem = indexSelection.getSelectedIndex();
+   if (selectedItem < 0) return;
    String indexName = getIndexName( selectedItem);
    
    String value = GUI.getString( "New name for index '"+getIndexName(selectedItem)+"'","Index Rename (CR if no change)");
@@ -866,6 +870,7 @@ void indexFileBrowseButton_actionPerformed(ActionEvent e)
 void indexPrivacyButton_actionPerformed (ActionEvent e) 
 {
    int selectedItem = indexSelection.getSelectedIndex();
+   if (selectedItem < 0) return;
   
    // Store the state of the privacy checkbox; a private index is owned by the current user
    _indexPrivacy[selectedItem] = indexPrivacyButton.isSelected();
@@ -882,12 +887,11 @@ void indexPrivacyButton_actionPerformed (ActionEvent e)
 void typeRename_actionPerformed(ActionEvent e) 
 {
    int selectedItem = typeSelection.getSelectedIndex();
-   // The raw entry must hold both an extension and a description. nextToken throws
-   // NoSuchElementException if either is missing, and StringTokenizer skips empty tokens between
-   // separators.
+   // The raw entry must hold an extension; a missing description is taken as empty.
+   // StringTokenizer skips empty tokens between separators.
    StringTokenizer strtok = new StringTokenizer(getTypeRawEntry( selectedItem),";");
    String oldExt = strtok.nextToken();
-   String oldDesc = strtok.nextToken();
+   String oldDesc = strtok.hasMoreTokens() ? strtok.nextToken() : "";
    String ext = null;
    String desc = null;
    
