@@ -237,8 +237,6 @@ public class KDMSSetupDlg extends JDialog {
   //
   // OK button pressed, so write profile parameters then quit
 	void okButton_actionPerformed(ActionEvent e) {
-		// This message is shown before the write and appears whether or not the write succeeds.
-		_parent.addToGUI("Configuration updated");
 		ConfigFile config = new ConfigFile("C:\\KDMSConfig.ini");
 		try {
 			// The existing file is read first so the write starts from its current contents rather
@@ -254,11 +252,13 @@ public class KDMSSetupDlg extends JDialog {
 			config.setValue("DocumentRoot", documentRoot.getText());
 			config.write();
 			// The reload is requested only after a successful write. On failure the cached values
-			// stay as they were and the dialog still closes.
+			// stay as they were and the dialog stays open with the edits.
 			_updateNeeded = true;
+			_parent.addToGUI("Configuration updated");
+			dispose();
 		} catch(IOException ie) {
+			_parent.addToGUI("Configuration could not be saved: " + ie.getMessage());
 		}
-		dispose();
 	}
 
   // Cancel button pressed so don't change profile values, just close
