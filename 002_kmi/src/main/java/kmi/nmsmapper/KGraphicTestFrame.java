@@ -298,7 +298,12 @@ public class KGraphicTestFrame extends JFrame {
                             }
                             else {
                                 GUI.error("* " + errors.toString());
+                                break;
                             }
+                        }
+                        else {
+                            GUI.error("** Can't open input file! **");
+                            break;
                         }
                     }
                     catch (IOException ex5) {
