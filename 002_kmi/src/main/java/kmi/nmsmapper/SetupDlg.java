@@ -414,8 +414,9 @@ public class SetupDlg extends javax.swing.JDialog {
       _mapUpdateForced = true;
 
       // Read in the contents of the config file if there is one
+      BufferedReader reader = null;
       try {
-        BufferedReader reader = new BufferedReader(new FileReader("C:\\mininmgr.ini"));
+        reader = new BufferedReader(new FileReader("C:\\mininmgr.ini"));
         String lineValue;
 
         StringTokenizer theTokens = null;
@@ -460,6 +461,14 @@ public class SetupDlg extends javax.swing.JDialog {
       }
       catch (java.io.IOException e) {
         // A missing or unreadable file is ignored
+      }
+      finally {
+        if (reader != null) {
+          try {
+            reader.close();
+          } catch (IOException e) {
+          }
+        }
       }
     }
   }
@@ -536,7 +545,6 @@ public class SetupDlg extends javax.swing.JDialog {
   }
 
   void okButton_actionPerformed(ActionEvent e) {
-    _parent.addToGUI("Configuration updated");
     // Stores the fields of the shown map into the arrays before they are written. Here
     // _lastSelection equals the current selection, so the same entry is saved and then
     // redisplayed.
@@ -582,19 +590,24 @@ public class SetupDlg extends javax.swing.JDialog {
       thisFile.write();
       
       // Set only after the write succeeds. A failed write leaves the cached values in place, and
-      // the dialog still closes.
+      // the dialog stays open.
       _updateNeeded = true;
     }
     catch (IOException ioe) {
+      GUI.error("Cannot save the settings file");
+      return;
     }
+    _parent.addToGUI("Configuration updated");
 
     // Close this parameter dialog
     dispose();
   }
 
   void cancelButton_actionPerformed(ActionEvent e) {
-    // Only closes the dialog. Additions, deletions, renames and limits already stored in the
-    // shared arrays stay there until the next reread.
+    // Rereads the saved file, so additions, deletions, renames and limits already stored in the
+    // shared arrays are discarded, then closes the dialog.
+    _updateNeeded = true;
+    readParams();
     dispose();
   }
 
@@ -826,6 +839,7 @@ public class SetupDlg extends javax.swing.JDialog {
     if (newName != null) {
       setMapName(newName, cursel);
       updateMapSelection(cursel);
+      updatePrimaryMapSelection(_primaryMapIndex);
     }
   }
 
@@ -846,6 +860,7 @@ public class SetupDlg extends javax.swing.JDialog {
       }
       addMapInfo(newName, "No Description", 0.0, 0.0, 0.0, 0.0);
       updateMapSelection(newPos);
+      updatePrimaryMapSelection(_primaryMapIndex);
     }
   }
 
