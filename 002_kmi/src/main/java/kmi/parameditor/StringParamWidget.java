@@ -188,6 +188,10 @@ public class StringParamWidget extends ParamWidget {
 		//Get the value set.
 		String temp = getCurrentVal();
 		
+		// No validation settings were decoded, so any entry is accepted.
+		if(_invalidMsg == null)
+			return true;
+		
 		//Is it within the length parameters.
 		if(temp.length() < _minLen)
 			return false;
@@ -198,6 +202,8 @@ public class StringParamWidget extends ParamWidget {
 		if(_minVal < _maxVal) {
 			try {
 				Float tempFloat = new Float(temp);
+				if(tempFloat.isNaN() || temp.trim().matches(".*[fFdD]"))
+					return false;
 				
 				//Is it between max and min?
 				if(tempFloat.floatValue() < _minVal)
