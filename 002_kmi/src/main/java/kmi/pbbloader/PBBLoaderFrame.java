@@ -50,10 +50,10 @@ import kmi.tools.SimpleSerialPort;
 public class PBBLoaderFrame implements ActionListener {
 
 	/**
-	 * Stays null unless the preferences file already holds SerialPortPrefix; it is read in
+	 * Defaults to COM, replaced by SerialPortPrefix when the preferences file has it; it is read in
 	 * PBBLoaderInit and at every action.
 	 */
-	public String COMPrefix = null;
+	public String COMPrefix = "COM";
     public String[] COMList;
     public String CurrentCOM = null;
     public int COMcount;
@@ -79,7 +79,7 @@ public class PBBLoaderFrame implements ActionListener {
     
     /**
      * Reply bytes collected as signed decimal text, each followed by a comma, so a reply can be
-     * compared as one string. It is cleared only after a reply matches.
+     * compared as one string. It is cleared at the start of each upload and after a reply matches.
      */
     String responseMSG = "";
     
@@ -344,7 +344,7 @@ public class PBBLoaderFrame implements ActionListener {
     	uploadReadyCheck();
     	
 	    
-		if (e.getSource() == combutton | e.getActionCommand().equals("Select COM Port") ){
+		if (e.getSource() == combutton | e.getActionCommand().equals(Language.translate("Select COM Port")) ){
 			// Inclusive range. For example, minimum 1 and maximum 10 give 10 slots, and the prefix
 			// plus 1 through 10 are probed in turn.
 			COMcount = (COMmaximum + 1) - COMminimum;
@@ -421,6 +421,7 @@ public class PBBLoaderFrame implements ActionListener {
 					 statusarea.append(Language.translate("Selected Host File: ")+file0.getName()+".\n");
 					 hostfilename.setText(file0.getAbsolutePath());
 					 file.setValue("HostFilePath",file0.getAbsolutePath());
+					 hostfilepath = file0.getAbsolutePath();
 					 
 					 
 					 hostisready = true;
@@ -441,6 +442,7 @@ public class PBBLoaderFrame implements ActionListener {
 				 statusarea.append(Language.translate("Selected Sensor File: ")+file1.getName()+Language.translate(".")+"\n");
 				 sensorfilename.setText(file1.getAbsolutePath());
 				 file.setValue("SensorFilePath",file1.getAbsolutePath());
+				 sensorfilepath = file1.getAbsolutePath();
 				 
 				 
 				 sensorisready = true;
@@ -573,6 +575,7 @@ public class PBBLoaderFrame implements ActionListener {
 	 */
 	public boolean upload(int fwType){
 		_con = new SimpleSerialPort(CurrentCOM,9600,"8N1U");
+		responseMSG = "";
 		int len = 0;
 		int baseAddr = 0;
 		ByteUtil bu = new ByteUtil();
@@ -756,6 +759,8 @@ public class PBBLoaderFrame implements ActionListener {
 							byte b = (byte)_con.getInputStream().read();
 							postMsg(""+b + ",");
 							responseMSG = responseMSG + b + ",";
+							endTime = System.currentTimeMillis() + 50;
+							while(_con.getInputStream().available() == 0 & System.currentTimeMillis() <= endTime){}
 														
 						}
 						
