@@ -177,6 +177,7 @@ public abstract class ConsoleBase extends SMARTSModule {
 
 		public boolean open( String sFilename) {
 			try {
+				if (_reader != null) try { _reader.close(); } catch (IOException e) {}
 				_reader = new BufferedReader(new FileReader(sFilename));
 				_filename = sFilename;
 				_active = true;
@@ -331,6 +332,7 @@ public abstract class ConsoleBase extends SMARTSModule {
 				console.onConnect();
 				// Each connection starts with a fresh, inactive batch processor, so a batch from
 				// an earlier session does not carry over.
+				if (console._batch._reader != null) try { console._batch._reader.close(); } catch (IOException e) {}
 				console._batch = console.new BatchProcessor();
 
 				while (!console.isQuit() && _dataCon.isConnected()) {
