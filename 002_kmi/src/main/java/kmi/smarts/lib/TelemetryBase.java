@@ -81,8 +81,8 @@ public abstract class TelemetryBase extends SMARTSModule {
 		synchronized (_chDataBuf) {
 			if (isDebugMask(8)) System.out.println("RX: " + sd.getUniqId());
 			_chDataBuf.addElement(sd);
-			// Trimming happens only while no Tx worker has been created. _txWorker is never
-			// cleared once set, so after the first client connects, consumers must keep the size
+			// Trimming happens only while no Tx worker exists. _txWorker is cleared when the
+			// client session ends, so while a client is connected, consumers must keep the size
 			// down with chDataBufferRemoveOldest.
 			if (_chDataBuf.size() >= _bufSize) {
 				// Remove the oldest half of the buffer when buffer is full
@@ -344,6 +344,7 @@ public abstract class TelemetryBase extends SMARTSModule {
 		public void run() {
 			// Any earlier Tx worker is told to quit before a new one starts.
 			if (telemetry._txWorker != null) telemetry._txWorker.quit();
+			telemetry._pushBack = -1;
 			if (_dataCon.isConnected()) {
 				// Start the Tx Worker
 				telemetry._txWorker = new TxWorker(telemetry, getName());
@@ -380,6 +381,7 @@ public abstract class TelemetryBase extends SMARTSModule {
 			telemetry.onDisconnect();
 			// The Tx worker is stopped only after onDisconnect has run.
 			if (telemetry._txWorker != null) telemetry._txWorker.quit();
+			telemetry._txWorker = null;
 		}
 
 
