@@ -28,8 +28,8 @@ public class KMITermPanel extends JPanel
 	private StringCallback _status;
 	private DataConnection _con = null;
 	private OutputStream _log = null;
-	private boolean _active = false;
-	private boolean _suspended = false;
+	private volatile boolean _active = false;
+	private volatile boolean _suspended = false;
 	private Object _sessionLock = new Object();
 
 	/**
