@@ -47,12 +47,12 @@ public class Language {
 		if (t == null)
 			return null;
 		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < t.length(); i++) {
-			char c = t.charAt(i);
+		for (int i = 0; i < t.length(); i += Character.charCount(t.codePointAt(i))) {
+			int c = t.codePointAt(i);
 			if (c > 127)
-				sb.append("&#").append((int)c).append(';');
+				sb.append("&#").append(c).append(';');
 			else
-				sb.append(c);
+				sb.append((char)c);
 		}
 		return sb.toString();
 	}
