@@ -34,10 +34,9 @@ public class ADCNoise
       File f = new File( outFilename );
       if( f.exists() ) f.delete();
 
-      try
+      try( BufferedReader in = new BufferedReader( new FileReader( inFilename ) );
+           BufferedWriter out = new BufferedWriter( new FileWriter( outFilename ) ) )
       {
-        BufferedReader in = new BufferedReader( new FileReader( inFilename ) );
-        BufferedWriter out = new BufferedWriter( new FileWriter( outFilename ) );
 
         while( true )
         {
@@ -70,6 +69,7 @@ public class ADCNoise
       }
       catch( IOException e )
       {
+        System.err.println( "Error processing " + inFilename + ": " + e.getMessage() );
       }
     }
   }
