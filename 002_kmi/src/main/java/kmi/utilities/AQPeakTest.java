@@ -30,6 +30,8 @@ public class AQPeakTest
       {
         SimpleSocket s = new SimpleSocket( addr, EMU_PORT );
         s.connect();
+        try
+        {
 
         InputStream input = s.getInputStream();
         if( input == null )
@@ -96,7 +98,11 @@ public class AQPeakTest
           }
         }
 
-        s.disconnect();
+        }
+        finally
+        {
+          s.disconnect();
+        }
         Misc.sleep( 2000 );
 
         s = null;
