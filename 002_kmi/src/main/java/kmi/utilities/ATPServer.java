@@ -10,6 +10,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.net.URLDecoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -335,8 +336,11 @@ public class ATPServer
       StringTokenizer st = new StringTokenizer(((SimpleSocket)con).getRemoteAddressString());
       if (st.hasMoreTokens()) hostname = st.nextToken();
 
-      _localHost = Misc.determineIPAddresstoUse(hostname);
-      _outsideAddress = _localHost;
+      synchronized (this)
+      {
+        _localHost = Misc.determineIPAddresstoUse(hostname);
+        _outsideAddress = _localHost;
+      }
       if (_localHost == null)
       {
         System.out.println("ATPServer Rejected HTTP request from: "+hostname);
@@ -358,10 +362,11 @@ public class ATPServer
 
   String readATPSequence(String s)
   {
+    BufferedReader br = null;
     try
     {
       boolean mainBlock = true;
-      BufferedReader br = new BufferedReader(new FileReader(s));
+      br = new BufferedReader(new FileReader(s));
       String line;
       while (br != null)
       {
@@ -497,6 +502,13 @@ public class ATPServer
       }
     }
     catch (IOException ie) { return(ie.getMessage()); }
+    finally
+    {
+      if (br != null)
+      {
+        try { br.close(); } catch (IOException exc) {}
+      }
+    }
 
     return(null);
   }
@@ -525,7 +537,7 @@ public class ATPServer
   private void txHTMLNotModified(DataConnection dcon)
   {
     String str;
-    str  = "HTTP/1.1 304 Not Modified\r\n";
+    str  = "HTTP/1.1 304 Not Modified\r\n\r\n";
 
     try
     {
@@ -1308,6 +1320,7 @@ public class ATPServer
       else
       {
         st.firstSubstep();
+        if (st.nextLine() == null) return(getStepsPage(hostname));
         return(getSubSteps(hostname,st)); // If there is more data
       }
     }
@@ -1717,6 +1730,8 @@ public class ATPServer
         }
     else return;
 
+        synchronized (server)
+        {
         if (rdLen > 0)
         {
           // See if this is a GET request
@@ -1775,6 +1790,7 @@ public class ATPServer
                   File file = new File(server._htmlDir+filepath);
                   if (file != null &&
                       file.exists() == true &&
+                      file.getCanonicalPath().startsWith(new File(server._htmlDir).getCanonicalPath()+File.separator) &&
                       server.securityCheckOK(filename.substring(i+1)) == true)
                   {
                     // Check if the file has changed
@@ -1817,6 +1833,10 @@ public class ATPServer
                     if (filepath.indexOf(".txt") > 0) contentType = "text/plain";
                     if (filepath.indexOf(".cfg") > 0) contentType = "text/plain";
                     if (filepath.indexOf(".pdf") > 0) contentType = "application/pdf";
+                    if (filepath.indexOf(".html") > 0) contentType = "text/html";
+                    if (filepath.indexOf(".PNG") > 0) contentType = "image/png";
+                    if (filepath.indexOf(".GIF") > 0) contentType = "image/gif";
+                    if (filepath.indexOf(".JPG") > 0) contentType = "image/jpg";
                     server.txHTMLBytes(_dataCon,outBuffer,file.lastModified(),contentType);
                     return;
                   }
@@ -1861,6 +1881,8 @@ public class ATPServer
                     }
                   }
                 }
+
+                if (server._unitNo != null && (server._unitNo.indexOf('/') >= 0 || server._unitNo.indexOf('\\') >= 0)) server._unitNo = null;
 
                 // Create the Unit config file name
                 server._unitCfgName = server._dataDir+server._unit+"_"+server._unitNo+".cfg";
@@ -2061,7 +2083,7 @@ public class ATPServer
                       data += varval.nextToken();
                     }
 
-                    data = data.replace('+',' ');
+                    data = URLDecoder.decode(data,"ISO-8859-1");
 
                     // The submit button itself carries no data
                     if (varname.equalsIgnoreCase("multistep") == true) continue;
@@ -2534,6 +2556,7 @@ public class ATPServer
           }
 
           if (xhtml != null) server.txHTMLPage(_dataCon, xhtml);
+        }
         }
       }
       catch (IOException excio)
