@@ -1262,7 +1262,7 @@ class ATest
 				{
 					if (other == c)
 						continue;
-					if (Math.abs(sets[other].valueAt(p)*scale) >= hi)
+					if (Math.abs(sets[other].valueAt(p)*(other < 6?scale8:scale7)) >= hi)
 					{
 						if (others.length() > 0)
 							others += ",";
