@@ -11,6 +11,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.StringWriter;
 
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
@@ -199,6 +200,7 @@ public class AsciiFrameBB extends JFrame
           }
           catch (IOException ex)
           {  System.err.println("Unable to open a .shd file");
+             shdFile = new BufferedWriter(new StringWriter());
           }
        }
        else
