@@ -86,6 +86,7 @@ public class BenchGraderFrame extends JFrame
     String _purgedir;
     int _skipSeconds = 0;
     int _unitMax = 1000;
+    volatile boolean _batchRunning = false;
 
     private static final int DEFAULT_MSEED_EXP = 9;
     final int MAX_ARRAY = 52000000;
@@ -939,8 +940,8 @@ public class BenchGraderFrame extends JFrame
                         channelID = evtEvent.getChannelID(a2);
                         // With full scale 2.5 this is 3355.4432, which exactly undoes adcScale in
                         // writeEVTFile. A value stored from 1000 counts comes back as 1000, while
-                        // "P" runs multiply it further and give 1000000. The +0.5 rounds
-                        // non-negative values to nearest, but negative values round toward zero.
+                        // "P" runs multiply it further and give 1000000. Each value is rounded
+                        // to the nearest integer.
                         double fsadc = 8388.608 / (evtEvent.getFullScale(eventChannelNumber));
                         if(opType.indexOf("P") >= 0)
                         {
@@ -950,7 +951,7 @@ public class BenchGraderFrame extends JFrame
                         for(int a4 = 0; a4 < evtScanCount; a4++)
                         {
                             double dataValue = evtEvent.getEvtData(a2, a4);
-                            fbia.set((int) ((dataValue * fsadc) + 0.5), a4);
+                            fbia.set((int) Math.round(dataValue * fsadc), a4);
                         }
 
                         // Split the start time into whole seconds and milliseconds
@@ -1004,6 +1005,10 @@ public class BenchGraderFrame extends JFrame
                         }
                         catch(IOException e)
                         {
+                            addToGUI("* Writing " + zfn + ": " + e.toString());
+                            fbia.cleanup();
+                            evtEvent.cleanupBeforeExit();
+                            return;
                         }
                         fbia.cleanup();
                     }
@@ -1136,6 +1141,11 @@ public class BenchGraderFrame extends JFrame
     
     void archButton_actionPerformed(ActionEvent e) 
     {
+        if(_batchRunning)
+        {
+            GUI.info("A batch is still being processed.");
+            return;
+        }
         JFileChooser fileSelect = new JFileChooser(BenchGraderSetupDlg.outputDirectory());
         fileSelect.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         fileSelect.setDialogTitle("Select a batch directory to archive");
@@ -1275,7 +1285,22 @@ public class BenchGraderFrame extends JFrame
                     }
                 }
             };
-            (new Thread(poug)).start();
+            final Runnable batchWork = poug;
+            _batchRunning = true;
+            (new Thread(new Runnable()
+            {
+                public void run()
+                {
+                    try
+                    {
+                        batchWork.run();
+                    }
+                    finally
+                    {
+                        _batchRunning = false;
+                    }
+                }
+            })).start();
         }
     }
 
