@@ -263,13 +263,18 @@ public class BenchGraderSetupDlg extends JDialog
 	 */
 	void okButton_actionPerformed(ActionEvent e) 
 		{
-		// Logged before the write, and writeParams swallows its own IOException, so this message
-		// appears even if saving fails.
-		_parent.addToGUI("Configuration updated");
 		_qgraderWindow = qgraderWindow.getText();
 		_zipWindow = zipWindow.getText();
 		_baseWindow = baseWindow.getText();
+		// writeParams swallows its own IOException and sets _updateNeeded only on success.
+		_updateNeeded = false;
 		writeParams();
+		if(!_updateNeeded)
+			{
+			_parent.addToGUI("Configuration could not be saved");
+			return;
+			}
+		_parent.addToGUI("Configuration updated");
 		dispose();
 		}
 
