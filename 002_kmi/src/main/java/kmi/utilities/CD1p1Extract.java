@@ -377,6 +377,11 @@ public class CD1p1Extract
 						dis = null;
 						}
 					}
+				finally
+					{
+					if(dis != null)
+						dis.close();
+					}
 				}
 			}
 		catch(Exception e)
@@ -1537,12 +1542,13 @@ public class CD1p1Extract
 				msch.setTime((int)secs, (short)msecs);
 				int encodeSteimFrames = 0;
 				encodeSteimFrames = msch.compress_steim2(swapBytes);
+				DataOutputStream ds = null;
 				try
 					{
 					File dir = new File(path());
 					if(!dir.isDirectory())
 						dir.mkdirs();
-					DataOutputStream ds = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(fileName, append)));
+					ds = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(fileName, append)));
 					FileBasedIntArray data = msch.getCompressedData();
 					int wroteBytes = (int)(msch.getDataRecLen() / 4) * encodeSteimFrames;
 					for(int x = 0; x < wroteBytes; x++)
@@ -1555,6 +1561,20 @@ public class CD1p1Extract
 					}
 				catch(IOException ioe)
 					{
+					System.err.println("* MSEED: " + ioe.getMessage());
+					}
+				finally
+					{
+					if(ds != null)
+						{
+						try
+							{
+							ds.close();
+							}
+						catch(IOException ioe)
+							{
+							}
+						}
 					}
 				tsa.cleanup();
 				tsa = null;
