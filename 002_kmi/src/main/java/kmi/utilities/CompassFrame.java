@@ -164,6 +164,11 @@ public class CompassFrame extends JFrame {
 		_updater = null;
 		if (u != null) {
 			u.quit();
+			try {
+				u.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 
