@@ -92,6 +92,8 @@ public class ConfigCompare {
 						}
 					}
 
+					jis1.close(); jis1 = null;
+					jis2.close(); jis2 = null;
 					// Go through each list to make sure the contents of both are the same
 					Vector list1Only = new Vector();
 					for ( int i = 0; i < cfg1NameList.size(); i++) {
@@ -254,6 +256,7 @@ public class ConfigCompare {
 					}
 					if (!diffsFound) System.out.println("* No configuration differences found in any common file");
 				} catch (IOException e) {
+					GUI.error("Config comparison stopped before completion: " + e.getMessage());
 				} finally {
 					if (jis1 != null) {try {jis1.close();} catch (IOException e) {};}
 					if (jis2 != null) {try {jis2.close();} catch (IOException e) {};}
