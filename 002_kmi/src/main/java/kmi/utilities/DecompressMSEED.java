@@ -80,17 +80,18 @@ public class DecompressMSEED {
 				}
 				
 				// write to TXT file
-				try {
-					// Output is msFile plus ".txt": start time in ms, then period in ms, then one
-					// sample per line.
-					BufferedWriter out = new BufferedWriter(new FileWriter(msFile+".txt"));
+				// Output is msFile plus ".txt": start time in ms, then period in ms, then one
+				// sample per line.
+				try (BufferedWriter out = new BufferedWriter(new FileWriter(msFile+".txt"))) {
 					out.write(String.valueOf(_startTimeMsec)+"\n");
 					out.write(String.valueOf(_periodMS)+"\n");
 					for (int i = 0; i < _scanCount; i++) {
 						out.write(String.valueOf(_data[i])+"\n");
 					}
 					out.close();
-				} catch (IOException e) {}
+				} catch (IOException e) {
+					GUI.error("* "+e.getMessage());
+				}
 			}
 			else {
 				GUI.error("* "+errBuf.toString());
