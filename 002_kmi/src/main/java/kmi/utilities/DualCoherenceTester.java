@@ -121,7 +121,7 @@ public class DualCoherenceTester  {
 	            outFile.println(perLine);
 	        }
         } catch(Exception e) {
-        	;
+        	e.printStackTrace();
         }
         if (outFile != null) outFile.close();
 	}
