@@ -864,14 +864,8 @@ public class EConfig
         if (out != null) {
           out.close();
         }
-        try {
-          postAppMsg("Generating TC Sheet PDF");
-          runPdfConverter(htmlFilename);
-          return htmlFilename + ".pdf";
-        } catch (Exception e) {
-          postAppMsg("Failed to create PDF TC Sheet.");
-          return "";
-        }
+        postAppMsg("Failed to create TC Sheet: " + t);
+        return "";
       }
       if (out != null) {
         out.close();
@@ -1597,6 +1591,8 @@ public class EConfig
                 }
 
                 System.out.println("..get remote value...");
+                SimpleSocket portSock = sock;
+                try {
                  for(int i = 0; i < 3; i++)
                  {
                     sock = new SimpleSocket(ip, 23);
@@ -1767,6 +1763,10 @@ public class EConfig
                    }
 
                    return (type != null && (type.equalsIgnoreCase("Etna2") || type.equalsIgnoreCase("iCOBI3"))) ?  id : null;                
+                } finally {
+                   if(portSock.isConnected()) portSock.disconnect();
+                   if(sock != portSock && sock.isConnected()) sock.disconnect();
+                }
              } //Get Remote Value
    
              public class FindUnit extends Thread 
@@ -2386,7 +2386,7 @@ public class EConfig
 
 	      waitTime = System.currentTimeMillis();
 
-              while(!linuxVer.equals(versionCfg4C.getValue("LatestLinuxVersion")) || !linuxUpdateVersion.equals(versionCfg4C.getValue("LatestLinuxUpdate"))) {
+              while(!linuxVer.equals(versionCfg4C.getValue("LatestLinuxVersion")) || !sameVersion(linuxUpdateVersion, versionCfg4C.getValue("LatestLinuxUpdate", null))) {
 	       if(System.currentTimeMillis() > waitTime + 600000) {
 		postAppFailMsg(config + " config timed out or failed...");
 		enableUI();
@@ -2505,7 +2505,6 @@ public class EConfig
 	    postAppFailMsg(message);
 	    if(!isTelnet)	    
 	      GUI.error(message);
-	    postAppFailMsg(message);
 	    enableUI();
 	    cfgRunning = false;
 	    return;
@@ -2622,10 +2621,11 @@ public class EConfig
 	  }else{
 	    postAppMsg("Database entry found.");
 
+	    BufferedWriter bw = null;
 	    try{
 	      String eepromData = "";
 	      File eepromFile = new File("eepromFile");
-	      BufferedWriter bw = new BufferedWriter(new FileWriter(eepromFile));
+	      bw = new BufferedWriter(new FileWriter(eepromFile));
 	      
 	      String unitType = dbCfg.getValue("RockUnitType", "Etna2");		    
 	      if(unitType.equals("ETNA2")){
@@ -2661,7 +2661,7 @@ public class EConfig
 	      int[] sernums = {Misc.atoi(epi1),Misc.atoi(epi2),Misc.atoi(epi3)};
 	      EpiDB db = new EpiDB();
 	      postAppMsg("Starting Epi Module lookup...");
-	      Parameters results = db.epiModuleLookup("/temp/"+EConfigFrame.this.dbFileName, sernums);
+	      Parameters results = db.epiModuleLookup("/temp/epimodule.mdb", sernums);
 	      if(results == null){
 		if(!isTelnet)
 		  GUI.error("No valid result from DB lookup");
@@ -2999,6 +2999,8 @@ public class EConfig
 	      enableUI();
 	      cfgRunning = false;
 	      return;
+	    }finally{
+	      if(bw != null) try{ bw.close(); }catch(IOException closeErr){}
 	    }
 	  }
 	 	}
@@ -3334,7 +3336,7 @@ public class EConfig
 
 		     waitTime = System.currentTimeMillis();
 
-		     while(!linuxVer.equals(versionCfg3.getValue("LatestLinuxVersion")) || !rhVer.equals(versionCfg3.getValue("LatestRockhoundVersion")) || !linuxUpdateVersion.equals(versionCfg3.getValue("LatestLinuxUpdate"))) {
+		     while(!linuxVer.equals(versionCfg3.getValue("LatestLinuxVersion")) || !rhVer.equals(versionCfg3.getValue("LatestRockhoundVersion")) || !sameVersion(linuxUpdateVersion, versionCfg3.getValue("LatestLinuxUpdate", null))) {
 		      if(System.currentTimeMillis() > waitTime + 1200000) {
 		       postAppFailMsg(config + " config timed out or failed...");
 		       enableUI();
@@ -3382,10 +3384,11 @@ public class EConfig
 		  if(dbF.exists()){
 		    postAppMsg("Database entry found.");
 		    
+		    BufferedWriter bw = null;
 		    try{
 		      String reportData = "";
 		      File eepromFile = new File("eepromFile");
-		      BufferedWriter bw = new BufferedWriter(new FileWriter(eepromFile));
+		      bw = new BufferedWriter(new FileWriter(eepromFile));
 		      
 		      String unitType = dbCfg.getValue("RockUnitType", "Etna2");		    
 		      if(unitType.equals("ETNA2")){
@@ -3423,7 +3426,7 @@ public class EConfig
 		      int[] sernums = {Misc.atoi(epi1),Misc.atoi(epi2),Misc.atoi(epi3)};
 		      EpiDB db = new EpiDB();
 		      postAppMsg("Starting Epi Module lookup...");
-		      Parameters results = db.epiModuleLookup("/temp/"+EConfigFrame.this.dbFileName, sernums);
+		      Parameters results = db.epiModuleLookup("/temp/epimodule.mdb", sernums);
 		      if(results == null){
 			if(!isTelnet)
 			  GUI.error("No valid result from DB lookup");
@@ -4308,6 +4311,8 @@ public class EConfig
 		    enableUI();
 		    cfgRunning = false;
 		    return;
+		  }finally{
+		    if(bw != null) try{ bw.close(); }catch(IOException closeErr){}
 		  }
 		  
 		}else{
@@ -4343,6 +4348,7 @@ public class EConfig
               if(dbCfg.getValue("RHSpecialConfig", null) != null){
                 fw6 = new File(appCfg.getValue("OptDataBaseDir")+"\\config\\"+unitType+"\\"+config+"\\"+dbCfg.getValue("RHSpecialConfig")+".jar");
                 if(!fw6.exists()) {
+ 	          bfw6.close();
  	          postAppFailMsg("Unable to find/send file "+fw6+".  Aborting.");
 	          enableUI();
 	          cfgRunning = false;
@@ -4385,6 +4391,7 @@ public class EConfig
                 }
 		
 		if(!fw6.exists()) {
+		  bfw6.close();
 		  postAppFailMsg("Unable to find/send file "+fw6+".  Aborting.");
 		  enableUI();
 		  cfgRunning = false;
@@ -4405,7 +4412,7 @@ public class EConfig
 	      bfw6.flush();
 	      bfw6.close();
 	      
-	      if(!ftpAFile(ipAddr, "/usr/rock/SMARTSDist/injar/",".jar")) {
+	      if(!ftpAFile(ipAddr, "/usr/rock/SMARTSDist/injar/",fw6.getName())) {
                 if(!isTelnet)
 		  GUI.error("Failed to send config file via FTP.  Aborting config");
 		postAppFailMsg("Failed to send config file via FTP.  Aborting config");
@@ -4753,6 +4760,7 @@ public class EConfig
 		   File[] filesToFtplic = dbDirlic.listFiles();
 		   String updFilelic = "";
 		   if(filesToFtplic == null || filesToFtplic.length == 0){
+		     bfw2Up.close();
 		     postAppFailMsg(appCfg.getValue("OptDataBaseDir")+"\\license\\updates\\"+unitType+"\\"+" database directory empty.  Aborting.");
 		     enableUI();
 		     cfgRunning = false;
@@ -4772,7 +4780,7 @@ public class EConfig
 		     bfw2Up.newLine();
 		     bfw2Up.flush();
 		     bfw2Up.close();
-		     if(!ftpAFile(ipAddr, "/opt/kmi/updates/pending/",".jar")) {
+		     if(!ftpAFile(ipAddr, "/opt/kmi/updates/pending/",updFilelic.equals("") ? ".jar" : updFilelic)) {
 		       if(!isTelnet)
 			 GUI.error("Failed to send update file via FTP.  Aborting config");
 		       postAppFailMsg("Failed to send update file via FTP.  Aborting config");
@@ -5255,6 +5263,10 @@ public class EConfig
                 // differs from it and is rejected. "." and ".." are single components but name a
                 // directory, so they are rejected explicitly.
                 return name.equals(new File(name).getName()) && !name.equals(".") && !name.equals("..");
+            }
+
+            private boolean sameVersion(String have, String want) {
+                return have == null ? want == null : have.equals(want);
             }
 
             // Retrieves the MainBoard and combined linux versions
