@@ -20,7 +20,7 @@ class EConfigRemoveListener implements ActionListener {
     int indecies[] = confirm.listbox.getSelectedIndices();
     
     if (indecies.length > 0) {
-      for (int i = 0; i < indecies.length; i++) {
+      for (int i = indecies.length - 1; i >= 0; i--) {
         frame.model.removeElementAt(indecies[i]);
       }
     }
