@@ -550,10 +550,11 @@ public class EpiBC2Frame extends JFrame {
 			caption = "I see data for " + (_chidArray.size()) + " channels. Correct?";
 		}
 		if (!GUI.getYesNo(caption, "Unit count")) {
-			// Any answer below 2 ends the run. Otherwise the list is cut or padded to that many
-			// units, times 4 in triaxial mode.
+			// Any answer below 2 or above the count seen ends the run. Otherwise the list is cut
+			// to that many units, times 4 in triaxial mode.
 			int guessNumberOfUnits = Misc.atoi(GUI.getString("Unit Count: ", "Units used"));
-			if (guessNumberOfUnits < 2) {
+			int seenUnits = _single ? _chidArray.size() : (_chidArray.size() / 4);
+			if ((guessNumberOfUnits < 2) || (guessNumberOfUnits > seenUnits)) {
 				return;
 			}
 			if (_single) {
@@ -651,7 +652,7 @@ public class EpiBC2Frame extends JFrame {
 				while (true) {
 					line = br.readLine();
 					if (line == null) break;
-					line.trim();
+					line = line.trim();
 					if (line.startsWith(";")) continue;	// filter 4 comments
 					if (line.length() <= 0) continue;	// filter 4 blank spaces
 					if (first) {
@@ -677,7 +678,9 @@ public class EpiBC2Frame extends JFrame {
 				while (true) {
 					line = br.readLine();
 					if (line == null) break;
+					line = line.trim();
 					if (line.startsWith(";")) continue;	// filter 4 comments
+					if (line.length() <= 0) continue;	// filter 4 blank spaces
 					StringTokenizer st = new StringTokenizer(line, " \r\n\t");
 					if (first) {
 						/*
@@ -686,6 +689,7 @@ public class EpiBC2Frame extends JFrame {
 						first = false;
 						if (st.countTokens() != 1) {
 							GUI.error("Wrong filter gain count");
+							br.close();
 							return;
 						}
 						String tstr;
@@ -695,6 +699,7 @@ public class EpiBC2Frame extends JFrame {
 					}
 					if (st.countTokens() != 2) {
 						GUI.error("Wrong filter coefficient count");
+						br.close();
 						return;
 					}
 					String tstr;
@@ -1258,11 +1263,6 @@ public class EpiBC2Frame extends JFrame {
 					qch2.setWindowSize(_quietScan * _sps);
 				}
 				while (gotOne) {
-					if (!qch.fillWindow(false)) {
-						okFailed = true;
-						break;
-					}
-					quietOffset += _quietScan * _sps;
 					if (quietOffset >= _quietOffset) {
 						// this is where we want to be
 						qch.resizeWindow(_quietSize * _sps);
@@ -1271,6 +1271,12 @@ public class EpiBC2Frame extends JFrame {
 						}
 						break;
 					}
+					if (!qch.fillWindow(false)) {
+						okFailed = true;
+						break;
+					}
+					qch.purgeData(_quietScan * _sps);
+					quietOffset += _quietScan * _sps;
 				}
 			}
 			// A channel whose quiet area can't be loaded keeps all four DC and PSD checks marked
@@ -1308,11 +1314,6 @@ public class EpiBC2Frame extends JFrame {
 					//
 					qch2.setWindowSize(_quietScan * _sps);
 					while (gotOne) {
-						if (!qch2.fillWindow(false)) {
-							okFailed = true;
-							break;
-						}
-						quietOffset += _quietScan * _sps;
 						if (quietOffset >= _quietOffset) {
 							// this is where we want to be
 							qch2.resizeWindow(_quietSize * _sps);
@@ -1321,6 +1322,12 @@ public class EpiBC2Frame extends JFrame {
 							}
 							break;
 						}
+						if (!qch2.fillWindow(false)) {
+							okFailed = true;
+							break;
+						}
+						qch2.purgeData(_quietScan * _sps);
+						quietOffset += _quietScan * _sps;
 					}
 				}
 				if (okFailed) {
@@ -1426,11 +1433,6 @@ public class EpiBC2Frame extends JFrame {
 					//
 					qch2.setWindowSize(_quietScan * _sps);
 					while (gotOne) {
-						if (!qch2.fillWindow(false)) {
-							okFailed = true;
-							break;
-						}
-						quietOffset += _quietScan * _sps;
 						if (quietOffset >= _quietOffset) {
 							// this is where we want to be
 							qch2.resizeWindow(_quietSize * _sps);
@@ -1439,6 +1441,12 @@ public class EpiBC2Frame extends JFrame {
 							}
 							break;
 						}
+						if (!qch2.fillWindow(false)) {
+							okFailed = true;
+							break;
+						}
+						qch2.purgeData(_quietScan * _sps);
+						quietOffset += _quietScan * _sps;
 					}
 				}
 				if (okFailed) {
@@ -2271,9 +2279,12 @@ protected static class BPWorker extends Thread {
 	 * early.
 	 */
 	public void run() {
-		frame.batchProcess();
-		GUI.floater(null);	// clear floating window
-		frame._bpWorker = null;
+		try {
+			frame.batchProcess();
+		} finally {
+			GUI.floater(null);	// clear floating window
+			frame._bpWorker = null;
+		}
 	}
 }
 /**
@@ -2436,7 +2447,7 @@ private class ChannelInfo {
                 	base = name.substring(0, p);
                 	ext = name.substring(p + 1);
                 }
-				if (ext.equals(_chid)) {
+				if ((ext != null) && ext.equals(_chid)) {
 					char cStation = base.toUpperCase().charAt(3);
 					int station = 0;
 					switch (cStation) {
