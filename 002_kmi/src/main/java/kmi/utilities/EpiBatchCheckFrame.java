@@ -381,7 +381,7 @@ public class EpiBatchCheckFrame extends JFrame {
     // Create the ChID list
     _chIdArray = new String [(chIdList.size()/4)*3];
     int zOffs = 0;
-    for (int i = 0; i < chIdList.size(); i++) {
+    for (int i = 0; i < (chIdList.size()/4)*4; i++) {
       // Drops every fourth id in discovery order and keeps three per unit, e.g. of 12 ids the ones
       // at positions 3, 7 and 11 are dropped, leaving 9.
       if (i % 4 == 3) continue;
@@ -410,7 +410,7 @@ public class EpiBatchCheckFrame extends JFrame {
       while (true) {
         String line = buf.readLine();
         if (line == null) break;
-        line.trim();
+        line = line.trim();
         if (line.startsWith(";")) continue;
         if (line.length() <= 0) continue;
         // The first non-comment line holds the gain, and each later line holds one coefficient
@@ -432,11 +432,14 @@ public class EpiBatchCheckFrame extends JFrame {
     boolean grabNextLine = false;
     try {
       BufferedReader buf = new BufferedReader(new FileReader(_filterFile));
+      try {
       int index = 0;
       while (true) {
         String line = buf.readLine();
         if (line == null) break;
+        line = line.trim();
         if (line.startsWith(";")) continue;
+        if (line.length() <= 0) continue;
         // Each coefficient line holds the denominator first, then the numerator.
         StringTokenizer tk = new StringTokenizer(line," \r\n\t");
         if (grabNextLine) {
@@ -460,7 +463,9 @@ public class EpiBatchCheckFrame extends JFrame {
           }
         }
       }
-      buf.close();
+      } finally {
+        buf.close();
+      }
     } catch (IOException ioe) {
       GUI.error("Problems reading filter coefficients file: " + ioe.toString());
       return;
@@ -609,6 +614,7 @@ public class EpiBatchCheckFrame extends JFrame {
             }
           }
         }
+        if (_goldenUnitIndex[0] < 0 || _goldenUnitIndex[1] < 0 || _goldenUnitIndex[2] < 0) break;
         for (int ax = 0; ax < 3; ax++) {
           int ui = _goldenUnitIndex[ax];
           String uKey = _chIdArray[ui];
