@@ -80,15 +80,21 @@ public class EpiSheetPrinter
 							if(doCopy)
 							{
 								updating = true;
-								FileUtil.copy("Q:\\ERecords\\EpiModuleDataBase\\epimodule.mdb", "/TCSheets/epimodule/epimodule.mdb");
-								updating = false;
+								try {
+									FileUtil.copy("Q:\\ERecords\\EpiModuleDataBase\\epimodule.mdb", "/TCSheets/epimodule/epimodule.mdb");
+								} finally {
+									updating = false;
+								}
 							}
 						}
 						else
 						{
 							updating = true;
-							FileUtil.copy("Q:\\ERecords\\EpiModuleDataBase\\epimodule.mdb", "/TCSheets/epimodule/epimodule.mdb");
-							updating = false;
+							try {
+								FileUtil.copy("Q:\\ERecords\\EpiModuleDataBase\\epimodule.mdb", "/TCSheets/epimodule/epimodule.mdb");
+							} finally {
+								updating = false;
+							}
 						}
 					}
 					
@@ -139,6 +145,7 @@ public class EpiSheetPrinter
 					}
 				} catch (Exception e)
 				{
+					GUI.floater(null);
 					GUI.error("Failed to build epi module sheet.  Error: "+e);
 				}
 			}
@@ -153,13 +160,13 @@ public class EpiSheetPrinter
 			int moduleSerialInt = Misc.atoi(moduleSerial);
 			EpiDB edb = new EpiDB();
 			Parameters calcs;
-			// The lookup uses the network database when it is reachable, else epimodule.mdb in the
-			// working directory.
+			// The lookup uses the network database when it is reachable, else the synced local
+			// copy of epimodule.mdb.
 			if(new File("Q:\\ERecords\\EpiModuleDataBase\\epimodule.mdb").exists())
 				calcs = edb.epiModuleLookup("Q:\\ERecords\\EpiModuleDataBase\\epimodule.mdb", moduleSerialInt);
 				
 			else
-				calcs = edb.epiModuleLookup("epimodule.mdb", moduleSerialInt);
+				calcs = edb.epiModuleLookup("/TCSheets/epimodule/epimodule.mdb", moduleSerialInt);
 				
 			if(calcs != null)
 			{
@@ -168,8 +175,7 @@ public class EpiSheetPrinter
 				// The stats file is written before the Error check, so it also exists for lookups
 				// that report an error, and a failure here does not stop the sheet.
 				File f = new File("/TCSheets/EpisensorModules/"+moduleSerialInt+"_allStats.txt");
-				try{
-					BufferedWriter fw = new BufferedWriter(new FileWriter(f));
+				try(BufferedWriter fw = new BufferedWriter(new FileWriter(f))){
 					fw.write(edb.getExtras().toSingleLine("\n"));
 					fw.flush();
 					fw.close();
@@ -431,10 +437,9 @@ public class EpiSheetPrinter
 								" <canvas id=\"graph1\" width=\"550\" height=\"300\"></canvas><br><br>\n" +
 								"<br>\n";
 						String finalCode = code;
-						try
+						try (BufferedReader fr = new BufferedReader(new FileReader("/TCSheets/EpisensorModules/EpiModuleTemplate.html"));
+							BufferedWriter fw = new BufferedWriter(new FileWriter("/TCSheets/EpisensorModules/"+moduleSerialInt+".html")))
 						{
-							BufferedReader fr = new BufferedReader(new FileReader("/TCSheets/EpisensorModules/EpiModuleTemplate.html"));
-							BufferedWriter fw = new BufferedWriter(new FileWriter("/TCSheets/EpisensorModules/"+moduleSerialInt+".html"));
 							String line = "";
 							line = fr.readLine();
 							// Every template line holding the marker gets the whole generated
