@@ -241,6 +241,13 @@ public class Etna2HuddleTest
             }
         }
 
+        //Check for too many units
+        if(_unitsUsed.size() > maxCount) {
+            System.err.println("* Too many units selected, max is " +
+                               maxCount);
+            System.exit(1);
+        }
+
         // Order by unit tag
         boolean moved = true;
         // Each swap restarts the pass, which ends only when a pass finds no pair out of order by
@@ -617,6 +624,7 @@ public class Etna2HuddleTest
             Misc.sleep(1000);
         }
         catch(Exception e) { return(false); }      
+        finally { try { ss.disconnect(); } catch(Exception e) { } }
 
         return(true);
     }
@@ -701,6 +709,7 @@ public class Etna2HuddleTest
             return(false);
         }
         catch(Exception e) { }
+        finally { try { ss.disconnect(); } catch(Exception e) { } }
 
         return(false);
     }
@@ -761,7 +770,8 @@ public class Etna2HuddleTest
      * unless the Rock changes.
      * @param ss SimpleSocket instance
      * @throws IOException
-     * @return True if the command prompt was seen.  False if nothing was received.
+     * @return True if the command prompt was seen.  False if nothing was received
+     * or the password was not accepted.
      */
     public boolean sendPassword(SimpleSocket ss)
     throws IOException
@@ -770,6 +780,7 @@ public class Etna2HuddleTest
         // output counts as the command prompt.
         boolean commandPromptSeen = false;
         int readCount = 0;
+        boolean passwordSent = false;
         while(true) {
 
             // Read characters from the Rockhound console while available.
@@ -789,6 +800,7 @@ public class Etna2HuddleTest
             // This is also the exit when the unit stays silent after the password was sent.
             if(readCount == 0) return(false); // Nothing received in any loop.
             if(commandPromptSeen) return(true); // Password accepted.
+            if(passwordSent) return(false); // Password not accepted.
 
             // At this point, we know we have not been presented with a command prompt
             // so we must send a password.  The right one would of course be best :)
@@ -803,6 +815,7 @@ public class Etna2HuddleTest
             // Reset so the next round judges only the reply to the password.
             commandPromptSeen = false;
             readCount = 0;
+            passwordSent = true;
         } // End of while(true)
     }
 
@@ -965,12 +978,14 @@ public class Etna2HuddleTest
                      int ch;
                      // A line is read up to '\n'; end of stream throws, and the empty catch then
                      // leaves the address unrecorded.
+                     try {
                      while((ch=s1.getInputStream().read()) != '\n')
                      {
                          if(ch == -1) throw new IOException("End of input stream.");
                          s.append((char)ch);
                          yield();
                      }
+                     } catch(IOException ioe) { s1.disconnect(); throw ioe; }
 
                      s1.disconnect();              
                      StringTokenizer t1;
@@ -978,7 +993,7 @@ public class Etna2HuddleTest
                      if((t1 = new StringTokenizer(s.toString())).countTokens() > 0)
                      {
                          owner._results.add(address);
-                         ++owner._found;
+                         synchronized(owner._sync)  {  ++owner._found;  }
                      }
                  }
                  
