@@ -298,11 +298,8 @@ public class Etna2Yield {
                                     System.out.println("Something wrong. " + testfiles[y].getName() + " not marked pass or fail");
                                 }
 
-                                // must have failed or aborted
-                                if (isPass) // failed
-                                    failed++;
-                                else
-                                    passed++; // aborted, already appended to list of failed tests for this host
+                                // must have failed or aborted (an aborted one is already appended to list of failed tests for this host)
+                                failed++;
                             }
                             tested++;
                         }

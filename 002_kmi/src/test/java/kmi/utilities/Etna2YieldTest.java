@@ -32,9 +32,9 @@ public class Etna2YieldTest {
 		String out = MSeedFiles.run(dir, "DRIVER: main returned", "kmi.utilities.DialogDriver", fix.getParent(), "--", "kmi.utilities.Etna2Yield");
 
 		List<String> lines = Files.readAllLines(new File(fix.getParent(), "results.txt").toPath());
-		assertEquals(out, Arrays.asList("For fixA", "2 passed out of 3 units (66% yield)", "0 passed on another fixture", "----", "",
+		assertEquals(out, Arrays.asList("For fixA", "1 passed out of 3 units (33% yield)", "0 passed on another fixture", "----", "",
 				"TOTALS:"), lines.subList(0, 6));
-		assertEquals("2 passed out of 3 units (66% yield)", lines.get(10));
+		assertEquals("1 passed out of 3 units (33% yield)", lines.get(10));
 		// the causes come in hash order
 		assertEquals(new HashSet<String>(Arrays.asList("1 failed due to ABORTED\n    fixA: Aborted early",
 				"1 failed due to TEST_GAIN\n    fixA: FAIL low")),
