@@ -545,6 +545,8 @@ public class EtnaTestFrame extends JFrame {
       }
     }
 
+    try { fp.close(); } catch (IOException err) {}
+
     if (furtherScan) {
       // _testStartTime is 0 whenever no batch is running. The Start and Abort handlers and the end
       // of the worker keep it that way.
@@ -861,7 +863,7 @@ System.out.println("ABORT button");
 
 class BatchTestWorker extends Thread {
   EtnaTestFrame _stf;
-  boolean running;
+  volatile boolean running;
 
   static final int DIAG_MODE_MASK    = 0x1000;
 
@@ -942,6 +944,8 @@ class BatchTestWorker extends Thread {
       _lowIofSysPwr = _highIofSysPwr = 0;
       _vofVXSCoreCheck = false;
       _lowVofVXSCore = _highVofVXSCore = 0;
+      _batteryCheck = false;
+      _lowBatteryCheck = _highBatteryCheck = 0;
 
     boolean abortedTests = false;
 
@@ -964,6 +968,11 @@ class BatchTestWorker extends Thread {
       fp = new BufferedReader(new FileReader(new File(EtnaTestSetupDlg.getScriptFile())));
     } catch (FileNotFoundException err) {
        statusMsg("Script file not found at scan!");
+       _abortButton.setEnabled(false);
+       running = false;
+       _testStartTime = 0;
+       _batchTestWorker = null;
+       updateGUIDisplay(jScrollPane1);
        return;
     }
     _digitizerTests = new Vector();
@@ -1537,6 +1546,8 @@ System.out.println("Still running...");
         }
       }
 
+      try { fp.close(); } catch (IOException err) {}
+
       long finishTime = System.currentTimeMillis();
 
       // Each batch writes into a new folder under the start directory, named from the finish time.
@@ -1683,7 +1694,7 @@ debugLog(ETestUnit.getSN(i), "RTFINISH2", "completed");
                 if (file.exists() || file.exists()) {
                   break;
                 }
-                file.mkdirs();
+                file.getParentFile().mkdirs();
                 if (file.exists()) {
                   break;
                 }
@@ -1814,6 +1825,7 @@ debugLog(ETestUnit.getSN(i), "RTFINISH4", digi2);
                   bw.write(str);
                   bw.newLine();
                 }
+                try { br.close(); } catch (IOException err) {}
               }
               bw.close();
 debugLog(ETestUnit.getSN(i), "RTFINISH5", "Closing");
