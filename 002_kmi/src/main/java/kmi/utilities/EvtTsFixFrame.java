@@ -418,11 +418,17 @@ public class EvtTsFixFrame extends JFrame
                         //write the modified EVT file to disk
                         OutputStream evtStream = new BufferedOutputStream(
                            new FileOutputStream(_dfiles[i]));
+                        try
+                        {
         	               ge.calculatePeaks();
         	               ge.writeHeader(evtStream);
         	               ge.writeData(evtStream, false);
-                        ge.cleanupBeforeExit();
-                        evtStream.close();
+                        }
+                        finally
+                        {
+                           ge.cleanupBeforeExit();
+                           evtStream.close();
+                        }
 
                         addToGUI("* Timestamps adjusted");
                         newTime = stringTime(ge.getStartTime());
