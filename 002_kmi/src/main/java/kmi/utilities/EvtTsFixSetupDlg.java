@@ -120,9 +120,6 @@ public class EvtTsFixSetupDlg extends JDialog
 
    void okButton_actionPerformed(ActionEvent e)
    {
-      // This is logged before the values are parsed or saved, so it appears even if writing the
-      // file fails.
-      _parent.addToGUI("Configuration updated");
       ConfigFile cf = new ConfigFile(System.getProperty("user.home")+
          File.separatorChar+"evttsfix.ini");
       // Reading the file first keeps other keys, such as PATH, when it is written back.
@@ -136,8 +133,13 @@ public class EvtTsFixSetupDlg extends JDialog
          _latestYear = Misc.atoi(latestYear.getText());
          cf.setValue("latestYear", ""+_latestYear);
          cf.write();
+         _parent.addToGUI("Configuration updated");
       }
-      catch (IOException ioE) { }
+      catch (IOException ioE)
+      {
+         _parent.addToGUI("Configuration could not be saved: " + ioE.getMessage());
+         return;
+      }
       dispose();
    }
 
