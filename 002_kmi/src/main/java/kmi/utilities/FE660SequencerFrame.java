@@ -448,8 +448,8 @@ public class FE660SequencerFrame extends JFrame
 
    /**
     * The run loop checks the interrupt flag only between script lines, so a running DELAY or reply
-    * wait may hold it longer. seqWorker is cleared after 2 s whether or not the thread has
-    * finished.
+    * wait may hold it longer. seqWorker is cleared after 2 s only if the thread has finished;
+    * otherwise the worker clears it in its finally block.
     */
    void stopButton_actionPerformed(ActionEvent e) 
    {
@@ -459,7 +459,10 @@ public class FE660SequencerFrame extends JFrame
 		 this.statusMsg("ABORTED");
 		 seqWorker.interrupt();
 		 Misc.sleep(2000);
-		 seqWorker = null;
+		 if ((seqWorker != null) && !seqWorker.isAlive())
+		 {
+			seqWorker = null;
+		 }
 	  }
 	  this.displayRunState(false);
    }
@@ -809,7 +812,7 @@ public class FE660SequencerFrame extends JFrame
 	 		   }
 	        }
 	        String logDir = new File(FE660SequencerSetupDlg.logWindow()).getParent();
-	        File f = new File(logDir);
+	        File f = new File((logDir == null) ? "." : logDir);
 	        if (!f.exists())
 	        {
 	    	  f.mkdirs();
@@ -885,6 +888,7 @@ public class FE660SequencerFrame extends JFrame
     				{
     					frame.addToGUI("* Label " + label + " multiply defined");
     	   	 	       frame.statusMsg("ABORTED");
+    	     	 	  br.close();
     	     	 	  return;
     				}
     				// The label maps to its own line index; jumps resume at the line after it.
@@ -954,7 +958,7 @@ public class FE660SequencerFrame extends JFrame
 					{
 						CMDS[n] = OP_DUMP;
 					}
-					else if (line.equals("END"))
+					else if (cmd.equals("END"))
 					{
 						CMDS[n] = OP_END;
 					}
@@ -1039,6 +1043,7 @@ public class FE660SequencerFrame extends JFrame
 						{
 					       frame.addToGUI("* Unrecognized sequence command " + line);
 			   	 	       frame.statusMsg("ABORTED");
+			     	 	   br.close();
 			     	 	   return;
 						}
 						CMDS[n] = OP_FE660CMD;
@@ -1582,7 +1587,7 @@ public class FE660SequencerFrame extends JFrame
 								}
 								else
 								{
-									if ((some != '\r')&&(some != '\n'))
+									if ((some != '\r')&&(some != '\n')&&(offset < bytes.length))
 									{
 										bytes[offset++] = (byte) some;
 									}
@@ -1658,7 +1663,10 @@ public class FE660SequencerFrame extends JFrame
 							    {
 							       if ((some != '\r')&&(some != '\n'))
 							       {
-								      bytes[offset++] = (byte) some;
+								      if (offset < bytes.length)
+								      {
+								         bytes[offset++] = (byte) some;
+								      }
 							          if (some == ']')
 							          {
 						    		      bol = false;
@@ -2208,8 +2216,10 @@ public class FE660SequencerFrame extends JFrame
 	     catch (Exception e)
 	     {
 	    	// Any exception ends the run, e.g. file I/O, an unknown $ variable, or an unreadable
-	    	// line. The cause is printed to stdout only.
+	    	// line. The cause is printed to stdout and shown in the window.
 	    	System.out.println("Something bad: " + e.toString());
+	    	frame.addToGUI("* " + e.toString());
+	    	frame.statusMsg("ABORTED");
 	     }
 	     finally
 	     {
