@@ -98,17 +98,26 @@ public class FE660SequencerSetupDlg extends JDialog {
    */
   static boolean _updateNeeded = true;
   FE660SequencerFrame _parent = null;
+  // Combo box values as loaded when this dialog opened, restored on Cancel
+  int _origInterfaceWindow = 0;
+  int _origLineoutWindow = 0;
 
   //Construct the dialog
   public FE660SequencerSetupDlg(FE660SequencerFrame frame) {
     super(frame);
     // Set the calling frame as the parent
     _parent = frame;
-    // force the parameters to be re-read from the config file
+    // force the parameters to be re-read from the config file, keeping a sequence file that was
+    // set in memory after the last load
+    String seqFile = _seqFile;
+    boolean keepSeqFile = !_updateNeeded;
     _updateNeeded = true;
     // Load the statics before jbInit() so the widgets are filled with the values from the file,
     // not the field initial values.
     readParams();
+    if (keepSeqFile) { _seqFile = seqFile; }
+    _origInterfaceWindow = _interfaceWindow;
+    _origLineoutWindow = _lineoutWindow;
 
     try {
       // If jbInit() throws, the stack trace is printed and the dialog is still packed with
@@ -329,10 +338,12 @@ public class FE660SequencerSetupDlg extends JDialog {
    */
   public static void setSeqFile(String str)
   {
+    readParams();
     _seqFile = str;
   }
   public static String getSeqFile()
   {
+    readParams();
     return _seqFile;
   }
   /**
@@ -463,6 +474,9 @@ public class FE660SequencerSetupDlg extends JDialog {
    * Closes without copying the text fields; nothing is written to the config file.
    */
   void cancelButton_actionPerformed(ActionEvent e) {
+    _interfaceWindow = _origInterfaceWindow;
+    _lineoutWindow = _origLineoutWindow;
+    setInterfaceModes(_interfaceWindow);
     dispose();
   }
 
