@@ -200,7 +200,7 @@ public class FSSMSeed {
 			return;
 		}
 		String inPath = newFileDlg.getSelectedFile().getPath();
-		if (!inPath.toLowerCase().endsWith(".asc")) {
+		if (!inPath.toLowerCase().endsWith(".asc") && !newFileDlg.getSelectedFile().exists()) {
 			inPath += ".asc";
 		}
 		_cfg.setValue("INASCII", newFileDlg.getSelectedFile().getParent());
@@ -338,7 +338,7 @@ public class FSSMSeed {
 			return;
 		}
 		String inPath = newFileDlg.getSelectedFile().getPath();
-		if (!inPath.toLowerCase().endsWith(".mseed")) {
+		if (!inPath.toLowerCase().endsWith(".mseed") && !newFileDlg.getSelectedFile().exists()) {
 			inPath += ".mseed";
 		}
 		_cfg.setValue("INMSEED", newFileDlg.getSelectedFile().getParent());
@@ -414,7 +414,7 @@ public class FSSMSeed {
 			return;
 		}
 		String inPath = newFileDlg.getSelectedFile().getPath();
-		if (!inPath.toLowerCase().endsWith(".hex")) {
+		if (!inPath.toLowerCase().endsWith(".hex") && !newFileDlg.getSelectedFile().exists()) {
 			inPath += ".hex";
 		}
 		_cfg.setValue("INHEX", newFileDlg.getSelectedFile().getParent());
