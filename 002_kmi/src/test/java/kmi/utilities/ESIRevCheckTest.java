@@ -72,6 +72,21 @@ public class ESIRevCheckTest {
 	}
 
 	@Test
+	public void layoutDrawingAndOneCharPartsListRevMatch() throws Exception {
+		for (String t : TREES)
+			new File(tmp.getRoot(), "N:\\dwg\\" + t).mkdir();
+		new File(tmp.getRoot(), "K:\\Completed Projects").mkdir();
+		new File(tmp.getRoot(), "\\\\srv-filesrv\\Vol1\\document\\current").mkdir();
+		new File(tmp.getRoot(), "N:\\dwg\\Orcad_Layout/234567b.max").createNewFile();
+		new File(tmp.getRoot(), "specialdwg.txt").createNewFile();
+
+		String out = run("12/17/2026\n\"234567\" \"Power board\" \"EA\" \"B\" \"B\"\n"
+				+ "\"234567-PL\" \"Power board parts\" \"EA\" \"B\" \"A\"\n");
+
+		assertTrue(out, out.contains("Done. ") && !out.contains(" NG") && !out.contains("not found on the LAN"));
+	}
+
+	@Test
 	public void historyReportsBackRevvedAndDroppedDrawings() throws Exception {
 		Files.write(new File(tmp.getRoot(), "C:\\temp\\history.ttx").toPath(),
 				("\"123456\" \"Main board\" \"EA\" \"C\" \"B\"\n\"234567\" \"Power board\" \"EA\" \"A\" \"B\"\n"
