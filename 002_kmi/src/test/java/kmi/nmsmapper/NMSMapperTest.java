@@ -79,7 +79,7 @@ public class NMSMapperTest {
             && out.contains("WORLD.bmp\" ALT=\"World map\"")
             && out.contains("<H2 align=\"center\">NMS Runtime Log</H2>\r\n<PRE>\r\nunit 42 called in")
             && out.contains(">CALL_0042.txt</A>") && !out.contains("STAT_0042")
-            && out.contains("New event file: " + evtFile.getPath()));
+            && out.contains("New event file: " + evtFile.getPath()) && out.contains("MAP9 true"));
         if (!out.contains("HTTP DOWN")) {
             BufferedImage map = ImageIO.read(new File(dir, "maps/local\\WORLD.bmp"));
             int red = 0;
@@ -120,6 +120,7 @@ public class NMSMapperTest {
             System.out.println(get("/"));
             System.out.println(get("/nmslog"));
             System.out.println(get("/callfiles"));
+            System.out.println("MAP9 " + get("/map9").contains("<font color=blue>Quake Watch</font>"));
         }
         System.out.println("TEXT " + f.textArea.getText());
         GuiJob.done();
