@@ -291,14 +291,19 @@ public class RGraderSetupDlg extends JDialog
 	 */
 	void okButton_actionPerformed(ActionEvent e) 
 		{
-		// Logged before the write, and writeParams swallows its own IOException, so this message
-		// appears even if saving fails.
-		_parent.addToGUI("Configuration updated");
 		_qgraderWindow = qgraderWindow.getText();
 		_zipWindow = zipWindow.getText();
 		_baseWindow = baseWindow.getText();
 		_stationWindow = stationWindow.getText();
+		// writeParams swallows its own IOException and sets _updateNeeded only on success.
+		_updateNeeded = false;
 		writeParams();
+		if(!_updateNeeded)
+			{
+			_parent.addToGUI("Configuration could not be saved");
+			return;
+			}
+		_parent.addToGUI("Configuration updated");
 		dispose();
 		}
 
