@@ -62,6 +62,15 @@ public class FSSMSeedTest {
 	}
 
 	@Test
+	public void miniSeedFileOfAnotherExtension() throws Exception {
+		File dir = EvtFiles.tempDir();
+		File in = MSeedFiles.write(new File(dir, "0633000.L01"), new int[] { 5, -7, 9 }, 9, 50, "BAS", "HNZ", MSeedFiles.START);
+		run(dir, "C", in.getPath(), new File(dir, "back").getPath());
+		// the file is read under its own name, without ".mseed" added
+		assertEquals(Arrays.asList("5", "-7", "9"), Files.readAllLines(new File(dir, "back.asc").toPath()));
+	}
+
+	@Test
 	public void hexToCounts() throws Exception {
 		File dir = EvtFiles.tempDir();
 		File in = text(new File(dir, "raw.hex"), "00012300", "7FFFFF00");
