@@ -59,4 +59,31 @@ public class EpiBatchCheckFrameTest {
 		String log = new String(Files.readAllBytes(new File(dir, "standin.log").toPath()));
 		assertTrue(log, log.contains("notepad " + day + "/batch.txt"));
 	}
+
+	@Test
+	public void filterFileWithBlankLines() throws Exception {
+		File dir = EvtFiles.tempDir();
+		File day = new File(dir, "arch/D210304");
+		day.mkdirs();
+		// an empty line, a line of blanks and an indented comment between the coefficients
+		Files.write(new File(dir, "filter.txt").toPath(), "; first difference\n1\n\n1 1\n   \n  ; falling edge\n0 -1\n".getBytes());
+		Files.write(new File(dir, "common.cfg").toPath(), ("Basalt.SampleRate=50\nBasalt.FilterPath=" + dir + "\nBasalt.FilterFile="
+				+ dir + "/filter.txt\n").getBytes());
+		Files.write(new File(dir, "EpiBatchCheck.cfg").toPath(), ("Common=" + dir + "/common.cfg\n").getBytes());
+		for (int h = 3; h <= 9; h++) {
+			int[] s = new int[3600 * 50];
+			Random ground = new Random(h);
+			for (int i = 0; i < s.length; i++)
+				s[i] = ground.nextInt(2);
+			for (int ch = 1; ch <= 8; ch++)
+				MSeedFiles.write(new File(day, "063" + h + "0000.L0" + ch), ch % 4 == 0 ? new int[] { 0 } : s, 9, 50, "BAS", "HNZ",
+						DAY + h * 3600000L);
+		}
+
+		String out = DialogAnswers.run(dir, "kmi.utilities.EpiBatchCheck", new String[] { "click:Process Rock Batch", "select:Basalt",
+				"click:OK", day.getPath(), day.getPath(), "yes", "B2", "A1", "click:About" });
+
+		String text = String.join("\n", Files.readAllLines(new File(day, "batch.txt").toPath()));
+		assertTrue(out + text, text.endsWith("Exceptions list for B2:L07\n-----------------------------\nPASS"));
+	}
 }
