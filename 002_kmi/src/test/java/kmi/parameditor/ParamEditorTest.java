@@ -64,6 +64,19 @@ public class ParamEditorTest {
     }
 
     @Test
+    public void noValidateTakesAnyText() throws Exception {
+        File form = tmp.newFile("free.ped");
+        Files.write(form.toPath(), "Type=StringParamWidget\nName=Note\nPrompt=Note\n".getBytes());
+        File cfg = new File(tmp.getRoot(), "free.cfg");
+        GuiJob.answer("form:hello");
+        ParamEditor pe = new ParamEditor(null, "Free", form.getPath(), cfg.getPath());
+        assertTrue(!pe.isCancelled());
+        ConfigFile c = new ConfigFile(cfg.getPath());
+        c.read();
+        assertEquals("hello", c.getValue("Note"));
+    }
+
+    @Test
     public void shippedFormsWriteTheirKeys() throws Exception {
         for (String name : new String[] { "customer", "registration", "Q8BETF", "Q8TFPowerDust", "Q8TFPowerDustLocal", "PebbleTest", "Q8SCBoardTester", "EConfigParams", "../altusfileassistant/digitizer" }) {
             File cfg = new File(tmp.getRoot(), new File(name).getName() + ".cfg");
