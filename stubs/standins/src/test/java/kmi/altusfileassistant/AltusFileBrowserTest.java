@@ -74,6 +74,33 @@ public class AltusFileBrowserTest {
 		}
 	}
 
+	/** StorageMethod 4 keeps the recorder's folders; a file in the drive root goes under StorageDir itself. */
+	@Test
+	public void driveRootFileKeepsFolders() throws Exception {
+		File drive = new File(tmp.newFolder("recorder"), "A");
+		drive.mkdirs();
+		Files.write(new File(drive, "ROOT.EVT").toPath(), new byte[] { 4, 5, 6 });
+		File store = tmp.newFolder("store");
+		File cfg = digitizer(new AltusStandin(drive.getParentFile()), "altusroot", "StorageDir=" + store.getPath() + "\nStorageMethod=4\n");
+		DigitizerConnection digitizer = new DigitizerConnection("altusroot");
+		AltusIOTask task = new AltusIOTask(new JFrame(), digitizer, AltusIOTask.FILEBROWSER_TASK, true);
+		try {
+			task.start();
+			task.exec("GET A:\\ROOT.EVT ");
+			File got = new File(store, "ROOT.EVT");
+			for (int i = 0; i < 200 && got.length() < 3; i++)
+				Thread.sleep(50);
+			assertEquals(3, got.length());
+			assertArrayEquals(new byte[] { 4, 5, 6 }, Files.readAllBytes(got.toPath()));
+			assertTrue(task.isAlive());
+		} finally {
+			task.interrupt();
+			digitizer.disconnect();
+			cfg.delete();
+			cfg.getParentFile().delete();
+		}
+	}
+
 	/**
 	 * Serves the stand-in to the first client on a loopback port and writes digitizers/NAME.cfg
 	 * (read by DigitizerConnection from the working folder) to reach it, with the lines more;
