@@ -96,6 +96,20 @@ public class AltusToolsTest {
 		close(ed, "Cancel");
 	}
 
+	/** A channel's stored STA length of 1.4 s shows as that choice. */
+	@Test
+	public void paramEditorShowsStaLength() throws Exception {
+		AltusStandin standin = new AltusStandin(tmp.getRoot());
+		standin.parms.setChannelTriggerType(1, 1);
+		standin.parms.setChannelSTALength(14, 1);
+		cfg = AltusFileBrowserTest.digitizer(standin, "altustools", "");
+		ParamEditDlg dlg = start(AltusIOTask.PARAMEDITOR_TASK, ParamEditDlg.class);
+		fromRecorder(dlg);
+		ParamEditor ed = open(dlg, "Triggering");
+		assertEquals("1.4", row(ed, "STA Length").getCurrentVal());
+		close(ed, "Cancel");
+	}
+
 	/** A new sensor editor sends on the recorder's parameters, loaded From File as To File saved them. */
 	@Test
 	public void sensorEditorWritesChannelGain() throws Exception {
