@@ -36,4 +36,10 @@ public class OverviewTest extends WebTestServer {
 		assertTrue(admin.get("/StatusOverview").contains("(Limited Access)"));
 		assertFalse(admin.get("/FullAccessRequest").contains("Limited Access"));
 	}
+
+	@Test
+	public void fullAccessRequestAsTheFirstPageOfASessionLeadsToTheOverview() throws Exception {
+		String page = new Client("admin", "adminpw").get("/FullAccessRequest");
+		assertTrue(page, page.contains("Take Full Access"));
+	}
 }
