@@ -35,4 +35,16 @@ public class RecoveryTest extends WebTestServer {
 		assertEquals("current config", read(new File(rockDir, "save/user.jar")));
 		assertEquals("current config", admin.get("/DownloadFile?paramType=downloadconfig"));
 	}
+
+	@Test
+	public void loadingPageOffersRecoveryWithoutASaveFolder() throws Exception {
+		File save = new File(rockDir, "save"), away = new File(rockDir, "save.away");
+		assertTrue(save.renameTo(away));
+		try {
+			String page = admin.get("/RockLoading?recovery=true");
+			assertTrue(page, page.contains("name=\"usersave\""));
+		} finally {
+			away.renameTo(save);
+		}
+	}
 }
