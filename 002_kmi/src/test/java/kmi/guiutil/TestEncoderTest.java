@@ -3,6 +3,7 @@ package kmi.guiutil;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 
 import javax.imageio.ImageIO;
@@ -28,5 +29,16 @@ public class TestEncoderTest {
 			assertEquals(0x000000, im.getRGB(50, 100) & 0xffffff);
 			assertEquals(0x00e000, im.getRGB(20, 100) & 0xffffff);
 		}
+	}
+
+	@Test
+	public void writesPngOfMoreThan128Colors() throws Exception {
+		int[] grays = new int[200];
+		for (int x = 0; x < grays.length; x++)
+			grays[x] = x * 0x010101;
+		KImage ki = new KImage();
+		ki.resetImage(200, 1, grays);
+		BufferedImage im = ImageIO.read(new ByteArrayInputStream(new PngEncoder(ki, 0, 9).pngEncode()));
+		assertEquals(199 * 0x010101, im.getRGB(199, 0) & 0xffffff);
 	}
 }
