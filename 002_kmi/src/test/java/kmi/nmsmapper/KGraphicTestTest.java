@@ -3,6 +3,8 @@ package kmi.nmsmapper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 
 import org.junit.After;
@@ -10,6 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import kmi.guiutil.KGraphicPanel;
 import kmi.utilities.EvtFiles;
 
 /**
@@ -45,5 +48,30 @@ public class KGraphicTestTest {
         frame.aboutButton_actionPerformed(null);
         assertTrue(GuiJob.seen.toString(), GuiJob.seen.toString().contains("ACME Graphic Panel Test - v0.001"));
         frame.dispose();
+    }
+
+    @Test
+    public void dragOnLogPlotLeavesTheView() throws Exception {
+        File evt = EvtFiles.write(tmp.newFile("two.evt"), "STA", 100, EvtFiles.counts(2, 200));
+        KGraphicTest.main(new String[0]);
+        KGraphicTestFrame frame = GuiJob.frame(KGraphicTestFrame.class);
+        GuiJob.answer(evt.getPath());
+        // basic plot (zoom on), log Y, autoscale log Y
+        for (int i : new int[] { 0, 16, 17 })
+            run(frame, i);
+        KGraphicPanel p = frame.testArea1;
+        p.paintComponent(new BufferedImage(p.getWidth(), p.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics());
+        // zoom acts on linear axes only: a drag on the log plot changes nothing
+        p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_PRESSED, 0, 0, p.getWidth() / 4, p.getHeight() / 4, 1, false, MouseEvent.BUTTON1));
+        p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_RELEASED, 0, 0, p.getWidth() / 2, p.getHeight() / 2, 1, false, MouseEvent.BUTTON1));
+        run(frame, 16); // log Y off again (the frame keeps it in a static)
+        assertEquals(0.0, p.getLeft(), 0);
+        assertEquals(200.0, p.getRight(), 0);
+        frame.dispose();
+    }
+
+    private static void run(KGraphicTestFrame frame, int index) {
+        frame.indexSelect.setSelectedIndex(index);
+        frame.runButton_actionPerformed(null);
     }
 }
