@@ -111,7 +111,8 @@ public class DigitizerSelectDialog extends JDialog
   {
     // Leading and trailing spaces are removed, so " A1 " gives "A1". Only OK rejects a blank
     // result.
-    return digitizerField.getText().trim();
+    String s = digitizerField.getText();
+    return s == null ? "" : s.trim();
   }
   
   private void jbInit() throws Exception
