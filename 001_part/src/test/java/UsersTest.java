@@ -68,4 +68,12 @@ public class UsersTest extends WebTestServer {
 		assertTrue(page, page.contains("Update Failed"));
 		assertEquals(before, read(users()));
 	}
+
+	@Test
+	public void passwordChangeOfAnUnknownUserFails() throws Exception {
+		String before = read(users());
+		String page = admin.get("/UserUpdateAuth?userstring=nobody&upo=old&upn=new1&upv=new1");
+		assertTrue(page, page.contains("Update Failed"));
+		assertEquals(before, read(users()));
+	}
 }
