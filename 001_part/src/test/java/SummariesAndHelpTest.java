@@ -66,4 +66,11 @@ public class SummariesAndHelpTest extends WebTestServer {
 		assertTrue(page, page.contains("<option value=\"1\">Triggers</option><option value=\"2\">Modems</option>"));
 		assertTrue(page, page.contains("<b>Modems</b>") && page.contains("Modem wiring") && !page.contains("hidden"));
 	}
+
+	@Test
+	public void helpTipsFormPostsBackAndTipsAfterALineWithMoreFieldsShow() throws Exception {
+		write(new File(rockDir, "UsageTips.txt"), "Triggers|RockFrontEnd|<p>How triggers work</p>|old\nModems|RockFrontEnd|<p>Modem wiring</p>\n");
+		String page = admin.get("/HelpTips?helptip=2");
+		assertTrue(page, page.contains("action=\"/HelpTips\"") && page.contains("<b>Modems</b>") && page.contains("Modem wiring"));
+	}
 }
