@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.net.URI;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -24,6 +25,14 @@ public class WaveFormViewerTest extends WebTestServer {
 		page = admin.get("/WaveFormViewerPage.html");
 		assertTrue(page, page.contains("doSend(\"SelectedChannels:dig1ch1\");") && page.contains("var altPort = \":" + port + "\" +"));
 		assertTrue(page, page.contains("\"dig1ch1masterdiv\"") && !page.contains("dig1ch2masterdiv"));
+	}
+
+	@Test
+	public void viewerPageIsWrittenWithoutAColumnCount() throws Exception {
+		String page = admin.get("/WaveFormViewer?SetupForm=1&dig1ch2=on&dig1ch2_id=dig1.ch2&columns=");
+		assertTrue(page, admin.status == 200 && page.contains("WaveFormViewerPage.html"));
+		page = read(new File(tomcatDir, "webapps/ROOT/WaveFormViewerPage.html"));
+		assertTrue(page, page.contains("\"dig1ch2masterdiv\"") && page.contains("width:50%"));
 	}
 
 	@Test
