@@ -76,6 +76,18 @@ public class FilesAndLogsTest extends WebTestServer {
 	}
 
 	@Test
+	public void clientCannotUploadFirmware() throws Exception {
+		Client client = new Client("client", "clientpw");
+		client.get("/StatusOverview");
+		String b = "----b3";
+		String body = part(b, "type", null, "firmware") + part(b, "file1", "update.jar", "CLIENTJAR") + "--" + b + "--\r\n";
+		String page = client.request("POST", "/UploadFile", "multipart/form-data; boundary=" + b, body.getBytes("UTF-8"));
+		assertTrue(page, page.contains("Unauthorized access."));
+		File jar = new File(rockDir, "injar/ftpupdate.jar");
+		assertFalse(jar.exists() && read(jar).equals("CLIENTJAR"));
+	}
+
+	@Test
 	public void adminPageOffersTheUploadsAndValidation() throws Exception {
 		String page = admin.get("/AdminDetails?pageType=admindetails");
 		assertTrue(page, page.contains("Admin Details") && page.contains("name=\"type\" value=\"firmware\"") && page.contains("submittype=validate"));
