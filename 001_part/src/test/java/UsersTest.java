@@ -76,4 +76,14 @@ public class UsersTest extends WebTestServer {
 		assertTrue(page, page.contains("Update Failed"));
 		assertEquals(before, read(users()));
 	}
+
+	@Test
+	public void legacyChangeKeepsTheAdminPasswordWhenTheClientOneIsWrong() throws Exception {
+		write(users(), read(users()).replace("</tomcat-users>", "<user username=\"ivan\" password=\"" + ha1("ivan", "oldi")
+				+ "\" roles=\"fullaccess, tomcat, admin, manager-gui\"/>\n</tomcat-users>"));
+		String before = read(users());
+		String page = admin.get("/ChangeSubmit?apo=oldi&apn=x1&apv=x1&cpo=wrong&cpn=x2&cpv=x2");
+		assertTrue(page, page.contains("Update Failed"));
+		assertEquals(before, read(users()));
+	}
 }
