@@ -1,14 +1,7 @@
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
-import java.net.BindException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-
 import org.junit.Test;
-
-import standins.RockStandin;
 
 /** State of health and its update, triggering and sensors, the trigger actions and sensor control. */
 public class HealthAndTriggerTest extends WebTestServer {
@@ -54,26 +47,7 @@ public class HealthAndTriggerTest extends WebTestServer {
 
 	@Test
 	public void stateOfHealthAnswersWhenTheHostHangsUp() throws Exception {
-		rock.close();
-		ServerSocket mute = null;
-		for (int i = 0; mute == null; i++)	// the port is free once the stand-in's accepting thread has seen the close
-			try {
-				mute = new ServerSocket(RockStandin.PORT, 50, InetAddress.getByName("127.0.0.1"));
-			} catch (BindException e) {
-				if (i == 100) throw e;
-				Thread.sleep(50);
-			}
-		final ServerSocket hangUp = mute;
-		Thread t = new Thread(() -> { try { while (true) hangUp.accept().close(); } catch (IOException e) { } });
-		t.start();
-		try {
-			String page = admin.get("/SOHPage");	// a page that hangs times out
-			assertTrue(page, page.contains("No response from host"));
-		} finally {
-			hangUp.close();
-			t.join(5000);
-			rock = new RockStandin(rockDir, dataDir);
-			new Thread(rock).start();
-		}
+		String page = getWhileRockHangsUp("/SOHPage");
+		assertTrue(page, page.contains("No response from host"));
 	}
 }

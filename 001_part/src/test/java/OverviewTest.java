@@ -2,17 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
-
-import standins.RockStandin;
 
 /** The overview page for each role, the refused login and the full-access takeover. */
 public class OverviewTest extends WebTestServer {
@@ -55,43 +45,7 @@ public class OverviewTest extends WebTestServer {
 
 	@Test
 	public void overviewAnswersWhenRockClosesWithoutReply() throws Exception {
-		rock.close();
-		final ServerSocket mute = whenPortFree(new Callable<ServerSocket>() {
-			public ServerSocket call() throws IOException {
-				return new ServerSocket(RockStandin.PORT, 50, InetAddress.getByName("127.0.0.1"));
-			}
-		});
-		new Thread(new Runnable() {
-			public void run() {	// takes each command, then closes without a reply
-				try {
-					while (true) {
-						Socket s = mute.accept();
-						new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
-						s.close();
-					}
-				} catch (IOException e) { }
-			}
-		}).start();
-		try {
-			admin.get("/StatusOverview");	// times out after 20 s while the page spins
-			assertEquals(200, admin.status);
-		} finally {
-			mute.close();
-			rock = whenPortFree(new Callable<RockStandin>() {
-				public RockStandin call() throws IOException { return new RockStandin(rockDir, dataDir); }
-			});
-			new Thread(rock).start();
-		}
-	}
-
-	/** Binds the Rock port, waiting up to 5 s for the closed server before to let it go. */
-	static <T> T whenPortFree(Callable<T> bind) throws Exception {
-		for (int i = 0; ; i++)
-			try {
-				return bind.call();
-			} catch (IOException e) {
-				if (i == 100) throw e;
-				Thread.sleep(50);
-			}
+		getWhileRockHangsUp("/StatusOverview");
+		assertEquals(200, admin.status);
 	}
 }

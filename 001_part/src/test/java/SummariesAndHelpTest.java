@@ -1,17 +1,9 @@
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.net.BindException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 
 import org.junit.Test;
-
-import standins.RockStandin;
 
 /** Channel and site summaries, and the help tips read from the rock folder. */
 public class SummariesAndHelpTest extends WebTestServer {
@@ -29,33 +21,8 @@ public class SummariesAndHelpTest extends WebTestServer {
 
 	@Test
 	public void siteSummaryEndsWhenRockClosesWithoutReplying() throws Exception {
-		rock.close();	// in its place a Rock that reads the command and hangs up
-		ServerSocket m = null;
-		for (int i = 0; m == null; i++)	// the port is free once the stand-in's accept has ended
-			try { m = new ServerSocket(RockStandin.PORT, 50, InetAddress.getByName("127.0.0.1")); }
-			catch (BindException e) { if (i == 100) throw e; Thread.sleep(50); }
-		final ServerSocket mute = m;
-		new Thread(new Runnable() {
-			public void run() {
-				try {
-					while (true) {
-						Socket s = mute.accept();
-						new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
-						s.close();
-					}
-				} catch (Exception e) { }
-			}
-		}).start();
-		try {
-			String page = admin.get("/SiteSummary");
-			assertTrue(page, page.contains("Site Summary"));
-		} finally {
-			mute.close();
-			for (int i = 0; ; i++)
-				try { rock = new RockStandin(rockDir, dataDir); break; }
-				catch (BindException e) { if (i == 100) throw e; Thread.sleep(50); }
-			new Thread(rock).start();
-		}
+		String page = getWhileRockHangsUp("/SiteSummary");
+		assertTrue(page, page.contains("Site Summary"));
 	}
 
 	@Test

@@ -1,10 +1,14 @@
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.channels.FileChannel;
@@ -15,6 +19,7 @@ import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -110,6 +115,39 @@ public class WebTestServer {
 	/** Waits up to 5 s for a command the servlets send without reading a reply to reach the stand-in. */
 	static void awaitCommand(String command) throws InterruptedException {
 		for (int i = 0; i < 100 && !rock.commands.contains(command); i++) Thread.sleep(50);
+	}
+
+	/** Gets a page as the admin while, in the Rock stand-in's place, a host reads each command and hangs up; the stand-in is back after. */
+	static String getWhileRockHangsUp(String path) throws Exception {
+		rock.close();
+		final ServerSocket mute = whenPortFree(() -> new ServerSocket(RockStandin.PORT, 50, InetAddress.getByName("127.0.0.1")));
+		new Thread(() -> {
+			try {
+				while (true) {
+					Socket s = mute.accept();
+					new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+					s.close();
+				}
+			} catch (IOException e) { }
+		}).start();
+		try {
+			return admin.get(path);	// times out after 20 s while the page spins
+		} finally {
+			mute.close();
+			rock = whenPortFree(() -> new RockStandin(rockDir, dataDir));
+			new Thread(rock).start();
+		}
+	}
+
+	/** Binds the Rock port, waiting up to 5 s for the closed server before to let it go. */
+	static <T> T whenPortFree(Callable<T> bind) throws Exception {
+		for (int i = 0; ; i++)
+			try {
+				return bind.call();
+			} catch (IOException e) {
+				if (i == 100) throw e;
+				Thread.sleep(50);
+			}
 	}
 
 	/** A browser of one user: keeps its session cookie and answers DIGEST challenges. */
