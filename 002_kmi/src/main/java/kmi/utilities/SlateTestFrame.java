@@ -660,6 +660,7 @@ public class SlateTestFrame extends JFrame {
                 invalidCommand = 0;
             }
         } // End of while scanning lines
+        try { in.close(); } catch (IOException ex) {}
 
         // Display the estimated run time, then return
         if(isOkToConvert != 0) {
@@ -955,7 +956,7 @@ public class SlateTestFrame extends JFrame {
      * loop.
      */
     class BatchTestWorker extends Thread {
-        boolean running;
+        volatile boolean running;
         SlateTestFrame _stf;
         /**
          * Bit in the SOH flags token (position 5) that switches the battery checks from
@@ -1050,6 +1051,9 @@ public class SlateTestFrame extends JFrame {
             _vofVXSCoreCheck = false;
             _lowVofVXSCore = 0.0;
             _highVofVXSCore = 0.0;
+            _batteryCheck = false;
+            _lowBatteryCheck = 0.0;
+            _highBatteryCheck = 0.0;
 
             // These are reinitialized every run
             int nTestCyclesCompletedThisRun = 0;
@@ -1096,6 +1100,11 @@ public class SlateTestFrame extends JFrame {
             }
             catch (FileNotFoundException ex) {
                 _stf.statusMsg("Script file not found at run!");
+                _abortButton.setEnabled(false);
+                running = false;
+                _stf._testStartTime = 0;
+                _batchTestWorker = null;
+                _stf.updateGUIDisplay(jScrollPane1);
                 return;
             }
 
@@ -1797,6 +1806,7 @@ public class SlateTestFrame extends JFrame {
                         invalidCommand = 0;
                     }
                 }
+                try { in.close(); } catch (IOException ex) {}
 
                 long TestCycleEndTime = System.currentTimeMillis();
 
