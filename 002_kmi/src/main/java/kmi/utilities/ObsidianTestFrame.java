@@ -1052,6 +1052,7 @@ long estimatedRuntime = 0;
 
 	ok = false;
     }
+    try { rf.close(); } catch(java.io.IOException ioe) {}
 
     if(ok)
     {
@@ -1443,7 +1444,7 @@ void updateGUIDisplay(JScrollPane sp)
 class BatchTestWorker extends Thread
 {
 
-boolean running = false;
+volatile boolean running = false;
 ObsidianTestFrame _stf = null;
 
 static final int DIAG_MODE_MASK = 0x1000;
@@ -1611,6 +1612,10 @@ System.out.println("btw: " + s + ": " + unitSn + " " + tag + " " + msg);
 	_lowVofSagFilt = 0;
 	_highVofSagFilt = 0;
 
+	_batteryCheck = false;
+	_lowBatteryCheck = 0;
+	_highBatteryCheck = 0;
+
 
 	int count = 0;
 	boolean aborted = false;
@@ -1663,6 +1668,11 @@ BufferedReader rf = null;
 	catch(java.io.FileNotFoundException fne)
 	{
 	    _stf.statusMsg("Script file not found at run!");
+	    ObsidianTestFrame._abortButton.setEnabled(false);
+	    running = false;
+	    _stf._testStartTime = 0;
+	    ObsidianTestFrame._batchTestWorker = null;
+	    updateGUIDisplay(jScrollPane1);
 	    return;
 	}
 
@@ -2984,6 +2994,7 @@ BufferedReader rf = null;
 
 		ok = false;
 	    }
+	    try { rf.close(); } catch(java.io.IOException ioe) {}
 
 	    endTime = System.currentTimeMillis();
 	    // The run folder is named from the end time and created under the base directory.
