@@ -350,6 +350,7 @@ public class ObsidianTestSetupDlg extends JDialog {
         try {
             file.read();
             file.setValue("SubScriptFile", scriptfile);
+            file.write();
         } catch (Exception ioe) {
             _parent.statusMsg("Failed to read obsidiantest.ini file.");
         }
