@@ -212,6 +212,11 @@ public class HuddleTest
 			}
 		}
 		
+		if (_unitsUsed.size() > maxUnits) {
+			System.err.println("* Too many units selected, max is " + maxUnits);
+			System.exit(1);
+		}
+		
 		boolean swapMade = true;
 		while (swapMade) {
 			swapMade = false;
@@ -546,6 +551,7 @@ public class HuddleTest
 				throw new Exception("Can't send password");
 		}
 		catch (Exception x) {
+			_socket.disconnect();
 			return false;
 		}
 		
@@ -559,6 +565,9 @@ public class HuddleTest
 		}
 		catch (Exception x) {
 			return false;
+		}
+		finally {
+			_socket.disconnect();
 		}
 		
 		return true;
@@ -586,6 +595,7 @@ public class HuddleTest
 				throw new Exception("Can't send password");
 		}
 		catch (Exception x) {
+			_socket.disconnect();
 			return false;
 		}
 		
@@ -650,6 +660,9 @@ public class HuddleTest
 		catch (Exception x) {
 			return false;
 		}
+		finally {
+			_socket.disconnect();
+		}
 		
 		return false;		
 	}
@@ -707,6 +720,7 @@ public class HuddleTest
     	throws IOException
 	{
 		boolean gotPrompt;
+		boolean passwordSent = false;
 		
 		while (true) {
 			gotPrompt = false;
@@ -736,6 +750,9 @@ public class HuddleTest
 			// Already have a prompt
 			if (gotPrompt)
 				return true;
+			// The password was sent and still no prompt: it was not accepted
+			if (passwordSent)
+				return false;
 
 			// Send the password and check the reply again
 			String pwmsg = "UNIT_PASSWORD\n";
@@ -744,6 +761,7 @@ public class HuddleTest
 			OutputStream os = _socket.getOutputStream();
 			os.write(pwmsg.getBytes());
 			os.flush();
+			passwordSent = true;
 		
 			Misc.sleep(1000);
 		}
@@ -904,6 +922,7 @@ public class HuddleTest
 					int nBuffer = 0;
 					// The banner is read up to the first LF. An early end of stream throws, and
 					// the catch below treats the host as not found.
+					try {
 					while (true) {
 						nBuffer = _socket.getInputStream().read();
 						if (nBuffer == '\n')
@@ -916,6 +935,7 @@ public class HuddleTest
 						// Let other threads run
 						Thread.yield();
 					}
+					} catch (IOException e) { _socket.disconnect(); throw e; }
 					_socket.disconnect();
 					
 					// Check for a non-null message
@@ -924,7 +944,7 @@ public class HuddleTest
 					// bare address is stored.
 					if (st.countTokens() > 0) {
 						_owner._results.add(addr);
-						_owner._found++;
+						synchronized (_owner._sync) { _owner._found++; }
 					}
 				}
 				catch (Exception x) {}
