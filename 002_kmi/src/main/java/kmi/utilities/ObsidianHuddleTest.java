@@ -327,6 +327,11 @@ public class ObsidianHuddleTest  {
 			}
 		}
 
+		if (_unitsUsed.size() > maxunits)  {
+			System.err.println("* Too many units selected, max is " + maxunits);
+			System.exit(1);
+		}
+
 		if (!GUI.getYesNo("Found and selected " + _unitsUsed.size() + " units. Is this correct?", "Found all?"))  {
 			System.exit(1);
 		}
@@ -669,6 +674,8 @@ public class ObsidianHuddleTest  {
 			return true;
 		} catch (Exception e) {
 			//nothing
+		} finally {
+			rhcon.disconnect();
 		}
 		return false;
 	}
@@ -773,6 +780,8 @@ public class ObsidianHuddleTest  {
 
 			return false;
 		} catch (Exception e) {
+		} finally {
+			rhcon.disconnect();
 		}
 		return false;
 	}
@@ -845,6 +854,7 @@ public class ObsidianHuddleTest  {
 		String password = "<password>\n";
 		int ch;
 		boolean sentpwd = false;
+		boolean pwdsent = false;
 		int nbytes;
 
 		while (true)  {
@@ -872,6 +882,10 @@ public class ObsidianHuddleTest  {
 				if (sentpwd)  {
 					return(true);
 				}
+				// The password was sent and still no prompt: it was not accepted
+				if (pwdsent)  {
+					return(false);
+				}
 
 				// Sends password....
 				{
@@ -880,6 +894,7 @@ public class ObsidianHuddleTest  {
 					os = ss.getOutputStream();
 					os.write(password.getBytes());
 					os.flush();
+					pwdsent = true;
 					Misc.sleep (1000);
 				}
 			} // end of test for password
@@ -1060,6 +1075,7 @@ public class ObsidianHuddleTest  {
 						rhcon = new SimpleSocket(dest, port);
 						rhcon.connect();
 
+						try {
 						while (true)  {
 							int	ch;
 
@@ -1074,10 +1090,11 @@ public class ObsidianHuddleTest  {
 							sb.append((char)ch);
 							yield();
 						}
+						} catch (IOException ioe)  { rhcon.disconnect(); throw ioe; }
 						rhcon.disconnect();
 						if ((new StringTokenizer(sb.toString())).countTokens() > 0)  {
 							owner._results.add(dest);
-							owner._found++;
+							synchronized (owner._sync)  {  owner._found++;  }
 						}
 					}
 				} catch (Exception autoe) {
