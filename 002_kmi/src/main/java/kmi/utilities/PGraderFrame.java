@@ -879,7 +879,7 @@ public class PGraderFrame extends JFrame {
 	    		scaleFactor *= 1000.0;
 	    	}
 	    	for(int t=0; t<samples.length; t++) {
-	    		dataArray.set((int)((double)samples[t] * scaleFactor + 0.5), t);
+	    		dataArray.set((int)Math.round((double)samples[t] * scaleFactor), t);
 	    	}
 			// Got the data loaded.  Now compress and save it...
 			MiniSeedChannelHolder blockHolder = new MiniSeedChannelHolder(samples.length, DEFAULT_MSEED_EXP, sps);

@@ -67,7 +67,7 @@ public class PGraderFrameTest {
 				"procButton_actionPerformed");
 
 		assertTrue(out, out.contains("Room2 extracted"));
-		// each section's window is the hour before its pulse; the PSD pass, run last, writes the counts times 1000 plus a half, cut toward zero
+		// each section's window is the hour before its pulse; the PSD pass, run last, writes the counts times 1000
 		for (String u : new String[] { "0012", "0102" })
 			for (int k = 0; k < 3; k++)
 				for (int ch = 1; ch <= 3; ch++) {
@@ -76,7 +76,7 @@ public class PGraderFrameTest {
 					assertEquals(u + sections[k], t - (2 - k) * 7200000L + 100000, m.getStartTimeMsec());
 					assertEquals(3600, m.getScanCount());
 					for (int i = 0; i < 3600; i++)
-						assertEquals((int) (((100 + i) % 50 - 25) * 1000.0 + 0.5), m.getMData(i));
+						assertEquals(((100 + i) % 50 - 25) * 1000, m.getMData(i));
 					m.cleanupBeforeExit();
 				}
 		String calls = new String(Files.readAllBytes(log.toPath()));
