@@ -35,12 +35,14 @@ public class FE660SequencerFrameTest {
 		simulator.process.destroy();
 	}
 
+	String end = "END\n";
+
 	String run(String settings, String... args) throws Exception {
 		File dir = tmp.getRoot();
 		File seq = new File(dir, "check.q8");
 		FileWriter fw = new FileWriter(seq);
 		fw.write("; configuration, frequency and one scan of 8 channels\nCA\nOKX 1\nLOG Config $P1\nFR 1\nOK 15360\n"
-				+ "CA 1 2\nOK\nP1 C0FF\nOKX 17\nLOG Status $P1\nEND\n");
+				+ "CA 1 2\nOK\nP1 C0FF\nOKX 17\nLOG Status $P1\n" + end);
 		fw.close();
 		fw = new FileWriter(new File(dir, "FE660SequencerConfig.ini"));
 		fw.write("LogLink=" + new File(dir, "fe660.log") + "\nSEQFile=" + seq + "\n" + settings);
@@ -54,6 +56,13 @@ public class FE660SequencerFrameTest {
 
 	@Test
 	public void sequenceOverTcp() throws Exception {
+		run("Interface=0\nIPAddrLink=127.0.0.1\nIPPortLink=9980\n");
+	}
+
+	/** An END with a comment after it still ends the sequence. */
+	@Test
+	public void endWithAComment() throws Exception {
+		end = "END ; last line\n";
 		run("Interface=0\nIPAddrLink=127.0.0.1\nIPPortLink=9980\n");
 	}
 
