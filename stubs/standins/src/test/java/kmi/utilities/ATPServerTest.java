@@ -65,6 +65,37 @@ public class ATPServerTest {
 		}
 	}
 
+	/** A step that only shows details: starting it leads back to the steps page. */
+	@Test
+	public void stepWithDetailsOnly() throws Exception {
+		File dir = tmp.getRoot();
+		for (String d : new String[] { "data", "html" })
+			new File(dir, d).mkdir();
+		FileWriter fw = new FileWriter(new File(dir, "notes.seq"));
+		fw.write("title,Notes only\nunit,Q8\nDataDir," + dir + "/data/\nHTMLDir," + dir + "/html/\nUnitStr,Q8\n\n"
+				+ "step,notes,Read the notes\ndetails,notes\n\n");
+		fw.close();
+		fw = new FileWriter(new File(dir, "html/notes.html"));
+		fw.write("<p>Handle with care</p>\n");
+		fw.close();
+		fw = new FileWriter(new File(dir, "ATPServer.cfg"));
+		fw.write("Q8=" + dir + "/notes.seq\n");
+		fw.close();
+		for (int i = 0; i < 100 && !curl("/").isEmpty(); i++)
+			Thread.sleep(100);
+		InstrumentRuns server = new InstrumentRuns(dir, ATPServerTest.class, dir.getPath());
+		try {
+			for (int i = 0; i < 200 && !curl("/").contains("Notes only"); i++)
+				Thread.sleep(100);
+			assertTrue(curl("/UnitUpdate?unitno=102&UnitEntry=OK").contains("userid"));
+			assertTrue(curl("/UserUpdate?userid=JT&UserEntry=OK").contains("Read the notes"));
+			assertTrue(curl("/startatp").contains("Read the notes"));
+		} finally {
+			server.process.destroy();
+			server.process.waitFor(10, java.util.concurrent.TimeUnit.SECONDS);
+		}
+	}
+
 	/** In the child JVM: the server with its settings in the home folder args[0]; its questions answered yes. */
 	public static void main(String[] args) {
 		System.setProperty("user.home", args[0]);
