@@ -66,6 +66,23 @@ public class EpiSheetPrinterTest {
         assertTrue(log, log.contains("explorer /TCSheets/EpisensorModules/15360.html"));
     }
 
+    /** With the network database unreachable, the module comes from the synced copy in /TCSheets/epimodule. */
+    @Test
+    public void looksUpTheSyncedCopyWhenTheNetworkDatabaseIsMissing() throws Exception {
+        File d = tmp.getRoot();
+        new File(d, "TC/epimodule").mkdirs();
+        Database db = DatabaseBuilder.create(Database.FileFormat.V2003, new File(d, "TC/epimodule/epimodule.mdb"));
+        new TableBuilder("EpiModules").addColumn(new ColumnBuilder("SerialNumber", DataType.LONG))
+            .addColumn(new ColumnBuilder("DateTested", DataType.TEXT)).addColumn(new ColumnBuilder("1gHorizontalSpan", DataType.TEXT))
+            .addColumn(new ColumnBuilder("PhaseData", DataType.MEMO)).addColumn(new ColumnBuilder("XferData", DataType.MEMO))
+            .toTable(db).addRow(15360, "2014-03-01", "-2.5", series(-1, -1, 100), series(12, -0.5, 101));
+        db.close();
+        String out = FixedPaths.java(d, new String[] { "/TCSheets=TC" }, EpiSheetPrinterTest.class.getName());
+        assertTrue(out, out.contains("EXIT 0"));
+        String stats = new String(Files.readAllBytes(new File(d, "TC/EpisensorModules/15360_allStats.txt").toPath()));
+        assertTrue(stats, stats.contains("M0_SerialNumber=15360"));
+    }
+
     /** Child JVM: the database copy comes 5 s after the start; the serial is entered once it is there. */
     public static void main(String[] args) throws Exception {
         new Thread() {
