@@ -102,4 +102,22 @@ public class EtnaTestFrameTest
     assertEquals("[]", standins.unit.AnswerDialogs.messages.toString());
     f.dispose();
   }
+
+  /** Start with the script file gone: the run ends at once, so Start, Discover and the unit buttons come back. */
+  @Test
+  public void startWithTheScriptGoneLeavesStartUsable() throws Exception
+  {
+    units = new RecorderUnits();
+    boolean logs = new File("testlogs").exists();
+    System.setProperty("user.home", units.dir.getPath());
+    Files.write(new File(units.dir, "etnatest.ini").toPath(), ("Script=" + new File(units.dir, "gone.seq") + "\n").getBytes());
+    EtnaTestFrame f = new EtnaTestFrame();
+    f.startButton_actionPerformed(null);
+    for(int i = 0; i < 100 && EtnaTestFrame._batchTestWorker != null; i++) Thread.sleep(100);
+    if(!logs) new File("testlogs").delete();
+    assertNull(EtnaTestFrame._batchTestWorker);
+    assertEquals("Script file not found at scan!", f.statusBar.getText());
+    assertFalse(EtnaTestFrame._abortButton.isEnabled());
+    f.dispose();
+  }
 }
