@@ -23,28 +23,7 @@ public class EpiBatchCheckFrameTest {
 		File dir = EvtFiles.tempDir();
 		File day = new File(dir, "arch/D210304");
 		day.mkdirs();
-		Files.write(new File(dir, "filter.txt").toPath(), "; first difference\n1\n1 1\n0 -1\n".getBytes());
-		Files.write(new File(dir, "common.cfg").toPath(), ("Basalt.SampleRate=50\nBasalt.FilterPath=" + dir + "\nBasalt.FilterFile="
-				+ dir + "/filter.txt\n").getBytes());
-		Files.write(new File(dir, "EpiBatchCheck.cfg").toPath(), ("Common=" + dir + "/common.cfg\n").getBytes());
-		// hours 3 to 9, the same ground motion on every channel; L05 has a glitch in hours 5, 6 and 7
-		for (int h = 3; h <= 9; h++) {
-			int[] s = new int[3600 * 50];
-			Random ground = new Random(h);
-			for (int i = 0; i < s.length; i++)
-				s[i] = ground.nextInt(2);
-			for (int ch = 1; ch <= 8; ch++) {
-				int[] c = s.clone();
-				if (ch == 5 && h >= 5 && h <= 7)
-					c[1000] += 200;
-				MSeedFiles.write(new File(day, "063" + h + "0000.L0" + ch), ch % 4 == 0 ? new int[] { 0 } : c, 9, 50, "BAS", "HNZ",
-						DAY + h * 3600000L);
-			}
-		}
-
-		String out = DialogAnswers.run(dir, "kmi.utilities.EpiBatchCheck", new String[] { "click:Process Rock Batch", "select:Basalt",
-				"click:OK", day.getPath(), day.getPath(), "yes", "B2", "A1", "click:About" });
-		// (About, clicked once the processing has freed the window, keeps the program up until then)
+		String out = process(dir, day, "; first difference\n1\n1 1\n0 -1\n", true);
 
 		List<String> report = Files.readAllLines(new File(day, "batch.txt").toPath());
 		// unit names are sorted, then paired with the channel triplets (L04 and L08 left out)
@@ -66,7 +45,18 @@ public class EpiBatchCheckFrameTest {
 		File day = new File(dir, "arch/D210304");
 		day.mkdirs();
 		// an empty line, a line of blanks and an indented comment between the coefficients
-		Files.write(new File(dir, "filter.txt").toPath(), "; first difference\n1\n\n1 1\n   \n  ; falling edge\n0 -1\n".getBytes());
+		String out = process(dir, day, "; first difference\n1\n\n1 1\n   \n  ; falling edge\n0 -1\n", false);
+
+		String text = String.join("\n", Files.readAllLines(new File(day, "batch.txt").toPath()));
+		assertTrue(out + text, text.endsWith("Exceptions list for B2:L07\n-----------------------------\nPASS"));
+	}
+
+	/**
+	 * Writes the filter and the settings, and hours 3 to 9 of the same ground motion on every channel (with glitch, L05 has
+	 * one in hours 5, 6 and 7), then processes the day as units B2 and A1; gives the program's output.
+	 */
+	static String process(File dir, File day, String filter, boolean glitch) throws Exception {
+		Files.write(new File(dir, "filter.txt").toPath(), filter.getBytes());
 		Files.write(new File(dir, "common.cfg").toPath(), ("Basalt.SampleRate=50\nBasalt.FilterPath=" + dir + "\nBasalt.FilterFile="
 				+ dir + "/filter.txt\n").getBytes());
 		Files.write(new File(dir, "EpiBatchCheck.cfg").toPath(), ("Common=" + dir + "/common.cfg\n").getBytes());
@@ -75,15 +65,16 @@ public class EpiBatchCheckFrameTest {
 			Random ground = new Random(h);
 			for (int i = 0; i < s.length; i++)
 				s[i] = ground.nextInt(2);
-			for (int ch = 1; ch <= 8; ch++)
-				MSeedFiles.write(new File(day, "063" + h + "0000.L0" + ch), ch % 4 == 0 ? new int[] { 0 } : s, 9, 50, "BAS", "HNZ",
+			for (int ch = 1; ch <= 8; ch++) {
+				int[] c = s.clone();
+				if (glitch && ch == 5 && h >= 5 && h <= 7)
+					c[1000] += 200;
+				MSeedFiles.write(new File(day, "063" + h + "0000.L0" + ch), ch % 4 == 0 ? new int[] { 0 } : c, 9, 50, "BAS", "HNZ",
 						DAY + h * 3600000L);
+			}
 		}
-
-		String out = DialogAnswers.run(dir, "kmi.utilities.EpiBatchCheck", new String[] { "click:Process Rock Batch", "select:Basalt",
+		// (About, clicked once the processing has freed the window, keeps the program up until then)
+		return DialogAnswers.run(dir, "kmi.utilities.EpiBatchCheck", new String[] { "click:Process Rock Batch", "select:Basalt",
 				"click:OK", day.getPath(), day.getPath(), "yes", "B2", "A1", "click:About" });
-
-		String text = String.join("\n", Files.readAllLines(new File(day, "batch.txt").toPath()));
-		assertTrue(out + text, text.endsWith("Exceptions list for B2:L07\n-----------------------------\nPASS"));
 	}
 }
