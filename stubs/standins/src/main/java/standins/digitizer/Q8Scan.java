@@ -20,24 +20,30 @@ public class Q8Scan
       System.out.println("ipadd=" + ip);
   }
 
-  /** The addresses from first to 254 of the comma-separated networks where TCP 22 answers. */
+  /**
+   * The addresses from first to 254 of the comma-separated networks where TCP 22 answers, in the
+   * order a scan of each network in turn, host by host, finds them.
+   */
   static List<String> units(String networks, int first) throws InterruptedException
   {
-    final List<String> found = new ArrayList<>();
+    String[] nets = networks.split(",");
+    final String[] found = new String[nets.length * 255];
     List<Thread> probes = new ArrayList<>();
-    for (String net : networks.split(","))
+    for (int n = 0; n < nets.length; n++)
     {
+      String net = nets[n];
       final String pfx = net.trim().endsWith(".") ? net.trim() : net.trim() + ".";
       if (!pfx.startsWith("127."))
         continue; // loopback only here
       for (int h = first; h <= 254; h++)
       {
         final String ip = pfx + h;
+        final int slot = n * 255 + h;
         Thread t = new Thread(() -> {
           try (Socket s = new Socket())
           {
             s.connect(new InetSocketAddress(ip, 22), 500);
-            synchronized (found) { found.add(ip); }
+            found[slot] = ip;
           }
           catch (Exception e) {}
         });
@@ -46,7 +52,10 @@ public class Q8Scan
       }
     }
     for (Thread t : probes) t.join();
-    found.sort(null);
-    return found;
+    List<String> units = new ArrayList<>();
+    for (String ip : found)
+      if (ip != null)
+        units.add(ip);
+    return units;
   }
 }

@@ -119,7 +119,7 @@ public class Q8RackGraderTest
       File dir = new File(home, "rack/" + BATCH);
       String batch = read(new File(dir, "batch.txt"));
       assertTrue(out + batch, batch.contains("Platinum units:\n  510101\n"));
-      // the serial numbers are listed in order; a unit without continuous data fails on its own
+      // the units are listed in the order the scan found them; a unit without continuous data fails on its own
       assertTrue(out + batch, batch.contains("Units FAILED:\n  510102\n    LSU Room1_Cont too few mean sats (0)\n  510103\n"
           + "    Expected Continuous streams: 11 (got 0)\n    ELZ Room1_Cont not found for noise test\n"));
       String r1 = read(new File(dir, "U510101/RackReport_510101.txt"));
