@@ -325,7 +325,7 @@ public class FSS_Relays
       int              baudRate;
       String           cmdString;
       int              cmdVal;
-      boolean          cmdOutput;
+      volatile boolean cmdOutput;
       DataConnection   fssConnection;
       InputStream      inStr;
       OutputStream     outStr;
@@ -333,6 +333,8 @@ public class FSS_Relays
       Font bigFont;
 
       boolean rebooting;
+
+      int lastRead;
 
       private final FSS_Relays owner;
 
@@ -368,7 +370,12 @@ public class FSS_Relays
             // Do we have a command to output?
             if (cmdOutput)
             {
-               // An empty command sends nothing, but the flag is still cleared below.
+               String cmdString;
+               synchronized (this) {
+                  cmdString = this.cmdString;
+                  cmdOutput = false;
+               }
+               // An empty command sends nothing, but the flag is still cleared.
                if (cmdString.length() > 0) {
                   char ch = cmdString.charAt(0);
                   // 0x3 is Ctrl-C, the string sent by the Reboot button. It alone sets rebooting.
@@ -408,11 +415,8 @@ public class FSS_Relays
                   }
                }
 
-               // The flag is cleared before the reboot handling on purpose. The "X" queued by
-               // setCommand below would be wiped out if this line ran after it. Placed here, the
-               // reset goes out on the next pass of the loop.
-               cmdOutput = false;
-
+               // The flag was cleared when the command was taken above, so the "X" queued by
+               // setCommand below goes out on the next pass of the loop.
                if (rebooting)
                {
                   owner._frame.statusMsg("Rebooting...");
@@ -510,11 +514,9 @@ public class FSS_Relays
       {
          String response;
          StringBuffer buf = new StringBuffer();
-         int lastRead;
          int c = 0;
 
-         // lastRead starts at 0 on every call.
-         lastRead = 0;
+         // lastRead keeps the character that ended the previous call.
          response = null;
 
          buf.setLength(0);
@@ -563,7 +565,7 @@ public class FSS_Relays
       }
 
       ///////////////////////////////////////////////////////////
-      public void setCommand(String cmd, int val)
+      public synchronized void setCommand(String cmd, int val)
       {
          cmdString = cmd;
          cmdVal = val;
@@ -703,6 +705,7 @@ public class FSS_Relays
       public FSS_RelaysFrame(FSS_Relays owner, String[] args)
       {
          this.owner = owner;
+         owner._frame = this;
 
          borderLayout1 = new BorderLayout();
          jPanel1 = new JPanel();
