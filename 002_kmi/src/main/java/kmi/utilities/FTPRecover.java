@@ -43,7 +43,8 @@ public class FTPRecover
   boolean _completionRename = false;
   boolean _overwrite = true;
   boolean _passiveMode = false;
-  int _ftpResult = 0;
+  volatile int _ftpResult = 0;
+  volatile FTPWorker _worker = null;
 
   LogFile _logFile;
   DiskStringQueue _queue;
@@ -105,8 +106,12 @@ public class FTPRecover
 
         System.out.println("Trying to send " + localPath + "...");
 
-        _ftpResult = 0;
         FTPWorker w = new FTPWorker(this, localPath);
+        synchronized (this)
+        {
+          _ftpResult = 0;
+          _worker = w;
+        }
         w.start();
         // wait up to 60 seconds for the worker to finish
         int t = 600;
@@ -158,11 +163,11 @@ public class FTPRecover
           _fileName, _recover._baseDir, _recover._subDir, _recover._host, _recover._user, _recover._pass,
           _recover._completionRename))
       {
-        _recover._ftpResult = 1;
+        _recover.report(this, 1);
       }
       else
       {
-        _recover._ftpResult = -1;
+        _recover.report(this, -1);
       }
     }
   }
@@ -265,7 +270,7 @@ public class FTPRecover
         }
         // Keeps only the last directory name. With '/' as separator, "/a/b/c.dat" gives "/a/b" and
         // then "b".
-        p = subdir.lastIndexOf(File.separatorChar);
+        p = (subdir == null) ? -1 : subdir.lastIndexOf(File.separatorChar);
         if ( p >= 0)
         {
           subdir = subdir.substring(p + 1);
@@ -385,7 +390,7 @@ public class FTPRecover
     }
     catch (Exception e)
     {
-      System.out.println(_getName + " Transfer failed.");
+      System.out.println(_getName + " Transfer failed: " + e);
       return false;
     }
     finally
@@ -404,6 +409,12 @@ public class FTPRecover
     }
 
     return true;
+  }
+
+  private synchronized void report(FTPWorker w, int result)
+  {
+    if (_worker == w)
+      _ftpResult = result;
   }
 
   private void ftpLog(String ev)
