@@ -60,7 +60,7 @@ public class FileListerFrame extends JFrame {
 	private boolean _distinct = false;
 	private boolean _deletelist = false;
 
-	private boolean _exit = false;
+	private volatile boolean _exit = false;
 	private boolean _error = false;
 
 	long _newestFileTime = 0;
@@ -208,6 +208,8 @@ public class FileListerFrame extends JFrame {
 		boolean skip;
 		long fs;
 
+		if (_exit)	return false;
+
 		list.add(full_fn);
 
 		File lf = new File(full_fn);
@@ -254,6 +256,9 @@ public class FileListerFrame extends JFrame {
 		if (lf.isDirectory())
 			{
 			String[] s1 = lf.list();
+
+			// An unreadable folder cannot show that its files are old enough.
+			if (s1 == null)	return false;
 
 			for (i = 0; i < s1.length; i++) {
 
@@ -325,9 +330,10 @@ public class FileListerFrame extends JFrame {
 	}
 
 	/**
-	 * This also resets the colour in case an earlier message turned it red.
+	 * Once an error is shown, status text is ignored so the error stays visible.
 	 */
 	public void statusMsg(String msg)	{
+		if (_error)	return;
 		statusBar.setText(msg);
 		statusBar.setForeground(Color.black);
 	}
@@ -574,7 +580,7 @@ public class FileListerFrame extends JFrame {
 
 					String[] s2 = srcfile.list();
 
-					for (int td = 0; td < s2.length; td++)	{
+					for (int td = 0; td < s2.length && !frame._exit; td++)	{
 
 						// The mask is tested against the full path (srcDir + separator + entry),
 						// not the bare entry name, so it must allow for the directory prefix.
@@ -696,6 +702,10 @@ public class FileListerFrame extends JFrame {
 
 						frame.errorMsg(ex.toString());
 						frame._exit = true;
+						}
+
+					finally	{
+						try	{ frame._out.close(); } catch (IOException ex)	{ }
 						}
 
 					frame._out = null;
