@@ -178,7 +178,7 @@ public class GPSAntTester
     private static class TesterThread extends Thread 
     {     	
 	public boolean running;
-	public int state;
+	public volatile int state;
 	public int port;
         public SimpleSerialPort sp;
         public int waitDelay;
@@ -827,6 +827,7 @@ public class GPSAntTester
         public GPSAntTesterFrame(GPSAntTester parent, String[] args)
         {
             outer = parent;
+            outer.frame = this;
             // This lets processWindowEvent below receive window events without a listener.
             enableEvents(AWTEvent.WINDOW_EVENT_MASK);
             try 
