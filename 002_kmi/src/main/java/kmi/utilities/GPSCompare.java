@@ -3,6 +3,7 @@ package kmi.utilities;
 import java.awt.Component;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -42,8 +43,9 @@ public class GPSCompare {
 
    public GPSCompare(String args[]) {
       String dir;
-      BufferedReader br;
-      BufferedWriter bw;
+      BufferedReader br = null;
+      BufferedReader br2 = null;
+      BufferedWriter bw = null;
       String s;
       StringTokenizer st;
       int count;
@@ -63,7 +65,7 @@ public class GPSCompare {
       catch (IOException iex) {
       }
       dir = cf.getValue("PATH",System.getProperty("user.home"));
-      final String odir = cf.getValue("OPATH",System.getProperty(dir));
+      final String odir = cf.getValue("OPATH",dir);
 
       try {
          System.out.println("GPS Compare program v1.0");
@@ -145,7 +147,7 @@ public class GPSCompare {
                // matches. More than 13 tokens after the ID means the header fields and at least
                // part of a satellite group are present.
                if (st.hasMoreTokens() 
-                   && st.nextToken().substring(3).equalsIgnoreCase("GSV")
+                   && isGSV(st.nextToken())
                    && st.countTokens() > 13) {
                   
                   // Skip four commas: past the message count, message number and
@@ -217,7 +219,7 @@ public class GPSCompare {
             else if (s.startsWith("$")) {
                st = new StringTokenizer(s,",",true);
                if (st.hasMoreTokens() 
-                   && st.nextToken().substring(3).equalsIgnoreCase("GSV")
+                   && isGSV(st.nextToken())
                    && st.countTokens() > 13) {
                   
                   count = 0;
@@ -291,7 +293,7 @@ public class GPSCompare {
 
          bw = new BufferedWriter(new FileWriter(outputfile));
          br = new BufferedReader(new FileReader(file1));
-         BufferedReader br2 = new BufferedReader(new FileReader(file2));
+         br2 = new BufferedReader(new FileReader(file2));
          // s1 and s2 each hold one pushed-back line: the next block header found while reading a
          // block. It is handed to the next round instead of being lost.
          String s2 = null;
@@ -385,7 +387,7 @@ public class GPSCompare {
                   else if (s.startsWith("$")) {
                      st = new StringTokenizer(s,",",true);
                      if (st.hasMoreTokens() 
-                         && st.nextToken().substring(3).equalsIgnoreCase("GSV")
+                         && isGSV(st.nextToken())
                          && st.countTokens() > 13) {
                         
                         count = 0;
@@ -448,7 +450,7 @@ public class GPSCompare {
                   else if (s.startsWith("$")) {
                      st = new StringTokenizer(s,",",true);
                      if (st.hasMoreTokens() 
-                         && st.nextToken().substring(3).equalsIgnoreCase("GSV")
+                         && isGSV(st.nextToken())
                          && st.countTokens() > 13) {
                         
                         count = 0;
@@ -528,6 +530,25 @@ public class GPSCompare {
       catch (Exception ex) {
          // Any parse or I/O error ends the whole run here with a single message.
          System.err.println("Err: " + ex.toString());
+      }
+      finally {
+         closeQuietly(bw);
+         closeQuietly(br);
+         closeQuietly(br2);
+      }
+   }
+
+   private static boolean isGSV(String t) {
+      return t.length() >= 3 && t.substring(3).equalsIgnoreCase("GSV");
+   }
+
+   private static void closeQuietly(Closeable c) {
+      if (c != null) {
+         try {
+            c.close();
+         }
+         catch (IOException iex) {
+         }
       }
    }
 
