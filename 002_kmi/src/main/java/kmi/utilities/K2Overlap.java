@@ -158,8 +158,8 @@ public class K2Overlap
     _samplePeriod = 1000/_sps;
     
     // Example: a start of 10000 ms plus 1000 scans at 5 ms gives an end of 15000 ms.
-    _endTime1 = _evt1.getStartTime()+(_evt1.getScanCount()*_samplePeriod);
-    _endTime2 = _evt2.getStartTime()+(_evt2.getScanCount()*_samplePeriod);
+    _endTime1 = _evt1.getStartTime()+((long)_evt1.getScanCount()*1000/_sps);
+    _endTime2 = _evt2.getStartTime()+((long)_evt2.getScanCount()*1000/_sps);
     
     // The files must overlap: the first has to end after the second starts.
     if (_endTime1 <= _evt2.getStartTime())
@@ -225,12 +225,12 @@ public class K2Overlap
     }
     
     
-    // First sample of file 2 that lies past the end of file 1. For example, (15000 - 12000) / 5 =
+    // First sample of file 2 that lies past the end of file 1. For example, (15000 - 12000) * 200 / 1000 =
     // 600.
-    int start2 = (int) ((_endTime1 - _evt2.getStartTime())/_samplePeriod);
+    int start2 = (int) ((_endTime1 - _evt2.getStartTime())*_sps/1000);
     
     // Total span from the first start to the second end, measured in samples.
-    int scans3 = (int) ((_endTime2 - _evt1.getStartTime())/_samplePeriod);
+    int scans3 = scans1 + (scans2 - start2);
     
     // Have time series data, combine it
     _data3 = new double[chans1][scans3];
