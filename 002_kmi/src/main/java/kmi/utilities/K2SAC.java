@@ -26,7 +26,7 @@ public class K2SAC
   final int FILE_MODE2  = 2;
   
   /**
-   * Fixed capacity of each per-channel sample buffer, independent of the scan count.
+   * Minimum capacity of each per-channel sample buffer; larger scan counts raise it.
    */
   final int MAX_ARRAY  = 100000;
   final int RAMSAMPLES = 40000;     // size of in-memory rotating buffer
@@ -80,6 +80,8 @@ public class K2SAC
     try
     {
       GenericEvent evtFile = new GenericEvent();
+      try
+      {
       if (evtFile.loadFromFile(filename))
       {
         StringBuffer errorMessage = new StringBuffer();
@@ -96,7 +98,9 @@ public class K2SAC
             // channelIndex is one higher than the header index. ch indexes the sample data.
             int chIdx = evtFile.channelIndex(ch)-1;
             
-            FileBasedTempDataArray buffer = new FileBasedTempDataArray("samples",RAMSAMPLES,MAX_ARRAY);
+            FileBasedTempDataArray buffer = new FileBasedTempDataArray("samples",RAMSAMPLES,Math.max(MAX_ARRAY,numScans));
+            try
+            {
             
             // Same scaling as the MiniSEED converter. Full scale 2.5 gives 3355.4432.
             double multiplier = 8388.608 / evtFile.getFullScale(chIdx);
@@ -300,13 +304,23 @@ public class K2SAC
               // An existing output file is overwritten, unlike the MiniSEED converter, which
               // appends.
               DataOutputStream out = new DataOutputStream(new FileOutputStream(outputFileName));
-              sac.writeHeader(out);
-              sac.writeSamples(out);
-              out.flush();
-              out.close();
+              try
+              {
+                sac.writeHeader(out);
+                sac.writeSamples(out);
+                out.flush();
+              }
+              finally
+              {
+                out.close();
+              }
             }
             
-            buffer.cleanup();
+            }
+            finally
+            {
+              buffer.cleanup();
+            }
             
           }      
        }
@@ -315,7 +329,11 @@ public class K2SAC
          UserMsg.log("* "+errorMessage.toString());
        }
      }
-     evtFile.cleanupBeforeExit();
+     }
+     finally
+     {
+       evtFile.cleanupBeforeExit();
+     }
    }
    catch (IOException io)
    {
