@@ -244,10 +244,11 @@ public class KBAppFrame implements ActionListener
 		
 		if(fn != null)
 		{
+			BufferedReader br = null;
 			try
 			{
 				//Read the KB data file
-				BufferedReader br = new BufferedReader(new FileReader(fn));
+				br = new BufferedReader(new FileReader(fn));
 				
 				boolean inLeaf = false;
 				boolean inBranch = false;
@@ -521,6 +522,19 @@ public class KBAppFrame implements ActionListener
 			{
 				GUI.error(e.getMessage());
 				System.exit(1);
+			}
+			finally
+			{
+				if(br != null)
+				{
+					try
+					{
+						br.close();
+					}
+					catch(IOException e)
+					{
+					}
+				}
 			}
 			
 		}
