@@ -293,9 +293,10 @@ public class KScrumAppFrame implements ActionListener {
     //
     // Now handle the variables that govern this installation
     //
-    _topCfgName = _projects + "Variables.cfg";
-    // No separator is inserted here, so the Projects value must end with one for Variables.cfg to
-    // be found inside that folder. The installation config is also required, and the application
+    _topCfgName = _projects +
+        (_projects.endsWith(File.separator) ? "" : File.separator) + "Variables.cfg";
+    // A separator is inserted when the Projects value lacks one, so Variables.cfg is found inside
+    // that folder. The installation config is also required, and the application
     // exits if it cannot be read.
     _topCfg = new ConfigFile(_topCfgName);
     try {
@@ -1111,6 +1112,7 @@ public class KScrumAppFrame implements ActionListener {
                   new ConfigFile(fname + "project.cfg");
               pcfg.read();
               title[cnt] = pcfg.getValue("Title");
+              names[cnt] = names[i];
               cnt++;
             }
             catch (IOException exp) {;
@@ -1241,6 +1243,7 @@ public class KScrumAppFrame implements ActionListener {
             ConfigFile pcfg = new ConfigFile(fname);
             pcfg.read();
             titles[cnt] = pcfg.getValue("Title");
+            names[cnt] = names[i];
             cnt++;
           }
           catch (IOException exp) {;
@@ -1296,6 +1299,7 @@ public class KScrumAppFrame implements ActionListener {
                                  "phase.cfg");
               pcfg.read();
               title[cnt] = pcfg.getValue("Title");
+              names[cnt] = names[i];
               cnt++;
             }
             catch (IOException exp) {;
@@ -1343,6 +1347,7 @@ public class KScrumAppFrame implements ActionListener {
             ConfigFile pcfg = new ConfigFile(fname);
             pcfg.read();
             title[cnt] = pcfg.getValue("Title");
+            names[cnt] = names[i];
             cnt++;
           }
           catch (IOException exp) {;
