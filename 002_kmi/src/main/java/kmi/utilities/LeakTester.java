@@ -196,7 +196,7 @@ public class LeakTester {
             reads.put("SLS", "RLS"); reads.put("STV", "RTV");
             reads.put("STT", "RTT"); reads.put("SFH", "RFH");
             reads.put("SFL", "RFL"); reads.put("SBH", "RBH");
-            reads.put("SBL", "RMD"); reads.put("SMD", "RMD");
+            reads.put("SBL", "RBL"); reads.put("SMD", "RMD");
             reads.put("SRR", "RRR"); reads.put("SCP", "RCP");
             reads.put("SPN", "RPN"); reads.put("SDP", "RDP");
             reads.put("SDR", "RDR"); reads.put("SAP", "RAP");
@@ -388,7 +388,7 @@ public class LeakTester {
             initGUI(SETTINGS_INIT);
 
             String productNames[] = loadTests(INIT);
-            productDropDown = new JComboBox(productNames);
+            productDropDown = new JComboBox(productNames != null ? productNames : new String[0]);
             productDropDown.setPreferredSize(new Dimension(160,20));
             productSelection.add(productDropDown); 
             connectButton.addActionListener(this);
@@ -503,6 +503,7 @@ public class LeakTester {
                         }
                     }
                     
+                    testCfg.close();
                     data = new String[v.size()];
                     for(int i=0; i<v.size(); i++)
                         data[i] = (String)v.elementAt(i); //convert vector to string array 
@@ -556,7 +557,7 @@ public class LeakTester {
                         if (EQUAL) {
                             line = testCfg.readLine();
                             
-                            while (!line.startsWith(".") && line != null) {
+                            while (line != null && !line.startsWith(".")) {
                                 if (line.startsWith(";")) {
                                     if (counter == 0) { paramDisplayField.setText(""); }
                                     counter++;
@@ -572,6 +573,7 @@ public class LeakTester {
                             line = testCfg.readLine();
                         }
                     }
+                    testCfg.close();
                 } catch (Exception ex) {}
             } else if (e.getSource() == logFileOpen) {
                 new openCSVFile(this).start();
@@ -874,7 +876,7 @@ public class LeakTester {
 
                     line = ltf.testCfg.readLine();
                     // A product's block ends at an empty line or at the next '.' header.
-                    while (!line.equals("") && !line.startsWith(".")) {
+                    while (line != null && !line.equals("") && !line.startsWith(".")) {
                         if (line.startsWith("//")) {
                             line = ltf.testCfg.readLine();
                             if (line != null && line.startsWith(".")) { }  } 
@@ -1146,7 +1148,7 @@ public class LeakTester {
                     }
 
                     // Closes the log writer.
-                    fwriter.close();
+                    if (fwriter != null) { fwriter.close(); }
 
                     if (line != null && !line.startsWith(".")) { }
                     else {
@@ -1158,6 +1160,13 @@ public class LeakTester {
                     }//endif
                 } catch (Exception ex) {
                     GUI.floater("Error: " + ex);
+                } finally {
+                    try {
+                        if (fwriter != null) { fwriter.close(); }
+                    } catch (IOException ex) {}
+                    try {
+                        if (ltf.testCfg != null) { ltf.testCfg.close(); }
+                    } catch (IOException ex) {}
                 }
             }
         }
