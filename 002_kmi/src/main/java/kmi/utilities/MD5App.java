@@ -97,7 +97,7 @@ public class MD5App  {
 			File[] files;
 			File sourceDir = new File(dirDir.getAbsolutePath());//The Directory Path			
 			files = sourceDir.listFiles();						
-			if (files.length > 0){
+			if (files != null && files.length > 0){
 				for (int i = 0; i < files.length; i++){
 					if(files[i].isDirectory()){
 						newDirMD5(files[i]);
@@ -170,6 +170,7 @@ public class MD5App  {
 					Misc.sleep(2000);
 					GUI.floater(null);		
 				}	
+				if (owner.fbuf == null) System.exit(0);
 				try{
 					owner.fbuf.close();
 					GUI.floater("Complete.  Results file: " + owner.resultsFile);
