@@ -112,6 +112,8 @@ public class MSEEDFixer
 					{
 					System.out.println("There are no data records in the file");
 					in.close();
+					out.close();
+					new File(outFile).delete();
 					return;
 					}
 				byte[] data = new byte[dataRecLen];
@@ -172,7 +174,7 @@ public class MSEEDFixer
 			if (!op.exists())	// Recreate any sub-directories here
 				op.mkdirs();
 			File[] files = ep.listFiles();
-			for (int ii = 0; ii < files.length; ii++)
+			for (int ii = 0; files != null && ii < files.length; ii++)
 				{
 				s = files[ii].getName();
 				firstReadDir(inPath + File.separatorChar + s, outPath + File.separatorChar + s);
