@@ -60,7 +60,7 @@ public class MSEEDToHours
 		chooseDst.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 		chooseDst.setDialogTitle("Open Parent Path to Destination Data");
 		if (chooseDst.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) 
-			return;
+			System.exit(0);
 		// A separator is appended because file names are later concatenated directly onto this
 		// path.
 		_outputDir = chooseDst.getSelectedFile().getAbsolutePath() + Misc.FILESEP;
@@ -74,7 +74,7 @@ public class MSEEDToHours
 		ExtFileFilter efFilt = new ExtFileFilter(".00");
 		choose.setFileFilter(efFilt);
 		if (choose.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) 
-			return;
+			System.exit(0);
 		
 		_dfiles = null;
 		File[] files =  choose.getSelectedFiles();
@@ -135,8 +135,9 @@ public class MSEEDToHours
 				    _currTime = _startTime;
 				    _scanCount = mdcHolder.getScanCount();
 				    _chnum = fx + 1;
-				    // Buffer for one hour of samples, e.g. 3600 * 100 sps = 360000.
-				    _data = new int[HOUR_SECS * _sps];
+				    // Buffer for one hour of samples at the truncated period, e.g. 3600000 / 10 ms = 360000.
+				    // Above 1000 sps the period truncates to 0, so the buffer holds an hour at the rate as before.
+				    _data = new int[_periodMS > 0 ? (HOUR_SECS * 1000 + _periodMS - 1) / _periodMS : HOUR_SECS * _sps];
 				    _hourIx = 0;
 		
 				    for (int sx=0; sx < _scanCount; sx++)
@@ -225,6 +226,7 @@ public class MSEEDToHours
 			catch (IOException e)
 				{
 				UserMsg.error("MSWriter cannot create working sample array");
+				_hourIx = 0;
 				return;
 				}
 			for (int isample = 0; isample < _hourIx; isample++)
@@ -250,9 +252,10 @@ public class MSEEDToHours
 			String fname = mdcHolder.makeFileName((int) (_hourStart/1000), _stationId.getBytes(), _networkId.getBytes(), 
 				_locationId.getBytes(), _chnum, _channelId.getBytes(), false, true, true, 1, false);
 	
+			DataOutputStream fout = null;
 			try 
 				{			
-				DataOutputStream fout = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(_path + fname, false)));
+				fout = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(_path + fname, false)));
 		
 				int idx;
 				FileBasedIntArray cbuff = mdcHolder.getCompressedData();
@@ -262,15 +265,25 @@ public class MSEEDToHours
 				for (idx = 0; idx < m; idx++)  	
  				   fout.writeInt(cbuff.get(idx));
  
- 				fbtda.cleanup();
- 				mdcHolder.cleanup();
-
 				fout.flush();
 				fout.close();		
 				}
 			catch (IOException e)
 				{
 				UserMsg.error("Writing: " + e.getMessage());
+				}
+			finally
+				{
+				try
+					{
+					fbtda.cleanup();
+					mdcHolder.cleanup();
+					if (fout != null)
+						fout.close();
+					}
+				catch (IOException ce)
+					{
+					}
 				}
 
 	        _hourIx = 0;
