@@ -45,6 +45,8 @@ public class MSWriter
 			}
 		catch (IOException e)
 			{
+			UserMsg.error("MSWriter cannot read config file " + args[0] + ": " + e.toString());
+			return;
 			
 			}
 			
@@ -80,9 +82,8 @@ public class MSWriter
 			UserMsg.error("MSWriter cannot create working sample array");
 			return;
 			}
-		try
+		try (BufferedReader dif = new BufferedReader(new FileReader(args[1])))
 			{
-			BufferedReader dif = new BufferedReader(new FileReader(args[1]));
 			if (dif == null)
 				{
 				UserMsg.error("MSWriter cannot open data file " + args[1]);
@@ -149,8 +150,9 @@ public class MSWriter
 		UserMsg.info("out: " + compressNum + ":" + mdcHolder.getDataRecLen());
 		
 		try 
-			{			
-			DataOutputStream fout = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(outName)));
+			{
+			try (DataOutputStream fout = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(outName))))
+			{
 	
 			int idx;
 			FileBasedIntArray cbuff = mdcHolder.getCompressedData();
@@ -160,11 +162,14 @@ public class MSWriter
 			for (idx = 0; idx < m; idx++)  	
 			    fout.writeInt(cbuff.get(idx));
 
-			mdcHolder.cleanup();
-
 			fout.flush();
-			fout.close();		
-			sampleData.cleanup();
+			fout.close();
+			}
+			finally
+				{
+				mdcHolder.cleanup();
+				sampleData.cleanup();
+				}
 			}
 		catch (IOException e)
 			{
