@@ -140,6 +140,7 @@ public class MSeed2CSV
 				// Only the 9 setting is tried here; MSeed2TXT also tries 10 and 12.
 				mSeed = new MiniSeedChannelHolder(9);
         StringBuffer inbuf = new StringBuffer();
+        BufferedWriter ofp = null;
         try
         {  
           outMsg("Converting File " + fname);
@@ -148,22 +149,24 @@ public class MSeed2CSV
             long stime = mSeed.getStartTimeMsec();
 			      int numscans = mSeed.getScanCount();
 			      int numSeconds = mSeed.getSamplerate();
-            // Integer division sets the step between timestamps: 100 Hz gives 10 ms, and 3 Hz
-            // gives 333 ms. A rate of 0 throws ArithmeticException, which the catch below reports
+            // Integer division gives the nominal step printed below: 100 Hz gives 10 ms, and 3 Hz
+            // gives 333 ms. Each timestamp is computed from the sample index so the remainder does
+            // not accumulate. A rate of 0 throws ArithmeticException, which the catch below reports
             // as "Could not convert".
             long timeSpacing = 1000 / numSeconds;
             System.out.println(" " + stime + " " + numscans + " " + numSeconds + " " + timeSpacing);
-            BufferedWriter ofp = new BufferedWriter(new FileWriter(outfilename));
+            ofp = new BufferedWriter(new FileWriter(outfilename));
 				    // Timestamps step evenly from the first sample's start time rather than being
 				    // taken from each record.
 				    long t = stime;
             for (int i=0; i<numscans; i++)
 			      {
               ofp.write("" + t + "," + mSeed.getMData(i) + "\n");
-				      t = t + timeSpacing;
+				      t = stime + (i + 1) * 1000L / numSeconds;
 		        }
             ofp.flush();
             ofp.close();
+            ofp = null;
 				    mSeed.cleanupBeforeExit();
           }
 		      else
@@ -175,6 +178,11 @@ public class MSeed2CSV
 		    }
         catch(Exception e)  
         { 
+          if (ofp != null)
+          {
+            try { ofp.close(); } catch(IOException ce) {}
+            outfile.delete();
+          }
           outMsg("Could not convert file: " + fname + "\nException: " + e);
           Misc.sleep(3000L);
 			    mSeed.cleanupBeforeExit();
