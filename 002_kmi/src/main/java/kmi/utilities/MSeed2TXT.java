@@ -167,13 +167,16 @@ public class MSeed2TXT {
 						System.out.println(" " + stime + " " + numscans + " " + numSeconds + " " + timeSpacing);
 						BufferedWriter ofp = new BufferedWriter(new FileWriter(outfilename));
 						long t = stime;
-						for (int i = 0; i < numscans; i++) {
-							// Space-separated, unlike the comma in MSeed2CSV.
-							ofp.write("" + t + " " + mSeed.getMData(i) + "\n");
-							t = t + timeSpacing;
+						try {
+							for (int i = 0; i < numscans; i++) {
+								// Space-separated, unlike the comma in MSeed2CSV.
+								ofp.write("" + t + " " + mSeed.getMData(i) + "\n");
+								t = stime + (i + 1) * 1000L / numSeconds;
+							}
+							ofp.flush();
+						} finally {
+							ofp.close();
 						}
-						ofp.flush();
-						ofp.close();
 						mSeed.cleanupBeforeExit();
 					} else {
 						outMsg("Could not convert file: " + fname);
@@ -181,6 +184,7 @@ public class MSeed2TXT {
 						mSeed.cleanupBeforeExit();
 					}
 				} catch (Exception e) {
+					outfile.delete();
 					outMsg("Could not convert file: " + fname + "\nException: " + e);
 					Misc.sleep(3000);
 					mSeed.cleanupBeforeExit();
