@@ -160,8 +160,8 @@ public class MSeedSplit {
 							chanId = GUI.getString("ID to use for "
 									+ cHolder.getSamplerate() + "?",
 									"Channel Id");
-							// Cancelling the id prompt ends the program.
-							if (chanId != null) {
+							// Cancelling the id prompt or leaving it empty ends the program.
+							if (chanId != null && chanId.length() > 0) {
 								chanId = chanId.toUpperCase();
 								chanSrates.put(
 										"" + cHolder.getSamplerate(),
@@ -209,6 +209,15 @@ public class MSeedSplit {
 				}
 				mseedStream.close();
 			} catch (IOException e) {
+				GUI.error("*** Error converting " + inPath + ": " + e.getMessage());
+				System.exit(0);
+			} finally {
+				if (mseedStream != null) {
+					try {
+						mseedStream.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 		GUI.info("All done!");
