@@ -54,8 +54,9 @@ public class ModbusTestApp
 		{
 			System.out.print("Port: ");
 			String portStr = kbReadLine();
-			if (portStr != null)
-				portNo = Misc.atoi(portStr);
+			if (portStr == null)
+				return;
+			portNo = Misc.atoi(portStr);
 		}
     
     _ss = new SimpleSocket (orbHost, portNo);
@@ -177,7 +178,8 @@ public class ModbusTestApp
 					}
 					if ( b != -1)
 					{
-						ibuf[owner._inputIx++] = (byte) b;
+						if (owner._inputIx < ibuf.length)
+							ibuf[owner._inputIx++] = (byte) b;
 						_tmo = 0;
 					}
 					else
@@ -202,14 +204,15 @@ public class ModbusTestApp
                 System.out.println("");
                 // Both lines print the high byte first. The received pair is reversed because it
                 // arrives low byte first, so the two values compare directly.
-                System.out.println("iCRC: " + Misc.toHex(ibuf[owner._inputIx-1], 2) + Misc.toHex(ibuf[owner._inputIx-2], 2));
+                if (owner._inputIx >= 2)
+                  System.out.println("iCRC: " + Misc.toHex(ibuf[owner._inputIx-1], 2) + Misc.toHex(ibuf[owner._inputIx-2], 2));
                 System.out.println("cCRC: " + Misc.toHex(crc.value() >> 8, 2) + Misc.toHex(crc.value() & 0xFF , 2));
 				        owner._inputIx = 0;                
 							}
 						}
   				}
 		   	}
-				catch(Exception e)	 { }
+				catch(Exception e)	 { System.err.println("Error: " + e.toString()); _isRunning = false; }
 			}
 		}
   }
@@ -236,6 +239,8 @@ public class ModbusTestApp
       { 
 				System.out.print("Packet to send: ");
 				wstr = kbReadLine(); 
+				// Input has ended: nothing more can be sent, so the receiver stops too.
+				if (wstr == null) { owner._rxWorker.gracefulExit(); return; }
 			  // Input is whitespace-separated hex bytes: "01 03 00 00 00 01" sends six bytes
 			  // followed by the CRC.
 			  StringTokenizer st = new StringTokenizer(wstr);
