@@ -530,6 +530,9 @@ class OTestUnit {
             error(testName + ": Script I/O error at timeout read");
             return false;
         }
+        try {
+          br.close();
+        } catch(java.io.IOException ioe) {}
         if(line != null) {
           StringTokenizer st = new StringTokenizer(line);
           if(st.countTokens() >= 1) {
@@ -917,6 +920,7 @@ class OTestUnit {
         }
         if(!gotPrompt) {
           error(testName + ": Cannot get the telnet prompt (b)");
+          try { br.close(); } catch(IOException ioe) {}
           return false;
         }
 
@@ -1136,6 +1140,9 @@ class OTestUnit {
             error(testName + ": Script I/O error at timeout read");
             return false;
         }
+        try {
+          br.close();
+        } catch(java.io.IOException ioe) {}
         if(line != null) {
           StringTokenizer st = new StringTokenizer(line);
           if(st.countTokens() == 2) {
@@ -1147,9 +1154,6 @@ class OTestUnit {
           error(testName + ": Bad script - doesn't begin with #timeout");
           return false;
         }
-        try {
-          br.close();
-        } catch(java.io.IOException ioe) {}
       }
 
       // Send the new file
@@ -1216,6 +1220,9 @@ class OTestUnit {
         try {
           res = br.readLine();
         } catch (java.io.IOException ioe) {}
+        try {
+          br.close();
+        } catch(java.io.IOException ioe) {}
         if(res != null) {
           if(res.length() == 0)
             res = null;
@@ -1527,6 +1534,7 @@ class OTestUnit {
           // Get the login prompt out
           if(!wait(s, ':', 30000)) {
             error(_tu._eth1 + ": Cannot get telnet login (2)");
+            s.disconnect();
             return;
           }
 
@@ -1542,6 +1550,7 @@ class OTestUnit {
           // Get the login prompt out
           if(!wait(s, ':', 40000)) {
             error(_tu._eth1 + ": Cannot get telnet pwd request");
+            s.disconnect();
             return;
           }
 
@@ -1564,6 +1573,7 @@ class OTestUnit {
           }
           if(!gotPrompt) {
             error(_tu._eth1 + ": Cannot get the telnet prompt (a)");
+            s.disconnect();
             return;
           }
 
@@ -1575,6 +1585,7 @@ class OTestUnit {
           sendTelnetByte(s, CR);
           if(!wait(s, ':', 40000)) {
             error(_tu._eth1 + ": Cannot get telnet pwd request");
+            s.disconnect();
             return;
           }
 
@@ -1597,6 +1608,7 @@ class OTestUnit {
           }
           if(!gotPrompt) {
             error(_tu._eth1 + ": Cannot get the telnet prompt (e)");
+            s.disconnect();
             return;
           }
 
@@ -1933,6 +1945,9 @@ class OTestUnit {
             try {
               res = br.readLine();
             } catch (java.io.IOException ioe) {}
+            try {
+              br.close();
+            } catch(java.io.IOException ioe) {}
             if(res != null) {
               if(res.length() == 0)
                 res = null;
@@ -1990,6 +2005,9 @@ class OTestUnit {
         } catch (Exception e) {
             error_mssg = _tu._eth1 + ": Console connection cannot be made";
             continue;
+        } finally {
+            if(s.isConnected())
+              s.disconnect();
         }
 
         if(error_mssg == null && (retry_count == 0 || warning_mssg == null))
@@ -2030,7 +2048,7 @@ class OTestUnit {
     OTestUnit _tu;
     String _command;
     boolean _interactive;
-    boolean _completed;
+    volatile boolean _completed;
     boolean _result;
 
     // Telnet token processing codes
