@@ -69,6 +69,8 @@ class PConfigTestsDlg extends JDialog {
 
    Vector testErrors = null;
 
+  volatile boolean aborted = false;
+
   public PConfigTestsDlg( JFrame parent, String testCfg, String report) {
 
     super( parent);
@@ -80,19 +82,23 @@ class PConfigTestsDlg extends JDialog {
     // Enables window events so processWindowEvent sees WINDOW_CLOSING without a listener being
     // registered.
     enableEvents( AWTEvent.WINDOW_EVENT_MASK);
+    boolean initOk = true;
     try {
       jbInit();
     }
     catch ( Exception e) {
       e.printStackTrace();
+      initOk = false;
     }
 
     pack();
 
     // Start the test...
-    _tThread = new PebbleTestThread( this);
-    // The thread starts as soon as the dialog is built, before setVisible is called.
-    _tThread.start();
+    if ( initOk) {
+       _tThread = new PebbleTestThread( this);
+       // The thread starts as soon as the dialog is built, before setVisible is called.
+       _tThread.start();
+    } // if()
 
   } // PConfigTestsDlg()
 
@@ -271,10 +277,11 @@ class PConfigTestsDlg extends JDialog {
 
   void abort_actionPerformed( ActionEvent e) {
 
-    // interrupt only asks the thread to stop. The 2 s wait gives a running step time to react
-    // before the dialog goes away.
+    // aborted stops the thread before its next test, and interrupt asks it to stop. The 2 s wait
+    // gives a running step time to react before the dialog goes away.
     if ( _tThread != null) {
        // Stop the test!
+       aborted = true;
        _tThread.interrupt();
 
        // Wait until we're _really_ stopped
@@ -527,6 +534,7 @@ class PConfigTestsDlg extends JDialog {
         // Wait up to 40000 msecs for the PWD request
         if ( ! waitchar( sock, (int)':', 40*1000)) {
            System.out.println( ipAddr + ": Cannot get telnet pwd request"); 
+           sock.disconnect();
            return( resp);
         } // if()
 
@@ -559,6 +567,7 @@ class PConfigTestsDlg extends JDialog {
 
         if ( ! gotPro) {
            GUI.error( ipAddr + ": Cannot get the telnet prompt (a)"); 
+           sock.disconnect();
            return( resp);
         } // if()
 
@@ -618,6 +627,7 @@ class PConfigTestsDlg extends JDialog {
 
      // Returns whatever lines were collected. An empty Vector means no connection, no password
      // request, no prompt, or no reply; callers treat it as a timeout.
+     sock.disconnect();
      return( resp);
 
   } // testRockConsoleCommand()
@@ -662,7 +672,6 @@ class PConfigTestsDlg extends JDialog {
        Misc.sleep( 30000);
 
        // Check that the restart has finished
-       boolean fail = true;
        boolean rfailed = true;
        for (int i=0; i < 30; i++) {
           buttonStatus( label + ": Waiting restart");
@@ -678,19 +687,14 @@ class PConfigTestsDlg extends JDialog {
 
           if ( rfailed == false) {
              // restarted
-             fail = false;
              break;
           } // if()
 
           Misc.sleep( 2000);
        } // for()
 
-       // Once the restart is seen, failed is false. The next pass still queries VRANGE and then
-       // leaves the loop whatever the reply says.
-       if ( fail == false) {
-          // restarted, the range is checked once more on the next pass
-          failed = fail;
-       } // if()
+       // A restart alone is no success: failed stays true, and the next pass queries VRANGE
+       // again and leaves the loop only when the reply contains range.
        
        // try again
        retry++;
@@ -2970,6 +2974,9 @@ class PConfigTestsDlg extends JDialog {
 
         // length - 1 leaves out the status slot at the end.
         for (int i=0; i < dlg.testButtons.length -1; i++) {
+
+           if ( dlg.aborted)
+              break;
 
            if ( dlg.buttonsEnabled[i] == true) {
               dlg.buttonColor(dlg.testButtons[i], dlg.buttonLabels[i],2);
