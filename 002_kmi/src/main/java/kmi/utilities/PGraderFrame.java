@@ -435,11 +435,12 @@ public class PGraderFrame extends JFrame {
     setupButton.setEnabled(enabled);
     procButton.setEnabled(enabled);
     qgrButton.setEnabled(enabled);
+    jMenuItem5.setEnabled(enabled);
   }
 
   /** Process the data in a batch folder. */
   void processThread() {
-  		// Only the toolbar buttons are disabled; the menu items stay enabled. Every return path
+  		// The toolbar buttons and the Process menu item are disabled. Every return path
   		// below must call buttonStates(true) again.
   		buttonStates(false);
 	    String outputDir = _cfg.getValue("BatchDir");
@@ -566,6 +567,9 @@ public class PGraderFrame extends JFrame {
 					// listFiles return null.
 					fName = fNames[f].getName();
 					File[] namelist = new File(uname1 + File.separator + fName).listFiles();
+					if(namelist==null) {
+						continue;
+					}
 					for(int g=0; g<namelist.length; g++) {
 						fName = namelist[g].getName();
 						if(fName.endsWith(".deg")) {
@@ -739,6 +743,9 @@ public class PGraderFrame extends JFrame {
 				// Read all the channels in this dir and make a list of the files
 				// that match the channel we are working on.
 				File[] fNames2 = new File(sName).listFiles();
+				if(fNames2==null) {
+					continue;
+				}
 				String chanName;
 				for(int g=0; g<fNames2.length; g++) {
 					chanName = fNames2[g].getName();
@@ -900,7 +907,7 @@ public class PGraderFrame extends JFrame {
             if(oFile.exists()) {
             	oFile.delete();
             }
-	        DataOutputStream ooo = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(ofname,false)));
+	        try (DataOutputStream ooo = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(ofname,false)))) {
 			FileBasedIntArray cData = blockHolder.getCompressedData();
 			// Number of ints to write is record length in bytes / 4 per block. For example, a
 			// 512-byte record gives 128 ints, and 3 blocks gives 384.
@@ -909,9 +916,8 @@ public class PGraderFrame extends JFrame {
 				ooo.writeInt(cData.get(i));
 			}
 			addToGUI("Processed channel: " + chanName + " qrptdir: " + qrptdir + " ofname: " + ofname);
-			blockHolder.cleanup();
 			ooo.flush();
-			ooo.close();
+	        } finally { blockHolder.cleanup(); }
 	    } catch (Exception ex) {
 			// Clearing ofname on any failure keeps QGrader from being launched for a channel whose
 			// file was not written. The temp array below is still cleaned up.
