@@ -238,7 +238,7 @@ import kmi.tools.SimpleSocket;
 		int _timeout;
 		String localerror;
 		boolean _result;
-		boolean _completed;
+		volatile boolean _completed;
 		boolean _wantResponse;
 		Parameters _response;
 		
@@ -511,7 +511,7 @@ import kmi.tools.SimpleSocket;
 		long _shortTimeout;
 		String localerror;
 		boolean _result;
-		boolean _completed;
+		volatile boolean _completed;
 		boolean _wantResponse;
 		boolean _wantItAll;
 		Parameters _response;
@@ -665,6 +665,7 @@ import kmi.tools.SimpleSocket;
 					
 				// Collect the response
 					if (_command.equalsIgnoreCase("VMEXIT")) {
+						_result = true;
 						_completed = true;
 						localerror = null;
 						break;
@@ -682,6 +683,9 @@ import kmi.tools.SimpleSocket;
 								// This holds the latest line read, and is null when the read timed
 								// out.
 								_stf._resp = r;
+								if (r != null && r.length() == 0 && System.currentTimeMillis() >= timeout) {
+									break;
+								}
 	
 								if (r == null) {
 									break;
@@ -704,15 +708,15 @@ import kmi.tools.SimpleSocket;
 									localerror = r;
 									if (_wantItAll) break;
 								} else if (_wantResponse) {
-									if (_response == null) {
-										_response = new Parameters();
-									}
 									
 									st = new StringTokenizer(r, "=");
 									if (st.countTokens() != 2) {
 										System.out.println("Odd response: " + r);
 										localerror = "FAIL: " + r;
 										break;
+									}
+									if (_response == null) {
+										_response = new Parameters();
 									}
 									_response.setValue(st.nextToken(), st.nextToken());
 									continue;
