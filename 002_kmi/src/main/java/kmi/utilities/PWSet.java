@@ -266,10 +266,12 @@ public class PWSet
       catch (FileNotFoundException e)
       {
          e.printStackTrace();
+         throw new RuntimeException(e);
       }
       catch (IOException e)
       {
          e.printStackTrace();
+         throw new RuntimeException(e);
       }
    }
 
