@@ -161,9 +161,9 @@ public class PebbleBLKExtract
                //row of data
                for( int j = 0; j < SCANS_PER_PAGE; j++ )
                {
-                  // The test runs before writing, so N lines gives N+1 lines; once reached, later
+                  // The test runs before writing, so N lines gives at most N lines; once reached, later
                   // blocks are still opened but write nothing.
-                  if(_nlines > _llines)
+                  if(_nlines >= _llines)
                   {
                      BLK.close();
                      BLK = null;
