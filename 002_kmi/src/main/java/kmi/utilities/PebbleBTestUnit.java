@@ -187,14 +187,13 @@ class PebbleBTestUnit {
    }
 
    /**
-    * Starts a COM test for each index whose getSN result matches this unit's serial number, and
-    * reports an error if none matched.
+    * Starts the COM test of this unit's index, and reports an error if it is not found.
     */
    void comFindButton_actionPerformed(ActionEvent e) {
       int i;
       boolean found = false;
       for (i = 0; i < count(); i++) {
-         if (getSN(i) == _sn) {
+         if (getUnit(i) == this) {
             _stf.startAComTest(i);
             found = true;
          }
@@ -314,6 +313,19 @@ class PebbleBTestUnit {
     * units. _count is kept in step by hand.
     */
    void removeButton_actionPerformed(ActionEvent e) {
+      if (_lbbConnection != null) {
+         if (_lbbConnection.isConnected()) {
+            _lbbConnection.disconnect();
+         }
+         _lbbConnection = null;
+      }
+      try {
+         if (_imdbw != null) {
+            _imdbw.close();
+         }
+      } catch (IOException ex) {
+      }
+      _imdbw = null;
       _units.remove(this);
       _count--;
       _stf.updateGUIDisplay(PebbleTestFrame.jScrollPane1);
@@ -443,6 +455,11 @@ class PebbleBTestUnit {
             ((PebbleBTestUnit) _units.get(index))._imErrors++;
          }
       } catch (IOException e) {
+         System.out.println("Cannot write step message for " + getSN(index) + ": " + e
+            + " : " + time + " " + msg);
+         if (msg.startsWith("ERROR")) {
+            ((PebbleBTestUnit) _units.get(index))._imErrors++;
+         }
          // After a write failure the writer is closed and cleared, so the next call reopens and
          // truncates the file.
          try {
