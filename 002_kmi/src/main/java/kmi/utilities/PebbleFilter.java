@@ -222,7 +222,7 @@ public class PebbleFilter {
           String filterSel = _cfg.getValue("FiltSel"+(i + 1));
 
           // Get the decimation
-          int dec = _cfg.getInt("FiltDec" + (i + 1), 0);
+          int dec = _cfg.getInt("FiltDec" + (i + 1), 1);
 
           // Find stage in filter file
           boolean copying = false;
@@ -517,12 +517,20 @@ public class PebbleFilter {
           // the record count. For example, 512-byte records times 3 gives 384 ints.
           int n = (msChannel.getDataRecLen() / 4) * nRecords;
 
-          for (int l = 0; l < n; l++) {
-            outputStream.writeInt(outputBuffer.get(l));
+          try {
+            for (int l = 0; l < n; l++) {
+              outputStream.writeInt(outputBuffer.get(l));
+            }
           }
-          outputBuffer.cleanup();
-          outputStream.flush();
-          outputStream.close();
+          finally {
+            outputBuffer.cleanup();
+            try {
+              outputStream.flush();
+            }
+            finally {
+              outputStream.close();
+            }
+          }
 
         }
         // try
@@ -616,7 +624,6 @@ public class PebbleFilter {
 
     // With no stages, every input sample becomes an output sample.
     if (_stages == 0) {
-      outSample = noiseFilter(channel, outSample);
       if (_outputGuarded)
         outSample = Misc.sampleClip(outSample, 0x7FFFFF);
       else if (outSample >= 0)          // Round
