@@ -165,6 +165,7 @@ public class Q330SPlusATE {
 					line = in.readLine();
 
 					if (line == null) {
+						in.close();
 						break setpt;
 					}
 
@@ -184,6 +185,7 @@ public class Q330SPlusATE {
 
 						_unitDir = line.substring(4);
 
+						in.close();
 						break setpt;
 					}
 				}
@@ -231,6 +233,8 @@ public class Q330SPlusATE {
 						qserial = line.substring(7);
 					}
 				}
+
+				in.close();
 
 			} catch (IOException x) {
 				GUI.error(x.toString());
@@ -391,6 +395,7 @@ public class Q330SPlusATE {
 					}
 
 				} catch (IOException x) {
+					GUI.error(x.toString());
 				}
 			}
 		}
