@@ -327,6 +327,10 @@ public class Q330SPlusExtract {
           }
         }
       }
+      if (_unitId == null) {
+        System.out.println("No data files found in " + dataFolder);
+        continue;
+      }
       System.out.println("Unit " + _unitId + " found, " + fileCount + " files");
 
       /*
@@ -436,7 +440,7 @@ public class Q330SPlusExtract {
       int fileIx = 0;
       for (int i = 0; i < fileNames2.length; i++) {
         final String fileName = fileNames2[i];
-        if (fileName.startsWith("QT-")) {
+        if (fileName.startsWith("QT-") && new StringTokenizer(fileName, "-").countTokens() == 3) {
           orderedFileNames[fileIx] = fileName;
           fileIx++;
         }
@@ -490,7 +494,7 @@ public class Q330SPlusExtract {
         /*
          * Read a MiniSEED record from the input stream
          */
-        BufferedInputStream inMSEED;
+        BufferedInputStream inMSEED = null;
         try {
           int mseedSize = 0;
           inMSEED = new BufferedInputStream(new FileInputStream(inputFileFull));
@@ -567,6 +571,16 @@ public class Q330SPlusExtract {
           inMSEED = null;
         }
         catch (final IOException ieo) {
+          System.err.println("** Problem reading " + inputFileFull + ": " + ieo.toString());
+        }
+        finally {
+          if (inMSEED != null) {
+            try {
+              inMSEED.close();
+            }
+            catch (final IOException ioe) {
+            }
+          }
         }
         // After a read error the current holder is released here, because the loop's own cleanup
         // was skipped.
@@ -931,7 +945,7 @@ public class Q330SPlusExtract {
          */
         long mseedEnd, lastData = 0;
         boolean ok = true;
-        BufferedInputStream inMSEED;
+        BufferedInputStream inMSEED = null;
         try {
 
           /*
@@ -1002,6 +1016,16 @@ public class Q330SPlusExtract {
           inMSEED = null;
         }
         catch (final IOException ieo) {
+          ok = false;
+        }
+        finally {
+          if (inMSEED != null) {
+            try {
+              inMSEED.close();
+            }
+            catch (final IOException ioe) {
+            }
+          }
         }
         if (msChannelHolder != null) {
           msChannelHolder.cleanupBeforeExit();
@@ -1081,8 +1105,9 @@ public class Q330SPlusExtract {
       /*
        * Write (or append) the compressed records to the archive file
        */
+      DataOutputStream outMSEED = null;
       try {
-        DataOutputStream outMSEED = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(destinationDir
+        outMSEED = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(destinationDir
             + fileName, append)));
         FileBasedIntArray data = msch.getCompressedData();
         // writeInt writes 4 bytes, so a record length of 512 gives 128 ints per counted unit. Only
@@ -1101,6 +1126,15 @@ public class Q330SPlusExtract {
       }
       catch (final IOException exc) {
         System.err.println("* Can't write MiniSEED: " + exc.toString());
+      }
+      finally {
+        if (outMSEED != null) {
+          try {
+            outMSEED.close();
+          }
+          catch (final IOException ioe) {
+          }
+        }
       }
       _msch = null;
       _samples = null;
