@@ -317,6 +317,8 @@ public class Q8BETFFrame extends JFrame {
         // test after launch always prompts.
         if( System.currentTimeMillis() < pastTime + 12*60*60*1000)
             initials = _cfg.getValue("INITIALS");
+        else
+            initials = null;
         if(initials == null) {
             initials = GUI.getString("Enter your initials here", "Who are you?");
             // A null answer ends the click before anything is stored or the fixture is opened.
@@ -331,6 +333,8 @@ public class Q8BETFFrame extends JFrame {
         // test asks for a new SN.
         if( System.currentTimeMillis() < pastTime + 15*60*1000)
             boardSN = _cfg.getValue("BOARDSN");
+        else
+            boardSN = null;
         if(boardSN == null) {
             boardSN = GUI.getString("Enter BE SN here", "UUT?");
             if(boardSN == null)
@@ -485,6 +489,14 @@ public class Q8BETFFrame extends JFrame {
                     // file reaches this handler.
                     GUI.error("Cannot open COM port");
                     unitBar.setText("Error");
+                }
+                finally
+                {
+                    try {
+                        if(com != null)
+                            com.disconnect();
+                    }
+                    catch(Exception ex) {}
                 }
             }
 
