@@ -276,9 +276,9 @@ void comFindButton_actionPerformed(java.awt.event.ActionEvent e){
   
   found = false;
   
-  // Find this unit's index by its SN and start the COM test for it
+  // Find this unit's index and start the COM test for it
   for (int i = 0; i < count(); i++) {
-    if (getSN(i) == this._sn) {
+    if (getUnit(i) == this) {
       _stf.startAComTest(i);
       found = true;
     }
@@ -422,6 +422,9 @@ void removeButton_actionPerformed(java.awt.event.ActionEvent e){
   // Vector.remove shifts every later unit down one index, so unit numbers already handed to
   // threads would point at different units; this is why the tooltip says to remove before starting
   // a test. _count is decremented to stay equal to _units.size(), which count() reports.
+  if (_lbbConnection != null && _lbbConnection.isConnected())
+    _lbbConnection.disconnect();
+  closeIntermediate(_units.indexOf(this));
   _units.remove(this);
   _count--;
   _stf.updateGUIDisplay(Q8TestFrame.jScrollPane1);
@@ -586,15 +589,15 @@ public static void reportUnitErrors(Vector[] pss) {
   String msg;
   int i;
   
-  // pss is indexed in parallel with _units, so when not null it must have at least _units.size()
-  // entries. The first word reports intermediate errors and the second procedure errors, e.g. "*
-  // SN: FAIL OK".
+  // pss is indexed in parallel with _units; a unit past its end (a reprocessed batch of fewer
+  // units) shows no procedure errors. The first word reports intermediate errors and the second
+  // procedure errors, e.g. "* SN: FAIL OK".
   for (i=0; i<_units.size(); i++) {
     intErrs = false;
     procErrs = false;
     if ( ((Q8BTestUnit) _units.get(i))._imErrors > 0)
       intErrs = true;
-    if (pss != null && pss[i] != null && pss[i].size() > 0)
+    if (pss != null && i < pss.length && pss[i] != null && pss[i].size() > 0)
       procErrs = true;
     if (!intErrs && !procErrs) 
       System.out.println((new StringBuffer()).append("- ").append(getSN(i)).append(": OK So far").toString());
@@ -633,6 +636,8 @@ public static void intermediateMsg(int unitNum, long time, String msg) {
       unit._imErrors++;
   } 
   catch (IOException ex) {
+    if (msg.startsWith("ERROR"))
+      unit._imErrors++;
     try {
       if (unit._imdbw != null) {
         unit._imdbw.close();
