@@ -22,6 +22,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 
 import kmi.guiutil.GUI;
 import kmi.tools.ConfigFile;
@@ -304,7 +305,11 @@ public class Q8BenchFrame extends JFrame {
           Process p = pb.start();
           BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
           String line;
-          while ((line = br.readLine()) != null) found.append(line).append("\n");
+          try {
+            while ((line = br.readLine()) != null) found.append(line).append("\n");
+          } finally {
+            br.close();
+          }
           p.waitFor();
         } catch (Exception ex) {
           found.append(ex.toString());
@@ -500,7 +505,11 @@ public class Q8BenchFrame extends JFrame {
       }
       statusMsg(_running ? (failed == 0 ? "All tests passed" : failed + " test(s) failed") : "Aborted");
       _running = false;
-      updateGUIDisplay(jScrollPane1);
+      SwingUtilities.invokeLater(new Runnable() {
+        public void run() {
+          updateGUIDisplay(jScrollPane1);
+        }
+      });
     }
   }
 }
