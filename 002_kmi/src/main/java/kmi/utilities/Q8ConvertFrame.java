@@ -86,6 +86,8 @@ public class Q8ConvertFrame extends JFrame {
 
     Hashtable dataHolders = new Hashtable();
     Hashtable existingFiles = new Hashtable();
+    boolean writeFailed = false;
+    final Object processLock = new Object();
 
     //Construct the frame
     /**
@@ -220,7 +222,10 @@ public class Q8ConvertFrame extends JFrame {
 	// Spin off the processing, so GUI doesn't get clobbered
 	Runnable runner = new Runnable() {
 		public void run() {
-		    doProcessing();
+		    // One run at a time: a second Open waits for the first to finish.
+		    synchronized (processLock) {
+			doProcessing();
+		    }
 		}
 	    };
 	// Processing runs on its own thread so the button handler returns at once.
@@ -262,6 +267,7 @@ public class Q8ConvertFrame extends JFrame {
 	// not reused.
 	dataHolders = new Hashtable();
 	existingFiles = new Hashtable();
+	writeFailed = false;
 	statusMsg("Ready");
 
 	//
@@ -442,7 +448,9 @@ public class Q8ConvertFrame extends JFrame {
 		//
 		try {
 		    BufferedReader reader = new BufferedReader(new FileReader(oldModels + "station.ini"));
-		    BufferedWriter writer = new BufferedWriter(new FileWriter(remoteOutPath + File.separator + "station.ini"));
+		    BufferedWriter writer = null;
+		    try {
+		    writer = new BufferedWriter(new FileWriter(remoteOutPath + File.separator + "station.ini"));
 		    while (true) {
 			if (reader == null) break;
 			String line = reader.readLine();
@@ -470,6 +478,10 @@ public class Q8ConvertFrame extends JFrame {
 		    }
 		    reader.close(); reader = null;
 		    writer.close(); writer = null;
+		    } finally {
+			if (reader != null) reader.close();
+			if (writer != null) writer.close();
+		    }
 		} catch(FileNotFoundException fnfe) {
 		    GUI.error("Model station.ini not found");
 		    statusMsg("Aborted");
@@ -488,7 +500,9 @@ public class Q8ConvertFrame extends JFrame {
 		new File(oldPrograms + "stations.ini").renameTo(new File(oldPrograms + "stations.old"));
 		try {
 		    BufferedReader reader = new BufferedReader(new FileReader(oldPrograms + "stations.old"));
-		    BufferedWriter writer = new BufferedWriter(new FileWriter(oldPrograms + "stations.ini"));
+		    BufferedWriter writer = null;
+		    try {
+		    writer = new BufferedWriter(new FileWriter(oldPrograms + "stations.ini"));
 		    boolean found = false;
 		    while (true) {
 			if (reader == null) break;
@@ -507,6 +521,10 @@ public class Q8ConvertFrame extends JFrame {
 		    }
 		    reader.close(); reader = null;
 		    writer.close(); writer = null;
+		    } finally {
+			if (reader != null) reader.close();
+			if (writer != null) writer.close();
+		    }
 		} catch(FileNotFoundException fnfe) {
 		    GUI.error("stations.old not found");
 		    statusMsg("Aborted");
@@ -647,6 +665,7 @@ public class Q8ConvertFrame extends JFrame {
 			// Read the file to get the channel names and number of samples
 			BufferedReader reader = new BufferedReader(new FileReader(txtName));
 			String line;
+			try {
 			while (true) {
 			    if ((line = reader.readLine()) == null) break;
 
@@ -811,6 +830,9 @@ public class Q8ConvertFrame extends JFrame {
 			    GUI.floater(null);
 
 			}
+			} finally {
+			    reader.close();
+			}
 		    }
 		    catch(IOException ioe) {
 			System.err.println("Prescan fail2: " + ioe.toString());
@@ -831,6 +853,11 @@ public class Q8ConvertFrame extends JFrame {
 		    ref = (String)e.nextElement();
 		    Q8DataHolder hold = (Q8DataHolder)dataHolders.get(ref);
 		    hold.purge();
+		}
+		if (writeFailed == true) {
+		    GUI.error("Could not write converted data!");
+		    statusMsg("Aborted");
+		    return;
 		}
 
 		//
@@ -1144,10 +1171,11 @@ public class Q8ConvertFrame extends JFrame {
 			second = true;
 		    }
 
+		    DataOutputStream dos = null;
 		    try {
 			// The second argument is true when the file exists, so a later chunk of the same hour
 			// is appended rather than overwriting the earlier one.
-			DataOutputStream dos = new DataOutputStream(new FileOutputStream(fPath,second));
+			dos = new DataOutputStream(new FileOutputStream(fPath,second));
 
 			// Write the buffer to disk
 			FileBasedIntArray fbia = mal.getCompressedData();
@@ -1165,7 +1193,12 @@ public class Q8ConvertFrame extends JFrame {
 		    }
 		    catch(IOException ioe) {
 			System.err.println("Could not write: " + fPath);
+			writeFailed = true;
 			mal.cleanup();
+			try {
+			    if (dos != null) dos.close();
+			} catch(IOException ioe2) {
+			}
 		    }
 		}
 		else {
