@@ -197,10 +197,11 @@ public class Q8JoeToRack
                                             c.set(Calendar.DAY_OF_MONTH, day);
                                             c.set(Calendar.HOUR_OF_DAY, hour);
                                             c.set(Calendar.MINUTE, min);
-                                            c.set(Calendar.SECOND, (int)sec);
+                                            long msec = Math.round(sec*1000.);
+                                            c.set(Calendar.SECOND, (int)(msec/1000));
                                             // Milliseconds come from the fractional seconds, e.g.
                                             // sec 56.789 gives 56789 % 1000 = 789.
-                                            c.set(Calendar.MILLISECOND, ((int)(sec*1000.))%1000);
+                                            c.set(Calendar.MILLISECOND, (int)(msec%1000));
                                             long time = c.getTime().getTime();
                                             fname2 = "XX-"+stn+"-"+TimeToFileString(time);
                                             System.out.println("New Fname: "+fname2);
@@ -210,10 +211,12 @@ public class Q8JoeToRack
                                             break;
                                             }
                                         }
+                                    if (tsbr != null) tsbr.close();
                                     }
 
-                                // If no usable TIMESERIES line was found, fos is still null, and
-                                // the exception ends the whole run.
+                                // If no usable TIMESERIES line was found, fos is still null, so
+                                // the block is skipped and nblk stays 0.
+                                if (fos == null) continue;
                                 fos.write(buf, 0, nbytes);
                                 nblk++;
                                 // Closing and resetting nblk makes the next block open a new file
