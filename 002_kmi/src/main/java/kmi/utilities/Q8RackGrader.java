@@ -229,6 +229,7 @@ public class Q8RackGrader
     private class PlinkWorker extends Thread
         {
         String _addr;
+        volatile String[] _result;
         
         PlinkWorker(String address)
           {
@@ -244,7 +245,7 @@ public class Q8RackGrader
           try
             {
             // This will hang if SSH is waiting on having unknown keys accepted
-            Q8RackGrader.this._q8InfoResults = SystemCall.runWithStdIO("plink -ssh root@" + _addr + " -pw PASSWORD \"q8bepromutil -readhdr\"",null,null);
+            _result = SystemCall.runWithStdIO("plink -ssh root@" + _addr + " -pw PASSWORD \"q8bepromutil -readhdr\"",null,null);
             }
             
           catch (Exception ex) 
@@ -778,9 +779,10 @@ public class Q8RackGrader
 
                         int win = 100;
                         
-                        while (win-- > 0 && _q8InfoResults == null)
+                        while (win-- > 0 && pw._result == null)
                             Misc.sleep(100L);
 
+                        _q8InfoResults = pw._result;
                         if (_q8InfoResults != null)
                             break;   
                         
@@ -972,7 +974,7 @@ public class Q8RackGrader
                     if (faulted > 0)
                         {
                         System.err.println("* Unable to check for keeplogs!");
-                        break;
+                        continue;
                         }
                     }
                 
@@ -1257,7 +1259,7 @@ public class Q8RackGrader
                                 if (logReply[0][o].startsWith("logs-"))
                                     {
                                     // logs-v0369-2019-12-02-16-59.tar.gz
-                                    time1 = Misc.atod(logReply[0][o].substring(20))*100;
+                                    time1 = Misc.atod(logReply[0][o].substring(11,15) + logReply[0][o].substring(16,18) + logReply[0][o].substring(19,21) + logReply[0][o].substring(22,24) + logReply[0][o].substring(25,27))*100;
                     
                                     if (time1 >= time2 && time1 <= time3)
                                         {
@@ -2197,7 +2199,10 @@ public class Q8RackGrader
                         // Get accelerometer file from the archive
                         lines = getAddlData(_archiveDir + "U" + sn + File.separatorChar + "Q8AccelCorr_U" + sn + ".cfg");
                     else
+                        {
                         skipped = true;
+                        _subTestState = 2;
+                        }
                     }
                 
                 if (!skipped)
@@ -2216,7 +2221,7 @@ public class Q8RackGrader
                         sort(lines,true);
 
                         // Check the Z value of Q8AccelCorr_U followed by the sn of interest
-                        ConfigFile accel = new ConfigFile(_benchReportDir + "Q8AccelCorr_U" + sn + ".cfg");
+                        ConfigFile accel = new ConfigFile(_noFetch ? _archiveDir + "U" + sn + File.separatorChar + "Q8AccelCorr_U" + sn + ".cfg" : _benchReportDir + "Q8AccelCorr_U" + sn + ".cfg");
                         accel.read();
             
                         double z = accel.getDouble("ZVal",-5000);
@@ -2268,7 +2273,10 @@ public class Q8RackGrader
                             idirs += File.separator;
                         }
                     else
+                        {
                         skipped = true;
+                        _subTestState = 2;
+                        }
                     }
                 
                 if (!skipped)
@@ -4157,10 +4165,10 @@ boolean simpleLimitChecks(Vector messages, Vector failures,
             if(startTime[unit] > lateStart) lateStart = startTime[unit];
             if(endTime[unit] < earlyEnd) earlyEnd = endTime[unit];
         }
-        // SPS[0] sets the sample spacing for every unit, in the same time units as start/end
+        // SPS[index] sets the sample spacing for every unit, in the same time units as start/end
         // scaled by 1000. At 1 SPS a gap of 1000 turns an overlap of 3,600,000 into 3600 - 2 =
         // 3598 samples.
-        long samp_gap = (long)(1000. / SPS[0]);
+        long samp_gap = (long)(1000. / SPS[index]);
         maxOverlap = (int)((earlyEnd - lateStart) / samp_gap) - 2;
         //report this
         System.out.println("Usable " + suite + " VKI overlap: " + maxOverlap);
@@ -4315,7 +4323,7 @@ boolean simpleLimitChecks(Vector messages, Vector failures,
             if(startTime[unit] > lateStart) lateStart = startTime[unit];
             if(endTime[unit] < earlyEnd) earlyEnd = endTime[unit];
         }
-        long samp_gap = (long)(1000./SPS[0]);
+        long samp_gap = (long)(1000./SPS[index]);
         maxOverlap = (int)((earlyEnd - lateStart) / samp_gap) - 2;
         //report this
         System.out.println("Usable " + suite + " VEP overlap: " + maxOverlap);
@@ -4413,9 +4421,9 @@ boolean simpleLimitChecks(Vector messages, Vector failures,
 
 	}
 
-	// The sample period comes from the rate of unit 0 and is used for every unit, e.g. 50 sps
+	// The sample period comes from the rate of the unit being checked and is used for every unit, e.g. 50 sps
 	// gives 20 ms per sample.
-	long msecsPerVeuSample = (long)(1000.0/_veuSPS[enabled][0]);
+	long msecsPerVeuSample = (long)(1000.0/_veuSPS[enabled][espno]);
 
 	// Two samples are dropped to allow for up to one sample of misalignment at each end.
 	int veuSize = (int)((earliest_end-latest_start)/msecsPerVeuSample) - 2; // plus_minus 1 sample
