@@ -314,7 +314,7 @@ public class Q8SCBoardTesterFrame extends JFrame
 
 	void stopButton_actionPerformed(ActionEvent e)
 	{
-		conThread.end();
+		if (conThread != null) conThread.end();
 	}
 
 	/**
@@ -324,6 +324,7 @@ public class Q8SCBoardTesterFrame extends JFrame
 	 */
 	void startButton_actionPerformed(ActionEvent e)
 	{
+		initials = null;
 		long lastTime = _cfg.getLong("LASTINITIALSTIME", 0L);
 		if( System.currentTimeMillis() < (lastTime+(1000L*60L*60L*12L)))
 		{
@@ -341,6 +342,7 @@ public class Q8SCBoardTesterFrame extends JFrame
 		_cfg.setValue("LASTINITIALSTIME", ""+System.currentTimeMillis());
 		_cfg.setValue("TESTSTARTTIME", ""+System.currentTimeMillis());
 
+		boardSN = null;
 		long lastBoard = _cfg.getLong("LASTBOARDTIME", 0L);
 		if( System.currentTimeMillis() < (lastBoard+(1000L*60L*15L)))
 		{
@@ -378,6 +380,7 @@ public class Q8SCBoardTesterFrame extends JFrame
 
 				System.out.println("Creating port...");
 				DataConnection con = null;
+				BufferedWriter testFile = null;
 
 				con = new SimpleSerialPort(_cfg.getValue("COM", "COM1"), 115200, "8N1N");
 
@@ -501,7 +504,7 @@ public class Q8SCBoardTesterFrame extends JFrame
 					Misc.sleep(500L);
 
 					new File("/temp/").mkdirs();
-					BufferedWriter testFile = new BufferedWriter(new FileWriter("/temp/"+System.currentTimeMillis()+"_test.txt"));
+					testFile = new BufferedWriter(new FileWriter("/temp/"+System.currentTimeMillis()+"_test.txt"));
 
 					try
 				    {
@@ -531,6 +534,7 @@ public class Q8SCBoardTesterFrame extends JFrame
 				    {   
 					   textArea.append("Failed to create/write log file...");
 					   failTest(con, "Failed to read/write log File.");
+					   testFile.close();
 				       return;
 				    }
 	   
@@ -604,6 +608,7 @@ public class Q8SCBoardTesterFrame extends JFrame
 				}
 				catch (Exception Q8Exception)
 				{
+					try { if (testFile != null) testFile.close(); } catch (IOException ioe) {}
 					// Exceptions raised after testComplete is set are not reported.
 					if (conThread == null || !conThread.testComplete)
 					{
@@ -843,7 +848,9 @@ public class Q8SCBoardTesterFrame extends JFrame
 				_cfg.read();
 			}
 			catch (IOException ex)
-			{}
+			{
+				GUI.error("Could not re-read settings: " + ex);
+			}
 		}
 	}
 
@@ -1098,10 +1105,10 @@ public class Q8SCBoardTesterFrame extends JFrame
 	static class ConnectionThread extends Thread
 	{
 
-		boolean isRunning;
+		volatile boolean isRunning;
 		DataConnection _con;
-		boolean stop;
-		boolean testComplete;
+		volatile boolean stop;
+		volatile boolean testComplete;
 		private final Q8SCBoardTesterFrame frame;
 
 		public ConnectionThread(Q8SCBoardTesterFrame frame, DataConnection con)
@@ -1132,6 +1139,7 @@ public class Q8SCBoardTesterFrame extends JFrame
 		public void run()
 		{
 			isRunning = true;
+			String input = "";
 			// Runs until the connection drops, end() is called, or any exception breaks the loop.
 			// stop is cleared on exit, so end() only affects the run in progress. isRunning
 			// turning false is what failTest and the test thread wait for.
@@ -1158,7 +1166,6 @@ public class Q8SCBoardTesterFrame extends JFrame
 						}
 					}
 
-					String input = "";
 					int c;
 
 					// We are done with test. Read the accel. input and print it out.
@@ -1229,6 +1236,8 @@ public class Q8SCBoardTesterFrame extends JFrame
 									Misc.sleep(30);
 									_con.getInputStream().read();
 								}
+								input = "";
+								continue;
 							}
 							input += ch;
 
