@@ -40,6 +40,7 @@ import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.border.TitledBorder;
 
@@ -369,6 +370,7 @@ public class Q8TFPowerDustFrame extends JFrame {
          lines.add(line);
        firstLine = false;
      }
+     in.close();
      // Now compute the CRC for the stored lines
      for (int idx = 0; idx < lines.size(); ++idx) {
        String l = (String) lines.get(idx);
@@ -431,6 +433,8 @@ public class Q8TFPowerDustFrame extends JFrame {
    // from the last run, not the first entry.
    if (System.currentTimeMillis() < lasttime + 43200000) // Use same initials past 12 hours
      initials = _rtm.getValue("INITIALS");
+   else
+     initials = null;
    if (initials == null) {
      initials = GUI.getString("Enter your initials here", "Who are you?");
      if (initials == null)
@@ -443,6 +447,8 @@ public class Q8TFPowerDustFrame extends JFrame {
    // 900000 ms = 15 min x 60 s x 1000.
    if (System.currentTimeMillis() < lasttime + 900000) // Use same boardSN past 15 minutes
      boardSN = _rtm.getValue("BOARDSN");
+   else
+     boardSN = null;
    if (boardSN == null) {
      boardSN = GUI.getString("Enter Power/Dust SN here", "UUT?");
      if (boardSN == null)
@@ -461,10 +467,14 @@ public class Q8TFPowerDustFrame extends JFrame {
      // The read loop can poll for many seconds, so it runs on its own thread rather than on the
      // event thread that called this handler.
      public void run() {
-       unitBar.setText("Reading...");
-       _startButton.setEnabled(false);
-       progress(0, Color.blue);
-       updateGUIDisplay(jScrollPane1, null, null);
+       SwingUtilities.invokeLater(new Runnable() {
+         public void run() {
+           unitBar.setText("Reading...");
+           _startButton.setEnabled(false);
+           progress(0, Color.blue);
+           updateGUIDisplay(jScrollPane1, null, null);
+         }
+       });
        DataConnection _conn = new SimpleSerialPort(_cfgLocal.getValue("COM", "COM13"), 115200, "8N1N");
        try {
          _conn.connect();
@@ -620,6 +630,8 @@ public class Q8TFPowerDustFrame extends JFrame {
          _conn = null;
        }
        catch (Exception ioe) {
+         if (_conn != null)
+           _conn.disconnect();
          String sy = "Cannot open COM port: " + ioe.toString();
          GUI.error(sy);
          unitBar.setText("Error");
@@ -950,18 +962,24 @@ public class Q8TFPowerDustFrame extends JFrame {
    if (!file.canWrite())
      return cfgName + " is read only";
    Vector lines = new Vector();
+   boolean headerFound = false;
    try {
      BufferedReader in = new BufferedReader(new FileReader(cfgName));
      String line;
      while ( (line = in.readLine()) != null) {
-       // The last comment prefix seen in the file wins, "#" when the file has none. It is used for
-       // both the header and the CRC exclusion.
-       if (line.startsWith(";"))
-         arrowHead = ";";
-       if (line.startsWith("#"))
-         arrowHead = "#";
+       // The prefix of an existing CRC header wins. Otherwise the last comment prefix seen in the
+       // file wins, "#" when the file has none. It is used for both the header and the CRC exclusion.
+       if (!headerFound) {
+         if (line.startsWith(";"))
+           arrowHead = ";";
+         if (line.startsWith("#"))
+           arrowHead = "#";
+         if (line.startsWith(arrowHead + "CRC"))
+           headerFound = true;
+       }
        lines.add(line);
      }
+     in.close();
    }
    catch (IOException ioe) {
      return cfgName + ioe.toString();
@@ -971,9 +989,9 @@ public class Q8TFPowerDustFrame extends JFrame {
    String dat = arrowHead + "DATE: " + releaseDate + ", VER: " + version;
    for (int idx = 0; idx < lines.size(); ++idx) {
      String line = (String) lines.get(idx);
-     // Lines starting with the chosen prefix, including any old CRC and DATE lines, stay out of
-     // the CRC.
-     if (line.startsWith(arrowHead))
+     // Comment lines of either prefix, including any old CRC and DATE lines, stay out of the CRC,
+     // as in crcCheck.
+     if (line.startsWith(";") || line.startsWith("#"))
        continue;
      byte[] b = line.getBytes();
      for (int i = 0; i < b.length; ++i)
