@@ -507,7 +507,13 @@ public class Q8TestFrame extends JFrame {
     if (!absolutePath.endsWith(File.separator)) {
       absolutePath = absolutePath + File.separator;
     }
-    processReports(absolutePath);
+    final String batchPath = absolutePath;
+    // Report processing can wait a long time for unit data, so it runs off the Swing event thread.
+    new Thread(new Runnable() {
+      public void run() {
+        processReports(batchPath);
+      }
+    }).start();
   }
 
     /**
@@ -1016,6 +1022,11 @@ public class Q8TestFrame extends JFrame {
                 valid = false;
                 valid2 = false;
             }
+        }
+
+        try {
+            inBlank.close();
+        } catch (IOException ex) {
         }
 
         // With no test started (_testStartTime is 0), this shows the whole estimate. Otherwise it
@@ -1825,6 +1836,8 @@ public class Q8TestFrame extends JFrame {
 			warnings[i] = new Vector();
 
 			// get the unit directory and create local unit directory
+			unitFile = null;
+			repFile = null;
 			try
 			{
 				// Q8Dir needs its own trailing separator, since "Units" is appended to it
@@ -3752,8 +3765,8 @@ public class Q8TestFrame extends JFrame {
 						double plusMinusTol = Misc.atod(st.nextToken()) / 100;
 						double zeroTol = Misc.atod(st.nextToken()) / 100;
 						double ch7Tol = Misc.atod(st.nextToken()) / 100;
-						double zeroTolCh7 = Misc.atod(st.nextToken());
-						double plusMinusTolCh7 = ch7Tol / 100;
+						double zeroTolCh7 = Misc.atod(st.nextToken()) / 100;
+						double plusMinusTolCh7 = ch7Tol;
 
 						if (line != null)
 						{
@@ -5232,6 +5245,11 @@ public class Q8TestFrame extends JFrame {
 				// just before are then left empty.
 				GUI.error("Cannot create unit " + sn + " report");
 			}
+			finally
+			{
+				try { if (unitFile != null) unitFile.close(); } catch (IOException ioe) { }
+				try { if (repFile != null) repFile.close(); } catch (IOException ioe) { }
+			}
 
 			// report other unit errors
 			Q8BTestUnit.reportUnitErrors(errors);
@@ -5350,11 +5368,11 @@ public class Q8TestFrame extends JFrame {
 					try
 					{
 						String cmd = "plink -no-antispoof -ssh root@"
-								+ Q8BTestUnit.getEth1(k) + " -pw PASSWORD "
+								+ eth1 + " -pw PASSWORD "
 								+ "\"/root/bin/testphase chamber_" + testPhase + "\"";
 
 						// The phase label chosen above is sent through plink to
-						// Q8BTestUnit.getEth1(k). A failure only warns, and batch.txt is still
+						// the unit's recorded Eth1 address. A failure only warns, and batch.txt is still
 						// written.
 						SystemCall.run(cmd, true);
 					}
@@ -5648,7 +5666,10 @@ public class Q8TestFrame extends JFrame {
                 for (i = 0; i < Q8BTestUnit.count(); i++) {
                     if (cwt[i] != null) {
                         cwt[i].interrupt();
-
+                        try {
+                            cwt[i].join();
+                        } catch (InterruptedException ie) {
+                        }
                     }
                     cwt[i] = null;
                 }
@@ -6916,6 +6937,10 @@ public class Q8TestFrame extends JFrame {
 							break;
 						}
 					}
+				try {
+					pscript.close();
+				} catch (IOException ioe) {
+				}
 				// Abort clears running; so does END, which is no abort.
 				aborted = !running && txtline != null && txtline.toUpperCase().indexOf("END") != 0;
 				long testEndAt = System.currentTimeMillis();
@@ -7244,6 +7269,7 @@ public class Q8TestFrame extends JFrame {
 		
 		Parameters runWSRequest(String request)
 		{
+			_response = null;
 			_wantResponse = true;
 			_shortTimeout = 4000L;
 			Q8BTestUnit.currentTest(_uix, request);
@@ -7254,6 +7280,7 @@ public class Q8TestFrame extends JFrame {
 		
 		Parameters runWSRequest(String request,long timeout)
 		{
+			_response = null;
 			_wantResponse = true;
 			_shortTimeout = timeout;
 			Q8BTestUnit.currentTest(_uix, request);
@@ -7325,6 +7352,7 @@ public class Q8TestFrame extends JFrame {
 		 */
 		Parameters runLBBRequest(String request)
 		{
+			_response = null;
 			_wantResponse = true;
 			_shortTimeout = 4000L;
 			{
@@ -7338,6 +7366,7 @@ public class Q8TestFrame extends JFrame {
 
 		Parameters runLBBRequestQuick(String request)
 		{
+			_response = null;
 			_wantResponse = true;
 			_shortTimeout = 4000L;
 			{
@@ -10230,7 +10259,7 @@ public class Q8TestFrame extends JFrame {
 				is_ok = false;
 			}
 			else {
-				Q8BTestUnit.intermediateMsg(_uix, starttime,"INFFO ISOPWR: X.IO input near 4V ("+prs+"V)");
+				Q8BTestUnit.intermediateMsg(_uix, starttime,"INFO ISOPWR: X.IO input near 4V ("+prs+"V)");
 			}
 			
 			// The test ends with the ISO output off and the bits reinitialised. Any early return
@@ -11127,6 +11156,7 @@ public class Q8TestFrame extends JFrame {
             {
               System.out.println("- "+Q8BTestUnit.getSN(_uix)+": FE Test Mode OK");
               _done=true;
+              break;
             } 
             else
             {
@@ -11472,6 +11502,7 @@ public class Q8TestFrame extends JFrame {
           
           // We always return success
           _done=true;
+          break;
         }
         else if(tok.equalsIgnoreCase("SENSORCTRL"))
         {
