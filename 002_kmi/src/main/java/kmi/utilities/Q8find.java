@@ -63,6 +63,10 @@ public Q8find (String[] args) {
 	}
 
 	// get subnet base address from localhost
+	if (_localHost == null) {
+		System.err.println ("* Invalid local address: "+_localHost);
+		return;
+	}
 	int posLastDot = _localHost.lastIndexOf(".");
 	if (nx2 <= 254) { // 3 level
 		if (posLastDot <= 0) {
@@ -239,7 +243,7 @@ protected static class FxWorker extends Thread {
 		for (int z=_sx; z <= _ex; z++) {
 			StringBuffer cmd = new StringBuffer();
 			String addr;
-			if (outer.THR_LAST > 255) {
+			if (outer.THR_LAST > 254) {
 				addr = outer._subnet + "." + (z/256) + "." + (z%256);
 			} else {
 				addr = outer._subnet + "." + z;
@@ -288,7 +292,9 @@ protected static class FxWorker extends Thread {
 					if (_discoveryConnected) {
 						String idinfo = getDetails(addr);
 						System.out.println ("Found "+addr+", "+idinfo);
-						++outer._found;
+						synchronized (outer._sync) {
+							++outer._found;
+						}
 						break;
 					} // end was able to connect to discovery OS
 				} // end was able to ping Internet address
