@@ -53,9 +53,11 @@ public class QSCDFileCheck {
       boolean err;
       while(true) {
         err = false;
-        // Each pass reads into the same 120 byte buffer and builds one packet from it. The loop
-        // ends only when read reports end of file.
-        if(fis.read(buf) < 0) break;
+        // Each pass fills the same 120 byte buffer and builds one packet from it. The loop ends
+        // at end of file; a last packet shorter than 120 bytes is not checked.
+        int n = 0, r;
+        while(n < buf.length && (r = fis.read(buf, n, buf.length-n)) > 0) n += r;
+        if(n < buf.length) break;
         pkt = new QSCDPacket(buf);
         // The first packet supplies the station code and seeds both first and last time, so it can
         // never count as a duplicate or a gap.
