@@ -438,7 +438,7 @@ class QTestUnit {
 		QTestUnit _tu;
 		String _command;
 		boolean _result;
-		boolean _completed;
+		volatile boolean _completed;
 		int _timeout;
 		
 		boolean _wantResponse;
@@ -801,7 +801,7 @@ class QTestUnit {
 		QTestUnit _tu;
 		String _command;
 		boolean _result;
-		boolean _completed;
+		volatile boolean _completed;
 		long _shortTimeout;
 		
 		boolean _wantResponse;
@@ -968,8 +968,9 @@ class QTestUnit {
 					// REBOOT does not wait for an echo. It ends the attempts with no error, so it
 					// is reported as success.
 					if (_command.equalsIgnoreCase("REBOOT")) {
-						_completed = true;
 						localerror = null;
+						_result = true;
+						_completed = true;
 						break;
 					}
 					
@@ -1152,8 +1153,8 @@ class QTestUnit {
 										}
 									}
 									
-									// Stop unless reading all lines
-									if (!_wantItAll)
+									// Stop unless reading all lines before the deadline
+									if (!_wantItAll || System.currentTimeMillis() >= rto)
 										getMore = false;
 								} else
 									
