@@ -348,6 +348,7 @@ public class RGraderFrame
           }
         }
       }
+      toSeq.close();
     }
     catch( IOException e ) // Fatal error
     {
@@ -585,6 +586,7 @@ public class RGraderFrame
           }
         }
       }
+      toSeq.close();
     }
     catch( IOException e2 ) // Fatal error
     {
@@ -606,7 +608,7 @@ public class RGraderFrame
           File fEvents = new File(sInDir + sDirName + File.separatorChar + "events");
           int netemp = 0;
           File[] raF3 = fEvents.listFiles();
-          for(int i= 0; i < raF3.length; i++)
+          for(int i= 0; raF3 != null && i < raF3.length; i++)
           {
             String sName = raF3[i].getName();
             if( sName.endsWith(".evt") )
@@ -840,6 +842,7 @@ public class RGraderFrame
               File df2 = new File("c:\\qrpttemp\\");
               if (df2.isDirectory() == false) df2.mkdirs();
               DataOutputStream dosout = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(sOutPath, false)));
+              try {
               //save mseed records
 
               FileBasedIntArray dataContent = ts.getCompressedData();
@@ -847,12 +850,12 @@ public class RGraderFrame
               // of 512 bytes give 3 * 128 = 384 writes.
               int nwrite = nRecords * (ts.getDataRecLen() / 4);
               for (int k = 0; k < nwrite; k++) dosout.writeInt( dataContent.get(k) );
-              ts.cleanup();
               dosout.flush();
-              dosout.close();
+              } finally { dosout.close(); }
             }
             catch (IOException ex) {
             }
+            finally { ts.cleanup(); }
             samps.cleanup();
           }
 
@@ -1178,7 +1181,9 @@ public class RGraderFrame
             try
             {
               BufferedReader fileSta=new BufferedReader(new FileReader(RGraderSetupDlg.stationWindow()));
+              try {
               BufferedWriter fileStaOut = new BufferedWriter(new FileWriter(sUnitOutDir+"station.ini"));
+              try {
               for(;;)
               {
                 String sStaLine= fileSta.readLine();
@@ -1191,8 +1196,8 @@ public class RGraderFrame
                 fileStaOut.write(sStaLine);
                 fileStaOut.newLine();
               }
-              fileSta.close();
-              fileStaOut.close();
+              } finally { fileStaOut.close(); }
+              } finally { fileSta.close(); }
             }
             catch( IOException e2 )
             { addToGUI("** Problem creating " + sUnitOutDir+"station.ini: " + e2.toString()); }
