@@ -40,7 +40,7 @@ class RelayDiagDlg extends JDialog  {
   Q8BenchFrame _fview = null;
   
   // Now for the timer
-  boolean _running = true;
+  volatile boolean _running = true;
 
   public RelayDiagDlg(Frame frame, Q8BenchFrame fview) {
     super(frame);
