@@ -76,14 +76,12 @@ public class VirtualChannelTester
 					File[] temp = new File(sourceFile[0].getAbsolutePath()).listFiles();
 					for(int i=0;i<temp.length;i++)
 						writeTXT(temp[i]);
-					System.exit(0);
 				}
 				else
 				{
 					for(int i=0;i<sourceFile.length;i++)
 						writeTXT(sourceFile[i]);
 				}
-				System.exit(0);
 			}
 			else
 			{
@@ -115,14 +113,12 @@ public class VirtualChannelTester
 						File[] temp = new File(sourceFile[0].getAbsolutePath()).listFiles();
 						for(int i=0;i<temp.length;i++)
 							writeTXT(temp[i]);
-						System.exit(0);
 					}
 					else
 					{
 						for(int i=0;i<sourceFile.length;i++)
 							writeTXT(sourceFile[i]);
 					}
-					System.exit(0);
 
 				}
 
@@ -142,13 +138,14 @@ public class VirtualChannelTester
 			// Counts completed stages. It is shown in the error message to tell where processing
 			// failed.
 			int step = 0;
+			BufferedReader input = null;
 			try
 			{
 				outMsg("Generating Virtual Channel from File "+file);
 				Misc.sleep(1000);
 				step++;
 				//read input file
-				BufferedReader input = new BufferedReader(new FileReader(file.getAbsolutePath()));
+				input = new BufferedReader(new FileReader(file.getAbsolutePath()));
 				int channels = 0;
 				String line;
 				line = input.readLine();
@@ -234,6 +231,17 @@ public class VirtualChannelTester
 			{
 				GUI.error("Could not generate virtual channeld ata from file: "+file+"\nDebug:"+step+"  Exception: "+e);
 				Misc.sleep(3000);
+			}
+			finally
+			{
+				if(input!=null)
+				{
+					try
+					{
+						input.close();
+					}
+					catch(IOException e) {}
+				}
 			}
 		}
 		public void outMsg(String msg)
