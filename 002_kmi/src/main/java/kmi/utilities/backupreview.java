@@ -123,6 +123,7 @@ public class backupreview
 					buffer = buffer.trim();
 					if (buffer.length() > 0) aliases[acount++] = buffer;
 				}
+				br1.close();
 			}
 		}
 		catch (IOException alias_e)
@@ -147,6 +148,7 @@ public class backupreview
 				if (st0.countTokens() != 3) continue;
 				addSession(st0.nextToken(), st0.nextToken(), st0.nextToken());
 			}
+			br.close();
 		}
 		catch (IOException histf_e)
 		{
@@ -218,6 +220,7 @@ public class backupreview
 						}
 					}
 				}
+				br.close();
 			}
 			catch (IOException ioe)
 			{
@@ -393,7 +396,16 @@ public class backupreview
 		}
 		else
 		{
-			// Each user can hold 80 sessions, the size of the arrays in User.
+			// The arrays in User start with room for 80 sessions and grow when full.
+			if (maxn >= curGT.sessionName.length)
+			{
+				String[] tName = new String[maxn * 2];
+				String[] tStatus = new String[maxn * 2];
+				System.arraycopy(curGT.sessionName, 0, tName, 0, maxn);
+				System.arraycopy(curGT.sessionStatus, 0, tStatus, 0, maxn);
+				curGT.sessionName = tName;
+				curGT.sessionStatus = tStatus;
+			}
 			curGT.sessionName[maxn] = sess;
 			curGT.sessionStatus[maxn] = status;
 			++((User)curGT).sessionCount;
