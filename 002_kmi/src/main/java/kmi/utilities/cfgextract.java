@@ -12,9 +12,9 @@ public class cfgextract
 	{
 		// Only the current directory is scanned.
 		String cfgpath = ".";
-		String header = args[0];
+		String header = args.length > 0 ? args[0] : null;
 		if (header == null) return;
-		String name = args[1];
+		String name = args.length > 1 ? args[1] : null;
 		if (name == null) return;
 		File dir1 = new File(cfgpath);
 		if (dir1.exists())
@@ -37,6 +37,8 @@ public class cfgextract
 							prefix = st2.nextToken();
 							String aname = (new StringBuffer().append(cfgpath).append(File.separator).append(files[ai].getName()).toString());
 							BufferedReader br = new BufferedReader(new FileReader(aname));
+							try
+							{
 							String buffer;
 							while (null != (buffer = br.readLine()))
 							{
@@ -59,6 +61,11 @@ public class cfgextract
 									st1.nextToken();
 									String val = st1.nextToken();
 									System.out.println(new StringBuffer().append(prefix).append(" ").append(h).append("_").append(s).append(" ").append(v).append(" ").append(val).toString());
+							}
+							}
+							finally
+							{
+								br.close();
 							}
 						}
 					}
