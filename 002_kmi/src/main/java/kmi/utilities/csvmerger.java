@@ -85,11 +85,14 @@ public class csvmerger {
 		ExtFilenameFilter fn = new ExtFilenameFilter(".csv");
 		File dd = new File(dir);
 		File df[] = dd.listFiles(fn);
+		Vector done = new Vector();
 		for (x=0; x<df.length; x++) {
 			int p;
 			System.out.println("Processing: " + df[x].getPath());
 	
 			String name = df[x].getName();
+			if (name.startsWith("merged_"))
+				continue;
 			// Names are split on "_" and "."; the second and third parts are taken as station and
 			// channel. A name with fewer parts throws NoSuchElementException.
 			StringTokenizer t = new StringTokenizer(name, "_.");
@@ -122,14 +125,15 @@ public class csvmerger {
 			int reset = 0;
 	
 			File mers = new File(of);
-			// The header line is written only when the file is new, and only once.
-			if (mers.exists() == false) {
+			// The file is started afresh, with its header line, the first time this run uses it, and only once.
+			if (mers.exists() == false || done.contains(chn) == false) {
+				done.add(chn);
 				reset = 1;
 			}
 	
 			try {
 				BufferedOutputStream out = new BufferedOutputStream (
-						new FileOutputStream(of, true));
+						new FileOutputStream(of, reset == 0));
 				BufferedReader dis = new BufferedReader(new FileReader(df[x].getPath()));
 				int i=getLine(dis);
 				while (i>0) {
