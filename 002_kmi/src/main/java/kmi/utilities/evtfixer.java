@@ -614,7 +614,7 @@ public class evtfixer
                 break;
               }
             }
-            if ( goodone != -1) {
+            if ( goodone != -1 && badone > 0) {
               Frame f = frames.get(badone);
               if ( GUI.getYesNo("Do you want me to fix it?", "Frame " + (badone+1) + " " +f.error())) {
                 frames.get(badone).fixFrom( frames.get(badone-1));
