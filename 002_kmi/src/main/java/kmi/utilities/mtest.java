@@ -18,9 +18,8 @@ public class mtest
 
 	public mtest(String[] args)
 	{
-		try 
+		try (FileInputStream is = new FileInputStream(THE_FILE))
 		{
-			FileInputStream is = new FileInputStream(THE_FILE);
 
 			if (is != null)
 			{
