@@ -2,6 +2,7 @@ package kmi.utilities;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -115,6 +116,7 @@ public class orgconvert
 			catch (IOException e)
 			{
 				System.out.println("* File open error!");
+				try { is.close(); } catch (IOException e2) {}
 				return;
 			}
 			
@@ -209,6 +211,11 @@ public class orgconvert
 					}
 					catch (IOException e2)
 					{
+					}
+					if (!(e instanceof EOFException))
+					{
+						System.out.println("* File read/write error!");
+						return;
 					}
 				}
 			}
