@@ -91,6 +91,8 @@ public class psuloadtest
 				sendString("DOFWUPDATE");
 
 				BufferedReader r = new BufferedReader(new FileReader(imageFile));
+				try
+				{
 
 				// read file line by line
 				String line = null;
@@ -105,7 +107,11 @@ public class psuloadtest
 					sendFastString(line);
 				}
 
-				r.close();
+				}
+				finally
+				{
+					r.close();
+				}
 
 				// finish transmission
 				waitPrompt((byte)'^');
