@@ -59,7 +59,10 @@ public class OASISBuildingDlg extends JFrame {
   public void broadcasts(Parameters broadcast) {
     if (broadcast.getValue("Argv1", "none").equalsIgnoreCase("AlarmReset")) {
       synchronized (_floors) {
-        for (Iterator it = _floors.values().iterator(); it.hasNext();) ((int[])it.next())[1] = 0;
+        for (Iterator it = _floors.values().iterator(); it.hasNext();) {
+          int[] floor = (int[])it.next();
+          floor[1] = Math.abs(floor[0]);
+        }
       }
     }
     _plot.repaint();
