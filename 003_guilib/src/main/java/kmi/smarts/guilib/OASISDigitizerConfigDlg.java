@@ -63,7 +63,7 @@ public class OASISDigitizerConfigDlg extends JDialog {
   GridLayout   gridLayout2 = new GridLayout();
   Frame        _parent = null;
   /**
-   * The same Vector object as owner.parameters(); null stands for an empty list.
+   * A copy of owner.parameters(), handed to the owner on OK; null stands for an empty list.
    */
   Vector       _wParameters = null;
   /** Index of the shown entry in _wParameters, -1 for none. */
@@ -94,8 +94,8 @@ public class OASISDigitizerConfigDlg extends JDialog {
     statusBar = new JLabel();
     _parent = owner;
 
-    // work on the owner's parameter list
-    _wParameters = owner.parameters();
+    // work on a copy of the owner's parameter list, so it and its entries change only on OK
+    _wParameters = copyParameters(owner.parameters());
 
     // Lets processWindowEvent receive window events without a registered listener.
     enableEvents(AWTEvent.WINDOW_EVENT_MASK);
@@ -106,6 +106,26 @@ public class OASISDigitizerConfigDlg extends JDialog {
       e.printStackTrace();
     }
     pack();
+  }
+
+  private Vector copyParameters(Vector src) {
+    if (src == null) {
+      return null;
+    }
+    Vector copy = new Vector();
+    for (int i = 0; i < src.size(); i++) {
+      OASISDigitizerParameters dp = (OASISDigitizerParameters) src.get(i);
+      OASISDigitizerParameters cp = new OASISDigitizerParameters(dp._keyname);
+      cp._title = dp._title;
+      cp._enabled = dp._enabled;
+      cp._tooltip = dp._tooltip;
+      cp._type = dp._type;
+      cp._highLimit = dp._highLimit;
+      cp._lowLimit = dp._lowLimit;
+      cp._alerts = dp._alerts;
+      copy.add(cp);
+    }
+    return copy;
   }
 
   public void setVisible(boolean b) {
@@ -525,6 +545,11 @@ public class OASISDigitizerConfigDlg extends JDialog {
     // the available digitizer parameters
     if (!GUI.getYesNo(Language.translate("This will load and make available all digitizer run time parameters"),
         Language.translate("Are you sure you want to do this?"))) {
+      return;
+    }
+
+    // first update the parameters
+    if (!select_actionPerformed(e)) {
       return;
     }
 
