@@ -781,7 +781,7 @@ public class OASISGUI extends JFrame {
     _statusUpdateWorker.unpause();
   }
 
-  public void setUpLogfiles() {
+  public synchronized void setUpLogfiles() {
     // Every open log is closed before any is reopened, so a changed directory or count never
     // leaves an old file open.
     if (_systemLog != null) {
@@ -847,11 +847,11 @@ public class OASISGUI extends JFrame {
           }
         }
       } else {    // republish
-        // Slot j is named after rb(j+1). When the looked-up sources have gaps, the names here are
-        // not the ones found by lookUpNDigitizers.
+        // Slot j is named after the j-th name found by lookUpNDigitizers, so gaps in the sources
+        // are skipped.
         for (int j = 0; j < _digitizerLogs.length; j ++) {
           try {
-            filename = directory + "log_" + params.getValue(ParamsList.tokenize("$sta$.Name", "sta", "rb" + (j + 1))) + ".txt";
+            filename = directory + "log_" + _nameList.get(j) + ".txt";
             _digitizerLogs[j] = new LogFile(filename);
             _digitizerLogs[j].setMaxSize(logSize, 100);
           } catch (IOException e) {
@@ -866,7 +866,7 @@ public class OASISGUI extends JFrame {
    * With a log file open, the pane shows the file's own formatted last line, so pane and file
    * match. Without one, the pane shows the raw text plus a newline.
    */
-  public void systemLog(String text) {
+  public synchronized void systemLog(String text) {
     String output;
 
     if (_systemLog != null) {
@@ -889,7 +889,7 @@ public class OASISGUI extends JFrame {
    * si indexes _digitizerLogs directly and is not range-checked. Only a null array or a null slot
    * is skipped.
    */
-  public void digitizerLog(int si, String text) {
+  public synchronized void digitizerLog(int si, String text) {
     if (_digitizerLogs != null && _digitizerLogs[si] != null) {
       _digitizerLogs[si].append(null, text);
       _digitizerLogs[si].flush();
