@@ -770,7 +770,7 @@ public class PGAGUI extends JFrame {
    * setUpLogfiles : re-open, open or close the log files depending on current
    * configuration.
    */
-  private void setUpLogfiles() {
+  private synchronized void setUpLogfiles() {
     // close them first
     if (_systemLog != null) {
       // Everything open is closed first, so a reconfiguration never keeps old files open. With
@@ -830,7 +830,7 @@ public class PGAGUI extends JFrame {
    *
    * @param message String : message
    */
-  private void systemLog(String message) {
+  private synchronized void systemLog(String message) {
     // Does nothing while logging is off or the file failed to open. Each entry is flushed at once.
     if (_systemLog != null) {
       _systemLog.append(null, message);
@@ -845,7 +845,7 @@ public class PGAGUI extends JFrame {
    * @param digIndex int : digitizer index
    * @param message String : message
    */
-  private void digitizerLog(int digIndex, String message) {
+  private synchronized void digitizerLog(int digIndex, String message) {
     // digIndex must lie in 0 to _nDigitizers-1; an unopened slot is skipped.
     if (_digitizerLogs != null && _digitizerLogs[digIndex] != null) {
       _digitizerLogs[digIndex].append(null, message);
@@ -1483,7 +1483,7 @@ public class PGAGUI extends JFrame {
     GridLayout   gridLayout2 = new GridLayout();
     Frame        _parent = null;
     /**
-     * The same Vector object as owner._parameters; null stands for an empty list.
+     * A copy of owner._parameters, handed to the owner on OK; null stands for an empty list.
      */
     Vector       _wParameters = null;
     private final PGAGUI owner;
@@ -1512,8 +1512,8 @@ public class PGAGUI extends JFrame {
       statusBar = new JLabel();
       _parent = parent;
 
-      // work on the owner's parameter list
-      _wParameters = owner._parameters;
+      // work on a copy of the owner's parameter list, so it and its entries change only on OK
+      _wParameters = copyParameters(owner._parameters);
 
       // Lets processWindowEvent receive window events without a registered listener.
       enableEvents(AWTEvent.WINDOW_EVENT_MASK);
@@ -1524,6 +1524,26 @@ public class PGAGUI extends JFrame {
         e.printStackTrace();
       }
       pack();
+    }
+
+    private Vector copyParameters(Vector src) {
+      if (src == null) {
+        return null;
+      }
+      Vector copy = new Vector();
+      for (int i = 0; i < src.size(); i++) {
+        DigitizerParameters dp = (DigitizerParameters) src.get(i);
+        DigitizerParameters cp = owner.new DigitizerParameters(dp._keyname);
+        cp._title = dp._title;
+        cp._enabled = dp._enabled;
+        cp._tooltip = dp._tooltip;
+        cp._type = dp._type;
+        cp._highLimit = dp._highLimit;
+        cp._lowLimit = dp._lowLimit;
+        cp._alerts = dp._alerts;
+        copy.add(cp);
+      }
+      return copy;
     }
 
     public void setVisible(boolean b) {
@@ -1943,6 +1963,11 @@ public class PGAGUI extends JFrame {
       // the available digitizer parameters
       if (!GUI.getYesNo(Language.translate("This will load and make available all digitizer run time parameters"),
           Language.translate("Are you sure you want to do this?"))) {
+        return;
+      }
+
+      // first update the parameters
+      if (!select_actionPerformed(e)) {
         return;
       }
 
@@ -2549,7 +2574,7 @@ public class PGAGUI extends JFrame {
 
       // Note that this isn't checked.
       owner._browserExe = browserExe.getText();
-      PGAGUI._cfg.setValue("BrowserExe", owner._browserExe);
+      PGAGUI._cfg.setValue("BrowserEXE", owner._browserExe);
 
       // update secondary organization
       owner.updateDisplayOrganization();
