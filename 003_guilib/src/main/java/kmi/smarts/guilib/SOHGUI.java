@@ -748,7 +748,7 @@ public class SOHGUI extends JFrame {
 	 * Closes any open logs first, so this can run again after the log dialog changes settings.
 	 * With logging off, both references stay null and systemLog and digitizerLog do nothing.
 	 */
-	private void setUpLogfiles() {
+	private synchronized void setUpLogfiles() {
 		// shut down any existing and:
 		if (_systemLog != null) {
 			_systemLog.close();
@@ -802,7 +802,7 @@ public class SOHGUI extends JFrame {
 		}
 	}
 
-	private void systemLog(String message) {
+	private synchronized void systemLog(String message) {
 		if (_systemLog != null) {
 			// Flushed after every line because the program ends through System.exit.
 			_systemLog.append(null, message);
@@ -810,7 +810,7 @@ public class SOHGUI extends JFrame {
 		}
 	}
 
-	private void digitizerLog(int dig, String message) {
+	private synchronized void digitizerLog(int dig, String message) {
 		if ((_digitizerLogs != null) && (_digitizerLogs[dig] != null)) {
 			_digitizerLogs[dig].append(null, message);
 			_digitizerLogs[dig].flush();
@@ -1071,8 +1071,8 @@ public class SOHGUI extends JFrame {
 			flowLayout2 = new FlowLayout();
 			gridLayout2 = new GridLayout();
 			_parent = frame;
-			// This is the frame's own Vector, not a copy.
-			_wParameters = outer._parameters;
+			// A copy, so the frame's list and its entries change only on OK.
+			_wParameters = copyParameters(outer._parameters);
 			// Needed so processWindowEvent receives the closing event.
 			enableEvents(AWTEvent.WINDOW_EVENT_MASK);
 			try {
@@ -1246,6 +1246,26 @@ public class SOHGUI extends JFrame {
 
 			// populate the parameter displays
 			updateParameterDisplays();
+		}
+
+		private Vector copyParameters(Vector src) {
+			if (src == null) {
+				return null;
+			}
+			Vector copy = new Vector();
+			for (int i = 0; i < src.size(); i++) {
+				DigitizerParameters dp = (DigitizerParameters) src.get(i);
+				DigitizerParameters cp = outer.new DigitizerParameters(dp._keyname);
+				cp._title = dp._title;
+				cp._enabled = dp._enabled;
+				cp._tooltip = dp._tooltip;
+				cp._type = dp._type;
+				cp._highLimit = dp._highLimit;
+				cp._lowLimit = dp._lowLimit;
+				cp._alerts = dp._alerts;
+				copy.add(cp);
+			}
+			return copy;
 		}
 
 		// sets up displays
@@ -1498,6 +1518,11 @@ public class SOHGUI extends JFrame {
 									.translate("This will load and make available all digitizer run time parameters"),
 							Language
 									.translate("Are you sure you want to do this?"))) {
+				return;
+			}
+
+			// first update the parameters
+			if (!select_actionPerformed(e)) {
 				return;
 			}
 
@@ -2856,6 +2881,9 @@ public class SOHGUI extends JFrame {
 						while ((zipit = zipin.getNextEntry()) != null) {
 							// Every zip entry is written to the same temporary path from its
 							// start, so only the last entry's bytes are left for parsing.
+							if (fos != null) {
+								fos.close();
+							}
 							fos = new FileOutputStream(dir_key + File.separator
 									+ "rmstemp.txt");
 							byte[] binput = new byte[4096];
@@ -2898,8 +2926,9 @@ public class SOHGUI extends JFrame {
 					// used below, that is two hours of one-per-second rows.
 					int[] rawdata = new int[7200];
 					int ncount = 0;
+					BufferedReader rms = null;
 					try { // read the entire file
-						BufferedReader rms = new BufferedReader(new FileReader(
+						rms = new BufferedReader(new FileReader(
 								dir_key + File.separator + "rmstemp.txt"));
 						String line = null;
 						while ((line = rms.readLine()) != null) {
@@ -3201,8 +3230,8 @@ public class SOHGUI extends JFrame {
 							long interval = 1000L;
 							long lastgroup = 0L;
 							// lastgrouptimes holds, per output channel name and only for this run,
-							// the time one interval past the last sample written. Samples at or
-							// before it are not written again when RMS files overlap.
+							// the time one interval past the last sample written. Samples before
+							// it are not written again when RMS files overlap.
 							if (lastgrouptimes.get(channel) != null) {
 								lastgroup = Misc.atol((String) lastgrouptimes.get(channel));
 							}
@@ -3210,15 +3239,16 @@ public class SOHGUI extends JFrame {
 							int nnew = 0;
 							// Sample n is dated rmstime + n * 1000 ms. Example: lastgroup =
 							// rmstime + 5000 and ncount = 10 give sample times +0..+9000. Of
-							// these, +6000..+9000 are newer, so nnew = 4 and rawdata[6..9] are
+							// these, +5000..+9000 are newer, so nnew = 5 and rawdata[5..9] are
 							// kept.
 							for (int n = 0; n < ncount; n++) {
-								if (sampletime > lastgroup) {
+								if (sampletime >= lastgroup) {
 									nnew++;
 								}
 								sampletime += interval;
 							}
 							if (nnew > 0) {
+								long firsttime = rmstime + (ncount - nnew) * interval;
 								// keep only the newest samples
 								if (nnew != ncount) {
 									int[] newdata = new int[nnew];
@@ -3246,11 +3276,12 @@ public class SOHGUI extends JFrame {
 								holder.setChannelName(channelnames[source_num].getBytes());
 								// The start time is split into whole seconds and the remaining
 								// milliseconds: 1234567 ms becomes 1234 s and 567 ms.
-								holder.setTime((int) (rmstime / 1000L),
-										(short) (rmstime % 1000L));
+								holder.setTime((int) (firsttime / 1000L),
+										(short) (firsttime % 1000L));
 								int nrecs = holder.compress_steim2(false);
+								DataOutputStream mseed = null;
 								try {
-									DataOutputStream mseed = new DataOutputStream(
+									mseed = new DataOutputStream(
 											new BufferedOutputStream(new FileOutputStream(
 													outfile, append)));
 									FileBasedIntArray compressed = holder.getCompressedData();
@@ -3260,12 +3291,21 @@ public class SOHGUI extends JFrame {
 									for (int n = 0; n < nwords; n++) {
 										mseed.writeInt(compressed.get(n));
 									}
-									samples.cleanup();
-									holder.cleanup();
 									mseed.flush();
 									mseed.close();
+									mseed = null;
 								} catch (IOException wex) {
 									UserMsg.error("Writing: " + wex.getMessage());
+								} finally {
+									if (mseed != null) {
+										try {
+											mseed.close();
+										} catch (IOException cex4) {
+											System.out.println("e4: " + cex4.toString());
+										}
+									}
+									samples.cleanup();
+									holder.cleanup();
 								}
 								// sampletime here is rmstime + ncount * 1000 for the untrimmed
 								// count, i.e. one interval past this file's last sample.
@@ -3276,6 +3316,14 @@ public class SOHGUI extends JFrame {
 						}
 					} catch (IOException eex3) {
 						System.out.println("e3: " + eex3.toString());
+					} finally {
+						if (rms != null) {
+							try {
+								rms.close();
+							} catch (IOException cex3) {
+								System.out.println("e3: " + cex3.toString());
+							}
+						}
 					}
 				}
 			}
