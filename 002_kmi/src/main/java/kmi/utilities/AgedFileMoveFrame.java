@@ -64,7 +64,7 @@ public class AgedFileMoveFrame extends JFrame
    String _srcDir = null;            // Source directory to clean.
    String _destDir = null;           // Destination directory to move to.
    private MasterThread _master = null;
-   private boolean _exit = false;    // true to exit the program.
+   private volatile boolean _exit = false;    // true to exit the program.
    private boolean _error = false;   // true when error status has been displayed.
    private boolean _oneDir = false;  // true if only one src dir allowed.
    private boolean _deleteFiles = false; // true if files are to be deleted.
@@ -196,6 +196,8 @@ public class AgedFileMoveFrame extends JFrame
       {
          // Recurses into every entry. A false from any child ends the whole scan at once.
          String[] dirs = f.list();        // Get a list of entries.
+         if (dirs == null)                // An unreadable folder can't be copied.
+            return false;
          for (int i = 0; i < dirs.length; i++)         // Scan each entry.
          {
             this.statusMsg("Scanning: "+name+File.separator+dirs[i]);
@@ -517,7 +519,7 @@ public class AgedFileMoveFrame extends JFrame
             // Each top-level entry, file or directory, is scanned and moved as its own unit. The
             // newest-file tracking adds up across all of them.
             String[] srcDirs = f.list();     // Get a list of sub-directories.
-            for (int i = 0; i < srcDirs.length; i++)
+            for (int i = 0; i < srcDirs.length && !frame._exit; i++)
             {
                frame.statusMsg("Scanning: "+frame._srcDir+File.separator+srcDirs[i]);
                // A fresh list per entry, so one rejected entry does not affect the others.
