@@ -990,6 +990,7 @@ public class BenchGraderFrame extends JFrame
                             // Write the data
                             
                             DataOutputStream deloutp = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(zfn, false)));
+                            try {
                             FileBasedIntArray out_array = holder.getCompressedData();
 
                             // Record length is in bytes, data is written as 32-bit words
@@ -998,10 +999,9 @@ public class BenchGraderFrame extends JFrame
                             // records and 3 blocks give 128*3 = 384 ints.
                             for(int a3 = 0; a3 < rec_full; a3++)
                                 deloutp.writeInt(out_array.get(a3));
-                            holder.cleanup();
 
                             deloutp.flush();
-                            deloutp.close();
+                            } finally { deloutp.close(); }
                         }
                         catch(IOException e)
                         {
@@ -1010,6 +1010,7 @@ public class BenchGraderFrame extends JFrame
                             evtEvent.cleanupBeforeExit();
                             return;
                         }
+                        finally { holder.cleanup(); }
                         fbia.cleanup();
                     }
 
