@@ -718,6 +718,14 @@ class ETestUnit
                     return(false);
                 }
 
+                try
+                {
+                    datain.close();
+                }
+                catch(IOException ioe)
+                {
+                }
+
                 if(str != null)
                 {
                     st = new StringTokenizer(str);
@@ -739,14 +747,6 @@ class ETestUnit
                 {
                     error(module + ": " + "Bad script - doesn't begin with #ftp or #timeout");
                     return(false);
-                }
-
-                try
-                {
-                    datain.close();
-                }
-                catch(IOException ioe)
-                {
                 }
             }
 
@@ -1517,6 +1517,13 @@ class ETestUnit
                 if(loop)
                 {
                     error(module + ": " + "Cannot get the telnet prompt (b)");
+                    try
+                    {
+                        fos.close();
+                    }
+                    catch(IOException e)
+                    {
+                    }
                     return(false);
                 }
 
@@ -1968,6 +1975,14 @@ class ETestUnit
                             return(false);
                         }
 
+                        try
+                        {
+                            datain.close();
+                        }
+                        catch(IOException ioe)
+                        {
+                        }
+
                         if(str != null)
                         {
                             st = new StringTokenizer(str);
@@ -1984,14 +1999,6 @@ class ETestUnit
                         {
                             error(module + ": " + "Bad script - doesn't begin with #timeout");
                             return(false);
-                        }
-
-                        try
-                        {
-                            datain.close();
-                        }
-                        catch(IOException ioe)
-                        {
                         }
 
                         // move has succeeded, test the script from here
@@ -2063,6 +2070,13 @@ class ETestUnit
                                     try
                                     {
                                         testResult = fd.readLine();
+                                    }
+                                    catch(IOException e)
+                                    {
+                                    }
+                                    try
+                                    {
+                                        fd.close();
                                     }
                                     catch(IOException e)
                                     {
@@ -2516,6 +2530,7 @@ class ETestUnit
                 if(!wait(ss, 58, 30000))
                 {
                     error(_tu._eth1 + ": " + "Cannot get telnet login (2)");
+                    ss.disconnect();
                     return;
                 }
 
@@ -2530,6 +2545,7 @@ class ETestUnit
                 if(!wait(ss, 58, 40000))
                 {
                     error(_tu._eth1 + ": " + "Cannot get telnet pwd request");
+                    ss.disconnect();
                     return;
                 }
 
@@ -2553,6 +2569,7 @@ class ETestUnit
                 if(!found)
                 {
                     error(_tu._eth1 + ": " + "Cannot get the telnet prompt (a)");
+                    ss.disconnect();
                     return;
                 }
                 waitIdle(ss, 1000);
@@ -2562,6 +2579,7 @@ class ETestUnit
                 if(!wait(ss, 58, 40000))
                 {
                     error(_tu._eth1 + ": " + "Cannot get telnet pwd request");
+                    ss.disconnect();
                     return;
                 }
 
@@ -2585,6 +2603,7 @@ class ETestUnit
                 if(!found)
                 {
                     error(_tu._eth1 + ": " + "Cannot get the telnet prompt (e)");
+                    ss.disconnect();
                     return;
                 }
                 waitIdle(ss, 1000);
@@ -3129,6 +3148,13 @@ class ETestUnit
                                 catch(IOException e)
                                 {
                                 }
+                                try
+                                {
+                                    fd.close();
+                                }
+                                catch(IOException e)
+                                {
+                                }
 
                                 if(loString != null)
                                 {
@@ -3234,6 +3260,11 @@ class ETestUnit
                     error = _tu._eth1 + ": " + "Console connection cannot be made";
                     continue;
                 }
+                finally
+                {
+                    if(ss.isConnected())
+                        ss.disconnect();
+                }
                 if((error == null) && (!retryOnWarning || warning == null))
                     break;
                 Misc.sleep(wait);
@@ -3272,7 +3303,7 @@ class ETestUnit
         ETestUnit _tu;
         String _command;
         boolean _interactive;
-        boolean _completed;
+        volatile boolean _completed;
         boolean _result;
 
         /**
@@ -4045,6 +4076,7 @@ class ETestUnit
                 if(!found)
                 {
                     error(_tu._eth1 + ": " + "Cannot get the telnet prompt (a)");
+                    ss.disconnect();
                     return;
                 }
                 waitIdle(ss, 1000);
@@ -4054,6 +4086,7 @@ class ETestUnit
                 if(!wait(ss, 58, 40000))
                 {
                     error(_tu._eth1 + ": " + "Cannot get telnet pwd request");
+                    ss.disconnect();
                     return;
                 }
 
