@@ -116,6 +116,10 @@ public class Etna2HuddleTest
         Vector v = new Vector();
         File f = new File(master);
         String[] files = f.list();
+        if(files == null) {
+            System.err.println("* Cannot read Common directory " + master);
+            System.exit(1);
+        }
         for(int i=0; i<files.length; i++) {
             // Choices are the Etna2HuddleTest*.cfg names without ".cfg"; the extension is put back
             // below when the chosen file is opened.
@@ -845,11 +849,11 @@ public class Etna2HuddleTest
                 }
 
             /*
-             * If the last address is 254 or less, we use simple Class C
+             * If the last address is 255 or less, we use simple Class C
              * addressing, otherwise we use the x.y.z+ syntax.
              */
             int dot = me.lastIndexOf(".");
-            if(last <= 254)
+            if(last <= 255)
                 {
                     if(dot <= 0)
                         {
