@@ -324,7 +324,7 @@ public class EtnaTestFrame extends JFrame {
         break;
       }
 
-      if (buf.length() == 0) {
+      if (buf.trim().length() == 0) {
         continue;
       }
       /* look for a comment */
@@ -995,7 +995,7 @@ class BatchTestWorker extends Thread {
         if (line == null) {
           break;
         }
-        if (line.length() == 0) {
+        if (line.trim().length() == 0) {
           continue;
         }
         // The count skips empty lines but includes comment lines. The "Line N" shown in the status
@@ -2134,6 +2134,7 @@ System.out.println("getting telnet login...");
       // The first ':' is taken as the end of the login prompt.
       if (!wait(telSock, ':', 30000)) {
         error(unit + ": Cannot get telnet login (1)");
+        telSock.disconnect();
         return(null);
       }
       waitIdle(telSock, 1000);
@@ -2145,6 +2146,7 @@ System.out.println("get telnet pwd request...");
     if (telSock.isConnected()) {
       if (!wait(telSock, ':', 40000)) {
         error(unit + ": Cannot get telnet pwd request");
+        telSock.disconnect();
         return(null);
       }
       waitIdle(telSock, 1000);
@@ -2165,6 +2167,7 @@ System.out.println("getting : prompt...");
       }
       if (!gotPrompt) {
         error(unit + ": Cannot get the telnet prompt (a)");
+        telSock.disconnect();
         return(null);
       }
       waitIdle(telSock, 1000);
@@ -2173,6 +2176,7 @@ System.out.println("getting : prompt...");
       sendTelnetByte(telSock, 13);
       if (!wait(telSock, ':', 40000)) {
         error(unit + ": Cannot get telnet pwd request");
+        telSock.disconnect();
         return(null);
       }
       waitIdle(telSock, 1000);
@@ -2191,6 +2195,7 @@ System.out.println("sending password...");
       }
       if (!gotPrompt) {
         error(unit + ": Cannot get the telnet prompt (a)");
+        telSock.disconnect();
         return(null);
       }
       waitIdle(telSock, 1000);
@@ -2243,6 +2248,7 @@ System.out.println("getting serial #");
       Misc.sleep(20);
       idle--;
     }
+    telSock.disconnect();
 
     // A serial number is returned only if the unit reports one of these two types and also gives a
     // value for moduleSerial. Otherwise the unit is not added to the list.
