@@ -101,6 +101,10 @@ public class HuddleTest
 		lnames = new Vector();
 		cdir = new File(cpath);
 		flist = cdir.list();
+		if (flist == null) {
+			System.err.println("* Cannot read Common directory " + cpath);
+			System.exit(1);
+		}
 		for (int i=0; i<flist.length; i++) {
 			// The test name is the part before the first ".cfg". The base HuddleTest.cfg is listed
 			// too, as "HuddleTest".
@@ -797,9 +801,9 @@ public class HuddleTest
 		}
 
 		i = localaddr.lastIndexOf(".");
-		// An end above 254 makes the scan span two octets, so the last two octets are cut from the
+		// An end above 255 makes the scan span two octets, so the last two octets are cut from the
 		// network address.
-		if (ex <= 254)
+		if (ex <= 255)
 		{
 			if (i <= 0) {
 				System.err.println("* Invalid local address: " + localaddr);
