@@ -157,6 +157,10 @@ public class ObsidianHuddleTest  {
 		testv = new Vector();
 		fent = new File(testdir);
 		tests = fent.list();
+		if (tests == null)  {
+			System.err.println("* Cannot read Common directory " + testdir);
+			System.exit(1);
+		}
 		// Every ObsidianHuddleTest*.cfg in that directory is a selectable test, offered without
 		// ".cfg". File.list() gives null when testdir is not a readable directory.
 		for (int ix = 0; ix < tests.length; ix++)  {
@@ -941,7 +945,7 @@ public class ObsidianHuddleTest  {
 
 
 			pt = domain.lastIndexOf(".");
-			if (ex > 254)  {
+			if (ex > 255)  {
 				int		po;
 
 				po = domain.substring(0, pt).lastIndexOf(".");
