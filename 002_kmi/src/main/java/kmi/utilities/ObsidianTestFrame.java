@@ -89,6 +89,7 @@ public class ObsidianTestFrame extends JFrame
  * Discover, Start and the per-unit buttons only while it is null.
  */
 public static BatchTestWorker _batchTestWorker = null;
+DiscoveryWorker _discoveryWorker = null;
 
 public static JButton _discoverButton = new JButton();
 public static JButton _startButton = new JButton();
@@ -476,7 +477,7 @@ long estimatedRuntime = 0;
 	    break;
 	}
 
-	if(line.length() == 0)
+	if(line.trim().length() == 0)
 	{
 	    continue;
 	}
@@ -1090,8 +1091,15 @@ long estimatedRuntime = 0;
 // Discover Units on the network
 void discoverButton_actionPerformed(ActionEvent e)
 {
+    // A click while a discovery is still polling is ignored.
+    if(_discoveryWorker != null && _discoveryWorker.isAlive())
+    {
+	return;
+    }
+
     DiscoveryWorker dw = new DiscoveryWorker(this);
 
+    _discoveryWorker = dw;
     dw.start();
 }
 
@@ -1644,6 +1652,11 @@ System.out.println("btw: " + s + ": " + unitSn + " " + tag + " " + msg);
 	    if(s.equals(""))
 	    {
 		_stf.statusMsg("Script file could not be opened");
+		ObsidianTestFrame._abortButton.setEnabled(false);
+		running = false;
+		_stf._testStartTime = 0;
+		ObsidianTestFrame._batchTestWorker = null;
+		updateGUIDisplay(jScrollPane1);
 		return;
 	    }
 
@@ -1651,6 +1664,11 @@ System.out.println("btw: " + s + ": " + unitSn + " " + tag + " " + msg);
 	    {
 		GUI.error(s);
 		_stf.statusMsg(s);
+		ObsidianTestFrame._abortButton.setEnabled(false);
+		running = false;
+		_stf._testStartTime = 0;
+		ObsidianTestFrame._batchTestWorker = null;
+		updateGUIDisplay(jScrollPane1);
 		return;
 	    }
 	    else
@@ -1705,7 +1723,7 @@ BufferedReader rf = null;
 		    break;
 		}
 
-		if(line.length() == 0)
+		if(line.trim().length() == 0)
 		{
 		    continue;
 		}
@@ -2837,6 +2855,7 @@ BufferedReader rf = null;
 					catch(java.io.IOException ioe)
 					{
 					}
+					try { l.close(); } catch(java.io.IOException ioe) {}
 
 					if(!found)
 					{
@@ -3750,6 +3769,7 @@ BufferedReader rf = null;
 					bw.newLine();
 				    }
 				}
+				try { l.close(); } catch(java.io.IOException ioe) {}
 			    } // all test files
 
 			    bw.close();
@@ -4201,6 +4221,7 @@ final String match)
 	    if(!wait(s, 58, 30 * 1000))	// 58 - ":"
 	    {
 		error(eth1 + ": Cannot get telnet login (1)");
+		s.disconnect();
 		return(null);
 	    }
 
@@ -4218,6 +4239,7 @@ final String match)
 	    if(!wait(s, 58, 40 * 1000))	// 58 - ":"
 	    {
 		error(eth1 + ": Cannot get telnet pwd request");
+		s.disconnect();
 		return(null);
 	    }
 
@@ -4250,6 +4272,7 @@ final String match)
 	    if(!ok)
 	    {
 		error(eth1 + ": Cannot get the telnet prompt (a)");
+		s.disconnect();
 		return(null);
 	    }
 
@@ -4261,6 +4284,7 @@ final String match)
 	    if(!wait(s, 58, 40 * 1000))	// 58 - ":"
 	    {
 		error(eth1 + ": Cannot get telnet pwd request");
+		s.disconnect();
 		return(null);
 	    }
 
@@ -4289,6 +4313,7 @@ final String match)
 	    if(!ok)
 	    {
 		error(eth1 + ": Cannot get the telnet prompt (a)");
+		s.disconnect();
 		return(null);
 	    }
 
@@ -4353,6 +4378,8 @@ final String match)
 		loopGovenor -= 1;
 	    }
 	}
+
+	s.disconnect();
     }
 
     return(null);
@@ -4435,6 +4462,7 @@ final String match)
 	    if(!wait(s, 58, 30 * 1000))	// 58 - ":"
 	    {
 		error(eth1 + ": Cannot get telnet login (1)");
+		s.disconnect();
 		return(false);
 	    }
 
@@ -4452,6 +4480,7 @@ final String match)
 	    if(!wait(s, 58, 40 * 1000))	// 58 - ":"
 	    {
 		error(eth1 + ": Cannot get telnet pwd request");
+		s.disconnect();
 		return(false);
 	    }
 
@@ -4480,6 +4509,7 @@ final String match)
 	    if(!ok)
 	    {
 		error(eth1 + ": Cannot get the telnet prompt (a)");
+		s.disconnect();
 		return(false);
 	    }
 
@@ -4491,6 +4521,7 @@ final String match)
 	    if(!wait(s, 58, 40 * 1000))	// 58 - ":"
 	    {
 		error(eth1 + ": Cannot get telnet pwd request");
+		s.disconnect();
 		return(false);
 	    }
 
@@ -4517,6 +4548,7 @@ final String match)
 	    if(!ok)
 	    {
 		error(eth1 + ": Cannot get the telnet prompt (a)");
+		s.disconnect();
 		return(false);
 	    }
 
@@ -4573,6 +4605,8 @@ final String match)
 		loopGovenor -= 1;
 	    }
 	}
+
+	s.disconnect();
     }
 
     return(false);
