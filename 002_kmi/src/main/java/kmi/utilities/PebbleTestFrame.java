@@ -3224,6 +3224,7 @@ void processReports(String batchDir)
 		 * when no pairs were parsed.
 		 */
 		Parameters runLBBRequest(String cmd) {
+			_response = null;
 			_wantResponse = true;
 			_shortTimeout = 4000;
 			PebbleBTestUnit.currentTest(_uix, cmd);
@@ -3233,6 +3234,7 @@ void processReports(String batchDir)
 		}
 
 		Parameters runLBBRequestQuick(String cmd) {
+			_response = null;
 			_wantResponse = true;
 			_shortTimeout = 4000;
 			PebbleBTestUnit.currentTest(_uix, cmd);
@@ -3494,9 +3496,9 @@ void processReports(String batchDir)
 		}
 
 		/**
-		 * Returns true once a pblvrng reply line contains r, or once pblpubl reports TRUE after
-		 * the range is set. Up to 5 rounds are made, each with a 30 s wait and up to 30 pblpubl
-		 * polls.
+		 * Returns true once a pblvrng reply line contains r. After setting the range it waits for
+		 * pblpubl to report TRUE, and the next round checks the range again. Up to 5 rounds are
+		 * made, each with a 30 s wait and up to 30 pblpubl polls.
 		 */
 		boolean setRange(int uix, String r)
 		{
@@ -3507,6 +3509,7 @@ void processReports(String batchDir)
 			{
 				for (int tries = 0; tries < 5; tries++) {
 	
+					range_ok = 1;
 					rv = runRHRequest(uix, "pblvrng\r", 5L);
 					if (rv != null) {
 						for (int i = 0; i < rv.size(); i++) {
@@ -3531,7 +3534,7 @@ void processReports(String batchDir)
 								for (int j = 0; j < rv.size(); j++) {
 									String z =(String) rv.get(j);
 									if (z.contains("TRUE")) {
-											range_ok = 0;
+											range_ok = 2;
 											break;
 									 } else  {
 										// This sleep runs for every reply line that lacks TRUE, so
@@ -3542,11 +3545,9 @@ void processReports(String batchDir)
 							} else {
 								Misc.sleep(2000);     // invalid response will chew comm up
 							}
-							if (range_ok == 0)
+							if (range_ok == 2)
 								break;
 						}
-						if (range_ok == 0)
-							break;
 					}
 				}
 			}
