@@ -87,6 +87,7 @@ public class SlateTestFrame extends JFrame {
      * and the per-unit buttons.
      */
     public static BatchTestWorker _batchTestWorker = null;
+    DiscoveryWorker _discoveryWorker = null;
     public static JButton _discoverButton = new JButton();
     public static JButton _startButton = new JButton();
     public static JButton _abortButton = new JButton();
@@ -383,7 +384,7 @@ public class SlateTestFrame extends JFrame {
                 // End of file
                 break;
 
-            if(k.length() == 0)
+            if(k.trim().length() == 0)
                 // Skip blank line
                 continue;
 
@@ -680,7 +681,11 @@ public class SlateTestFrame extends JFrame {
             statusMsg("Invalid " + command + " command: " + k);
     }
     void discoverButton_actionPerformed(ActionEvent e) {
+        // A click while a discovery is still polling is ignored.
+        if(_discoveryWorker != null && _discoveryWorker.isAlive())
+            return;
         DiscoveryWorker diskWorker = new DiscoveryWorker(this);
+        _discoveryWorker = diskWorker;
         diskWorker.start();
     }
     void startButton_actionPerformed(ActionEvent e) {
@@ -1081,11 +1086,21 @@ public class SlateTestFrame extends JFrame {
             if(err != null) {
                 if(err.equals("")) {
                     _stf.statusMsg("Script file could not be opened");
+                    _abortButton.setEnabled(false);
+                    running = false;
+                    _stf._testStartTime = 0;
+                    _batchTestWorker = null;
+                    _stf.updateGUIDisplay(jScrollPane1);
                     return;
                 }
                 else if(!err.startsWith("*")) {
                     GUI.error(err);
                     _stf.statusMsg(err);
+                    _abortButton.setEnabled(false);
+                    running = false;
+                    _stf._testStartTime = 0;
+                    _batchTestWorker = null;
+                    _stf.updateGUIDisplay(jScrollPane1);
                     return;
                 }
                 else
@@ -1135,7 +1150,7 @@ public class SlateTestFrame extends JFrame {
                     if(k == null)
                         // End of script file
                         break;
-                    if(k.length() == 0)
+                    if(k.trim().length() == 0)
                         // Skip blank line
                         continue;
 
@@ -2367,6 +2382,7 @@ public class SlateTestFrame extends JFrame {
                                             bb.newLine();
                                         }
                                     }
+                                    try { in1.close(); } catch (IOException ex) {}
                                 }
                                 bb.close();
 
@@ -2745,6 +2761,7 @@ public class SlateTestFrame extends JFrame {
                     // afterwards drains whatever follows before the user name goes out.
                     if(!wait(sTB, 58, 30000)) {
                         error(szEth1 + ": Cannot get telnet login (1)");
+                        sTB.disconnect();
                         return(null);
                     }
                     else {
@@ -2758,6 +2775,7 @@ public class SlateTestFrame extends JFrame {
                 if(sTB.isConnected()) {
                     if(!wait(sTB, 58, 40000)) {
                         error(szEth1 + ": Cannot get telnet pwd request");
+                        sTB.disconnect();
                         return(null);
                     }
                     else {
@@ -2782,6 +2800,7 @@ public class SlateTestFrame extends JFrame {
                     }
                     if(!bGotPrompt) {
                         error(szEth1 + ": Cannot get the telnet prompt (a)");
+                        sTB.disconnect();
                         return(null);
                     }
                     else {
@@ -2793,6 +2812,7 @@ public class SlateTestFrame extends JFrame {
 
                     if(!wait(sTB, 58, 40000)) {
                         error(szEth1 + ": Cannot get telnet pwd request");
+                        sTB.disconnect();
                         return(null);
                     }
                     else {
@@ -2815,6 +2835,7 @@ public class SlateTestFrame extends JFrame {
                     }
                     if(!bGotPrompt) {
                         error(szEth1 + ": Cannot get the telnet prompt (a)");
+                        sTB.disconnect();
                         return(null);
                     }
                     else {
@@ -2864,7 +2885,7 @@ public class SlateTestFrame extends JFrame {
                                                         st1.nextToken();    // token0
                                                         String szKK = st1.nextToken();
                                                        if(szKK.equals(szToc))
-                                                           ports.remove(i1);
+                                                           ports.remove(i1--);
                                                    }
                                                }
                                             }
@@ -2947,8 +2968,10 @@ public class SlateTestFrame extends JFrame {
                                         // the same as finding none.
                                         if(!isValidFileNamePart(szValue)) {
                                             error(szEth1 + ": Invalid serial number");
+                                            sTB.disconnect();
                                             return(null);
                                         }
+                                        sTB.disconnect();
                                         return(szValue);
                                     }
                                 }
@@ -2965,6 +2988,7 @@ public class SlateTestFrame extends JFrame {
                         --iToc;
                     }
                 }
+                sTB.disconnect();
             }
             else
                 error(szEth1 + ": Telnet connection cannot be made");
