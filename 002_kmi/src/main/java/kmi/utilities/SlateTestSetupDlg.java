@@ -405,9 +405,9 @@ public class SlateTestSetupDlg extends JDialog {
         // runs through SystemCall. Any failure is only printed.
         try {
             if (Misc.isWindows())
-                Runtime.getRuntime().exec("notepad " + s);
+                Runtime.getRuntime().exec(new String[] {"notepad", s});
             else
-                SystemCall.run("gnp " + s, true);
+                SystemCall.run(new String[] {"gnp", s}, true);
         } catch (Exception ex) { ex.printStackTrace();}
     }
 }
