@@ -722,6 +722,14 @@ class TestUnit
                     return(false);
                 }
 
+                try
+                {
+                    datain.close();
+                }
+                catch(IOException ioe)
+                {
+                }
+
                 if(str != null)
                 {
                     st = new StringTokenizer(str);
@@ -743,14 +751,6 @@ class TestUnit
                 {
                     error(module + ": " + "Bad script - doesn't begin with #ftp or #timeout");
                     return(false);
-                }
-
-                try
-                {
-                    datain.close();
-                }
-                catch(IOException ioe)
-                {
                 }
             }
 
@@ -1521,6 +1521,13 @@ class TestUnit
                 if(loop)
                 {
                     error(module + ": " + "Cannot get the telnet prompt (b)");
+                    try
+                    {
+                        fos.close();
+                    }
+                    catch(IOException e)
+                    {
+                    }
                     return(false);
                 }
 
@@ -1972,6 +1979,14 @@ class TestUnit
                             return(false);
                         }
 
+                        try
+                        {
+                            datain.close();
+                        }
+                        catch(IOException ioe)
+                        {
+                        }
+
                         if(str != null)
                         {
                             st = new StringTokenizer(str);
@@ -1988,14 +2003,6 @@ class TestUnit
                         {
                             error(module + ": " + "Bad script - doesn't begin with #timeout");
                             return(false);
-                        }
-
-                        try
-                        {
-                            datain.close();
-                        }
-                        catch(IOException ioe)
-                        {
                         }
 
                         // move has succeeded, test the script from here
@@ -2067,6 +2074,13 @@ class TestUnit
                                     try
                                     {
                                         testResult = fd.readLine();
+                                    }
+                                    catch(IOException e)
+                                    {
+                                    }
+                                    try
+                                    {
+                                        fd.close();
                                     }
                                     catch(IOException e)
                                     {
@@ -2520,6 +2534,7 @@ class TestUnit
                 if(!wait(ss, 58, 30000))
                 {
                     error(_tu._eth1 + ": " + "Cannot get telnet login (2)");
+                    ss.disconnect();
                     return;
                 }
 
@@ -2534,6 +2549,7 @@ class TestUnit
                 if(!wait(ss, 58, 40000))
                 {
                     error(_tu._eth1 + ": " + "Cannot get telnet pwd request");
+                    ss.disconnect();
                     return;
                 }
 
@@ -2557,6 +2573,7 @@ class TestUnit
                 if(!found)
                 {
                     error(_tu._eth1 + ": " + "Cannot get the telnet prompt (a)");
+                    ss.disconnect();
                     return;
                 }
                 waitIdle(ss, 1000);
@@ -2566,6 +2583,7 @@ class TestUnit
                 if(!wait(ss, 58, 40000))
                 {
                     error(_tu._eth1 + ": " + "Cannot get telnet pwd request");
+                    ss.disconnect();
                     return;
                 }
 
@@ -2589,6 +2607,7 @@ class TestUnit
                 if(!found)
                 {
                     error(_tu._eth1 + ": " + "Cannot get the telnet prompt (e)");
+                    ss.disconnect();
                     return;
                 }
                 waitIdle(ss, 1000);
@@ -3133,6 +3152,13 @@ class TestUnit
                                 catch(IOException e)
                                 {
                                 }
+                                try
+                                {
+                                    fd.close();
+                                }
+                                catch(IOException e)
+                                {
+                                }
 
                                 if(loString != null)
                                 {
@@ -3238,6 +3264,11 @@ class TestUnit
                     error = _tu._eth1 + ": " + "Console connection cannot be made";
                     continue;
                 }
+                finally
+                {
+                    if(ss.isConnected())
+                        ss.disconnect();
+                }
                 if((error == null) && (!retryOnWarning || warning == null))
                     break;
                 Misc.sleep(wait);
@@ -3276,7 +3307,7 @@ class TestUnit
         TestUnit _tu;
         String _command;
         boolean _interactive;
-        boolean _completed;
+        volatile boolean _completed;
         boolean _result;
 
         /**
@@ -4048,6 +4079,7 @@ class TestUnit
                 if(!found)
                 {
                     error(_tu._eth1 + ": " + "Cannot get the telnet prompt (a)");
+                    ss.disconnect();
                     return;
                 }
                 waitIdle(ss, 1000);
@@ -4057,6 +4089,7 @@ class TestUnit
                 if(!wait(ss, 58, 40000))
                 {
                     error(_tu._eth1 + ": " + "Cannot get telnet pwd request");
+                    ss.disconnect();
                     return;
                 }
 
