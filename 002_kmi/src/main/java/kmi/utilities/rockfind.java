@@ -61,10 +61,15 @@ public class rockfind
       if(args.length >= 4) WFV_PORT = Misc.atoi(args[3]);
     }
 
+    if(_localHost == null)
+    {
+      System.err.println("* Invalid local address: " + _localHost);
+      return;
+    }
     lastDot   = _localHost.lastIndexOf(".");
-    // Up to 254 the local address minus its last octet is the prefix. Above that, two octets are
+    // Up to 255 the local address minus its last octet is the prefix. Above that, two octets are
     // dropped and run() splits i, e.g. 300 becomes ".1.44".
-    if(last <= 254)
+    if(last <= 255)
     {
   /* find subnet, e.g. 203.0.113 in 203.0.113.53 */
       if(lastDot <= 0)
