@@ -50,6 +50,17 @@ public class ChooserToolsTest {
     }
 
     @Test
+    public void csvmergerRunAgainWritesTheSameMergedFile() throws Exception {
+        File d1 = tmp.newFolder("s1"), d2 = tmp.newFolder("s2");
+        write(new File(d1, "run_STA_HHZ.csv"), "Offset,v\n100,1\n120,2\n");
+        write(new File(d2, "run2_STA_HHZ.csv"), "Offset,v\n130,3\n");
+        for (int i = 0; i < 2; i++)
+            DialogAnswers.run(tmp.getRoot(), "kmi.utilities.csvmerger", new String[] { d1.getPath(), d2.getPath(), "cancel" });
+        assertEquals("Offset,v\r\n100,1\r\n120,2\r\n130,3\r\n", read(new File(d1, "merged_HHZ.csv")));
+        assertFalse(new File(d1, "merged_csv.csv").exists());
+    }
+
+    @Test
     public void csvcombinerKeepsCellMaximaPlusTheLargestPlaneAverage() throws Exception {
         File a = new File(tmp.getRoot(), "a.csv"), b = new File(tmp.getRoot(), "b.csv");
         write(a, "Offset,10,20\n-100,1.0,0.5\n0,0.2,3.0\n");
