@@ -34,4 +34,26 @@ public class K2OverlapTest {
 				assertEquals(i < 300 ? first[ch][i] : second[ch][i - 200], evt.getEvtDataCounts(ch, i));
 		evt.cleanupBeforeExit();
 	}
+
+	/** At 80 sps a sample lasts 12.5 ms, not a whole number of milliseconds. */
+	@Test
+	public void combinesAtEightySamplesPerSecond() throws Exception {
+		File dir = EvtFiles.tempDir();
+		int[][] first = EvtFiles.counts(1, 400);
+		int[][] second = new int[1][400];
+		for (int i = 0; i < 400; i++)
+			second[0][i] = 2 * (i * 11 + 5);
+		File a = EvtFiles.write(new File(dir, "a.evt"), "ST01", 80, first);
+		// starts 2 s (160 samples) after the first, which lasts 5 s
+		File b = EvtFiles.write(new File(dir, "b.evt"), "ST01", 80, second, EvtFiles.START + 2000);
+
+		String out = MSeedFiles.run(dir, null, "kmi.utilities.DialogDriver", a.getPath(), b.getPath(),
+				new File(dir, "both").getPath(), "--", "kmi.utilities.K2Overlap");
+
+		GenericEvent evt = EvtFiles.read(new File(dir, "both.evt"));
+		assertEquals(out, 560, evt.getScanCount());
+		for (int i = 0; i < 560; i++)
+			assertEquals(i < 400 ? first[0][i] : second[0][i - 160], evt.getEvtDataCounts(0, i));
+		evt.cleanupBeforeExit();
+	}
 }
