@@ -31,4 +31,18 @@ public class K2SACTest {
 				assertEquals(counts[ch][i], b.getFloat(632 + 4 * i), 0f);
 		}
 	}
+
+	/** A record of more than 100000 scans (over 8 minutes at 200 sps) is written whole. */
+	@Test
+	public void longRecordWrittenWhole() throws Exception {
+		File dir = EvtFiles.tempDir();
+		int[][] counts = EvtFiles.counts(1, 100200);
+		File evt = EvtFiles.write(new File(dir, "long.evt"), "ST01", 200, counts);
+
+		K2SAC.main(new String[] { evt.getPath(), "-n2" });
+
+		ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(new File(dir, "2021063050607.0000.ST01.HNZ.sac").toPath()));
+		assertEquals(632 + 4 * 100200, b.capacity());
+		assertEquals(counts[0][100199], b.getFloat(632 + 4 * 100199), 0f);
+	}
 }
