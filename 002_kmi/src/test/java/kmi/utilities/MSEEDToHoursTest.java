@@ -42,4 +42,32 @@ public class MSEEDToHoursTest {
 			holder.cleanupBeforeExit();
 		}
 	}
+
+	/** At 3 sps the period truncates to 333 ms, so a whole clock hour holds 10810 samples, more than 3600 * 3. */
+	@Test
+	public void rateThatDoesNotDivideASecond() throws Exception {
+		File dir = EvtFiles.tempDir();
+		File src = new File(dir, "src");
+		File dst = new File(dir, "dst");
+		src.mkdir();
+		dst.mkdir();
+		int[] samples = MSeedFiles.samples(11000);
+		File in = MSeedFiles.write(new File(src, "day.00"), samples, 9, 3, "ST01", "HNZ", 1614819570000L);
+
+		String out = MSeedFiles.run(dir, null, "kmi.utilities.DialogDriver", dst.getPath(), in.getPath(), "--",
+				"kmi.utilities.MSEEDToHours");
+
+		File[] hours = new File(dst, "Data/D210304").listFiles();
+		assertTrue(out, hours != null);
+		assertEquals(out, 3, hours.length);
+		java.util.Arrays.sort(hours);
+		int at = 0;
+		for (File hour : hours) {
+			MiniSeedChannelHolder holder = MSeedFiles.read(hour);
+			for (int i = 0; i < holder.getScanCount(); i++)
+				assertEquals(samples[at++], holder.getMData(i));
+			holder.cleanupBeforeExit();
+		}
+		assertEquals(11000, at);
+	}
 }
