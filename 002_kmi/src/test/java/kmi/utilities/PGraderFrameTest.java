@@ -84,6 +84,24 @@ public class PGraderFrameTest {
 		assertTrue(calls, calls.contains("QGrader " + dir + "/batch/qrpttemp/0102|17|1sps, 5C (PSD)|Room2|P"));
 	}
 
+	/** A plain file beside a unit's folders is passed over: the marks are found, then the missing C01 files are reported. */
+	@Test
+	public void processPassesOverAPlainFileInAUnitFolder() throws Exception {
+		File dir = EvtFiles.tempDir();
+		File unit = new File(dir, "batch/unit_0012_data");
+		new File(unit, "temps").mkdirs();
+		int[] temps = { -30, 60, 20 };
+		for (int k = 0; k < 3; k++)
+			MSeedFiles.write(new File(unit, "temps/" + k + ".deg"), new int[] { temps[k], temps[k] }, 9, 1, "P012", "TMP", EvtFiles.START + k * 7200000L);
+		RGraderFrameTest.write(new File(unit, "notes.txt"), "bench 3\n");
+		RGraderFrameTest.write(new File(dir, "PGrader.cfg"), "QGraderPath=QGrader\nBatchDir=" + dir + "\nTempLowReport=5\n");
+
+		String out = RGraderFrameTest.run(dir, null, "has no samples", new File(dir, "batch").getPath(), "--", "kmi.utilities.PGrader", "++",
+				"procButton_actionPerformed");
+
+		assertTrue(out, out.contains("Found back below 30") && !out.contains("Exception"));
+	}
+
 	@Test
 	public void setupWritesTheFormToTheConfig() throws Exception {
 		File dir = EvtFiles.tempDir();
