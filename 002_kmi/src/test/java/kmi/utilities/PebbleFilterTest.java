@@ -77,4 +77,23 @@ public class PebbleFilterTest {
 			holder.cleanupBeforeExit();
 		}
 	}
+
+	/** With the noise filter on and no stages, a sample goes through the noise filter once: the first, times its b0s. */
+	@Test
+	public void noiseFilterWithoutStages() throws Exception {
+		File dir = EvtFiles.tempDir();
+		File in = setup(dir, "ASCII");
+		PrintWriter cfg = new PrintWriter(new File(dir, "PebbleFilter.cfg"));
+		cfg.println("OutputFormat=ASCII\nNChannels=2\nFilterPreset=0\nNoiseFilter=true");
+		cfg.println("FilterFile=" + new File(dir, "filter.txt").getPath());
+		cfg.close();
+
+		String out = MSeedFiles.run(dir, "DRIVER: main returned", "kmi.utilities.DialogDriver", in.getPath(),
+				new File(dir, "out").getPath(), "20.0", "--", "kmi.utilities.PebbleFilter");
+
+		String[] first = Files.readAllLines(new File(dir, "out.asc").toPath()).get(0).split(" ");
+		double b0 = 0.9958271139767020 * 0.9969405657611787 * 0.9988750235643237;
+		assertEquals(out, 100 * b0 * 20.0 / 8388608, Double.parseDouble(first[0]), 20.0 / 8388608);
+		assertEquals(out, -10 * b0 * 20.0 / 8388608, Double.parseDouble(first[1]), 20.0 / 8388608);
+	}
 }
