@@ -60,6 +60,26 @@ public class Q330SPlusExtractTest {
 		holder.cleanupBeforeExit();
 	}
 
+	/** A QT- file whose name is not QT-SN-n (here an Explorer copy) is not taken for a data file. */
+	@Test
+	public void passesOverAQtFileOfAnotherName() throws Exception {
+		File dir = EvtFiles.tempDir();
+		File data = new File(dir, "baler/data");
+		data.mkdirs();
+		MSeedFiles.write(new File(data, "QT-1234-1"), MSeedFiles.samples(600), 12, 10, "Q1234", "HHZ", 1614834010000L);
+		Files.copy(new File(data, "QT-1234-1").toPath(), new File(data, "QT-1234-1 - Copy").toPath());
+		File archive = new File(dir, "archive");
+		new File(archive, "Programs").mkdirs();
+		new File(archive, "Units").mkdirs();
+		Files.write(new File(archive, "Programs/stations.ini").toPath(), "".getBytes());
+		Files.write(new File(archive, "model_station.ini").toPath(), "station=XXXX\n".getBytes());
+
+		String out = MSeedFiles.run(dir, null, "kmi.utilities.DialogDriver", data.getParent(), "CANCEL", "no", archive.getPath(),
+				"no", "--", "kmi.utilities.Q330SPlusExtract");
+
+		assertTrue(out, out.contains("Unit 1234 found, 1 files") && out.contains("No data gaps detected!"));
+	}
+
 	/** Answering yes to "Limit to 1sps?" keeps only the records of 1 sps or less. */
 	@Test
 	public void limitTo1spsKeepsOnlyTheSlowChannel() throws Exception {
