@@ -125,6 +125,21 @@ public class RGraderFrameTest {
 		z.close();
 	}
 
+	/** A unit folder without an events folder has no EVT sets: it is named and set aside, not a crash. */
+	@Test
+	public void processSetsAsideAUnitWithoutEvents() throws Exception {
+		File dir = EvtFiles.tempDir();
+		File batch = new File(dir, "batch");
+		write(new File(batch, "rock.seq"), "TEMP 25\nRHCOMMAND 1 NOISETEST 3 4 5 6 1\n");
+		write(new File(batch, "unit_0042_data/unit_0042.txt"), "unit report\n");
+		write(new File(dir, "RGraderConfig.ini"), "OutputDirectory=" + dir + "\n");
+
+		String out = run(dir, null, "DRIVER: handlers done", batch.getPath(), "--", "kmi.utilities.RGrader", "++", "procButton_actionPerformed");
+
+		assertTrue(out, out.contains("DIALOG: There must be 1 sets of EVT files for each unit. unit_0042_data has 0 sets."));
+		assertTrue(out, new File(batch, "~unit_0042_data").isDirectory());
+	}
+
 	/**
 	 * Archive: copies the batch's .SEQ, each unit's reports, events and MiniSEED day folders into
 	 * BASE/Batch Tests/NAME/ and BASE/Units/TYPEn_1/Data/, makes the unit's station.ini from the
