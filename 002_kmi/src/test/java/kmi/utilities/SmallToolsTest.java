@@ -101,4 +101,19 @@ public class SmallToolsTest {
         assertTrue(hist, hist.contains("PC1|\\\\PC1\\docs|2/2/2020") && hist.contains("bob|share|12/12/2019")
             && hist.contains("tom|x|2/4/2020") && hist.contains("ann|D:\\mail|2/3/2020"));
     }
+
+    @Test
+    public void backupreviewKeepsMoreThan80SessionsOfAUser() throws Exception {
+        File d = tmp.getRoot();
+        StringBuilder log = new StringBuilder("Server - jdoe\n");
+        for (int i = 0; i < 81; i++)
+            log.append("Backup of \"s" + i + "\"\nBackup completed on 1/1/2020\n");
+        write(new File(d, "logs/a.log"), log.toString());
+        write(new File(d, "aliases"), "");
+        String out = DialogAnswers.run(d, "kmi.utilities.backupreview", new String[0],
+            new File(d, "logs").getPath(), ".log", new File(d, "aliases").getPath(), new File(d, "hist").getPath());
+        assertTrue(out, out.contains("    s80 "));
+        String hist = new String(Files.readAllBytes(new File(d, "hist").toPath()));
+        assertTrue(hist, hist.contains("jdoe|s0|1/1/2020") && hist.contains("jdoe|s80|1/1/2020"));
+    }
 }
