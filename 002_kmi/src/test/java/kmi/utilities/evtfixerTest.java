@@ -50,4 +50,19 @@ public class evtfixerTest {
 				assertEquals(i / 10 == 2 ? counts[ch][19] : counts[ch][i], evt.getEvtDataCounts(ch, i));
 		evt.cleanupBeforeExit();
 	}
+
+	@Test
+	public void suggestsTruncationWhenTheFirstFrameIsBad() throws Exception {
+		File dir = EvtFiles.tempDir();
+		File in = EvtFiles.write(new File(dir, "bad.evt"), "ST01", 100, EvtFiles.counts(2, 100));
+		GenericEvent head = new GenericEvent();
+		head.loadFromFile(in.getPath());
+		byte[] bytes = Files.readAllBytes(in.toPath());
+		bytes[16 + head.getHeaderSize() + 16 + 14] = 2;   // frame 1: status without a sample width
+		Files.write(in.toPath(), bytes);
+
+		String out = MSeedFiles.run(dir, null, "kmi.utilities.DialogDriver", in.getPath(), "yes", "--", "kmi.utilities.evtfixer");
+
+		assertTrue(out, out.contains("Suggest truncation at 0"));
+	}
 }
