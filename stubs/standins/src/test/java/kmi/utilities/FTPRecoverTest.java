@@ -82,4 +82,18 @@ public class FTPRecoverTest
     assertEquals(work + "/b.evt\n", new String(Files.readAllBytes(new File(work, "up/rock/SMARTSDist/FTPSenderQueue.dat").toPath())));
     assertFalse(units.file(2, "upload/" + work.getName()).exists());
   }
+
+  /** A queued name without a folder (one in the working folder) is sent into the base folder. */
+  @Test
+  public void queuedNameWithoutFolderIsSent() throws Exception
+  {
+    units = new RecorderUnits();
+    units.start(2, "password.rock=ftp-password");
+    units.file(2, "upload").mkdirs();
+    File work = Files.createTempDirectory("ftprecover").toFile();
+    Files.write(new File(work, "c.evt").toPath(), "event".getBytes());
+    String out = run(work, "c.evt\n", units.prefix + "2", 20, null);
+    assertEquals(out, "event", new String(Files.readAllBytes(units.file(2, "upload/c.evt").toPath())));
+    assertEquals(out, 0, new File(work, "up/rock/SMARTSDist/FTPSenderQueue.dat").length());
+  }
 }
