@@ -93,4 +93,50 @@ public class LeakTesterTest {
 			System.setProperty("user.home", home);
 		}
 	}
+
+	/** SBL is read back with RBL: a lower limit of 0 is set over the 1.5 an earlier product left, though RMD answers 0. */
+	@Test
+	public void lowerLimitReadBackItself() throws Exception {
+		File dir = tmp.getRoot();
+		final LeakTesterStandin instrument = new LeakTesterStandin(0.0021);
+		instrument.params.put("BL", "1.5");
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		Thread t = new Thread() {
+			public void run() {
+				try {
+					Socket s = server.accept();
+					instrument.serve(s.getInputStream(), s.getOutputStream());
+				} catch (Exception e) {
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+		File tests = new File(dir, "tests.cfg");
+		FileWriter fw = new FileWriter(tests);
+		fw.write(";Leak tests of the bench\n.Basalt\nSBL 0\nSRP\n\n");
+		fw.close();
+		assertNull(FileUtil.crcSet(tests.getPath(), "2026-12-17", "1.0"));
+		File log = new File(dir, "log.csv");
+		fw = new FileWriter(new File(dir, "Leak Tester Settings.cfg"));
+		fw.write("StationName=Bench 1\nConnectionIP=127.0.0.1\nUserInitials=JT\nLANTestFile=" + tests + "\nLogFilePath=" + log + "\n");
+		fw.close();
+		String home = System.getProperty("user.home");
+		System.setProperty("user.home", dir.getPath());
+		InstrumentRuns.closeDialogs();
+		try {
+			LeakTester.LeakTesterFrame ltf = new LeakTester.LeakTesterFrame(null);
+			ltf.PORT = server.getLocalPort();
+			ltf.LeakTesterFrame(new String[0]);
+			ltf.serialField.setText("B1236");
+			FSS_RelaysTest.click(ltf.runButton);
+			long end = System.currentTimeMillis() + 20000;
+			while (!log.exists() || Files.readAllLines(log.toPath()).size() < 2 && System.currentTimeMillis() < end)
+				Thread.sleep(200);
+			assertEquals(1, instrument.tests);
+			assertEquals("0", instrument.params.get("BL"));
+		} finally {
+			System.setProperty("user.home", home);
+		}
+	}
 }
