@@ -119,4 +119,46 @@ public class ObsidianTestFrameTest
     assertEquals("CRC mismatch in " + script, f.statusBar.getText());
     f.dispose();
   }
+
+  /** Start on the stamped script (edited from, to afterwards when given); the run's end is waited for. */
+  ObsidianTestFrame start(String text, String from, String to) throws Exception
+  {
+    units = new RecorderUnits();
+    boolean logs = new File("testlogs").exists();
+    File script = new File(units.dir, "chamber.seq");
+    Files.write(script.toPath(), text.getBytes());
+    assertNull(kmi.tools.FileUtil.crcSet(script.getPath(), "2026-12-17", "1"));
+    if(from != null) Files.write(script.toPath(), new String(Files.readAllBytes(script.toPath())).replace(from, to).getBytes());
+    System.setProperty("user.dir", units.dir.getPath());
+    System.setProperty("user.home", units.dir.getPath());
+    Files.write(new File(units.dir, "obsidiantest.ini").toPath(), ("Script=" + script + "\n").getBytes());
+    standins.unit.AnswerDialogs.start();
+    ObsidianTestFrame f = new ObsidianTestFrame();
+    OTestUnit.init(f);
+    f.startButton_actionPerformed(null);
+    for(int i = 0; i < 100 && ObsidianTestFrame._batchTestWorker != null; i++) Thread.sleep(100);
+    if(!logs) new File("testlogs").delete();
+    return f;
+  }
+
+  /** Start with a script whose stamp no longer matches: the run ends at once, so Start, Discover and Abort are as before. */
+  @Test
+  public void startWithABrokenStampLeavesStartUsable() throws Exception
+  {
+    ObsidianTestFrame f = start(";chamber run\nSLEEP 0:01\n", "SLEEP 0:01", "SLEEP 9:01");
+    assertNull(ObsidianTestFrame._batchTestWorker);
+    assertTrue(f.statusBar.getText(), f.statusBar.getText().startsWith("CRC mismatch in "));
+    assertFalse(ObsidianTestFrame._abortButton.isEnabled());
+    f.dispose();
+  }
+
+  /** A line of blanks in the script is passed over like an empty one, and the run goes on to its end. */
+  @Test
+  public void aLineOfBlanksInTheScriptIsPassedOver() throws Exception
+  {
+    ObsidianTestFrame f = start(";chamber run\n \t \nSUBTITLE blanks\n", null, null);
+    assertNull(ObsidianTestFrame._batchTestWorker);
+    assertTrue(f.statusBar.getText(), f.statusBar.getText().startsWith("Test complete at: "));
+    f.dispose();
+  }
 }
