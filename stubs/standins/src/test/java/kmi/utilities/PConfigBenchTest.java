@@ -2,6 +2,7 @@ package kmi.utilities;
 
 import static org.junit.Assert.*;
 
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
@@ -61,6 +62,39 @@ public class PConfigBenchTest
     }
   }
 
+  /** Abort while a test runs ends the run after that test: the report holds none of the tests after it. */
+  @Test
+  public void abortEndsTheRunAfterTheRunningTest() throws Exception
+  {
+    Random r = new Random();
+    String addr = "127." + (1 + r.nextInt(250)) + "." + (1 + r.nextInt(250)) + ".14";
+    try (Q8FixtureSupport s = new Q8FixtureSupport())
+    {
+      RecorderUnit unit = new RecorderUnit(addr, new File(s.dir, "unit"));
+      unit.start();
+      try
+      {
+        String[] pty = s.ptyPair("palbb");
+        s.attach(pty[1], new PebbleLBB(unit.pebble)::serve);
+        File report = startPConfig(s, addr, "PB0044", "LBB0009", "lbbComPort=" + pty[0] + "\nreportDir=" + s.dir + "\nnoiseDur=10\n", 2, 9);
+        PConfigTestsDlg[] dlg = new PConfigTestsDlg[1];
+        Q8FixtureSupport.waitFor(() -> {
+          for (Window w : Window.getWindows())
+            if (w instanceof PConfigTestsDlg && "PB0044".equals(((PConfigTestsDlg) w)._report))
+              dlg[0] = (PConfigTestsDlg) w;
+          return dlg[0] != null && dlg[0].testButtons[2].getText().endsWith("(Running)");
+        }, 60000);
+        SwingUtilities.invokeLater(() -> dlg[0].abortButton.doClick());
+        String text = waitForReport(report, "High Noise");
+        assertTrue(text, text.contains("High Noise") && !text.contains("MPOS Short"));
+      }
+      finally
+      {
+        unit.stop();
+      }
+    }
+  }
+
   /**
    * The unit started as the README says, serving its bench LBB on a pty (lbb=PTY): PConfig's ADC
    * short and mass position short run through that LBB on the unit's own front end.
@@ -102,6 +136,13 @@ public class PConfigBenchTest
   private static String runPConfig(Q8FixtureSupport s, String addr, String sn, String lbbSn, String cfgText, int... enabled)
       throws Exception
   {
+    return waitForReport(startPConfig(s, addr, sn, lbbSn, cfgText, enabled), "MPOS Span");
+  }
+
+  /** Starts the tests as runPConfig does and gives back the report file (written when the run ends). */
+  private static File startPConfig(Q8FixtureSupport s, String addr, String sn, String lbbSn, String cfgText, int... enabled)
+      throws Exception
+  {
     File cfg = new File(s.dir, "PConfig.cfg"), tests = new File(s.dir, "PConfigTests.cfg");
     Files.write(cfg.toPath(), cfgText.getBytes());
     String[] names = {"Time_Quality", "ADC_Short", "High_Noise", "High_Span", "DAC_Span", "CMRR", "Low_Noise", "Low_Span",
@@ -125,9 +166,14 @@ public class PConfigBenchTest
     f.lbbField.setText(lbbSn);
     f.testField.setText(tests.getPath());
     SwingUtilities.invokeLater(() -> f.runButton.doClick());
-    File report = new File(s.dir, sn + ".txt");
+    return new File(s.dir, sn + ".txt");
+  }
+
+  /** The report once it contains line (or after 180 s). */
+  private static String waitForReport(File report, String line) throws Exception
+  {
     Q8FixtureSupport.waitFor(() -> {
-      try { return new String(Files.readAllBytes(report.toPath())).contains("MPOS Span"); }
+      try { return new String(Files.readAllBytes(report.toPath())).contains(line); }
       catch (java.io.IOException e) { return false; }
     }, 180000);
     return new String(Files.readAllBytes(report.toPath()));
