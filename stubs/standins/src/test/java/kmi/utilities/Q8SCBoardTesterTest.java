@@ -51,6 +51,36 @@ public class Q8SCBoardTesterTest
     }
   }
 
+  /** The next board, started more than a quarter hour after the last without Merge, is asked for its own SN. */
+  @Test
+  public void aBoardAfterTheSnWindowGetsItsOwnSn() throws Exception
+  {
+    try (Q8FixtureSupport s = new Q8FixtureSupport())
+    {
+      String[] pty = s.ptyPair("scq");
+      SCBoardFixture fixture = new SCBoardFixture();
+      fixture.gpsFitted = false;
+      s.attach(pty[1], fixture::serve);
+      File csv = new File(s.dir, "sc.csv");
+      Files.write(new File(s.dir, "Q8SCBoardTester.cfg").toPath(), ("COM=" + pty[0] + "\nCSVFile=" + csv + "\n").getBytes());
+      s.answers.put("Enter your initials", "JT");
+      s.answers.put("Enter SN", "SC12");
+      new Q8SCBoardTester();
+      Q8SCBoardTesterFrame f = Q8FixtureSupport.frame(Q8SCBoardTesterFrame.class);
+      f.startButton_actionPerformed(null);
+      Q8FixtureSupport.waitFor(() -> csv.length() > 0 && Q8SCBoardTesterFrame._startButton.isEnabled(), 40000);
+      // the last board was 16 minutes ago
+      Q8SCBoardTesterFrame._cfg.setValue("LASTBOARDTIME", "" + (System.currentTimeMillis() - 16 * 60000L));
+      s.answers.put("Enter SN", "SC17");
+      long first = csv.length();
+      f.startButton_actionPerformed(null);
+      Q8FixtureSupport.waitFor(() -> csv.length() > first, 40000);
+      String rows = new String(Files.readAllBytes(csv.toPath()));
+      assertTrue(rows, rows.trim().endsWith(",JT,SC17,FAIL - GPS read/ping failed."));
+      Q8FixtureSupport.waitFor(() -> Q8SCBoardTesterFrame._startButton.isEnabled(), 40000); // the run has ended
+    }
+  }
+
   /** Merge: each unabsorbed board file in TestDir becomes a CSV row, key fields first and the rest by name, once; Data opens TestDir. */
   @Test
   public void mergeAppendsEachBoardFileOnceAndDataOpensTheFolder() throws Exception
