@@ -77,6 +77,17 @@ public class Q8TFPowerDustTest
     }
   }
 
+  /** Setting the CRC of engineering limits that hold a ';' note stamps them so that the run's check passes. */
+  @Test
+  public void crcSetOnLimitsWithANoteChecks() throws Exception
+  {
+    File limits = Files.createTempFile("limits", ".cfg").toFile();
+    limits.deleteOnExit();
+    Files.write(limits.toPath(), "#CRC debug\n; bench 2\n+10R2L_MIN=10.1\n".getBytes());
+    assertNull(Q8TFPowerDustFrame.crcSet(limits.getPath(), "2026/12/17", "1"));
+    assertNull(Q8TFPowerDustFrame.crcCheck(limits.getPath(), "#"));
+  }
+
   /**
    * DIAG sends a one-letter code to the fixture and prints its answer line until the prompt is
    * cancelled; Schematic and PWB open their PDFs in the viewer, or say the file is missing.
