@@ -76,6 +76,26 @@ public class Q8TestBatchRulesTest
     });
   }
 
+  /** Reprocessing a batch whose units are not this session's in its order sets the final phase of the batch's unit. */
+  @Test
+  public void reprocessSetsThePhaseOfTheBatchsOwnUnit() throws Exception
+  {
+    withUnits((s, net, a, b) -> {
+      Q8TestFrame f = bench(s, net, "ReadSNFromLBB=true\n", "SENSORPWR\n", a, b);
+      File batch = new File(s.dir, "int/20261217_060000");
+      batch.mkdirs();
+      Files.write(new File(batch, "unitdirs.cfg").toPath(), ("UnitSN1=0080\nUnitLBB1=5180048\nUnitESN1=100126\nUnitEth11=" + net
+          + "8\nStartTime=1797400800000\nEndTime=1797404400000\nAborted=false\n").getBytes());
+      Files.write(new File(batch, "0080.steps").toPath(), "1 SENSORPWR\n2 ERROR SENSORPWR: -RAIL out of range (-11.0V)\n".getBytes());
+
+      SwingUtilities.invokeLater(() -> f.reprocessButton.doClick());
+      chooseFolder(batch, 10000);
+      Q8FixtureSupport.waitFor(() -> "chamber_fail".equals(b.testPhase), 20000);
+      assertEquals("chamber_fail", b.testPhase);
+      assertEquals("bench", a.testPhase);
+    });
+  }
+
   @Test
   public void commandsTimeOutUnitsBelowTheLimitAndRejectFailedUnits() throws Exception
   {
