@@ -130,8 +130,8 @@ protected static class FxWorker extends Thread {
 	int _tx = 0;
 	String[] _q8InfoResults = null;
 	String[] _testPhaseResults = null;
-	boolean _discoveryConnected = false;
-	boolean _fxIsDone = false;
+	volatile boolean _discoveryConnected = false;
+	volatile boolean _fxIsDone = false;
 	/** FxWorker
 	  *
 	  * Registers itself in the owner's running thread count.
