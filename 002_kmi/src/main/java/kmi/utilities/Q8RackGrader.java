@@ -3176,10 +3176,10 @@ public class Q8RackGrader
 											c.set(Calendar.DAY_OF_MONTH,day);
 											c.set(Calendar.HOUR_OF_DAY,hour);
 											c.set(Calendar.MINUTE,minute);
-											c.set(Calendar.SECOND,(int) sec);
-											// The cast binds before the modulus, so 12.345 s gives
-											// 12345 % 1000 = 345 ms.
-											c.set(Calendar.MILLISECOND,(int) (sec*1000.0)%1000);
+											long msec = Math.round(sec*1000.0);
+											c.set(Calendar.SECOND,(int) (msec/1000));
+											// 12.345 s gives 12345 % 1000 = 345 ms.
+											c.set(Calendar.MILLISECOND,(int) (msec%1000));
 											long recordStart = c.getTime().getTime();
 											// This is the time of the last sample, not one past
 											// it. For example, 100 samples at 10 ms end 990 ms
