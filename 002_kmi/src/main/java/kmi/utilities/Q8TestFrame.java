@@ -1570,8 +1570,9 @@ public class Q8TestFrame extends JFrame {
                                 cal.set(Calendar.DATE, date);
                                 cal.set(Calendar.HOUR_OF_DAY, hrs);
                                 cal.set(Calendar.MINUTE, minutes);
-                                cal.set(Calendar.SECOND, (int)seconds);
-                                cal.set(Calendar.MILLISECOND, (int)(seconds*1000)%1000);
+                                long msec = Math.round(seconds*1000);
+                                cal.set(Calendar.SECOND, (int)(msec/1000));
+                                cal.set(Calendar.MILLISECOND, (int)(msec%1000));
                                 long sampleStartTime = cal.getTime().getTime(); // GMT!!
                                 // The sample period is 1000/rate truncated to whole milliseconds.
                                 // At 50 sps a 52969-sample block ends 52968 * 20 = 1,059,360 ms
@@ -7151,10 +7152,11 @@ public class Q8TestFrame extends JFrame {
 															cal.set(Calendar.DAY_OF_MONTH, day);
 															cal.set(Calendar.HOUR_OF_DAY, hour);
 															cal.set(Calendar.MINUTE, min);
-															cal.set(Calendar.SECOND, (int)sec);
+															long msec = Math.round(sec * 1000);
+															cal.set(Calendar.SECOND, (int)(msec / 1000));
 															// Keeps the fractional seconds. For example, sec =
-															// 12.345 gives (int)12345 % 1000 = 345 ms.
-															cal.set(Calendar.MILLISECOND, (int)(sec * 1000) % 1000);
+															// 12.345 gives 12345 % 1000 = 345 ms.
+															cal.set(Calendar.MILLISECOND, (int)(msec % 1000));
 															long stampMillis = cal.getTime().getTime();
 															// Adjust stamp for # valid samples
 															stampMillis = stampMillis + 
