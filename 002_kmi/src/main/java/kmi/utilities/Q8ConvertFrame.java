@@ -752,9 +752,10 @@ public class Q8ConvertFrame extends JFrame {
 			    calendar.set(Calendar.DATE, day);
 			    calendar.set(Calendar.HOUR_OF_DAY, hour);
 			    calendar.set(Calendar.MINUTE, minute);
-			    calendar.set(Calendar.SECOND, (int)second);
+			    long msec = Math.round(second * (double)1000);
+			    calendar.set(Calendar.SECOND, (int)(msec / 1000));
 			    // Example: a second value of 29.5 gives 29 s and 500 ms.
-			    int millis = (int)(second * (double)1000) % 1000;
+			    int millis = (int)(msec % 1000);
 			    calendar.set(Calendar.MILLISECOND, millis);
 			    long time = calendar.getTime().getTime();
 			    // Account for slow channels
