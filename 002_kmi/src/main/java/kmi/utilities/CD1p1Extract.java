@@ -293,8 +293,9 @@ public class CD1p1Extract
 									int hr = Misc.atoi(ts.substring(8));
 									int min = Misc.atoi(ts.substring(11));
 									double sec = Misc.atod(ts.substring(14));
-									int isec = (int)sec;
-									int msec = (int)((sec - isec) * 1000.);
+									long lmsec = Math.round(sec * 1000.);
+									int isec = (int)(lmsec / 1000);
+									int msec = (int)(lmsec % 1000);
 									Calendar c2 = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 									c2.set(Calendar.YEAR, yr);
 									c2.set(Calendar.DAY_OF_YEAR, day);
