@@ -751,10 +751,10 @@ class ATest
 														c.set(c.DAY_OF_MONTH,day);
 														c.set(c.HOUR_OF_DAY,hour);
 														c.set(c.MINUTE,min);
-														c.set(c.SECOND,(int)sec0);
-														// The cast binds before %: sec0 = 5.25 gives
-														// (int)5250 % 1000 = 250 ms.
-														c.set(c.MILLISECOND,(int)(sec0*1000)%1000);
+														long msec = Math.round(sec0*1000);
+														c.set(c.SECOND,(int)(msec/1000));
+														// sec0 = 5.25 gives 5250 % 1000 = 250 ms.
+														c.set(c.MILLISECOND,(int)(msec%1000));
 														long start = c.getTime().getTime();		// Note: GMT
 														// Time of the last sample: 500 points at 10 ms
 														// starting at t end at t + 4990.
