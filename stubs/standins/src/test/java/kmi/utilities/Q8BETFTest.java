@@ -79,7 +79,7 @@ public class Q8BETFTest
     }
   }
 
-  /** A fixture that stops answering after the first two commands: the run is shown as aborted and no result is written. */
+  /** A fixture that stops answering after the first two commands: the run is shown as aborted, no result is written, and the next run can open the port. */
   @Test
   public void fixtureStoppingMidRunAbortsTheRun() throws Exception
   {
@@ -106,6 +106,12 @@ public class Q8BETFTest
       java.util.List<String> shown = fields(f);
       assertTrue(shown.toString(), shown.contains("ABORTED=Y") && shown.contains("TF SN=PD0001"));
       assertEquals(0, data.list().length);
+
+      // the aborted run let go of the port: the next run opens it and writes its result
+      s.attach(pty[1], new PowerBoardFixture(false)::serve);
+      SwingUtilities.invokeAndWait(() -> Q8BETFFrame._startButton.doClick());
+      ConfigFile r = Q8FixtureSupport.waitForKeys(new File(data, "Q8_PDBoard_BE78_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".cfg"), 40000, "TECH");
+      assertEquals(s.shown.toString(), "JT", r.getValue("TECH"));
     }
   }
 
