@@ -2191,7 +2191,7 @@ void processReports(String batchDir)
 		 * Checked by the script, ramp and sleep loops, so clearing it stops the run at the next
 		 * check.
 		 */
-		boolean running;
+		volatile boolean running;
 		PebbleTestFrame _stf = null;
 		static final int DIAG_MODE_MASK = 0x1000;
 		int bidx;
