@@ -6052,7 +6052,7 @@ public class EConfig
          OutputStream os = null;
          InputStream is = null;
          boolean isTelnet = false;
-         boolean stop = false;
+         volatile boolean stop = false;
          boolean running = false;
          private final EConfigFrame configFrame;
 
