@@ -155,21 +155,7 @@ public class Q8RackGraderTest
   @Test
   public void gradesARackOfflineFromTheArchive() throws Exception
   {
-    File home = Files.createTempDirectory("q8rack").toFile();
-    setup(home, "510101", "510102");
-    for (String sn : new String[] {"510101", "510102"})
-    {
-      DigitizerStandin u = new DigitizerStandin("127.0.0.1", new File(home, "u" + sn), "1" + sn, sn);
-      u.adcNoise = sn.equals("510102") ? 400 : 2; // a noisy input
-      u.record(T0, T0 + 1200000, true);
-      u.record(T0 + 7200000, T0 + 8400000, false);
-      File a = new File(home, "archive/U" + sn);
-      a.mkdirs();
-      for (File f : new File(u.root, "tmp/sysmnt/sdata/data1").listFiles())
-        Files.copy(f.toPath(), new File(a, f.getName()).toPath());
-      for (String f : new String[] {"Q8AccelCorr_U" + sn + ".cfg", "CurrentCal_" + sn + "_20250601.txt"})
-        Files.copy(new File(home, (f.startsWith("Q8") ? "bench/" : "cal/") + f).toPath(), new File(a, f).toPath());
-    }
+    File home = archived();
     String out = grade(home, answers(), "-nofetch", "-archaccel", "-archcurrent", "-reportminmaxmean");
     File dir = new File(home, "rack/" + BATCH);
     // the continuous statistics take in only the window's samples, not the cycled file fetched with them
@@ -185,6 +171,37 @@ public class Q8RackGraderTest
     assertTrue(r1, r1.contains("*SANITY CHECK MODE*") && r1.contains("TLDR; PLATINUM") && !r1.contains("IP:"));
     String r2 = read(new File(dir, "U510102/RackReport_510102.txt"));
     assertTrue(r2, r2.contains("TLDR; FAIL") && r2.contains("FLAG    100-VLPBP: EHE Room1_Cont filtered peak"));
+  }
+
+  /** Offline without -archaccel and -archcurrent: the checks left out do not fail a good unit. */
+  @Test
+  public void checksLeftOutOfflineKeepAGoodUnitsGrade() throws Exception
+  {
+    File home = archived();
+    String out = grade(home, answers(), "-nofetch");
+    String r1 = read(new File(home, "rack/" + BATCH + "/U510101/RackReport_510101.txt"));
+    assertTrue(out + r1, r1.contains("TLDR; PLATINUM"));
+  }
+
+  /** Settings and an archive of both units' recordings and bench results; 510102's input is noisy. */
+  static File archived() throws Exception
+  {
+    File home = Files.createTempDirectory("q8rack").toFile();
+    setup(home, "510101", "510102");
+    for (String sn : new String[] {"510101", "510102"})
+    {
+      DigitizerStandin u = new DigitizerStandin("127.0.0.1", new File(home, "u" + sn), "1" + sn, sn);
+      u.adcNoise = sn.equals("510102") ? 400 : 2; // a noisy input
+      u.record(T0, T0 + 1200000, true);
+      u.record(T0 + 7200000, T0 + 8400000, false);
+      File a = new File(home, "archive/U" + sn);
+      a.mkdirs();
+      for (File f : new File(u.root, "tmp/sysmnt/sdata/data1").listFiles())
+        Files.copy(f.toPath(), new File(a, f.getName()).toPath());
+      for (String f : new String[] {"Q8AccelCorr_U" + sn + ".cfg", "CurrentCal_" + sn + "_20250601.txt"})
+        Files.copy(new File(home, (f.startsWith("Q8") ? "bench/" : "cal/") + f).toPath(), new File(a, f).toPath());
+    }
+    return home;
   }
 
   /** The grader as its start makes it, left at the serial number prompt (cancelled). */
