@@ -16,6 +16,8 @@ public class AnswerDialogs
   /** When set, the name typed into a file chooser (in the folder it offers). */
   public static volatile String chooserName;
   static Thread _thread;
+  /** The dialogs showing at the last look (used on the event thread only). */
+  static final java.util.Set<Window> seen = new java.util.HashSet<Window>();
 
   public static void main(String[] args) throws Exception
   {
@@ -42,7 +44,10 @@ public class AnswerDialogs
         try { Thread.sleep(300); } catch(InterruptedException e) { return; }
         SwingUtilities.invokeLater(() -> {
           for(Window w : Window.getWindows())
-            if(w instanceof Dialog && w.isShowing()) answer(w);
+            if(!(w instanceof Dialog && w.isShowing())) seen.remove(w);
+            // answered from its second look on: at the first, show() may not wait yet, and an
+            // option pane sets its value back when shown, so an answer then would be lost
+            else if(!seen.add(w)) answer(w);
         });
       }
     });
