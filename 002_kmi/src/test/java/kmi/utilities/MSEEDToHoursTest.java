@@ -13,23 +13,10 @@ import kmi.seismic.MiniSeedChannelHolder;
 public class MSEEDToHoursTest {
 	@Test
 	public void splitsAtTheHour() throws Exception {
-		File dir = EvtFiles.tempDir();
-		File src = new File(dir, "src");
-		File dst = new File(dir, "dst");
-		src.mkdir();
-		dst.mkdir();
 		// 10 sps from 00:59:30 to 01:00:30 GMT on 2021-03-04
 		long start = 1614819570000L;
 		int[] samples = MSeedFiles.samples(600);
-		File in = MSeedFiles.write(new File(src, "day.00"), samples, 9, 10, "ST01", "HNZ", start);
-
-		String out = MSeedFiles.run(dir, null, "kmi.utilities.DialogDriver", dst.getPath(), in.getPath(), "--",
-				"kmi.utilities.MSEEDToHours");
-
-		File[] hours = new File(dst, "Data/D210304").listFiles();
-		assertTrue(out, hours != null);
-		assertEquals(out, 2, hours.length);
-		java.util.Arrays.sort(hours);
+		File[] hours = hours(samples, 10, start, 2);
 		int at = 0;
 		for (int h = 0; h < 2; h++) {
 			MiniSeedChannelHolder holder = MSeedFiles.read(hours[h]);
@@ -46,21 +33,8 @@ public class MSEEDToHoursTest {
 	/** At 3 sps the period truncates to 333 ms, so a whole clock hour holds 10810 samples, more than 3600 * 3. */
 	@Test
 	public void rateThatDoesNotDivideASecond() throws Exception {
-		File dir = EvtFiles.tempDir();
-		File src = new File(dir, "src");
-		File dst = new File(dir, "dst");
-		src.mkdir();
-		dst.mkdir();
 		int[] samples = MSeedFiles.samples(11000);
-		File in = MSeedFiles.write(new File(src, "day.00"), samples, 9, 3, "ST01", "HNZ", 1614819570000L);
-
-		String out = MSeedFiles.run(dir, null, "kmi.utilities.DialogDriver", dst.getPath(), in.getPath(), "--",
-				"kmi.utilities.MSEEDToHours");
-
-		File[] hours = new File(dst, "Data/D210304").listFiles();
-		assertTrue(out, hours != null);
-		assertEquals(out, 3, hours.length);
-		java.util.Arrays.sort(hours);
+		File[] hours = hours(samples, 3, 1614819570000L, 3);
 		int at = 0;
 		for (File hour : hours) {
 			MiniSeedChannelHolder holder = MSeedFiles.read(hour);
@@ -69,5 +43,24 @@ public class MSEEDToHoursTest {
 			holder.cleanupBeforeExit();
 		}
 		assertEquals(11000, at);
+	}
+
+	/** The day file of samples at sps from start, cut by the program: its n hour files of 2021-03-04, in order. */
+	static File[] hours(int[] samples, int sps, long start, int n) throws Exception {
+		File dir = EvtFiles.tempDir();
+		File src = new File(dir, "src");
+		File dst = new File(dir, "dst");
+		src.mkdir();
+		dst.mkdir();
+		File in = MSeedFiles.write(new File(src, "day.00"), samples, 9, sps, "ST01", "HNZ", start);
+
+		String out = MSeedFiles.run(dir, null, "kmi.utilities.DialogDriver", dst.getPath(), in.getPath(), "--",
+				"kmi.utilities.MSEEDToHours");
+
+		File[] hours = new File(dst, "Data/D210304").listFiles();
+		assertTrue(out, hours != null);
+		assertEquals(out, n, hours.length);
+		java.util.Arrays.sort(hours);
+		return hours;
 	}
 }

@@ -32,13 +32,7 @@ public class Q330SPlusExtractTest {
 		MSeedFiles.write(new File(data, "QT-1234-1"), Arrays.copyOfRange(samples, 0, 600), 12, 10, "Q1234", "HHZ", t0);
 		MSeedFiles.write(new File(data, "QT-1234-2"), Arrays.copyOfRange(samples, 600, 1200), 12, 10, "Q1234", "HHZ", t0 + 60000);
 		File archive = new File(dir, "archive");
-		new File(archive, "Programs").mkdirs();
-		new File(archive, "Units").mkdirs();
-		Files.write(new File(archive, "Programs/stations.ini").toPath(), "[9999]\ndir=x\n".getBytes());
-		Files.write(new File(archive, "model_station.ini").toPath(), "station=XXXX\nnetwork=KM\n".getBytes());
-
-		String out = MSeedFiles.run(dir, null, "kmi.utilities.DialogDriver", data.getParent(), "CANCEL", "no", archive.getPath(),
-				"no", "--", "kmi.utilities.Q330SPlusExtract");
+		String out = extract(dir, "[9999]\ndir=x\n", "station=XXXX\nnetwork=KM\n", "no");
 
 		assertTrue(out, out.contains("Unit 1234 found, 2 files"));
 		assertTrue(out, out.contains("No data gaps detected!"));
@@ -68,14 +62,7 @@ public class Q330SPlusExtractTest {
 		data.mkdirs();
 		MSeedFiles.write(new File(data, "QT-1234-1"), MSeedFiles.samples(600), 12, 10, "Q1234", "HHZ", 1614834010000L);
 		Files.copy(new File(data, "QT-1234-1").toPath(), new File(data, "QT-1234-1 - Copy").toPath());
-		File archive = new File(dir, "archive");
-		new File(archive, "Programs").mkdirs();
-		new File(archive, "Units").mkdirs();
-		Files.write(new File(archive, "Programs/stations.ini").toPath(), "".getBytes());
-		Files.write(new File(archive, "model_station.ini").toPath(), "station=XXXX\n".getBytes());
-
-		String out = MSeedFiles.run(dir, null, "kmi.utilities.DialogDriver", data.getParent(), "CANCEL", "no", archive.getPath(),
-				"no", "--", "kmi.utilities.Q330SPlusExtract");
+		String out = extract(dir, "", "station=XXXX\n", "no");
 
 		assertTrue(out, out.contains("Unit 1234 found, 1 files") && out.contains("No data gaps detected!"));
 	}
@@ -90,13 +77,7 @@ public class Q330SPlusExtractTest {
 		MSeedFiles.write(new File(data, "QT-1234-1"), MSeedFiles.samples(600), 12, 10, "Q1234", "HHZ", t0);
 		MSeedFiles.write(new File(data, "QT-1234-2"), MSeedFiles.samples(60), 12, 1, "Q1234", "LHZ", t0);
 		File archive = new File(dir, "archive");
-		new File(archive, "Programs").mkdirs();
-		new File(archive, "Units").mkdirs();
-		Files.write(new File(archive, "Programs/stations.ini").toPath(), "".getBytes());
-		Files.write(new File(archive, "model_station.ini").toPath(), "station=XXXX\n".getBytes());
-
-		String out = MSeedFiles.run(dir, null, "kmi.utilities.DialogDriver", data.getParent(), "CANCEL", "no", archive.getPath(),
-				"yes", "--", "kmi.utilities.Q330SPlusExtract");
+		String out = extract(dir, "", "station=XXXX\n", "yes");
 
 		List<Path> files;
 		try (Stream<Path> s = Files.walk(new File(archive, "Units/1234/Data").toPath())) {
@@ -108,5 +89,19 @@ public class Q330SPlusExtractTest {
 		assertEquals(60, holder.getScanCount());
 		assertEquals(MSeedFiles.samples(60)[59], holder.getMData(59));
 		holder.cleanupBeforeExit();
+	}
+
+	/**
+	 * Runs the program on dir's baler/data into dir's archive, holding stations and the model
+	 * station.ini, with the answer limit to "Limit to 1sps?"; its output.
+	 */
+	static String extract(File dir, String stations, String model, String limit) throws Exception {
+		File archive = new File(dir, "archive");
+		new File(archive, "Programs").mkdirs();
+		new File(archive, "Units").mkdirs();
+		Files.write(new File(archive, "Programs/stations.ini").toPath(), stations.getBytes());
+		Files.write(new File(archive, "model_station.ini").toPath(), model.getBytes());
+		return MSeedFiles.run(dir, null, "kmi.utilities.DialogDriver", new File(dir, "baler").getPath(), "CANCEL", "no",
+				archive.getPath(), limit, "--", "kmi.utilities.Q330SPlusExtract");
 	}
 }

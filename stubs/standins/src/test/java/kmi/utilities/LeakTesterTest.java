@@ -29,38 +29,12 @@ public class LeakTesterTest {
 
 	@Test
 	public void runLeakTest() throws Exception {
-		File dir = tmp.getRoot();
 		final LeakTesterStandin instrument = new LeakTesterStandin(0.0021);
-		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		Thread t = new Thread() {
-			public void run() {
-				try {
-					Socket s = server.accept();
-					instrument.serve(s.getInputStream(), s.getOutputStream());
-				} catch (Exception e) {
-				}
-			}
-		};
-		t.setDaemon(true);
-		t.start();
-		File tests = new File(dir, "tests.cfg");
-		FileWriter fw = new FileWriter(tests);
-		fw.write(";Leak tests of the bench\n.Basalt\n;Pressure test of the case\nSTP 15.0\nSML 0.005\nSPN 7\nSRP\n\n.Granite\nSRP\n\n");
-		fw.close();
-		// the test file is released with its CRC stamp, as the program checks it
-		assertNull(FileUtil.crcSet(tests.getPath(), "2026-12-17", "1.0"));
-		File log = new File(dir, "log.csv");
-		fw = new FileWriter(new File(dir, "Leak Tester Settings.cfg"));
-		fw.write("StationName=Bench 1\nConnectionIP=127.0.0.1\nUserInitials=JT\nLANTestFile=" + tests + "\nLogFilePath=" + log + "\n");
-		fw.close();
+		File log = new File(tmp.getRoot(), "log.csv");
 		String home = System.getProperty("user.home");
-		System.setProperty("user.home", dir.getPath());
-		InstrumentRuns.closeDialogs();
 		try {
-			LeakTester.LeakTesterFrame ltf = new LeakTester.LeakTesterFrame(null);
-			// the instrument's port (23) on a free port of this machine
-			ltf.PORT = server.getLocalPort();
-			ltf.LeakTesterFrame(new String[0]);
+			LeakTester.LeakTesterFrame ltf = start(instrument,
+					";Leak tests of the bench\n.Basalt\n;Pressure test of the case\nSTP 15.0\nSML 0.005\nSPN 7\nSRP\n\n.Granite\nSRP\n\n");
 			assertEquals("Basalt", ltf.productDropDown.getSelectedItem());
 			ltf.serialField.setText("B1234");
 			FSS_RelaysTest.click(ltf.runButton);
@@ -97,9 +71,31 @@ public class LeakTesterTest {
 	/** SBL is read back with RBL: a lower limit of 0 is set over the 1.5 an earlier product left, though RMD answers 0. */
 	@Test
 	public void lowerLimitReadBackItself() throws Exception {
-		File dir = tmp.getRoot();
 		final LeakTesterStandin instrument = new LeakTesterStandin(0.0021);
 		instrument.params.put("BL", "1.5");
+		File log = new File(tmp.getRoot(), "log.csv");
+		String home = System.getProperty("user.home");
+		try {
+			LeakTester.LeakTesterFrame ltf = start(instrument, ";Leak tests of the bench\n.Basalt\nSBL 0\nSRP\n\n");
+			ltf.serialField.setText("B1236");
+			FSS_RelaysTest.click(ltf.runButton);
+			long end = System.currentTimeMillis() + 20000;
+			while (!log.exists() || Files.readAllLines(log.toPath()).size() < 2 && System.currentTimeMillis() < end)
+				Thread.sleep(200);
+			assertEquals(1, instrument.tests);
+			assertEquals("0", instrument.params.get("BL"));
+		} finally {
+			System.setProperty("user.home", home);
+		}
+	}
+
+	/**
+	 * The instrument served on a free port of this machine (for its port 23), the test file
+	 * released with its CRC stamp, as the program checks it, the settings, and the program's
+	 * window started on them with user.home in the test's folder.
+	 */
+	LeakTester.LeakTesterFrame start(final LeakTesterStandin instrument, String testFile) throws Exception {
+		File dir = tmp.getRoot();
 		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		Thread t = new Thread() {
 			public void run() {
@@ -114,29 +110,17 @@ public class LeakTesterTest {
 		t.start();
 		File tests = new File(dir, "tests.cfg");
 		FileWriter fw = new FileWriter(tests);
-		fw.write(";Leak tests of the bench\n.Basalt\nSBL 0\nSRP\n\n");
+		fw.write(testFile);
 		fw.close();
 		assertNull(FileUtil.crcSet(tests.getPath(), "2026-12-17", "1.0"));
-		File log = new File(dir, "log.csv");
 		fw = new FileWriter(new File(dir, "Leak Tester Settings.cfg"));
-		fw.write("StationName=Bench 1\nConnectionIP=127.0.0.1\nUserInitials=JT\nLANTestFile=" + tests + "\nLogFilePath=" + log + "\n");
+		fw.write("StationName=Bench 1\nConnectionIP=127.0.0.1\nUserInitials=JT\nLANTestFile=" + tests + "\nLogFilePath=" + new File(dir, "log.csv") + "\n");
 		fw.close();
-		String home = System.getProperty("user.home");
 		System.setProperty("user.home", dir.getPath());
 		InstrumentRuns.closeDialogs();
-		try {
-			LeakTester.LeakTesterFrame ltf = new LeakTester.LeakTesterFrame(null);
-			ltf.PORT = server.getLocalPort();
-			ltf.LeakTesterFrame(new String[0]);
-			ltf.serialField.setText("B1236");
-			FSS_RelaysTest.click(ltf.runButton);
-			long end = System.currentTimeMillis() + 20000;
-			while (!log.exists() || Files.readAllLines(log.toPath()).size() < 2 && System.currentTimeMillis() < end)
-				Thread.sleep(200);
-			assertEquals(1, instrument.tests);
-			assertEquals("0", instrument.params.get("BL"));
-		} finally {
-			System.setProperty("user.home", home);
-		}
+		LeakTester.LeakTesterFrame ltf = new LeakTester.LeakTesterFrame(null);
+		ltf.PORT = server.getLocalPort();
+		ltf.LeakTesterFrame(new String[0]);
+		return ltf;
 	}
 }
