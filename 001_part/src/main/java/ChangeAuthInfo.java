@@ -162,7 +162,7 @@ public void doGet(HttpServletRequest request, HttpServletResponse response) thro
 
 	for (int whatArray = 0; whatArray < responseVec.size(); whatArray++){
 
-		tmp = (String)responseVec.elementAt(whatArray);
+		tmp = responseVec.elementAt(whatArray);
 
 		if (tmp.startsWith("StationID")){
 			StringTokenizer st = new StringTokenizer(tmp, "=");

@@ -154,7 +154,7 @@ public class ModuleAddRemove extends HttpServlet{
         // command parameters in one request each send their own line.
         while(paramList.hasMoreElements())
         {
-            obj = (Object)paramList.nextElement();
+            obj = paramList.nextElement();
             String paramValue = (String)obj;
             if(paramValue.startsWith("addMod"))
             {
@@ -184,7 +184,7 @@ public class ModuleAddRemove extends HttpServlet{
                 String paramValue1 = "";
                 while(paramList2.hasMoreElements())
                 {
-                    obj1 = (Object)paramList2.nextElement();
+                    obj1 = paramList2.nextElement();
                     paramValue1 = (String)obj1;
                     if(paramValue1.startsWith("SUBS_"))
                     {
