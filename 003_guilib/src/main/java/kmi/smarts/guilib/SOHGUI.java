@@ -2775,8 +2775,7 @@ public class SOHGUI extends JFrame {
 					// source_num 4 with freq_num 2 from sources gives "N23".
 					int component = source_num % 3;
 					int ch_no = source_num / 3;
-					int temp = freq_num;
-					channel = lookupName(group, component, ch_no, temp);
+					channel = lookupName(group, component, ch_no, freq_num);
 					// check for file's existence
 					String outfile = rmspath + gname.toString() + channel;
 					if (new File(outfile).exists()) {
@@ -2861,8 +2860,7 @@ public class SOHGUI extends JFrame {
 					}
 					int component = source_num % 3;
 					int ch_no = source_num / 3;
-					int temp = freq_num;
-					channel = lookupName(group, component, ch_no, temp);
+					channel = lookupName(group, component, ch_no, freq_num);
 
 					// unzip the RMS file into a temporary file
 					String dir_key = FileUtil.getKMITempDir();
