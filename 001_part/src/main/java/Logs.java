@@ -509,8 +509,7 @@ public class Logs extends HttpServlet{
             longUTC =  glb.getUTCOffset();
         }
 
-        String val = dateFormat.format(new Date(time+longUTC)) + " " + UTC;
-        return val;
+        return dateFormat.format(new Date(time+longUTC)) + " " + UTC;
 
     }
 

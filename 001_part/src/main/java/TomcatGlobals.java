@@ -234,9 +234,7 @@ public class TomcatGlobals
 	
 	public String translate(String str) {
 		if(_clientLanguage==null) { return(str); }
-		String retStr = _clientLanguage.translateHTML(str);
-
-		return(retStr);
+		return(_clientLanguage.translateHTML(str));
 	}
 
 	
