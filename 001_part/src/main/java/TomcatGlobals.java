@@ -348,8 +348,7 @@ public class TomcatGlobals
 
 			ConfigFile serverConfig = new ConfigFile(filename);
 			serverConfig.read();
-			String SN = serverConfig.getValue("SN","0");
-			return SN;
+			return serverConfig.getValue("SN","0");
 		} catch (Exception e) { System.out.println("Failed to read cfg file: "+e); }
 		return "0";
 	}
