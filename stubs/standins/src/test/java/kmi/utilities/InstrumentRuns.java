@@ -16,7 +16,7 @@ import javax.swing.JDialog;
 import javax.swing.UIManager;
 
 /**
- * Runs a program of the instrument jobs in a child JVM (they end with System.exit, loop forever or
+ * Runs one of the instrument programs in a child JVM (they end with System.exit, loop forever or
  * name fixed relative paths) in a given working folder, and collects what it prints.
  */
 public class InstrumentRuns {
