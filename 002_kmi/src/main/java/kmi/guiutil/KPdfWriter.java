@@ -256,8 +256,8 @@ GUI.floater("getting height/width");
 		y = pnl.getHeight();
 		x = pnl.getWidth();
 		// 540 by 720 points is 7.5 by 10 inches; a panel 1080 pixels wide gets ratioX 0.667.
-		ratioY = (double) (540.0 / y); // 7.5 in
-		ratioX = (double) (720.0 / x); // 10.0 in
+		ratioY = 540.0 / y; // 7.5 in
+		ratioX = 720.0 / x; // 10.0 in
 
 	try {
 GUI.floater("creating pdf writer");
@@ -315,8 +315,8 @@ GUI.floater(null);
 
 		y = pnl.getHeight();
 		x = pnl.getWidth();
-		ratioY = (double) (540.0 / y); // 7.5 in
-		ratioX = (double) (720.0 / x); // 10.0 in
+		ratioY = 540.0 / y; // 7.5 in
+		ratioX = 720.0 / x; // 10.0 in
 
 	try {
 		PdfContentByte template = writer.getDirectContent();

@@ -972,7 +972,7 @@ public class HTTPWorker extends Thread
 
 					double CIRCLE_RADIUS = 0.0;
 
-					CIRCLE_RADIUS = SetupDlg.eventSizeFactor() * (double) entry._peak;  // peak scaled by the user size factor
+					CIRCLE_RADIUS = SetupDlg.eventSizeFactor() * entry._peak;  // peak scaled by the user size factor
 
 					// plot a circle on the map by adding / removing bits - let's determine fit of circle to the map first
 					double dMinLatitude = SetupDlg.getMapLatitudeMinus(mapIdx);

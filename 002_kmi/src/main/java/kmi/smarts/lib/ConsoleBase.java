@@ -38,15 +38,15 @@ public abstract class ConsoleBase extends SMARTSModule {
 	 * returns 0..255: (byte)0xff is -1 and would never equal the 255 that read() returns.
 	 */
 	protected static final byte IAC_CMD = (byte)0xff;
-	protected static final int IAC_CMD_RAW = (int)0xff;
+	protected static final int IAC_CMD_RAW = 0xff;
 	protected static final byte IAC_WILL = (byte)0xfb;
-	protected static final int IAC_WILL_RAW = (int)0xfb;
+	protected static final int IAC_WILL_RAW = 0xfb;
 	protected static final byte IAC_WONT = (byte)0xfc;
-	protected static final int IAC_WONT_RAW = (int)0xfc;
+	protected static final int IAC_WONT_RAW = 0xfc;
 	protected static final byte IAC_DO = (byte)0xfd;
-	protected static final int IAC_DO_RAW = (int)0xfd;
+	protected static final int IAC_DO_RAW = 0xfd;
 	protected static final byte IAC_DONT = (byte)0xfe;
-	protected static final int IAC_DONT_RAW = (int)0xfe;
+	protected static final int IAC_DONT_RAW = 0xfe;
 	protected static final byte IAC_BINARY = (byte)0;
 	protected static final byte IAC_ECHO = (byte)1;
 	protected static final byte IAC_SUPRGOAHEAD = (byte)3;
