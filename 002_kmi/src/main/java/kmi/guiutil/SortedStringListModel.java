@@ -14,7 +14,7 @@ public class SortedStringListModel extends DefaultListModel {
   }
 
   public void addElement(Object ob) {
-    boolean doop = false;
+    boolean inserted = false;
     int idx;
     int size = size();
     String str = (String) ob;
@@ -29,7 +29,7 @@ public class SortedStringListModel extends DefaultListModel {
       // The new string goes before the first strictly greater element, so equal strings keep their
       // insertion order.
       if (str.compareTo((String) elementAt(idx)) < 0) {
-        doop = true;
+        inserted = true;
         insertElementAt(str, idx);
 	/* Notify the list */
 	fireIntervalAdded(this, idx, idx);
@@ -38,7 +38,7 @@ public class SortedStringListModel extends DefaultListModel {
     }
 
     /* If it was bigger, add it to the end */
-    if (!doop) {
+    if (!inserted) {
       super.addElement(str);
       fireIntervalAdded(this, size, size);
     }
