@@ -33,8 +33,8 @@ public class KTextPanel extends JTextArea {
 		addKeyListener(new KTextPanel.keyboardInputHandler(this));
 	}
 
-	public void change_font(String font_name, int font_label, int font_size) {
-		setFont(new Font(font_name, font_label, font_size));
+	public void change_font(String font_name, int font_style, int font_size) {
+		setFont(new Font(font_name, font_style, font_size));
 	}
 
 	public void setLinearAreaLimits(double left, double top, double right,
