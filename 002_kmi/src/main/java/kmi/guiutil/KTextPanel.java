@@ -84,8 +84,7 @@ public class KTextPanel extends JTextArea {
 			if (panel._keyPressCallback != null) {
 				// The callback gets the decimal key code as text. For example, Enter (VK_ENTER)
 				// gives "10".
-				String x = "" + e.getKeyCode();
-				panel._keyPressCallback.handle(x);
+				panel._keyPressCallback.handle("" + e.getKeyCode());
 			}
 			// Consumed whether or not a callback is set.
 			e.consume();
