@@ -771,8 +771,7 @@ void indexDel_actionPerformed(ActionEvent e)
 
    // Make sure they want to do this
    
-   boolean testYesNo = GUI.getYesNo( "Are you SURE you want to do this?","Index Delete");
-   if (!testYesNo) return;
+   if (!GUI.getYesNo( "Are you SURE you want to do this?","Index Delete")) return;
       
    // Now delete this entry
 
@@ -966,8 +965,7 @@ void typeDel_actionPerformed(ActionEvent e)
 
    // Make sure they want to do this
    
-   boolean testYesNo = GUI.getYesNo( "Are you SURE you want to do this?","Type Delete");
-   if (!testYesNo) return;
+   if (!GUI.getYesNo( "Are you SURE you want to do this?","Type Delete")) return;
       
    // Now delete this entry
 
@@ -1048,8 +1046,7 @@ void categoryDel_actionPerformed(ActionEvent e)
 
    // Make sure they want to do this
    
-   boolean testYesNo = GUI.getYesNo( "Are you SURE you want to do this?","Category Delete");
-   if (!testYesNo) return;
+   if (!GUI.getYesNo( "Are you SURE you want to do this?","Category Delete")) return;
       
    // Now delete this entry
 

@@ -914,8 +914,7 @@ public class SetupDlg extends javax.swing.JDialog {
 
     // We must not have seen this one before.  Add it, then default to
     // the primary map
-    String log = "HTTP request from "+host;
-    parent.addToGUI(log);
+    parent.addToGUI("HTTP request from "+host);
     // A new host gets the primary map as it stands now. Later changes to the primary map don't
     // move hosts already recorded.
     _hostMaps.add(host);
