@@ -414,8 +414,8 @@ public abstract class TelemetryBase extends SMARTSModule {
 		 * removeRange is protected in Vector. Its second argument is the exclusive end index, not
 		 * a count; the two agree only because every caller here passes 0 as the start.
 		 */
-		public synchronized void doRemoveRange( int nIndex, int nCount) {
-			removeRange(nIndex, nCount);
+		public synchronized void doRemoveRange( int nIndex, int nEnd) {
+			removeRange(nIndex, nEnd);
 		}
 	}
 }
