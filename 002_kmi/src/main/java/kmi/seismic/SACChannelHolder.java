@@ -37,13 +37,13 @@ public class SACChannelHolder
     _f[0] = 1.0f / sps;          // delta
     _f[5] = 0.0f;                // b
     _f[6] = (nScans - 1) * _f[0]; // e
-    _i[76 - 70] = 6;             // nvhdr
-    _i[79 - 70] = nScans;        // npts
-    _i[85 - 70] = 1;             // iftype: time series
-    _i[87 - 70] = 9;             // iztype: reference time is the first sample
-    _i[105 - 70] = 1;            // leven
-    _i[107 - 70] = 1;            // lovrok
-    _i[108 - 70] = 1;            // lcalda
+    _i[76 - NFLOAT] = 6;         // nvhdr
+    _i[79 - NFLOAT] = nScans;    // npts
+    _i[85 - NFLOAT] = 1;         // iftype: time series
+    _i[87 - NFLOAT] = 9;         // iztype: reference time is the first sample
+    _i[105 - NFLOAT] = 1;        // leven
+    _i[107 - NFLOAT] = 1;        // lovrok
+    _i[108 - NFLOAT] = 1;        // lcalda
   }
 
   public void loadData(FileBasedTempDataArray samples)
@@ -70,7 +70,7 @@ public class SACChannelHolder
   public void setAzimuth(int degrees)          { _f[57] = degrees; }
   public void setIncident(int degrees)         { _f[58] = degrees; }
   /** lpspol: non-zero means the components follow the left-hand rule. */
-  public void setLeftHandRule(int leftHanded)  { _i[106 - 70] = (leftHanded != 0) ? 1 : 0; }
+  public void setLeftHandRule(int leftHanded)  { _i[106 - NFLOAT] = (leftHanded != 0) ? 1 : 0; }
 
   /** Reference (first sample) time: seconds since 1970 (GMT) and milliseconds. */
   public void setTime(int sec, short msec)
