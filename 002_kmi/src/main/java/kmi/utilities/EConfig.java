@@ -806,8 +806,8 @@ public class EConfig
     }
 
     public String createTCSheet(Parameters P, String dataFilename, String unitConfigHeader) throws IOException  {
-      String sn = (String)P.getValue("RockUnitSerialNo");
-      String type = (String)P.getValue("RockUnitType");
+      String sn = P.getValue("RockUnitSerialNo");
+      String type = P.getValue("RockUnitType");
       if (sn == null) {
         return "";
       }
@@ -901,7 +901,7 @@ public class EConfig
 
     public String toShortString(Parameters P) {
       StringBuffer sb = new StringBuffer();
-      String sn = (String) P.getValue("RockUnitSerialNo");
+      String sn = P.getValue("RockUnitSerialNo");
       // null here means there is no serial number; createTCSheet checks the same key first and
       // returns "" instead.
       if (sn == null) {
@@ -914,11 +914,11 @@ public class EConfig
       // Fields are separated by spaces and ordered serial, type, IP, comment. toCfgFilename and
       // toTCSFilename rely on the first two tokens being serial and type.
       sb.append("    ");
-      sb.append((String) P.getValue("RockUnitType"));
+      sb.append(P.getValue("RockUnitType"));
       sb.append("    ");
-      sb.append((String) P.getValue("IPAddr"));
+      sb.append(P.getValue("IPAddr"));
       sb.append("    ");
-      sb.append((String) P.getValue("Comment", ""));
+      sb.append(P.getValue("Comment", ""));
       return sb.toString();
     }
 
@@ -1084,7 +1084,7 @@ public class EConfig
              return false;
            }
 
-           String dir = (String) infoFile.getValue("DataBaseDir") +
+           String dir = infoFile.getValue("DataBaseDir") +
              File.separator+"InProcess"+File.separator;
 
            // Each entry is split on ':' and only the second piece is used; its first
@@ -1104,14 +1104,14 @@ public class EConfig
                cpuInfo.read();
              // Technician, customer and sales order checks are independent of each other and of
              // the board chain; they add errors but do not stop the unit from being confirmed.
-             String techName = (String) cpuInfo.getValue("TechnicianName","");
+             String techName = cpuInfo.getValue("TechnicianName","");
              if(techName.equals("")) {
                errString = "SN: "+currentSN+": No Technician name entered for "+
                  "this product in database.";
                unitPrecheckErrors.add(errString);
              }
 
-             String custName = (String) cpuInfo.getValue("Customer Name","None");
+             String custName = cpuInfo.getValue("Customer Name","None");
              // A stored value that is literally "None" counts the same as a missing key.
              if(custName.equals("None")) {
                errString = "SN: "+currentSN+": No customer name entered for this "+
@@ -1119,7 +1119,7 @@ public class EConfig
                unitPrecheckErrors.add(errString);
              }
 
-             String soNumber =  (String) cpuInfo.getValue("KMI Sales Order Number","None");
+             String soNumber =  cpuInfo.getValue("KMI Sales Order Number","None");
              if(soNumber.equals("None")) {
                errString = "SN: "+currentSN+": No sales order number entered for " +
                  "this product in database. ";
@@ -1127,7 +1127,7 @@ public class EConfig
              }
 
              // Check front panel board
-             String fpboard = (String) cpuInfo.getValue("FrontPanelSerialNo","");
+             String fpboard = cpuInfo.getValue("FrontPanelSerialNo","");
              if(fpboard.equals("")) {
                errString = "SN"+currentSN+": No front panel serial entry exists.";
                unitPrecheckErrors .add(errString);
@@ -1136,7 +1136,7 @@ public class EConfig
                // Board checks form a chain: each board is looked up only if the previous board's
                // file exists, so a unit gets at most one board error. It is confirmed only when
                // every board file up to Sensor Interface 3 is present.
-               if(!(new File((String) infoFile.getValue("DataBaseDir")+
+               if(!(new File(infoFile.getValue("DataBaseDir")+
                             File.separator+"Boards"+File.separator+owner.frontPanelPN+File.separator+"InProcess"+File.separator+fpboard+".cfg")).exists()) {
                  errString = "SN"+currentSN+": No front panel board serial "+
                    "entry exists for "+fpboard;
@@ -1144,18 +1144,18 @@ public class EConfig
                }
                else {
                  // Check SD card board
-                 String sdCard = (String) cpuInfo.getValue("SDSerialNo","");
+                 String sdCard = cpuInfo.getValue("SDSerialNo","");
                  if(sdCard.equals("")) {
                    errString = "SN"+currentSN+": No sd board entry exists.";
                    unitPrecheckErrors .add(errString);
                  }
                  else {
                    new ConfigFile(
-                     (String) infoFile.getValue("DataBaseDir")+
+                     infoFile.getValue("DataBaseDir")+
                      File.separator+"Boards"+File.separator+owner.sdBoardPN+File.separator+"InProcess"+File.separator+sdCard+".cfg"
                      );
 
-                   if(!(new File((String) infoFile.getValue("DataBaseDir")+
+                   if(!(new File(infoFile.getValue("DataBaseDir")+
                            File.separator+"Boards"+File.separator+owner.sdBoardPN+File.separator+"InProcess"+File.separator+sdCard+".cfg")).exists()) {
                      errString = "SN"+currentSN+": No sd board file exists for "
                        +sdCard;
@@ -1163,13 +1163,13 @@ public class EConfig
                    }
                    else {
                      // Check CPU Board
-                     String cpu = (String) cpuInfo.getValue("CPUBoardSerialNo", "");
+                     String cpu = cpuInfo.getValue("CPUBoardSerialNo", "");
                      if(cpu.equals("")) {
                        errString = "SN"+currentSN+": No cpu board entry exists.";
                        unitPrecheckErrors .add(errString);
                      }
                      else {
-                       if(!(new File((String) infoFile.getValue("DataBaseDir")+
+                       if(!(new File(infoFile.getValue("DataBaseDir")+
                            File.separator+"Boards"+File.separator+owner.cpuBoardPN+File.separator+"InProcess"+File.separator+cpu+".cfg")).exists()) {
                          errString = "SN"+currentSN+": No cpu board file exists "
                            +"for "+cpu;
@@ -1177,13 +1177,13 @@ public class EConfig
                        }
                        else {
                          // Check Carrier Board
-                         String carrierBoard = (String) cpuInfo.getValue("CarrierSerialNo","");
+                         String carrierBoard = cpuInfo.getValue("CarrierSerialNo","");
                          if(carrierBoard.equals("")) {
                            errString = "SN"+currentSN+": No carrier board serial entry exists.";
                            unitPrecheckErrors.add(errString);
                          }
                          else {
-                           if(!(new File((String) infoFile.getValue("DataBaseDir")+
+                           if(!(new File(infoFile.getValue("DataBaseDir")+
                                          File.separator+"Boards"+File.separator+owner.carrierBoardPN+File.separator+"InProcess"+File.separator+carrierBoard+".cfg")).exists()) {
 
                              errString = "SN"+currentSN+": No carrier board file exists for "+carrierBoard;
@@ -1191,37 +1191,37 @@ public class EConfig
                            }
                            else {
                              // Check Sensor Interface Board #1
-                             String sensorIB1 = (String) cpuInfo.getValue("SensorInterface1SerialNo","");
+                             String sensorIB1 = cpuInfo.getValue("SensorInterface1SerialNo","");
                              if(sensorIB1.equals("")) {
                                errString = "SN"+currentSN+": No Sensor Interface 1 serial entry exists.";
                                unitPrecheckErrors.add(errString);
                              }
                              else {
-                               if(!(new File((String) infoFile.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+owner.sensorBoardPN+File.separator+"InProcess"+File.separator+sensorIB1+".cfg")).exists()) {
+                               if(!(new File(infoFile.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+owner.sensorBoardPN+File.separator+"InProcess"+File.separator+sensorIB1+".cfg")).exists()) {
                                  errString = "SN"+currentSN+": No sensor board file exists for "+sensorIB1;
                                  unitPrecheckErrors .add(errString);
                                }
                                else {
                                  // Check Sensor Interface Board #2
-                                 String sensorIB2 = (String) cpuInfo.getValue("SensorInterface2SerialNo","");
+                                 String sensorIB2 = cpuInfo.getValue("SensorInterface2SerialNo","");
                                  if(sensorIB2.equals("")) {
                                    errString = "SN"+currentSN+": No Sensor Interface 2 serial entry exists.";
                                    unitPrecheckErrors.add(errString);
                                  }
                                  else {
-                                   if(!(new File((String) infoFile.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+owner.sensorBoardPN+File.separator+"InProcess"+File.separator+sensorIB2+".cfg")).exists()) {
+                                   if(!(new File(infoFile.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+owner.sensorBoardPN+File.separator+"InProcess"+File.separator+sensorIB2+".cfg")).exists()) {
                                      errString = "SN"+currentSN+": No sensor board file exists for "+sensorIB2;
                                      unitPrecheckErrors .add(errString);
                                    }
                                    else {
                                      // Check Sensor Interface Board #3
-                                     String sensorIB3 = (String) cpuInfo.getValue("SensorInterface3SerialNo","");
+                                     String sensorIB3 = cpuInfo.getValue("SensorInterface3SerialNo","");
                                      if(sensorIB3.equals("")) {
                                        errString = "SN"+currentSN+": No Sensor Interface 3 serial entry exists.";
                                        unitPrecheckErrors.add(errString);
                                      }
                                      else {
-                                       if(!(new File((String) infoFile.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+owner.sensorBoardPN+File.separator+"InProcess"+File.separator+sensorIB3+".cfg")).exists()) {
+                                       if(!(new File(infoFile.getValue("DataBaseDir")+File.separator+"Boards"+File.separator+owner.sensorBoardPN+File.separator+"InProcess"+File.separator+sensorIB3+".cfg")).exists()) {
                                          errString = "SN"+currentSN+": No sensor board file exists for "+sensorIB3;
                                          unitPrecheckErrors .add(errString);
                                        }
@@ -1306,7 +1306,7 @@ public class EConfig
             		{
             			done = true;
             			for(int i = 0; i < threads.size(); i++)
-            				if(!((FindUnit)threads.elementAt(i)).isFinished())
+            				if(!threads.elementAt(i).isFinished())
             					done = false;                    	
             		}               	
 
