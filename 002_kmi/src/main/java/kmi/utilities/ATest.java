@@ -191,7 +191,7 @@ class ATest
 				String dur = Q8BenchFrame._cfg.getValue(getMnemonic(t)+"_Duration");
 				if (dur == null)
 					return none;
-				totalSeconds += (int)Misc.atoi(dur);
+				totalSeconds += Misc.atoi(dur);
 			}
 		}
 		

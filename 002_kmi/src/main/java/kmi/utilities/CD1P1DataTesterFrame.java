@@ -361,7 +361,7 @@ public class CD1P1DataTesterFrame extends JFrame
 			//Let the user select which ones to do!
 			for(int i=0; i<searchThese.size(); i++)
 			{
-				tmparray[i] = (String) ((String) searchThese.elementAt(i));
+				tmparray[i] = (String) searchThese.elementAt(i);
 			}
 
 			// Selections come back as one comma-separated string. Null ends the action with no

@@ -361,7 +361,7 @@ public class CD1p1Extract
 							}
 						// These groups of reads should be right after telemetry, etc.
 						dis.readInt(); // Skip "record beginning/end" word
-						int numBytes = (int)(dis.readInt() + 3) / 4; // Get trailing optional user space (checksum); round up to nearest int for word-alignment
+						int numBytes = (dis.readInt() + 3) / 4; // Get trailing optional user space (checksum); round up to nearest int for word-alignment
 						for(int n = 0; n < numBytes; n++)
 							dis.readInt(); // Skip all bytes of post-frame optional user space
 						dis.readLong(); // Skip 64-bit checksum (verifies entire frame)
@@ -1551,7 +1551,7 @@ public class CD1p1Extract
 						dir.mkdirs();
 					ds = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(fileName, append)));
 					FileBasedIntArray data = msch.getCompressedData();
-					int wroteBytes = (int)(msch.getDataRecLen() / 4) * encodeSteimFrames;
+					int wroteBytes = (msch.getDataRecLen() / 4) * encodeSteimFrames;
 					for(int x = 0; x < wroteBytes; x++)
 						ds.writeInt(data.get(x));
 					msch.cleanup();

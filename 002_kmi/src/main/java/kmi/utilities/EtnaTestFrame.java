@@ -1996,7 +1996,7 @@ exc.printStackTrace();
 
   boolean sendTelnetByte(SimpleSocket socket, int b) {
     try {
-      socket.getOutputStream().write((int)b);
+      socket.getOutputStream().write(b);
     } catch(IOException err) {
       return(false);
     }
