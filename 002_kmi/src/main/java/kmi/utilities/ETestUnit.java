@@ -2465,7 +2465,7 @@ class ETestUnit
 
             while(numberOfRetrys < 5)
             {
-                ss = new SimpleSocket(_tu._eth1, 23);
+                ss = new SimpleSocket(_tu._eth1, EtnaTestFrame.TELNETPORT);
                 try
                 {
                     ss.connect();
@@ -3036,8 +3036,7 @@ class ETestUnit
                 _tu._currentTest.setText("Login");
                 debugLog(_tu._eth1, _tu._eth1, "Console login");
                 interactiveStatus(_tu._eth1, "Console login");
-                int port = 9900;
-                SimpleSocket ss = new SimpleSocket(_tu._eth1, port);
+                SimpleSocket ss = new SimpleSocket(_tu._eth1, EtnaTestFrame.RHCONSOLEPORT);
 
                 try
                 {
@@ -3517,7 +3516,7 @@ class ETestUnit
 
             while(numberOfRetrys < 5)
             {
-                ss = new SimpleSocket(_tu._eth1, 23);
+                ss = new SimpleSocket(_tu._eth1, EtnaTestFrame.TELNETPORT);
                 try
                 {
                     ss.connect();
@@ -3969,7 +3968,7 @@ class ETestUnit
 
             while(numberOfRetrys < 5)
             {
-                ss = new SimpleSocket(_tu._eth1, 23);
+                ss = new SimpleSocket(_tu._eth1, EtnaTestFrame.TELNETPORT);
                 try
                 {
                     ss.connect();
