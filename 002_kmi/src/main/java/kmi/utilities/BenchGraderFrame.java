@@ -1242,7 +1242,7 @@ public class BenchGraderFrame extends JFrame
             _purgedir = archDir;
             // Processing runs on its own thread, so this handler returns before the batch work
             // starts.
-            Runnable poug = new Runnable()
+            Runnable batchWork = new Runnable()
             {
                 public void run()
                 {
@@ -1286,7 +1286,6 @@ public class BenchGraderFrame extends JFrame
                     }
                 }
             };
-            final Runnable batchWork = poug;
             _batchRunning = true;
             (new Thread(new Runnable()
             {
