@@ -2137,8 +2137,7 @@ public class EpiBC2Frame extends JFrame {
 		double xVal = Math.log10(rawX) / log10;
 		xVal -= minLog10Pow;
 		// Example: with minPow -2 and 175 pixels per decade, 1 Hz lands at 75 + 350 = 425.
-		int xi = (int)(LM_X + pixelsPerDecade * xVal);
-		return xi;
+		return (int)(LM_X + pixelsPerDecade * xVal);
 	}
 	/**
 	 * Maps a value to a plot y coordinate on the linear scale.
@@ -2151,8 +2150,7 @@ public class EpiBC2Frame extends JFrame {
 		double foo = rawY - (rMinY);
 		double bar = (double)(height - TM_Y - BM_Y) / (scaleF * rMaxY - (rMinY));
 		// The minimum maps to y = 580 and the maximum to 15 (TM_Y).
-		int yi = (int)(height - BM_Y - bar * foo);
-		return yi;
+		return (int)(height - BM_Y - bar * foo);
 	}
 	/**
 	 * Replaces every occurrence of oldStr in source with newStr.
@@ -2567,8 +2565,7 @@ private class ChannelInfo {
 	public double getWindowSpike() {
 		_windowDS = new DataSet(_window);
 		_windowDS.removeMean();
-		double value = _windowDS.maxPeak() - _windowDS.minPeak();
-		return value;
+		return _windowDS.maxPeak() - _windowDS.minPeak();
 	}
 	/**
 	 * find mean (average) of the data in the window
