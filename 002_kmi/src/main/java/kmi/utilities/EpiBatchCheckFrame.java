@@ -944,13 +944,13 @@ public class EpiBatchCheckFrame extends JFrame {
     KFont kf = new KFont(im, 0, 12, 2);
     // Date label
     LocalCalendar lc = new LocalCalendar(System.currentTimeMillis());
-    kf.render(424, 15, "DATE: " + lc.toUSAString());
+    kf.render(424, TM_Y, "DATE: " + lc.toUSAString());
     //Y Axis Label
     kf.setAlign(9);
     String YAxisLabel = "PSD (DB RE CTS2/HZ) -" + " ";
     // The vertical label is drawn from the bottom up, starting half its estimated width (7 px per
     // character) below the middle of the image.
-    int y0 = 300 + (YAxisLabel + title.toUpperCase() + " VS " + legend.toUpperCase()).length() * 7 / 2;
+    int y0 = 300 + (YAxisLabel + title.toUpperCase() + " VS " + legend.toUpperCase()).length() * CHAR_W / 2;
     kf.setColor(0x000000);
     kf.render(LM_X - 69, y0, "PSD (DB RE CTS");
     // Each piece moves up by its own width: 14 characters of "PSD (DB RE CTS" is 98 px, the
@@ -959,7 +959,7 @@ public class EpiBatchCheckFrame extends JFrame {
     kf.render(LM_X - 75, y0, "2");
     y0 -= (12 - 5);
     kf.render(LM_X - 69, y0, "/HZ) -");
-    y0 -= 6 * 7;
+    y0 -= 6 * CHAR_W;
     YAxisLabel = " " + title.toUpperCase() + " VS " + legend.toUpperCase();
     kf.setColor(0x000000);  // Black
     kf.render(LM_X - 69, y0, YAxisLabel);
