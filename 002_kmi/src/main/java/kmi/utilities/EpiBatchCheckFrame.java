@@ -1142,7 +1142,6 @@ public class EpiBatchCheckFrame extends JFrame {
     double logmin = Math.floor(Math.log10(fLast)/log10);
     double logmax = Math.ceil(Math.log10(fFirst)/log10);
     int numDecades = (int)(logmax - logmin);
-    int pecadeWidth = (width - RM_X - LM_X) / numDecades;
     double decadeWidth = (width - RM_X - LM_X) / numDecades;
     // Draw segment by segment, from the last band down to the second one
     for (int i = nsub-1; i > 1; i--) {
