@@ -918,7 +918,7 @@ class PConfigTestsDlg extends JDialog {
                 String number = ((String)rkey).substring( 0, ((String)rkey).length()-1);
                 // The driven channel's own reading is skipped; only the other channels are checked
                 // for a short.
-                if ( ((String)number).equalsIgnoreCase( chan))
+                if ( number.equalsIgnoreCase( chan))
                    continue;
 
                 Object rvalue = cst.nextToken();
@@ -1002,7 +1002,7 @@ class PConfigTestsDlg extends JDialog {
              zschan = zschan.substring( 0, zschan.length()-1);
           // Get the next token, the value
           String svalue = cst.nextToken();
-          value = Misc.atod( (String) svalue);
+          value = Misc.atod( svalue);
           statscfg.setValue( "HighNoise." + zschan, value + "");
 
           hnchs++;
@@ -1090,7 +1090,7 @@ class PConfigTestsDlg extends JDialog {
              continue;
           // Get the next token, the value
           String svalue = cst.nextToken();
-          value = Misc.atod( (String) svalue);
+          value = Misc.atod( svalue);
           statscfg.setValue( "HighSpanPlusV." + zschan, value + "");
 
           // Count the valid lines
@@ -1100,7 +1100,7 @@ class PConfigTestsDlg extends JDialog {
           System.out.println( zschan + ": HSPLUS " + value + " " + PConfig._globalPConfigFrame.highSpanVal + " " + PConfig._globalPConfigFrame.highSpanErr);
           // Relative error against highSpanVal. With highSpanVal 10 and ppctg 0.02, a reading of
           // 10.3 gives 0.03 and fails, while 10.1 gives 0.01 and passes.
-          if (Math.abs(value - (double)PConfig._globalPConfigFrame.highSpanVal)/(double)PConfig._globalPConfigFrame.highSpanVal > ppctg) {
+          if (Math.abs(value - PConfig._globalPConfigFrame.highSpanVal)/PConfig._globalPConfigFrame.highSpanVal > ppctg) {
              testErrors.add( "* HighSpanPlus " + sch + " (limit " + PConfig._globalPConfigFrame.highSpanVal + ":" + PConfig._globalPConfigFrame.highSpanErr + ")");
              passed = false;
              // Not a stop
@@ -1154,7 +1154,7 @@ class PConfigTestsDlg extends JDialog {
              continue;
           // Get the next token, the value
           String svalue = cst.nextToken();
-          value = Misc.atod( (String) svalue);
+          value = Misc.atod( svalue);
           statscfg.setValue( "HighSpanMinusV." + zschan, value + "");
 
           // Count the valid lines
@@ -1164,7 +1164,7 @@ class PConfigTestsDlg extends JDialog {
           System.out.println( zschan + ": HSMINUS " + value + " " + PConfig._globalPConfigFrame.highSpanVal + " " + PConfig._globalPConfigFrame.highSpanErr);
           // The minus step should read -highSpanVal, so the value is added: -9.9 with highSpanVal
           // 10 gives 0.01.
-          if (Math.abs(value + (double)PConfig._globalPConfigFrame.highSpanVal)/(double)PConfig._globalPConfigFrame.highSpanVal > ppctg) {
+          if (Math.abs(value + PConfig._globalPConfigFrame.highSpanVal)/PConfig._globalPConfigFrame.highSpanVal > ppctg) {
              testErrors.add( "* HighSpanMinus " + sch + " (limit " + PConfig._globalPConfigFrame.highSpanVal + ":" + PConfig._globalPConfigFrame.highSpanErr + ")");
              passed = false;
              // Not a stop
@@ -1221,7 +1221,7 @@ class PConfigTestsDlg extends JDialog {
              continue;
           // Get the next token, the value
           String svalue = cst.nextToken();
-          value = Misc.atod( (String) svalue);
+          value = Misc.atod( svalue);
           statscfg.setValue( "HighSpanZeroV." + zschan, value + "");
 
           // Count the valid lines
@@ -1231,7 +1231,7 @@ class PConfigTestsDlg extends JDialog {
           System.out.println( zschan + ": HSZERO " + value + " " + PConfig._globalPConfigFrame.highSpanZero);
           // The shorted reading is judged by an absolute limit in the reading's own units, not by
           // a percentage.
-          if (Math.abs(value) > (double)PConfig._globalPConfigFrame.highSpanZero) {
+          if (Math.abs(value) > PConfig._globalPConfigFrame.highSpanZero) {
              testErrors.add( "* HighSpanZero " + sch + " (limit " + PConfig._globalPConfigFrame.highSpanZero + ")");
              passed = false;
              // Not a stop
@@ -1311,7 +1311,7 @@ class PConfigTestsDlg extends JDialog {
              continue;
           // Get the next token, the value
           String svalue = cst.nextToken();
-          value = Misc.atod( (String) svalue);
+          value = Misc.atod( svalue);
           // Each Ch1 line overwrites DACSpanPlusU, and each one is range-checked.
           statscfg.setValue( "DACSpanPlusU", value + "");
 
@@ -1369,7 +1369,7 @@ class PConfigTestsDlg extends JDialog {
              continue;
           // Get the next token, the value
           String svalue = cst.nextToken();
-          value = Misc.atod( (String) svalue);
+          value = Misc.atod( svalue);
           statscfg.setValue( "DACSpanPlusL", value + "");
 
           // Check value range
@@ -1432,7 +1432,7 @@ class PConfigTestsDlg extends JDialog {
              continue;
           // Get the next token, the value
           String svalue = cst.nextToken();
-          value = Misc.atod( (String) svalue);
+          value = Misc.atod( svalue);
           // Negates the minus reading so the same positive limits apply. -9.8 becomes 9.8 for the
           // check, while the stored and printed value keeps the sign, since -value gives -9.8
           // back.
@@ -1491,7 +1491,7 @@ class PConfigTestsDlg extends JDialog {
              continue;
           // Get the next token, the value
           String svalue = cst.nextToken();
-          value = Misc.atod( (String) svalue);
+          value = Misc.atod( svalue);
           value = -value;
           statscfg.setValue( "DACSpanMinusL", -value + "");
 
@@ -1595,7 +1595,7 @@ class PConfigTestsDlg extends JDialog {
              String svalue = cst.nextToken();
              // zi comes from the text after "Ch", so the channel must be 1..3. Otherwise the array
              // store throws, and the exception ends the test thread.
-             value = Misc.atod( (String) svalue);
+             value = Misc.atod( svalue);
              statscfg.setValue( "HighCMRRPlusU." + zschan, value + "");
 
              // Count the valid lines
@@ -1660,7 +1660,7 @@ class PConfigTestsDlg extends JDialog {
              int zi = Misc.atoi( zschan.substring(2))-1;
              // Get the next token, the value
              String svalue = cst.nextToken();
-             value = Misc.atod( (String) svalue);
+             value = Misc.atod( svalue);
              statscfg.setValue( "HighCMRRPlusC." + zschan, value + "");
 
              // Count the valid lines
@@ -1728,7 +1728,7 @@ class PConfigTestsDlg extends JDialog {
                 continue;
              // Get the next token, the value
              String svalue = cst.nextToken();
-             value = Misc.atod( (String) svalue);
+             value = Misc.atod( svalue);
 
              // Setup the array pointer
              int zi = Misc.atoi( zschan.substring(2))-1;
@@ -1796,7 +1796,7 @@ class PConfigTestsDlg extends JDialog {
              int zi = Misc.atoi( zschan.substring(2))-1;
              // Get the next token, the value
              String svalue = cst.nextToken();
-             value = Misc.atod( (String) svalue);
+             value = Misc.atod( svalue);
              statscfg.setValue( "HighCMRRMinusC." + zschan, value + "");
 
              // Count the valid lines
@@ -1921,7 +1921,7 @@ class PConfigTestsDlg extends JDialog {
              int zi = Misc.atoi( zschan.substring(2))-1;
              // Get the next token, the value
              String svalue = cst.nextToken();
-             value = Misc.atod( (String) svalue);
+             value = Misc.atod( svalue);
              statscfg.setValue( "LowCMRRPlusU." + zschan, value + "");
 
              // Count the valid lines
@@ -1985,7 +1985,7 @@ class PConfigTestsDlg extends JDialog {
              int zi = Misc.atoi( zschan.substring(2))-1;
              // Get the next token, the value
              String svalue = cst.nextToken();
-             value = Misc.atod( (String) svalue);
+             value = Misc.atod( svalue);
              statscfg.setValue( "LowCMRRPlusC." + zschan, value + "");
 
              // Count the valid lines
@@ -2052,7 +2052,7 @@ class PConfigTestsDlg extends JDialog {
                 continue;
              // Get the next token, the value
              String svalue = cst.nextToken();
-             value = Misc.atod( (String) svalue);
+             value = Misc.atod( svalue);
 
              // Setup the array pointer
              int zi = Misc.atoi( zschan.substring(2))-1;
@@ -2120,7 +2120,7 @@ class PConfigTestsDlg extends JDialog {
              int zi = Misc.atoi( zschan.substring(2))-1;
              // Get the next token, the value
              String svalue = cst.nextToken();
-             value = Misc.atod( (String) svalue);
+             value = Misc.atod( svalue);
              statscfg.setValue( "LowCMRRMinusC." + zschan, value + "");
 
              // Count the valid lines
@@ -2234,7 +2234,7 @@ class PConfigTestsDlg extends JDialog {
              zschan = zschan.substring( 0, zschan.length()-1);
           // Get the next token, the value
           String svalue = cst.nextToken();
-          value = Misc.atod( (String) svalue);
+          value = Misc.atod( svalue);
           statscfg.setValue( "LowNoise." + zschan, value + "");
 
           lnchs++;
@@ -2316,14 +2316,14 @@ class PConfigTestsDlg extends JDialog {
              continue;
           // Get the next token, the value
           String svalue = cst.nextToken();
-          value = Misc.atod( (String) svalue);
+          value = Misc.atod( svalue);
           statscfg.setValue( "LowSpanPlusV." + zschan, value + "");
 
           // Count the valid lines
           hscs++;
 
           // Check against the tolerance
-          if (Math.abs(value - (double)PConfig._globalPConfigFrame.lowSpanVal)/(double)PConfig._globalPConfigFrame.lowSpanVal > ppctg) {
+          if (Math.abs(value - PConfig._globalPConfigFrame.lowSpanVal)/PConfig._globalPConfigFrame.lowSpanVal > ppctg) {
              testErrors.add( "* LowSpanPlus " + sch + " (limit " + PConfig._globalPConfigFrame.lowSpanVal + ":" + PConfig._globalPConfigFrame.lowSpanErr + ")");
              passed = false;
              // Not a stop
@@ -2377,14 +2377,14 @@ class PConfigTestsDlg extends JDialog {
              continue;
           // Get the next token, the value
           String svalue = cst.nextToken();
-          value = Misc.atod( (String) svalue);
+          value = Misc.atod( svalue);
           statscfg.setValue( "LowSpanMinusV." + zschan, value + "");
 
           // Count the valid lines
           hscs++;
 
           // Check against the tolerance
-          if (Math.abs(value + (double)PConfig._globalPConfigFrame.lowSpanVal)/(double)PConfig._globalPConfigFrame.lowSpanVal > ppctg) {
+          if (Math.abs(value + PConfig._globalPConfigFrame.lowSpanVal)/PConfig._globalPConfigFrame.lowSpanVal > ppctg) {
              testErrors.add( "* LowSpanMinus " + sch + " (limit " + PConfig._globalPConfigFrame.lowSpanVal + ":" + PConfig._globalPConfigFrame.lowSpanErr + ")");
              passed = false;
              // Not a stop
@@ -2441,14 +2441,14 @@ class PConfigTestsDlg extends JDialog {
              continue;
           // Get the next token, the value
           String svalue = cst.nextToken();
-          value = Misc.atod( (String) svalue);
+          value = Misc.atod( svalue);
           statscfg.setValue( "LowSpanZeroV." + zschan, value + "");
 
           // Count the valid lines
           hscs++;
 
           // Check against the zero limit
-          if (Math.abs(value) > (double)PConfig._globalPConfigFrame.lowSpanZero) {
+          if (Math.abs(value) > PConfig._globalPConfigFrame.lowSpanZero) {
              testErrors.add( "* LowSpanZero " + sch + " (limit " + PConfig._globalPConfigFrame.lowSpanZero + ")");
              passed = false;
              // Not a stop
@@ -2768,7 +2768,7 @@ class PConfigTestsDlg extends JDialog {
           statscfg.setValue( "" + mposName + ".Short", mposv);
 
           // The shorted reading must be within mposShort ± mposZeroTolerance.
-          if ( Math.abs( (double)(mposvd - (double)PConfig._globalPConfigFrame.mposShort)) > (double)PConfig._globalPConfigFrame.mposZeroTolerance) {
+          if ( Math.abs( mposvd - PConfig._globalPConfigFrame.mposShort) > PConfig._globalPConfigFrame.mposZeroTolerance) {
              testErrors.add( "* MPOSSpan " + mposName + " Short out of range: " + mposvd + " (limit " + (PConfig._globalPConfigFrame.mposShort - PConfig._globalPConfigFrame.mposZeroTolerance) + ":" + (PConfig._globalPConfigFrame.mposShort + PConfig._globalPConfigFrame.mposZeroTolerance) + ")");
              passed = false;
           } // if()
@@ -2825,7 +2825,7 @@ class PConfigTestsDlg extends JDialog {
 
           // The plus step must be within mposStep ± mposTolerance, e.g. step 5 and tolerance 0.5
           // give 4.5..5.5.
-          if ( Math.abs( mposvd - (double)PConfig._globalPConfigFrame.mposStep) > PConfig._globalPConfigFrame.mposTolerance) {
+          if ( Math.abs( mposvd - PConfig._globalPConfigFrame.mposStep) > PConfig._globalPConfigFrame.mposTolerance) {
              testErrors.add( "* MPOSSpan " + mposName + " Plus out of range: " + mposvd + " (limit " + (PConfig._globalPConfigFrame.mposStep - PConfig._globalPConfigFrame.mposTolerance) + ":" + (PConfig._globalPConfigFrame.mposStep + PConfig._globalPConfigFrame.mposTolerance) + ")");
              passed = false;
           } // if()
@@ -2880,7 +2880,7 @@ class PConfigTestsDlg extends JDialog {
           statscfg.setValue( "" + mposName + ".Minus", mposv);
 
           // The minus step expects -mposStep, so the value is added before the tolerance check.
-          if ( Math.abs( mposvd + (double)PConfig._globalPConfigFrame.mposStep) > PConfig._globalPConfigFrame.mposTolerance) {
+          if ( Math.abs( mposvd + PConfig._globalPConfigFrame.mposStep) > PConfig._globalPConfigFrame.mposTolerance) {
              testErrors.add( "* MPOSSpan " + mposName + " Minus out of range: " + mposvd + " (limit " + (-(PConfig._globalPConfigFrame.mposStep - PConfig._globalPConfigFrame.mposTolerance)) + ":" + (-(PConfig._globalPConfigFrame.mposStep + PConfig._globalPConfigFrame.mposTolerance)) + ")");
              passed = false;
           } // if()
