@@ -1640,7 +1640,7 @@ public class SensorAnalystFrame extends JFrame
 	
 		double phaseShift = 0.0;
 	
-		phaseShift = (double)( 1.0 * tfPoints );
+		phaseShift = 1.0 * tfPoints;
 	
 			// The phase error band is flat at +/- phaseLimit across all points.
 			for (int i=0; i<tfPoints; i++) {
