@@ -2087,7 +2087,7 @@ void processReports(String batchDir)
             OutputStream os = null;
             Vector<String> response = new Vector<String>();
             PebbleBTestUnit.currentTest(action, "Console login");
-            s = new SimpleSocket(NAV_IP, 9991);
+            s = new SimpleSocket(NAV_IP, RHCONSOLEPORT);
             boolean success = false;
             try {
                 s.connect();
