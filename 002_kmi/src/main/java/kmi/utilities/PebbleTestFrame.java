@@ -2280,9 +2280,9 @@ void processReports(String batchDir)
 			while (System.currentTimeMillis()<testEndTime) {
 				for (int idx=0; idx<PebbleBTestUnit.count(); idx++) {
 					if (!finished[idx]) {
-						String ctlipL = PebbleBTestUnit.getSN(idx);
+						String sn = PebbleBTestUnit.getSN(idx);
 						cmds[idx] = new CommandWorkerThread(
-								idx, ctlipL, action);
+								idx, sn, action);
 						cmds[idx].start();
 					}
 				}
