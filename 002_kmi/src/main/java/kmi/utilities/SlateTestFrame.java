@@ -1931,49 +1931,49 @@ public class SlateTestFrame extends JFrame {
                                                 // temperature, not absolute values. A set value of
                                                 // 25 with limits -2 and 3 accepts measured values
                                                 // from 23 to 28.
-                                                if(measCheck && (Misc.atod(toks[3]) < (Misc.atod(toks[1]) + _lowMeasTemp) || Misc.atod(toks[3]) > (Misc.atod(toks[1]) + _highMeasTemp))) {
+                                                if(measCheck && (Misc.atod(toks[SOH_MEASTEMP]) < (Misc.atod(toks[SOH_SETTEMP]) + _lowMeasTemp) || Misc.atod(toks[SOH_MEASTEMP]) > (Misc.atod(toks[SOH_SETTEMP]) + _highMeasTemp))) {
                                                     szSOHErrors += "     Measured temperature out of range\r\n";
                                                     measCheck = false;
                                                 }
 
-                                                if(humiCheck && (Misc.atod(toks[4]) < _lowHumidity || Misc.atod(toks[4]) > _highHumidity)) {
+                                                if(humiCheck && (Misc.atod(toks[SOH_HUMIDITY]) < _lowHumidity || Misc.atod(toks[SOH_HUMIDITY]) > _highHumidity)) {
                                                     szSOHErrors += "     Measured humidity out of range\r\n";
                                                     humiCheck = false;
                                                 }
 
-                                                if(vsc && (Misc.atod(toks[6]) < _lowVofSC || Misc.atod(toks[6]) > _highVofSC)) {
+                                                if(vsc && (Misc.atod(toks[SOH_VOFSC]) < _lowVofSC || Misc.atod(toks[SOH_VOFSC]) > _highVofSC)) {
                                                     szSOHErrors += "     Measured VofSC out of range\r\n";
                                                     vsc = false;
                                                 }
 
-                                                if(v1_8vc && (Misc.atod(toks[7]) < _lowVof1_8VCore || Misc.atod(toks[7]) > _highVof1_8VCore)) {
+                                                if(v1_8vc && (Misc.atod(toks[SOH_VOF1_8VCORE]) < _lowVof1_8VCore || Misc.atod(toks[SOH_VOF1_8VCORE]) > _highVof1_8VCore)) {
                                                     szSOHErrors += "     Measured Vof1_8VCore out of range\r\n";
                                                     v1_8vc = false;
                                                 }
 
-                                                if(vvc && (Misc.atod(toks[8]) < _lowVofVCC || Misc.atod(toks[8]) > _highVofVCC)) {
+                                                if(vvc && (Misc.atod(toks[SOH_VOFVCC]) < _lowVofVCC || Misc.atod(toks[SOH_VOFVCC]) > _highVofVCC)) {
                                                     szSOHErrors += "     Measured VofVCC out of range\r\n";
                                                     vvc = false;
                                                 }
 
-                                                if(vvb && (Misc.atod(toks[9]) < _lowVofVBoost || Misc.atod(toks[9]) > _highVofVBoost)) {
+                                                if(vvb && (Misc.atod(toks[SOH_VOFVBOOST]) < _lowVofVBoost || Misc.atod(toks[SOH_VOFVBOOST]) > _highVofVBoost)) {
                                                     szSOHErrors += "     Measured VofVBoost out of range\r\n";
                                                     vvb = false;
                                                 }
 
-                                                if(v12vp && (Misc.atod(toks[10]) < _lowVof12VPOE || Misc.atod(toks[10]) > _highVof12VPOE)) {
+                                                if(v12vp && (Misc.atod(toks[SOH_VOF12VPOE]) < _lowVof12VPOE || Misc.atod(toks[SOH_VOF12VPOE]) > _highVof12VPOE)) {
                                                     szSOHErrors += "     Measured Vof12VPOE out of range\r\n";
                                                     v12vp = false;
                                                 }
 
-                                                if(v12edc && (Misc.atod(toks[11]) < _lowVof12ExtDC || Misc.atod(toks[11]) > _highVof12ExtDC)) {
+                                                if(v12edc && (Misc.atod(toks[SOH_VOF12EXTDC]) < _lowVof12ExtDC || Misc.atod(toks[SOH_VOF12EXTDC]) > _highVof12ExtDC)) {
                                                     szSOHErrors += "     Measured Vof12ExtDC out of range\r\n";
                                                     v12edc = false;
                                                 }
 
                                                 // With the diagnostic mode flag set both battery voltages are checked
                                                 // against the battery limits, otherwise against a temperature-derived voltage
-                                                if(dbat && (Misc.atoi(toks[5]) & DIAG_MODE_MASK) != 0) {
+                                                if(dbat && (Misc.atoi(toks[SOH_FLAGS]) & DIAG_MODE_MASK) != 0) {
                                                     // Both battery voltages are held to the BATTERYCHECK
                                                     // limits here. A row where both pass clears the
                                                     // consecutive-failure counters used by
@@ -1981,11 +1981,11 @@ public class SlateTestFrame extends JFrame {
                                                     // diagnostic rows get no battery check at all,
                                                     // because the else branch below needs the mode bit
                                                     // clear.
-                                                    if(Misc.atod(toks[12]) < _lowBatteryCheck || Misc.atod(toks[12]) > _highBatteryCheck) {
+                                                    if(Misc.atod(toks[SOH_VOFBATT]) < _lowBatteryCheck || Misc.atod(toks[SOH_VOFBATT]) > _highBatteryCheck) {
                                                         szSOHErrors += "     Measured battery vofbatt w/o charger out of range\r\n";
                                                         dbat = false;
                                                     }
-                                                    if(Misc.atod(toks[13]) < _lowBatteryCheck || Misc.atod(toks[13]) > _highBatteryCheck) {
+                                                    if(Misc.atod(toks[SOH_VOFV12BATT]) < _lowBatteryCheck || Misc.atod(toks[SOH_VOFV12BATT]) > _highBatteryCheck) {
                                                         szSOHErrors += "     Measured battery vofv12batt w/o charger out of range\r\n";
                                                         dbat = false;
                                                     }
@@ -1995,15 +1995,15 @@ public class SlateTestFrame extends JFrame {
                                                         i12batfail = 0;
                                                     }
                                                 }
-                                                else if((Misc.atoi(toks[5]) & DIAG_MODE_MASK) == 0){
+                                                else if((Misc.atoi(toks[SOH_FLAGS]) & DIAG_MODE_MASK) == 0){
                                                     // Check Vbatt against the temperature-derived voltage
                                                     if(vb) {
                                                         // Readings of 11 or less are skipped without
                                                         // touching the failure counter, so they neither fail
                                                         // nor reset the run of failures.
-                                                        if(Misc.atod(toks[12]) > 11) {
+                                                        if(Misc.atod(toks[SOH_VOFBATT]) > 11) {
                                                             // Don't bother if MBS is disconnected
-                                                            double TB = Misc.atod(toks[3]);
+                                                            double TB = Misc.atod(toks[SOH_MEASTEMP]);
                                                             // The temperature is capped at 40 before the
                                                             // reference is derived, so hotter rows all use the
                                                             // 40 reference.
@@ -2014,7 +2014,7 @@ public class SlateTestFrame extends JFrame {
                                                             // or above, V0 = 13.275. With VOFBATT -0.5 0.5 and
                                                             // TB 25, the accepted range is 13.127 to 14.127.
                                                             double V0 = 14.213 - TB * 0.023439;
-                                                            if(Misc.atod(toks[12]) < V0 + _lowVofBatt || Misc.atod(toks[12]) > V0 + _highVofBatt) {
+                                                            if(Misc.atod(toks[SOH_VOFBATT]) < V0 + _lowVofBatt || Misc.atod(toks[SOH_VOFBATT]) > V0 + _highVofBatt) {
                                                                 ibatfail++;
                                                                 // Reported only after more than
                                                                 // BATTERY_CONSECUTIVE_FAILURES rows in a row are out
@@ -2033,13 +2033,13 @@ public class SlateTestFrame extends JFrame {
 
                                                     // Check the other battery
                                                     if(v12b) {
-                                                        if(Misc.atod(toks[13]) > 11) {
+                                                        if(Misc.atod(toks[SOH_VOFV12BATT]) > 11) {
                                                             // Don't bother if MBS is disconnected
-                                                            double TB = Misc.atod(toks[3]);
+                                                            double TB = Misc.atod(toks[SOH_MEASTEMP]);
                                                             if(TB > 40)
                                                                 TB = 40;
                                                             double V0 = 14.213 - TB * 0.023439;
-                                                            if(Misc.atod(toks[13]) < V0 + _lowVofV12Batt || Misc.atod(toks[13]) > V0 + _highVofV12Batt) {
+                                                            if(Misc.atod(toks[SOH_VOFV12BATT]) < V0 + _lowVofV12Batt || Misc.atod(toks[SOH_VOFV12BATT]) > V0 + _highVofV12Batt) {
                                                                 i12batfail++;
                                                                 if(i12batfail > BATTERY_CONSECUTIVE_FAILURES) {
                                                                     szSOHErrors += "     Measured VofV12Batt out of range (derived from temperature)\r\n";
@@ -2052,7 +2052,7 @@ public class SlateTestFrame extends JFrame {
                                                     }
                                                 }
 
-                                                if(vsp && (Misc.atod(toks[14]) < _lowVofSysPwr || Misc.atod(toks[14]) > _highVofSysPwr)) {
+                                                if(vsp && (Misc.atod(toks[SOH_VOFSYSPWR]) < _lowVofSysPwr || Misc.atod(toks[SOH_VOFSYSPWR]) > _highVofSysPwr)) {
                                                     szSOHErrors += "     Measured VofSysPwr out of range\r\n";
                                                     vsp = false;
                                                 }
@@ -2061,11 +2061,11 @@ public class SlateTestFrame extends JFrame {
                                                 // only summed here and the average is tested after
                                                 // the file is read.
                                                 if(isp) {
-                                                    double iSysPwr = Misc.atod(toks[15]);
+                                                    double iSysPwr = Misc.atod(toks[SOH_IOFSYSPWR]);
                                                     isumtot += iSysPwr;
                                                 }
 
-                                                if(vvxscore && (Misc.atod(toks[16]) < _lowVofVXSCore || Misc.atod(toks[16]) > _highVofVXSCore)) {
+                                                if(vvxscore && (Misc.atod(toks[SOH_VOFVXSCORE]) < _lowVofVXSCore || Misc.atod(toks[SOH_VOFVXSCORE]) > _highVofVXSCore)) {
                                                     szSOHErrors += "     Measured VofVXSCore out of range\r\n";
                                                     vvxscore = false;
                                                 }
