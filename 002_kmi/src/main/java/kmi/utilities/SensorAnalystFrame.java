@@ -311,8 +311,7 @@ public class SensorAnalystFrame extends JFrame
 	{
 		URL url = getClass().getResource(s);
 		if(url != null) {
-			ImageIcon ii = new ImageIcon( url );
-			return ii;
+			return new ImageIcon( url );
 		}
 		else {
 			return null;

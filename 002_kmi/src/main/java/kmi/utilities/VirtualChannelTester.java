@@ -207,8 +207,7 @@ public class VirtualChannelTester
 				for(int c=0;c<virtualData.size();c++)
 					for(int l=0;l<((Vector)virtualData.elementAt(0)).size();l++)
 					{
-						String temp = ((String)((Vector)virtualData.elementAt(c)).elementAt(l));
-						testDataArray[c][l] = Misc.atoi(temp);
+						testDataArray[c][l] = Misc.atoi((String)((Vector)virtualData.elementAt(c)).elementAt(l));
 					}
 				step++;
 				VirtualChannel vc = new VirtualChannel(tester.testType,true);
