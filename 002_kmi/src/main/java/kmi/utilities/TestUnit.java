@@ -2469,7 +2469,7 @@ class TestUnit
 
             while(numberOfRetrys < 5)
             {
-                ss = new SimpleSocket(_tu._eth1, 23);
+                ss = new SimpleSocket(_tu._eth1, SlateTestFrame.TELNETPORT);
                 try
                 {
                     ss.connect();
@@ -3040,8 +3040,7 @@ class TestUnit
                 _tu._currentTest.setText("Login");
                 debugLog(_tu._eth1, _tu._eth1, "Console login");
                 interactiveStatus(_tu._eth1, "Console login");
-                int port = 9900;
-                SimpleSocket ss = new SimpleSocket(_tu._eth1, port);
+                SimpleSocket ss = new SimpleSocket(_tu._eth1, SlateTestFrame.RHCONSOLEPORT);
 
                 try
                 {
@@ -3521,7 +3520,7 @@ class TestUnit
 
             while(numberOfRetrys < 5)
             {
-                ss = new SimpleSocket(_tu._eth1, 23);
+                ss = new SimpleSocket(_tu._eth1, SlateTestFrame.TELNETPORT);
                 try
                 {
                     ss.connect();
@@ -3972,7 +3971,7 @@ class TestUnit
 
             while(numberOfRetrys < 5)
             {
-                ss = new SimpleSocket(_tu._eth1, 23);
+                ss = new SimpleSocket(_tu._eth1, SlateTestFrame.TELNETPORT);
                 try
                 {
                     ss.connect();
