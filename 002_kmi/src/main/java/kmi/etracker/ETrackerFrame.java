@@ -932,7 +932,7 @@ public class ETrackerFrame extends JFrame {
 		// The selection count comes from the current tab's list, but the unit is read from
 		// inProcessJList. The button is enabled only on the In Process tab.
 		String fileName = (String) this.inProcessJList.getSelectedValue();
-		String filePath = ETrackerOps.toCfgFilename("InProcess", (String) fileName);
+		String filePath = ETrackerOps.toCfgFilename("InProcess", fileName);
 		try {
 			ConfigFile fileReader;
 			fileReader = new ConfigFile(filePath);
@@ -1040,7 +1040,7 @@ public class ETrackerFrame extends JFrame {
 		}
 		
 		String fileName = (String) this.inProcessJList.getSelectedValue();  // Get the reference to the selection, as shown by the ListModel
-		String filePath = ETrackerOps.toCfgFilename("InProcess", (String) fileName);
+		String filePath = ETrackerOps.toCfgFilename("InProcess", fileName);
 		try {
 			ConfigFile fileReader;
 			fileReader = new ConfigFile(filePath);
@@ -1719,7 +1719,7 @@ public boolean isLocked() {
 
 		if (_lock == null) {
 			configFile.read();
-			String owner = (String) configFile.getValue("Owner", "Unknown");
+			String owner = configFile.getValue("Owner", "Unknown");
 			GUI.floater("The program is locked by: " + owner + ".  Please wait...");
 
 			return true;

@@ -494,8 +494,8 @@ newInProcessPart(Frame parentFrame, String productLine, String bTypeFolder, Stri
      GUI.error("Serial Number entry format incorrect.  Use range format example:  100-200");
      return;
     }    		
-    firstSerialNo = Misc.atoi((String)tokenizer.nextToken().trim()); 
-    lastSerialNo = Misc.atoi((String)tokenizer.nextToken().trim());
+    firstSerialNo = Misc.atoi(tokenizer.nextToken().trim()); 
+    lastSerialNo = Misc.atoi(tokenizer.nextToken().trim());
 	if(firstSerialNo >= lastSerialNo) {
 	 GUI.error("Error: First Serial number in range greater than or equal to last serial number.  Use range format example:  100-200.  Please Retry.");
 	 return;
