@@ -95,7 +95,7 @@ public class StatusPacket
 
 	/** Get battery voltage as single byte (V*10^-1). */
 	public float getBatteryVolts()
-	{	int val = (int)(_buf[12] & 0x000000ff);
+	{	int val = _buf[12] & 0x000000ff;
 		// This is one unsigned byte in tenths of a volt, so 126 reads as 12.6 and the top is 25.5.
 		return( val / 10.0f );	
 	}
