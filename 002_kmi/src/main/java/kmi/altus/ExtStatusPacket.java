@@ -35,7 +35,7 @@ public class ExtStatusPacket {
 	 *  Parse an Altus status packet into this object.
 	 */
 	public ExtStatusPacket(AltusPacket sp)
-	{	System.arraycopy(sp.getBuf(),9,_buf,0,copyLength(sp));
+	{	System.arraycopy(sp.getBuf(),AltusPacket.HEADER_LEN,_buf,0,copyLength(sp));
 		// A payload longer than 24 bytes is the extended layout. Shorter payloads carry only the
 		// early fields, so the getters for byte 12 onward return -1 or 0 while this flag stays
 		// true.
@@ -49,7 +49,7 @@ public class ExtStatusPacket {
 	 */
 	private static int copyLength( AltusPacket sp )
 	{	int n = Math.min( sp.getDataLen(), BUF_LEN );
-		n = Math.min( n, sp.getBuf().length - 9 );
+		n = Math.min( n, sp.getBuf().length - AltusPacket.HEADER_LEN );
 		return( Math.max( n, 0 ) );
 	}
 
@@ -57,7 +57,7 @@ public class ExtStatusPacket {
 	 *  Parse an Altus status packet into this object.
 	 */
 	public void fillFrom(AltusPacket sp)
-	{	System.arraycopy(sp.getBuf(),9,_buf,0,copyLength(sp));
+	{	System.arraycopy(sp.getBuf(),AltusPacket.HEADER_LEN,_buf,0,copyLength(sp));
 		oldExtPacket = ( sp.getDataLen() <= 24 );
 	}
 

@@ -29,7 +29,7 @@ public class StatusPacket
 	/** Create status packet structure with contents.
 	 */ 
 	public StatusPacket( AltusPacket pkt )
-	{	System.arraycopy(pkt.getBuf(),9,_buf,0,Math.max(0,Math.min(BUF_LEN,pkt.getBuf().length-9)));
+	{	System.arraycopy(pkt.getBuf(),AltusPacket.HEADER_LEN,_buf,0,Math.max(0,Math.min(BUF_LEN,pkt.getBuf().length-AltusPacket.HEADER_LEN)));
 	}
 
 	/** Construct message from the status values. */

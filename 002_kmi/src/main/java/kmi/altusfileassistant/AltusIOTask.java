@@ -322,7 +322,7 @@ public class AltusIOTask extends Thread {
 
 		public boolean handle(AltusPacket p) {			
 			// Message text starts at offset 9 of the packet buffer
-			String s = new String(p.getBuf(), 9, p.getDataLen()-1);
+			String s = new String(p.getBuf(), AltusPacket.HEADER_LEN, p.getDataLen()-1);
 			// Text is collected across packets and logged as one line once a fragment ends with a
 			// carriage return.
 			buf.append(s);
