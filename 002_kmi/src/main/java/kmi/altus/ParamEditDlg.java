@@ -3574,9 +3574,9 @@ public class ParamEditDlg extends JDialog
                case THR_GETPARMS:
                   pkt = null;
                   pkt = new AltusPacket(_in);
-                  if (pkt.getTypeCode() == 0)		// message text
+                  if (pkt.getTypeCode() == AltusPacket.TEXT)		// message text
                      self.messagePacket(pkt);
-                  if (pkt.getTypeCode() == 129)		// parameter reply
+                  if (pkt.getTypeCode() == AltusPacket.PARMS)		// parameter reply
                   {
                      self.rxtxMsg(null);
                      AltusParms altusParms = new AltusParms(pkt);
@@ -3601,9 +3601,9 @@ public class ParamEditDlg extends JDialog
                case THR_GETSTATUS:
                   pkt = null;
                   pkt = new AltusPacket(_in);
-                  if (pkt.getTypeCode() == 0)		// message text
+                  if (pkt.getTypeCode() == AltusPacket.TEXT)		// message text
                      self.messagePacket(pkt);
-                  if (pkt.getTypeCode() == 131)		// status reply
+                  if (pkt.getTypeCode() == AltusPacket.STATUS)		// status reply
                   {
                      self._stat = pkt;
                      initialState(THR_INIT);
@@ -3615,9 +3615,9 @@ public class ParamEditDlg extends JDialog
                case THR_WAITACK:
                   pkt = null;
                   pkt = new AltusPacket(_in);
-                  if (pkt.getTypeCode() == 0)		// message text
+                  if (pkt.getTypeCode() == AltusPacket.TEXT)		// message text
                      self.messagePacket(pkt);
-                  if ((pkt.getTypeCode() == 128)	// acknowledge
+                  if ((pkt.getTypeCode() == AltusPacket.ACK)	// acknowledge
                   &&  (pkt.getData()[0] == (byte)self._ackType))
                   {
                      self._gotAck = true;
@@ -3823,7 +3823,7 @@ public class ParamEditDlg extends JDialog
                   dataID[0] = 1;
 
                   self._packetSequenceNoCounter++;
-                  outpkt = new AltusPacket((byte)1,
+                  outpkt = new AltusPacket((byte)AltusPacket.REQ_PARMS,
                                            (byte)self._packetSequenceNoCounter,
                                            1, 0,
                                            dataID.length, dataID);
@@ -3889,7 +3889,7 @@ public class ParamEditDlg extends JDialog
                   dataID[0] = 1;
 
                   self._packetSequenceNoCounter++;
-                  outpkt = new AltusPacket((byte)3,
+                  outpkt = new AltusPacket((byte)AltusPacket.REQ_STATUS,
                                            (byte)self._packetSequenceNoCounter,
                                            1, 0,
                                            dataID.length, dataID);
@@ -3926,7 +3926,7 @@ public class ParamEditDlg extends JDialog
                // THR_WAITACK.
                case THR_GETAQOFF:
                   self._gotAck = false;
-                  self._ackType = 11;
+                  self._ackType = AltusPacket.ACQ_OFF;
                   _requests = 0;
                   _state = THR_AQOFF;
                   break;
@@ -3951,7 +3951,7 @@ public class ParamEditDlg extends JDialog
 
                   self._packetSequenceNoCounter++;
                   // Sent with a data length of 0; dataID only fills the buffer argument.
-                  outpkt = new AltusPacket((byte)11,
+                  outpkt = new AltusPacket((byte)AltusPacket.ACQ_OFF,
                                            (byte)self._packetSequenceNoCounter,
                                            1, 0,
                                            0, dataID);
@@ -3965,7 +3965,7 @@ public class ParamEditDlg extends JDialog
 
                case THR_GETNEWPARMS:
                   self._gotAck = false;
-                  self._ackType = 2;
+                  self._ackType = AltusPacket.SEND_PARMS;
                   _requests = 0;
                   _state = THR_NEWPARMS;
                   break;
@@ -3994,7 +3994,7 @@ public class ParamEditDlg extends JDialog
                      self._evt.storeHeader(data);
 
                      self._packetSequenceNoCounter++;
-                     outpkt = new AltusPacket((byte)2,
+                     outpkt = new AltusPacket((byte)AltusPacket.SEND_PARMS,
                                               (byte)self._packetSequenceNoCounter,
                                               1, 0,
                                               self._evt.getHeaderSize(), data);
@@ -4032,7 +4032,7 @@ public class ParamEditDlg extends JDialog
 
                case THR_GETAQON:
                   self._gotAck = false;
-                  self._ackType = 10;
+                  self._ackType = AltusPacket.ACQ_ON;
                   _requests = 0;
                   _state = THR_AQON;
                   break;
@@ -4054,7 +4054,7 @@ public class ParamEditDlg extends JDialog
                   self._digitizerRxWorker._state = THR_WAITACK;
 
                   self._packetSequenceNoCounter++;
-                  outpkt = new AltusPacket((byte)10,
+                  outpkt = new AltusPacket((byte)AltusPacket.ACQ_ON,
                                            (byte)self._packetSequenceNoCounter,
                                            1, 0,
                                            0, dataID);

@@ -314,7 +314,7 @@ public class AltusIOTask extends Thread {
 		public boolean canHandle(AltusPacket p) {
 			// Type code 0 packets carry text messages; all others go to the other registered
 			// handlers.
-			if(p.getTypeCode() == 0)
+			if(p.getTypeCode() == AltusPacket.TEXT)
 				return true;
 			else
 				return false;

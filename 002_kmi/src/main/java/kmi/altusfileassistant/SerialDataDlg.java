@@ -644,11 +644,11 @@ public class SerialDataDlg extends JDialog
             dialog._lastReceivedPacket = System.currentTimeMillis();
 
             // Process message packets (typecode 00)
-            if (pkt.getTypeCode() == 0)
+            if (pkt.getTypeCode() == AltusPacket.TEXT)
             {
                dialog.messagePacket(pkt);
             }
-            else if (pkt.getTypeCode() == 0x81)
+            else if (pkt.getTypeCode() == AltusPacket.PARMS)
             {
                // The TX worker polls for this to finish waiting for parameters.
                dialog._params = new AltusParms(pkt);
@@ -866,7 +866,7 @@ public class SerialDataDlg extends JDialog
                   // This value is cast to a byte for the packet, so it wraps, for example 128
                   // becomes -128.
                   dialog._packetSequenceNoCounter++;
-                  outpkt = new AltusPacket((byte) 1, (byte) dialog._packetSequenceNoCounter, 1, 0, 1, dataID);  // Request parameters (type 0x01)
+                  outpkt = new AltusPacket((byte) AltusPacket.REQ_PARMS, (byte) dialog._packetSequenceNoCounter, 1, 0, 1, dataID);  // Request parameters (type 0x01)
                   dialog.writePacket(outpkt);
                   _state = TX_WAITPARAMS;
                   // The reply is polled every 100 ms for up to 5 s.

@@ -880,9 +880,9 @@ public class StatusDlg extends JDialog {
 
           // parse packet data
 
-          if( pkt.getTypeCode() == 0 )            // message packet
+          if( pkt.getTypeCode() == AltusPacket.TEXT )            // message packet
             owner.messagePacket( pkt );
-          else if( pkt.getTypeCode() == 134 ) {   // extended status packet
+          else if( pkt.getTypeCode() == AltusPacket.EXT_STATUS ) {   // extended status packet
             ExtStatusPacket stat = new ExtStatusPacket( pkt );
             DecimalFormat fmt = new DecimalFormat();
             fmt.setMinimumFractionDigits( 1 );
@@ -891,7 +891,7 @@ public class StatusDlg extends JDialog {
             // The temperature arrives in tenths of a degree. For example, 235 shows as "23.5".
             owner.temperatureField.setText( fmt.format( stat.getTemperature()/10. ) );
           }
-          else if( pkt.getTypeCode() == 131 ) {   // status packet
+          else if( pkt.getTypeCode() == AltusPacket.STATUS ) {   // status packet
             StatusPacket stat;
             DecimalFormat fmt;
             String timeStr;
