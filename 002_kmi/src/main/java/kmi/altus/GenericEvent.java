@@ -157,7 +157,7 @@ public class GenericEvent {
     public synchronized boolean isAWhitney () {
         boolean result = false;
         switch (getHeaderVersion()) {
-            case 150:
+            case AltusParms.MTW:
                 result = true;
                 break;
         }
@@ -173,7 +173,7 @@ public class GenericEvent {
     public synchronized int getExtUnitType () {
         int result = 0;
 
-        if (_params.getInstrumentType() == 30) {
+        if (_params.getInstrumentType() == AltusParms.ROCK_CODE) {
             switch (getBootVersion()) {
                 case 100:
                     result = 41;
@@ -203,13 +203,13 @@ public class GenericEvent {
         } else {
             if (isAWhitney()) {
                 result = 2;
-            } else if (_params.getInstrumentType() == 10) {
+            } else if (_params.getInstrumentType() == AltusParms.EVEREST_CODE) {
                 result = 3;
-            } else if (_params.getInstrumentType() == 20) {
+            } else if (_params.getInstrumentType() == AltusParms.ETNA2_CODE) {
                 result = 1;
-            } else if (_params.getInstrumentType() == 40) {
+            } else if (_params.getInstrumentType() == AltusParms.SSA_CODE) {
                 result = 6;
-            } else if (getHeaderVersion() == 130) {
+            } else if (getHeaderVersion() == AltusParms.ETNA) {
                 switch (getDspVersion()) {
                     case 100:
                         // DSP versions 100 and 110 map to 1 only together with the listed app
@@ -326,9 +326,9 @@ public class GenericEvent {
         // Only header versions 130, 140 and 150 are parsed. Anything else returns false with a
         // message.
         switch (getHeaderVersion()) {
-            case 130:
-            case 140:
-            case 150:
+            case AltusParms.ETNA:
+            case AltusParms.K2:
+            case AltusParms.MTW:
                 break;
             default:
                 emsgAppend(emsg, "Altus EVT header version " + getHeaderVersion() + " is not supported");
@@ -548,7 +548,7 @@ public class GenericEvent {
                                     timecode |= (1 << 2);
                                 }
 
-                                if ( _params.getInstrumentType() == 10 ) {
+                                if ( _params.getInstrumentType() == AltusParms.EVEREST_CODE ) {
                                     // FRAMESTATUS2 bits 1-7 land in time code bits 4-10, while bit
                                     // 0 already went to bit 2 above. Time code bit 3 stays 0, so
                                     // writeData's (tc >> 3) & 0xFF rebuilds the byte. For example,
@@ -837,7 +837,7 @@ public class GenericEvent {
                     if( ( _time_code.get(raw_sample_idx) & 0x0004 ) != 0 ) {
                         frame_status2 |= 1;
                     }
-                    if ( _params.getInstrumentType() == 10 ) {
+                    if ( _params.getInstrumentType() == AltusParms.EVEREST_CODE ) {
                         frame_status2 |= (_time_code.get(raw_sample_idx) >> 3) & 0xFF;
                     }
                 }
@@ -852,7 +852,7 @@ public class GenericEvent {
                     // Unless leaveLBits is set, instrument types other than 10 and 30 have the
                     // lowest sample bit cleared. For example, a low byte of 0x03 is written as
                     // 0x02.
-                    if ( !leaveLBits && _params.getInstrumentType() != 10 && _params.getInstrumentType() != 30 ) {
+                    if ( !leaveLBits && _params.getInstrumentType() != AltusParms.EVEREST_CODE && _params.getInstrumentType() != AltusParms.ROCK_CODE ) {
                         evt_frame[offset+2] = (byte) (intval & 0xfe);
                     } else {
                         evt_frame[offset+2] = (byte) (intval & 0xff);

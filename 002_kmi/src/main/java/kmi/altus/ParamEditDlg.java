@@ -2036,15 +2036,15 @@ public class ParamEditDlg extends JDialog
 	void setupParamsToEdit()
 	{
 		 _newK2Header = false;
-		 if ((_evt.getHeaderVersion() == 140)
-		 ||  (_evt.getHeaderVersion() == 150))
+		 if ((_evt.getHeaderVersion() == AltusParms.K2)
+		 ||  (_evt.getHeaderVersion() == AltusParms.MTW))
 			_newK2Header = true;
 
 		 /*
 		  * Older headers (and Etna) use header version 130 or below
 		  */
 		 _isOldOrEtna = false;
-		 if (_evt.getHeaderVersion() <= 130)
+		 if (_evt.getHeaderVersion() <= AltusParms.ETNA)
 			 _isOldOrEtna = true;
 
 		 _paramList = new Vector();
@@ -2352,7 +2352,7 @@ public class ParamEditDlg extends JDialog
 			// Trigger filter and type choices need a new K2 header, or instrument type 20 with
 			// application version ETNA_STA_LTA or higher.
 			if (_newK2Header || 
-			   (_evt.getRawInstrumentType() == 20 && _evt.getAppVersion()>=ETNA_STA_LTA))
+			   (_evt.getRawInstrumentType() == AltusParms.ETNA2_CODE && _evt.getAppVersion()>=ETNA_STA_LTA))
 			{
 				cPar = new ClassedParameter(CAT_CHANNELS, FILTER_TYPE, TYPE_CHOICE, "FILTER_TYPE", "Trigger Filter",
 											"Used to pre-filter data before the triggering. " +
