@@ -349,8 +349,7 @@ public class BarCodePrintFrame implements ActionListener {
 			lastSN = Misc.atoi(lastSelect.getText());
 			assyRev = assySelect.getText();
 			plRev = plSelect.getText();
-			int count1 = cfg.getInt(typePrefix+".Next",1);
-			count = count1;
+			count = cfg.getInt(typePrefix+".Next",1);
 			if(count<=firstSN)	// ensure highest serial number has been used,
 									// else don't update the configuration file.
 			{

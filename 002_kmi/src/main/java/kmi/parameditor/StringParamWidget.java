@@ -161,8 +161,7 @@ public class StringParamWidget extends ParamWidget {
 		if(!validCheck()) {
 			JTextField thisComp = (JTextField)getComponent();
 			JOptionPane.showMessageDialog(parent, _invalidMsg, "Warning",JOptionPane.WARNING_MESSAGE);				
-			String tempDefaultVal = getDefaultVal();
-			thisComp.setText(tempDefaultVal);
+			thisComp.setText(getDefaultVal());
 			
 			return false;
 		}
