@@ -842,13 +842,13 @@ public class GenericEvent {
                     }
                 }
                 int data_start_idx = jdx*frame_inc;
-                for (int szz = 0; szz < chans_used; szz++) {
+                for (int ch = 0; ch < chans_used; ch++) {
                     // This is the inverse of the read scaling when the ADC full scale is 1<<23.
                     // For example, 1250 at full scale 2.5 gives 4194304 counts. A value that is
                     // NaN or infinite from a zero full scale casts to 0 or to
                     // Integer.MAX_VALUE/MIN_VALUE.
-                    int intval = (int) (getEvtData(szz, raw_sample_idx) * 8388.608 / getFullScale(szz));
-                    int offset = data_start_idx+(szz*bytes_req);
+                    int intval = (int) (getEvtData(ch, raw_sample_idx) * 8388.608 / getFullScale(ch));
+                    int offset = data_start_idx+(ch*bytes_req);
                     // Unless leaveLBits is set, instrument types other than 10 and 30 have the
                     // lowest sample bit cleared. For example, a low byte of 0x03 is written as
                     // 0x02.
