@@ -352,9 +352,9 @@ public class PBBLoaderFrame implements ActionListener {
 			
 			 
 			
-			int foo = COMminimum;
-			int bar = 0;
-			String[] fooPorts;
+			int portNo = COMminimum;
+			int openCount = 0;
+			String[] openPorts;
 			
 			int i;
 			
@@ -362,23 +362,23 @@ public class PBBLoaderFrame implements ActionListener {
 			// probe every port in the configured range and keep the ones that open
 			for(i=0;i<COMcount;i++){
 				SimpleSerialPort sp = null;
-				_con = new SimpleSerialPort(COMPrefix+foo, 9600, "8N1U"); 
+				_con = new SimpleSerialPort(COMPrefix+portNo, 9600, "8N1U"); 
 				
 				try{
 					_con.connect();
 					// A port counts as available only if connect returns without throwing; any
 					// Throwable just skips it.
-					comPorts[bar] = COMPrefix+foo;
-					bar++;
+					comPorts[openCount] = COMPrefix+portNo;
+					openCount++;
 					_con.disconnect();
 								
 				}
 				catch(Throwable t){
 				}
-				foo++;
+				portNo++;
 				}
 			
-			fooPorts=new String[bar];
+			openPorts=new String[openCount];
 			int t;
 			int u = 0;
 			// Open ports were stored from the front, so nulls sit only at the tail. This copy
@@ -386,12 +386,12 @@ public class PBBLoaderFrame implements ActionListener {
 			for(t =0;t<COMcount;t++){
 				
 				if(comPorts[t] != null){
-					fooPorts[u] = comPorts[t];
+					openPorts[u] = comPorts[t];
 					u++;
 				}
 			}	
 				
-				StringSelectDialog dialog = new StringSelectDialog(mainpanel, "Select COM Port", "COM Ports", fooPorts,false);
+				StringSelectDialog dialog = new StringSelectDialog(mainpanel, "Select COM Port", "COM Ports", openPorts,false);
 				
 				
 				
