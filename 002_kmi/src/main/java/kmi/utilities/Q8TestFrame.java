@@ -5784,7 +5784,7 @@ public class Q8TestFrame extends JFrame {
                 // enckey[bidx >> 2] at bits 8 * (bidx & 3); for example bidx 5 lands in enckey[1],
                 // bits 8 to 15. After 16 bytes the position wraps and later bytes are XORed over
                 // earlier ones.
-                enckey[bidx >> 2] = enckey[bidx >> 2] ^ (int) (b[i] << (8 * (bidx & 3)));
+                enckey[bidx >> 2] = enckey[bidx >> 2] ^ (b[i] << (8 * (bidx & 3)));
                 bidx++;
                 if (bidx >= 16)
                     bidx = 0;
@@ -9211,7 +9211,7 @@ public class Q8TestFrame extends JFrame {
     		// The quick path reads averaged values straight away. The other path only waits
     		// measureWaitSec for each level.
     		if(quickTest) {
-	    		Parameters params = (Parameters)runWSRequest("GETAVG30", 40000L);
+	    		Parameters params = runWSRequest("GETAVG30", 40000L);
 	    		if(params == null)
 	    			return false;
 
@@ -9264,7 +9264,7 @@ public class Q8TestFrame extends JFrame {
     		countdown("Settling", settleWaitSec);
 
     		if(quickTest) {
-	    		Parameters params = (Parameters)runWSRequest("GETAVG30", 40000L);
+	    		Parameters params = runWSRequest("GETAVG30", 40000L);
 	    		if(params == null)
 	    			return false;
 
@@ -9309,7 +9309,7 @@ public class Q8TestFrame extends JFrame {
 
     		// Get values
     		if(quickTest) {
-	    		Parameters params = (Parameters)runWSRequest("GETAVG30", 40000L);
+	    		Parameters params = runWSRequest("GETAVG30", 40000L);
 	    		if(params == null)
 	    			return false;
 
@@ -9484,7 +9484,7 @@ public class Q8TestFrame extends JFrame {
     		countdown("Settling", settleWaitSec);
 
     		if(quickTest) {
-	    		Parameters params = (Parameters)runWSRequest("GETAVG30", 40000L);
+	    		Parameters params = runWSRequest("GETAVG30", 40000L);
 	    		if(params == null)
 	    			return false;
 
@@ -9531,7 +9531,7 @@ public class Q8TestFrame extends JFrame {
     		countdown("Settling", settleWaitSec);
 
     		if(quickTest) {
-	    		Parameters params = (Parameters)runWSRequest("GETAVG30", 40000L);
+	    		Parameters params = runWSRequest("GETAVG30", 40000L);
 	    		if(params == null)
 	    			return false;
 
@@ -9574,7 +9574,7 @@ public class Q8TestFrame extends JFrame {
 
     		// Get values
     		if(quickTest) {
-	    		Parameters params = (Parameters)runWSRequest("GETAVG30", 40000L);
+	    		Parameters params = runWSRequest("GETAVG30", 40000L);
 	    		if(params == null)
 	    			return false;
 
