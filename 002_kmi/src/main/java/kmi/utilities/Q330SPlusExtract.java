@@ -123,7 +123,7 @@ public class Q330SPlusExtract {
       // have entries.
       input_mask = INPUT_MASK;
       for (int i = 0; i < files.length; i++) {
-        final String filename = (String) files[i];
+        final String filename = files[i];
         if (new File(startLook + filename).isDirectory()) {
           for (int j = 0; j < inputDirs.length; j++) {
             if (filename.equalsIgnoreCase(inputDirs[j])) {
@@ -232,7 +232,7 @@ public class Q330SPlusExtract {
     final String[] files = new File(_outputDir).list();
     output_mask = OUTPUT_MASK;
     for (int i = 0; i < files.length; i++) {
-      final String filename = (String) files[i];
+      final String filename = files[i];
       if (new File(_outputDir + filename).isDirectory()) {
         for (int j = 0; j < outputDirs.length; j++) {
           if (filename.equalsIgnoreCase(outputDirs[j])) {
