@@ -4370,7 +4370,7 @@ boolean simpleLimitChecks(Vector messages, Vector failures,
                     // Deviations are recorded only once ten samples have been pushed, so samples 1
                     // to 10 after reset fill the windows without being compared.
                     if(movingAvgReady()) {
-                        thisDev = Math.abs((double)thisSampDev - thisTrackAvg);
+                        thisDev = Math.abs(thisSampDev - thisTrackAvg);
                         if(thisDev > _maxVEPDev) _maxVEPDev = thisDev;
                     }
                     movingAvgAdvance();
