@@ -5912,7 +5912,7 @@ public class Q8TestFrame extends JFrame {
 				// The WS socket is created once per unit, reused on later runs, and reconnected
 				// only when it is not already connected.
 				if (Q8BTestUnit.getWSSocket(i) == null) {
-					Q8BTestUnit.setWSSocket(i, new SimpleSocket(eth, 18821));
+					Q8BTestUnit.setWSSocket(i, new SimpleSocket(eth, WS_PORT));
 				}
 				try {
 					if (!Q8BTestUnit.getWSSocket(i).isConnected()) {
@@ -5934,7 +5934,7 @@ public class Q8TestFrame extends JFrame {
 						if (_cfg.getBoolean("LBBViaSerial", false)) {
 							dataConn = new SimpleSerialPort(Q8BTestUnit.getCommPort(i), 115200, "8N1N");
 						} else {
-							dataConn = new SimpleSocket(eth, 18801);
+							dataConn = new SimpleSocket(eth, LBB_PORT);
 						}
 						Q8BTestUnit.setLBBSocket(i, dataConn);
 					}
@@ -7552,7 +7552,7 @@ public class Q8TestFrame extends JFrame {
 					if (Q8BTestUnit.getFESocket(_uix) == null)
 					{
 						SimpleSocket s = new SimpleSocket(
-								Q8BTestUnit.getEth1(_uix), 18811);
+								Q8BTestUnit.getEth1(_uix), FE_PORT);
 						if (s == null)
 						{
 							if (Q8BTestUnit.countThisAsAnError(_uix))
@@ -7703,7 +7703,7 @@ public class Q8TestFrame extends JFrame {
 				try {
 					int ch = -1;
 					if (Q8BTestUnit.getWSSocket(_uix) == null) {
-						SimpleSocket s = new SimpleSocket(Q8BTestUnit.getEth1(_uix), 18821);
+						SimpleSocket s = new SimpleSocket(Q8BTestUnit.getEth1(_uix), WS_PORT);
 						if (s == null) {
 							if (Q8BTestUnit.countThisAsAnError(_uix))
 								break;
@@ -7878,7 +7878,7 @@ public class Q8TestFrame extends JFrame {
 							s = new SimpleSerialPort(Q8BTestUnit.getCommPort(_uix), 
 									115200, "8N1N");
 						else
-							s = new SimpleSocket(Q8BTestUnit.getEth1(_uix), 18801);
+							s = new SimpleSocket(Q8BTestUnit.getEth1(_uix), LBB_PORT);
 						if (s == null) {
 							if (Q8BTestUnit.countThisAsAnError(_uix))
 								break;
@@ -8156,7 +8156,7 @@ public class Q8TestFrame extends JFrame {
 				waitDown -= 2;
 			}
 			
-			Q8BTestUnit.setWSSocket(_uix, new SimpleSocket(Q8BTestUnit.getEth1(_uix), 18821));
+			Q8BTestUnit.setWSSocket(_uix, new SimpleSocket(Q8BTestUnit.getEth1(_uix), WS_PORT));
 			// Up to 10 connect attempts, 1 s apart after each failure.
 			for (int cyc = 0; cyc < 10; ++cyc) {
 				try {
@@ -8268,7 +8268,7 @@ public class Q8TestFrame extends JFrame {
 				waitDown -= 2;
 			}
 			
-			Q8BTestUnit.setWSSocket(_uix, new SimpleSocket(Q8BTestUnit.getEth1(_uix), 18821));
+			Q8BTestUnit.setWSSocket(_uix, new SimpleSocket(Q8BTestUnit.getEth1(_uix), WS_PORT));
 			for (int cyc = 0; cyc < 10; ++cyc) {
 				try {
 					if (Q8BTestUnit.getWSSocket(_uix).isConnected())
