@@ -10328,7 +10328,7 @@ public class Q8TestFrame extends JFrame {
 				// Each check gets up to four attempts and stops at the first one where every
 				// active channel passes. Errors are posted only on the third attempt (k == 2), so
 				// a unit that recovers does not log noise.
-				for (int k = 0; k < 4; ++k)
+				for (int k = 0; k < MPOS_LOOPS; ++k)
 				{
 					if (State)
 						break;
@@ -10346,7 +10346,7 @@ public class Q8TestFrame extends JFrame {
 						double a = Param.getDouble(MposNames[i], -500);
 						if (a < -100)
 						{
-							if (k == 2)
+							if (k == MPOS_LOOP_REPORT)
 								Q8BTestUnit.intermediateMsg(_uix,Got, "ERROR MPOS" + (i + 1) + " Open: no response");
 							State = false;
 						}
@@ -10354,7 +10354,7 @@ public class Q8TestFrame extends JFrame {
 						// open check, 1.680 ± 0.12 means readings from 1.56 to 1.80 pass.
 						if (Math.abs(a - DevVal) > MposError)
 						{
-							if (k == 2)
+							if (k == MPOS_LOOP_REPORT)
 								Q8BTestUnit.intermediateMsg(_uix,Got, "ERROR MPOS" + (i + 1) + " not set open");
 							State = false;
 						}
@@ -10363,7 +10363,7 @@ public class Q8TestFrame extends JFrame {
 				
 				// Check gnd settings
 				State = false;
-				for (int k = 0; k < 4; ++k)
+				for (int k = 0; k < MPOS_LOOPS; ++k)
 				{
 					if (State)
 						break;
@@ -10383,13 +10383,13 @@ public class Q8TestFrame extends JFrame {
 						double a = Param.getDouble(MposNames[i], -500);
 						if (a < -100)
 						{
-							if (k == 2)
+							if (k == MPOS_LOOP_REPORT)
 								Q8BTestUnit.intermediateMsg(_uix,Got, "ERROR MPOS" + (i + 1) + " Gnd: no response");
 							State = false;
 						}
 						if (Math.abs(a - ExpZero) > MposError)
 						{
-							if (k == 2)
+							if (k == MPOS_LOOP_REPORT)
 								Q8BTestUnit.intermediateMsg(_uix,Got, "ERROR MPOS" + (i + 1) + " not set GND");
 							State = false;
 						}
@@ -10398,7 +10398,7 @@ public class Q8TestFrame extends JFrame {
 
 				// Check plus settings
 				State = false;
-				for (int k = 0; k < 4; ++k)
+				for (int k = 0; k < MPOS_LOOPS; ++k)
 				{
 					if (State)
 						break;
@@ -10418,13 +10418,13 @@ public class Q8TestFrame extends JFrame {
 						double a = Param.getDouble(MposNames[i], -500);
 						if (a < -100)
 						{
-							if (k == 2)
+							if (k == MPOS_LOOP_REPORT)
 								Q8BTestUnit.intermediateMsg(_uix,Got, "ERROR MPOS" + (i + 1) + " Plus: no response");
 							State = false;
 						}
 						if (Math.abs(a - ExpPlus) > MposError)
 						{
-							if (k == 2)
+							if (k == MPOS_LOOP_REPORT)
 								Q8BTestUnit.intermediateMsg(_uix,Got, "ERROR MPOS" + (i + 1) + " not set plus");
 							State = false;
 						}
@@ -10433,7 +10433,7 @@ public class Q8TestFrame extends JFrame {
 
 				// Check minus settings
 				State = false;
-				for (int k = 0; k < 4; ++k)
+				for (int k = 0; k < MPOS_LOOPS; ++k)
 				{
 					if (State)
 						break;
@@ -10453,13 +10453,13 @@ public class Q8TestFrame extends JFrame {
 						double a = Param.getDouble(MposNames[i], -500);
 						if (a < -100)
 						{
-							if (k == 2)
+							if (k == MPOS_LOOP_REPORT)
 								Q8BTestUnit.intermediateMsg(_uix,Got, "ERROR MPOS" + (i + 1) + " Minus: no response");
 							State = false;
 						}
 						if (Math.abs(a - ExpMinus) > MposError)
 						{
-							if (k == 2)
+							if (k == MPOS_LOOP_REPORT)
 								Q8BTestUnit.intermediateMsg(_uix,Got, "ERROR MPOS" + (i + 1) + " not set minus");
 							State = false;
 						}
@@ -10661,7 +10661,7 @@ public class Q8TestFrame extends JFrame {
 			String s;
 			
 			State = false;
-			for (int k = 0; k < 4; ++k)
+			for (int k = 0; k < MPOS_LOOPS; ++k)
 			{
 				if (State)
 					break;
@@ -10701,7 +10701,7 @@ public class Q8TestFrame extends JFrame {
 						double a = Param.getDouble(MposNames[i], -500);
 						if (a < -100)
 						{
-							if (k == 2)
+							if (k == MPOS_LOOP_REPORT)
 								Q8BTestUnit.intermediateMsg(_uix,Got, "ERROR MPOS" + (i + 1) + " no response");
 							// An else-if is used so that a channel with no response is reported
 							// only once, not again as off-value.
@@ -10709,7 +10709,7 @@ public class Q8TestFrame extends JFrame {
 						} 
 						else if (Math.abs(a - ExpZero) > MposError)
 						{
-							if (k == 2)
+							if (k == MPOS_LOOP_REPORT)
 								Q8BTestUnit.intermediateMsg(_uix,Got, "ERROR MPOS" + (i + 1) + " not set to zero");
 							State = false;
 						}
@@ -10729,7 +10729,7 @@ public class Q8TestFrame extends JFrame {
 						}
 						if (s.length() > 0)
 						{
-							if (k == 2)
+							if (k == MPOS_LOOP_REPORT)
 								Q8BTestUnit.intermediateMsg(_uix,Got, "ERROR MPOS" + (i + 1) + " is shorted with channels " + s);
 							State = false;
 						}
@@ -10746,13 +10746,13 @@ public class Q8TestFrame extends JFrame {
 						a = Param.getDouble(MposNames[i], -500);
 						if (a < -100)
 						{
-							if (k == 2)
+							if (k == MPOS_LOOP_REPORT)
 								Q8BTestUnit.intermediateMsg(_uix,Got, "ERROR MPOS" + (i + 1) + " no response");
 							State = false;
 						}
 						else if (Math.abs(a - ExpPlus) > MposError)
 						{
-							if (k == 2)
+							if (k == MPOS_LOOP_REPORT)
 								Q8BTestUnit.intermediateMsg(_uix,Got, "ERROR MPOS" + (i + 1) + " not set to plus");
 							State = false;
 						}
@@ -10769,7 +10769,7 @@ public class Q8TestFrame extends JFrame {
 						}
 						if (s.length() > 0)
 						{
-							if (k == 2)
+							if (k == MPOS_LOOP_REPORT)
 								Q8BTestUnit.intermediateMsg(_uix,Got, "ERROR MPOS" + (i + 1) + " is shorted with channels " + s);
 							State = false;
 						}
