@@ -1184,8 +1184,7 @@ public class Q8ConvertFrame extends JFrame {
 			// of 512 and 3 records give 384 ints.
 			int size = mal.getDataRecLen() / 4 * nRec;
 			for (int idx = 0; idx < size; idx++) {
-			    int gotme = fbia.get(idx);
-			    dos.writeInt(gotme);
+			    dos.writeInt(fbia.get(idx));
 			}
 			mal.cleanup();
 
