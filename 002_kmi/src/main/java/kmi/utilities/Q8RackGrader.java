@@ -3726,9 +3726,7 @@ public class Q8RackGrader
             fw.newLine();
             
             for(i=0; i<n; i++) {
-              int v2 = _extractedRawData[k][i];
-              int v3 = v2;
-              fw.write(v3 + "");
+              fw.write(_extractedRawData[k][i] + "");
               fw.newLine();
             }
             fw.close();
