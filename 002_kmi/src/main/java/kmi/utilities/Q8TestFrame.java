@@ -9128,7 +9128,7 @@ public class Q8TestFrame extends JFrame {
     		double rangeVoltage = 2.5;
     		// 8388608 is 2^23, so a raw count of 8388608 maps to exactly rangeVoltage. Each count
     		// is 2.5 / 8388608 ≈ 2.98e-7 here.
-    		double target8588607 = rangeVoltage / 8388608 * 1.0;
+    		double targetBitWeight = rangeVoltage / 8388608 * 1.0;
     		int unitNum = _uix + 1;
     		boolean okFlag = true;
     		String serverNum = Q8BTestUnit.currentLBB(_uix).getText();
@@ -9225,7 +9225,7 @@ public class Q8TestFrame extends JFrame {
 	    			// per-unit channel 7 weight.
 	    			if( i < 6 ) {
 	    				fullRange = rangeVoltage;
-	    				bitWeight = target8588607;
+	    				bitWeight = targetBitWeight;
 	    			}
 	    			else {
 	    				// fullRange times 8388608 and divided back out leaves bitWeight equal to
@@ -9276,7 +9276,7 @@ public class Q8TestFrame extends JFrame {
 	    			double bitWeight;
 	    			if( i < 6 ) {
 	    				fullRange = rangeVoltage;
-	    				bitWeight = target8588607;
+	    				bitWeight = targetBitWeight;
 	    			}
 	    			else {
 	    				fullRange = Q8BTestUnit.getCh7BitWeight(_uix) * (8388608) / 1000000;
@@ -9321,7 +9321,7 @@ public class Q8TestFrame extends JFrame {
 	    			double bitWeight;
 	    			if( i < 6 ) {
 	    				fullRange = rangeVoltage;
-	    				bitWeight = target8588607;
+	    				bitWeight = targetBitWeight;
 	    			}
 	    			else {
 	    				fullRange = Q8BTestUnit.getCh7BitWeight(_uix) * (8388608) / 1000000;
@@ -9415,7 +9415,7 @@ public class Q8TestFrame extends JFrame {
     		int settleWaitSec = 10;
     		double rangeVoltage = 20;
     		// With 20 as the range, each count is 20 / 8388608 ≈ 2.38e-6.
-    		double target8588607 = rangeVoltage / 8388608 * 1.0;
+    		double targetBitWeight = rangeVoltage / 8388608 * 1.0;
     		int unitNum = _uix + 1;
     		boolean okFlag = true;
     		String serverNum = Q8BTestUnit.currentLBB(_uix).getText();
@@ -9494,7 +9494,7 @@ public class Q8TestFrame extends JFrame {
 	    			double bitWeight;
 	    			if( i < 6 ) {
 	    				fullRange = rangeVoltage;
-	    				bitWeight = target8588607;
+	    				bitWeight = targetBitWeight;
 	    			}
 	    			else {
 	    				fullRange = Q8BTestUnit.getCh7BitWeight(_uix) * (8388608) / 1000000;
@@ -9541,7 +9541,7 @@ public class Q8TestFrame extends JFrame {
 	    			double bitWeight;
 	    			if( i < 6 ) {
 	    				fullRange = rangeVoltage;
-	    				bitWeight = target8588607;
+	    				bitWeight = targetBitWeight;
 	    			}
 	    			else {
 	    				fullRange = Q8BTestUnit.getCh7BitWeight(_uix) * (8388608) / 1000000;
@@ -9584,7 +9584,7 @@ public class Q8TestFrame extends JFrame {
 	    			double bitWeight;
 	    			if( i < 6 ) {
 	    				fullRange = rangeVoltage;
-	    				bitWeight = target8588607;
+	    				bitWeight = targetBitWeight;
 	    			}
 	    			else {
 	    				fullRange = Q8BTestUnit.getCh7BitWeight(_uix) * (8388608) / 1000000;
