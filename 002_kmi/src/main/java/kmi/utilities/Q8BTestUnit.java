@@ -352,7 +352,7 @@ void testButton_actionPerformed(java.awt.event.ActionEvent e){
   // connected. A second Test press therefore reuses open links. Each failure returns early and
   // leaves earlier connections open.
   if (_wsSocket == null) 
-    _wsSocket = new SimpleSocket(_eth1, 18821);
+    _wsSocket = new SimpleSocket(_eth1, Q8TestFrame.WS_PORT);
   try {
     if (!_wsSocket.isConnected())
       _wsSocket.connect();
@@ -367,7 +367,7 @@ void testButton_actionPerformed(java.awt.event.ActionEvent e){
     if (Q8TestFrame._cfg.getBoolean("LBBViaSerial", false)) 
       _lbbConnection = new SimpleSerialPort(_lbbCommPort, 115200, "8N1N");
     else 
-      _lbbConnection = new SimpleSocket(_eth1, 18801);
+      _lbbConnection = new SimpleSocket(_eth1, Q8TestFrame.LBB_PORT);
   try {
     if (!_lbbConnection.isConnected())
       _lbbConnection.connect();
