@@ -18,7 +18,7 @@ class Q8TestFrameDiscoveryOneShotTask implements Runnable {
 
 	public void run() {
 		// Port 7332 is the same default port that Q8find probes.
-		SimpleSocket s = new SimpleSocket(addr, 7332);
+		SimpleSocket s = new SimpleSocket(addr, Q8TestFrame.DATASERVERPORT);
 		try {
 			s.connect();
 			s.disconnect();
