@@ -142,7 +142,7 @@ public class evtfixer
       seq++;
       if (seq > 9)
         seq = 0;
-      _frmhdr[FRAMESTATUS] = (byte)((int)sts + seq);
+      _frmhdr[FRAMESTATUS] = (byte)(sts + seq);
       _frmhdr[FRAMESTATUS2] = f._frmhdr[FRAMESTATUS2];
 
       // reset timecode
@@ -205,11 +205,11 @@ public class evtfixer
     }
 
     public void hdrSeqFix(Frame f) {
-      int fseq = (int)(f._frmhdr[FRAMESTATUS]&0xf)+1;
+      int fseq = (f._frmhdr[FRAMESTATUS]&0xf)+1;
       if (fseq > 9)
         fseq = 0;
       int sts = _frmhdr[FRAMESTATUS]&0xc0;
-      _frmhdr[FRAMESTATUS] = (byte)((int)sts + fseq);
+      _frmhdr[FRAMESTATUS] = (byte)(sts + fseq);
     }
 
     /**
@@ -277,16 +277,16 @@ public class evtfixer
     public int tagCks() {
       int cks = 0;
       for (int i = 0; i < _frmhdr.length; i++)
-        cks += (int)((int)_frmhdr[i]&0xff);
+        cks += ((int)_frmhdr[i]&0xff);
       for (int i = 0; i < _firstframeSize; i++)
-        cks += (int)((int)_idata[i]&0xff);
-      cks = (int)(cks&0xffff);
+        cks += ((int)_idata[i]&0xff);
+      cks = cks&0xffff;
       return cks;
     }
 
     public boolean tagCksOK() {
       int cks = tagCks();
-      int tagcks = (int)ByteUtil.toInt2(_frmtag, TAG_CHECKSUM);
+      int tagcks = ByteUtil.toInt2(_frmtag, TAG_CHECKSUM);
       if (tagcks == cks)
         return true;
       return false;
@@ -298,7 +298,7 @@ public class evtfixer
     }
 
     public boolean tagDatalenOK() {
-      int tagcks = (int)ByteUtil.toInt2(_frmtag, TAG_DATALEN);
+      int tagcks = ByteUtil.toInt2(_frmtag, TAG_DATALEN);
       if (tagcks == _firstframeSize)
         return true;
       return false;
@@ -311,12 +311,12 @@ public class evtfixer
     public int getTime() {
       // Reads the 4 bytes starting at BLOCKTIME1, which covers both 2-byte fields written at
       // BLOCKTIME1 and BLOCKTIME2.
-      int time = (int)ByteUtil.toInt4(_frmhdr, BLOCKTIME1);
+      int time = ByteUtil.toInt4(_frmhdr, BLOCKTIME1);
       return time;
     }
 
     public int getMS() {
-      int msec = (int)ByteUtil.toInt2(_frmhdr, MSEC);
+      int msec = ByteUtil.toInt2(_frmhdr, MSEC);
       return msec;
     }
 
@@ -497,7 +497,7 @@ public class evtfixer
                 break;
             }
 
-            int isel = (int)(mask & bit);
+            int isel = mask & bit;
             _chidx[i] = 0;
             if (isel != 0) {
               // Packs the selected 1-based channel numbers at the front of _chidx.
