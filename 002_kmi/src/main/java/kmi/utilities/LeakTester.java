@@ -889,7 +889,7 @@ public class LeakTester {
                             // "SRP]". getBytes() uses the platform default charset.
                             byte[] byteArray = line.getBytes();
                             byte[] byteArray2 = new byte[byteArray.length+1];
-                            for(int k = 0; k < byteArray.length; k++) { byteArray2[k] = (byte)byteArray[k]; }
+                            for(int k = 0; k < byteArray.length; k++) { byteArray2[k] = byteArray[k]; }
                             byteArray2[byteArray2.length-1] = ']';
                             while (!ltf.Con.isTxReady()) { Misc.sleep(20); }
                             ltf.Con.getOutputStream().write(byteArray2);
@@ -966,7 +966,7 @@ public class LeakTester {
                             StringTokenizer tokens = new StringTokenizer(programName, "]");
                             
                             if (tokens.hasMoreTokens()) {
-                                programName = (String) tokens.nextToken();
+                                programName = tokens.nextToken();
                             }
                             
                             testType = reply.substring(36, 43).trim(); 
@@ -1068,7 +1068,7 @@ public class LeakTester {
                                             byte[] byteArray2 = new byte[byteArray.length + 1];
 
                                             for (j = 0; j < byteArray.length; j++) {
-                                                byteArray2[j] = (byte) byteArray[j];
+                                                byteArray2[j] = byteArray[j];
                                             }
 
                                             byteArray2[byteArray2.length - 1] = ']';
@@ -1093,7 +1093,7 @@ public class LeakTester {
                                             byte[] byteArray2 = new byte[byteArray.length + 1];
 
                                             for (j = 0; j < byteArray.length; j++) {
-                                                byteArray2[j] = (byte) byteArray[j];
+                                                byteArray2[j] = byteArray[j];
                                             }
 
                                             byteArray2[byteArray2.length - 1] = ']';
@@ -1121,7 +1121,7 @@ public class LeakTester {
                                 byte[] byteArray2 = new byte[b.length + 1];
 
                                 for (j = 0; j < b.length; j++) {
-                                    byteArray2[j] = (byte) b[j];
+                                    byteArray2[j] = b[j];
                                 }
 
                                 byteArray2[byteArray2.length - 1] = ']';
