@@ -485,7 +485,7 @@ public class FSS_Relays
                         // = binary 100101, which gives sensor 1 (U Connected), die 1 (Die Hot),
                         // frame 2 (Frame Cold) and MTG 0 (Nominal). Any other reply, or none,
                         // keeps the previous value.
-                        owner._ioBits = (int)Misc.htoi(tmp);
+                        owner._ioBits = Misc.htoi(tmp);
                      }
                   }
                }

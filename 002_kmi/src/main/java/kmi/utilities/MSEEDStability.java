@@ -101,7 +101,7 @@ public class MSEEDStability
 
 			mdcHolder.setChannelName("C01".getBytes());
 
-			lTime = (long) ((long)System.currentTimeMillis());
+			lTime = System.currentTimeMillis();
 			mdcHolder.setTime((int) (lTime / 1000), (short) (lTime % 1000));
 
 			int nout = 0;

@@ -822,7 +822,7 @@ public class ObsidianHuddleTest  {
 
 					pref = (char)ch;
 					ch = is.read();
-					if (ch == (int)-1)  {
+					if (ch == -1)  {
 						// End of input stream detected...
 						return (null);
 					}
@@ -1087,7 +1087,7 @@ public class ObsidianHuddleTest  {
 							if (ch == '\n')  {
 								break;
 							}
-							if (ch == (int)-1)  {
+							if (ch == -1)  {
 								// End of input stream detected..
 								throw new IOException("End of input stream.");
 							}

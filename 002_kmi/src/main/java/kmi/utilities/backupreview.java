@@ -408,7 +408,7 @@ public class backupreview
 			}
 			curGT.sessionName[maxn] = sess;
 			curGT.sessionStatus[maxn] = status;
-			++((User)curGT).sessionCount;
+			++curGT.sessionCount;
 		}
 	}
 	

@@ -27,7 +27,7 @@ public class btest
 		// Linear congruential generator, run until the 0x8000 start value repeats
 		int M = 1664525;
 		int A = 1013904223;
-		int Y = (int)0xFFFFFFFF;
+		int Y = 0xFFFFFFFF;
 		int X = 0x8000;
 		int j = 0;
 		do
@@ -38,7 +38,7 @@ public class btest
 			Y = Y * M + A;
 			// Shift runs before the mask, so X is the top 16 bits of Y with the sign extension
 			// removed.
-			X = (int)Y >> 16 & 0xFFFF;
+			X = Y >> 16 & 0xFFFF;
 		}
 		while (X != 0x8000);
 		System.out.println(new StringBuffer().append("").append(j).append(": ").append(Misc.toHex(X, 4)).toString());
