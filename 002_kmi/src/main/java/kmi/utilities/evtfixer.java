@@ -311,13 +311,11 @@ public class evtfixer
     public int getTime() {
       // Reads the 4 bytes starting at BLOCKTIME1, which covers both 2-byte fields written at
       // BLOCKTIME1 and BLOCKTIME2.
-      int time = ByteUtil.toInt4(_frmhdr, BLOCKTIME1);
-      return time;
+      return ByteUtil.toInt4(_frmhdr, BLOCKTIME1);
     }
 
     public int getMS() {
-      int msec = ByteUtil.toInt2(_frmhdr, MSEC);
-      return msec;
+      return ByteUtil.toInt2(_frmhdr, MSEC);
     }
 
     public String hdrdump() {
