@@ -298,8 +298,8 @@ public class evtfixer
     }
 
     public boolean tagDatalenOK() {
-      int tagcks = ByteUtil.toInt2(_frmtag, TAG_DATALEN);
-      if (tagcks == _firstframeSize)
+      int taglen = ByteUtil.toInt2(_frmtag, TAG_DATALEN);
+      if (taglen == _firstframeSize)
         return true;
       return false;
     }
