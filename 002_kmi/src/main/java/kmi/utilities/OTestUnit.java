@@ -1491,7 +1491,7 @@ class OTestUnit {
       interactiveStatus(_tu._eth1, "Telnet login");
       SimpleSocket s = null;
       for(int j=0; j<5; j++) {
-        s = new SimpleSocket(_tu._eth1, 23);
+        s = new SimpleSocket(_tu._eth1, ObsidianTestFrame.TELNETPORT);
         try {
           s.connect();
           break;
@@ -1861,7 +1861,7 @@ class OTestUnit {
         _tu._currentTest.setText("Login");
         debugLog(_tu._eth1, _tu._eth1, "Console login");
         interactiveStatus(_tu._eth1, "Console login");
-        SimpleSocket s = new SimpleSocket(_tu._eth1, 9900);
+        SimpleSocket s = new SimpleSocket(_tu._eth1, ObsidianTestFrame.RHCONSOLEPORT);
         try {
           // Connect to the console port and log in
           s.connect();
@@ -2194,7 +2194,7 @@ class OTestUnit {
       interactiveStatus(_tu._eth1, "Telnet login");
       SimpleSocket s = null;
       for(int j=0; j<5; j++) {
-        s = new SimpleSocket(_tu._eth1, 23);
+        s = new SimpleSocket(_tu._eth1, ObsidianTestFrame.TELNETPORT);
         try {
           s.connect();
           break;
