@@ -2138,7 +2138,7 @@ public class FE660SequencerFrame extends JFrame
 						int numRecsWritten;
 						for (int ch1=0; ch1<frame.nChannels; ch1++)
 						{
-							mseed = new MiniSeedChannelHolder(frame.sampleIndex, 9, sps);
+							mseed = new MiniSeedChannelHolder(frame.sampleIndex, DEFAULT_MSEED_EXP, sps);
 							mseed.setStationName("Q8".getBytes());
 							mseed.setNetworkCode("KX".getBytes());
 							mseed.setLocationCode("EXI".getBytes());
