@@ -1564,15 +1564,15 @@ public class FE660SequencerFrame extends JFrame
 							}
 							expect += "]";
 						}
-						byte[] bagel = expect.getBytes();
-						int cookie = 0;
+						byte[] expectBytes = expect.getBytes();
+						int matched = 0;
 						byte[] bytes = new byte[1000];
 						int offset = 0;
 						// The expected bytes are matched in order, and unrelated bytes before or
 						// between them are skipped. Each expected byte gets its own
 						// responseTimeout of silence. A failed match can therefore take up to
 						// length × timeout, e.g. "[OK]" at 3 s can take 12 s.
-						for (int loop=0; loop<bagel.length; loop++)
+						for (int loop=0; loop<expectBytes.length; loop++)
 						{
 							timeout = System.currentTimeMillis() + frame.responseTimeout;
 							while (true)
@@ -1591,7 +1591,7 @@ public class FE660SequencerFrame extends JFrame
 									{
 										bytes[offset++] = (byte) some;
 									}
-									if (bagel[loop] != some)
+									if (expectBytes[loop] != some)
 									{
 									   // Every non-matching byte restarts the deadline, so a
 									   // steady stream of other output keeps the wait going.
@@ -1599,7 +1599,7 @@ public class FE660SequencerFrame extends JFrame
 									   continue;
 									}
 									// Counts matched bytes; success means all of them matched.
-									cookie++;
+									matched++;
 								}
 								break;
 							}
@@ -1615,7 +1615,7 @@ public class FE660SequencerFrame extends JFrame
 							}
 						}
 
-						if (cookie != bagel.length)
+						if (matched != expectBytes.length)
 						{
 							    frame.addToGUI("* Not expected: " + new String(bytes));
 						       frame.statusMsg("ABORTED");
