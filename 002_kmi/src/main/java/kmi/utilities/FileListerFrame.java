@@ -609,16 +609,16 @@ public class FileListerFrame extends JFrame {
 										// Characters 0-3, 4-5 and 6-7 of the short name are used
 										// as year, month and day. If it starts "20130415", dfn
 										// becomes dest/entry-2013-04-15.
-										String werks = (new LocalCalendar(frame._newestFileTime)).toShortFileName();
+										String shortName = (new LocalCalendar(frame._newestFileTime)).toShortFileName();
 
 										dfn += "-";
-										String y4 = werks.substring(0, 4);
+										String y4 = shortName.substring(0, 4);
 										dfn += y4;
 										dfn += "-";
-										String mm = werks.substring(4, 6);
+										String mm = shortName.substring(4, 6);
 										dfn += mm;
 										dfn += "-";
-										String dd = werks.substring(6, 8);
+										String dd = shortName.substring(6, 8);
 										dfn += dd;
 
 										if ( (new File(dfn)).exists() )	exists = true;
