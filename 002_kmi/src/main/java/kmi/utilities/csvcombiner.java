@@ -188,11 +188,11 @@ public class csvcombiner {
 				
 				davg = 0;
 				y = 0;										
-				for (int ditt=0; ditt<_dacs.length; ditt++)
-					if (_dacs[ditt] >= _mindac && _dacs[ditt] <= _maxdac)
-						for (int rand=0; rand<_frequencies.length; rand++)
-							if (_frequencies[rand] >= _minfreq && _frequencies[rand] <= _maxfreq) {
-								davg += _working[ditt][rand];
+				for (int p=0; p<_dacs.length; p++)
+					if (_dacs[p] >= _mindac && _dacs[p] <= _maxdac)
+						for (int r=0; r<_frequencies.length; r++)
+							if (_frequencies[r] >= _minfreq && _frequencies[r] <= _maxfreq) {
+								davg += _working[p][r];
 								y++;
 							}
 				// If no cell falls inside both limits, y is zero and davg becomes NaN, which never
