@@ -552,9 +552,7 @@ public class LeakTester {
                     String line = testCfg.readLine();
                     
                     while (line != null) {
-                        boolean EQUAL = line.equals("." + selectedItem);
-                        
-                        if (EQUAL) {
+                        if (line.equals("." + selectedItem)) {
                             line = testCfg.readLine();
                             
                             while (line != null && !line.startsWith(".")) {
