@@ -25,7 +25,7 @@ public class mtest
 			{
 				int count = 128;
 				int size = 0;
-				int index = 15; // 15 - compress, 14 -dont
+				int expectedType = 15; // 15 - compress, 14 -dont
 				
 				// Skip the 128-byte file header.
 				is.read(buf, 0, count);
@@ -33,10 +33,10 @@ public class mtest
 				{
 					//data type: 15 = compress, 14 not
 					is.read(buf, 0, 4);
-					int slen = ByteUtil.swapInt(ByteUtil.toInt4(buf, 0));
+					int dataType = ByteUtil.swapInt(ByteUtil.toInt4(buf, 0));
 					// Stops at the first record whose type tag is not 15 (compressed), or after 25
 					// records.
-					if (slen != index)
+					if (dataType != expectedType)
 						break;
 					
 					System.out.println("Record: "+n);
