@@ -48,6 +48,20 @@ public class FTPRecoverTest
     return new String(Files.readAllBytes(log.toPath()));
   }
 
+  /**
+   * Starts unit 2 with the FTP password given and an empty upload folder, and gives back a new
+   * working folder holding the file name with the text "event".
+   */
+  File workWithQueuedFile(String password, String name) throws Exception
+  {
+    units = new RecorderUnits();
+    units.start(2, "password.rock=" + password);
+    units.file(2, "upload").mkdirs();
+    File work = Files.createTempDirectory("ftprecover").toFile();
+    Files.write(new File(work, name).toPath(), "event".getBytes());
+    return work;
+  }
+
   @Test
   public void resendsQueuedFilesReplacingOldCopiesAndDropsMissingOnes() throws Exception
   {
@@ -72,11 +86,7 @@ public class FTPRecoverTest
   @Test
   public void refusedLoginKeepsTheFileQueued() throws Exception
   {
-    units = new RecorderUnits();
-    units.start(2, "password.rock=other");
-    units.file(2, "upload").mkdirs();
-    File work = Files.createTempDirectory("ftprecover").toFile();
-    Files.write(new File(work, "b.evt").toPath(), "event".getBytes());
+    File work = workWithQueuedFile("other", "b.evt");
     String out = run(work, work + "/b.evt\n", units.prefix + "2", 30, "FTPSender FTP command failed: login");
     assertEquals(out, 2, out.split("Trying to send " + work + "/b.evt", -1).length - 1);
     assertEquals(work + "/b.evt\n", new String(Files.readAllBytes(new File(work, "up/rock/SMARTSDist/FTPSenderQueue.dat").toPath())));
@@ -87,11 +97,7 @@ public class FTPRecoverTest
   @Test
   public void queuedNameWithoutFolderIsSent() throws Exception
   {
-    units = new RecorderUnits();
-    units.start(2, "password.rock=ftp-password");
-    units.file(2, "upload").mkdirs();
-    File work = Files.createTempDirectory("ftprecover").toFile();
-    Files.write(new File(work, "c.evt").toPath(), "event".getBytes());
+    File work = workWithQueuedFile("ftp-password", "c.evt");
     String out = run(work, "c.evt\n", units.prefix + "2", 20, null);
     assertEquals(out, "event", new String(Files.readAllBytes(units.file(2, "upload/c.evt").toPath())));
     assertEquals(out, 0, new File(work, "up/rock/SMARTSDist/FTPSenderQueue.dat").length());

@@ -26,8 +26,7 @@ public class PConfigBenchTest
   @Test
   public void runsTheTestFileOnTheUnitAndReportsEachTest() throws Exception
   {
-    Random r = new Random();
-    String addr = "127." + (1 + r.nextInt(250)) + "." + (1 + r.nextInt(250)) + ".12";
+    String addr = address(12);
     try (Q8FixtureSupport s = new Q8FixtureSupport())
     {
       RecorderUnit unit = new RecorderUnit(addr, new File(s.dir, "unit"));
@@ -66,8 +65,7 @@ public class PConfigBenchTest
   @Test
   public void abortEndsTheRunAfterTheRunningTest() throws Exception
   {
-    Random r = new Random();
-    String addr = "127." + (1 + r.nextInt(250)) + "." + (1 + r.nextInt(250)) + ".14";
+    String addr = address(14);
     try (Q8FixtureSupport s = new Q8FixtureSupport())
     {
       RecorderUnit unit = new RecorderUnit(addr, new File(s.dir, "unit"));
@@ -102,8 +100,7 @@ public class PConfigBenchTest
   @Test
   public void lbbTestsRunThroughTheLbbOfTheUnitsStart() throws Exception
   {
-    Random r = new Random();
-    String addr = "127." + (1 + r.nextInt(250)) + "." + (1 + r.nextInt(250)) + ".13";
+    String addr = address(13);
     try (Q8FixtureSupport s = new Q8FixtureSupport())
     {
       String[] pty = s.ptyPair("pulbb");
@@ -127,6 +124,13 @@ public class PConfigBenchTest
         unit.destroyForcibly();
       }
     }
+  }
+
+  /** A loopback address with two random middle parts and the last part given. */
+  private static String address(int last)
+  {
+    Random r = new Random();
+    return "127." + (1 + r.nextInt(250)) + "." + (1 + r.nextInt(250)) + "." + last;
   }
 
   /**
