@@ -10,7 +10,8 @@ import java.util.Random;
 /**
  * Test helper: recorder-unit stand-ins on a loopback prefix of their own (127.a.b.), so builds
  * that run at the same time don't share addresses; and child JVMs that start a program in a
- * folder of its own.
+ * folder of its own. The programs' temporary folder is that folder too, as units of the same serial
+ * number in tests that run at the same time would share their result files in /tmp.
  */
 public class RecorderUnits
 {
@@ -23,6 +24,7 @@ public class RecorderUnits
     Random r = new Random();
     prefix = "127." + (100 + r.nextInt(150)) + "." + (1 + r.nextInt(250)) + ".";
     dir = Files.createTempDirectory("units").toFile();
+    System.setProperty("java.io.tmpdir", dir.getPath());
   }
 
   /** A unit on prefix + host, its folder DIR/unitHOST, parameters key=value. */
@@ -62,6 +64,7 @@ public class RecorderUnits
     List<String> cmd = new ArrayList<String>();
     cmd.add(System.getProperty("java.home") + "/bin/java");
     cmd.add("-Duser.home=" + cwd.getAbsolutePath());
+    cmd.add("-Djava.io.tmpdir=" + System.getProperty("java.io.tmpdir"));
     cmd.add("-cp");
     cmd.add(System.getProperty("java.class.path"));
     cmd.add(cls);
