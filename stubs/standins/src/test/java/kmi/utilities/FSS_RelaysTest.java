@@ -45,11 +45,18 @@ public class FSS_RelaysTest {
 		});
 	}
 
+	/**
+	 * FSS_Relays closes the port right after each command, and gnu.io flushes it on close. A UART
+	 * has sent the byte by then; on a pty the flush drops it if socat has not read it yet, as on a
+	 * busy machine. So a click the fixture has not seen in 10 s is made again, up to three times.
+	 */
 	static void set(RelayFixtureStandin fixture, AbstractButton b, int bits) throws Exception {
-		click(b);
-		long end = System.currentTimeMillis() + 10000;
-		while (fixture.bits != bits && System.currentTimeMillis() < end)
-			Thread.sleep(100);
+		for (int i = 0; i < 3 && fixture.bits != bits; i++) {
+			click(b);
+			long end = System.currentTimeMillis() + 10000;
+			while (fixture.bits != bits && System.currentTimeMillis() < end)
+				Thread.sleep(100);
+		}
 		assertEquals(bits, fixture.bits);
 	}
 
