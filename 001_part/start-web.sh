@@ -21,8 +21,8 @@ cat > "$dir"/tomcat/conf/tomcat-users.xml <<USERS
 </tomcat-users>
 USERS
 mkdir -p /var/lib/tomcat
-printf 'TomcatDir=%s/tomcat/\nRockDirectory=%s/rock/\nUnitType=Rockhound\nPreEventReady=false\nAltWebPort=%s\n' \
-  "$dir" "$dir" "$port" > /var/lib/tomcat/RockConfigs.cfg
+printf 'TomcatDir=%s/tomcat/\nRockDirectory=%s/rock/\nDataDirectory=%s/data/\nUnitType=Rockhound\nPreEventReady=false\nAltWebPort=%s\n' \
+  "$dir" "$dir" "$dir" "$port" > /var/lib/tomcat/RockConfigs.cfg
 export PATH="$repo/stubs/bin:$PATH" STANDIN_LOG="$dir/standin-commands.log"
 java -cp "$repo/stubs/standins/target/*" standins.RockStandin "$dir/rock/" "$dir/data/" > "$dir/rock-standin.log" 2>&1 &
 java -cp "$repo/stubs/standins/target/*" standins.WaveDataStandin > "$dir/wave-standin.log" 2>&1 &

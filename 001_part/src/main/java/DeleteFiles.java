@@ -115,6 +115,15 @@ public class DeleteFiles extends HttpServlet {
         boolean docspage = false;
         boolean deleteFailed = false;
         
+        if (!fullAccess) {
+            writer.println("NONE");
+            responseOutput.println(rockGlob.messagePageRedirect("3", "StatusOverview", rockGlob.translate("Unauthorized access.  Redirecting...")));
+            writer.close();
+            reader.close();
+            sock.close();
+            return;
+        }
+        
         String sendStr = "DELETINGFILES";
         
         writer.println(sendStr);
@@ -132,7 +141,9 @@ public class DeleteFiles extends HttpServlet {
                 //this is an incoming parameter
                 String tmpValue = request.getParameter(""+tempStr);
                 File tmpFile = new File(""+tmpValue);
-                if (tmpFile.exists()) {
+                if (!TomcatGlobals.inFolder(tmpFile, rockGlob.getDataDir()) && !TomcatGlobals.inFolder(tmpFile, rockGlob.getRockDir() + "docs")) {
+                    deleteFailed = true;
+                } else if (tmpFile.exists()) {
                     if (!tmpFile.delete()) {
                         deleteFailed = true;
                     }

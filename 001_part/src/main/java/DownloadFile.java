@@ -125,7 +125,7 @@ public class DownloadFile extends HttpServlet {
 
     	String fileLoc = getFile.nextToken();
     	
-    	if (!fileLoc.contains("/data/") && !fileLoc.contains("oserrors") && !fileLoc.contains("FileViewer"))
+    	if (!TomcatGlobals.inFolder(new File(fileLoc), rockGlob.getDataDir()) && !fileLoc.contains("oserrors"))
     	{
     		//invalid download for rock user
     		System.out.println("File download unauthorized.");

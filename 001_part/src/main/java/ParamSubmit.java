@@ -555,6 +555,10 @@ public class ParamSubmit extends HttpServlet {
           st.nextToken();
           String filetoget = st.nextToken();
           File file = new File(filetoget);
+          if (!TomcatGlobals.inFolder(file, globals.getDataDir())) {
+            System.out.println("File download unauthorized.");
+            return;
+          }
           final int DEFAULT_BUFFER_SIZE = 4096;
               ServletOutputStream outs = response.getOutputStream();
               String mime = getServletConfig().getServletContext().getMimeType(filetoget);

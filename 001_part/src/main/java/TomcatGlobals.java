@@ -589,6 +589,26 @@ public class TomcatGlobals
 		
 	}
 
+	// The recorder's data folder (DataDirectory= in /var/lib/tomcat/RockConfigs.cfg, else the data card /data/).
+	public String getDataDir() {
+		String dataDirectory = "/data/";
+		try {
+			if (new File("/var/lib/tomcat/RockConfigs.cfg").exists()) {
+				ConfigFile rockConfigs = new ConfigFile("/var/lib/tomcat/RockConfigs.cfg");
+				rockConfigs.read();
+				dataDirectory = rockConfigs.getValue("DataDirectory", dataDirectory);
+			}
+		} catch (Exception e) { System.out.println("Error reading config file: "+e); }
+		return(dataDirectory);
+	}
+
+	// True when the file, with links and ".." resolved, lies inside the folder.
+	public static boolean inFolder(File file, String folder) {
+		try {
+			return file.getCanonicalPath().startsWith(new File(folder).getCanonicalPath() + File.separator);
+		} catch (IOException e) { return false; }
+	}
+
 	public boolean getFullAcc() {
 		return(fullAcc);
 	}

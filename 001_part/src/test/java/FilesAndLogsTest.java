@@ -23,6 +23,34 @@ public class FilesAndLogsTest extends WebTestServer {
 	}
 
 	@Test
+	public void filesAreDeletedOnlyWithFullAccessAndInsideTheDataAndDocsFolders() throws Exception {
+		File file = new File(dataDir, "ev101.evt"), notes = new File(dir, "notes.txt");
+		write(file, "x");
+		write(notes, "notes");
+		Client client = new Client("client", "clientpw");
+		client.get("/StatusOverview");
+		client.get("/DeleteFiles?selectfile0=" + file.getPath());
+		assertTrue(file.exists());
+		admin.get("/DeleteFiles?selectfile0=" + notes.getPath());
+		assertTrue(notes.exists());
+	}
+
+	@Test
+	public void downloadServesOnlyTheDataFolder() throws Exception {
+		File other = new File(dir, "other/data/notes.txt");
+		other.getParentFile().mkdirs();
+		write(other, "notes");
+		assertFalse(admin.get("/DownloadFile?paramType=downloadfile:" + other.getPath()).contains("notes"));
+	}
+
+	@Test
+	public void paramSubmitDownloadServesOnlyTheDataFolder() throws Exception {
+		File notes = new File(dir, "notes2.txt");
+		write(notes, "notes");
+		assertFalse(admin.get("/ParamSubmit?paramType=downloadfile:" + notes.getPath()).contains("notes"));
+	}
+
+	@Test
 	public void fileViewerListsTheRecordedFiles() throws Exception {
 		write(new File(dataDir, "ev200.evt"), "x");
 		String page = admin.get("/InteractiveFileViewer");

@@ -71,7 +71,7 @@ public class WebTestServer {
 		port = free.getLocalPort();
 		free.close();
 		write(new File("/var/lib/tomcat/RockConfigs.cfg"), "TomcatDir=" + tomcatDir + "/\nRockDirectory=" + rockDir
-				+ "/\nUnitType=Rockhound\nPreEventReady=false\nPWChangeAck=true\nSN=1234\nAltWebPort=" + port + "\n");
+				+ "/\nDataDirectory=" + dataDir + "/\nUnitType=Rockhound\nPreEventReady=false\nPWChangeAck=true\nSN=1234\nAltWebPort=" + port + "\n");
 		rock = new RockStandin(rockDir, dataDir);
 		new Thread(rock).start();
 		new Thread(new WaveDataStandin()).start();
