@@ -198,7 +198,11 @@ public class UploadFile extends HttpServlet {
 											&& item.getName() != null) {
 										String fieldName = item.getFieldName();
 										String fileName = baseName(item.getName());
-										uploadedFiles.add("" + fileName);
+										// Only pictures are kept; the form attaches images.
+										if (!fileName.toLowerCase().matches(".+\\.(jpe?g|png|gif|bmp)")) {
+											out.println(escapeHtml(fileName) + " is not an image and was not attached.<br>");
+											continue;
+										}
 										String contentType = item
 												.getContentType();
 										boolean isInMem = item.isInMemory();
@@ -220,6 +224,11 @@ public class UploadFile extends HttpServlet {
 																	.lastIndexOf("\\") + 1));
 										}
 
+										// A name already in the folder gets a number in front, so no earlier picture is overwritten.
+										for (int n = 1; uploadedFile.exists(); n++) {
+											uploadedFile = new File(filePath + n + "_" + fileName);
+										}
+										uploadedFiles.add("" + uploadedFile.getName());
 										item.write(uploadedFile);
 
 										// check items that may come from the

@@ -86,6 +86,19 @@ public class FilesAndLogsTest extends WebTestServer {
 	}
 
 	@Test
+	public void maintenanceKeepsEarlierPicturesAndOnlyPictures() throws Exception {
+		String b = "----b4";
+		admin.request("POST", "/UploadFile", "multipart/form-data; boundary=" + b, (part(b, "type", null, "maintUpdate")
+				+ part(b, "file1", "pump.png", "FIRST") + "--" + b + "--\r\n").getBytes("UTF-8"));
+		admin.request("POST", "/UploadFile", "multipart/form-data; boundary=" + b, (part(b, "type", null, "maintUpdate")
+				+ part(b, "file1", "pump.png", "SECOND") + part(b, "file2", "notes.html", "<p>notes</p>") + "--" + b + "--\r\n").getBytes("UTF-8"));
+		assertEquals("FIRST", read(new File(rockDir, "Images/pump.png")));
+		assertEquals("SECOND", read(new File(rockDir, "Images/1_pump.png")));
+		assertFalse(new File(rockDir, "Images/notes.html").exists());
+		assertTrue(read(new File(rockDir, "MaintenanceLog.log")).contains("ATTACHED IMAGE:1_pump.png"));
+	}
+
+	@Test
 	public void runtimeAndErrorLogsShowTheRockFolderFiles() throws Exception {
 		String page = admin.get("/Logs?type=runtime");
 		assertTrue(page, page.contains("LOGS:runtime"));	// the stand-in logs each command to SMARTSLog.txt
