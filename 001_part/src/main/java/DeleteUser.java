@@ -112,6 +112,15 @@ public class DeleteUser extends HttpServlet {
 	fullAccess = rockGlob.getFullAcc();
 	client = rockGlob.getCli();
     
+	if (request.isUserInRole("fullaccess") == false) {
+		writer.println("NONE");
+		responseOutput.println(rockGlob.messagePageRedirect("3", "StatusOverview", rockGlob.translate("Unauthorized access.  Redirecting...")));
+		writer.close();
+		reader.close();
+		sock.close();
+		return;
+	}
+    
 	String userStr = "";
 	String oldVerification = "";
 	

@@ -47,6 +47,16 @@ public class UsersTest extends WebTestServer {
 	}
 
 	@Test
+	public void clientCannotDeleteAUser() throws Exception {
+		write(users(), read(users()).replace("</tomcat-users>", "<user username=\"fred\" password=\""
+				+ ha1("fred", "pw") + "\" roles=\"client, tomcat, admin, manager-gui\"/>\n</tomcat-users>"));
+		Client client = new Client("client", "clientpw");
+		client.get("/StatusOverview");
+		client.get("/DeleteUser?userstringomit=fred&opv=clientpw");
+		assertTrue(read(users()).contains("username=\"fred\""));
+	}
+
+	@Test
 	public void legacyChangeWritesTheMatchingUsersBesideOthersAndRestartsTomcat() throws Exception {
 		String full = "\" roles=\"fullaccess, tomcat, admin, manager-gui\"/>\n", cli = "\" roles=\"client, tomcat, admin, manager-gui\"/>\n";
 		write(users(), read(users()).replace("</tomcat-users>", "<user username=\"erin\" password=\"" + ha1("erin", "old") + full
