@@ -137,6 +137,13 @@ public void doGet(HttpServletRequest request, HttpServletResponse response) thro
 		return;
 		}
 
+	// The new-user form carries this session's token, which NewUserSubmit asks for.
+	String formToken = (String) session.getAttribute("formtoken");
+	if (formToken == null) {
+		formToken = new java.math.BigInteger(130, new java.security.SecureRandom()).toString(32);
+		session.setAttribute("formtoken", formToken);
+	}
+
 	socketOut.println("CHANGEAUTHINFO");
 	socketOut.flush();
 	socketIn.mark(0);
@@ -200,7 +207,7 @@ public void doGet(HttpServletRequest request, HttpServletResponse response) thro
 			}	
 	
 		tmp = tmp + "</select>";
-		pageInfo = pageInfo + tmp + "</td></tr><tr><td>" + glablsRef.translate("Old Password") + ":</td><td><input type=\"password\" name=\"upo\" autocomplete=\"off\"/ ></td></tr><td>" + glablsRef.translate("New Password") + ":</td><td><input type=\"password\" name=\"upn\" autocomplete=\"off\"/ ></td></tr><tr><td>" + glablsRef.translate("Verify New Password") + ":</td><td><input type=\"password\" name=\"upv\" autocomplete=\"off\"/ ></td></tr><tr><td colspan=\"2\"><input type=\"submit\" value=\"Submit\" /></td></tr></table><p></p><p></p></form><form class=\"myform\" method=\"GET\" action=\"NewUserSubmit\"><table><tr><td colspan=\"2\"><b>" + glablsRef.translate("Add New User") + ":</b></td></tr><tr><td colspan=\"2\">" + glablsRef.translate("User Type") + ": <select name=\"usertypeselect\"><option value=\"adminadd\">" + glablsRef.translate("Admin") + "</option><option value=\"clientadd\">" + glablsRef.translate("Client") + "</option></select></td></tr><tr><td>" + glablsRef.translate("New UserName") + ":</td><td><input type=\"text\" name=\"newuser\" autocomplete=\"off\"/ ></td></tr><tr><td>" + glablsRef.translate("New Password") + ":</td><td><input type=\"password\" name=\"npn\" autocomplete=\"off\"/ ></td></tr><tr><td>" + glablsRef.translate("Verify New Password") + ":</td><td><input type=\"password\" name=\"npv\" autocomplete=\"off\"/ ></td></tr><tr><td colspan=\"2\"><input type=\"submit\" value=\"Submit\" /></td></tr></table></form><p></p><p></p><form class=\"myform\" method=\"GET\" action=\"DeleteUser\"><table><tr><td colspan=\"2\"><b>" + glablsRef.translate("Delete User") + ":</b></td></tr><tr><td colspan=\"2\">";
+		pageInfo = pageInfo + tmp + "</td></tr><tr><td>" + glablsRef.translate("Old Password") + ":</td><td><input type=\"password\" name=\"upo\" autocomplete=\"off\"/ ></td></tr><td>" + glablsRef.translate("New Password") + ":</td><td><input type=\"password\" name=\"upn\" autocomplete=\"off\"/ ></td></tr><tr><td>" + glablsRef.translate("Verify New Password") + ":</td><td><input type=\"password\" name=\"upv\" autocomplete=\"off\"/ ></td></tr><tr><td colspan=\"2\"><input type=\"submit\" value=\"Submit\" /></td></tr></table><p></p><p></p></form><form class=\"myform\" method=\"POST\" action=\"NewUserSubmit\"><input type=\"hidden\" name=\"formtoken\" value=\"" + formToken + "\"><table><tr><td colspan=\"2\"><b>" + glablsRef.translate("Add New User") + ":</b></td></tr><tr><td colspan=\"2\">" + glablsRef.translate("User Type") + ": <select name=\"usertypeselect\"><option value=\"adminadd\">" + glablsRef.translate("Admin") + "</option><option value=\"clientadd\">" + glablsRef.translate("Client") + "</option></select></td></tr><tr><td>" + glablsRef.translate("New UserName") + ":</td><td><input type=\"text\" name=\"newuser\" autocomplete=\"off\"/ ></td></tr><tr><td>" + glablsRef.translate("New Password") + ":</td><td><input type=\"password\" name=\"npn\" autocomplete=\"off\"/ ></td></tr><tr><td>" + glablsRef.translate("Verify New Password") + ":</td><td><input type=\"password\" name=\"npv\" autocomplete=\"off\"/ ></td></tr><tr><td colspan=\"2\"><input type=\"submit\" value=\"Submit\" /></td></tr></table></form><p></p><p></p><form class=\"myform\" method=\"GET\" action=\"DeleteUser\"><table><tr><td colspan=\"2\"><b>" + glablsRef.translate("Delete User") + ":</b></td></tr><tr><td colspan=\"2\">";
 
 
 

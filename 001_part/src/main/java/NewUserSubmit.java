@@ -60,7 +60,8 @@ public class NewUserSubmit extends HttpServlet {
 				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
-	public void doGet(HttpServletRequest request, HttpServletResponse response)
+	// Posted only, with the token of the ChangeAuthInfo form, so a link from elsewhere adds no user.
+	public void doPost(HttpServletRequest request, HttpServletResponse response)
 	throws ServletException, IOException {
 		
 		HttpSession session = request.getSession();
@@ -122,7 +123,8 @@ public class NewUserSubmit extends HttpServlet {
 
 		TomcatGlobals userGlobals = new TomcatGlobals();
 
-		if (newUser == null || newPassword == null || newPasswordVerify == null || newUser.equals("") || newPassword.equals("") || newPasswordVerify.equals("")
+		if (session.getAttribute("formtoken") == null || !session.getAttribute("formtoken").equals(request.getParameter("formtoken"))
+				|| newUser == null || newPassword == null || newPasswordVerify == null || newUser.equals("") || newPassword.equals("") || newPasswordVerify.equals("")
 				|| userTypeSelect == null || !(userTypeSelect.equals("adminadd") || userTypeSelect.equals("clientadd"))) {
 			writer.println("NONE");
 			out

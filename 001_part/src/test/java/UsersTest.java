@@ -16,7 +16,9 @@ public class UsersTest extends WebTestServer {
 	public void userIsAddedAndCanLogIn() throws Exception {
 		String page = admin.get("/ChangeAuthInfo");
 		assertTrue(page, page.contains("NewUserSubmit") && page.contains("client"));
-		page = admin.get("/NewUserSubmit?usertypeselect=clientadd&newuser=bob&npn=bobpw1&npv=bobpw1");
+		assertTrue(page, page.contains("method=\"POST\" action=\"NewUserSubmit\""));
+		page = admin.request("POST", "/NewUserSubmit", "application/x-www-form-urlencoded",
+				("usertypeselect=clientadd&newuser=bob&npn=bobpw1&npv=bobpw1" + hiddenFields(page)).getBytes("UTF-8"));
 		assertTrue(page, page.contains("url=StatusOverview"));
 		assertTrue(read(users()).contains("<user username=\"bob\" password=\"" + ha1("bob", "bobpw1") + "\" roles=\"client,"));
 		Client bob = new Client("bob", "bobpw1");
@@ -25,6 +27,13 @@ public class UsersTest extends WebTestServer {
 			bob.get("/StatusOverview");
 		}
 		assertEquals(200, bob.status);
+	}
+
+	@Test
+	public void userIsNotAddedByALink() throws Exception {
+		admin.get("/ChangeAuthInfo");
+		admin.get("/NewUserSubmit?usertypeselect=adminadd&newuser=mallory&npn=pw1&npv=pw1");
+		assertFalse(read(users()).contains("username=\"mallory\""));
 	}
 
 	@Test
