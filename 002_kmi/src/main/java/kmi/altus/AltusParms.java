@@ -1368,12 +1368,12 @@ public class AltusParms
 
     public String getModemAckMsg()
     {
-        return fetchString(1664,2432,7);
+        return fetchString(1664,2336,7);
     }
 
     public void setModemAckMsg(String val)
     {
-        setString(1664,2432,val,6);
+        setString(1664,2336,val,6);
     }
 
     /**

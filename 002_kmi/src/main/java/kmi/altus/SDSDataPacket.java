@@ -92,12 +92,12 @@ public class SDSDataPacket
 			_timetag |= _buf[TimetagSecondsOffset+3] & 0x000000ff;
 				// convert to milliseconds
 			_timetag *= 1000L;		
-			// _timetag ends as ms since 1980, with no 1970 offset added. For example, 100 s and
-			// 250 ms give 100250.
+			// _timetag ends as ms since 1970, as setDataAndTime takes it: the 1970-to-1980 offset is
+			// added back. For example, 100 s and 250 ms give 100250 plus that offset.
 			_timetagMS = _buf[TimetagMSecOffset] & 0x000000ff;
 			_timetagMS <<= 8;
 			_timetagMS |= _buf[TimetagMSecOffset+1] & 0x000000ff;
-			_timetag += _timetagMS;		
+			_timetag += _timetagMS + AltusPacket.get1970To1980MS();		
 		}
 		// In a type 137 NAK, the code is byte 1, the sequence number is bytes 2-5 and the stream
 		// is byte 6.

@@ -87,7 +87,7 @@ public class StatusPacket
 	/** true if acquisition is running  */
 	public boolean isAcqOn()		{	return( (ByteUtil.toInt2(_buf,10) & 0x0001) != 0 );	}
 	/** true if recording is triggered  */
-	public boolean isAcqTriggered()		{	return( (ByteUtil.toInt2(_buf,10) & 0x0016) != 0 );	}
+	public boolean isAcqTriggered()		{	return( (ByteUtil.toInt2(_buf,10) & 0x0002) != 0 );	}
 	/** if alarm is triggered  */
 	public boolean isAlarmTriggered()		{	return( (ByteUtil.toInt2(_buf,10) & 0x0008) != 0 );	}
 
