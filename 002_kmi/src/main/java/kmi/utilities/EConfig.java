@@ -975,6 +975,7 @@ public class EConfig
         out.close();
         String s = "ftp -s:\\temp\\ftp.txt "+FTPsite;
         SystemCall.run(s, true);
+        fc.delete(); // the script holds the units' root password
         // true means only that writing the script and the SystemCall.run call threw nothing.
         return true;
       } catch (Exception ex) {
@@ -5817,6 +5818,11 @@ public class EConfig
            {
              configFrame.postAppMsg("Exception writing ftp file: "+e);
              return false;
+           }
+           finally
+           {
+             // the script holds the units' root password
+             new File("\\temp\\ftp.txt").delete();
            }
        }
        

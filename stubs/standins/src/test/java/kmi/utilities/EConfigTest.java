@@ -285,8 +285,8 @@ public class EConfigTest
     }
   }
 
-  @Test
-  public void testPackageUploadSendsKmiDat() throws Exception
+  /** Runs the test package upload to unit 2 over its serial console; gives back the working folder. */
+  File uploadTestPackage() throws Exception
   {
     units = new RecorderUnits();
     units.start(2, "UnitTagNo=402", "RockType=Etna2", "IPAddr=" + units.prefix + 2, "LinuxVersion=2.1");
@@ -297,9 +297,24 @@ public class EConfigTest
     write(new File(cwd, "db/TestPackage/kmi.dat"), "test package 8\n");
     String out = run(cwd, "4", "Yes,OK", "Test package update complete|timed out|Abort|Failed to (load|get)");
     assertTrue(out, out.contains("Test package update complete."));
+    return cwd;
+  }
+
+  @Test
+  public void testPackageUploadSendsKmiDat() throws Exception
+  {
+    uploadTestPackage();
     assertEquals("test package 8\n", new String(Files.readAllBytes(units.file(2, "etc/kmi.dat").toPath())));
     String log = new String(Files.readAllBytes(units.file(2, "var/log/commands.log").toPath()));
     assertTrue(log, log.contains("fsunlock\nkmiex @KMITester\nfslock\n"));
+  }
+
+  /** The ftp script, which holds the units' root password, is not left in the working folder. */
+  @Test
+  public void uploadLeavesNoFtpScript() throws Exception
+  {
+    File cwd = uploadTestPackage();
+    assertFalse(new File(cwd, "\\temp\\ftp.txt").exists());
   }
 
   @Test
