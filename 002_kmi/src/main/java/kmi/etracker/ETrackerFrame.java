@@ -1225,12 +1225,17 @@ public class ETrackerFrame extends JFrame {
    */
   private static FileLock _lock = null;
   private static FileOutputStream _lockFile;
+  /** The worker thread holding the lock; other threads of this process see it as locked. */
+  private static Thread _lockHolder = null;
   /**
    * Closing the stream also closes its channel, which releases the file lock. The lock and owner
    * files are deleted only when a lock was actually obtained, so a failed attempt leaves another
-   * holder's files in place.
+   * holder's files in place. A thread other than the holder changes nothing.
    */
-  public static void unLock() {
+  public static synchronized void unLock() {
+	  if (_lockHolder != null && _lockHolder != Thread.currentThread()) {
+		  return;
+	  }
 	  if (_lockFile != null) {
 		  try {
 			  _lockFile.close();
@@ -1243,6 +1248,8 @@ public class ETrackerFrame extends JFrame {
 		  file = new File("lock" + ".cfg");
 		  file.delete();
 	  }
+	  _lock = null;
+	  _lockHolder = null;
   }
   
 public static class newButtonClicked extends Thread {
@@ -1708,22 +1715,29 @@ public static class convertButtonClicked extends Thread {
 /**
  * Tries to take the cross-process lock on lock.cfg in the working directory, and keeps the stream
  * and lock in the static fields that unLock releases. tryLock returns null while another process
- * holds the lock. The holder's name is then read from owner.cfg and shown in the floater, and true
- * is returned. An IOException also counts as locked, so callers back off instead of proceeding.
+ * holds the lock, and a lock held by another worker thread of this process counts the same. The
+ * holder's name is then read from owner.cfg and shown in the floater, and true is returned. An
+ * IOException also counts as locked, so callers back off instead of proceeding.
  */
 public boolean isLocked() {
+	synchronized (ETrackerFrame.class) {
 	try {
-		_lockFile = new FileOutputStream("lock" + ".cfg");
-		_lock = _lockFile.getChannel().tryLock();
+		// While another worker of this process holds the lock, its stream and lock are left alone.
+		boolean held = _lockHolder != null;
+		if (!held) {
+			_lockFile = new FileOutputStream("lock" + ".cfg");
+			_lock = _lockFile.getChannel().tryLock();
+		}
 		ConfigFile configFile = new ConfigFile("owner" + ".cfg");
 
-		if (_lock == null) {
+		if (held || _lock == null) {
 			configFile.read();
 			String owner = configFile.getValue("Owner", "Unknown");
 			GUI.floater("The program is locked by: " + owner + ".  Please wait...");
 
 			return true;
 		}
+		_lockHolder = Thread.currentThread();
 		// Owner is set only in memory here; this method never writes owner.cfg.
 		configFile.setValue("Owner", System.getProperty("user.name"));
 		return false;
@@ -1731,6 +1745,7 @@ public boolean isLocked() {
 	catch (java.io.IOException ioe) {
 		GUI.error(ioe.getMessage());
 		return true;
+	}
 	}
 }
 

@@ -142,6 +142,18 @@ public class ETrackerTest {
         assertEquals("114250-PL", edited.getValue("BoardPartNo"));
     }
 
+    /** Convert pressed while New Part holds the lock waits for it instead of breaking it; the part is made. */
+    @Test
+    public void anActionStartedDuringAnotherWaitsForItsLock() throws Exception {
+        File d = tmp.getRoot();
+        forms(d);
+        String out = DialogAnswers.run(d, "kmi.etracker.ETracker", new String[] {
+            "click:New Part", "click:Convert", "select:Front Panel", "click:OK", "12", "field:0=-01", "click:Ok", "cancel" });
+        assertFalse(out, out.contains("OverlappingFileLockException"));
+        assertTrue(out, new File(d, "Boards/114250-PL/InProcess/12.cfg").exists());
+        assertFalse(out, new File(d, "lock.cfg").exists());
+    }
+
     /** Convert renames an ETNA2 unit to the next iCOBI3 tag and copies its ATE data under that tag. */
     @Test
     public void convertsAUnitToTheOtherType() throws Exception {
