@@ -21,8 +21,8 @@ public class JSupport
  private static String _libName = null;
 
  /**
-  * A load failure is reported and then rethrown, so the class fails to initialize and none of its
-  * methods can run.
+  * A load failure is reported and _libLoaded stays false, so the methods give their not-loaded
+  * results.
   */
  static
   {
@@ -35,7 +35,6 @@ public class JSupport
   catch (LinkageError le) // java.lang.UnsatisfiedLinkError
    {
    UserMsg.error("Failed to load " + _libName);
-   throw le;
    }
 
   // The native methods are instance methods, so one shared instance is created to call them

@@ -64,4 +64,13 @@ public class JSupportTest {
         assertTrue(out, out.contains("Is KMI Hw: false\nregCalc: 0\n"));
         assertFalse(out, out.contains("lp0"));
     }
+
+    @Test
+    public void withoutTheNativeLibraryTheOtherMethodsStillAnswer() throws Exception {
+        List<String> cmd = java("kmi.jsupport.JSupport");
+        cmd.set(1, "-Djava.library.path=" + tmp.getRoot());
+        String out = output(cmd, tmp.getRoot());
+        assertTrue(out, out.contains("Failed to load") && out.contains("MAC addr: "));
+        assertTrue(out, out.contains("Disk total: -1 KB\nDisk avail: -1 KB\nIs KMI Hw: false\n"));
+    }
 }
