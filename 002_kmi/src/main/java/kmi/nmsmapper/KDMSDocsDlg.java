@@ -228,9 +228,15 @@ public class KDMSDocsDlg extends JDialog {
 	  _updateNeeded = false;
 	  ConfigFile file = new ConfigFile(KDMSIndexDlg.getIndexFileName(_index));
 	  try {
-		  // A failed read is ignored, so DocumentCount falls back to 0 and no entries are loaded.
+		  // A failed read leaves DocumentCount at 0 and no entries loaded. A missing file starts
+		  // empty; one that exists but can't be read is reported and OK is disabled, so the empty
+		  // list is not written over it.
 		  file.read();
 	  } catch (IOException e) {
+		  if(file.exists()) {
+			  GUI.error("Can't read index file: "+e);
+			  okButton.setEnabled(false);
+		  }
 	  }
 	  _documentCount = file.getInt("DocumentCount", 0);
 	  

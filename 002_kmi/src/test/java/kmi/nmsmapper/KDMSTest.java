@@ -69,6 +69,22 @@ public class KDMSTest {
         assertTrue(cfgText(new File(dir, "manuals.cfg")), cfgText(new File(dir, "manuals.cfg")).contains("DocumentCount=3"));
     }
 
+    /** The Docs dialog opened while the index file can't be read: OK then leaves the file's documents. */
+    @Test
+    public void docsOpenedOnAnUnreadableIndexKeepTheDocuments() throws Exception {
+        File dir = tmp.getRoot();
+        ConfigFile db = new ConfigFile(new File(dir, "index.cfg").getPath());
+        db.setValue("IndexCount", "1");
+        db.setValue("IndexName0", "Manuals");
+        db.setValue("IndexFile0", new File(dir, "manuals.cfg").getPath());
+        ConfigFile docs = new ConfigFile(new File(dir, "manuals.cfg").getPath());
+        docs.setValue("DocumentCount", "1");
+        docs.setValue("DocumentTitle0", "Install Guide");
+        String out = GuiJob.run(dir, KDMSTest.class, dir.getPath(), "unreadable");
+        assertTrue(out, cfgText(new File(dir, "manuals.cfg")).contains("DocumentCount=1"));
+        assertTrue(out, out.contains("Can't read index file"));
+    }
+
     static String cfgText(File f) throws Exception {
         return new String(Files.readAllBytes(f.toPath()));
     }
@@ -78,6 +94,22 @@ public class KDMSTest {
         KDMS.main(new String[] { "edit" });
         KDMSFrame f = GuiJob.frame(KDMSFrame.class);
         KDMSSetupDlg dlg = new KDMSSetupDlg(f);
+        if (args.length > 1) {
+            // the index file is a folder while the dialog opens, then the file again when OK is pressed
+            dlg.indexDatabase.setText("index.cfg");
+            dlg.okButton_actionPerformed(null);
+            KDMSIndexDlg._updateNeeded = true;
+            KDMSIndexDlg.readParams();
+            File index = new File(args[0], "manuals.cfg"), kept = new File(args[0], "manuals.kept");
+            index.renameTo(kept);
+            index.mkdir();
+            GuiJob.answer();
+            KDMSDocsDlg docs = new KDMSDocsDlg(f, 0);
+            index.delete();
+            kept.renameTo(index);
+            docs.okButton.doClick();
+            GuiJob.done();
+        }
         dlg.indexTemplate.setText("template.rtf");
         dlg.indexDatabase.setText("index.cfg");
         dlg.documentRoot.setText(args[0] + "/docs");
