@@ -336,9 +336,9 @@ public class GPSCompare {
             // now that we have the epoch, seek that in file2.
             
             if (epoch1 > 0) {
-               // Skip file2 blocks older than epoch1 and pair with the first block at or after it.
-               // A later file2 epoch is therefore still paired when the exact one is missing. If
-               // file2 runs out, epoch2 stays 0 and nothing is written for this block.
+               // Skip file2 blocks older than epoch1 and pair only with the block of epoch1. A later
+               // file2 block is kept for the next round, and epoch2 stays 0, as it does when file2
+               // runs out, so nothing is written for this block.
                while (br2 != null) {
                   if (s2 != null) {
                      s = s2;
@@ -359,6 +359,10 @@ public class GPSCompare {
                         if (epoch2 < epoch1) {
                            epoch2 = 0;
                            continue;
+                        }
+                        if (epoch2 > epoch1) {
+                           s2 = s;
+                           epoch2 = 0;
                         }
                         break;
                      }
@@ -434,10 +438,10 @@ public class GPSCompare {
                   epoch1 = 0;
                }
                
-               // Same check for file2. A block with no listed satellite sets epoch2 to 0, so the
-               // pair is not written.
+               // Same check for file2, whose block is read only when it matched. A block with no
+               // listed satellite sets epoch2 to 0, so the pair is not written.
                found = false;
-               while (br2 != null) {
+               while (br2 != null && epoch2 > 0) {
                   s = br2.readLine();
                   if (s == null) {
                      break;
