@@ -86,10 +86,10 @@ public class K2ASCII
 
 
      // convertAscii loads the static _evt that writeHeader and cleanupBeforeExit use, so it must
-     // run first.
-     convertAscii(_fileName);
+     // run first; the header is written only for an event it loaded.
+     boolean converted = convertAscii(_fileName);
 
-     if (_doHeader) {
+     if (_doHeader && converted) {
        String headName="";
        // With no dot after the first character headName stays "", and writeHeader then reports
        // failure. The constructor always appends .evt, so a name it builds has a dot.
@@ -120,7 +120,8 @@ public class K2ASCII
      _evt = new GenericEvent();
 
      if (!_evt.loadFromFile(argFile)) {
-       return true;
+       System.err.println("* Unable to load EVT file " + argFile);
+       return false;
      }
 
      long t0 = System.currentTimeMillis();

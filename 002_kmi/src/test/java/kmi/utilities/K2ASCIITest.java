@@ -1,6 +1,7 @@
 package kmi.utilities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -44,5 +45,21 @@ public class K2ASCIITest {
 		}
 		assertTrue(text.toString(), text.toString().contains("Commandline Usage: k2ascii [filename|-?] -switches"));
 		assertTrue(!new File("never.001").exists());
+	}
+
+	/** A missing EVT file is reported as such, and no header is written for it. */
+	@Test
+	public void missingFileIsReportedAndGetsNoHeader() throws Exception {
+		File dir = EvtFiles.tempDir();
+		java.io.PrintStream err = System.err;
+		java.io.ByteArrayOutputStream text = new java.io.ByteArrayOutputStream();
+		System.setErr(new java.io.PrintStream(text, true));
+		try {
+			K2ASCII.main(new String[] { new File(dir, "gone").getPath(), "-h" });
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(text.toString(), text.toString().contains(new File(dir, "gone.evt").getPath()));
+		assertFalse(new File(dir, "gone.hdr").exists());
 	}
 }
