@@ -98,6 +98,8 @@ public class Q8Copy {
 						} else break;
 					}
 
+				// the unit never answered: its tag is not known
+				if (q8InfoResults==null) throw new IOException("No answer from "+address);
 				if (q8InfoResults.length>0) {
 					// parse answers for tag no //
 					for (i=0; i<q8InfoResults.length; i++) {
