@@ -2131,8 +2131,9 @@ public class SensorAnalystFrame extends JFrame
 					bw.write(s7+s8 + Misc.EOL);
     	        	}
 
-				// for diagnostic purpose
-				if (debugYes && EpiSensorYes) {
+				// for diagnostic purpose; nothing here computes gainPSD and phasePSD, so the
+				// section is written only once they are set
+				if (debugYes && EpiSensorYes && gainPSD != null && phasePSD != null) {
 					bw.write(" ************************************************************" + Misc.EOL);
 					bw.write(" *** The following information are for debug purpose only ***" + Misc.EOL);
 					bw.write(" ************************************************************" + Misc.EOL);

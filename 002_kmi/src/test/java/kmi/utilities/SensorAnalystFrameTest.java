@@ -75,6 +75,20 @@ public class SensorAnalystFrameTest {
 				stepResponse(1000, 4000, wd / Math.sqrt(1 - zeta * zeta), zeta, 2, -100.0 * 8388608 / 2500 / 2));
 	}
 
+	/** With debug output (-1) Save Report on an SRT record still writes the whole transfer function. */
+	@Test
+	public void debugLevelStillSavesTheWholeSrtReport() throws Exception {
+		File dir = EvtFiles.tempDir();
+		File evt = srtRecord(new File(dir, "srt.evt")), report = new File(dir, "srt.txt");
+
+		String out = MSeedFiles.run(dir, "DRIVER: handlers done", "kmi.utilities.DialogDriver", evt.getPath(), report.getPath(), "--",
+				"kmi.utilities.SensorAnalyst", "-1", "++", "fileOpen_actionPerformed", "fileSaveReport_actionPerformed");
+
+		List<String> lines = Files.readAllLines(report.toPath());
+		assertTrue(out + lines, lines.contains(" F(100Hz) GainDB1   Phase1"));
+		assertTrue(out, lines.get(lines.size() - 1).trim().startsWith("1.99951 "));
+	}
+
 	/**
 	 * Open on an SRT record of three channels of a 200 Hz sensor damped at 0.707 (step a quarter
 	 * scan before scan 2), of sensitivities 1.25, 1.275 and 1.1875 V/g against the header's 1.25:
