@@ -221,6 +221,7 @@ public class K2MSEED
           }
           catch (IOException e)
           {
+            UserMsg.error("* Unable to write "+_targetDirectory+mfile+": "+e);
           }
         
           buffer.cleanup();

@@ -37,4 +37,24 @@ public class K2MSEEDTest {
 			holder.cleanupBeforeExit();
 		}
 	}
+
+	/** An output file that cannot be written (here a folder holds its name) is reported; the other channels are still written. */
+	@Test
+	public void unwritableChannelFileIsReported() throws Exception {
+		File dir = EvtFiles.tempDir();
+		File out = new File(dir, "out");
+		File taken = new File(out, "ST01.KM.HNZ.00.20210304_050607.seed");
+		taken.mkdirs();
+		File evt = EvtFiles.write(new File(dir, "quake.evt"), "ST01", 100, EvtFiles.counts(3, 300));
+		java.io.PrintStream err = System.err;
+		java.io.ByteArrayOutputStream text = new java.io.ByteArrayOutputStream();
+		System.setErr(new java.io.PrintStream(text, true));
+		try {
+			K2MSEED.main(new String[] { evt.getPath(), "-t" + out.getPath() });
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(text.toString(), text.toString().contains(taken.getName()));
+		assertTrue(new File(out, "ST01.KM.HNN.00.20210304_050607.seed").isFile());
+	}
 }
