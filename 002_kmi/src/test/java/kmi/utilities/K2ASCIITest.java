@@ -33,17 +33,23 @@ public class K2ASCIITest {
 		assertTrue(hdr, hdr.contains("ST01"));
 	}
 
-	@Test
-	public void helpSwitchShowsUsageOnly() throws Exception {
+	/** What K2ASCII.main writes to System.err for these arguments. */
+	static String errorsOf(String... args) throws Exception {
 		java.io.PrintStream err = System.err;
 		java.io.ByteArrayOutputStream text = new java.io.ByteArrayOutputStream();
 		System.setErr(new java.io.PrintStream(text, true));
 		try {
-			K2ASCII.main(new String[] { "-?", "never.evt" });
+			K2ASCII.main(args);
 		} finally {
 			System.setErr(err);
 		}
-		assertTrue(text.toString(), text.toString().contains("Commandline Usage: k2ascii [filename|-?] -switches"));
+		return text.toString();
+	}
+
+	@Test
+	public void helpSwitchShowsUsageOnly() throws Exception {
+		String text = errorsOf("-?", "never.evt");
+		assertTrue(text, text.contains("Commandline Usage: k2ascii [filename|-?] -switches"));
 		assertTrue(!new File("never.001").exists());
 	}
 
@@ -51,15 +57,8 @@ public class K2ASCIITest {
 	@Test
 	public void missingFileIsReportedAndGetsNoHeader() throws Exception {
 		File dir = EvtFiles.tempDir();
-		java.io.PrintStream err = System.err;
-		java.io.ByteArrayOutputStream text = new java.io.ByteArrayOutputStream();
-		System.setErr(new java.io.PrintStream(text, true));
-		try {
-			K2ASCII.main(new String[] { new File(dir, "gone").getPath(), "-h" });
-		} finally {
-			System.setErr(err);
-		}
-		assertTrue(text.toString(), text.toString().contains(new File(dir, "gone.evt").getPath()));
+		String text = errorsOf(new File(dir, "gone").getPath(), "-h");
+		assertTrue(text, text.contains(new File(dir, "gone.evt").getPath()));
 		assertFalse(new File(dir, "gone.hdr").exists());
 	}
 }
