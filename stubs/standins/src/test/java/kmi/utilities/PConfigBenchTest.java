@@ -80,7 +80,8 @@ public class PConfigBenchTest
           for (Window w : Window.getWindows())
             if (w instanceof PConfigTestsDlg && "PB0044".equals(((PConfigTestsDlg) w)._report))
               dlg[0] = (PConfigTestsDlg) w;
-          return dlg[0] != null && dlg[0].testButtons[2].getText().endsWith("(Running)");
+          return dlg[0] != null && dlg[0].testButtons != null && dlg[0].testButtons[2] != null
+              && dlg[0].testButtons[2].getText().endsWith("(Running)");
         }, 60000);
         SwingUtilities.invokeLater(() -> dlg[0].abortButton.doClick());
         String text = waitForReport(report, "High Noise");
