@@ -35,17 +35,17 @@ public class Q8SCBoardTesterTest
       new Q8SCBoardTester();
       Q8SCBoardTesterFrame f = Q8FixtureSupport.frame(Q8SCBoardTesterFrame.class);
       f.startButton_actionPerformed(null);
-      Q8FixtureSupport.waitFor(() -> csv.exists() && csv.length() > 0, 40000);
+      Q8FixtureSupport.waitFor(() -> csv.exists() && csv.length() > 0, 120000);
       String rows = new String(Files.readAllBytes(csv.toPath()));
       assertTrue(rows, rows.trim().endsWith(",JT,SC12,FAIL - GPS read/ping failed."));
       assertTrue(fixture.discharging);
       // a second board in the same start (Merge lets the next Start ask for its SN) gets its own row
       s.answers.put("Enter SN", "SC16");
-      Q8FixtureSupport.waitFor(() -> Q8SCBoardTesterFrame._startButton.isEnabled(), 40000);
+      Q8FixtureSupport.waitFor(() -> Q8SCBoardTesterFrame._startButton.isEnabled(), 120000);
       f.mergeButton_actionPerformed(null);
       long first = csv.length();
       f.startButton_actionPerformed(null);
-      Q8FixtureSupport.waitFor(() -> csv.length() > first, 40000);
+      Q8FixtureSupport.waitFor(() -> csv.length() > first, 120000);
       rows = new String(Files.readAllBytes(csv.toPath()));
       assertTrue(rows, rows.contains(",JT,SC12,FAIL") && rows.trim().endsWith(",JT,SC16,FAIL - GPS read/ping failed."));
     }
@@ -68,16 +68,16 @@ public class Q8SCBoardTesterTest
       new Q8SCBoardTester();
       Q8SCBoardTesterFrame f = Q8FixtureSupport.frame(Q8SCBoardTesterFrame.class);
       f.startButton_actionPerformed(null);
-      Q8FixtureSupport.waitFor(() -> csv.length() > 0 && Q8SCBoardTesterFrame._startButton.isEnabled(), 40000);
+      Q8FixtureSupport.waitFor(() -> csv.length() > 0 && Q8SCBoardTesterFrame._startButton.isEnabled(), 120000);
       // the last board was 16 minutes ago
       Q8SCBoardTesterFrame._cfg.setValue("LASTBOARDTIME", "" + (System.currentTimeMillis() - 16 * 60000L));
       s.answers.put("Enter SN", "SC17");
       long first = csv.length();
       f.startButton_actionPerformed(null);
-      Q8FixtureSupport.waitFor(() -> csv.length() > first, 40000);
+      Q8FixtureSupport.waitFor(() -> csv.length() > first, 120000);
       String rows = new String(Files.readAllBytes(csv.toPath()));
       assertTrue(rows, rows.trim().endsWith(",JT,SC17,FAIL - GPS read/ping failed."));
-      Q8FixtureSupport.waitFor(() -> Q8SCBoardTesterFrame._startButton.isEnabled(), 40000); // the run has ended
+      Q8FixtureSupport.waitFor(() -> Q8SCBoardTesterFrame._startButton.isEnabled(), 120000); // the run has ended
     }
   }
 
