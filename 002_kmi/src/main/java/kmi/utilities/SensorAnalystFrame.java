@@ -1125,9 +1125,9 @@ public class SensorAnalystFrame extends JFrame
 			  	if ( (sensorArray[kk] == 2) || (sensorArray[kk] == 3) ) {
 				  	// search for the start of the SRT pulse by total search
 				  	boolean nn = false;
-				  	// Scans indices 7001 to 177999 and reads up to ii+9, so a channel needs at
-				  	// least 178009 samples or the array access throws.
-				  	for (int ii = 7001; ii<178000; ii++ ) {
+				  	// Scans indices 7001 to 177999 and reads up to ii+9, so a shorter channel is
+				  	// scanned only as far as its last sample.
+				  	for (int ii = 7001; ii<178000 && ii+9<scanCount; ii++ ) {
 	    				double a1 = values[kk][ii];
 	    				double a2 = values[kk][ii+1];
 	    				double a3 = values[kk][ii+2];
@@ -2060,9 +2060,9 @@ public class SensorAnalystFrame extends JFrame
 				String chPhasePassFalse = "";
 				aa = instType + " Sensor Test Within Limits";
 				for (int i=0; i< chanCount; i++) {
-	   				// Any channel failing either test marks the whole report header as outside
-	   				// limits. This loop covers every channel, including ones not coded 2 or 3.
-	   				if ( (!gainDBPass[i]) || (!phaseDBPass[i]) ) {
+	   				// Any analysed channel failing either test marks the whole report header as
+	   				// outside limits. Channels not coded 2 or 3 are not judged.
+	   				if ( ((sensorArray[i] == 2) || (sensorArray[i] == 3)) && ((!gainDBPass[i]) || (!phaseDBPass[i])) ) {
 	    					aa = instType + " Sensor Test Outside Limits";
 	    					break;
 					}				
@@ -2071,7 +2071,7 @@ public class SensorAnalystFrame extends JFrame
 				bw.write(aa + Misc.EOL);
 
 				for (int j=0; j<chanCount; j++) {
-	    			if (!gainDBPass[j]) {
+	    			if ( ((sensorArray[j] == 2) || (sensorArray[j] == 3)) && !gainDBPass[j] ) {
 						chGainPassFalse = chGainPassFalse + (j+1);
 						chGainPassFalse = chGainPassFalse + " ";        	
 					}	
@@ -2082,7 +2082,7 @@ public class SensorAnalystFrame extends JFrame
 				}
 				
 				for (int j=0; j<chanCount; j++) {
-	    				if ( !phaseDBPass[j] ) {
+	    				if ( ((sensorArray[j] == 2) || (sensorArray[j] == 3)) && !phaseDBPass[j] ) {
 						chPhasePassFalse = chPhasePassFalse + (j+1);
 						chPhasePassFalse = chPhasePassFalse + " ";        	
 					}	
@@ -2281,9 +2281,9 @@ public class SensorAnalystFrame extends JFrame
     
     /**
      * In batch mode the given file is used directly. A read failure returns quietly with the
-     * reference arrays unchanged. NoChannel and TFPoints replace chanCount and tfPoints and must
-     * not exceed the arrays TFCompute allocated. Missing keys read as 0.0. This does not set
-     * loadTFRef; viewTFR does.
+     * reference arrays unchanged. NoChannel and TFPoints bound the read to the arrays TFCompute
+     * allocated, and never replace chanCount and tfPoints. Missing keys read as 0.0. This does
+     * not set loadTFRef; viewTFR does.
      */
     public void loadTFR(File file){	
 			ConfigFile refTF;
@@ -2317,15 +2317,15 @@ public class SensorAnalystFrame extends JFrame
 		return;
 	    }
 	
-	    // These overwrite the counts of the loaded record, and later views iterate with the file's
-	    // values.
-	    chanCount = refTF.getInt("NoChannel", 0);
-	    tfPoints = refTF.getInt("TFPoints", 0);
+	    // Only the channels and points that both the file and the loaded record hold are read; the
+	    // record's counts stay.
+	    int refChanCount = Math.min(chanCount, refTF.getInt("NoChannel", 0));
+	    int refTfPoints = Math.min(tfPoints, refTF.getInt("TFPoints", 0));
 		    
 	    String saa = "";
 	    
-	    for (int i=0; i<chanCount; i++) {
-			for (int j=0; j<tfPoints; j++) {
+	    for (int i=0; i<refChanCount; i++) {
+			for (int j=0; j<refTfPoints; j++) {
 	    			String aax = "Gain" + "." + i + "." + j;
 	        	gainDBRef[i][j] = refTF.getDouble(aax, 0.0);
 	    
@@ -2372,13 +2372,13 @@ public class SensorAnalystFrame extends JFrame
 			return;
 	}
 	
-	    chanCount = refTF.getInt("NoChannel", 0);
-	    tfPoints = refTF.getInt("TFPoints", 0);
+	    int refChanCount = Math.min(chanCount, refTF.getInt("NoChannel", 0));
+	    int refTfPoints = Math.min(tfPoints, refTF.getInt("TFPoints", 0));
 		    
 	    String saa = "";
 	    
-	    for (int i=0; i<chanCount; i++) {
-			for (int j=0; j<tfPoints; j++) {
+	    for (int i=0; i<refChanCount; i++) {
+			for (int j=0; j<refTfPoints; j++) {
 	    			String aax = "Gain" + "." + i + "." + j;
 	        	gainDBRef[i][j] = refTF.getDouble(aax, 0.0);
 	    

@@ -27,6 +27,11 @@ public class SensorAnalystFrameTest {
 
 	/** A record of one channel per counts as EvtFiles writes it, of the given stream flags and sensor (cal coil sensitivity 0: unset). */
 	private static File record(File file, String station, int streamFlags, int sensorType, int sensorSN, float calCoil, int sps, int[]... counts) throws Exception {
+		return EvtFiles.save(event(station, streamFlags, sensorType, sensorSN, calCoil, sps, counts), file);
+	}
+
+	/** The event record() saves, for a test that sets more header values first. */
+	private static GenericEvent event(String station, int streamFlags, int sensorType, int sensorSN, float calCoil, int sps, int[]... counts) {
 		GenericEvent evt = EvtFiles.event(station, sps, counts, EvtFiles.START);
 		evt.setStreamFlags(streamFlags);
 		for (int ch = 0; ch < counts.length; ch++) {
@@ -34,7 +39,7 @@ public class SensorAnalystFrameTest {
 			evt.setSensorType(sensorType, ch);
 			evt.setSensorSN(sensorSN, ch);
 		}
-		return EvtFiles.save(evt, file);
+		return evt;
 	}
 
 	/** The counts of a two-pole sensor (natural frequency w rad/s, damping zeta) answering a step of 2 * half counts at scan at. */
@@ -114,6 +119,41 @@ public class SensorAnalystFrameTest {
 			assertEquals(lines.get(2 + ch), s[ch], Double.parseDouble(lines.get(2 + ch).trim().split(" +")[3]), 0.001);
 	}
 
+	/** Save Report on an SRT record of an EpiSensor channel and an FBA channel judges and lists only the EpiSensor channel. */
+	@Test
+	public void srtReportLeavesOutChannelsItDoesNotAnalyse() throws Exception {
+		File dir = EvtFiles.tempDir();
+		GenericEvent srt = event("SRT2", 2, 32, 4321, 10f, 1000,
+				stepResponse(1000, 4000, 2 * Math.PI * 200, Math.sqrt(0.5), 1.75, -10 * 1.25 * 0.25 * 0.9118155619596542 * 8388608 / 2500), new int[4000]);
+		srt.setSensorType(20, 1);
+		File evt = EvtFiles.save(srt, new File(dir, "srt2.evt")), report = new File(dir, "srt2.txt");
+
+		String out = MSeedFiles.run(dir, "DRIVER: handlers done", "kmi.utilities.DialogDriver", evt.getPath(), report.getPath(), "--",
+				"kmi.utilities.SensorAnalyst", "++", "fileOpen_actionPerformed", "fileSaveReport_actionPerformed");
+
+		List<String> lines = Files.readAllLines(report.toPath());
+		assertTrue(out + lines, lines.get(1).startsWith("QDR Sensor Test Within Limits"));
+		assertTrue(lines.toString(), lines.get(2).startsWith(" Channel[1] Sensitivity"));
+	}
+
+	/** Open on a Rock SRT record of 30000 scans drops its channel without a pulse and analyses the other. */
+	@Test
+	public void rockSrtRecordDropsTheChannelWithoutAPulse() throws Exception {
+		File dir = EvtFiles.tempDir();
+		double zeta = 0.7071067811865476, wd = Math.PI / 0.003;
+		GenericEvent rock = event("SRT4", 2, 32, 4321, 0.05f, 1000,
+				stepResponse(1000, 30000, wd / Math.sqrt(1 - zeta * zeta), zeta, 7102, -100.0 * 8388608 / 2500 / 2), new int[30000]);
+		rock.setInstrumentType(30);
+		File evt = EvtFiles.save(rock, new File(dir, "rock.evt")), report = new File(dir, "rock.txt");
+
+		String out = MSeedFiles.run(dir, "DRIVER: handlers done", "kmi.utilities.DialogDriver", evt.getPath(), report.getPath(), "--",
+				"kmi.utilities.SensorAnalyst", "++", "fileOpen_actionPerformed", "fileSaveReport_actionPerformed");
+
+		List<String> lines = Files.readAllLines(report.toPath());
+		assertTrue(out + lines, lines.size() > 1 && lines.get(1).startsWith("Rock Sensor Test") && lines.get(1).contains("NoChannel: 2"));
+		assertTrue(lines.toString(), lines.contains(" F(100Hz) GainDB1 GainDB2   Phase1  Phase2"));
+	}
+
 	/**
 	 * Open on an SRT record computes and shows the transfer function; Save Report writes it, Save TF
 	 * Reference keeps it in a .ref file that Load TF Reference reads back, and Sensor Header shows the
@@ -163,6 +203,46 @@ public class SensorAnalystFrameTest {
 		} finally {
 			answers.stop();
 			header.interrupt();
+			f.dispose();
+			System.setProperty("user.home", home);
+		}
+	}
+
+	/** Load TF Reference of a .ref file saved from a unit of three channels and 1000 TF points reads it into the record's one channel and 820 points. */
+	@Test
+	public void loadTFReferenceOfALargerUnitKeepsTheRecordsChannelsAndPoints() throws Exception {
+		File dir = EvtFiles.tempDir();
+		File evt = srtRecord(new File(dir, "srt.evt")), ref = new File(dir, "big.ref");
+		ConfigFile big = new ConfigFile(ref.getPath());
+		big.setDeferredWrite(true);
+		big.setValue("NoChannel", "3");
+		big.setValue("TFPoints", "1000");
+		for (int i = 0; i < 3; i++)
+			for (int j = 0; j < 1000; j++)
+				big.setValue("Gain." + i + "." + j, "" + (i + j));
+		big.write();
+		String home = System.getProperty("user.home");
+		System.setProperty("user.home", dir.getPath());
+		DialogAnswers answers = DialogAnswers.start(evt.getPath(), "no", ref.getPath());
+		final SensorAnalystFrame f = new SensorAnalystFrame();
+		try {
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					f.fileOpen_actionPerformed(null);
+					f.loadTFReference_actionPerformed(null);
+				}
+			});
+			assertEquals(1, f.chanCount);
+			assertEquals(820, f.tfPoints);
+			assertEquals(819.0, f.gainDBRef[0][819], 0.0);
+			f.gainDBRef[0] = new double[820];
+			f.nonGUI = true;
+			f.loadTFR(ref);
+			assertEquals(1, f.chanCount);
+			assertEquals(820, f.tfPoints);
+			assertEquals(819.0, f.gainDBRef[0][819], 0.0);
+		} finally {
+			answers.stop();
 			f.dispose();
 			System.setProperty("user.home", home);
 		}
