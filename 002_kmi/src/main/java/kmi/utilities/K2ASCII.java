@@ -492,34 +492,35 @@ public class K2ASCII
        for(j=firstCol; (j <= lastCol) && (j<theEvtData.getUsedChannels()); j++) {
          // column position within this group of three
          k = j-firstCol+1;
+         int chanIdx = theEvtData.channelIndex(j) - 1;
          // Each group holds up to three channels, each column 16 wide. For k=1 the channel number
          // starts at column 22 and values end at column 28. For k=3 they end at column 60.
          labelRow1.padTo(2+16*k + 4);
          labelRow1.append(""+ theEvtData.channelIndex( j));
          // Peak, mean and offset are converted from counts to volts as counts / fullScaleADC *
          // fullScale. Example: 4194304 counts with fullScaleADC 8388608 and fullScale 2.5 prints
-         // 1.2500000V.
+         // 1.2500000V. The header keeps these per channel number, fullScaleADC per used channel j.
          labelRow2.rightJustify(
-                    Misc.places(theEvtData.getChannelMaxPeak(j)/theEvtData.getFullScaleADC(j)*theEvtData.getFullScale(j),7)+"V", 
+                    Misc.places(theEvtData.getChannelMaxPeak(chanIdx)/theEvtData.getFullScaleADC(j)*theEvtData.getFullScale(chanIdx),7)+"V", 
                     2+16*k + 10);
          labelRow4.rightJustify(
-                    Misc.places(theEvtData.getChannelMinPeak(j)/theEvtData.getFullScaleADC(j)*theEvtData.getFullScale(j),7)+"V",
+                    Misc.places(theEvtData.getChannelMinPeak(chanIdx)/theEvtData.getFullScaleADC(j)*theEvtData.getFullScale(chanIdx),7)+"V",
                     2+16*k + 10);
          labelRow6.rightJustify(
-                    Misc.places(theEvtData.getChannelMean(j)/theEvtData.getFullScaleADC(j)*theEvtData.getFullScale(j),7)+"V", 
+                    Misc.places(theEvtData.getChannelMean(chanIdx)/theEvtData.getFullScaleADC(j)*theEvtData.getFullScale(chanIdx),7)+"V", 
                     2+16*k + 10);
          valueRow7.rightJustify(
-                    Misc.places(theEvtData.getChannelAcqOffset(j)/theEvtData.getFullScaleADC(j)*theEvtData.getFullScale(j),7)+"V", 
+                    Misc.places(theEvtData.getChannelAcqOffset(chanIdx)/theEvtData.getFullScaleADC(j)*theEvtData.getFullScale(chanIdx),7)+"V", 
                     2+16*k + 10);
 
          // A peak offset counted in samples divided by the sample rate gives seconds. Example: 250
          // samples at 100 sps prints 2.500.
          valueRow3.rightJustify(
-                    (Misc.places((double) theEvtData.getChannelMaxPeakOffset(j)/
+                    (Misc.places((double) theEvtData.getChannelMaxPeakOffset(chanIdx)/
                            theEvtData.getSampleRate(),3)), 
                     2+16*k + 10);
          valueRow5.rightJustify(
-                    (Misc.places((double) theEvtData.getChannelMinPeakOffset( j)/
+                    (Misc.places((double) theEvtData.getChannelMinPeakOffset(chanIdx)/
                            theEvtData.getSampleRate(),3)), 
                     2+16*k + 10);
        }
@@ -1022,7 +1023,7 @@ public class K2ASCII
        for(j=firstCol; (j <= lastCol) && (j<theEvtData.getUsedChannels()) ; j++) {
          k = j-firstCol+1;
          labelRow1.padTo(2+16*k + 4);
-         labelRow1.append(""+ theEvtData.getChannelID(j));
+         labelRow1.append(""+ theEvtData.getChannelID(theEvtData.channelIndex(j) - 1));
   
          // Every scan of channel j is copied into a new array, so memory grows with the scan count
          // for each channel.

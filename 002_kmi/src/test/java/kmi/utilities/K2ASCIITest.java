@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
+
+import kmi.altus.GenericEvent;
 
 /** K2ASCII writes one volts file per channel (name.001 ...) and with -h the formatted header name.hdr. */
 public class K2ASCIITest {
@@ -31,6 +36,36 @@ public class K2ASCIITest {
 		String hdr = new String(Files.readAllBytes(new File(dir, "quake.hdr").toPath()));
 		assertTrue(hdr, hdr.startsWith("Header file for " + new File(dir, "quake.evt").getPath()));
 		assertTrue(hdr, hdr.contains("ST01"));
+	}
+
+	/** An event of channels 2 and 3 only: each header column shows its own channel's ID, peaks and full scale. */
+	@Test
+	public void headerOfChannelsTwoAndThree() throws Exception {
+		File file = new File(EvtFiles.tempDir(), "gap.evt");
+		GenericEvent evt = EvtFiles.event("ST01", 100, EvtFiles.counts(2, 200), EvtFiles.START);
+		evt.setHeaderChannelBitmap(6);
+		for (int ch = 0; ch < 3; ch++) {
+			evt.setChannelID("XX" + (ch + 1), ch);
+			evt.setFullScale(2.5f * (ch + 1), ch);
+			evt.setChannelMaxPeak(ch, 4194304);
+		}
+		DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
+		evt.writeHeader(out);
+		evt.writeData(out, false);
+		out.close();
+		// the first frame's bitmap tells the reader which channels the samples are
+		RandomAccessFile raf = new RandomAccessFile(file, "rw");
+		raf.seek(16 + evt.getHeaderSize() + 16 + 10);
+		raf.writeShort(6);
+		raf.close();
+		evt.cleanupBeforeExit();
+
+		K2ASCII.main(new String[] { file.getPath(), "-h" });
+
+		String hdr = new String(Files.readAllBytes(new File(file.getParent(), "gap.hdr").toPath()));
+		// half of 2^23 counts at 5 V and 7.5 V full scale
+		assertTrue(hdr, hdr.contains("\n  MaxPeak:        2.5000000V      3.7500000V\n"));
+		assertTrue(hdr, hdr.contains("\nCh                    XX2             XX3\n  Peak-to-peak:"));
 	}
 
 	/** What K2ASCII.main writes to System.err for these arguments. */
