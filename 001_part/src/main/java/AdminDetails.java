@@ -218,7 +218,7 @@ public class AdminDetails extends HttpServlet {
 					pkTalkSocket.close();
 					return;
 				} else {
-					SystemCall.run("wwwhelper getnetconf", false);
+					SystemCall.run("wwwhelper getnetconf", true);
 				}
 			} catch(Exception e) {
 				System.out.println("Failed to set/get unit type and netconfig.");
@@ -256,7 +256,14 @@ public class AdminDetails extends HttpServlet {
 				pinghost = tempConfig.getValue("NET_NWPingHost", "");
 				ipaddr = tempConfig.getValue("NET_Eth0AddrCIDR", "");
 				eth0speed = tempConfig.getValue("NET_Eth0Speed", "");
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				System.out.println("Failed to read netconfig: " + e);
+				out.println(glob.messagePageRedirect("3", "StatusOverview", glob.translate("Failed to set/get unit type and netconfig.  Redirecting...")));
+				pkTalkOut.close();
+				pkTalkIn.close();
+				pkTalkSocket.close();
+				return;
+			}
 			
 			StringBuffer strBuff = new StringBuffer();
 			String headerText = "<CENTER>Network Parameters</CENTER>";

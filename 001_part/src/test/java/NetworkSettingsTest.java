@@ -25,4 +25,23 @@ public class NetworkSettingsTest extends WebTestServer {
 			write(config, before);
 		}
 	}
+
+	/** A netconf file that cannot be read gives an error page, not a form of blank settings to submit. */
+	@Test
+	public void unreadableNetworkSettingsAreReported() throws Exception {
+		File config = new File("/var/lib/tomcat/RockConfigs.cfg");
+		String before = read(config);
+		write(config, before.replace("UnitType=Rockhound", "UnitType=Pebble"));
+		File netconf = new File("/run/netconf.tmp");
+		netconf.delete();
+		netconf.mkdir();
+		try {
+			String page = admin.get("/AdminDetails?pageType=netconfig");
+			assertTrue(page, page.contains("Failed to set/get unit type and netconfig") && !page.contains("name=\"ipselect\""));
+		} finally {
+			for (File f : netconf.listFiles()) f.delete();	// wwwhelper copies the kept settings into it
+			netconf.delete();
+			write(config, before);
+		}
+	}
 }
