@@ -31,8 +31,6 @@ public class SortedStringListModel extends DefaultListModel {
       if (str.compareTo((String) elementAt(idx)) < 0) {
         inserted = true;
         insertElementAt(str, idx);
-	/* Notify the list */
-	fireIntervalAdded(this, idx, idx);
 	break;
       }
     }
@@ -40,7 +38,6 @@ public class SortedStringListModel extends DefaultListModel {
     /* If it was bigger, add it to the end */
     if (!inserted) {
       super.addElement(str);
-      fireIntervalAdded(this, size, size);
     }
   }
 
