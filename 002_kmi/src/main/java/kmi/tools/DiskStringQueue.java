@@ -1,10 +1,9 @@
 package kmi.tools;
 
 import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.Vector;
 
 /**
@@ -29,18 +28,30 @@ public class DiskStringQueue {
 		return v.size() > 0 ? (String)v.elementAt(0) : null;
 	}
 
-	/** Removes the head of the queue and returns it, or null when the queue is empty. */
+	/**
+	 * Removes the head of the queue and returns it, or null when the queue is empty. The file stays
+	 * locked from its reading to its rewriting, so a program that locks it to add a line waits for
+	 * the rewrite instead of losing its line to it.
+	 */
 	public synchronized String get() {
 		Vector v = lines();
 		if (v.size() == 0)
 			return null;
 		String head = (String)v.elementAt(0);
 		try {
-			BufferedWriter out = new BufferedWriter(new FileWriter(_fileName));
+			RandomAccessFile out = new RandomAccessFile(_fileName, "rw");
 			try {
+				// read again under the lock, so that lines added since the read above stay queued
+				out.getChannel().lock();
+				v.removeAllElements();
+				String line;
+				while ((line = out.readLine()) != null)
+					if (line.trim().length() > 0)
+						v.addElement(line);
+				out.setLength(0);
 				for (int i = 1; i < v.size(); i++) {
-					out.write((String)v.elementAt(i));
-					out.newLine();
+					out.writeBytes((String)v.elementAt(i));
+					out.writeBytes(System.getProperty("line.separator"));
 				}
 			}
 			finally {
