@@ -267,9 +267,10 @@ public class KBAppFrame implements ActionListener
 				while(br != null)
 				{
 					String line = br.readLine();
+					if(line == null && (inLeaf || inBranch || inAsk)) line = "";	//End of file closes the open block
 					if(line == null) break;
-					// Only a blank line stores the open block. A block still open at end of file
-					// is never stored, and a blank line with no open block does nothing.
+					// A blank line, or the end of the file, stores the open block. A blank line with
+					// no open block does nothing.
 					if(line.length() == 0)
 					{
 						if(inLeaf)

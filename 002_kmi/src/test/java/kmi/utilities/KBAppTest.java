@@ -100,5 +100,9 @@ public class KBAppTest {
         write(kb, KB.replace("leaf=fix", "leaf=fixit"));
         out = DialogAnswers.run(tmp.getRoot(), "kmi.utilities.KBApp", new String[0], kb.getPath(), "SCAN");
         assertTrue(out, out.contains("* Missing step fix for Branch Is the fuse blown?") && !out.contains("Scan complete"));
+        // the last block ends at the end of the file, with no blank line after it
+        write(kb, KB.substring(0, KB.length() - 1));
+        out = DialogAnswers.run(tmp.getRoot(), "kmi.utilities.KBApp", new String[0], kb.getPath(), "SCAN");
+        assertTrue(out, out.contains("Found Does the power LED light?(ok)") && out.contains("Scan complete"));
     }
 }
