@@ -519,6 +519,11 @@ public class AgedFileMoveFrame extends JFrame
             // Each top-level entry, file or directory, is scanned and moved as its own unit. The
             // newest-file tracking adds up across all of them.
             String[] srcDirs = f.list();     // Get a list of sub-directories.
+            if (srcDirs == null)             // An unreadable source can't be scanned.
+            {
+               frame.errorMsg("Src: Cannot read directory");
+               srcDirs = new String[0];
+            }
             for (int i = 0; i < srcDirs.length && !frame._exit; i++)
             {
                frame.statusMsg("Scanning: "+frame._srcDir+File.separator+srcDirs[i]);
