@@ -493,7 +493,7 @@ public class GenericEvent {
                                     ((frame_data[loop_idx+2] & 0xFF)<<8);
                             counts >>= 8;
                             // scale counts by full scale to milli units
-                            double value = counts * getFullScale(chan) / 8388.608;
+                            double value = counts * getFullScale(channelIndex(chan)-1) / 8388.608;
 
                             // move it along to the next byte
                             loop_idx += 3;
@@ -847,7 +847,7 @@ public class GenericEvent {
                     // For example, 1250 at full scale 2.5 gives 4194304 counts. A value that is
                     // NaN or infinite from a zero full scale casts to 0 or to
                     // Integer.MAX_VALUE/MIN_VALUE.
-                    int intval = (int) (getEvtData(ch, raw_sample_idx) * 8388.608 / getFullScale(ch));
+                    int intval = (int) (getEvtData(ch, raw_sample_idx) * 8388.608 / getFullScale(channelIndex(ch)-1));
                     int offset = data_start_idx+(ch*bytes_req);
                     // Unless leaveLBits is set, instrument types other than 10 and 30 have the
                     // lowest sample bit cleared. For example, a low byte of 0x03 is written as
@@ -1064,7 +1064,7 @@ public class GenericEvent {
     public double getEvtData (int chan, int time) {
         double dval = 0.0;
         if ( time >= 0 && time < _nscans ) {
-            double rscale = (double) ( getFullScale(chan)*1000.0F)/getFullScaleADC(chan);
+            double rscale = (double) ( getFullScale(channelIndex(chan)-1)*1000.0F)/getFullScaleADC(chan);
             int ival = _evt_data[chan].get(time);
             ival = Misc.sampleClip (ival, 0x7fffff);	// limit the sample value
             dval = ival*rscale;
@@ -1077,7 +1077,7 @@ public class GenericEvent {
      */
     public void setEvtData(int chan, int time, double dval) {
         if ( time >= 0 && time < _nscans ) {
-            double rscale = (double) (getFullScale(chan)*1000.0F)/getFullScaleADC(chan);
+            double rscale = (double) (getFullScale(channelIndex(chan)-1)*1000.0F)/getFullScaleADC(chan);
             int ival = (int) Math.round (dval/rscale);
             _evt_data[chan].set(ival, time);
         }
@@ -1129,7 +1129,7 @@ public class GenericEvent {
         double dsignedMaxmin[] = new double[MAX_CHANNELS];
 
         double adc_reading = 0.;
-        double adcfull = getFullScale(chan);
+        double adcfull = getFullScale(channelIndex(chan)-1);
         // The scale is taken before the 2.5 default below, so it uses the stored full scale.
         double rscale = adcfull*1000.0/getFullScaleADC(chan);
         if ( adcfull == 0.0 ) { // default full scale when none is set
@@ -1179,7 +1179,7 @@ public class GenericEvent {
      */
     public void setMeansAndMaxes (int chan, int jj, int max, int maxtime, int min, int mintime,
                                   int maxmin, int sMaxmin, int maxmintime, long mean) {
-        double rscale = (double) (getFullScale(chan)*1000.0F)/getFullScaleADC(chan);
+        double rscale = (double) (getFullScale(channelIndex(chan)-1)*1000.0F)/getFullScaleADC(chan);
         _max[chan] =  max * rscale;
         _min[chan] = min * rscale;
         _maxmin[chan] = maxmin * rscale;
@@ -1203,12 +1203,12 @@ public class GenericEvent {
     public void calculatePeaks () {
         for (int i=0; i<this.getUsedChannels(); ++i) {
             int channel = this.channelIndex(i)-1;	// Origin zero here!
-            _params.setChannelMaxPeak(_max[i]*getFullScaleADC(channel)/(getFullScale(channel)*1000.0F),
+            _params.setChannelMaxPeak(_max[i]*getFullScaleADC(i)/(getFullScale(channel)*1000.0F),
                     channel+1 );
             _params.setChannelMaxPeakOffset ( _maxtime[i], channel+1 );
-            _params.setChannelMinPeak ( _min[i] * getFullScaleADC(channel)/(getFullScale(channel)*1000.0F), channel+1 );
+            _params.setChannelMinPeak ( _min[i] * getFullScaleADC(i)/(getFullScale(channel)*1000.0F), channel+1 );
             _params.setChannelMinPeakOffset ( _mintime[i], channel+1 );
-            _params.setChannelMean ( _mean[i] * getFullScaleADC(channel)/(getFullScale(channel)*1000.0F), channel+1 );
+            _params.setChannelMean ( _mean[i] * getFullScaleADC(i)/(getFullScale(channel)*1000.0F), channel+1 );
         }
     }
 

@@ -66,6 +66,9 @@ public class K2ASCIITest {
 		// half of 2^23 counts at 5 V and 7.5 V full scale
 		assertTrue(hdr, hdr.contains("\n  MaxPeak:        2.5000000V      3.7500000V\n"));
 		assertTrue(hdr, hdr.contains("\nCh                    XX2             XX3\n  Peak-to-peak:"));
+		// the first scan's samples, in volts at 5 V and 7.5 V full scale
+		assertEquals("-0.004410744", Files.readAllLines(new File(file.getParent(), "gap.002").toPath()).get(0));
+		assertEquals("-0.013232231", Files.readAllLines(new File(file.getParent(), "gap.003").toPath()).get(0));
 	}
 
 	/** What K2ASCII.main writes to System.err for these arguments. */
