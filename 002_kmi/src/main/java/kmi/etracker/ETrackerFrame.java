@@ -539,6 +539,8 @@ public class ETrackerFrame extends JFrame {
 			this.holdButton.setEnabled(false);
 			this.scrapButton.setEnabled(false);
 			this.revertButton.setEnabled(false);
+			this.newPartButton.setEnabled(false);
+			this.editButton.setEnabled(false);
 			this.secondMacButton.setEnabled(false);
 			this.jvmLicenseButton.setEnabled(false);
 			this.compilerLicenseButton.setEnabled(false);

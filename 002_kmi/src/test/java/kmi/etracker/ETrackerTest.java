@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+
+import javax.swing.JButton;
+import javax.swing.JToolBar;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -59,6 +63,25 @@ public class ETrackerTest {
     @Test
     public void unitsMoveBetweenTheStateFolders() throws Exception {
         changeStates(database(tmp.getRoot(), "etracker.cfg"), "kmi.etracker.ETracker");
+    }
+
+    /** ETracker's start, then its window in read-only mode: prints the tool bar's buttons that can still be pressed. */
+    public static class ReadOnlyStart {
+        public static void main(String[] args) {
+            ETracker.main(args);
+            JToolBar bar = (JToolBar) new ETrackerFrame(true).getContentPane().getComponent(0);
+            for (Component b : bar.getComponents())
+                if (b.isEnabled())
+                    System.out.println("ENABLED " + ((JButton) b).getText());
+        }
+    }
+
+    /** In read-only mode only Print is left, not New Part or Edit, which write board records. */
+    @Test
+    public void readOnlyModeLeavesOnlyPrint() throws Exception {
+        String out = DialogAnswers.run(database(tmp.getRoot(), "etracker.cfg"), ReadOnlyStart.class.getName(), new String[0]);
+        assertTrue(out, out.contains("ENABLED Print"));
+        assertEquals(out, 1, out.split("ENABLED ").length - 1);
     }
 
     static String read(File f) throws Exception {
