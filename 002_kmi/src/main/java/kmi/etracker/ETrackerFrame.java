@@ -809,8 +809,8 @@ public class ETrackerFrame extends JFrame {
 
     private void deleteButtonActionPerformed(ActionEvent evt) {
 
-        // Grab the selected records from the in process list
-        Object[] selectedRecords = this.inProcessJList.getSelectedValues();
+        // Grab the selected records from the list of the tab shown
+        Object[] selectedRecords = this._currentJList.getSelectedValues();
 
         // Bail if no records were selected
         if (selectedRecords == null || selectedRecords.length < 1) {
@@ -893,19 +893,21 @@ public class ETrackerFrame extends JFrame {
 						return;
 					}
 
+					for (int i = 0; i < selectedUnits.length; i++) {
 					// Find out which unit we are trying to revert
 					String unitID = null;
 
 					// Determine the ID of the Unit getting reverted
-					String cfgFilename = ETrackerOps.toCfgFilename("Scrapped", (String) selectedUnits[0]);
+					String cfgFilename = ETrackerOps.toCfgFilename("Scrapped", (String) selectedUnits[i]);
 						ConfigFile configFile;
 						try {
 							configFile = new ConfigFile(cfgFilename);
 							configFile.read();
 							unitID = configFile.getValue(ETracker.productClass() + "UnitType") + "_" + configFile.getValue(ETracker.productClass() + "UnitSerialNo");
-							ETrackerOps.revertScrappedUnit(this, (String) selectedUnits[0], unitID);
+							ETrackerOps.revertScrappedUnit(this, (String) selectedUnits[i], unitID);
 					} catch (IOException ioe) {
 						GUI.error(ioe.getMessage());
+					}
 					}
 					break;
 				}

@@ -1314,10 +1314,10 @@ revertScrappedUnit(Frame parentWindow, String unitName, String newTagNumber)
     ConfigFile oldCfg = new ConfigFile(exists);
     oldCfg.read();
 
-    // The new name is newTagNumber followed by ".cfg", with no type prefix or padding. Apart from
-    // the addresses and test results, the fields are copied unchanged.
+    // The unit keeps the file name its list line gives, as in the other moves, so later lookups
+    // find it. Apart from the addresses and test results, the fields are copied unchanged.
     ConfigFile cfg =
-        new ConfigFile("InProcess" + File.separator + newTagNumber + ".cfg");
+        new ConfigFile(toCfgFilename("InProcess", unitName));
     cfg.load(oldCfg);
     cfg.setValue("IPAddr2", "--------");
     cfg.setValue("IPAddr", "--------");

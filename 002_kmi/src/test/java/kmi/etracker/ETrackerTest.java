@@ -65,6 +65,23 @@ public class ETrackerTest {
         changeStates(database(tmp.getRoot(), "etracker.cfg"), "kmi.etracker.ETracker");
     }
 
+    /** Revert and Delete take the whole selection of the tab shown; a reverted scrapped unit gets back its Q330 file name. */
+    @Test
+    public void revertAndDeleteTakeTheShownTabsSelection() throws Exception {
+        File d = tmp.getRoot();
+        new File(d, "InProcess").mkdirs();
+        write(new File(d, "etracker.cfg"), "ProductClass=Q330\nIPNetwork1=127.0.1.\nIPNetwork2=127.0.2.\n");
+        for (int tag = 101; tag <= 103; tag++)
+            write(new File(d, "InProcess/Q330_0" + tag + ".cfg"), "Q330UnitType=Q330\nQ330UnitSerialNo=" + tag + "\nIPAddr=127.0.1." + tag + "\n");
+        String out = DialogAnswers.run(d, "kmi.etracker.ETracker", new String[] {
+            "select:0101", "add:0102", "click:Scrap", "yes", "select:0103", "click:Hold", "yes",
+            "tab:Scrapped", "select:0101", "add:0102", "click:Revert", "yes",
+            "tab:In Process", "select:0101", "tab:OnHold", "select:0103", "click:Delete", "yes", "tab:In Process" });
+        assertTrue(out, new File(d, "InProcess/Q330_0101.cfg").exists());
+        assertTrue(out, new File(d, "InProcess/Q330_0102.cfg").exists());
+        assertTrue(out, new File(d, "Deleted/Q330_0103.cfg").exists());
+    }
+
     /** ETracker's start, then its window in read-only mode: prints the tool bar's buttons that can still be pressed. */
     public static class ReadOnlyStart {
         public static void main(String[] args) {
