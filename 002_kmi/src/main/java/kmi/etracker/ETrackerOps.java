@@ -976,6 +976,14 @@ convertUnit(Frame parent, String s, String t)
     else if (convertFrom.equals("ICOBI3")) {
         convertTo = "Etna2";
     }
+    // The counter key takes the type's spelling in RockTypes, as the key of a new unit does
+    ConfigFile settings = new ConfigFile("etracker.cfg");
+    settings.read();
+    for (StringTokenizer types = new StringTokenizer(settings.getValue("RockTypes", ""), ";"); types.hasMoreTokens();) {
+        String type = types.nextToken();
+        if (type.equalsIgnoreCase(convertTo))
+            convertTo = type;
+    }
 
     String rockSerialNumber = cfg.getValue("RockUnitSerialNumber");
 
@@ -1020,7 +1028,7 @@ convertUnit(Frame parent, String s, String t)
                 line = "  S/N: " + newUnitSerialNumber;
 
             // Only the Etna2 to iCOBI3 direction rewrites the type name inside the data.
-            if (convertTo.equals("iCOBI3") && line.contains("Etna2"))
+            if (convertTo.equalsIgnoreCase("iCOBI3") && line.contains("Etna2"))
                 line = line.replace("Etna2", "iCOBI3");
 
             writer.write(line);

@@ -220,4 +220,24 @@ public class ETrackerTest {
         db.read();
         assertEquals("101", db.getValue("iCOBI3NextTagNumber"));
     }
+
+    /** With the settings spelling the new type iCobi3, the ATE data goes, renamed, under the tag that type's counter gives the unit. */
+    @Test
+    public void convertedDataTakesTheTagOfTheSettingsSpelling() throws Exception {
+        File d = tmp.getRoot();
+        forms(d);
+        ConfigFile db = new ConfigFile(new File(d, "etracker.cfg").getPath());
+        db.read();
+        db.setValue("RockTypes", "Etna2;iCobi3");
+        db.setValue("iCobi3NextTagNumber", "105");
+        Files.copy(new File(d, "ETNA2_params1.ped").toPath(), new File(d, "ICOBI3_params1.ped").toPath());
+        new File(d, "InProcess").mkdirs();
+        write(new File(d, "InProcess/ETNA2_101.cfg"), "RockUnitType=ETNA2\nRockUnitSerialNo=101\nIPAddr=127.0.1.11\n");
+        new File(d, "Tests/ETNA2/run1").mkdirs();
+        write(new File(d, "Tests/ETNA2/run1/unit_101.txt"), "Etna2 report\nFor S/N: 101\n");
+        String out = DialogAnswers.run(d, "kmi.etracker.ETracker", new String[] {
+            "select:0101", "click:Convert", "yes", "select:iCobi3", "click:OK", "field:0=from 101", "click:Ok" });
+        assertTrue(out, new File(d, "InProcess/ICOBI3_105.cfg").exists());
+        assertEquals("iCOBI3 report\nFor S/N: 105\n", read(new File(d, "Tests/ETNA2/unit_105.txt")));
+    }
 }
