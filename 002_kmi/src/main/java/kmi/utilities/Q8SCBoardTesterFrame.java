@@ -424,10 +424,17 @@ public class Q8SCBoardTesterFrame extends JFrame
 					double val = Misc.atod(volts);
 					
 					// Polls every 3 s until the reading is at or below DischargeLimit (default 0.5
-					// V).
+					// V); a board not there within two minutes, as long as the charge is watched
+					// below, fails.
+					long dTime = System.currentTimeMillis();
 					while(val > Misc.atod(_cfg.getValue("DischargeLimit",".5")))
 					{   
-						
+						if (System.currentTimeMillis() > (dTime+(1000L*60L*2L)))
+						{
+							textArea.append("FAIL\n");
+							failTest(con, "Discharge failed.");
+							return;
+						}
 						Misc.sleep(3000L);
 						volts = command(con, "3", 6);
 						volts = volts.replace("V", "");
@@ -556,9 +563,18 @@ public class Q8SCBoardTesterFrame extends JFrame
 					}
 
 					// Keeps logging each second until the reading reaches the full per-cell
-					// target, 2.45 V with the default VCAPFull.
+					// target, 2.45 V with the default VCAPFull. A board that took the two minutes to
+					// reach half of it gets two more for the rest, and fails when not there by then.
+					long cTime = System.currentTimeMillis();
 					while((Misc.atod(volts) < (Misc.atod(_cfg.getValue("VCAPFull", "7.35")) / 3.0)))
 					{
+						if (System.currentTimeMillis() > (cTime+(1000L*60L*2L)))
+						{
+							textArea.append("FAIL\n" + volts + " volts. SC's not charging to full... Quitting.\n");
+							failTest(con, "SC Charge failed");
+							testFile.close();
+							return;
+						}
 				         Misc.sleep(1000L);
 					 	 volts = command(con, "3", 6);
 						 volts = volts.replace("V", "");

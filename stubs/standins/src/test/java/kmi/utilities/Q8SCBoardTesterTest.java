@@ -173,6 +173,36 @@ public class Q8SCBoardTesterTest
     }
   }
 
+  /** A board that never discharges to the limit fails after the two minutes (seconds here) of its discharge instead of hanging. */
+  @Test
+  public void aBoardThatNeverDischargesFails() throws Exception
+  {
+    try (Q8FixtureSupport s = new Q8FixtureSupport())
+    {
+      SCBoardFixture fixture = new SCBoardFixture();
+      fixture.dischargeTau = Double.POSITIVE_INFINITY;
+      String rows = runSpedUp(s, fixture, "SC18");
+      assertTrue(rows, rows.trim().endsWith(",JT,SC18,FAIL - Discharge failed."));
+    }
+  }
+
+  /** A board that charges past half the per-cell target but never to it fails two minutes after the first two instead of hanging. */
+  @Test
+  public void aBoardThatNeverChargesToFullFails() throws Exception
+  {
+    try (Q8FixtureSupport s = new Q8FixtureSupport())
+    {
+      SCBoardFixture fixture = new SCBoardFixture();
+      fixture.chargeTau = 0.5;
+      fixture.vcapFull = 2.0;
+      File[] before = new File("/temp").listFiles();
+      String rows = runSpedUp(s, fixture, "SC19");
+      for (File f : new File("/temp").listFiles())
+        if (before == null || !java.util.Arrays.asList(before).contains(f)) f.delete();
+      assertTrue(rows, rows.trim().endsWith(",JT,SC19,FAIL - SC Charge failed"));
+    }
+  }
+
   /** A fixture that never answers: each command gives up after its 30 s, and the board fails rather than the run hanging. */
   @Test
   public void silentFixtureFailsTheBoard() throws Exception
