@@ -240,8 +240,8 @@ public class CD1P1DataTesterFrame extends JFrame
 					{ 
 						for(int f=0; f<units.size(); f++)
 						{
-							// Matching is by name prefix, not by the exact unit token.
-							if(dFile.getName().startsWith((String)units.elementAt(f)))
+							// The unit is the name's part before the first dot, as searchForUnitData takes it.
+							if(dFile.getName().startsWith((String)units.elementAt(f) + "."))
 							{ 
 								//does the date work?
 								if(checkDate(dFile.getName(),timeExcFront,timeExcBack))

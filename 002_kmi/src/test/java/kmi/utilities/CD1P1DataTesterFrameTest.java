@@ -83,6 +83,8 @@ public class CD1P1DataTesterFrameTest {
 		File ua = file(sub, "UA.20210304.11bin", "2021063 05:06:07.000", "2021063 05:06:08.000");
 		File ub = file(data, "UB.20210304.11bin", "2021063 05:06:07.000", "2021063 05:06:08.000", "2021063 05:06:12.000");
 		File uaLater = file(data, "UA.20210305.11bin", "2021064 05:06:07.000", "2021064 05:06:09.000");
+		// UAX, whose name starts with UA's, is not chosen: its gap is not UA's
+		File uax = file(data, "UAX.20210304.11bin", "2021063 05:06:07.000", "2021063 05:06:09.000");
 		final List<String> answers = new ArrayList<String>(Arrays.asList(data.getPath(), "UA,UB", "2021-3-4-00", "2021-03-04-23"));
 		File reports = new File("/cd1p1_tests");
 		final List<File> before = Arrays.asList(reports.listFiles() == null ? new File[0] : reports.listFiles());
@@ -123,7 +125,7 @@ public class CD1P1DataTesterFrameTest {
 		assertEquals("Unit: UA Pass\r\nFile: " + ua + "\r\n Result: Passed\r\nChannel Found: BHZ\r\n"
 				+ "Unit: UB Failed - See Below\r\nFile: " + ub + "\r\n Result: Failed----------------------------------\r\n"
 				+ "Reason: Found 1 gaps\r\nChannel Found: BHZ\r\n", text);
-		assertTrue(!text.contains(uaLater.getName()));
+		assertTrue(!text.contains(uaLater.getName()) && !text.contains(uax.getName()));
 	}
 
 	static Frame find(Class<?> type) {
