@@ -97,12 +97,15 @@ public class GPSAntTester
             // "-s 1". The path is passed unquoted: as one element of the array it may hold spaces, and
             // quote marks in it would be part of the name outside Windows.
             String[] s = {vnxPath + "VNX_SWtest" + ".exe", "-s", p+1+""};
-            // A failed switch call is ignored, and the port's data is still purged and cleared
-            // below.
-            SystemCall.run(s, true);
+            // Without the switch the antenna read is not the port's, so a switch utility that
+            // cannot run or fails ends the tester, as a serial port that cannot open does.
+            if (SystemCall.run(s, true) != 0)
+                throw new IOException("VNX_SWtest -s " + (p+1) + " failed");
         }
 	catch ( Exception e )
 	{
+            GUI.error("Antenna switch failed: " + e.toString());
+            exitApp();
 	}
 
         // Bytes received before the switch belong to the previous antenna, so the next read must

@@ -30,11 +30,27 @@ public class GPSAntTesterTest {
 
 	@Test
 	public void testAntennas() throws Exception {
+		String out = run(true, "Done");
+		assertTrue(out, out.contains("Reference: green\nTest Port 1: green\nTest Port 2: red\nTest Port 3: red\nDone"));
+		assertTrue(out, out.contains("Port: 2 AvgSNR: 20.0"));
+	}
+
+	/** Without the RF switch program the tester stops with an error instead of reading the reference antenna for each test port. */
+	@Test
+	public void aMissingSwitchProgramStopsTheTester() throws Exception {
+		String out = run(false, "Antenna switch failed");
+		assertTrue(out, out.contains("Antenna switch failed: java.io.IOException") && !out.contains("Test Port 1: green"));
+	}
+
+	/** The tester in its child JVM (with or without the switch program in VNXPath) until it prints text or ends; what it printed. */
+	String run(boolean switchProgram, String text) throws Exception {
 		File dir = tmp.getRoot();
 		Process socat = InstrumentRuns.ptyPair(dir, "gps", "rcv");
 		File vnx = tmp.newFolder("vnx");
-		Files.copy(new File("../bin/VNX_SWtest.exe").toPath(), new File(vnx, "VNX_SWtest.exe").toPath());
-		new File(vnx, "VNX_SWtest.exe").setExecutable(true);
+		if (switchProgram) {
+			Files.copy(new File("../bin/VNX_SWtest.exe").toPath(), new File(vnx, "VNX_SWtest.exe").toPath());
+			new File(vnx, "VNX_SWtest.exe").setExecutable(true);
+		}
 		final File switchFile = new File(vnx, "rfswitch.port");
 		final FileOutputStream receiver = new FileOutputStream(InstrumentRuns.ptyName(dir, "rcv"));
 		final GpsStandin gps = new GpsStandin(new String[] { "12:30", "12:29", "12:20", "5:30" });
@@ -51,9 +67,7 @@ public class GPSAntTesterTest {
 		fw.write("Port=" + InstrumentRuns.ptyName(dir, "gps") + "\nVNXPath=" + vnx + "\nWaitDelay=2\n");
 		fw.close();
 		try {
-			String out = new InstrumentRuns(dir, GPSAntTesterTest.class, dir.getPath()).until("Done", 40000);
-			assertTrue(out, out.contains("Reference: green\nTest Port 1: green\nTest Port 2: red\nTest Port 3: red\nDone"));
-			assertTrue(out, out.contains("Port: 2 AvgSNR: 20.0"));
+			return new InstrumentRuns(dir, GPSAntTesterTest.class, dir.getPath()).until(text, 40000);
 		} finally {
 			t.interrupt();
 			socat.destroy();
@@ -72,6 +86,7 @@ public class GPSAntTesterTest {
 	/** In the child JVM: the tester with its settings in the home folder args[0]. */
 	public static void main(String[] args) throws Exception {
 		System.setProperty("user.home", args[0]);
+		System.setProperty("STACKTRACEERRORS", "1"); // GUI.error prints its message
 		GPSAntTester tester = new GPSAntTester(new String[0]);
 		Window w = SwingUtilities.getWindowAncestor(tester.statusBar);
 		waitFor(FSS_RelaysTest.button(w, "Reference"), null, Color.green);
