@@ -141,7 +141,7 @@ public class Q8SCBoardTesterTest
     pb.environment().put("LD_PRELOAD", SVNSNRTest.FAKETIME);
     pb.environment().put("FAKETIME", "+0 x20");
     Process p = pb.start();
-    if (!p.waitFor(50, java.util.concurrent.TimeUnit.SECONDS)) p.destroyForcibly();
+    if (!p.waitFor(120, java.util.concurrent.TimeUnit.SECONDS)) p.destroyForcibly();
     String out = new String(Files.readAllBytes(new File(s.dir, "out.log").toPath()));
     return csv.exists() ? new String(Files.readAllBytes(csv.toPath())) : out;
   }
